@@ -1,0 +1,1015 @@
+package jp.evdavio.jokei3trial;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Iterator;
+import jp.evdavio.jokei3trial.script.ScriptManager;
+import jp.evdavio.jokei3trial.script.ScriptReader;
+import jp.evdavio.jokei3trial.audio.DataBlock;
+import jp.evdavio.jokei3trial.audio.IndexTable;
+import jp.evdavio.jokei3trial.audio.PendingStore;
+import jp.evdavio.jokei3trial.audio.Record;
+import jp.evdavio.jokei3trial.audio.Value;
+import jp.evdavio.jokei3trial.audio.ValueList;
+import jp.evdavio.jokei3trial.cache.DownloadManager;
+import jp.evdavio.jokei3trial.common.AppUtils;
+import jp.evdavio.jokei3trial.common.Archive;
+import jp.evdavio.jokei3trial.common.BitFlags;
+import jp.evdavio.jokei3trial.fade.SaveData;
+import jp.evdavio.jokei3trial.layer.FillLayer;
+import jp.evdavio.jokei3trial.layer.TextRenderer;
+
+/**
+ * Single engine reached through getInstance; init replaces it and shutdown clears it, so
+ * getInstance is null between those calls.
+ */
+public final class GameEngine2 {
+
+	/** シングルトンインスタンス */
+	private static GameEngine2 instance;
+
+	/** スクリプトインタプリタ */
+	private final ScriptManager interpreter = new ScriptManager();
+
+	/** 戻り用スクリプトスタック */
+	private final ArrayList scriptStack = new ArrayList();
+	/** 登録スクリプト一覧（終了時に解放） */
+	private final ArrayList pendingScripts = new ArrayList();
+	/** 退避中スクリプトスタック */
+	private final ArrayList savedScripts = new ArrayList();
+
+	/** 現在実行中のスクリプト */
+	private ScriptReader currentScript = null;
+
+	/** ゲーム状態保護用ロック */
+	private final Object lock = new Object();
+	/** 現在のゲーム状態データブロック（セーブ対象） */
+	private DataBlock gameState = new DataBlock();
+	/** 一時使用のワークデータブロック */
+	private final DataBlock tempState = new DataBlock();
+	/** スクリプト状態テーブル */
+	private final IndexTable layersA = new IndexTable();
+	/** インデックステーブルB */
+	private final IndexTable layersB = new IndexTable();
+	/** イベント要求ビットフラグ */
+	private final BitFlags eventSource = new BitFlags();
+	/** 実行中のライブラリ関数をスタック化するテーブル */
+	private final ArrayList graphicsStack = new ArrayList();
+
+	/** ゲーム実行検出フラグ */
+	private boolean running;
+
+	/** メインレイヤーイメージ */
+	private final FillLayer mainLayer = new FillLayer();
+
+	/** テキスト描画レイヤー */
+	private final TextRenderer groupLayer = new TextRenderer();
+	/** 処理レイヤーリストA */
+	private final ArrayList pageLayers = new ArrayList();
+	/** 処理レイヤーリストB */
+	private final ArrayList spriteLayers = new ArrayList();
+	/** 処理レイヤーリストC */
+	private final ArrayList textLayers = new ArrayList();
+
+	/** MES格納アーカイブファイル */
+	private final Archive mesArchive = new Archive();
+	/** データ格納アーカイブファイル */
+	private final Archive dataArchive = new Archive();
+	/** BGM格納アーカイブファイル */
+	private final Archive musicArchive = new Archive();
+	/** 効果音格納アーカイブファイル */
+	private final Archive effectArchive = new Archive();
+	/** ボイス格納アーカイブファイル */
+	private final Archive voiceArchive = new Archive();
+
+	/** スクリーンコントローラ（画面シーケンス） */
+	private final ScreenController soundManager = new ScreenController();
+	/** 終了要求キュー */
+	private final EventQueue eventQueue = new EventQueue((byte) 0);
+
+	/** スキップ要求フラグ */
+	private boolean skipRequested;
+	/** 待機基準時刻（ミリ秒） */
+	private long lastTick;
+
+	/** バッファ実行中の加算カウンタ */
+	private int writtenCount;
+
+	/** GameEngine2コンストラクタ */
+	private GameEngine2() {
+	}
+
+	/** 処理レイヤーリストA/B/Cを解放 */
+	public static void releaseLayers() {
+		GameEngine2 engine = instance;
+		if (engine != null) {
+			for (Iterator i = engine.pageLayers.iterator(); i.hasNext();) {
+				((PendingStore) i.next()).release();
+			}
+			for (Iterator i = engine.spriteLayers.iterator(); i.hasNext();) {
+				((PendingStore) i.next()).release();
+			}
+			for (Iterator i = engine.textLayers.iterator(); i.hasNext();) {
+				((PendingStore) i.next()).release();
+			}
+		}
+	}
+
+	/** 中断セーブ後、処理レイヤーリストA/B/Cに中断を通知 */
+	public static void interruptLayers() {
+		GameEngine2 engine = instance;
+		// The save runs before any layer is interrupted; if it fails, the error is only logged and
+		// every layer is still notified.
+		if (engine != null) {
+			try {
+				engine.flushState();
+			} catch (Exception error) {
+				AppLogger.logThrowableWithMessage(error, "中断セーブに失敗しました");
+			}
+			for (Iterator i = engine.pageLayers.iterator(); i.hasNext();) {
+				((PendingStore) i.next()).interrupt();
+			}
+			for (Iterator i = engine.spriteLayers.iterator(); i.hasNext();) {
+				((PendingStore) i.next()).interrupt();
+			}
+			for (Iterator i = engine.textLayers.iterator(); i.hasNext();) {
+				((PendingStore) i.next()).interrupt();
+			}
+		}
+	}
+
+	/** キュー先頭の終了要求を例外として送出 */
+	private synchronized void dispatchEvent() throws ScriptException2 {
+		// poll on the empty LinkedList returns null, so nothing is raised when no exit request is
+		// queued.
+		ExitReason reason = (ExitReason) eventQueue.poll();
+		if (reason != null) {
+			ScriptException2.raise(reason);
+		}
+	}
+
+	/** ローダー状態とイベント要求を処理 */
+	private final void processEvents() throws ScriptException2 {
+		// Loops until a stop condition is met; bit 1 of the loader flags always ends the loop
+		// first.
+		final BitFlags loaderFlags = GameEngine.getInstance().getLoader();
+		final BitFlags eventFlags = eventSource;
+		while (true) {
+			final int loaderBits = loaderFlags.getFlags();
+			if ((loaderBits & 1) != 0) {
+				break;
+			} else if ((loaderBits & 0x54) != 0) {
+				while (tryDispatch(true)
+						&& (loaderFlags.getFlags() & 0x54) != 0) {
+					sleepMillis();
+				}
+				GameView.clearLayer();
+				while (tryDispatch(true) && GestureHandler.getInstance().isKeyAccepted(256)) {
+					sleepMillis();
+				}
+			} else {
+				soundManager.checkRefresh();
+				// Event bits are tested in a fixed priority: 1, 512, 128, 256, 8, 16, 64, 4, 2,
+				// 32. For each, the loop repeats the action until the log buffer reports that bit,
+				// then leaves.
+				final int eventBits = eventFlags.getFlags();
+				if ((eventBits & 1) != 0) {
+					if (!soundManager.getLogBuffer().hasFlag(1)) {
+						soundManager.confirmExit();
+					} else {
+						break;
+					}
+				} else if ((eventBits & 512) != 0) {
+					// Bit 512 is the only one cleared here, and the finally clears it whether the
+					// title script loads, the raise throws or loading fails.
+					try {
+						flushState();
+						pushScript(loadScript("main.mes"));
+						ScriptException2.raise(ExitReason.ScriptTitle);
+					} catch (ScriptException error) {
+						AppLogger.logThrowable(error);
+						DialogUtil.showProgramError(error.toString());
+						ScriptException2.raise(ExitReason.ExitApplication);
+					} finally {
+						eventFlags.clearFlag(512);
+					}
+					break;
+				} else if ((eventBits & 128) != 0) {
+					if (!soundManager.getLogBuffer().hasFlag(128)) {
+						soundManager.quickSave();
+					} else {
+						break;
+					}
+				} else if ((eventBits & 256) != 0) {
+					if (!soundManager.getLogBuffer().hasFlag(256)) {
+						soundManager.resetSystem();
+					} else {
+						break;
+					}
+				} else if ((eventBits & 8) != 0) {
+					if (!soundManager.getLogBuffer().hasFlag(8)) {
+						soundManager.openSave();
+					} else {
+						break;
+					}
+				} else if ((eventBits & 16) != 0) {
+					if (!soundManager.getLogBuffer().hasFlag(16)) {
+						soundManager.openLoad();
+					} else {
+						break;
+					}
+				} else if ((eventBits & 64) != 0) {
+					if (!soundManager.getLogBuffer().hasFlag(64)) {
+						soundManager.resetStage();
+					} else {
+						break;
+					}
+				} else if ((eventBits & 4) != 0) {
+					if (!soundManager.getLogBuffer().hasFlag(4)) {
+						soundManager.returnToTitle();
+					} else {
+						break;
+					}
+				} else if ((eventBits & 2) != 0) {
+					if (!soundManager.getLogBuffer().hasFlag(2)) {
+						soundManager.openConfig();
+					} else {
+						break;
+					}
+				} else if ((eventBits & 32) != 0) {
+					if (!soundManager.getLogBuffer().hasFlag(32)) {
+						soundManager.openBacklog();
+					} else {
+						break;
+					}
+				} else {
+					break;
+				}
+			}
+		}
+	}
+
+	/** 待機なしで更新し、イベント要求を処理 */
+	private final boolean pollEvents() throws ScriptException2 {
+		boolean result = false;
+		// processEvents runs only after a non-blocking update succeeds; false means the update
+		// stopped.
+		if (tryDispatch(false)) {
+			processEvents();
+			result = true;
+		}
+		return result;
+	}
+
+	/** 1ミリ秒スリープ（割り込み時はfalse） */
+	private static boolean sleepMillis() {
+		boolean slept = false;
+		// Returns false when interrupted; catching the exception leaves the thread's interrupt
+		// status cleared.
+		try {
+			Thread.sleep(1);
+			slept = true;
+		} catch (InterruptedException ignore) {
+		}
+		return slept;
+	}
+
+	/** 現在スクリプトを終了し、退避中スクリプトを復帰 */
+	private boolean popScript() {
+		// Requires currentScript to be non-null. It is released and dropped from the top of
+		// scriptStack, with the stream popped to match the push in callScript.
+		if (!currentScript.isEnded()) {
+			currentScript.release();
+			currentScript = null;
+			scriptStack.remove(scriptStack.size() - 1);
+			ScriptManager manager = interpreter;
+			if (GameSettings.streamDataDownload.isEnabled()) {
+				GameEngine.getInstance().getStream().pop();
+			}
+		}
+		boolean result = true;
+		int count = savedScripts.size();
+		// false when no script was saved by callScript; runScript then returns false.
+		if (count > 0) {
+			currentScript = ((SavedScript) savedScripts.get(count - 1)).restore();
+			savedScripts.remove(count - 1);
+		} else {
+			result = false;
+		}
+		return result;
+	}
+
+	/** スクリプトロード */
+	public static ScriptReader loadScript(String name) throws ScriptException {
+		return new ScriptReader(name);
+	}
+
+	/** インスタンス参照取得（シングルトン参照） */
+	public static GameEngine2 getInstance() {
+		return instance;
+	}
+
+	/** インスタンス初期化（アーカイブ・レイヤー・初期値設定）。 */
+	public static synchronized void init() throws IOException, ScriptException {
+		// Any previous engine is released before the new one is built.
+		shutdown();
+		GameEngine2 engine = new GameEngine2();
+		// The instance is set before libraries are registered and archives opened, so getInstance
+		// already returns the new engine during those calls.
+		instance = engine;
+		engine.interpreter.registerLibraries(engine);
+		engine.mesArchive.open("Mes.jarc", true, false, 0);
+		engine.dataArchive.open("Data.jarc", true, false, 2);
+		engine.musicArchive.open("Music.jarc", false, true, 1);
+		engine.effectArchive.open("Effect.jarc", false, true, 4);
+		engine.voiceArchive.open("Voice.jarc", false, true, 5);
+		engine.mainLayer.initialize(0, 0, 800, 480, 11);
+		engine.setRunning(false);
+		ValueList secondary = engine.gameState.secondary;
+		// Slot 50 is the flag word that testFlag and updateFlag read; 82 is its starting bit set.
+		secondary.get(50).setNumber(82);
+		TextRenderer renderer = engine.groupLayer;
+		secondary.get(29).setNumber(513);
+		secondary.get(34).setNumber(20);
+		secondary.get(35).setNumber(20);
+		secondary.get(33).setNumber(16777215);
+		secondary.get(32).setNumber(0);
+		secondary.get(30).setNumber(22);
+		secondary.get(31).setNumber(22);
+		secondary.get(36).setNumber(1);
+		engine.soundManager.initialize();
+		engine.pushScript(loadScript("start.mes"));
+	}
+
+	/** 更新1サイクルと終了要求キューの処理 */
+	private final boolean tryDispatch(boolean pump) throws ScriptException2 {
+		boolean dispatched;
+		// false when the update fails; otherwise a queued exit reason is raised as
+		// ScriptException2.
+		if (GameEngine.getInstance().update(pump)) {
+			dispatchEvent();
+			dispatched = true;
+		} else {
+			dispatched = false;
+		}
+		return dispatched;
+	}
+
+	/** リソース解放処理 */
+	public static synchronized void shutdown() {
+		int index = 0;
+		if (instance != null) {
+			GameEngine2 engine = instance;
+			// Cleared first so that flushState does nothing while the state is being torn down.
+			engine.setRunning(false);
+			engine.soundManager.release();
+			engine.interpreter.reset();
+			DataBlock state = engine.gameState;
+			state.bytes = null;
+			state.shorts = null;
+			state.pixels = null;
+			state.buffer = null;
+			state.primary.resize(0);
+			state.name = "";
+			engine.layersA.clear();
+			for (Iterator i = engine.graphicsStack.iterator(); i.hasNext();) {
+				((ValueList) i.next()).resetAll();
+			}
+			engine.graphicsStack.clear();
+			engine.voiceArchive.clear2();
+			engine.musicArchive.clear2();
+			engine.effectArchive.clear2();
+			engine.dataArchive.clear2();
+			engine.mesArchive.clear2();
+			for (int i = 0; i < engine.pageLayers.size(); i++) {
+				PendingStore pending = (PendingStore) engine.pageLayers.get(i);
+				if (pending != null) {
+					pending.reset();
+					engine.pageLayers.set(i, null);
+				}
+			}
+			engine.pageLayers.clear();
+			for (int i = 0; i < engine.spriteLayers.size(); i++) {
+				PendingStore pending = (PendingStore) engine.spriteLayers.get(i);
+				if (pending != null) {
+					pending.reset();
+					engine.spriteLayers.set(i, null);
+				}
+			}
+			engine.spriteLayers.clear();
+			while (true) {
+				if (index >= engine.textLayers.size()) {
+					break;
+				}
+				PendingStore pending = (PendingStore) engine.textLayers.get(index);
+				if (pending != null) {
+					pending.reset();
+					engine.textLayers.set(index, null);
+				}
+				index++;
+			}
+			engine.textLayers.clear();
+			engine.groupLayer.release();
+			for (Iterator i = engine.scriptStack.iterator(); i.hasNext();) {
+				((ScriptReader) i.next()).release();
+			}
+			engine.scriptStack.clear();
+			for (Iterator i = engine.pendingScripts.iterator(); i.hasNext();) {
+				((ScriptReader) i.next()).release();
+			}
+			engine.pendingScripts.clear();
+			// Cleared last, after every list and archive has been released.
+			instance = null;
+		}
+	}
+
+	/** スクリプト実行処理本体。 */
+	public final boolean runScript() throws ScriptException {
+		boolean result = false;
+		try {
+			processEvents();
+			interpreter.execute(currentScript);
+		} catch (ScriptException2 exception) {
+			// false means stop: the application exits, or a script exit leaves no saved script to
+			// resume. Every other outcome returns true.
+			switch (exception.getReason()) {
+			case ExitApplication:
+				return result;
+			case ScriptExit:
+				if (!popScript()) {
+					return result;
+				}
+				break;
+			case ScriptLibraryExit:
+				// Drops the library frame added by addGraphics; this throws if the stack is empty.
+				graphicsStack.remove(graphicsStack.size() - 1);
+				if (!popScript()) {
+					return result;
+				}
+				break;
+			case FlagLoad:
+				// Rebuilds the script stack from the records written by writeSaveList.
+				loadSaveList(layersA);
+				break;
+			default:
+				break;
+			}
+		}
+		result = true;
+		return result;
+	}
+
+	/** 更新とイベント要求処理 */
+	public final boolean waitForInput() throws ScriptException2 {
+		boolean result = true;
+		if (!tryDispatch(true)) {
+			result = false;
+		} else {
+			processEvents();
+		}
+		return result;
+	}
+
+	/** 更新後、スキップ入力が無ければtrue */
+	public final boolean checkSkip() throws ScriptException2 {
+		boolean result = false;
+		GestureHandler gestures = GestureHandler.getInstance();
+		if (tryDispatch(true)) {
+			processEvents();
+			// Flag 16384 turns off the skip test, so keys 258/259 and one-message mode then do not
+			// return false.
+			if (!testFlag(16384)) {
+				if (gestures.isKeyAccepted(258) || gestures.isKeyAccepted(259)) {
+					return result;
+				} else if (GameSettings.isOneMesActive()) {
+					return result;
+				}
+			}
+			result = true;
+		}
+		return result;
+	}
+
+	/** 待機基準時刻を現在時刻に設定 */
+	public final void resetTimer() {
+		lastTick = System.currentTimeMillis();
+	}
+
+	/** フレーム待機 */
+	public final boolean waitFrame() throws ScriptException2 {
+		return waitFrameTimeout();
+	}
+
+	/** 基準時刻から15ミリ秒待機（スキップ入力で中断） */
+	public final boolean waitFrameTimeout() throws ScriptException2 {
+		boolean result = false;
+		GestureHandler gestures = GestureHandler.getInstance();
+		// The wait is measured from lastTick, not from this call. If resetTimer was called 20 ms
+		// ago, this returns true at once.
+		long target = lastTick + 15;
+		while (true) {
+			long now = System.currentTimeMillis();
+			if (now >= target) {
+				return true;
+			}
+			if (!tryDispatch(true)) {
+				return result;
+			}
+			processEvents();
+			if (!testFlag(16384)
+					&& (gestures.isKeyAccepted(258)
+							|| gestures.isKeyAccepted(259)
+							|| skipRequested || GameSettings.isOneMesActive())) {
+				return result;
+			}
+			// It sleeps only while more than 3 ms remain and polls busily in the last 3 ms. For
+			// example, with lastTick 1000 and now 1010 it sleeps, and at 1013 it spins. An
+			// interrupted sleep returns true early.
+			if (target - now > 3 && !sleepMillis()) {
+				return true;
+			}
+		}
+	}
+
+	/** スクリプト状態テーブルのエントリへジャンプ */
+	public final void applyLayerVisibility() {
+		// For each record that writeSaveList marked with 1 in item 2, the current script jumps to
+		// the position stored in item 1.
+		ArrayList records = layersA.findRange(65535);
+		for (Iterator i = records.iterator(); i.hasNext();) {
+			Record record = (Record) i.next();
+			ArrayList items = record.getItems();
+			int slot = ((Value) items.get(1)).getNumber();
+			if (((Value) items.get(2)).getNumber() != 0) {
+				currentScript.jumpToEntry(slot);
+			}
+		}
+	}
+
+	/** 状態永続化（ゲーム状態セーブ・スロット101） */
+	public final void flushState() {
+		// The check is repeated inside the lock, so a concurrent setRunning(false) stops a save
+		// that has not yet begun.
+		if (running) {
+			synchronized (lock) {
+				if (running) {
+					DataBlock saved = this.gameState;
+					// While slot 101 is saved, getGameState returns tempState. The live block is
+					// put back before applyUnlocks receives it.
+					this.gameState = tempState;
+					SaveData.resetSaveState();
+					SaveData.saveSlot(101);
+					this.gameState = saved;
+					SaveData.applyUnlocks(saved, 101);
+				}
+			}
+		}
+	}
+
+	/**
+	 * 指定バッファのスクリプトを実行し、加算カウンタの値を返す。
+	 */
+	public final int runBuffer(ByteBuffer buffer, int offset, int count)
+			throws ScriptException, ScriptException2 {
+		writtenCount = 0;
+		// Bit 31 of the flag word stays set while the buffer runs; writtenCount collects every
+		// addWritten made during it.
+		updateFlag(Integer.MIN_VALUE, true);
+		executeBuffer(buffer, offset, count);
+		updateFlag(Integer.MIN_VALUE, false);
+		return writtenCount;
+	}
+
+	/** ライブラリスタックに追加 */
+	public final void addGraphics(ValueList graphics) {
+		graphicsStack.add(graphics);
+	}
+
+	/** スクリプト状態一覧をインデックステーブルに書き出し（セーブ時スクリプト状態保存） */
+	public final void writeSaveList(IndexTable table) {
+		// Old records with key 65535 are removed first, so a shorter stack leaves no stale
+		// entries.
+		table.removeRange(65535);
+		int index = 0;
+		while (index < scriptStack.size()) {
+			Record record = new Record();
+			record.setKey(65535);
+			record.setSlot((short) index);
+			ScriptReader script = (ScriptReader) scriptStack.get(index);
+			String name = script.getName();
+			int position;
+			boolean loadMode;
+			// The top script stores secondary slot 48 with mode 1, lower scripts store their
+			// reader position with mode 0. For example, [a.mes, b.mes] gives (a, pos, 0) and (b,
+			// slot 48, 1).
+			if (index == scriptStack.size() - 1) {
+				position = gameState.secondary.get(48).getNumber();
+				loadMode = true;
+			} else {
+				position = script.getPosition();
+				loadMode = false;
+			}
+			record.getItems().add(new Value(name));
+			record.getItems().add(new Value(position));
+			record.getItems().add(new Value(loadMode ? 1 : 0));
+			table.insert(record);
+			index++;
+		}
+	}
+
+	/** 処理レイヤーリストAに登録 */
+	public final void addLayerA(PendingStore layer) {
+		pageLayers.add(layer);
+	}
+
+	/** 現在スクリプト設定 */
+	public final void setCurrentScript(ScriptReader script) {
+		this.currentScript = script;
+	}
+
+	/** ゲーム実行状態設定（lock排他設定） */
+	public final void setRunning(boolean value) {
+		// Tested without the lock; only the write is made under the lock.
+		if (running != value) {
+			synchronized (lock) {
+				this.running = value;
+			}
+		}
+	}
+
+	/** フラグをセット（以前の状態を返す） */
+	public final boolean setFlag(int flag) {
+		return updateFlag(flag, true);
+	}
+
+	/** フラグ更新（以前の状態を返す） */
+	public final boolean updateFlag(int flag, boolean set) {
+		boolean result = false;
+		ValueList secondary = gameState.secondary;
+		// With an empty secondary list nothing changes and false is returned.
+		if (secondary.size() != 0) {
+			Value value = secondary.get(50);
+			int bits = value.getNumber();
+			// true if any bit of flag was already set. For example, with bits 82 and flag 2, this
+			// returns true; clearing then leaves 80.
+			if ((bits & flag) != 0) {
+				result = true;
+			}
+			if (set) {
+				value.setNumber(bits | flag);
+			} else {
+				value.setNumber(bits & ~flag);
+			}
+		}
+		return result;
+	}
+
+	/** 基準時刻から指定ミリ秒待機 */
+	public final boolean waitMillis(long millis, boolean pump, boolean breakOnInput)
+			throws ScriptException2 {
+		boolean result = false;
+		GestureHandler gestures = GestureHandler.getInstance();
+		long target = lastTick + millis;
+		while (true) {
+			long now = System.currentTimeMillis();
+			if (now >= target) {
+				return true;
+			}
+			// This always updates with pumping; pump only controls processEvents. An interrupted
+			// sleep is ignored here and the wait goes on.
+			if (!tryDispatch(true)) {
+				return result;
+			}
+			if (pump) {
+				processEvents();
+			}
+			if (breakOnInput && !testFlag(16384)
+					&& (gestures.isKeyAccepted(258)
+							|| gestures.isKeyAccepted(259)
+							|| GameSettings.isOneMesActive())) {
+				return result;
+			}
+			if (target - now > 3) {
+				sleepMillis();
+			}
+		}
+	}
+
+	/** デバッグ用メッセージ整形 — スクリプト名・位置プレフィックス付きで表示用文字列を返す。 */
+	public final String formatMessage(String message) {
+		if (currentScript != null) {
+			// %n is the platform line separator. For example, "start.mes(12)" followed by the
+			// message on the next line.
+			return String.format("%s(%d)%n%s", currentScript.getName(),
+					currentScript.getMark(), message);
+		}
+		return message;
+	}
+
+	/** バッファのスクリプトをScriptExitまで実行する。 */
+	public final void executeBuffer(ByteBuffer buffer, int offset, int count)
+			throws ScriptException, ScriptException2 {
+		ScriptReader script = new ScriptReader(buffer, count);
+		script.skip(offset);
+		// Runs until an update fails or the script raises ScriptExit; every other exit reason is
+		// passed on to the caller.
+		while (pollEvents()) {
+			try {
+				interpreter.execute(script);
+			} catch (ScriptException2 exception) {
+				if (exception.getReason() == ExitReason.ScriptExit) {
+					break;
+				}
+				throw exception;
+			}
+		}
+	}
+
+	/** スクリプト状態一覧をロード。 */
+	public final void loadSaveList(IndexTable table) throws ScriptException {
+		int index = 0;
+		Record record;
+		// Records are read in slot order 0, 1, ... until one is missing. Slot 0 resets the stack
+		// through pushScript; later slots are called on top of it.
+		while ((record = table.find(65535, index)) != null) {
+			ArrayList items = record.getItems();
+			String name = ((Value) items.get(0)).getText();
+			int position = ((Value) items.get(1)).getNumber();
+			int loadMode = ((Value) items.get(2)).getNumber();
+			// Requires gameState.bytes to be set and at least 4093 long. The base name loses its
+			// extension and any "_m" suffix, then gets "_m" back when byte 4090 is 1. Byte 4091 is
+			// set to 2 or 1 to match.
+			if (gameState.bytes[4092] == 1) {
+				int dot = name.lastIndexOf('.');
+				String base = dot != -1 ? name.substring(0, dot) : name;
+				if (base.endsWith("_m")) {
+					base = base.substring(0, base.length() - 2);
+				}
+				if (gameState.bytes[4090] == 1) {
+					gameState.bytes[4091] = 2;
+					base = base + "_m";
+				} else {
+					gameState.bytes[4091] = 1;
+				}
+				String mesName = base + ".mes";
+				// Only records with mode 1 take the rebuilt name. For example, "ev01_m.mes"
+				// becomes "ev01.mes" when byte 4090 is not 1.
+				if (loadMode != 0) {
+					name = mesName;
+				}
+			}
+			ScriptReader script = loadScript(name);
+			if (index == 0) {
+				pushScript(script);
+			} else {
+				callScript(script);
+			}
+			// Mode 0 resumes at the saved reader position; mode 1 scripts are not advanced here.
+			if (loadMode == 0) {
+				script.skip(position);
+			}
+			index++;
+		}
+	}
+
+	/** 処理レイヤーリストBに登録 */
+	public final void addLayerB(PendingStore layer) {
+		spriteLayers.add(layer);
+	}
+
+	/** スクリプト切替（終了していないスクリプトを解放して現在スクリプトに設定） */
+	public final void pushScript(ScriptReader script) {
+		if (GameSettings.streamDataDownload.isEnabled()) {
+			// The stream loads the data named after the script with its extension replaced by
+			// ".csv".
+			String csvName = AppUtils.replaceExtension(script.getName(), ".csv");
+			DownloadManager stream = GameEngine.getInstance().getStream();
+			stream.pause();
+			stream.loadData(csvName);
+		}
+		// Saved call contexts are dropped. Every stacked script whose isEnded is false is released
+		// and removed; the index moves forward only past ended scripts.
+		savedScripts.clear();
+		int i = 0;
+		while (i < scriptStack.size()) {
+			ScriptReader entry = (ScriptReader) scriptStack.get(i);
+			if (!entry.isEnded()) {
+				entry.release();
+				scriptStack.remove(i);
+			} else {
+				i++;
+			}
+		}
+		currentScript = script;
+		gameState.name = script.getName();
+		scriptStack.add(script);
+	}
+
+	/** フラグをクリア（以前の状態を返す） */
+	public final boolean clearFlag(int flag) {
+		return updateFlag(flag, false);
+	}
+
+	/** 処理レイヤーリストAの要素取得 */
+	public final PendingStore getLayerA(int index) {
+		return (PendingStore) pageLayers.get(index);
+	}
+
+	/** 処理レイヤーリストCに登録 */
+	public final void addLayerC(PendingStore layer) {
+		textLayers.add(layer);
+	}
+
+	/** 現在のスクリプトを保存してスクリプトを読み込み（現在のスクリプトコンテキストを退避してロード） */
+	public final void callScript(ScriptReader script) {
+		// The caller's position is captured now, so popScript can resume it there.
+		savedScripts.add(new SavedScript(currentScript));
+		currentScript = script;
+		currentScript.reset();
+		// Only a script whose isEnded is false is stacked and given its own stream frame.
+		if (!script.isEnded()) {
+			if (GameSettings.streamDataDownload.isEnabled()) {
+				DownloadManager stream = GameEngine.getInstance().getStream();
+				stream.push();
+				stream.loadData(AppUtils.replaceExtension(script.getName(), ".csv"));
+			}
+			gameState.name = script.getName();
+			scriptStack.add(script);
+		}
+	}
+
+	/** 処理レイヤーリストBの要素取得 */
+	public final PendingStore getLayerB(int index) {
+		return (PendingStore) spriteLayers.get(index);
+	}
+
+	/** pendingScripts へのエントリ登録 */
+	public final void addScript(ScriptReader script) {
+		pendingScripts.add(script);
+	}
+
+	/** インタプリタ取得 */
+	public final ScriptManager getInterpreter() {
+		return interpreter;
+	}
+
+	/** 処理レイヤーリストCの要素取得 */
+	public final PendingStore getLayerC(int index) {
+		return (PendingStore) textLayers.get(index);
+	}
+
+	/** 現在スクリプト取得 */
+	public final ScriptReader getCurrentScript() {
+		return currentScript;
+	}
+
+	/** ゲーム状態参照取得 */
+	public final DataBlock getGameState() {
+		return gameState;
+	}
+
+	/** フラグテスト（フラグ判定） */
+	public final boolean testFlag(int flag) {
+		ValueList secondary = gameState.secondary;
+		// false when the secondary list is empty.
+		return secondary.size() != 0
+				&& (secondary.get(50).getNumber() & flag) != 0;
+	}
+
+	/** 一時的なワークデータ取得 */
+	public final DataBlock getTempState() {
+		return tempState;
+	}
+
+	/** 基準時刻から指定ミリ秒待機（キー256でも中断） */
+	public final boolean waitTicks(int ticks) throws ScriptException2 {
+		boolean result = false;
+		GestureHandler gestures = GestureHandler.getInstance();
+		long target = lastTick + ticks;
+		while (true) {
+			long now = System.currentTimeMillis();
+			if (now >= target) {
+				return true;
+			}
+			if (!tryDispatch(true)) {
+				return result;
+			}
+			processEvents();
+			// Key 256 ends the wait even when flag 16384 is set.
+			if ((!testFlag(16384)
+					&& (gestures.isKeyAccepted(258)
+							|| gestures.isKeyAccepted(259)
+							|| skipRequested || GameSettings.isOneMesActive()))
+					|| gestures.isKeyAccepted(256)) {
+				return result;
+			}
+			if (target - now <= 3) {
+				continue;
+			} else if (!sleepMillis()) {
+				return true;
+			}
+		}
+	}
+
+	/** スクリプト状態インデックステーブルA（スクリプトリスト） */
+	public final IndexTable getLayersA() {
+		return layersA;
+	}
+
+	/** 加算カウンタに加算 */
+	public final void addWritten(int count) {
+		writtenCount += count;
+	}
+
+	/** インデックステーブルB */
+	public final IndexTable getLayersB() {
+		return layersB;
+	}
+
+	/** ゲーム状態アクセス排他ロック */
+	public final Object getLock() {
+		return lock;
+	}
+
+	/** メインレイヤーイメージ */
+	public final FillLayer getMainLayer() {
+		return mainLayer;
+	}
+
+	/** イベント要求フラグ */
+	public final BitFlags getEventSource() {
+		return eventSource;
+	}
+
+	/** MES格納アーカイブファイル */
+	public final Archive getMesArchive() {
+		return mesArchive;
+	}
+
+	/** データ格納アーカイブファイル */
+	public final Archive getDataArchive() {
+		return dataArchive;
+	}
+
+	/** BGM格納アーカイブファイル */
+	public final Archive getMusicArchive() {
+		return musicArchive;
+	}
+
+	/** 効果音格納アーカイブファイル */
+	public final Archive getEffectArchive() {
+		return effectArchive;
+	}
+
+	/** ボイス格納アーカイブファイル */
+	public final Archive getVoiceArchive() {
+		return voiceArchive;
+	}
+
+	/** スクリーンコントローラ */
+	public final ScreenController getSoundManager() {
+		return soundManager;
+	}
+
+	/** ライブラリスタック最上段 */
+	public final ValueList peekGraphics() {
+		// Throws when no library frame has been added.
+		return (ValueList) graphicsStack.get(graphicsStack.size() - 1);
+	}
+
+	/** テキスト描画レイヤー */
+	public final TextRenderer getGroupLayer() {
+		return groupLayer;
+	}
+
+	/** スキップ要求フラグ */
+	public final boolean isSkipRequested() {
+		return skipRequested;
+	}
+
+	/** スキップ要求フラグクリア */
+	public final void clearSkipRequest() {
+		skipRequested = false;
+	}
+
+	/** 処理レイヤーリストA件数 */
+	public final int getLayerCountA() {
+		return pageLayers.size();
+	}
+
+	/** 処理レイヤーリストB件数 */
+	public final int getLayerCountB() {
+		return spriteLayers.size();
+	}
+
+	/** 処理レイヤーリストC件数 */
+	public final int getLayerCountC() {
+		return textLayers.size();
+	}
+
+	/** ゲーム実行状態 */
+	public final boolean isRunning() {
+		return running;
+	}
+}

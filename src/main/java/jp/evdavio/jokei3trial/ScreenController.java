@@ -1,0 +1,566 @@
+package jp.evdavio.jokei3trial;
+
+import android.app.Activity;
+import android.widget.Toast;
+
+import jp.evdavio.jokei3trial.audio.DataBlock;
+import jp.evdavio.jokei3trial.command.MessageCommand;
+import jp.evdavio.jokei3trial.common.BitFlags;
+import jp.evdavio.jokei3trial.common.PrefValue;
+import jp.evdavio.jokei3trial.fade.ChoiceMenu;
+import jp.evdavio.jokei3trial.fade.CursorAnimator;
+import jp.evdavio.jokei3trial.fade.FadeLayer;
+import jp.evdavio.jokei3trial.fade.GameScene;
+import jp.evdavio.jokei3trial.fade.HistoryPanel;
+import jp.evdavio.jokei3trial.fade.LayerHolder;
+import jp.evdavio.jokei3trial.fade.SaveData;
+import jp.evdavio.jokei3trial.fade.SlotListScreen;
+import jp.evdavio.jokei3trial.fade.TimedPanel;
+import jp.evdavio.jokei3trial.layer.FadeSprite;
+import jp.evdavio.jokei3trial.view.BackLogActivity;
+import jp.evdavio.jokei3trial.view.ConfigActivity;
+import jp.evdavio.jokei3trial.view.MenuHelper;
+import jp.evdavio.jokei3trial.view.SaveLoadActivity;
+
+/**
+ * Owns the script-facing UI controls and modal screens. Controls exist from initialize() until
+ * release(); getters return null outside that span. Each modal method sets its own bit in flags
+ * (exit 1, config 2, title 4, save 8, load 16, backlog 32, stage reset 64, quick save 128, system
+ * reset 256) and clears it and the matching event-source request when done; confirmExit does so
+ * only when declined or failing.
+ */
+public final class ScreenController {
+    private GameScene windowControl;
+    private SlotListScreen headerControl;
+    private CursorAnimator fadeControl;
+    private LayerHolder fadeLayer;
+    private HistoryPanel messageControl;
+    private TimedPanel choiceControl;
+    private FadeLayer saveControl;
+    private boolean pendingRefresh;
+    private boolean pendingState;
+    private long refreshDeadline;
+    private boolean active;
+    private boolean fadeApplied;
+    private ChoiceMenu historyControl;
+    private final BitFlags flags = new BitFlags();
+
+    Toast toast = null;
+
+    /**
+     * Does nothing while no GameView exists.
+     */
+    private void postUiTask() {
+        GameView view = GameView.getInstance();
+        if (view != null) {
+            AI6Activity ai6 = view.getActivity();
+            ai6.postOnUi(new ZoomApplyTask(this, ai6));
+        }
+    }
+
+    private void applyPendingFade() {
+        // Applied at most once, and only while active, until clearFadeApplied() re-arms it.
+        if (this.active && !this.fadeApplied) {
+            FadeSprite.getInstance().setOffset(GameSettings.effectSpeed(0));
+            this.fadeApplied = true;
+        }
+    }
+
+    public final synchronized void showMessage(PrefValue prefValue, String string) {
+        GameView view = GameView.getInstance();
+        if (view != null) {
+            AI6Activity ai6 = view.getActivity();
+            MenuHelper helper = ai6.getMenuHelper();
+            ai6.postOnUi(new ToggleToastTask(this, prefValue, helper, string, ai6));
+        }
+    }
+
+    public final void setActive(boolean flag) {
+        // A nonzero byte 4017 in the game state forces the inactive state.
+        if (flag && GameEngine2.getInstance().getGameState().bytes[4017] != 0) {
+            flag = false;
+        }
+        // Changes are debounced: each change records the latest value and restarts a 300 ms
+        // deadline, and checkRefresh() flushes once it has passed, so two quick flips leave one
+        // pending refresh with the final state.
+        if (this.active != flag) {
+            this.active = flag;
+            if (!this.pendingRefresh) {
+                this.pendingRefresh = true;
+                this.pendingState = flag;
+                this.refreshDeadline = System.currentTimeMillis() + 300;
+            } else if (this.pendingState != flag) {
+                this.pendingState = flag;
+                this.refreshDeadline = System.currentTimeMillis() + 300;
+            }
+        }
+    }
+
+    /**
+     * Always returns true.
+     */
+    public final boolean initialize() {
+        postUiTask();
+        windowControl = new GameScene();
+        windowControl.acquire();
+        headerControl = new SlotListScreen();
+        SlotListScreen createdHeader = headerControl;
+        fadeControl = new CursorAnimator();
+        fadeControl.register();
+        fadeLayer = new LayerHolder();
+        messageControl = new HistoryPanel();
+        messageControl.acquire();
+        choiceControl = new TimedPanel();
+        saveControl = new FadeLayer();
+        saveControl.start();
+        historyControl = new ChoiceMenu();
+        historyControl.resetItems();
+        return true;
+    }
+
+    /**
+     * Each field is nulled after release, so a second call does nothing.
+     */
+    public final void release() {
+        if (this.historyControl != null) {
+            this.historyControl = null;
+        }
+        if (this.saveControl != null) {
+            this.saveControl.stop();
+            this.saveControl = null;
+        }
+        if (this.messageControl != null) {
+            this.messageControl.release();
+            this.messageControl = null;
+        }
+        if (this.choiceControl != null) {
+            this.choiceControl.release();
+            this.choiceControl = null;
+        }
+        if (this.fadeLayer != null) {
+            this.fadeLayer.releaseLayers();
+            this.fadeLayer = null;
+        }
+        if (this.fadeControl != null) {
+            this.fadeControl.unregister();
+            this.fadeControl = null;
+        }
+        if (this.headerControl != null) {
+            this.headerControl.release();
+            this.headerControl = null;
+        }
+        if (this.windowControl != null) {
+            this.windowControl.release();
+            this.windowControl = null;
+        }
+    }
+
+    /**
+     * Returns the modal-screen bit set described on the class.
+     */
+    public final BitFlags getLogBuffer() {
+        return this.flags;
+    }
+
+    public final GameScene getWindowControl() {
+        return this.windowControl;
+    }
+
+    public final SlotListScreen getHeaderControl() {
+        return this.headerControl;
+    }
+
+    public final boolean isActive() {
+        return this.active;
+    }
+
+    public final CursorAnimator getFadeControl() {
+        return this.fadeControl;
+    }
+
+    public final LayerHolder getFadeLayer() {
+        return this.fadeLayer;
+    }
+
+    public final HistoryPanel getMessageControl() {
+        return this.messageControl;
+    }
+
+    public final TimedPanel getChoiceControl() {
+        return this.choiceControl;
+    }
+
+    public final FadeLayer getSaveControl() {
+        return this.saveControl;
+    }
+
+    public final ChoiceMenu getHistoryControl() {
+        return this.historyControl;
+    }
+
+    /**
+     * The deadline must have strictly passed; flushRefresh() leaves the refresh pending when no
+     * view exists, so a later call retries.
+     */
+    public final void checkRefresh() {
+        if (this.pendingRefresh && this.refreshDeadline < System.currentTimeMillis()) {
+            flushRefresh();
+        }
+    }
+
+    /**
+     * While the dialog is up, the window and slot panels are hidden and secondary entry 50 is
+     * saved; declining or an exception restores both and clears bit 1 and request 1. Returns true
+     * whenever it returns.
+     */
+    public final boolean confirmExit() throws ScriptException2 {
+        this.flags.setFlag(1);
+        boolean windowActive = windowControl.isActive();
+        boolean slotActive = headerControl.isActive();
+        GameEngine2 engine = GameEngine2.getInstance();
+        DataBlock state = null;
+        int savedSelection = 0;
+        boolean isSave;
+        try {
+            state = engine.getGameState();
+            if (windowActive) {
+                windowControl.hide(false);
+            }
+            if (slotActive) {
+                headerControl.hide();
+            }
+            savedSelection = state.secondary.get(50).getNumber();
+            engine.clearFlag(4);
+            engine.clearFlag(8);
+            engine.clearFlag(1073741824);
+            isSave = DialogUtil.showConfirm("\u7d42\u4e86\u3057\u307e\u3059\u304b\uff1f");
+        } catch (Throwable e) {
+            if (state != null) {
+                state.secondary.get(50).setNumber(savedSelection);
+            }
+            if (engine != null) {
+                engine.getEventSource().clearRequest(1);
+            }
+            this.flags.clearFlag(1);
+            if (windowActive) {
+                windowControl.setVisible(false);
+            }
+            if (slotActive) {
+                headerControl.show();
+            }
+            throw e;
+        }
+        // On confirmation, state is flushed, the log saved and flags swapped before
+        // ExitApplication is raised; the restore steps in the else branch are skipped.
+        if (isSave) {
+            engine.flushState();
+            new MessageCommand().saveLog();
+            new LayoutAdjuster().swapFlags(0);
+            ScriptException2.raise(ExitReason.ExitApplication);
+        } else {
+            if (state != null) {
+                state.secondary.get(50).setNumber(savedSelection);
+            }
+            if (engine != null) {
+                engine.getEventSource().clearRequest(1);
+            }
+            this.flags.clearFlag(1);
+            if (windowActive) {
+                windowControl.setVisible(false);
+            }
+            if (slotActive) {
+                headerControl.show();
+            }
+        }
+        return true;
+    }
+
+
+    public final void returnToTitle() throws ScriptException2 {
+        this.flags.setFlag(4);
+        boolean showFrame = windowControl.isActive();
+        boolean showSlots = headerControl.isActive();
+        GameEngine2 engine = GameEngine2.getInstance();
+        int savedSelection = engine.getGameState().secondary.get(50).getNumber();
+        try {
+            if (showFrame) {
+                windowControl.hide(false);
+            }
+            if (showSlots) {
+                headerControl.hide();
+            }
+            engine.clearFlag(4);
+            engine.clearFlag(8);
+            engine.clearFlag(1073741824);
+            String message = "タイトルに戻りますか？";
+            String script = "main.mes";
+            // Byte 4094 equal to 2 switches both the prompt and the target script to the
+            // scene-select ones; any other value uses main.mes.
+            switch (engine.getGameState().bytes[4094]) {
+                case 2:
+                    script = "scmode.mes";
+                    message = "シーン選択画面に戻りますか？";
+                    break;
+            }
+            boolean flag = DialogUtil.showConfirm(message);
+            // A failed script load logs and shows the error and raises ExitApplication instead of
+            // ScriptTitle.
+            if (flag) {
+                try {
+                    engine.flushState();
+                    engine.pushScript(GameEngine2.loadScript(script));
+                }  catch (ScriptException scriptException) {
+                    AppLogger.logThrowable(scriptException);
+                    DialogUtil.showProgramError(scriptException.toString());
+                    ScriptException2.raise(ExitReason.ExitApplication);
+                }
+                ScriptException2.raise(ExitReason.ScriptTitle);
+            }
+            if (showFrame) {
+                windowControl.setVisible(false);
+            }
+            if (showSlots) {
+                headerControl.show();
+            }
+        } finally {
+            // Runs even when ScriptTitle or ExitApplication is raised, so request 4, entry 50 and
+            // bit 4 are always restored.
+            engine.getEventSource().clearRequest(4);
+            engine.getGameState().secondary.get(50).setNumber(savedSelection);
+            this.flags.clearFlag(4);
+        }
+    }
+
+    public final void openConfig() throws ScriptException2 {
+        this.flags.setFlag(2);
+        GameEngine2 engine = GameEngine2.getInstance();
+        int savedSelection = engine.getGameState().secondary.get(50).getNumber();
+        boolean windowActive = windowControl.isActive();
+        boolean slotActive = headerControl.isActive();
+        try {
+            if (windowActive) {
+                windowControl.hide(false);
+            }
+            if (slotActive) {
+                headerControl.hide();
+            }
+            engine.clearFlag(8);
+            engine.clearFlag(1073741824);
+            // Settings are captured before the sub-activity so changes made in it can be detected
+            // afterwards.
+            int accelBefore = GameSettings.effectEnabled.getValue();
+            int volumeBefore = GameSettings.effectVolume.getValue();
+            int bgmBefore = GameSettings.installTypeChange.getValue();
+            int seBefore = GameSettings.musicVolume.getValue();
+            int pageId = GameSettings.page.getValue();
+            // The returned page is stored so the next open resumes on it.
+            int result = GameEngine.getInstance().getActivity().startSubActivity(ConfigActivity.class,R.layout.config,pageId);
+            GameSettings.page.setValue(result);
+            if (accelBefore != GameSettings.effectEnabled.getValue()) {
+                postUiTask();
+            }
+            // Relayout happens only when neither the window nor the message panel is active.
+            if (GameSettings.musicVolume.getValue() != seBefore && !windowActive && !messageControl.isActive()) {
+                windowControl.relayout();
+            }
+            windowControl.updateTint();
+            if (windowActive) {
+                windowControl.setVisible(false);
+            }
+            if (slotActive) {
+                headerControl.show();
+            }
+            // effectVolume and installTypeChange changes only show a restart notice; the latter
+            // only when it is now enabled and read 0 before.
+            if (volumeBefore != GameSettings.effectVolume.getValue()) {
+                DialogUtil.showInfo("カラーモードの変更はアプリケーションの再起動後に反映されます");
+            }
+            if (GameSettings.installTypeChange.isEnabled() && bgmBefore == 0) {
+                DialogUtil.showInfo("インストールタイプの変更はアプリケーションの再起動後に実行されます");
+            }
+        } finally {
+            engine.getEventSource().clearRequest(2);
+            this.flags.clearFlag(2);
+            engine.getGameState().secondary.get(50).setNumber(savedSelection);
+            GameSettings.movieEnabled.getValue();
+        }
+    }
+
+    public final void openBacklog() throws ScriptException2 {
+        this.flags.setFlag(32);
+        boolean windowActive = windowControl.isActive();
+        boolean slotActive = headerControl.isActive();
+        GameEngine2 engine = GameEngine2.getInstance();
+        int selection = engine.getGameState().secondary.get(50).getNumber();
+        try {
+            if (windowActive) {
+                windowControl.hide(false);
+            }
+            if (slotActive) {
+                headerControl.hide();
+            }
+            engine.clearFlag(1073741824);
+            GameEngine.getInstance().getActivity().startSubActivity(BackLogActivity.class, R.layout.backlog_list,0);
+            if (windowActive) {
+                windowControl.setVisible(false);
+            }
+            if (slotActive) {
+                headerControl.show();
+            }
+        } finally {
+            engine.getEventSource().clearRequest(32);
+            this.flags.clearFlag(32);
+            engine.getGameState().secondary.get(50).setNumber(selection);
+        }
+    }
+
+    public final void openSave() throws ScriptException2 {
+        this.flags.setFlag(8);
+        GameEngine2 engine = GameEngine2.getInstance();
+        int selection = engine.getGameState().secondary.get(50).getNumber();
+        applyPendingFade();
+        boolean windowActive = windowControl.isActive();
+        boolean slotActive = headerControl.isActive();
+        try {
+            if (windowActive) {
+                windowControl.hide(false);
+            }
+            if (slotActive) {
+                headerControl.hide();
+            }
+            engine.clearFlag(1073741824);
+            GameEngine.getInstance().getActivity().startSubActivity(SaveLoadActivity.class,R.layout.saveload_save,0);
+            if (windowActive) {
+                windowControl.setVisible(false);
+            }
+            if (slotActive) {
+                headerControl.show();
+            }
+        } finally {
+            engine.getEventSource().clearRequest(8);
+            this.flags.clearFlag(8);
+            engine.getGameState().secondary.get(50).setNumber(selection);
+        }
+    }
+
+    public final void openLoad() throws ScriptException2 {
+        this.flags.setFlag(16);
+        GameEngine2 engine = GameEngine2.getInstance();
+        // Flag 1073741824 is set while the load screen is open and cleared in finally on every
+        // exit.
+        boolean flagSet = engine.setFlag(1073741824);
+        boolean windowActive = windowControl.isActive();
+        boolean slotActive = headerControl.isActive();
+        try {
+            if (windowActive) {
+                windowControl.hide(false);
+            }
+            if (slotActive) {
+                headerControl.hide();
+            }
+            int slot = GameEngine.getInstance().getActivity().startSubActivity(SaveLoadActivity.class,R.layout.saveload_load,1);
+            // A result of -1 loads nothing.
+            if (slot != -1) {
+                SaveData.loadSlot(slot);
+            }
+            engine.updateFlag(1073741824,flagSet);
+            if (windowActive) {
+                windowControl.setVisible(false);
+            }
+            if (slotActive) {
+                headerControl.show();
+            }
+        } finally {
+            engine.getEventSource().clearRequest(16);
+            this.flags.clearFlag(16);
+            engine.clearFlag(1073741824);
+        }
+    }
+
+    public final void quickSave() {
+        this.flags.setFlag(128);
+        GameEngine2 engine = GameEngine2.getInstance();
+        int selection = engine.getGameState().secondary.get(50).getNumber();
+        applyPendingFade();
+        try {
+            engine.updateFlag(1073741824,true);
+            final DataBlock scriptData = GameEngine2.getInstance().getGameState();
+            SaveData.resetSaveState();
+            // quick save counter cycles through 0..9
+            byte idx = (byte)((scriptData.buffer.get(6122) + 1) % 10);
+            // Example: a stored 9 becomes 0, and 3 becomes 4.
+            scriptData.buffer.put(6122 ,idx);
+            // Slot 91 is the same slot resetSystem() loads back.
+            SaveData.saveSlot(91);
+            Object[] var = {};
+            Activity context = GameView.getInstance().getActivity().getActivityContext();
+            String msg = String.format("クイックセーブしました",var);
+            // Waits until the UI thread has run the toast task.
+            DialogUtil.runOnUiThreadAndWait(context, new ToastRunnable(context,msg));
+        } finally {
+            engine.getEventSource().clearRequest(128);
+            this.flags.clearFlag(128);
+            engine.getGameState().secondary.get(50).setNumber(selection);
+        }
+    }
+
+    public final void resetSystem() throws ScriptException2 {
+        this.flags.setFlag(256);
+        GameEngine2 engine = GameEngine2.getInstance();
+        try {
+            engine.setFlag(1073741824);
+            SaveData.resetSaveState();
+            // Reloads slot 91, the slot quickSave() writes.
+            SaveData.loadSlot(91);
+        } finally {
+            engine.getEventSource().clearRequest(256);
+            this.flags.clearFlag(256);
+            engine.clearFlag(1073741824);
+        }
+    }
+
+    public final void resetStage() throws ScriptException2 {
+        GameEngine2 engine;
+        this.flags.setFlag(64);
+        try {
+            SaveData.resetSaveState();
+            // Bit 64 and request 64 are cleared even if the load throws.
+            SaveData.loadSlot(101);
+        } finally {
+            engine = GameEngine2.getInstance();
+            engine.getEventSource().clearRequest(64);
+            this.flags.clearFlag(64);
+        }
+    }
+
+    public final void flushRefresh() {
+        GameView view = GameView.getInstance();
+        if (view != null) {
+            AI6Activity activity = view.getActivity();
+            MenuHelper menuHelper = activity.getMenuHelper();
+            activity.postOnUi(new ViewReleaseTask(this, menuHelper));
+            // pendingRefresh is cleared only once the task is posted; with no view the refresh
+            // stays pending.
+            this.pendingRefresh = false;
+        }
+    }
+
+    public final void startAutoMode() {
+        showMessage(GameSettings.autoMesEnabled, "自動進行");
+    }
+
+    public final void startSkipMode() {
+        String str;
+        // The toast text depends on whether skip-all is enabled.
+        if (GameSettings.oneMesAllEnabled.isEnabled()) {
+            str = "全部スキップ";
+        } else {
+            str = "既読スキップ";
+        }
+        showMessage(GameSettings.oneMesEnabled, str);
+    }
+
+    public final void clearFadeApplied() {
+        this.fadeApplied = false;
+    }
+}

@@ -1,0 +1,53 @@
+package jp.evdavio.jokei3trial.audio;
+
+import jp.evdavio.jokei3trial.GameEngine2;
+import jp.evdavio.jokei3trial.GestureHandler;
+import jp.evdavio.jokei3trial.ScriptException;
+import jp.evdavio.jokei3trial.ScriptException2;
+import jp.evdavio.jokei3trial.script.ScriptManager;
+
+/**
+ * Base for script commands. The engine, interpreter, game state and gesture handler are looked up
+ * once at construction.
+ */
+public abstract class BaseCommand {
+	protected final GameEngine2 session;
+	protected final ScriptManager outputStack;
+	protected final GameState inputStack;
+	protected final GestureHandler gestureState;
+	
+	protected BaseCommand() {
+		session = GameEngine2.getInstance();
+		outputStack = session.getInterpreter();
+		inputStack = session.getGameState();
+		gestureState = GestureHandler.getInstance();
+	}
+	
+	public abstract void execute() throws ScriptException, ScriptException2;
+	
+	protected final void writeInt(int value) {
+		outputStack.pushInt(value);
+	}
+	
+	protected final void writeString(String value) {
+		outputStack.pushString(value);
+	}
+	
+	/**
+	 * Booleans go on the stack as 1 or 0.
+	 */
+	protected final void writeBool(boolean value) {
+		outputStack.pushInt(value ? 1 : 0);
+	}
+	
+	protected final void writeValue(Value value) {
+		outputStack.push(value);
+	}
+
+	/**
+	 * Pops, so each call removes the value it returns.
+	 */
+	protected final Value currentValue() {
+		return outputStack.pop();
+	}
+}

@@ -1,0 +1,182 @@
+package jp.evdavio.jokei3trial.cache;
+
+import java.nio.ByteBuffer;
+
+import jp.evdavio.jokei3trial.common.AppUtils;
+import jp.evdavio.jokei3trial.common.ProcessException;
+
+public final class DownloadThread2 extends Thread {
+    private DownloadManager manager;
+    private Downloader session;
+    private boolean cancelled;
+    private boolean paused;
+    private LayoutItem currentPage = null;
+    /**
+     * States: 0 take next entry, 1 start request, 2 read chunk, 3 done, 4 idle, 20 failed, 11
+     * stopped. The field is volatile because wakeUp is called from other threads.
+     */
+    private volatile int state = 4;
+    private int failures = 0;
+    private String errorMessage = "";
+    private int index;
+    private String resolvedUrl;
+    private int bytesReceived;
+
+    public DownloadThread2(String str, int i) {
+        super("Stream Thread " + str);
+        this.index = i;
+    }
+
+    /**
+     * Sleeps at least one 50 ms step and checks for cancellation after each, so 100 ms gives two
+     * steps.
+     */
+    private void waitMillis(long millis) throws ProcessException {
+        long deadline = System.currentTimeMillis();
+        do {
+            AppUtils.sleepMillis(50L);
+            checkCancelled();
+        } while (System.currentTimeMillis() < deadline + millis);
+    }
+
+    private void checkCancelled() throws ProcessException {
+        if (this.cancelled) {
+            // Unwinds run, which then ends in state 11.
+            throw new ProcessException();
+        }
+    }
+
+    public final void wakeUp() {
+        // Only an idle thread is woken; a busy one keeps its state.
+        if (this.state == 4) {
+            this.state = 0;
+        }
+    }
+
+    public final void attach(DownloadManager manager) {
+        this.manager = manager;
+        // Must run before start, since run uses session and manager.
+        this.session = Downloader.newInstance();
+        this.session.prepare();
+    }
+
+    public final void setPaused(boolean paused) {
+        this.paused = paused;
+    }
+
+    public final void dispose() {
+        if (isAlive()) {
+            // Only a running thread is told to stop; the session is ended either way.
+            this.cancelled = true;
+        }
+        this.session.finish();
+        this.session = null;
+        this.manager = null;
+    }
+
+    public final void cancel() {
+        this.cancelled = true;
+    }
+
+    @Override // java.lang.Thread
+    public final void run() {
+        try {
+            while (true) {
+                checkCancelled();
+                switch (this.state) {
+                    case 0:
+                        // Cancellation is still checked while paused, once per 50 ms step.
+                        while (this.paused) {
+                            waitMillis(1000L);
+                        }
+                        this.session.resetTimer();
+                        this.currentPage = this.manager.takePage(this.index);
+                        if (this.currentPage != null) {
+                            String filePath = this.currentPage.getDisplayName();
+                            this.currentPage.getLeft();
+                            this.resolvedUrl = AppUtils.buildPath(filePath, false);
+                            // A file already on disk counts as success without a download.
+                            if (!AppUtils.fileExists(this.resolvedUrl)) {
+                                // The failure count is per entry and is reset only when a new
+                                // entry is taken.
+                                this.failures = 0;
+                                this.errorMessage = "";
+                                this.state = 1;
+                                break;
+                            } else {
+                                this.manager.releasePage(this.currentPage, true);
+                                this.currentPage = null;
+                                this.state = 0;
+                                waitMillis(100L);
+                                break;
+                            }
+                        } else {
+                            this.state = 4;
+                            break;
+                        }
+                    case 1:
+                        if (this.session.download(this.currentPage.getDisplayName())) {
+                            this.bytesReceived = 0;
+                            this.state = 2;
+                        } else {
+                            this.errorMessage = this.currentPage.getKey();
+                            this.state = 20;
+                            int statusCode = this.session.getStatusCode();
+                            // A failed request fails the entry at once, with no retry.
+                            this.currentPage.setOffsetY(statusCode);
+                        }
+                        break;
+                    case 2:
+                        int chunkResult = this.session.readChunk();
+                        int bytesRead = this.session.getBytesRead();
+                        switch (chunkResult) {
+                            case 0:
+                                // The first four bytes carry the version number
+                                if (this.bytesReceived == 0 && bytesRead >= 4) {
+                                    int version = ByteBuffer.wrap(this.session.getBuffer()).getInt();
+                                    this.currentPage.setState(version);
+                                }
+                                this.bytesReceived += bytesRead;
+                                break;
+                            case 1:
+                                this.state = 3;
+                                break;
+                            default:
+                                this.failures++;
+                                // Failures add up across restarts of one entry: the fifth error
+                                // chunk fails it with that code.
+                                if (this.failures >= 5) {
+                                    this.errorMessage = this.currentPage.getKey();
+                                    this.state = 20;
+                                    this.currentPage.setOffsetY(chunkResult);
+                                } else {
+                                    this.state = 1;
+                                    this.bytesReceived = 0;
+                                }
+                                break;
+                        }
+                        break;
+                    case 3:
+                        this.manager.releasePage(this.currentPage, true);
+                        this.currentPage = null;
+                        this.state = 0;
+                        waitMillis(100L);
+                        break;
+                    case 4:
+                        waitMillis(100L);
+                        break;
+                    case 20:
+                        this.manager.releasePage(this.currentPage, false);
+                        this.currentPage = null;
+                        this.state = 0;
+                        waitMillis(100L);
+                        break;
+                    default:
+                        return;
+                }
+            }
+        } catch (ProcessException e) {
+            this.state = 11;
+        }
+    }
+}

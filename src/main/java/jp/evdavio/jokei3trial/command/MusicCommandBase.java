@@ -1,0 +1,153 @@
+package jp.evdavio.jokei3trial.command;
+
+import jp.evdavio.jokei3trial.UnsupportedValueException;
+import jp.evdavio.jokei3trial.audio.BaseCommand;
+import jp.evdavio.jokei3trial.audio.PendingStore;
+
+/**
+ * 音楽制御commandの共通ベースクラス。
+ * トラックの初期化・再生制御の共通処理を提供する。
+ */
+public abstract class MusicCommandBase extends BaseCommand {
+
+    @Override
+    public final void execute() throws UnsupportedValueException {
+        int mode = currentValue().getNumber();
+
+        switch (mode) {
+        case 0:
+            createTracks(currentValue().getNumber());
+            break;
+
+        case 1:
+            // Java evaluates arguments left to right, so the text is read before the number.
+            // Swapping them would change which stream values are used.
+            initTrack(currentValue().getText(), currentValue().getNumber());
+            break;
+
+        case 2:
+            pauseTrack(currentValue().getNumber());
+            break;
+
+        case 3: {
+            // The frame count comes before the track number, the reverse of mode 9.
+            int pauseFrame = currentValue().getNumber();
+            int trackNum = currentValue().getNumber();
+            PendingStore track = getTrack(trackNum);
+            track.fadeOut(pauseFrame);
+            break;
+        }
+
+        case 4: { // フェード
+            int fadeFrames = currentValue().getNumber();
+            int playState = currentValue().getNumber();
+            // The second argument selects the track and is also what isPlaying and getVolume
+            // receive.
+            PendingStore track = getTrack(playState);
+            // When advanceFade reports true, pending content is applied. If playing is allowed,
+            // the volume is set to 0 first, before the fade-in below.
+            if (track.advanceFade()) {
+                if (isPlaying(playState)) {
+                    track.setVolume(0.0f);
+                }
+                track.applyPending();
+            }
+            if (isPlaying(playState)) {
+                track.fadeIn(fadeFrames);
+            } else {
+                track.setVolume(getVolume(playState));
+            }
+            break;
+        }
+
+        case 5:
+            setTrackName(currentValue().getText(), currentValue().getNumber());
+            break;
+
+        case 6:
+            stopTrack(currentValue().getNumber());
+            break;
+
+        case 7: {
+            int trackNum = currentValue().getNumber();
+            writeBool(isReady(trackNum));
+            break;
+        }
+
+        case 8: {
+            int trackNum = currentValue().getNumber();
+            writeBool(isRunning(trackNum));
+            break;
+        }
+
+        case 9: {
+            int trackNum = currentValue().getNumber();
+            int active = currentValue().getNumber();
+            PendingStore track = getTrack(trackNum);
+            // Any nonzero value turns looping on; only 0 turns it off.
+            track.setLooping(0 != active);
+            break;
+        }
+
+        default:
+            throw new UnsupportedValueException("FuncMusicBase", mode);
+        }
+    }
+
+    /** トラックを初期化する。 */
+    public abstract void createTracks(int count);
+
+    /** 指定トラックに音量を設定してファイルを読み込む。 */
+    public final void initTrack(String file, int track) {
+        PendingStore layerA = getTrack(track);
+        layerA.setVolume(getVolume(track));
+        layerA.loadKeyed(file);
+    }
+
+    /** トラック名を設定する。 */
+    public void setTrackName(String name, int track) {
+        getTrack(track).defer(name);
+    }
+
+    /** トラック0のタイトルを取得する。 */
+    public final String getTrackTitle() {
+        return getTrack(0).getPendingText();
+    }
+
+    /** 指定トラックが再生可能かどうか判定する。 */
+    public abstract boolean isPlaying(int track);
+
+    /** 指定トラックの音量を取得する。 */
+    public abstract float getVolume(int track);
+
+    /** トラック0の保留内容をクリアする。 */
+    public final void stopBaseTrack() {
+        getTrack(0).clearPending();
+    }
+
+    /** 指定トラック番号のトラックを取得する。 */
+    protected abstract PendingStore getTrack(int track);
+
+    /** 指定トラックの内容を破棄する。 */
+    public final void pauseTrack(int track) {
+        // Despite the name, this discards the track's content.
+        getTrack(track).discard();
+    }
+
+    /** 指定トラックの保留内容を適用する。 */
+    public final void stopTrack(int track) {
+        getTrack(track).applyPending();
+    }
+
+    /** 指定トラックが読み込み済みかどうか判定する。 */
+    public final boolean isReady(int track) {
+        return getTrack(track).isLoaded();
+    }
+
+    /** 指定トラックがフェード中かどうか判定する。 */
+    public final boolean isRunning(int track) {
+        // Each query calls advanceFade, the same call mode 4 uses to decide whether to apply
+        // pending content.
+        return getTrack(track).advanceFade();
+    }
+}

@@ -1,0 +1,183 @@
+package jp.evdavio.jokei3trial.command;
+
+import java.util.ArrayList;
+
+import jp.evdavio.jokei3trial.GameSettings;
+import jp.evdavio.jokei3trial.ScriptException;
+import jp.evdavio.jokei3trial.UnsupportedValueException;
+import jp.evdavio.jokei3trial.audio.BaseCommand;
+import jp.evdavio.jokei3trial.audio.DataBlock;
+import jp.evdavio.jokei3trial.audio.IndexTable;
+import jp.evdavio.jokei3trial.audio.Record;
+import jp.evdavio.jokei3trial.audio.Value;
+import jp.evdavio.jokei3trial.audio.ValueList;
+
+/**
+ * セーブ管理command。
+ */
+public final class SaveCommand extends BaseCommand {
+
+    @Override
+    public final void execute() throws ScriptException {
+        int mode = currentValue().getNumber();
+
+        switch (mode) {
+        case 0: { // SaveByNo
+            int slot = currentValue().getNumber();
+            onSlotSave(slot);
+            break;
+        }
+        case 1: { // LoadByNo
+            int slot = currentValue().getNumber();
+            onSlotLoad(slot);
+            break;
+        }
+        case 2: { // GetSaveData
+            int destStart = currentValue().getNumber();
+            int group = currentValue().getNumber();
+            int identifier = currentValue().getNumber();
+            // Script queries and edits work on table A. Slot files are written from table B.
+            IndexTable layerA = session.getLayersA();
+            Record record = layerA.find(group, identifier);
+            // A missing record writes 0 and leaves the destination variables unchanged. A hit
+            // copies every item and writes 1.
+            if (null == record) {
+                writeInt(0);
+            } else {
+                ValueList var = input.primary;
+                ArrayList<Value> items = record.getItems();
+                // The record decides how many variables are written. For example, 3 items at
+                // destStart 10 fill primary 10, 11 and 12.
+                for (int i = 0; i < items.size(); i++) {
+                    var.get(destStart + i).copyFrom(items.get(i));
+                }
+                writeInt(1);
+            }
+            break;
+        }
+        case 3: { // GetSaveList
+            int destStart = currentValue().getNumber();
+            int group = currentValue().getNumber();
+            IndexTable layerA = session.getLayersA();
+            ArrayList<Record> records = layerA.findRange(group);
+            int size = records.size();
+            ValueList var = input.primary;
+            // One slot number is stored per record, in findRange order, and then the count. For
+            // example, a group of 2 records fills destStart and destStart+1 and writes 2.
+            for (int i = 0; i < size; i++) {
+                var.get(destStart + i).setNumber(records.get(i).getSlot());
+            }
+            writeInt(size);
+            break;
+        }
+        case 4: { // SetSaveData
+            int srcStart = currentValue().getNumber();
+            int count = currentValue().getNumber();
+            int group = currentValue().getNumber();
+            int identifier = currentValue().getNumber();
+            // The key is the group and the slot is the identifier, the same pair that find and
+            // remove look up.
+            Record record = new Record();
+            record.setKey(group);
+            record.setSlot(identifier);
+            ArrayList<Value> items = record.getItems();
+            ValueList var = input.primary;
+            for (int i = 0; i < count; i++) {
+                // Items come from count consecutive primary variables, e.g. srcStart 5 with count
+                // 3 takes 5, 6 and 7. A count of 0 inserts an empty record.
+                items.add(new Value(var.get(srcStart + i)));
+            }
+            IndexTable layerA = session.getLayersA();
+            layerA.insert(record);
+            break;
+        }
+        case 5: { // DelSaveData
+            int group = currentValue().getNumber();
+            int identifier = currentValue().getNumber();
+            IndexTable layerA = session.getLayersA();
+            layerA.remove(group, identifier);
+            break;
+        }
+        case 6: { // DelSaveList
+            int group = currentValue().getNumber();
+            IndexTable layerA = session.getLayersA();
+            layerA.removeRange(group);
+            break;
+        }
+        case 7: { // ClearSaveList
+            IndexTable layerA = session.getLayersA();
+            layerA.clear();
+            break;
+        }
+        case 8: {
+            restoreState();
+            break;
+        }
+        case 9: {
+            IndexTable layerA = session.getLayersA();
+            session.loadSaveList(layerA);
+            break;
+        }
+        case 10: {
+            session.applyLayerVisibility();
+            break;
+        }
+        case 11: { // AbortSave
+            abortSave();
+            break;
+        }
+        default:
+            throw new UnsupportedValueException("FuncSave", mode);
+        }
+    }
+
+    /** スロットにセーブする。 */
+    public final void onSlotSave(int slot) {
+        // The slot file is written from table B, not A. Edits made in A reach B only through
+        // copyFrom in onSlotLoad or abortSave.
+        String path = GameSettings.saveDataFileName(slot);
+        session.getLayersB().save(path);
+    }
+
+    /** セーブデータを書き戻す。 */
+    public final void restoreState() {
+        IndexTable layerB = session.getLayersB();
+        session.writeSaveList(layerB);
+    }
+
+    /** スロットからロードする。 */
+    public final void onSlotLoad(int slot) {
+        String path = GameSettings.saveDataFileName(slot);
+        IndexTable layerA = session.getLayersA();
+        IndexTable layerB = session.getLayersB();
+        // The file is loaded into A and then copied to B, so both tables hold the loaded list.
+        layerA.load(path);
+        layerB.copyFrom(layerA);
+    }
+
+    /** セーブ中断。 */
+    public final void abortSave() {
+        Object lock = session.getLock();
+        // When byte 0xfb1 of input is zero, the save state is captured. Otherwise the only effect
+        // is clearing the running flag if it is set.
+        if (0 == input.bytes[0xfb1]) {
+            // Holding the session lock makes the table copy, the save-list write and the snapshot
+            // one step for anything else synchronizing on the same lock.
+            synchronized (lock) {
+                IndexTable layerA = session.getLayersA();
+                IndexTable layerB = session.getLayersB();
+                // B is synced from A before writeSaveList, so the written list matches A.
+                layerB.copyFrom(layerA);
+                DataBlock tempState = session.getTempState();
+                session.writeSaveList(layerB);
+                tempState.copyFrom(input);
+                // The tag is set after copyFrom so it is part of the snapshot; running is set
+                // last.
+                tempState.secondary.get(51).setText("AbortSave");
+                session.setRunning(true);
+            }
+        } else if (session.isRunning()) {
+            session.setRunning(false);
+        }
+    }
+}

@@ -1,0 +1,105 @@
+package jp.evdavio.jokei3trial.command;
+
+import jp.evdavio.jokei3trial.GameEngine;
+import jp.evdavio.jokei3trial.TransitionException;
+import jp.evdavio.jokei3trial.UnsupportedValueException;
+import jp.evdavio.jokei3trial.layer.FadeSprite;
+import jp.evdavio.jokei3trial.layer.Layer;
+import jp.evdavio.jokei3trial.layer.LayerManager;
+import jp.evdavio.jokei3trial.layer.ScreenTransition;
+import jp.evdavio.jokei3trial.audio.BaseCommand;
+
+/**
+ * トランジション制御command。
+ */
+public final class TransitionCommand extends BaseCommand {
+
+    private ScreenTransition getRenderer() {
+        GameEngine engine = session;
+        // All modes share the single transition held by FadeSprite.
+        return FadeSprite.getInstance().getTransition();
+    }
+
+    @Override
+    public final void execute() throws UnsupportedValueException, TransitionException {
+        int mode = currentValue().getNumber();
+
+        switch (mode) {
+        case 0: {
+            int fadeColor = currentValue().getNumber();
+            Layer screen = LayerManager.getInstance().getLayer(0);
+            ScreenTransition renderer = getRenderer();
+            new ScreenCommand();
+            TransitionException error = null;
+            // No new fade starts while one is active, but the buffer copy and stop below still
+            // run.
+            if (!ScreenCommand.isLayerBusy()) {
+                try {
+                    renderer.fadeToColor(-1, fadeColor);
+                } catch (TransitionException e) {
+                    // The error is held until the buffer has been copied and the renderer stopped,
+                    // then rethrown. This way the screen is updated and the transition ends even
+                    // on failure.
+                    error = e;
+                }
+            }
+            new MovieCommand();
+            Layer layer = renderer.getBuffer().getLayer();
+            // The whole renderer-bounds size is copied, with origin 0,0 on both sides.
+            screen.copyFrom(0, 0, renderer.getBounds().width(), renderer.getBounds().height(), layer, 0, 0);
+            renderer.stop();
+            if (error != null) {
+                throw error;
+            }
+            break;
+        }
+        case 1: {
+            int x = currentValue().getNumber();
+            int y = currentValue().getNumber();
+            int width = currentValue().getNumber();
+            int height = currentValue().getNumber();
+            int tile = currentValue().getNumber();
+            int frame = currentValue().getNumber();
+            Layer screen = LayerManager.getInstance().getLayer(0);
+            ScreenTransition renderer = getRenderer();
+            new ScreenCommand();
+            TransitionException error = null;
+            if (!ScreenCommand.isLayerBusy()) {
+                try {
+                    renderer.crossFade(x, y, width, height, -1, tile, frame);
+                } catch (TransitionException e) {
+                    error = e;
+                }
+            }
+            Layer layer = renderer.getBuffer().getLayer();
+            // Only the requested rectangle is copied, at the same coordinates in both layers.
+            screen.copyFrom(x, y, width, height, layer, x, y);
+            renderer.stop();
+            if (error != null) {
+                throw error;
+            }
+            break;
+        }
+        case 2: {
+            Layer screen = LayerManager.getInstance().getLayer(0);
+            ScreenTransition renderer = getRenderer();
+            // This uses the bounds' top-left as the first two coordinates, where case 0 uses 0,0.
+            // No fade is started here.
+            screen.copyFrom(renderer.getBounds().left, renderer.getBounds().top,
+                    renderer.getBounds().width(), renderer.getBounds().height(),
+                    renderer.getBuffer().getLayer(), 0, 0);
+            renderer.stop();
+            break;
+        }
+        case 3: {
+            int alpha = currentValue().getNumber();
+            ScreenTransition renderer = getRenderer();
+            // The alpha is passed on as read, without the 0..255 clamp ScreenCommand applies.
+            renderer.setAlpha(alpha);
+            break;
+        }
+        default:
+            throw new UnsupportedValueException("FuncTrans", mode);
+        }
+    }
+}

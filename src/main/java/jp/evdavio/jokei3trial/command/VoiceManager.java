@@ -1,0 +1,54 @@
+package jp.evdavio.jokei3trial.command;
+
+import jp.evdavio.jokei3trial.GameEngine2;
+import jp.evdavio.jokei3trial.GameSettings;
+import jp.evdavio.jokei3trial.audio.PendingStore;
+import jp.evdavio.jokei3trial.common.Archive;
+
+public final class VoiceManager extends MusicCommandBase {
+    @Override
+    public final void createTracks(int i) {
+        GameEngine2 engine = GameEngine2.getInstance();
+        Archive archive = engine.getVoiceArchive();
+        // Volume is fixed when the track is created. If voice is disabled, every track gets a max
+        // volume of 0.
+        float volume = (GameSettings.voiceEnabled.isEnabled())
+                ? GameSettings.voiceGain() : 0f;
+        // Creates i tracks, with the loop index as the name suffix. If i <= 0, it creates none.
+        for (int t = 0; t < i; ++t) {
+            PendingStore track = new PendingStore(archive, 1);
+            track.loadPlain("AI6And Voice " + t);
+            track.setLooping(false);
+            track.setMaxVolume(volume);
+            engine.addVoiceTrack(track);
+        }
+    }
+
+    @Override
+    public final void setTrackName(String name, int index) {
+        // Flag 1024 takes precedence. The debug log is used only when 128 and 512 are both set and
+        // 1024 is not. The base class always receives the name.
+        if (this.session.testFlag(1024))
+            output.writeString(name);
+        else if (this.session.testFlag(128)
+                && this.session.testFlag(512))
+            output.getDebugWindow().getLog().appendVoice(name);
+        super.setTrackName(name, index);
+    }
+
+    @Override
+    public final boolean isPlaying(int index) {
+        // The index is ignored; the result depends only on the voice setting.
+        return GameSettings.voiceEnabled.getValue() != 0;
+    }
+
+    @Override
+    public final float getVolume(int index) {
+        return GameSettings.voiceGain();
+    }
+
+    @Override
+    public final PendingStore getTrack(int index) {
+        return this.session.getVoiceTrack(index);
+    }
+}

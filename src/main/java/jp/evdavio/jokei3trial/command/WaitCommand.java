@@ -1,0 +1,34 @@
+package jp.evdavio.jokei3trial.command;
+
+import jp.evdavio.jokei3trial.ScriptException2;
+import jp.evdavio.jokei3trial.UnsupportedValueException;
+import jp.evdavio.jokei3trial.audio.BaseCommand;
+
+public final class WaitCommand extends BaseCommand {
+    @Override
+    public final void execute() throws UnsupportedValueException,
+            ScriptException2 {
+        // Both cases read the delay and then the interruptible flag. They differ only in the last
+        // waitMillis argument. Any other selector throws.
+        int value = this.currentValue().getNumber();
+        switch (value) {
+        case 0: {
+            int delay = this.currentValue().getNumber();
+            int interruptible = this.currentValue().getNumber();
+            // The timer is reset before each wait, so the delay counts from this command.
+            this.session.resetTimer();
+            this.session.waitMillis(delay, (interruptible != 0), false);
+            break;
+        }
+        case 1: {
+            int delay = this.currentValue().getNumber();
+            int interruptible = this.currentValue().getNumber();
+            this.session.resetTimer();
+            this.session.waitMillis(delay, (interruptible != 0), true);
+            break;
+        }
+        default:
+            throw new UnsupportedValueException("FuncWait", value);
+        }
+    }
+}

@@ -1,0 +1,200 @@
+package jp.evdavio.jokei3trial.common;
+
+import android.graphics.Point;
+
+import java.nio.ByteBuffer;
+
+import jp.evdavio.jokei3trial.GameEngine2;
+import jp.evdavio.jokei3trial.GameView;
+import jp.evdavio.jokei3trial.GestureHandler;
+import jp.evdavio.jokei3trial.ScreenController;
+import jp.evdavio.jokei3trial.ScriptException;
+import jp.evdavio.jokei3trial.ScriptException2;
+import jp.evdavio.jokei3trial.TouchState;
+import jp.evdavio.jokei3trial.layer.Layer;
+import jp.evdavio.jokei3trial.layer.LayerManager;
+import jp.evdavio.jokei3trial.script.ScriptManager;
+import jp.evdavio.jokei3trial.audio.DataBlock;
+import jp.evdavio.jokei3trial.audio.Value;
+
+/**
+ * Base for modal input loops. Subclasses react through onBegin, onUpdate, onTouch and onSwipe.
+ * execute runs the loop and then hands result to the interpreter.
+ */
+public abstract class GestureLoop {
+
+	protected boolean running = true;
+
+	/** 結果を保持 */
+	protected final Value result;
+
+	/** 入力領域の一覧 */
+	protected final RegionList gesture;
+
+	/** 待ち時間 */
+	protected long timeout;
+
+	/** ポインタ番号 */
+	protected int activePointer;
+
+	protected final GameEngine2 settings;
+
+	protected final GameView config;
+
+	protected final GestureHandler input;
+
+	protected final LayerManager layerManager;
+
+	protected final ScriptManager renderer;
+
+	protected final DataBlock memory;
+
+	protected final ScreenController clock;
+
+	public GestureLoop() {
+		result = new Value();
+		gesture = new RegionList();
+		timeout = 300;
+		activePointer = -1;
+		//
+		settings = GameEngine2.getInstance();
+		config = GameView.getInstance();
+		input = GestureHandler.getInstance();
+		layerManager = LayerManager.getInstance();
+		renderer = settings.getInterpreter();
+		memory = settings.getGameState();
+		clock = settings.getSoundManager();
+	}
+
+	protected final void writeBuffer(ByteBuffer dest, int sourceOffset, int length) throws ScriptException,
+			ScriptException2 {
+		settings.executeBuffer(dest, sourceOffset, length);
+	}
+
+	protected abstract void onSwipe(int direction) throws ScriptException2;
+
+	protected final int locatePoint(Point point) {
+		return gesture.indexAt(point);
+	}
+
+	protected final int readBuffer(ByteBuffer buffer, int sourceOffset, int length) throws ScriptException,
+			ScriptException2 {
+		return settings.runBuffer(buffer, sourceOffset, length);
+	}
+
+	/**
+	 * イベント処理
+	 */
+	protected final void processEvents() throws ScriptException2 {
+		input.updateState();
+
+		onBegin();
+		final TouchState clip = new TouchState();
+		// Ends when waitForInput returns false or a hook sets running to false. onUpdate runs
+		// before each touch snapshot is taken.
+		while (settings.waitForInput() && running) {
+			onUpdate();
+			input.copyTouchState(clip);
+			// Only state 1 (touch) and state 3 (possible swipe) act. State 2 and any other value
+			// are ignored.
+			switch (clip.state) {
+			case 1:
+				onTouch(clip.startPoint);
+				break;
+			case 2: {
+				final Point dragPoint = clip.startPoint;
+				break;
+			}
+			case 3:
+				final Point endPoint = clip.endPoint;
+				final Point startPoint = clip.startPoint;
+				float x = clip.velocityX;
+				float y = clip.velocityY;
+
+				int distance = 0;
+				{
+					final int xx = startPoint.x - endPoint.x;
+					final int yy = startPoint.y - endPoint.y;
+					// Squared distance avoids a square root. A 60 by 80 move gives 3600 + 6400 =
+					// 10000, exactly the 100-pixel threshold.
+					distance = (xx * xx + yy * yy);
+				}
+				if (distance >= 100 * 100) {
+					// スワイプ
+					final float absX = Math.abs(x);
+					final float absY = Math.abs(y);
+					// Direction comes from velocity, not displacement, and ties go to horizontal.
+					// Negative y velocity gives 0, otherwise 1; negative x gives 2, otherwise 3.
+					if (absX < absY) {
+						// 上下
+						onSwipe(y < 0 ? 0 : 1);
+					} else {
+						// 左右
+						onSwipe(x < 0 ? 2 : 3);
+					}
+				}
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	/**
+	 * 入力待ち
+	 */
+	protected final void waitWhileHeld() throws ScriptException2 {
+		// Keeps polling while bit 8 is still accepted. Returns on the first poll without it, or
+		// when waitForInput fails.
+		while (settings.waitForInput()) {
+			if (checkFlag(1 << 8)) {
+				continue;
+			}
+			break;
+		}
+	}
+
+	protected final boolean checkFlag(int flag) {
+		return input.isKeyAccepted(flag);
+	}
+
+	protected final void enableFlag() {
+		settings.setFlag(1 << 7);
+	}
+
+	protected final void disableFlag() {
+		settings.clearFlag(1 << 7);
+	}
+
+	protected final Layer getLayer(int index) {
+		return layerManager.getLayer(index);
+	}
+
+	protected final Layer createLayer(String name, Layer dest) {
+		return layerManager.loadLayer2(name, dest, null);
+	}
+
+	protected abstract void onFinish() throws ScriptException2;
+
+	protected abstract void onBegin() throws ScriptException2;
+
+	protected abstract void onUpdate() throws ScriptException2;
+
+	protected abstract void onTouch(Point point) throws ScriptException2;
+
+	/**
+	 * onFinish runs even if the loop or the interpreter throws. result is returned only on normal
+	 * completion.
+	 */
+	public Value execute() throws ScriptException2 {
+		try {
+			processEvents();
+			final Value value = result;
+			renderer.execute(value);
+		} finally {
+			onFinish();
+		}
+		return result;
+	}
+
+}

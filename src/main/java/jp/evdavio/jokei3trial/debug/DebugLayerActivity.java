@@ -1,0 +1,153 @@
+package jp.evdavio.jokei3trial.debug;
+
+import android.app.Activity;
+import android.graphics.Point;
+import android.os.Bundle;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.widget.ImageView;
+
+import java.util.ArrayList;
+
+import jp.evdavio.jokei3trial.GameEngine;
+
+/**
+ * Gesture-driven layer viewer. It attaches to the engine activity on create and resume, and
+ * detaches on pause.
+ */
+public final class DebugLayerActivity extends Activity implements GestureDetector.OnDoubleTapListener,
+		GestureDetector.OnGestureListener {
+
+	private static ArrayList instances;
+
+	static {
+		instances = new ArrayList();
+	}
+
+	private GestureDetector gestureDetector;
+
+	private ImageView imageView;
+
+	private int currentLayer;
+
+	private PlaceholderDrawable placeholder;
+
+	private boolean flipped;
+
+	private boolean previewing;
+
+	private final Point offset;
+
+	private synchronized boolean refresh() {
+		return false;
+	}
+
+	public DebugLayerActivity() {
+		offset = new Point();
+	}
+
+	protected final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		GameEngine.getInstance().getActivity().attach(this);
+
+		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music.
+		setVolumeControlStream(3);
+		// 0 is SCREEN_ORIENTATION_LANDSCAPE.
+		setRequestedOrientation(0);
+		// 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN.
+		getWindow().addFlags(1024);
+
+		// 1 is Window.FEATURE_NO_TITLE. It must be requested before any content view is set.
+		requestWindowFeature(1);
+	}
+
+	protected final void onDestroy() {
+		if (imageView != null) {
+			imageView.setImageDrawable(null);
+			imageView = null;
+		}
+		super.onDestroy();
+		gestureDetector = null;
+		placeholder = null;
+	}
+
+	public final boolean onDoubleTap(MotionEvent e) {
+		flipped = !flipped;
+		imageView.invalidate();
+		return true;
+	}
+
+	public final boolean onDoubleTapEvent(MotionEvent e) {
+		return false;
+	}
+
+	public final boolean onDown(MotionEvent e) {
+		return false;
+	}
+
+	public final boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+		// Ignores flings that are mostly vertical (|vx| below 0.6 times |vy|) or slower than 10
+		// px/s. These are still consumed by returning true.
+		if (Math.abs(velocityX) < Math.abs(velocityY) * 0.6F || Math.abs(velocityX) < 10) {
+			return true;
+		}
+		if (velocityX < 0.0F) {
+			currentLayer++;
+		} else {
+			currentLayer--;
+		}
+		refresh();
+		return true;
+	}
+
+	public final void onLongPress(MotionEvent e) {
+		// Shows layer 0 with the preview mode toggled, then restores both the index and the mode
+		// and refreshes again.
+		previewing = !previewing;
+		int i = currentLayer;
+		currentLayer = 0;
+		refresh();
+		previewing = !previewing;
+		currentLayer = i;
+		refresh();
+	}
+
+	protected final void onPause() {
+		super.onPause();
+		GameEngine.getInstance().getActivity().detach(this);
+	}
+
+	protected final void onResume() {
+		super.onResume();
+		GameEngine.getInstance().getActivity().attach(this);
+	}
+
+	public final boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+		// Each scroll delta is truncated to int before adding, so sub-pixel movement is dropped on
+		// every event.
+		offset.x += (int) distanceX;
+		offset.y += (int) distanceY;
+		imageView.invalidate();
+		return true;
+	}
+
+	public final void onShowPress(MotionEvent e) {
+	}
+
+	public final boolean onSingleTapConfirmed(MotionEvent e) {
+		return false;
+	}
+
+	public final boolean onSingleTapUp(MotionEvent e) {
+		return false;
+	}
+
+	public final boolean onTouchEvent(MotionEvent event) {
+		// Events the detector does not consume fall through to the default Activity handling.
+		if (gestureDetector.onTouchEvent(event)) {
+			return true;
+		}
+		return super.onTouchEvent(event);
+	}
+}

@@ -1,0 +1,212 @@
+package jp.evdavio.jokei3trial.fade;
+
+import jp.evdavio.jokei3trial.GameSettings;
+import jp.evdavio.jokei3trial.ScriptException2;
+import jp.evdavio.jokei3trial.audio.Value;
+import jp.evdavio.jokei3trial.layer.FillLayer;
+import jp.evdavio.jokei3trial.layer.ImageLayer;
+import jp.evdavio.jokei3trial.layer.LayerStack;
+
+/**
+ * A panel that waits for input or for a timeout. It has a back fill and a text layer.
+ */
+public final class TimedPanel extends BaseScene {
+    private final FillLayer backLayer = new FillLayer();
+    private final ImageLayer textLayer = new ImageLayer();
+    private int fadeLevel;
+    private int duration;
+    private long timeout3;
+    private long startTime2;
+    private boolean started;
+
+    private void updateBack(boolean shown, boolean fade, LayerStack layerStack) {
+        if (this.backLayer.isVisible() != shown) {
+            int size = (fade) ? 12 : 0;
+            this.backLayer.setAlpha(0, 255);
+            this.backLayer.setFlipped(true);
+            this.backLayer.setSize(size);
+            this.backLayer.setVisible(true);
+            layerStack.add(this.backLayer);
+            if (!shown)
+                this.backLayer.swapState();
+        }
+    }
+
+    private void updateText(boolean shown, boolean fade, LayerStack layerStack) {
+        if (this.textLayer.isVisible() != shown) {
+            // If the text layer has no backing layer, it is only marked hidden and nothing is
+            // animated.
+            if (this.textLayer.getLayer() == null) {
+                this.textLayer.setVisible(false);
+            } else {
+                int size;
+                // Fading in always uses size 12. Fading out uses the fadeLevel passed to
+                // waitFor().
+                if (fade)
+                    size = (shown) ? 12 : this.fadeLevel;
+                else
+                    size = 0;
+                this.textLayer.setAlpha(0, 255);
+                this.textLayer.setFlipped(true);
+                this.textLayer.setSize(size);
+                this.textLayer.setVisible(true);
+                layerStack.add(this.textLayer);
+                if (!shown)
+                    this.textLayer.swapState();
+                if (this.indicator.isShown()) {
+                    ImageLayer nextMarkLayer = this.indicator.getLayer();
+                    nextMarkLayer.setAlpha(0, 255);
+                    nextMarkLayer.setFlipped(true);
+                    nextMarkLayer.setSize(size);
+                    nextMarkLayer.setVisible(true);
+                    layerStack.add(nextMarkLayer);
+                    if (!shown)
+                        this.indicator.getLayer().swapState();
+                }
+            }
+        }
+    }
+
+    @Override
+    protected final void drawRegion(int x, int y, int w, int h) {
+    }
+
+    @Override
+    protected final void applyFade(boolean shown, boolean fade,
+            LayerStack layerStack) {
+        this.updateBack(shown, fade, layerStack);
+        this.updateText(shown, fade, layerStack);
+    }
+
+    /**
+     * A timeout of 0 waits until cancelled. On a ScriptException2 the panel is reset and the
+     * exception is rethrown. onFinish() runs only on a normal return.
+     */
+    public final Value waitFor(int slot, int timeout, int fadeLevel, int max) throws ScriptException2 {
+        try {
+            this.timeout3 = timeout;
+            this.fadeLevel = fadeLevel;
+            this.slot = slot;
+            this.duration = max;
+            this.timeout2 = (long)-1;
+            this.prepareWait();
+            this.startWait();
+            this.runWait();
+        } catch (ScriptException2 e) {
+            this.onReset();
+            throw e;
+        }
+        this.onFinish();
+        return this.result;
+    }
+
+    @Override
+    protected final void onFinish() throws ScriptException2 {
+        // wrap up current wait
+        super.onFinish();
+        LayerStack layerStack = new LayerStack();
+        // Since shown is false, the text fades out using fadeLevel.
+        this.updateText(false, true, layerStack);
+        layerStack.run();
+    }
+
+    @Override
+    protected final void onBegin() throws ScriptException2 {
+        // The empty loop spins while input is pending, key 256 is set and key 259 is not.
+        this.loop.setEnabled(false);
+        while (this.engine.waitForInput() && !this.checkKey(259)
+                && this.checkKey(256)) {
+        }
+        this.textLayer.start(0, 0, 800, 480, 12,
+                this.getLayer(4), 0);
+        this.indicator.setShown(false);
+        this.input2.reset();
+        super.onBegin();
+        // 0 means wait until cancelled
+        if (this.timeout3 == 0) {
+            this.indicator.getLayer().setOpacity(255);
+            this.indicator.setX(440);
+            this.indicator.setReverse(false);
+            this.indicator.setShown(true);
+            indicator.stop();
+        }
+        // The deadline is textSpeedDelay(duration) milliseconds from now.
+        this.deadline = GameSettings.textSpeedDelay(this.duration);
+        this.deadline += System.currentTimeMillis();
+        this.startTime2 = System.currentTimeMillis();
+    }
+
+    @Override
+    protected final void setAlpha(int opacity) {
+    }
+
+    @Override
+    protected final void onUpdate() throws ScriptException2 {
+        // 0 means wait until cancelled
+        if (this.timeout3 == 0 || System.currentTimeMillis() <= this.startTime2 + this.timeout3) {
+            super.onUpdate();
+        } else {
+            this.handleInput();
+        }
+    }
+
+    public final void showWait(int color) throws ScriptException2 {
+        this.acquire();
+        // Color 0 gives a half-transparent black back. Any other value gives a fully transparent
+        // back.
+        if (color == 0)
+            this.backLayer.setColor(0x80000000);
+        else
+            this.backLayer.setColor(0x00000000);
+        LayerStack layerStack = new LayerStack();
+        this.updateBack(true, true, layerStack);
+        layerStack.run();
+    }
+
+    @Override
+    public final boolean acquire() {
+        // The flag makes repeated acquire() calls no-ops until release() runs.
+        if (!this.started) {
+            super.acquire();
+            this.backLayer.initialize(0, 0, 800, 480, 11);
+            this.backLayer.setColor(0x80000000);
+            this.started = true;
+        }
+        return true;
+    }
+
+    @Override
+    public final void release() {
+        if (this.started) {
+            super.release();
+            this.backLayer.remove();
+            this.textLayer.remove();
+            this.started = false;
+        }
+    }
+
+    @Override
+    public final boolean isActive() {
+        return this.backLayer.isVisible();
+    }
+
+    @Override
+    public final void relayout() {
+    }
+
+    @Override
+    public final void onReset() throws ScriptException2 {
+        this.hide(true);
+        this.indicator.setShown(false);
+        this.release();
+    }
+
+    @Override
+    protected final void clearArea() {
+        // no-op
+    }
+
+    @Override
+    protected final void advanceCursor() {
+    }
+}

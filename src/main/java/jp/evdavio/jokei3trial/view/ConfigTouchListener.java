@@ -1,0 +1,34 @@
+package jp.evdavio.jokei3trial.view;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+public final class ConfigTouchListener implements View.OnTouchListener {
+	private final int index;
+
+	public ConfigTouchListener(int index) {
+		this.index = index;
+	}
+
+	public final int getIndex() {
+		return index;
+	}
+
+	/**
+	 * The voice plays while the finger is down and stops on release or cancel. Returning false
+	 * leaves the event unconsumed, so the view still handles it.
+	 */
+	@Override
+	public final boolean onTouch(View v, MotionEvent event) {
+		switch (event.getAction()) {
+		case MotionEvent.ACTION_DOWN:
+			ConfigMusic.playVoice(this.index);
+			break;
+		case MotionEvent.ACTION_CANCEL:
+		case MotionEvent.ACTION_UP:
+			ConfigMusic.stopVoice(this.index);
+			break;
+		}
+		return false;
+	}
+}

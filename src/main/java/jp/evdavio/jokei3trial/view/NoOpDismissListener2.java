@@ -1,0 +1,33 @@
+package jp.evdavio.jokei3trial.view;
+
+import android.content.DialogInterface;
+
+/**
+     * ダイアログを閉じた時に何もしないリスナークラス
+     */
+    final class NoOpDismissListener2 implements DialogInterface.OnDismissListener
+    {
+        final SaveLoadActivity activity;
+
+        /**
+         * Initializes a new instance of {@code NoOpDismissListener2} class.
+         *
+         * @param activity
+         *      View object of save/load screen.
+         */
+        NoOpDismissListener2(final SaveLoadActivity activity)
+        {
+            // Same as NoOpDismissListener: the activity is kept but unused, and dismissal triggers
+            // nothing.
+            this.activity = activity;
+        }
+
+        /**
+         * {@inheritDoc}
+         */
+        @Override
+        public final void onDismiss(final DialogInterface arg0)
+        {
+            // NOP
+        }
+    }
