@@ -49,12 +49,12 @@ public final class AI6Activity extends Activity {
 	private BroadcastReceiver screenReceiver;
 	private IntentFilter screenFilter;
 	/**下記フラグ*/
-	private static final int F_PAUSED = 0x04;
+	static final int F_PAUSED = 0x04;
 	/**
 	 * onPause and onResume always change F_UNPAUSED and F_PAUSED together, so after either has run
 	 * exactly one of the two is set.
 	 */
-	private static final int F_UNPAUSED = 0x02;
+	static final int F_UNPAUSED = 0x02;
 	private static final int F_FITTED = 0x08;
 	/**
 	 * Once set, by onDestroy or by the back key, initLayout, hideDialog and fitViewport do
@@ -164,9 +164,9 @@ public final class AI6Activity extends Activity {
 			// Any engine left by an earlier instance is stopped before the shared context is
 			// released and rebuilt. Any Throwable is logged and finishes the activity.
 			releaseWorker(false);
-			ApplicationContext.release();
+			GameSettings.release();
 			System.gc();
-			ApplicationContext.init(getApplicationContext());
+			GameSettings.init(getApplicationContext());
 			GameEngine.start(this);
 			GameView.create(this);
 			GestureHandler.init(this);
@@ -194,7 +194,7 @@ public final class AI6Activity extends Activity {
 			rootLayout = (RelativeLayout) inflater.inflate(R.layout.main, null);
 			rootLayout.setGravity(Gravity.CENTER);
 			rootLayout.addView(GameView.getInstance());
-			showLoadingMessage(ApplicationContext.messages.getLoadingMessage());
+			showLoadingMessage("Now Loading ...");
 			setContentView(rootLayout);
 		}
 	}
@@ -243,8 +243,6 @@ public final class AI6Activity extends Activity {
 						}
 					}
 				}
-				// 停止
-				GameEngine.stop();
 			}
 		}
 		currentActivity = null;
@@ -367,7 +365,7 @@ public final class AI6Activity extends Activity {
 	 */
 	@Override
 	public final boolean onPrepareOptionsMenu(Menu menu) {
-		return optionsMenu.onMenuOpening(getResources(), menu);
+		return optionsMenu.updateMenu(getResources(), menu);
 	}
 
 	/**

@@ -109,7 +109,7 @@ public final class DialogUtil {
                 builder.setTitle(title);
             }
             if (format != null) {
-                builder.setMessage(String.format(format, format_args));
+                builder.setMessage(format);
             }
             if (isQuery) {
                 builder.setPositiveButton("はい", new YesClickListener(answer));

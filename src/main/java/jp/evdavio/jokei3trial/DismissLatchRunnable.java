@@ -2,6 +2,8 @@ package jp.evdavio.jokei3trial;
 
 import java.util.concurrent.CountDownLatch;
 
+import jp.evdavio.jokei3trial.common.BitFlags;
+
 /**
  * Releases the waiting thread, then clears loader flag 16 set by showDialog. The engine must be
  * non-null.
@@ -18,7 +20,7 @@ final class DismissLatchRunnable implements Runnable {
     @Override
     public final void run() {
         this.latch.countDown();
-        LoadState loader = this.engine.getLoader();
+        BitFlags loader = this.engine.getLoader();
         loader.clearFlag(16);
     }
 }

@@ -186,7 +186,7 @@ public final class GameEngine
     if (localGameRenderer1 != null)
     {
       GameRenderer localGameRenderer2 = state;
-      localGameRenderer2.release();
+      localGameRenderer2.clear();
     }
     this.taskQueue.clear();
     this.buffer = null;

@@ -105,13 +105,13 @@ public final class GameEngine2 {
 		GameEngine2 engine = instance;
 		if (engine != null) {
 			for (Iterator i = engine.pageLayers.iterator(); i.hasNext();) {
-				((PendingStore) i.next()).release();
+				((PendingStore) i.next()).resume();
 			}
 			for (Iterator i = engine.spriteLayers.iterator(); i.hasNext();) {
-				((PendingStore) i.next()).release();
+				((PendingStore) i.next()).resume();
 			}
 			for (Iterator i = engine.textLayers.iterator(); i.hasNext();) {
-				((PendingStore) i.next()).release();
+				((PendingStore) i.next()).resume();
 			}
 		}
 	}
@@ -128,13 +128,13 @@ public final class GameEngine2 {
 				AppLogger.logThrowableWithMessage(error, "中断セーブに失敗しました");
 			}
 			for (Iterator i = engine.pageLayers.iterator(); i.hasNext();) {
-				((PendingStore) i.next()).interrupt();
+				((PendingStore) i.next()).pause();
 			}
 			for (Iterator i = engine.spriteLayers.iterator(); i.hasNext();) {
-				((PendingStore) i.next()).interrupt();
+				((PendingStore) i.next()).pause();
 			}
 			for (Iterator i = engine.textLayers.iterator(); i.hasNext();) {
-				((PendingStore) i.next()).interrupt();
+				((PendingStore) i.next()).pause();
 			}
 		}
 	}
@@ -595,7 +595,7 @@ public final class GameEngine2 {
 		while (index < scriptStack.size()) {
 			Record record = new Record();
 			record.setKey(65535);
-			record.setSlot((short) index);
+			record.setLine((short) index);
 			ScriptReader script = (ScriptReader) scriptStack.get(index);
 			String name = script.getName();
 			int position;

@@ -1,5 +1,7 @@
 package jp.evdavio.jokei3trial;
 
+import java.util.Collection;
+
 import jp.evdavio.jokei3trial.common.AnimeBase;
 import jp.evdavio.jokei3trial.common.AnimeCell;
 import jp.evdavio.jokei3trial.common.AnimeCommand;
@@ -37,7 +39,7 @@ public final class GameRenderer extends AnimeBase {
 	 */
 	private boolean allCellsDone() {
 		final GameEngine2 engine = GameEngine2.getInstance();
-		for (final AnimeCell anime : AnimeCell.values()) {
+		for (final AnimeCell anime : (Collection<AnimeCell>) cells.values()) {
 			// 全て処理されているか
 			if (anime.isIdle()) {
 				anime.state = 3;
@@ -64,7 +66,7 @@ public final class GameRenderer extends AnimeBase {
 	 */
 	public final void reset() throws ScriptException2 {
 		final GameEngine2 engine = GameEngine2.getInstance();
-		for (final AnimeCell anime : AnimeCell.values()) {
+		for (final AnimeCell anime : (Collection<AnimeCell>) cells.values()) {
 			if (anime.isIdle()) {
 				anime.state = 3;
 			}
@@ -121,7 +123,7 @@ public final class GameRenderer extends AnimeBase {
 	 * 終了セル状態初期化
 	 */
 	public final void resetMarks() {
-		for (AnimeCell anime : AnimeCell.values()) {
+		for (AnimeCell anime : (Collection<AnimeCell>) cells.values()) {
 			if (anime.isEnded()) {
 				anime.state = 0;
 			}
@@ -174,7 +176,7 @@ public final class GameRenderer extends AnimeBase {
 	protected final void onOtherCommand(AnimeCommand command) {
 		// Does nothing while the game state data is empty. Kind 3 masks onto the bottom layer and
 		// dispatches bounds, kind 4 onto layer -1 with no bounds, and other kinds are ignored.
-		if (GameEngine2.getInstance().getGameState().data.length != 0) {
+		if (GameEngine2.getInstance().getGameState().bytes.length != 0) {
 			final Layer tLayer = LayerManager.getInstance().getLayer(topLayerId);
 			switch (command.kind) {
 			case 3: {

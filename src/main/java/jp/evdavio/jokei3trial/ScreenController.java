@@ -12,6 +12,7 @@ import jp.evdavio.jokei3trial.fade.CursorAnimator;
 import jp.evdavio.jokei3trial.fade.FadeLayer;
 import jp.evdavio.jokei3trial.fade.GameScene;
 import jp.evdavio.jokei3trial.fade.HistoryPanel;
+import jp.evdavio.jokei3trial.fade.KeyState;
 import jp.evdavio.jokei3trial.fade.LayerHolder;
 import jp.evdavio.jokei3trial.fade.SaveData;
 import jp.evdavio.jokei3trial.fade.SlotListScreen;
@@ -61,7 +62,7 @@ public final class ScreenController {
     private void applyPendingFade() {
         // Applied at most once, and only while active, until clearFadeApplied() re-arms it.
         if (this.active && !this.fadeApplied) {
-            FadeSprite.getInstance().setOffset(GameSettings.effectSpeed(0));
+            FadeSprite.getInstance().saveScreenshot(GameSettings.themeFileName(0));
             this.fadeApplied = true;
         }
     }
@@ -109,7 +110,6 @@ public final class ScreenController {
         fadeControl.register();
         fadeLayer = new LayerHolder();
         messageControl = new HistoryPanel();
-        messageControl.acquire();
         choiceControl = new TimedPanel();
         saveControl = new FadeLayer();
         saveControl.start();
@@ -239,7 +239,7 @@ public final class ScreenController {
                 state.secondary.get(50).setNumber(savedSelection);
             }
             if (engine != null) {
-                engine.getEventSource().clearRequest(1);
+                engine.getEventSource().clearFlag(1);
             }
             this.flags.clearFlag(1);
             if (windowActive) {
@@ -262,7 +262,7 @@ public final class ScreenController {
                 state.secondary.get(50).setNumber(savedSelection);
             }
             if (engine != null) {
-                engine.getEventSource().clearRequest(1);
+                engine.getEventSource().clearFlag(1);
             }
             this.flags.clearFlag(1);
             if (windowActive) {
@@ -325,7 +325,7 @@ public final class ScreenController {
         } finally {
             // Runs even when ScriptTitle or ExitApplication is raised, so request 4, entry 50 and
             // bit 4 are always restored.
-            engine.getEventSource().clearRequest(4);
+            engine.getEventSource().clearFlag(4);
             engine.getGameState().secondary.get(50).setNumber(savedSelection);
             this.flags.clearFlag(4);
         }
@@ -348,19 +348,19 @@ public final class ScreenController {
             engine.clearFlag(1073741824);
             // Settings are captured before the sub-activity so changes made in it can be detected
             // afterwards.
-            int accelBefore = GameSettings.effectEnabled.getValue();
-            int volumeBefore = GameSettings.effectVolume.getValue();
+            int zoomBefore = GameSettings.zoom.getValue();
+            int colorBefore = GameSettings.useHighColor.getValue();
             int bgmBefore = GameSettings.installTypeChange.getValue();
-            int seBefore = GameSettings.musicVolume.getValue();
+            int fontSizeBefore = GameSettings.msgFontSize.getValue();
             int pageId = GameSettings.page.getValue();
             // The returned page is stored so the next open resumes on it.
             int result = GameEngine.getInstance().getActivity().startSubActivity(ConfigActivity.class,R.layout.config,pageId);
             GameSettings.page.setValue(result);
-            if (accelBefore != GameSettings.effectEnabled.getValue()) {
+            if (zoomBefore != GameSettings.zoom.getValue()) {
                 postUiTask();
             }
             // Relayout happens only when neither the window nor the message panel is active.
-            if (GameSettings.musicVolume.getValue() != seBefore && !windowActive && !messageControl.isActive()) {
+            if (GameSettings.msgFontSize.getValue() != fontSizeBefore && !windowActive && !messageControl.isActive()) {
                 windowControl.relayout();
             }
             windowControl.updateTint();
@@ -370,16 +370,16 @@ public final class ScreenController {
             if (slotActive) {
                 headerControl.show();
             }
-            // effectVolume and installTypeChange changes only show a restart notice; the latter
+            // useHighColor and installTypeChange changes only show a restart notice; the latter
             // only when it is now enabled and read 0 before.
-            if (volumeBefore != GameSettings.effectVolume.getValue()) {
+            if (colorBefore != GameSettings.useHighColor.getValue()) {
                 DialogUtil.showInfo("カラーモードの変更はアプリケーションの再起動後に反映されます");
             }
             if (GameSettings.installTypeChange.isEnabled() && bgmBefore == 0) {
                 DialogUtil.showInfo("インストールタイプの変更はアプリケーションの再起動後に実行されます");
             }
         } finally {
-            engine.getEventSource().clearRequest(2);
+            engine.getEventSource().clearFlag(2);
             this.flags.clearFlag(2);
             engine.getGameState().secondary.get(50).setNumber(savedSelection);
             GameSettings.movieEnabled.getValue();
@@ -408,7 +408,7 @@ public final class ScreenController {
                 headerControl.show();
             }
         } finally {
-            engine.getEventSource().clearRequest(32);
+            engine.getEventSource().clearFlag(32);
             this.flags.clearFlag(32);
             engine.getGameState().secondary.get(50).setNumber(selection);
         }
@@ -437,7 +437,7 @@ public final class ScreenController {
                 headerControl.show();
             }
         } finally {
-            engine.getEventSource().clearRequest(8);
+            engine.getEventSource().clearFlag(8);
             this.flags.clearFlag(8);
             engine.getGameState().secondary.get(50).setNumber(selection);
         }
@@ -471,7 +471,7 @@ public final class ScreenController {
                 headerControl.show();
             }
         } finally {
-            engine.getEventSource().clearRequest(16);
+            engine.getEventSource().clearFlag(16);
             this.flags.clearFlag(16);
             engine.clearFlag(1073741824);
         }
@@ -498,7 +498,7 @@ public final class ScreenController {
             // Waits until the UI thread has run the toast task.
             DialogUtil.runOnUiThreadAndWait(context, new ToastRunnable(context,msg));
         } finally {
-            engine.getEventSource().clearRequest(128);
+            engine.getEventSource().clearFlag(128);
             this.flags.clearFlag(128);
             engine.getGameState().secondary.get(50).setNumber(selection);
         }
@@ -513,7 +513,7 @@ public final class ScreenController {
             // Reloads slot 91, the slot quickSave() writes.
             SaveData.loadSlot(91);
         } finally {
-            engine.getEventSource().clearRequest(256);
+            engine.getEventSource().clearFlag(256);
             this.flags.clearFlag(256);
             engine.clearFlag(1073741824);
         }
@@ -528,7 +528,7 @@ public final class ScreenController {
             SaveData.loadSlot(101);
         } finally {
             engine = GameEngine2.getInstance();
-            engine.getEventSource().clearRequest(64);
+            engine.getEventSource().clearFlag(64);
             this.flags.clearFlag(64);
         }
     }
@@ -562,5 +562,12 @@ public final class ScreenController {
 
     public final void clearFadeApplied() {
         this.fadeApplied = false;
+    }
+
+    /**
+     * The touch screen's one key: held while GestureHandler reports a long press (or drag).
+     */
+    public final KeyState getInputState() {
+        return new KeyState(GestureHandler.getInstance().isKeyAccepted(258));
     }
 }

@@ -41,11 +41,11 @@ public final class ScriptDispatcher extends BaseCommand {
                 int arg1 = currentValue().getNumber();
                 // The first argument selects the mode (0 here, 1 in case 1); -1 fills the third
                 // slot that case 15 takes from the script.
-                writeInt(screen.getWindowControl().show(0,arg1,-1));
+                writeValue(screen.getWindowControl().show(0,arg1,-1));
                 break;
             case 1:
                 arg1 = currentValue().getNumber();
-                writeInt(screen.getWindowControl().show(1,arg1,-1));
+                writeValue(screen.getWindowControl().show(1,arg1,-1));
                 break;
             case 2:
                 arg1 = currentValue().getNumber();
@@ -103,7 +103,7 @@ public final class ScriptDispatcher extends BaseCommand {
                 }
                 break;
             case 11:
-                writeInt(screen.getHeaderControl().execute());
+                writeValue(screen.getHeaderControl().execute());
                 break;
             case 12:
                 arg1 = currentValue().getNumber();
@@ -171,7 +171,7 @@ public final class ScriptDispatcher extends BaseCommand {
                         break;
                     case 1:
                         arg2 = currentValue().getNumber();
-                        writeInt(controlm.show(1,arg2,-1));
+                        writeValue(controlm.show(1,arg2,-1));
                         break;
                     case 2:
                         controlm.onReset();
@@ -184,7 +184,7 @@ public final class ScriptDispatcher extends BaseCommand {
                         // window control.
                         arg1 = currentValue().getNumber();
                         arg2 = currentValue().getNumber();
-                        writeInt(controlm.show(1,arg2,arg1));
+                        writeValue(controlm.show(1,arg2,arg1));
                         break;
                     default:
                         break;
@@ -193,7 +193,7 @@ public final class ScriptDispatcher extends BaseCommand {
             case 15:
                 arg1 = currentValue().getNumber();
                 arg2 = currentValue().getNumber();
-                writeInt(screen.getWindowControl().show(1,arg2,arg1));
+                writeValue(screen.getWindowControl().show(1,arg2,arg1));
                 break;
             case 23:
                 // scrolls the captured frame from (arg1, arg2) towards (arg3, arg4) while fading to black
@@ -213,7 +213,7 @@ public final class ScriptDispatcher extends BaseCommand {
                 fillLayer.setColor(-16777216);
                 // Effect mode 2 skips the animation, but the frame still ends cleared to black
                 // below.
-                if (GameSettings.effectMode.getValue() != 2) {
+                if (GameSettings.effectSpeed.getValue() != 2) {
                     fillLayer.setVisible(true);
                     // The longer axis sets the length, covered at 4 pixels per step. Example:
                     // (0,0) to (400,100) gives distance 400, 100 steps, x +4 and y +1 per step,
@@ -249,7 +249,7 @@ public final class ScriptDispatcher extends BaseCommand {
                 }
                 // Reached on every path, including effect mode 2 and early exits, so the frame
                 // always ends black with the overlay hidden.
-                frameDstLayer.clearRect(0, 0, 800, 480, -16777216);
+                frameDstLayer.paintRect(0, 0, 800, 480, -16777216);
                 fillLayer.setVisible(false);
                 GameView.clearLayer();
                 break;
@@ -281,7 +281,7 @@ public final class ScriptDispatcher extends BaseCommand {
                         arg3 = currentValue().getNumber();
                         arg4 = currentValue().getNumber();
                         // The second value read is passed first and the first value second.
-                        int id = controlc.waitFor(arg2,arg1,arg3,arg4);
+                        int id = controlc.waitFor(arg2,arg1,arg3,arg4).getNumber();
                         writeInt(id);
                         break;
                     case 2:
@@ -295,7 +295,7 @@ public final class ScriptDispatcher extends BaseCommand {
                 arg1 = currentValue().getNumber();
                 arg2 = currentValue().getNumber();
                 // Sub-commands 0 and 10001 place the black layer one z-order above this image.
-                ImageLayer img = FadeSprite.getInstance().getTransition().resizeToScreen();
+                ImageLayer img = FadeSprite.getInstance().getTransition().getBuffer();
                 FillLayer fl = session.getMainLayer();
                 switch(arg1){
                     case 0:
@@ -303,7 +303,7 @@ public final class ScriptDispatcher extends BaseCommand {
                         session.setFlag(16384);
                         fl.setColor(-16777216);
                         fl.setOpacity(0);
-                        fl.setZOrder(img.getIndex() + 1);
+                        fl.setZOrder(img.getZOrder() + 1);
                         LayerStack layerStack3 = new LayerStack();
                         fl.setVisible(true);
                         fl.setAlpha(0, 255);
@@ -331,7 +331,7 @@ public final class ScriptDispatcher extends BaseCommand {
                         break;
                     case 10001:
                         fl.setColor(-16777216);
-                        fl.setZOrder(img.getIndex() + 1);
+                        fl.setZOrder(img.getZOrder() + 1);
                         fl.show();
                         break;
                     default:
@@ -368,7 +368,7 @@ public final class ScriptDispatcher extends BaseCommand {
                     // A result is written only when the title image loads; the screen is released
                     // on every path, including exceptions.
                     if (titleActivity.loadTitleImage()) {
-                        int retCode = titleActivity.openWithMode(arg1);
+                        int retCode = titleActivity.openWithMode(arg1).getNumber();
                         writeInt(retCode);
                     }
                 } finally {
@@ -407,8 +407,8 @@ public final class ScriptDispatcher extends BaseCommand {
             case 611:
                 int paramVal = currentValue().getNumber();
                 GameEngine2 se = session;
-                img = FadeSprite.getInstance().getTransition().resizeToScreen();
-                // Values other than 0 and 1 do nothing beyond the resize above.
+                img = FadeSprite.getInstance().getTransition().getBuffer();
+                // Values other than 0 and 1 do nothing.
                 if (paramVal != 0 && paramVal != 1) {
                     break;
                 }
@@ -455,11 +455,11 @@ public final class ScriptDispatcher extends BaseCommand {
                         // length 5, value 300 sets indexes 10 to 14 to (byte) 300, which is 44. A
                         // range past the array end throws ArrayIndexOutOfBoundsException, a
                         // negative length IllegalArgumentException.
-                        Arrays.fill(TimedPanel.byteBuffer, viewMode9, viewMode10 + viewMode9, (byte) viewMode11);
+                        Arrays.fill(input.bytes, viewMode9, viewMode10 + viewMode9, (byte) viewMode11);
                         break;
                     case 1:
                         // Values are cut to 16 bits, so 70000 is stored as 4464.
-                        Arrays.fill(TimedPanel.shortBuffer,viewMode9,viewMode10 + viewMode9, (short) viewMode11);
+                        Arrays.fill(input.shorts,viewMode9,viewMode10 + viewMode9, (short) viewMode11);
                         break;
                     default:
                         break;
@@ -473,7 +473,7 @@ public final class ScriptDispatcher extends BaseCommand {
                         // aligned.
                         String dlPath = currentValue().getText();
                         if (!GameSettings.streamDataDownload.isEnabled()) break;
-                        GameEngine.getInstance().getStream().play(dlPath);
+                        GameEngine.getInstance().getStream().loadData(dlPath);
                         break;
                     default:
                         break;

@@ -12,42 +12,42 @@ import jp.evdavio.jokei3trial.script.ScriptManager;
  */
 public abstract class BaseCommand {
 	protected final GameEngine2 session;
-	protected final ScriptManager outputStack;
-	protected final GameState inputStack;
-	protected final GestureHandler gestureState;
+	protected final ScriptManager output;
+	protected final DataBlock input;
+	protected final GestureHandler settings;
 	
 	protected BaseCommand() {
 		session = GameEngine2.getInstance();
-		outputStack = session.getInterpreter();
-		inputStack = session.getGameState();
-		gestureState = GestureHandler.getInstance();
+		output = session.getInterpreter();
+		input = session.getGameState();
+		settings = GestureHandler.getInstance();
 	}
 	
 	public abstract void execute() throws ScriptException, ScriptException2;
 	
 	protected final void writeInt(int value) {
-		outputStack.pushInt(value);
+		output.pushInt(value);
 	}
 	
 	protected final void writeString(String value) {
-		outputStack.pushString(value);
+		output.pushString(value);
 	}
 	
 	/**
 	 * Booleans go on the stack as 1 or 0.
 	 */
 	protected final void writeBool(boolean value) {
-		outputStack.pushInt(value ? 1 : 0);
+		output.pushInt(value ? 1 : 0);
 	}
 	
 	protected final void writeValue(Value value) {
-		outputStack.push(value);
+		output.push(value);
 	}
 
 	/**
 	 * Pops, so each call removes the value it returns.
 	 */
 	protected final Value currentValue() {
-		return outputStack.pop();
+		return output.pop();
 	}
 }

@@ -83,4 +83,16 @@ public final class BufferQueue {
 	public final boolean atStart() {
 		return cursor == 0;
 	}
+	
+	/**
+	 * Undoes the last advance: the current buffer is cleared and the cursor steps back one. Does
+	 * nothing while the cursor is still at -1.
+	 */
+	public final void backtrack() {
+		if (cursor < 0) {
+			return;
+		}
+		((TextBuffer) buffers.get(cursor)).clear();
+		--cursor;
+	}
 }

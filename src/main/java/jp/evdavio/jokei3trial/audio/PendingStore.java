@@ -8,6 +8,7 @@ import jp.evdavio.jokei3trial.common.Archive;
 public final class PendingStore extends SoundPlayer {
 	private boolean pending;
 	private String pendingText;
+	private boolean locked;
 
 	public PendingStore(Archive archive, int sound_count) {
 		super(archive, sound_count);
@@ -63,5 +64,25 @@ public final class PendingStore extends SoundPlayer {
 	public void discard() {
 		super.stopPlayers();
 		clearPending();
+	}
+
+	/**
+	 * While locked, pause() and resume() leave this store alone, so the activity's onStop and
+	 * onStart do not touch a sample the settings screen plays.
+	 */
+	public synchronized void setLocked(boolean lock) {
+		locked = lock;
+	}
+
+	@Override
+	public synchronized void pause() {
+		if (!locked)
+			super.pause();
+	}
+
+	@Override
+	public synchronized void resume() {
+		if (!locked)
+			super.resume();
 	}
 }

@@ -276,7 +276,7 @@ public class SoundPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 	 * The position is kept only if audio was playing. Otherwise resume() does nothing and both
 	 * players are gone.
 	 */
-	public final synchronized void pause() {
+	public synchronized void pause() {
 		if (currentPlayer != null) {
 			if (currentPlayer.isPlaying()) {
 				paused = true;
@@ -291,7 +291,7 @@ public class SoundPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 		}
 	}
 	
-	public final synchronized void resume() {
+	public synchronized void resume() {
 		if (!paused)
 			return;
 		

@@ -46,7 +46,7 @@ public final class DownloadManager {
         int heapRemaining = -1;
 
         try {
-            heapRemaining = GameEngine2.getInstance().getCurrentScript().getRemaining();
+            heapRemaining = GameEngine2.getInstance().getCurrentScript().getPosition();
         } catch (Exception ex) {
         }
         int[] priorities = priorityTable[priority];
@@ -95,8 +95,8 @@ public final class DownloadManager {
                 // Progress is shown on the first pass and again after the user declines to stop.
                 if (!startCancelled) {
                     startCancelled = true;
-                    activity.showProgress();
-                } else if (!activity.isProgressShowing()) {
+                    activity.showNowLoading();
+                } else if (!activity.isDialogShowing()) {
                     if (DialogUtil.showConfirm("ダウンロードを中断しますか？")) {
                         cancelled = true;
                         break;
@@ -118,6 +118,8 @@ public final class DownloadManager {
                     if (!DialogUtil.showConfirm("ダウンロードに失敗しました。%n再接続を行いますか？")) {
                         break;
                     }
+                    page = this.pageStore.getPage(str, version);
+                    resumeThreads();
                 }
 
                 // Polls about every 100 ms, sleeping in 50 ms steps.

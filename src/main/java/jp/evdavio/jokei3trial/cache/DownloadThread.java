@@ -127,7 +127,7 @@ public abstract class DownloadThread extends Thread{
                         bytesDone = 0L;
                         info = nextTarget();
                         if (info != null) {
-                            File target = new File(GameSettings.rootPath(info.getName()));
+                            File target = new File(GameSettings.rootFilePath(info.getName()));
                             // A local file whose first int equals the entry's version counts as
                             // current. Its length becomes bytesDone and the download is skipped. A
                             // mismatch or any read error falls through to a fresh download.

@@ -47,7 +47,7 @@ public final class InstallFileRegistry {
 	 * インストールファイルのレジストリ情報読み込み
 	 */
 	public final void load() {
-		File f = new File(GameSettings.rootPath("InstallFileList.dat"));
+		File f = new File(GameSettings.rootFilePath("InstallFileList.dat"));
 		if ( f.exists() ) {
 			ObjectInputStream ois = null;
 			try {
@@ -76,7 +76,7 @@ public final class InstallFileRegistry {
 	 * インストールファイルのレジストリ情報保存
 	 */
 	public final void save() {
-		File f = new File(GameSettings.rootPath("InstallFileList.dat"));
+		File f = new File(GameSettings.rootFilePath("InstallFileList.dat"));
 		ObjectOutputStream oos = null;
 		try {
 			oos = new ObjectOutputStream( new FileOutputStream( f ) );

@@ -86,7 +86,7 @@ public final class InstallInfo {
 		boolean success = true;
 		// The file list is replaced on each parse, so repeated calls do not accumulate entries.
 		this.files = new FileList();
-		String path = GameSettings.rootPath(filename);
+		String path = GameSettings.rootFilePath(filename);
 
 		// XmlPullParser
 		try {

@@ -134,7 +134,7 @@ public final class InstallManager {
 	 */
 	private boolean downloadFile(String filename) {
 		// ローカルにあるかもしれないインストールXMLを削除
-		File f = new File(GameSettings.rootPath(filename));
+		File f = new File(GameSettings.rootFilePath(filename));
 		// Removes any earlier copy, so the parse that follows cannot read a stale file.
 		if (f.exists()) {
 			f.delete();
@@ -184,7 +184,7 @@ public final class InstallManager {
 	private boolean loadTypeSizes(String filename) {
 		
 		boolean result = true;
-		String path = GameSettings.rootPath(filename);
+		String path = GameSettings.rootFilePath(filename);
 	
 		// インストール種類別サイズテーブルの初期化
 		typeSizes = new HashMap();
@@ -227,8 +227,8 @@ public final class InstallManager {
 	private static void pauseBriefly() {
 		// 100msec. 待つ
 		long lastMills = System.currentTimeMillis() + 100;
-		// Waits at most about 100 ms, and returns sooner once waitFrames(1) reports true.
-		while (!GameEngine.getInstance().getLoader().waitFrames(1)) {
+		// Waits at most about 100 ms, and returns sooner once loader flag 1 (quit) is set.
+		while (!GameEngine.getInstance().getLoader().hasFlag(1)) {
 			if (System.currentTimeMillis() >= lastMills) {
 				break;
 			}
@@ -244,7 +244,7 @@ public final class InstallManager {
 
 		// Fields are read in the same order saveState writes them: stage, type, version. Changing
 		// one side breaks the other.
-		File f = new File(GameSettings.rootPath("install.dat"));
+		File f = new File(GameSettings.rootFilePath("install.dat"));
 		if ( f.exists() ) {
 			boolean success = false;
 			ObjectInputStream oin = null;
@@ -382,7 +382,7 @@ public final class InstallManager {
 					saveState();
 					if ( select != 2 ) {
 						// 最小ダウンロード時はストリームダウンロードを有効にする
-						GameSettings.streamDataDownload.setMode(1);
+						GameSettings.streamDataDownload.setValue(1);
 					}
 					return true;
 				} else {
@@ -415,7 +415,7 @@ public final class InstallManager {
 					this.installType = 2;
 					saveState();
 					// Mode 0 here, where a minimal install sets mode 1.
-					GameSettings.streamDataDownload.setMode(0);
+					GameSettings.streamDataDownload.setValue(0);
 					DialogUtil.showInfo(String.format("フルインストール状態へ変更しました。%nゲームを起動します。"));
 				} else {
 					result = false;
@@ -435,7 +435,7 @@ public final class InstallManager {
 	 * インストール状態を保存する
 	 */
 	public final void saveState() {
-		File f = new File(GameSettings.rootPath("install.dat"));
+		File f = new File(GameSettings.rootFilePath("install.dat"));
 		ObjectOutputStream oos = null;
 		try {
 			oos = new ObjectOutputStream(new FileOutputStream(f));

@@ -90,7 +90,7 @@ public final class PageStore {
             }
         }
 
-        ByteBuffer buffer = GameEngine2.getInstance().getDataArchive().readBuffer(str);
+        ByteBuffer buffer = GameEngine2.getInstance().getDataArchive().read(str);
         try {
             String text = Charset.forName(ShiftJisCodec.getCharsetName()).newDecoder().decode(buffer).toString();
             String[] fields = new String[3];
@@ -148,7 +148,7 @@ public final class PageStore {
             layoutItem.setOffsetX(2);
             // The version read from the first bytes of the download is recorded under the file's
             // name.
-            RegistryHolder.instance.putVersion(layoutItem.getDisplayName(), layoutItem.getState());
+            RegistryHolder.INSTANCE.putVersion(layoutItem.getDisplayName(), layoutItem.getState());
         } else {
             layoutItem.setOffsetX(3);
         }

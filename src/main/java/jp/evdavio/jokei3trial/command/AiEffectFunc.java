@@ -87,10 +87,10 @@ public final class AiEffectFunc extends MusicCommandBase {
     
             final PendingStore store = new PendingStore(archive, selectFlagG ? 3 : 2);
             store.loadPlain("AI6And Effect " + i);
-            store.setVolume(volume);
+            store.setMaxVolume(volume);
             store.setLooping(selectFlagG);
             
-            gameEngine.addTrack(store);
+            gameEngine.addLayerB(store);
         }
     }
 
@@ -102,7 +102,7 @@ public final class AiEffectFunc extends MusicCommandBase {
         // nonzero effectH level.
         if (GameSettings.effectEnabled.isEnabled()) {
             if (selectFlag(false, i)) {
-                flag = GameSettings.effectHEnabled.getLevel() != 0;
+                flag = GameSettings.effectHEnabled.getValue() != 0;
             }
         } else {
             flag = false;
@@ -119,6 +119,6 @@ public final class AiEffectFunc extends MusicCommandBase {
 
     @Override
     public final PendingStore getTrack(int i) {
-        return session.getTrack(i);
+        return session.getLayerB(i);
     }
 }

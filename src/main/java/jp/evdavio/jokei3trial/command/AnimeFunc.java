@@ -21,7 +21,7 @@ public final class AnimeFunc extends BaseCommand {
             {
                 final String pictureName = currentValue().getText();
 
-                GameEngine.getInstance().getState().setPicture(pictureName);
+                GameEngine.getInstance().getState().load(pictureName);
             }
             break;
             
@@ -32,17 +32,17 @@ public final class AnimeFunc extends BaseCommand {
                 final int xOffset = currentValue().getNumber();
                 final int yOffset = currentValue().getNumber();
     
-                GameEngine.getInstance().getState().setPainting(xOffset, yOffset);
+                GameEngine.getInstance().getState().setCell(xOffset, yOffset);
             }
             break;  
 
         case 2:
             {
-                // Columns come first and rows second, matching the order setAnimeGrid takes them.
+                // Columns come first and rows second, matching the order startCell takes them.
                 final int cols = currentValue().getNumber();
                 final int rows = currentValue().getNumber();
 
-                GameEngine.getInstance().getState().setAnimeGrid(cols, rows);
+                GameEngine.getInstance().getState().startCell(cols, rows);
             }
             break;  
 
@@ -51,7 +51,7 @@ public final class AnimeFunc extends BaseCommand {
                 final int width = currentValue().getNumber();
                 final int height = currentValue().getNumber();
 
-                GameEngine.getInstance().getState().setAnimeSize(width, height);
+                GameEngine.getInstance().getState().stopCell(width, height);
             }
             break;  
 
@@ -60,7 +60,7 @@ public final class AnimeFunc extends BaseCommand {
                 final int x = currentValue().getNumber();
                 final int y = currentValue().getNumber();
     
-                GameEngine.getInstance().getState().setScroll(x, y);
+                GameEngine.getInstance().getState().deactivateCell(x, y);
             }
             break;          
 
@@ -69,18 +69,18 @@ public final class AnimeFunc extends BaseCommand {
                 final int target = currentValue().getNumber();
                 final int speed = currentValue().getNumber();
     
-                GameEngine.getInstance().getState().startEffect(target, speed);
+                GameEngine.getInstance().getState().openCell(target, speed);
             }
             break;
             
         case 6:
             // Codes 6, 7, 10 and 11 take no arguments.
-            GameEngine.getInstance().getState().hideText();
+            GameEngine.getInstance().getState().restart();
 
             break;
             
         case 7:
-            GameEngine.getInstance().getState().nextText();
+            GameEngine.getInstance().getState().deactivateAll();
             break;
             
         case 8:
@@ -90,7 +90,7 @@ public final class AnimeFunc extends BaseCommand {
                 final int dstY = currentValue().getNumber();
                 final int dstX = currentValue().getNumber();
                 
-                GameEngine.getInstance().getState().putChar(dstY, dstX);
+                GameEngine.getInstance().getState().clearCell(dstY, dstX);
             }
             break;
 
@@ -100,16 +100,16 @@ public final class AnimeFunc extends BaseCommand {
                 // The font is the first argument and the new string position the second.
                 final int newStringPos = currentValue().getNumber();
                 
-                GameEngine.getInstance().getState().interrupt(font, newStringPos);
+                writeBool(GameEngine.getInstance().getState().tryFlip(font, newStringPos));
             }
             break;
             
         case 10:
-            GameEngine.getInstance().getState().getPointer();
+            GameEngine.getInstance().getState().reset();
             break;
             
         case 11:
-            GameEngine.getInstance().getState().resetPointer();
+            GameEngine.getInstance().getState().resetMarks();
             break;
             
         default: throw new UnsupportedValueException("FuncAnime", code);

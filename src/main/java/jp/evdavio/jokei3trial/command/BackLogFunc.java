@@ -19,12 +19,12 @@ public final class BackLogFunc extends BaseCommand {
             {
                 final int index = currentValue().getNumber();
                 // Only the index is read. The history itself is held by the back log service.
-                services.getBackLog().select(index);
+                output.getGlobals().fill(index);
             }
             break;
 
         case 1:
-            services.getBackLog().rewind();
+            output.getGlobals().rewind();
             break;
 
         case 2:
@@ -39,7 +39,7 @@ public final class BackLogFunc extends BaseCommand {
             break;
 
         case 4:
-            writeInt(services.getBackLog().count());
+            writeInt(output.getGlobals().countEmpty());
             break;
             
         case 5:
@@ -55,7 +55,7 @@ public final class BackLogFunc extends BaseCommand {
         case 6:
             {
                 final int index = currentValue().getNumber();
-                final TextBuffer text = services.getBackLog().getEntry(index);
+                final TextBuffer text = output.getGlobals().get(index);
                 // Writes 1 only for a non-null entry that has items; a null or empty entry gives
                 // 0.
                 writeInt(text != null && text.hasItems() ? 1 : 0);
@@ -72,7 +72,7 @@ public final class BackLogFunc extends BaseCommand {
             break;
             
         case 8:
-            services.getBackLog().backtrack();
+            output.getGlobals().backtrack();
             break;
         
         default: throw new UnsupportedValueException("FuncBackLog", code);
@@ -85,7 +85,7 @@ public final class BackLogFunc extends BaseCommand {
      */
     public final void prepareBackLog() {
         if (session.testFlag(128)) {
-            if (session.testFlag(256) || services.getBackLog().isReady()) {
+            if (session.testFlag(256) || output.getGlobals().advance()) {
                 session.setFlag(256);
             } else {
                 DialogUtil.showError("履歴バッファが作成されていません");

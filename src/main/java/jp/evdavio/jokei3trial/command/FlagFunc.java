@@ -200,8 +200,8 @@ public class FlagFunc extends BaseCommand {
                 try {
                     isFlagSet(idx, dest);
                     // Both offsets are zBufferEnd, and zBufferStart is passed as the second
-                    // argument to copyFrom.
-                    dest.primary.copyFrom(zBufferEnd, zBufferStart, source.primary, zBufferEnd);
+                    // argument to copyRange.
+                    dest.primary.copyRange(zBufferEnd, zBufferStart, source.primary, zBufferEnd);
                     isFlagSetSecondary(idx, dest);
                 } catch (IndexOutOfBoundsException e) {
                     AppLogger.logThrowable(e);
@@ -288,7 +288,7 @@ public class FlagFunc extends BaseCommand {
     }
 
     /**
-     * Loads flag file flagIndex and passes its primary to input.primary.copyFrom. srcX1 is the
+     * Loads flag file flagIndex and passes its primary to input.primary.copyRange. srcX1 is the
      * offset on both sides and srcY1 is the second argument.
      */
     public final void writeFlagBuffer(int flagIndex, int srcX1, int srcY1) {
@@ -297,7 +297,7 @@ public class FlagFunc extends BaseCommand {
 
         try {
             isFlagSet(flagIndex, dest);
-            source.primary.copyFrom(srcX1, srcY1, dest.primary, srcX1);
+            source.primary.copyRange(srcX1, srcY1, dest.primary, srcX1);
         } catch (BufferOverflowException e) {
             AppLogger.logThrowable(e);
             DialogUtil.showError("フラグバッファを超えて読み込もうとしています");

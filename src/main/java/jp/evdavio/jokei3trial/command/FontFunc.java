@@ -30,6 +30,6 @@ public final class FontFunc extends BaseCommand {
     }
     
     public final void setFontSize(int size) {
-        session.getFont().setSize(size);
+        session.getGroupLayer().setFontSize(size);
     }
 }

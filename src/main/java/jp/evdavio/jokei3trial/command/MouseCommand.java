@@ -20,11 +20,11 @@ public final class MouseCommand extends BaseCommand {
 
         switch (mode) {
         case 0:
-            settings.clearClick();
+            settings.updateState();
             break;
 
         case 1:
-            settings.clearClick();
+            settings.updateState();
             break;
 
         case 2: // タップ位置 -> secondary[27], secondary[28]
@@ -38,7 +38,7 @@ public final class MouseCommand extends BaseCommand {
             // argument by one.
             currentValue().getNumber();
             currentValue().getNumber();
-            settings.clearMask();
+            settings.clearScroll();
             break;
 
         case 4:

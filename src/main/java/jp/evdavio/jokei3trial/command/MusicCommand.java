@@ -1,6 +1,6 @@
 package jp.evdavio.jokei3trial.command;
 
-import jp.evdavio.jokei3trial.GameEngine;
+import jp.evdavio.jokei3trial.GameEngine2;
 import jp.evdavio.jokei3trial.GameSettings;
 import jp.evdavio.jokei3trial.common.Archive;
 import jp.evdavio.jokei3trial.audio.PendingStore;
@@ -15,7 +15,7 @@ public final class MusicCommand extends MusicCommandBase {
      */
     @Override
     public final void createTracks(int count) {
-        GameEngine engine = GameEngine.getInstance();
+        GameEngine2 engine = GameEngine2.getInstance();
         Archive archive = engine.getMusicArchive();
         // When music is disabled, tracks are still created, at volume 0, so later commands can
         // address every track index.
@@ -26,7 +26,7 @@ public final class MusicCommand extends MusicCommandBase {
             // Each track is named from its index, e.g. track 2 loads "AI6And Music 2".
             track.loadPlain("AI6And Music " + i);
             track.setLooping(true);
-            track.setVolume(volume);
+            track.setMaxVolume(volume);
             engine.addLayerA(track);
         }
     }

@@ -45,17 +45,17 @@ public abstract class MusicCommandBase extends BaseCommand {
             // receive.
             PendingStore track = getTrack(playState);
             // When advanceFade reports true, pending content is applied. If playing is allowed,
-            // the volume is set to 0 first, before the fade-in below.
+            // the fade target volume is set first; the fade-in below starts from 0.
             if (track.advanceFade()) {
                 if (isPlaying(playState)) {
-                    track.setVolume(0.0f);
+                    track.setMaxVolume(getVolume(playState));
                 }
                 track.applyPending();
             }
             if (isPlaying(playState)) {
                 track.fadeIn(fadeFrames);
             } else {
-                track.setVolume(getVolume(playState));
+                track.setMaxVolume(getVolume(playState));
             }
             break;
         }
@@ -100,7 +100,7 @@ public abstract class MusicCommandBase extends BaseCommand {
     /** 指定トラックに音量を設定してファイルを読み込む。 */
     public final void initTrack(String file, int track) {
         PendingStore layerA = getTrack(track);
-        layerA.setVolume(getVolume(track));
+        layerA.setMaxVolume(getVolume(track));
         layerA.loadKeyed(file);
     }
 
@@ -141,7 +141,7 @@ public abstract class MusicCommandBase extends BaseCommand {
 
     /** 指定トラックが読み込み済みかどうか判定する。 */
     public final boolean isReady(int track) {
-        return getTrack(track).isLoaded();
+        return getTrack(track).isActive();
     }
 
     /** 指定トラックがフェード中かどうか判定する。 */

@@ -15,8 +15,8 @@ public final class PrintNumber extends BaseCommand {
             // A second currentValue() read gives the number to print. The selector read above is
             // not reused.
             int toPrint = this.currentValue().getNumber();
-            ValueList values = this.gameState.values;
-            TextRenderer renderer = this.output.getTextRenderer();
+            ValueList values = this.input.secondary;
+            TextRenderer renderer = this.output.buildTextParams();
             state.align = values.get(36).getNumber();
             state.digits = values.get(37).getNumber();
             state.value = toPrint;
@@ -41,9 +41,9 @@ public final class PrintNumber extends BaseCommand {
                 formatted = sb.toString();
             }
             state.text.text = formatted;
-            this.output.getScreen().update();
+            this.output.getMessageCtl().prepareBackLog();
             if (this.session.testFlag(128) && this.session.testFlag(256))
-                this.output.getDebugWindow().getLog().appendText(state.text.text);
+                this.output.getGlobals().current().appendText(state.text.text);
             state.text.drawText();
             // The renderer position is read after drawText() and written to values 46 and 47 for
             // later commands.

@@ -65,7 +65,7 @@ public final class SaveCommand extends BaseCommand {
             // One slot number is stored per record, in findRange order, and then the count. For
             // example, a group of 2 records fills destStart and destStart+1 and writes 2.
             for (int i = 0; i < size; i++) {
-                var.get(destStart + i).setNumber(records.get(i).getSlot());
+                var.get(destStart + i).setNumber(records.get(i).getLine());
             }
             writeInt(size);
             break;
@@ -79,7 +79,7 @@ public final class SaveCommand extends BaseCommand {
             // remove look up.
             Record record = new Record();
             record.setKey(group);
-            record.setSlot(identifier);
+            record.setLine(identifier);
             ArrayList<Value> items = record.getItems();
             ValueList var = input.primary;
             for (int i = 0; i < count; i++) {

@@ -1,6 +1,6 @@
 package jp.evdavio.jokei3trial.command;
 
-import jp.evdavio.jokei3trial.GameEngine;
+import jp.evdavio.jokei3trial.GameEngine2;
 import jp.evdavio.jokei3trial.ScriptException;
 import jp.evdavio.jokei3trial.UnsupportedValueException;
 import jp.evdavio.jokei3trial.script.ScriptReader;
@@ -16,25 +16,25 @@ public final class ScriptCommand extends BaseCommand {
         int subcmd = currentValue().getNumber();
 
         switch (subcmd) {
-        // The loaded script is pushed and the output is reset.
+        // The loaded script is pushed and the value stack is cleared.
         case 0: {
             String name = currentValue().getText();
-            ScriptReader next = GameEngine.loadScript(name);
+            ScriptReader next = GameEngine2.loadScript(name);
             session.pushScript(next);
-            output.reset();
+            output.clearStack();
             break;
         }
-        // Like case 0, the output is reset, but the script is called instead of pushed.
+        // Like case 0, the value stack is cleared, but the script is called instead of pushed.
         case 1: {
             String name = currentValue().getText();
-            ScriptReader next = GameEngine.loadScript(name);
+            ScriptReader next = GameEngine2.loadScript(name);
             session.callScript(next);
-            output.reset();
+            output.clearStack();
             break;
         }
         case 2: {
             String name = currentValue().getText();
-            ScriptReader next = GameEngine.loadScript(name);
+            ScriptReader next = GameEngine2.loadScript(name);
             // Mode 2 marks the script ended before adding and calling it. Unlike modes 0 and 1, it
             // leaves the output as it is.
             next.markEnded();

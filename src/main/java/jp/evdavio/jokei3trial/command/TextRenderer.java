@@ -3,9 +3,8 @@ package jp.evdavio.jokei3trial.command;
 import android.graphics.Point;
 import android.graphics.Rect;
 
-import jp.evdavio.jokei3trial.GameEngine;
+import jp.evdavio.jokei3trial.GameEngine2;
 import jp.evdavio.jokei3trial.layer.Layer;
-import jp.evdavio.jokei3trial.layer.TextPlane;
 import jp.evdavio.jokei3trial.script.ScriptManager;
 
 /**
@@ -31,8 +30,8 @@ public final class TextRenderer {
      * call continues where this one stopped.
      */
     public final void drawText() {
-        TextPlane textPlaneTemp = GameEngine.getInstance().getGroupLayer();
-        ScriptManager scriptManager = GameEngine.getInstance().getInterpreter();
+        jp.evdavio.jokei3trial.layer.TextRenderer textPlaneTemp = GameEngine2.getInstance().getGroupLayer();
+        ScriptManager scriptManager = GameEngine2.getInstance().getInterpreter();
 
         textPlaneTemp.setStyle(fontIndex);
 

@@ -1,7 +1,7 @@
 package jp.evdavio.jokei3trial.command;
 
-import jp.evdavio.jokei3trial.GameEngine;
-import jp.evdavio.jokei3trial.TransitionException;
+import jp.evdavio.jokei3trial.GameEngine2;
+import jp.evdavio.jokei3trial.ScriptException2;
 import jp.evdavio.jokei3trial.UnsupportedValueException;
 import jp.evdavio.jokei3trial.layer.FadeSprite;
 import jp.evdavio.jokei3trial.layer.Layer;
@@ -15,13 +15,13 @@ import jp.evdavio.jokei3trial.audio.BaseCommand;
 public final class TransitionCommand extends BaseCommand {
 
     private ScreenTransition getRenderer() {
-        GameEngine engine = session;
+        GameEngine2 engine = session;
         // All modes share the single transition held by FadeSprite.
         return FadeSprite.getInstance().getTransition();
     }
 
     @Override
-    public final void execute() throws UnsupportedValueException, TransitionException {
+    public final void execute() throws UnsupportedValueException, ScriptException2 {
         int mode = currentValue().getNumber();
 
         switch (mode) {
@@ -30,13 +30,13 @@ public final class TransitionCommand extends BaseCommand {
             Layer screen = LayerManager.getInstance().getLayer(0);
             ScreenTransition renderer = getRenderer();
             new ScreenCommand();
-            TransitionException error = null;
+            ScriptException2 error = null;
             // No new fade starts while one is active, but the buffer copy and stop below still
             // run.
             if (!ScreenCommand.isLayerBusy()) {
                 try {
                     renderer.fadeToColor(-1, fadeColor);
-                } catch (TransitionException e) {
+                } catch (ScriptException2 e) {
                     // The error is held until the buffer has been copied and the renderer stopped,
                     // then rethrown. This way the screen is updated and the transition ends even
                     // on failure.
@@ -63,11 +63,11 @@ public final class TransitionCommand extends BaseCommand {
             Layer screen = LayerManager.getInstance().getLayer(0);
             ScreenTransition renderer = getRenderer();
             new ScreenCommand();
-            TransitionException error = null;
+            ScriptException2 error = null;
             if (!ScreenCommand.isLayerBusy()) {
                 try {
                     renderer.crossFade(x, y, width, height, -1, tile, frame);
-                } catch (TransitionException e) {
+                } catch (ScriptException2 e) {
                     error = e;
                 }
             }

@@ -1,7 +1,7 @@
 package jp.evdavio.jokei3trial.command;
 
 import jp.evdavio.jokei3trial.GameSettings;
-import jp.evdavio.jokei3trial.TransitionException;
+import jp.evdavio.jokei3trial.ScriptException2;
 import jp.evdavio.jokei3trial.UnsupportedValueException;
 import jp.evdavio.jokei3trial.audio.BaseCommand;
 
@@ -14,11 +14,11 @@ public final class UiCommand extends BaseCommand {
      * キー入力状態を取得する。
      */
     private boolean isInputPressed(int keyCode) {
-        return settings.isKeyPressed(keyCode);
+        return settings.isKeyAccepted(keyCode);
     }
 
     @Override
-    public final void execute() throws UnsupportedValueException, TransitionException {
+    public final void execute() throws UnsupportedValueException, ScriptException2 {
         int mode = currentValue().getNumber();
 
         switch (mode) {
@@ -65,7 +65,7 @@ public final class UiCommand extends BaseCommand {
         }
         case 2:
             {
-                session.getSoundManager().update();
+                session.getSoundManager().flushRefresh();
                 break;
             }
         // Mode 3 reads no arguments.

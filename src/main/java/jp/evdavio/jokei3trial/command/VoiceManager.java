@@ -20,7 +20,7 @@ public final class VoiceManager extends MusicCommandBase {
             track.loadPlain("AI6And Voice " + t);
             track.setLooping(false);
             track.setMaxVolume(volume);
-            engine.addVoiceTrack(track);
+            engine.addLayerC(track);
         }
     }
 
@@ -29,10 +29,10 @@ public final class VoiceManager extends MusicCommandBase {
         // Flag 1024 takes precedence. The debug log is used only when 128 and 512 are both set and
         // 1024 is not. The base class always receives the name.
         if (this.session.testFlag(1024))
-            output.writeString(name);
+            writeString(name);
         else if (this.session.testFlag(128)
                 && this.session.testFlag(512))
-            output.getDebugWindow().getLog().appendVoice(name);
+            output.getGlobals().current().addItem(name);
         super.setTrackName(name, index);
     }
 
@@ -49,6 +49,6 @@ public final class VoiceManager extends MusicCommandBase {
 
     @Override
     public final PendingStore getTrack(int index) {
-        return this.session.getVoiceTrack(index);
+        return this.session.getLayerC(index);
     }
 }

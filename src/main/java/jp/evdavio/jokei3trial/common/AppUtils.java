@@ -32,7 +32,7 @@ public final class AppUtils {
 		return "http://assets.example/storage/trial/" + fileName.toLowerCase();
 	}
 
-	public static boolean sleepMillis(final int msec) {
+	public static boolean sleepMillis(final long msec) {
 		try {
 			Thread.sleep(msec);
 		} catch (final InterruptedException e) {

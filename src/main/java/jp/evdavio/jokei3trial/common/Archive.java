@@ -50,7 +50,7 @@ public final class Archive {
                 if (!isOnDisk(filename)) {
                     bytebuf = null;
                 } else {
-                    bytebuf = FileSegmentReader.readRange(GameSettings.rootPath(AppUtils.hashIfEnabled(filename), new Object[0]), 0, -1, preallocatedBuffer);
+                    bytebuf = FileSegmentReader.readRange(GameSettings.rootFilePath(AppUtils.hashIfEnabled(filename), new Object[0]), 0, -1, preallocatedBuffer);
                 }
                 if (bytebuf != null) {
                     // readRange leaves the position at the end of the data, so the buffer is
@@ -124,7 +124,7 @@ public final class Archive {
             return true;
         }
         if(!GameSettings.streamDataDownload.isEnabled()) return true;
-        return GameEngine.getInstance().getStream().loadAt(filename, this.slot);
+        return GameEngine.getInstance().getStream().download(filename, this.slot);
     }
 
     /**
@@ -151,7 +151,7 @@ public final class Archive {
                 // The result is ignored; the call only starts a fetch.
                 if (!isOnDisk(filename)) {}
             }
-            final String absolutePath = GameSettings.rootPath(AppUtils.hashIfEnabled(filename), new Object[0]);
+            final String absolutePath = GameSettings.rootFilePath(AppUtils.hashIfEnabled(filename), new Object[0]);
             final File file = new File(absolutePath);
             if (file.exists()) {
                 // Excludes the header and the 4-byte trailer, and reports the decoded size as -1.
@@ -192,7 +192,7 @@ public final class Archive {
         inDataStream = null;
         String normalizedPath = AppUtils.hashIfEnabled(path);
         this.path = path;
-        file = GameSettings.rootPath(normalizedPath, new Object[0]);
+        file = GameSettings.rootFilePath(normalizedPath, new Object[0]);
         compressed = isEncrypted;
         opened = true;
         this.slot = slot;

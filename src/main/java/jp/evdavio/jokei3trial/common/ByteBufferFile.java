@@ -31,7 +31,7 @@ public final class ByteBufferFile {
         // Rewinding writes the whole buffer, up to its limit, from the start. FileOutputStream
         // replaces any existing file, and failures show a dialog and return false.
         buffer.rewind();
-        String absolutePath = GameSettings.rootPath(filename, new Object[0]);
+        String absolutePath = GameSettings.rootFilePath(filename, new Object[0]);
         FileChannel channel = null;
         boolean success = true;
         try {

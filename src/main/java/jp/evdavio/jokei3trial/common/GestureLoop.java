@@ -190,7 +190,7 @@ public abstract class GestureLoop {
 		try {
 			processEvents();
 			final Value value = result;
-			renderer.execute(value);
+			renderer.push(value);
 		} finally {
 			onFinish();
 		}

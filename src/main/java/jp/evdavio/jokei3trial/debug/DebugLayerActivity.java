@@ -49,7 +49,7 @@ public final class DebugLayerActivity extends Activity implements GestureDetecto
 	protected final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		GameEngine.getInstance().getActivity().attach(this);
+		GameEngine.getInstance().getActivity().setCurrentActivity(this);
 
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music.
 		setVolumeControlStream(3);
@@ -115,12 +115,12 @@ public final class DebugLayerActivity extends Activity implements GestureDetecto
 
 	protected final void onPause() {
 		super.onPause();
-		GameEngine.getInstance().getActivity().detach(this);
+		GameEngine.getInstance().getActivity().clearCurrentActivity(this);
 	}
 
 	protected final void onResume() {
 		super.onResume();
-		GameEngine.getInstance().getActivity().attach(this);
+		GameEngine.getInstance().getActivity().setCurrentActivity(this);
 	}
 
 	public final boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {

@@ -98,9 +98,9 @@ public abstract class BaseScene extends GestureLoop {
             return;
         }
 
-        if (!GameSettings.clickEndEnabled.isOn()) {
-            settings.getChannel(0).stop();
-        } else input2.stop(0);
+        if (!GameSettings.clickEndEnabled.isEnabled()) {
+            settings.getLayerC(0).stopPlayers();
+        } else input2.pauseTrack(0);
 
         // Mode -1 returns before running is cleared, so the loop keeps going.
         switch (mode) {
@@ -109,11 +109,11 @@ public abstract class BaseScene extends GestureLoop {
             case 0:
                 // When the font size differs from lastMode, relayout rebuilds the layers at a new
                 // height, so the visible window is hidden first.
-                if (GameSettings.msgFontSize.getValue() != lastMode && clock.getMessage().isDisplayed()) {
+                if (GameSettings.msgFontSize.getValue() != lastMode && clock.getWindowControl().isActive()) {
                     this.hide(true);
                 }
                 this.relayout();
-                renderer.redraw();
+                renderer.resetFlags();
                 break;
             case 1:
                 ValueList hud = super.memory.secondary;
@@ -135,13 +135,13 @@ public abstract class BaseScene extends GestureLoop {
     public final Value show(int mode, int slot, int timeout) throws ScriptException2 {
         try {
             if (memory.bytes[4017] == 0) {
-                BufferQueue queue = renderer.getQueue();
+                BufferQueue queue = renderer.getGlobals();
                 if (!queue.allEmpty()) {
                     memory.secondary.get(51).setText(queue.current().getText());
                 }
-                clock.setLocked(true);
+                clock.setActive(true);
             } else {
-                clock.setLocked(false);
+                clock.setActive(false);
             }
             this.timeout2 = timeout;
             this.slot = slot;
@@ -156,8 +156,8 @@ public abstract class BaseScene extends GestureLoop {
             this.onReset();
             throw e;
         } finally {
-            clock.setLocked(false);
-            clock.flush();
+            clock.setActive(false);
+            clock.flushRefresh();
         }
 
         this.onFinish();
@@ -177,17 +177,17 @@ public abstract class BaseScene extends GestureLoop {
         switch (dir) {
             case 0:
                 if (!keyState.isHeld() && super.memory.primary.get(51).getNumber() == 0) {
-                    settings.getKeyBuffer().push(32);
+                    settings.getEventSource().setFlag(32);
                 }
                 break;
             case 1:
                 if (!keyState.isHeld()) hide(true);
                 break;
             case 2:
-                clock.previous();
+                clock.startAutoMode();
                 break;
             case 3:
-                clock.next();
+                clock.startSkipMode();
                 break;
             default:
                 break;
@@ -225,17 +225,17 @@ public abstract class BaseScene extends GestureLoop {
     @Override
     protected void onBegin() throws ScriptException2 {
         running = true;
-        optionOn = GameSettings.voiceLoop.isOn();
-        repeatable = input2.hasVoice(0);
-        savedKey = input2.getVoiceName();
-        enabled = GameSettings.oneMesEnabled.isOn();
+        optionOn = GameSettings.voiceLoop.isEnabled();
+        repeatable = input2.isRunning(0);
+        savedKey = input2.getTrackTitle();
+        enabled = GameSettings.oneMesEnabled.isEnabled();
         pendingInput = pad.isMessageBufferEmpty(slot);
-        autoPlay = GameSettings.autoMesEnabled.isOn();
+        autoPlay = GameSettings.autoMesEnabled.isEnabled();
         forced = false;
         deadline = 0L;
 
-        if (renderer.getQueue().atStart()) {
-            clock.rewind();
+        if (renderer.getGlobals().atStart()) {
+            clock.clearFadeApplied();
         }
 
         indicator.setShown(false);
@@ -245,16 +245,16 @@ public abstract class BaseScene extends GestureLoop {
             boolean oneMessage = false;
             if (mode != -1 && enabled) {
                 if (pendingInput) oneMessage = true;
-                else if (GameSettings.oneMesAllEnabled.isOn()) oneMessage = true;
+                else if (GameSettings.oneMesAllEnabled.isEnabled()) oneMessage = true;
             }
 
             if (oneMessage) {
-                // The setting is read again after clock.next(). If one-message mode is now off,
+                // The setting is read again after startSkipMode(). If one-message mode is now off,
                 // the text is only revealed in full and not ended. Input is then cleared so the
                 // press still held does not count as a tap.
                 if (checkFlag(256)) {
-                    clock.next();
-                    enabled = GameSettings.oneMesEnabled.isOn();
+                    clock.startSkipMode();
+                    enabled = GameSettings.oneMesEnabled.isEnabled();
                     if (enabled) skip = true;
                     else {
                         pending = true;
@@ -263,9 +263,9 @@ public abstract class BaseScene extends GestureLoop {
                     }
 
                     waitWhileHeld();
-                    input.clear();
+                    input.updateState();
                 } else {
-                    enabled = GameSettings.oneMesEnabled.isOn();
+                    enabled = GameSettings.oneMesEnabled.isEnabled();
                     if (enabled) skip = true;
                 }
             }
@@ -279,7 +279,7 @@ public abstract class BaseScene extends GestureLoop {
             pad.selectMessageBuffer(slot);
         } else {
 
-            BufferQueue queue = renderer.getQueue();
+            BufferQueue queue = renderer.getGlobals();
             if (!queue.allEmpty()) {
                 // The deadline stays 0 when the queue is empty, so auto mode may end as soon as
                 // the reveal finishes.
@@ -309,7 +309,7 @@ public abstract class BaseScene extends GestureLoop {
             if (GameSettings.msgShowSpeed.getValue() == 148 || state == 1)
                 finishPending();
 
-            if (withVoice) input2.play(0);
+            if (withVoice) input2.stopTrack(0);
 
             startTime = System.currentTimeMillis();
         }
@@ -329,9 +329,9 @@ public abstract class BaseScene extends GestureLoop {
                 nextTick = System.currentTimeMillis() + frameDelay;
             }
 
-            autoPlay = GameSettings.autoMesEnabled.isOn();
+            autoPlay = GameSettings.autoMesEnabled.isEnabled();
 
-            boolean oneMessage = GameSettings.oneMesEnabled.isOn();
+            boolean oneMessage = GameSettings.oneMesEnabled.isEnabled();
             if (enabled != oneMessage) {
                 enabled = oneMessage;
                 // If one-message mode is switched on mid-message while the buffer is empty, the
@@ -345,9 +345,9 @@ public abstract class BaseScene extends GestureLoop {
                 }
             }
 
-            optionOn = GameSettings.voiceLoop.isOn();
+            optionOn = GameSettings.voiceLoop.isEnabled();
             if (isActive()) {
-                boolean playing = this.input2.isPlaying(0);
+                boolean playing = this.input2.getTrack(0).isActive();
 
                 if (autoPlay) {
                     if (forced) {
@@ -364,8 +364,8 @@ public abstract class BaseScene extends GestureLoop {
                     // In manual mode a finished voice repeats while voiceLoop is on, and the
                     // indicator switches to its other animation row.
                     if (optionOn && repeatable && GameSettings.checkVoiceFlag(savedKey)) {
-                        input2.load(savedKey, 0);
-                        input2.play(0);
+                        input2.initTrack(savedKey, 0);
+                        input2.stopTrack(0);
                         indicator.setReverseIfChanged(true);
                     } else {
                         indicator.setReverseIfChanged(false);

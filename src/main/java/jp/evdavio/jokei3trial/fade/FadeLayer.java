@@ -3,11 +3,11 @@ package jp.evdavio.jokei3trial.fade;
 import jp.evdavio.jokei3trial.GameEngine;
 import jp.evdavio.jokei3trial.GameView;
 import jp.evdavio.jokei3trial.TimedTask;
-import jp.evdavio.jokei3trial.layer.ScreenLayer;
+import jp.evdavio.jokei3trial.layer.FillLayer;
 
 public final class FadeLayer extends TimedTask {
 
-    private final ScreenLayer screen = new ScreenLayer();
+    private final FillLayer screen = new FillLayer();
     private boolean running = false;
     private boolean fading = false;
     private int alpha = 0;
@@ -42,7 +42,7 @@ public final class FadeLayer extends TimedTask {
 
     public final void stop() {
         if(running) {
-            GameEngine.getInstance().getTaskQueue().removeTask(this);
+            GameEngine.getInstance().getTaskQueue().remove(this);
             screen.remove();
         }
         running = false;
@@ -74,7 +74,7 @@ public final class FadeLayer extends TimedTask {
         screen.setVisible(true);
         alpha = 0;
         fading = true;
-        GameEngine.getInstance().getTaskQueue().addTask(this);
+        GameEngine.getInstance().getTaskQueue().add(this);
     }
     /**
      * Jumps straight to opaque and takes this task off the queue, so execute() stops changing the
@@ -84,7 +84,7 @@ public final class FadeLayer extends TimedTask {
         alpha = 0xFF;
         fading = false;
         screen.setOpacity(alpha);
-        GameEngine.getInstance().getTaskQueue().removeTask(this);
+        GameEngine.getInstance().getTaskQueue().remove(this);
     }
     public final void hide(){
         screen.setVisible(false);

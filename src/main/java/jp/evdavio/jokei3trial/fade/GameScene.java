@@ -6,7 +6,7 @@ import jp.evdavio.jokei3trial.GameSettings;
 import jp.evdavio.jokei3trial.GameView;
 import jp.evdavio.jokei3trial.ScriptException2;
 import jp.evdavio.jokei3trial.audio.ValueList;
-import jp.evdavio.jokei3trial.command.FontCommand;
+import jp.evdavio.jokei3trial.command.FontFunc;
 import jp.evdavio.jokei3trial.layer.FillLayer;
 import jp.evdavio.jokei3trial.layer.ImageLayer;
 import jp.evdavio.jokei3trial.layer.LayerStack;
@@ -25,7 +25,7 @@ public final class GameScene extends BaseScene {
         // shifted by the layer's position on screen.
         textLayer.getLayer().copyFromOptional(x, y, w, h, currentLayer(), x, y, true);
         Rect rect = textLayer.getBounds();
-        GameView.dispatchRect(rect.left + x, rect.top + y, w, h);
+        GameView.dispatchBounds(rect.left + x, rect.top + y, w, h);
     }
 
     @Override
@@ -61,9 +61,9 @@ public final class GameScene extends BaseScene {
             stack.add(cursorLayer);
             // hiding runs the same fade backwards
             if (!visible) {
-                frameLayer.reverse();
-                textLayer.reverse();
-                indicator.getLayer().reverse();
+                frameLayer.swapState();
+                textLayer.swapState();
+                indicator.getLayer().swapState();
             }
         }
     }
@@ -116,11 +116,11 @@ public final class GameScene extends BaseScene {
         // Layers are rebuilt only when the font size changes. The cell is the pixel size plus 2.
         // Layout and clearing happen on every call.
         if (GameSettings.msgFontSize.getValue() != lastMode) {
-            FontCommand fontCommand = new FontCommand();
+            FontFunc fontCommand = new FontFunc();
             ValueList hud = memory.secondary;
-            int size = GameSettings.fontPixelSize(GameSettings.msgFontSize.getValue());
+            int size = GameSettings.fontSizeFor(GameSettings.msgFontSize.getValue());
             int cell = size + 2;
-            fontCommand.setSize(size);
+            fontCommand.setFontSize(size);
             hud.get(30).setNumber(cell);
             hud.get(31).setNumber(cell);
             lastMode = GameSettings.msgFontSize.getValue();
@@ -152,6 +152,16 @@ public final class GameScene extends BaseScene {
 
     public final void relayout2() {
         relayout();
+    }
+
+    /**
+     * Reveals the rest of the message at once. Does nothing when no reveal is pending.
+     */
+    public final void finishPending() {
+        if (pending) {
+            clearArea();
+            pending = false;
+        }
     }
 
     @Override

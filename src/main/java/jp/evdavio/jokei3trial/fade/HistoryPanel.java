@@ -3,6 +3,7 @@ package jp.evdavio.jokei3trial.fade;
 import android.graphics.Rect;
 
 import jp.evdavio.jokei3trial.GameSettings;
+import jp.evdavio.jokei3trial.GameView;
 import jp.evdavio.jokei3trial.ScriptException2;
 import jp.evdavio.jokei3trial.audio.ValueList;
 import jp.evdavio.jokei3trial.command.FontFunc;
@@ -147,7 +148,7 @@ public final class HistoryPanel extends BaseScene {
         // lastMode. For example, font size 20 gives a spacing of 22.
         if (GameSettings.msgFontSize.getValue() != lastMode) {
             FontFunc fontFunc = new FontFunc();
-            ValueList values = this.gameState.values;
+            ValueList values = this.memory.secondary;
             int fontSize = GameSettings.fontSizeFor(GameSettings.msgFontSize.getValue());
             int spacing = fontSize + 2;
             fontFunc.setFontSize(fontSize);
@@ -179,13 +180,13 @@ public final class HistoryPanel extends BaseScene {
     public final void finishPending() throws ScriptException2 {
         this.acquire();
         this.relayout();
-        this.show(true);
+        this.setVisible(true);
     }
 
     @Override
     public final void onReset() throws ScriptException2 {
         this.hide(true);
-        this.loop.getView().refresh();
+        GameView.clearLayer();
         this.release();
     }
 
@@ -215,7 +216,7 @@ public final class HistoryPanel extends BaseScene {
             textLayerBacking.copyFrom(0, r.top, 800, 22, currentLayer, 0,
                     r.top);
         } else {
-            ValueList values = this.gameState.values;
+            ValueList values = this.memory.secondary;
             if (r.bottom < values.get(47).getNumber())
                 r.bottom = values.get(47).getNumber();
             textLayerBacking.copyFrom(0, r.top, 800, r.height(), currentLayer,
@@ -243,7 +244,7 @@ public final class HistoryPanel extends BaseScene {
                         currentLayer, 0, r.top);
             }
             this.scrollLayer.invalidate();
-            ValueList values = this.gameState.values;
+            ValueList values = this.memory.secondary;
             // Lines continue while cursor.y is above value 47, with a step of value 31. Setting
             // pending to false ends the reveal and lets onUpdate() show the indicator.
             if (this.cursor.y < values.get(47).getNumber()) {

@@ -61,7 +61,7 @@ public final class SaveData
   
   public static void resetSaveState()
   {
-    new LayoutAdjuster().resetLayout(0, 0, 6123);
+    new LayoutAdjuster().copyFlagRange(0, 0, 6123);
   }
   
   public static void loadSlot(int paramInt)
@@ -74,22 +74,22 @@ public final class SaveData
     paramInt = resolveSlot(localDataBlock, paramInt);
     
     LayoutAdjuster localLayoutAdjuster = new LayoutAdjuster();
-    localLayoutAdjuster.setMode(0);
-    localLayoutAdjuster.setIndex(paramInt);
+    localLayoutAdjuster.swapFlags(0);
+    localLayoutAdjuster.isFlagSetOnCurrent(paramInt);
     
     ValueList localValueList = localDataBlock.primary;
     // Primary value 55 is kept across the load and restored afterwards.
     int i = localValueList.get(55).getNumber();
     
-    localLayoutAdjuster.setRange(0, 50, 21);
+    localLayoutAdjuster.writeFlagBuffer(0, 50, 21);
     
     SaveCommand localSaveCommand = new SaveCommand();
-    localSaveCommand.loadFromSlot(paramInt);
+    localSaveCommand.onSlotLoad(paramInt);
     
     localValueList.get(55).setNumber(i);
     
     // Stores the current movie setting back into the loaded state.
-    localDataBlock.bytes[4090] = ((byte)GameSettings.movieEnabled.getNumber());
+    localDataBlock.bytes[4090] = ((byte)GameSettings.movieEnabled.getValue());
     
     // This always raises, so loadSlot never returns normally.
     ScriptException2.raise(ExitReason.FlagLoad);
@@ -203,13 +203,13 @@ public final class SaveData
       LayoutAdjuster localLayoutAdjuster = new LayoutAdjuster();
       applyUnlocks(localDataBlock, paramInt);
       
-      localLayoutAdjuster.applyIndex(i);
+      localLayoutAdjuster.isFlagSetSecondaryOnCurrent(i);
       
       SaveCommand localSaveCommand = new SaveCommand();
       if (paramInt != 101) {
         localSaveCommand.restoreState();
       }
-      localSaveCommand.saveToSlot(i);
+      localSaveCommand.onSlotSave(i);
       // Copies file 0 to the slot's file. A failed copy is reported but does not abort the rest of
       // the save.
       if (paramInt != 101)
@@ -266,9 +266,9 @@ public final class SaveData
       localGameEngine2.clearFlag(4096);
       
       int[] arrayOfInt = { 0, 0, 6123 };
-      localLayoutAdjuster.applyLayout(arrayOfInt[0], arrayOfInt[1], arrayOfInt[2]);
+      localLayoutAdjuster.copyFlagsBack(arrayOfInt[0], arrayOfInt[1], arrayOfInt[2]);
       
-      localLayoutAdjuster.setMode(0);
+      localLayoutAdjuster.swapFlags(0);
     }
     catch (Throwable localThrowable)
     {

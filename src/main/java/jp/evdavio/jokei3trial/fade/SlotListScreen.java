@@ -42,7 +42,7 @@ public final class SlotListScreen
   
   /**
    * The panel, the label and the hit rect share the same y and height at full 800 px width, so
-   * hitTest returns the slot index that drawSlot and selectSlot expect.
+   * indexAt returns the slot index that drawSlot and selectSlot expect.
    */
   private void createSlot(int paramInt1, int paramInt2, int paramInt3, Layer paramLayer, int paramInt4)
     throws ScriptException2
@@ -53,7 +53,7 @@ public final class SlotListScreen
     this.labels[paramInt1] = new FillLayer();
     this.labels[paramInt1].initialize(0, paramInt2, 800, paramInt3, 20);
     
-    this.gesture.setSlotRect(paramInt1, 0, paramInt2, 800, paramInt3);
+    this.gesture.add(paramInt1, 0, paramInt2, 800, paramInt3);
     
     drawSlot(paramInt1, 0, false);
   }
@@ -104,7 +104,7 @@ public final class SlotListScreen
       {
         // The entry index is page * 4 + slot. For example, page 2 and slot 1 give entry 9.
         int i5 = this.page * 4 + paramInt1;
-        ScriptBuffer localScriptBuffer = this.renderer.getScriptBuffer();
+        ScriptBuffer localScriptBuffer = this.renderer.currentBuffer();
         HorseEntry localHorseEntry = (HorseEntry)localScriptBuffer.get(i5);
         
         localScriptReader = localHorseEntry.getReader();
@@ -145,9 +145,9 @@ public final class SlotListScreen
       }
       else
       {
-        TextRenderer localTextRenderer = this.renderer.getTextRenderer();
+        TextRenderer localTextRenderer = this.renderer.buildTextParams();
         localTextRenderer.text = str;
-        localTextRenderer.draw();
+        localTextRenderer.drawText();
       }
     }
     catch (Exception localException)
@@ -204,7 +204,7 @@ public final class SlotListScreen
     else
     {
       int i = this.page * 4 + paramInt;
-      ScriptBuffer localScriptBuffer = this.renderer.getScriptBuffer();
+      ScriptBuffer localScriptBuffer = this.renderer.currentBuffer();
       HorseEntry localHorseEntry = (HorseEntry)localScriptBuffer.get(i);
       // The result is 1-based, so entry index 0 returns 1.
       this.result.setNumber(localHorseEntry.getIndex() + 1);
@@ -240,7 +240,7 @@ public final class SlotListScreen
   private void layoutSlots()
     throws ScriptException2
   {
-    int i = this.renderer.getScriptBuffer().size();
+    int i = this.renderer.currentBuffer().size();
     
     int j = 4;
     int k = 85;
@@ -282,7 +282,7 @@ public final class SlotListScreen
     }
     else
     {
-      int i = this.gesture.hitTest(paramPoint);
+      int i = this.gesture.indexAt(paramPoint);
       if (i == -1)
       {
         if (this.hasFocus)
@@ -293,7 +293,7 @@ public final class SlotListScreen
           this.hasFocus = false;
         }
       }
-      else if (GameSettings.selOneTapEnabled.getNumber() == 1) {
+      else if (GameSettings.selOneTapEnabled.getValue() == 1) {
         selectSlot(i);
       } else if (this.slot == i) {
         selectSlot(this.slot);
@@ -327,17 +327,17 @@ public final class SlotListScreen
         // The menu opens only while primary value 51 is 0.
         if (((ValueList)localObject).get(51).getNumber() == 0)
         {
-          this.settings.getMenu().open(32);
+          this.settings.getEventSource().setFlag(32);
         }
         break;
       case 1: 
         setActive(false);
         break;
       case 2: 
-        this.clock.pause();
+        this.clock.startAutoMode();
         break;
       case 3: 
-        this.clock.resume();
+        this.clock.startSkipMode();
         
         break;
       }
@@ -350,7 +350,7 @@ public final class SlotListScreen
   @Override
   public final void onFinish()
   {
-    int i = GameSettings.fontSizeFor(GameSettings.msgFontSize.getNumber());
+    int i = GameSettings.fontSizeFor(GameSettings.msgFontSize.getValue());
     int j = i + 2;
     
     setCursorColors(i, j, j);
@@ -359,7 +359,7 @@ public final class SlotListScreen
     
     clearPanels();
     
-    this.clock.reset();
+    this.clock.clearFadeApplied();
   }
   
   @Override
@@ -406,17 +406,17 @@ public final class SlotListScreen
     {
       // The finally block always hides the list and runs onFinish, even if processEvents throws.
       // The scheduler is flushed only on a normal return.
-      this.clock.setBusy(true);
+      this.clock.setActive(true);
       processEvents();
     }
     finally
     {
-      this.clock.setBusy(false);
+      this.clock.setActive(false);
       
       setActive(false);
       onFinish();
     }
-    this.clock.getScheduler().flush();
+    this.clock.flushRefresh();
     
     return this.result;
   }

@@ -89,9 +89,9 @@ public final class TimedPanel extends BaseScene {
             this.slot = slot;
             this.duration = max;
             this.timeout2 = (long)-1;
-            this.prepareWait();
-            this.startWait();
-            this.runWait();
+            this.disableFlag();
+            this.processEvents();
+            this.enableFlag();
         } catch (ScriptException2 e) {
             this.onReset();
             throw e;
@@ -113,14 +113,14 @@ public final class TimedPanel extends BaseScene {
     @Override
     protected final void onBegin() throws ScriptException2 {
         // The empty loop spins while input is pending, key 256 is set and key 259 is not.
-        this.loop.setEnabled(false);
-        while (this.engine.waitForInput() && !this.checkKey(259)
-                && this.checkKey(256)) {
+        this.clock.setActive(false);
+        while (this.settings.waitForInput() && !this.checkFlag(259)
+                && this.checkFlag(256)) {
         }
         this.textLayer.start(0, 0, 800, 480, 12,
                 this.getLayer(4), 0);
         this.indicator.setShown(false);
-        this.input2.reset();
+        this.input2.stopBaseTrack();
         super.onBegin();
         // 0 means wait until cancelled
         if (this.timeout3 == 0) {

@@ -137,19 +137,19 @@ public final class TitleScreen
     {
       if (this.mode == 1)
       {
-        this.gesture.setSlotRect(this.mode * 7 + n, 476, 130 + n * 56, 323, 38);
+        this.gesture.add(this.mode * 7 + n, 476, 130 + n * 56, 323, 38);
       }
       else if (n == 5)
       {
-        this.gesture.setSlotRect(this.mode * 7 + n, 476, 410, 323, 38);
+        this.gesture.add(this.mode * 7 + n, 476, 410, 323, 38);
       }
       else if (n == 6)
       {
-        this.gesture.setSlotRect(this.mode * 7 + n, 476, 354, 323, 38);
+        this.gesture.add(this.mode * 7 + n, 476, 354, 323, 38);
       }
       else
       {
-        this.gesture.setSlotRect(this.mode * 7 + n, 476, 74 + n * 56, 323, 38);
+        this.gesture.add(this.mode * 7 + n, 476, 74 + n * 56, 323, 38);
       }
       drawButton(this.mode * 7 + n, 0, false);
     }
@@ -179,14 +179,14 @@ public final class TitleScreen
       }
       if (i == 3)
       {
-        this.clock.openLoadScreen();
+        this.clock.openLoad();
         
         drawButton(i, 0, true);
         return;
       }
       if (i == 5)
       {
-        this.clock.openSaveScreen();
+        this.clock.openSave();
         
         drawButton(i, 0, true);
         return;

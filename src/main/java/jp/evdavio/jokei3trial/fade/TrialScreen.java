@@ -71,6 +71,6 @@ public final class TrialScreen
     
     this.banner = createLayer("trial_p.akb", LayerManager.getInstance().getLayer(2));
     
-    this.gesture.setSlotRect(0, 36, 176, 180, 60);
+    this.gesture.add(0, 36, 176, 180, 60);
   }
 }

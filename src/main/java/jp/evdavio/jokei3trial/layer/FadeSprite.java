@@ -161,7 +161,7 @@ public final class FadeSprite {
    public final synchronized void draw(SurfaceView surfaceView, Rect clipRect) {
       if (this.active) {
          Rect intersectRect = new Rect();
-         if (intersectRect.setIntersect(clipRect, GameSettings.baseRect)) {
+         if (intersectRect.setIntersect(clipRect, GameSettings.screenRect)) {
             // Flag 8192 selects the cleared-background path: the layer area is cleared, sprites
             // draw with clearBackground set, and the canvas is cleared to transparent before the
             // copy.
@@ -191,7 +191,7 @@ public final class FadeSprite {
                // When scaled, the whole base rect is stretched onto the full screen and the whole
                // canvas is locked; otherwise only clipRect is locked and copied 1:1.
                if (this.scaled) {
-                  this.srcRect.set(GameSettings.baseRect);
+                  this.srcRect.set(GameSettings.screenRect);
                   this.dstRect.set(this.screenRect);
                   canvas = holder.lockCanvas();
                } else {
@@ -224,7 +224,7 @@ public final class FadeSprite {
     * and writes it as PNG; nothing is written when there is no background layer.
     */
    public final synchronized void saveScreenshot(String saveFilePath) {
-      Rect clipRect = GameSettings.baseRect;
+      Rect clipRect = GameSettings.screenRect;
       Layer layer = LayerManager.getInstance().getLayer(0);
       if (layer != null) {
          this.drawOffset(this.layer, layer, clipRect);

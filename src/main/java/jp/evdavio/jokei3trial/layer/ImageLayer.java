@@ -77,14 +77,14 @@ public final class ImageLayer extends Sprite {
 	 * loadBinary returns null, only flag 0x100 is undone.
 	 */
 	public final void loadMask(int ptr) {
-		flags.set(0x100);
+		flags.setFlag(0x100);
 		flipped2 = true;
 		step = ptr;
 		Layer l = layer;
 		this.buffer = l.copyPixelBytes();
 		this.mask = LayerManager.loadBinary(ptr);
 		if (mask == null) {
-			flags.clear(0x100);
+			flags.clearFlag(0x100);
 		} else {
 			l.maskSetRect(0, 0, l.getWidth(), l.getHeight(), 0);
 			setOpacity(255);
@@ -106,7 +106,7 @@ public final class ImageLayer extends Sprite {
 
 	@Override
 	protected final void onSwapState() {
-		if (flags.isSet(0x100)) {
+		if (flags.hasFlag(0x100)) {
 			// Each swap flips the direction flag while a mask transition is set up.
 			flipped2 = !flipped2;
 		}
@@ -115,7 +115,7 @@ public final class ImageLayer extends Sprite {
 	@Override
 	protected final void onTweenStart() {
 		int duration = this.duration;
-		if (flags.isSet(0x100)) {
+		if (flags.hasFlag(0x100)) {
 			// The step is 512/duration, truncated. Duration 16 gives increment 32, limit 288 and
 			// start 32. Duration 0 or above 512 gives 0, so position2 never moves.
 			increment = ((duration != 0) ? ((short) (512 / duration)) : 0);
@@ -126,7 +126,7 @@ public final class ImageLayer extends Sprite {
 
 	@Override
 	protected final void onStep() {
-		if (flags.isSet(0x100)) {
+		if (flags.hasFlag(0x100)) {
 			Layer l = layer;
 			Rect p = getBounds();
 			l.applyBinaryTrans(p.left, p.top, p.width(), p.height(), buffer, mask, position2,
@@ -137,7 +137,7 @@ public final class ImageLayer extends Sprite {
 
 	@Override
 	protected final void onFinish() {
-		if (flags.isSet(0x100)) {
+		if (flags.hasFlag(0x100)) {
 			// Restores the snapshot; whether the sprite stays visible follows flipped2.
 			layer.setPixelBytes(buffer);
 			setVisible(flipped2);

@@ -44,7 +44,7 @@ public final class LayerRegistry {
 	 * Makes every invisible sprite with the given z-order visible. Repaints their combined bounds
 	 * once.
 	 */
-	public final void hideByType(int type) {
+	public final void showByType(int type) {
 		final Rect r = new Rect();
 		synchronized(this) {
 			for (Iterator ii = layers.iterator();ii.hasNext();) {
@@ -70,7 +70,7 @@ public final class LayerRegistry {
 		dirty = true;
 	}
 
-	public final void showByType(int type) {
+	public final void hideByType(int type) {
 		final Rect r = new Rect();
 		synchronized(this) {
 			for (Iterator ii = layers.iterator();ii.hasNext();) {

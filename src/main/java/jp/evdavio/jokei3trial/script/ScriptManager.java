@@ -7,9 +7,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Random;
 
-import jp.evdavio.jokei3trial.ComFunc31;
-import jp.evdavio.jokei3trial.ComFunc14;
-import jp.evdavio.jokei3trial.ErrorLogger;
+import jp.evdavio.jokei3trial.LayoutAdjuster;
+import jp.evdavio.jokei3trial.ScriptDispatcher;
+import jp.evdavio.jokei3trial.AppLogger;
 import jp.evdavio.jokei3trial.audio.BitMask;
 import jp.evdavio.jokei3trial.audio.BufferQueue;
 import jp.evdavio.jokei3trial.audio.DataBlock;
@@ -222,7 +222,7 @@ public final class ScriptManager {
 			}
 			/* テキストログ追加 */
 			if (host.testFlag(0x100)) {
-				globals.getCurrent().appendText(text);
+				globals.current().appendText(text);
 			}
 
 			return;
@@ -268,7 +268,7 @@ public final class ScriptManager {
 			i1 = pop().getNumber();
 			// Jumps only while the reader is not at its end. The operand is popped either way.
 			if (!reader.isEnded()) {
-				host.getCurrentScript().jump(i1);
+				host.getCurrentScript().jumpToEntry(i1);
 			}
 			break;
 
@@ -669,7 +669,7 @@ public final class ScriptManager {
 					command.execute();
 				}
 				catch (UnsupportedValueException e) {
-					ErrorLogger.logThrowable(e);
+					AppLogger.logThrowable(e);
 					DialogUtil.showError(e.toString());
 				}
 			}
@@ -708,7 +708,7 @@ public final class ScriptManager {
 					setFlag(2);
 					/* テキストログ追加 */
 					if (host.testFlag(0x100)) {
-						globals.getCurrent().appendText("\n");
+						globals.current().appendText("\n");
 					}
 
 					break;
@@ -751,7 +751,7 @@ public final class ScriptManager {
 		commands.put(11, new PrintNumber());
 		commands.put(12, new MouseCommand());
 		commands.put(13, new AnimeFunc());
-		commands.put(14, new ComFunc14());
+		commands.put(14, new LayoutAdjuster());
 		commands.put(15, new MusicCommand());
 		commands.put(16, new AiEffectFunc());
 		commands.put(17, new VoiceManager());
@@ -769,7 +769,7 @@ public final class ScriptManager {
 		commands.put(29, new WaitCommand());
 		commands.put(30, new TransitionCommand());
 		commands.put(32,new ExecFunc());
-		commands.put(31,new ComFunc31());
+		commands.put(31,new ScriptDispatcher());
 		messageCtl = (BackLogFunc) commands.get(23);
 	}
 

@@ -51,7 +51,7 @@ implements OnClickListener, OnItemClickListener, Runnable {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		GameEngine.getInstance().getActivity().attach((Activity) this);
+		GameEngine.getInstance().getActivity().setCurrentActivity((Activity) this);
 		setResult(RESULT_CANCELED, resultIntent);
 		final View v = getLayoutInflater().inflate(R.layout.backlog_list, null);
 		SlotLayoutHelper.applyLayout(this, v);
@@ -60,7 +60,7 @@ implements OnClickListener, OnItemClickListener, Runnable {
 		final Button close = (Button) this.findViewById(R.id.backlog_close);
 		close.setOnClickListener(this);
 
-		BufferQueue queue = GameEngine2.getInstance().getInterpreter().getBacklog();
+		BufferQueue queue = GameEngine2.getInstance().getInterpreter().getGlobals();
 		int n = queue.countEmpty();
 		// Each of the first countEmpty() entries becomes an item with its text and any voice
 		// lines.
@@ -95,7 +95,7 @@ implements OnClickListener, OnItemClickListener, Runnable {
 
 	@Override
 	protected void onPause() {
-		GameEngine.getInstance().getActivity().detach(this);
+		GameEngine.getInstance().getActivity().clearCurrentActivity(this);
 		// Leaving the foreground always closes the backlog.
 		finish();
 		super.onPause();
@@ -103,7 +103,7 @@ implements OnClickListener, OnItemClickListener, Runnable {
 
 	@Override
 	protected void onResume(){
-		GameEngine.getInstance().getActivity().attach((Activity) this);
+		GameEngine.getInstance().getActivity().setCurrentActivity((Activity) this);
 		super.onResume();
 	}
 

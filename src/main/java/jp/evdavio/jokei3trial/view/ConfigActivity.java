@@ -81,7 +81,7 @@ extends TabActivity implements OnClickListener, OnTabChangeListener {
 	    super.onCreate(savedInstanceState);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		GameEngine.getInstance().getActivity().attach(this);
+		GameEngine.getInstance().getActivity().setCurrentActivity(this);
 		// Stays RESULT_CANCELED until onTabChanged reports a tab.
 		setResult(RESULT_CANCELED, resultIntent);
 		View v = getLayoutInflater().inflate(R.layout.config, null);
@@ -158,7 +158,7 @@ extends TabActivity implements OnClickListener, OnTabChangeListener {
 
 	@Override
 	protected void onPause() {
-		GameEngine.getInstance().getActivity().detach(this);
+		GameEngine.getInstance().getActivity().clearCurrentActivity(this);
 		// Leaving the foreground closes the screen. onDestroy then saves, because finishOnDestroy
 		// is still true.
 		finish();
@@ -168,7 +168,7 @@ extends TabActivity implements OnClickListener, OnTabChangeListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		GameEngine.getInstance().getActivity().attach(this);
+		GameEngine.getInstance().getActivity().setCurrentActivity(this);
 	}
 
 	@Override

@@ -26,17 +26,17 @@ public final class ConfigItem {
 		return type;
 	}
 
-	public final ConfigItem setText(String text) {
+	public final ConfigItem setTitle(String text) {
 		this.text = text;
 		return this;
 	}
 
-	public final ConfigItem setType(int type) {
+	public final ConfigItem setLayout(int type) {
 		this.type = type;
 		return this;
 	}
 
-	public final ConfigItem setValue(int index, PrefValue value) {
+	public final ConfigItem setPref(int index, PrefValue value) {
 		values[index] = value;
 		return this;
 	}
@@ -56,7 +56,7 @@ public final class ConfigItem {
 		return this;
 	}
 
-	public final PrefValue getValue(int index) {
+	public final PrefValue getPref(int index) {
 		return values[index];
 	}
 
@@ -65,7 +65,7 @@ public final class ConfigItem {
 	 * level throws a NullPointerException.
 	 */
 	public final int getValueLevel(int index) {
-		return values[index].intValue();
+		return values[index].getValue();
 	}
 
 	public final String getText() {

@@ -19,8 +19,8 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import jp.evdavio.jokei3trial.ExceptionLogger;
-import jp.evdavio.jokei3trial.FontSettings;
+import jp.evdavio.jokei3trial.AppLogger;
+import jp.evdavio.jokei3trial.GameSettings;
 import jp.evdavio.jokei3trial.R;
 
 /**
@@ -62,7 +62,7 @@ final class ConfigItemAdapter extends ArrayAdapter
     		configList = (ConfigListBase) parent;
     	} catch(Exception e) {
     		configList = null;
-    		ExceptionLogger.log(e);
+    		AppLogger.logThrowable(e);
     	}
 		
 		clickListener = configList;
@@ -202,7 +202,7 @@ final class ConfigItemAdapter extends ArrayAdapter
 				// The size is applied in raw pixels. The sample's parent is painted in the chosen
 				// color, so levels 148, 148, 148, 0 give Color.argb(255, 255, 255, 255), opaque
 				// white.
-				int fontSize = FontSettings.getTextSize(t);
+				int fontSize = GameSettings.fontSizeFor(t);
 				((View)holder.titleText.getParent()).setBackgroundColor(Color.argb(item.getAlpha(), item.getRed(), item.getGreen(), item.getBlue()));				
 				holder.titleText.setTag(position);
 				holder.titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
@@ -243,9 +243,9 @@ final class ConfigItemAdapter extends ArrayAdapter
 	        	holder.offButton.setTextColor(item.getColor(R.color.conf_text_color));
 	        	// This row reads the raw value rather than the level. 1 highlights on, 2
 	        	// highlights off, and anything else leaves both in the default color.
-	        	if (item.getValue(0).intValue() == 1) {
+	        	if (item.getPref(0).getValue() == 1) {
         			holder.onButton.setTextColor(item.getColor(R.color.conf_sel_text_color));
-	        	} else if (item.getValue(0).intValue() == 2) {
+	        	} else if (item.getPref(0).getValue() == 2) {
         			holder.offButton.setTextColor(item.getColor(R.color.conf_sel_text_color));
 	        	}
 			} else if (item.getType() == R.layout.config_automes) {

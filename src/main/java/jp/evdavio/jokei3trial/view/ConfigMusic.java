@@ -68,7 +68,7 @@ public class ConfigMusic extends Activity implements AdapterView.OnItemClickList
 					// If any layer of this type is already playing, nothing starts and the flag
 					// stays clear, so a later stopVoice will not cut off that playback.
 					for (int i = 0; i < engine.getLayerCountA(); i++) {
-						if (engine.getLayerA(i).isPlaying())
+						if (engine.getLayerA(i).isActive())
 							return;
 					}
 					playFlags[0] = true;
@@ -82,7 +82,7 @@ public class ConfigMusic extends Activity implements AdapterView.OnItemClickList
 						// belong to type 1, and 3, 4, 5 and 7 upward belong to type 3. The busy
 						// check looks only at this type's group.
 						if (!isCharSlot(i)) {
-							if (engine.getLayerB(i).isPlaying()) {
+							if (engine.getLayerB(i).isActive()) {
 								return;
 							}
 						}
@@ -94,7 +94,7 @@ public class ConfigMusic extends Activity implements AdapterView.OnItemClickList
 			case 2:
 				if (GameSettings.voiceEnabled.getValue() != 0) {
 					for (int i = 0; i < engine.getLayerCountC(); i++) {
-						if (engine.getLayerC(i).isPlaying()) {
+						if (engine.getLayerC(i).isActive()) {
 							return;
 						}
 					}
@@ -110,7 +110,7 @@ public class ConfigMusic extends Activity implements AdapterView.OnItemClickList
 				if (GameSettings.effectHEnabled.getValue() != 0) {
 					for (int i = 0; i < engine.getLayerCountB(); i++) {
 						if (isCharSlot(i)) {
-							if (engine.getLayerB(i).isPlaying()) {
+							if (engine.getLayerB(i).isActive()) {
 								return;
 							}
 						}
@@ -140,25 +140,25 @@ public class ConfigMusic extends Activity implements AdapterView.OnItemClickList
 			switch (type) {
 			case 0:
 				for (int i = 0; i < engine.getLayerCountA(); i++) {
-					engine.getLayerA(i).setVolume(value);
+					engine.getLayerA(i).setMaxVolume(value);
 				}
 				break;
 			case 1:
 				for (int i = 0; i < engine.getLayerCountB(); i++) {
 					if (!isCharSlot(i)) {
-						engine.getLayerB(i).setVolume(value);
+						engine.getLayerB(i).setMaxVolume(value);
 					}
 				}
 				break;
 			case 2:
 				for (int i = 0; i < engine.getLayerCountC(); i++) {
-					engine.getLayerC(i).setVolume(value);
+					engine.getLayerC(i).setMaxVolume(value);
 				}
 				break;
 			case 3:
 				for (int i = 0; i < engine.getLayerCountB(); i++) {
 					if (isCharSlot(i)) {
-						engine.getLayerB(i).setVolume(value);
+						engine.getLayerB(i).setMaxVolume(value);
 					}
 				}
 				break;
@@ -176,17 +176,17 @@ public class ConfigMusic extends Activity implements AdapterView.OnItemClickList
 		if (playFlags[type]) {
 			switch (type) {
 			case 0:
-				engine.getLayerA(0).stop();
+				engine.getLayerA(0).stopPlayers();
 				break;
 			case 1:
-				engine.getLayerB(1).stop();
+				engine.getLayerB(1).stopPlayers();
 				break;
 			case 2:
-				engine.getLayerC(0).stop();
+				engine.getLayerC(0).stopPlayers();
 				engine.getLayerC(0).setLocked(false);
 				break;
 			case 3:
-				engine.getLayerB(4).stop();
+				engine.getLayerB(4).stopPlayers();
 				break;
 			}
 			playFlags[type] = false;
@@ -289,7 +289,7 @@ public class ConfigMusic extends Activity implements AdapterView.OnItemClickList
 		// itemId is compared against view ids, so it is expected to carry the id of the control
 		// touched within the row. The view's parent is the row, used to find the sibling controls.
 		int id = (int) itemId;
-		int layoutId = item.getLayout();
+		int layoutId = item.getType();
 		TextView mesFast;
 		TextView mesSlow;
 		SeekBar speedSeekBar;
@@ -350,7 +350,7 @@ public class ConfigMusic extends Activity implements AdapterView.OnItemClickList
 			final SeekBar bar = speedSeekBar;
 			int progress = bar.getProgress();
 
-			final int type = item.getTouchListener().getType();
+			final int type = item.getTouchListener().getIndex();
 			final PrefValue value;
 			switch (type) {
 			case 0:
@@ -407,7 +407,7 @@ public class ConfigMusic extends Activity implements AdapterView.OnItemClickList
 			default:
 				charVoiceEnabled = null;
 			}
-			charVoiceEnabled.setEnabled(charVoice.isChecked());
+			charVoiceEnabled.setFlag(charVoice.isChecked());
 		}
 	}
 }

@@ -72,7 +72,7 @@ public class ConfigSystem extends Activity implements AdapterView.OnItemClickLis
 		ConfigItem item = (ConfigItem) adapter.getItem(position);
 		View parent = (View) view.getParent();
 		int id = (int) itemId;
-		int layoutId = item.getLayout();
+		int layoutId = item.getType();
 		if (layoutId == R.layout.config_effspeed) {
 			Button effOnButton = (Button) parent
 					.findViewById(R.id.conf_effspeed_0);
@@ -166,7 +166,7 @@ public class ConfigSystem extends Activity implements AdapterView.OnItemClickLis
 			// The stored value follows the box's checked state as it is after the click.
 			CheckBox instCbox = ((CheckBox) parent.findViewById((int) itemId));
 			PrefValue inst = item.getPref(0);
-			inst.setEnabled(instCbox.isChecked());
+			inst.setFlag(instCbox.isChecked());
 		}
 	}
 }

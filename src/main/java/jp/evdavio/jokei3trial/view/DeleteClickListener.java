@@ -33,6 +33,6 @@ import android.content.DialogInterface;
         {
             // Only the saved index reaches the activity, unlike the overwrite listener, which also
             // passes the slot view. The pressed button is not checked.
-            SaveLoadActivity.access$000(this.activity, this.slot.savedIndex);
+            SaveLoadActivity.finishWithLoadIndex(this.activity, this.slot.savedIndex);
         }
     }

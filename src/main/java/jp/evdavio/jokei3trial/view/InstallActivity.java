@@ -68,7 +68,7 @@ public class InstallActivity extends Activity
 			// requestWindowFeature must be called before setContentView, or Android throws.
 			this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-			GameEngine.getInstance().getActivity().addActivity(this);
+			GameEngine.getInstance().getActivity().setCurrentActivity(this);
 			// The result starts as cancelled, so any early finish, including the failure path
 			// below, reports cancellation to the caller.
 			this.setResult(Activity.RESULT_CANCELED, this.resultIntent);
@@ -143,7 +143,7 @@ public class InstallActivity extends Activity
 		// with the same installer.
 		installTask.cancel(true);
 		installTask = null;
-		GameEngine.getInstance().getActivity().removeActivity(this);
+		GameEngine.getInstance().getActivity().clearCurrentActivity(this);
 		super.onPause();
 	}
 
@@ -161,7 +161,7 @@ public class InstallActivity extends Activity
 		installTask.execute();
 		super.onResume();
 		// Registered again on every resume because onPause removes it.
-		GameEngine.getInstance().getActivity().addActivity(this);
+		GameEngine.getInstance().getActivity().setCurrentActivity(this);
 	}
 
 	@Override

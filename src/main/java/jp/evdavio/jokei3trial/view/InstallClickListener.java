@@ -15,6 +15,6 @@ final class InstallClickListener implements View.OnClickListener {
 	 */
 	@Override
 	public final void onClick(View view) {
-		InstallActivity.access$000(activity);
+		activity.installTask.requestStop();
 	}
 }

@@ -303,6 +303,9 @@ import jp.evdavio.jokei3trial.debug.DebugLog;
                 this.downloadInfo.setSelectedType(this.scanIndex);
                 this.downloadInfo.setDownloadSize(this.totalBytes);
                 this.downloadInfo.setFlags(this.completedCount);
+                // Claims on files left unfinished are released, so the next run fetches them.
+                for (Object file : this.downloadInfo.getFiles())
+                    ((FileEntry) file).setChecked(false);
             }
             catch (Throwable e)
             {
@@ -367,8 +370,8 @@ import jp.evdavio.jokei3trial.debug.DebugLog;
                     }
                     else
                     {
-                        this.currentFileName = t.getDownloader().getPath();
-                        this.failedFileName = t.getDownloader().getFileName();
+                        this.currentFileName = t.getDownloader().getUrl();
+                        this.failedFileName = t.getDownloader().getUrl();
 
                         // Declining ends the loop with allSucceeded still false.
                         if (!this.requestReconnect())

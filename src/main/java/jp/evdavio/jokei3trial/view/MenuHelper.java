@@ -89,11 +89,11 @@ public final class MenuHelper
 						!logBuffer.hasFlag(16) &&
 						!logBuffer.hasFlag(128) &&
 						!logBuffer.hasFlag(256) &&
-						data.primary.getVariable(51).getValue() == 0 &&
-						data.primary.getVariable(69).getValue() == 0;
+						data.primary.get(51).getNumber() == 0 &&
+						data.primary.get(69).getNumber() == 0;
 				break;
 			case 2:
-				value = data.primary.getVariable(57).getValue() != 0;
+				value = data.primary.get(57).getNumber() != 0;
 				// Q.Load also needs the Load conditions below.
 			case 9:
 				value = engine.testFlag(4) &&
@@ -101,16 +101,16 @@ public final class MenuHelper
 						!logBuffer.hasFlag(16) &&
 						!logBuffer.hasFlag(128) &&
 						!logBuffer.hasFlag(256) &&
-						data.primary.getVariable(51).getValue() == 0 &&
-						data.primary.getVariable(53).getValue() != 0 &&
-						data.primary.getVariable(69).getValue() == 0 &&
+						data.primary.get(51).getNumber() == 0 &&
+						data.primary.get(53).getNumber() != 0 &&
+						data.primary.get(69).getNumber() == 0 &&
 						value;
 				break;
 			case 3:
 				value = engine.testFlag(4) && 
-						data.primary.getVariable(51).getValue() == 0 && 
+						data.primary.get(51).getNumber() == 0 && 
 						!engine.getInterpreter().
-								getState().isBusy() && 
+								getGlobals().allEmpty() && 
 						!logBuffer.hasFlag(32);
 				// Log additionally requires the byte at 4017 to be 0 or 2.
 				if (data.bytes[4017] != 0 && data.bytes[4017] != 2)
@@ -136,7 +136,7 @@ public final class MenuHelper
 		}
 
 		// While save control is locked, items 10 and 11 are disabled whatever was computed above.
-		if (engine.getSoundManager().getSaveControl().isLocked())
+		if (engine.getSoundManager().getSaveControl().isReady())
 		{
 			switch (menuItemId)
 			{
@@ -240,7 +240,7 @@ public final class MenuHelper
 			if (engine.testFlag(1073741824))
 				return false;
 
-			if (engine.getSoundManager().getSaveControl().isLocked())
+			if (engine.getSoundManager().getSaveControl().isReady())
 				return false;
 
 			boolean checked;

@@ -33,6 +33,6 @@ import android.content.DialogInterface;
         {
             // Passes the slot's saved index and the slot view to the activity. Neither the dialog
             // nor the pressed button is consulted.
-            SaveLoadActivity.access$100(this.activity, this.slot.savedIndex, this.slot);
+            SaveLoadActivity.saveToSlot(this.activity, this.slot.savedIndex, this.slot);
         }
     }

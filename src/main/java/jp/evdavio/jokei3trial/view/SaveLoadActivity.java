@@ -48,11 +48,11 @@ public class SaveLoadActivity extends ListActivity implements OnClickListener,
 	// 選択したスロットにセーブして表示を更新する
 	static void saveToSlot(SaveLoadActivity activity, int slot, SlotView slotView) {
 		// SaveData slot numbers are 1-based, so list slot 0 is written as 1.
-		SaveData.writeSlot(slot + 1);
+		SaveData.saveSlot(slot + 1);
 		Toast.makeText(activity.getApplicationContext(), "セーブしました",
 				Toast.LENGTH_SHORT).show();
 		activity.savedSlot = slot;
-		slotView.state = -1;
+		slotView.savedIndex = -1;
 		activity.slotAdapter.notifyDataSetChanged();
 	}
 
@@ -122,7 +122,7 @@ public class SaveLoadActivity extends ListActivity implements OnClickListener,
 		window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		GameEngine.getInstance().getActivity().addActivity(this);
+		GameEngine.getInstance().getActivity().setCurrentActivity(this);
 		// 0:Save, 1:Load
 		final Intent intent = this.getIntent();
 		this.mode = intent.getIntExtra("Arg", 0);
@@ -268,7 +268,7 @@ public class SaveLoadActivity extends ListActivity implements OnClickListener,
 	//--------------------------------------------------------------------------
 	@Override
 	protected void onPause() {
-		GameEngine.getInstance().getActivity().removeActivity(this);
+		GameEngine.getInstance().getActivity().clearCurrentActivity(this);
 		// Leaving this screen always closes it. The result is whatever was set before the pause.
 		this.finish();
 		super.onPause();
@@ -278,7 +278,7 @@ public class SaveLoadActivity extends ListActivity implements OnClickListener,
 	@Override
 	protected void onResume() {
 		super.onResume();
-		GameEngine.getInstance().getActivity().addActivity(this);
+		GameEngine.getInstance().getActivity().setCurrentActivity(this);
 	}
 
 	//--------------------------------------------------------------------------

@@ -65,7 +65,7 @@ public final class SaveLoadAdapter extends BaseAdapter
 
 	public final int getCount()
 	{
-		return activity.getSlotCount();
+		return activity.getPageSize();
 	}
 
 	public final Object getItem(int index_)
