@@ -29,7 +29,8 @@ public final class AppUtils {
 
 	public static String buildRemoteUrl(final String fileName) {
 
-		return "http://assets.example/storage/trial/" + fileName.toLowerCase();
+		// Android_DownloadUrl points the base at another server; its default is the game's own.
+		return GameSettings.getPreferences().getGroupString("Android", "DownloadUrl", "http://assets.example/storage/trial/") + fileName.toLowerCase();
 	}
 
 	public static boolean sleepMillis(final long msec) {
