@@ -2,36 +2,169 @@ package jp.evdavio.jokei3trial;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Drives the activity under Robolectric: the worker thread posts to the main looper, which the test thread runs. */
+/**
+ * Drives the program under Robolectric as a device would: the worker thread posts to the main
+ * looper, which this thread runs; activities started for a result are launched and their results
+ * handed back; the game's server is stubs/server.py serving the data set that stubs/make_data.py
+ * builds.
+ */
 public final class Harness {
+	private static String baseUrl;
 	public ActivityController<AI6Activity> controller;
+	/** The sub-screen now on top (install, config, save/load, backlog), or null. */
+	public ActivityController<? extends Activity> sub;
+	private long lastStep;
 
-	/** Starts AI6Activity as a device would, with external storage mounted. */
-	public AI6Activity start() {
+	/** Builds the sample data set once and serves it from 127.0.0.1; returns the base URL. */
+	public static synchronized String serveData() throws Exception {
+		if (baseUrl == null) {
+			final File data = new File("target/stubdata");
+			run("python3", "stubs/make_data.py", data.getPath()).waitFor();
+			final Process server = run("python3", "stubs/server.py", data.getPath(), "0");
+			final String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+			Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+			baseUrl = "http://127.0.0.1:" + line.substring(line.lastIndexOf(':') + 1).trim() + "/";
+		}
+		return baseUrl;
+	}
+
+	private static Process run(String... command) throws Exception {
+		return new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+	}
+
+	/** Starts AI6Activity against the stand-in server, with external storage mounted. */
+	public AI6Activity start() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		RuntimeEnvironment.getApplication().getSharedPreferences("jp.evdavio.jokei3trial", 0).edit()
+				.putString("Android_DownloadUrl", serveData()).commit();
 		controller = Robolectric.buildActivity(AI6Activity.class).setup();
 		return controller.get();
 	}
 
-	/** Runs the main looper until the condition holds; fails after the timeout. */
-	public static void waitFor(String what, long millis, BooleanSupplier condition) {
+	/**
+	 * One turn of the host: runs the main looper with its clock kept to real time, opens a
+	 * requested sub-screen, returns a finished one's result.
+	 */
+	public void step() {
+		final long now = System.currentTimeMillis();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(lastStep == 0 ? 0 : now - lastStep));
+		lastStep = now;
+		final GameView view = GameView.getInstance();
+		if (view != null) {
+			((DeviceSurface) Shadow.extract(view)).layout(view);
+		}
+		final ShadowActivity main = shadowOf(controller.get());
+		final ShadowActivity.IntentForResult next = main.getNextStartedActivityForResult();
+		if (next != null && sub == null) {
+			controller.pause();
+			sub = Robolectric.buildActivity(classOf(next.intent), next.intent).setup();
+			controller.stop();
+		} else if (sub != null && sub.get().isFinishing()) {
+			final ShadowActivity finished = shadowOf(sub.get());
+			sub.pause();
+			main.receiveResult(new Intent(sub.getIntent()), finished.getResultCode(), finished.getResultIntent());
+			controller.restart().start().resume();
+			sub.stop().destroy();
+			sub = null;
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Activity> classOf(Intent intent) {
+		try {
+			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Runs the host for the given time. */
+	public void run(long millis) {
+		final long end = System.currentTimeMillis() + millis;
+		waitFor("time", millis + 1000, () -> System.currentTimeMillis() >= end);
+	}
+
+	/** A tap at x,y of the 800x480 game screen. */
+	public void tap(int x, int y) {
+		final Rect r = controller.get().getViewRect();
+		final float sx = r.left + x * r.width() / 800f;
+		final float sy = r.top + y * r.height() / 480f;
+		final long t = SystemClock.uptimeMillis();
+		controller.get().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, sx, sy, 0));
+		controller.get().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, sx, sy, 0));
+		step();
+	}
+
+	/** Opens the options menu and picks the item with the title, as a device's menu key does. */
+	public boolean menu(String title) {
+		final AI6Activity activity = controller.get();
+		final RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		boolean done = false;
+		for (int i = 0; i < menu.size(); i++) {
+			final MenuItem item = menu.getItem(i);
+			if (title.contentEquals(item.getTitle()) && item.isEnabled()) {
+				done = activity.onOptionsItemSelected(item);
+			}
+		}
+		activity.onOptionsMenuClosed(menu);
+		step();
+		return done;
+	}
+
+	/** The back key, pressed and released. */
+	public void back() {
+		final Activity top = sub != null ? sub.get() : controller.get();
+		top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		step();
+	}
+
+	/** What the game view shows (the device surface), or null before it has one. */
+	public static Bitmap screen() {
+		final GameView view = GameView.getInstance();
+		final Bitmap b = view == null ? null : ((DeviceSurface) Shadow.extract(view)).getBitmap();
+		return b == null ? null : b.copy(Bitmap.Config.ARGB_8888, false);
+	}
+
+	/** Runs the host until the condition holds; fails after the timeout. */
+	public void waitFor(String what, long millis, BooleanSupplier condition) {
 		final long end = System.currentTimeMillis() + millis;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting for " + what);
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			step();
 			try {
 				Thread.sleep(5);
 			} catch (InterruptedException e) {
@@ -47,13 +180,28 @@ public final class Harness {
 	}
 
 	/** Waits for a showing dialog whose message contains the text, and returns it. */
-	public static AlertDialog waitForDialog(String text, long millis) {
+	public AlertDialog waitForDialog(String text, long millis) {
 		waitFor("dialog \"" + text + "\"", millis, () -> dialog() != null
 				&& String.valueOf(shadowOf(dialog()).getMessage()).contains(text));
 		return dialog();
 	}
 
-	/** Stops the worker and the activity. */
+	/** Waits for the dialog and presses one of its buttons (DialogInterface.BUTTON_POSITIVE...). */
+	public void answer(String text, int button) {
+		waitForDialog(text, 20000).getButton(button).performClick();
+		step();
+	}
+
+	/** Answers the install's questions: confirm, then the full (item 0) or minimal (item 1) download. */
+	public void install(int item) {
+		answer("ダウンロードを開始しますか", DialogInterface.BUTTON_POSITIVE);
+		waitFor("install type choice", 20000, () -> dialog() != null && dialog().getListView() != null);
+		shadowOf(dialog()).clickOnItem(item);
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		step();
+	}
+
+	/** Stops the worker and the activities. */
 	public void stop() {
 		final GameEngine engine = GameEngine.getInstance();
 		if (engine != null) {
@@ -64,6 +212,11 @@ public final class Harness {
 			d.dismiss();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-		controller.pause().stop().destroy();
+		if (sub != null) {
+			sub.pause().stop().destroy();
+		}
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
 	}
 }
