@@ -1,6 +1,7 @@
 package jp.evdavio.jokei3trial.debug;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.view.GestureDetector;
@@ -10,6 +11,8 @@ import android.widget.ImageView;
 import java.util.ArrayList;
 
 import jp.evdavio.jokei3trial.GameEngine;
+import jp.evdavio.jokei3trial.layer.Layer;
+import jp.evdavio.jokei3trial.layer.LayerManager;
 
 /**
  * Gesture-driven layer viewer. It attaches to the engine activity on create and resume, and
@@ -39,7 +42,13 @@ public final class DebugLayerActivity extends Activity implements GestureDetecto
 	private final Point offset;
 
 	private synchronized boolean refresh() {
-		return false;
+		Layer layer = LayerManager.getInstance().getLayer(currentLayer);
+		if (layer == null || layer.getFullColorPixels() == null) {
+			imageView.setImageDrawable(placeholder);
+			return false;
+		}
+		imageView.setImageBitmap(Bitmap.createBitmap(layer.getFullColorPixels(), layer.getWidth(), layer.getHeight(), Bitmap.Config.ARGB_8888));
+		return true;
 	}
 
 	public DebugLayerActivity() {
@@ -60,6 +69,11 @@ public final class DebugLayerActivity extends Activity implements GestureDetecto
 
 		// 1 is Window.FEATURE_NO_TITLE. It must be requested before any content view is set.
 		requestWindowFeature(1);
+		imageView = new ImageView(this);
+		setContentView(imageView);
+		gestureDetector = new GestureDetector(this, this);
+		placeholder = new PlaceholderDrawable();
+		refresh();
 	}
 
 	protected final void onDestroy() {
