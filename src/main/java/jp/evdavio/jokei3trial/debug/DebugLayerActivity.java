@@ -2,6 +2,7 @@ package jp.evdavio.jokei3trial.debug;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.view.GestureDetector;
@@ -69,7 +70,17 @@ public final class DebugLayerActivity extends Activity implements GestureDetecto
 
 		// 1 is Window.FEATURE_NO_TITLE. It must be requested before any content view is set.
 		requestWindowFeature(1);
-		imageView = new ImageView(this);
+		// Scrolling pans the drawn layer by offset, and a double tap mirrors it.
+		imageView = new ImageView(this) {
+			@Override
+			protected void onDraw(Canvas canvas) {
+				canvas.translate(-offset.x, -offset.y);
+				if (flipped) {
+					canvas.scale(-1, 1, getWidth() / 2f, 0);
+				}
+				super.onDraw(canvas);
+			}
+		};
 		setContentView(imageView);
 		gestureDetector = new GestureDetector(this, this);
 		placeholder = new PlaceholderDrawable();
