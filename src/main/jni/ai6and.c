@@ -51,7 +51,7 @@
  *   LayerBlend   as Layer with s.a * value / 255
  *   Trans        d = s unless s's colour equals the key colour (RGB only; compared as RGB565
  *                when the source is format 2)
- *   OVER: oa = sa + da * (255 - sa) / 255; o.c = (s.c * sa * 255 + d.c * da * (255 - sa)) / (oa * 255)
+ *   OVER: oa = sa + da * (255 - sa) / 255; o.c = min(255, (s.c * sa * 255 + d.c * da * (255 - sa)) / (oa * 255))
  *   CopyAlphaBuffer: dst[i] = image[i] >>> 24; SetAlphaBuffer: image[i] alpha = buffer[i].
  *   MaskSetBinaryTrans (rule transition step on this layer's alpha, rect l, t, w, h):
  *     r = rule[(t+y) * lower + l+x] (0..255), a0 = saved[(t+y) * width + l+x] (the layer's alpha
@@ -389,8 +389,10 @@ static uint32_t over(uint32_t d, uint32_t s, uint32_t sa)
     if (oa == 0)
         return 0;
     uint32_t out = oa << 24;
-    for (int sh = 0; sh < 24; sh += 8)
-        out |= ((ch(s, sh) * sa * 255 + ch(d, sh) * da * (255 - sa)) / (oa * 255)) << sh;
+    for (int sh = 0; sh < 24; sh += 8) {
+        uint32_t c = (ch(s, sh) * sa * 255 + ch(d, sh) * da * (255 - sa)) / (oa * 255);
+        out |= (c > 255 ? 255 : c) << sh;
+    }
     return out;
 }
 
