@@ -1,0 +1,118 @@
+package jp.evdavio.jokei3trial;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+
+import java.io.File;
+
+import jp.evdavio.jokei3trial.common.AppUtils;
+import jp.evdavio.jokei3trial.layer.Layer;
+import jp.evdavio.jokei3trial.layer.LayerManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Streaming while playing after a minimal install: the title's fifth button runs stream.mes
+ * (stubs/scripts/stream.txt), whose files come from the stand-in server as the script goes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StreamTest {
+	private final Harness harness = new Harness();
+
+	@Before
+	public void setUp() {
+		// The device decodes the sample sounds; a long duration keeps a started voice playing.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+	}
+
+	@After
+	public void tearDown() {
+		harness.stop();
+	}
+
+	private static boolean onDisk(String name) {
+		return new File(GameSettings.rootFilePath(AppUtils.hashIfEnabled(name))).exists();
+	}
+
+	/** Now Loading dialogs shown so far (the cancelable progress of DownloadManager.download). */
+	private static long nowLoadingShown() {
+		return ShadowDialog.getShownDialogs().stream()
+				.filter(d -> d instanceof ProgressDialog && shadowOf(d).isCancelable()).count();
+	}
+
+	/** The worker, in the given script, waits for a tap in a GestureLoop's own loop. */
+	private void waitForTapWait(String what, String script) {
+		final Thread worker = GameEngine.getInstance().getThread();
+		harness.waitFor(what, 60000, () -> GameEngine2.getInstance() != null
+				&& GameEngine2.getInstance().getCurrentScript() != null
+				&& script.equals(GameEngine2.getInstance().getCurrentScript().getName())
+				&& inGestureLoop(worker.getStackTrace()));
+	}
+
+	private static boolean inGestureLoop(StackTraceElement[] stack) {
+		for (int i = 0; i + 1 < stack.length; i++) {
+			if (stack[i].getMethodName().equals("waitForInput")
+					&& stack[i + 1].toString().contains("GestureLoop.processEvents")) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** stream.mes is at its message number n (primary 252) and waits for a tap. */
+	private void waitForMessage(int n) {
+		harness.waitFor("stream.mes message " + n, 60000, () -> GameEngine2.getInstance().getCurrentScript() != null
+				&& GameEngine2.getInstance().getGameState().primary.get(252).getNumber() == n);
+		waitForTapWait("stream.mes message " + n, "stream.mes");
+	}
+
+	/** Minimal install up to the title. */
+	private void toTitle() throws Exception {
+		harness.start();
+		harness.install(1);
+		waitForTapWait("the title", "main.mes");
+	}
+
+	/** The title's fifth button: stream.mes. */
+	private void startStreamScript() {
+		harness.tap(600, 317);
+	}
+
+	@Test
+	public void voiceAndImageNotInstalledAreFetchedBehindNowLoadingWhenNeeded() throws Exception {
+		toTitle();
+		final long before = nowLoadingShown();
+		startStreamScript();
+		waitForMessage(1);
+		assertTrue(onDisk("sys00.ogg"));
+		assertTrue(GameEngine2.getInstance().getLayerC(0).isActive());
+		final Layer layer = LayerManager.getInstance().getLayer(4);
+		// ch01's body colour at the middle of the figure
+		assertEquals(0xFF6040A0, layer.getFullColorPixels()[300 * layer.getWidth() + 400]);
+		assertTrue(nowLoadingShown() >= before + 2);
+	}
+
+	@Test
+	public void listedFilesArePrefetchedBeforeTheScriptNeedsThem() throws Exception {
+		toTitle();
+		GameSettings.msgShowSpeed.setValue(148); // text at once: one tap ends a message
+		startStreamScript();
+		waitForMessage(1);
+		// stream.csv names bg01 at the line after this wait: the threads fetch it meanwhile.
+		harness.waitFor("bg01 prefetched", 20000, () -> onDisk("bg01.akb"));
+		harness.tap(400, 300);
+		waitForMessage(2);
+		// 31/20012 asked for stream2.csv, the next script's list, before this wait.
+		harness.waitFor("j3se12 prefetched", 20000, () -> onDisk("j3se12.ogg"));
+	}
+}
