@@ -1,6 +1,7 @@
 package jp.evdavio.jokei3trial;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 
 import java.io.File;
+import java.net.ServerSocket;
 
 import jp.evdavio.jokei3trial.common.AppUtils;
 import jp.evdavio.jokei3trial.layer.Layer;
@@ -18,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -42,6 +45,11 @@ public class StreamTest {
 
 	private static boolean onDisk(String name) {
 		return new File(GameSettings.rootFilePath(AppUtils.hashIfEnabled(name))).exists();
+	}
+
+	private static void serverAt(String url) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("jp.evdavio.jokei3trial", 0).edit()
+				.putString("Android_DownloadUrl", url).commit();
 	}
 
 	/** Now Loading dialogs shown so far (the cancelable progress of DownloadManager.download). */
@@ -76,11 +84,14 @@ public class StreamTest {
 		waitForTapWait("stream.mes message " + n, "stream.mes");
 	}
 
-	/** Minimal install up to the title. */
-	private void toTitle() throws Exception {
+	/** Minimal install up to the title; the server is then the given one (null: the stand-in). */
+	private void toTitle(String url) throws Exception {
 		harness.start();
 		harness.install(1);
 		waitForTapWait("the title", "main.mes");
+		if (url != null) {
+			serverAt(url);
+		}
 	}
 
 	/** The title's fifth button: stream.mes. */
@@ -90,7 +101,7 @@ public class StreamTest {
 
 	@Test
 	public void voiceAndImageNotInstalledAreFetchedBehindNowLoadingWhenNeeded() throws Exception {
-		toTitle();
+		toTitle(null);
 		final long before = nowLoadingShown();
 		startStreamScript();
 		waitForMessage(1);
@@ -104,7 +115,7 @@ public class StreamTest {
 
 	@Test
 	public void listedFilesArePrefetchedBeforeTheScriptNeedsThem() throws Exception {
-		toTitle();
+		toTitle(null);
 		GameSettings.msgShowSpeed.setValue(148); // text at once: one tap ends a message
 		startStreamScript();
 		waitForMessage(1);
@@ -114,5 +125,49 @@ public class StreamTest {
 		waitForMessage(2);
 		// 31/20012 asked for stream2.csv, the next script's list, before this wait.
 		harness.waitFor("j3se12 prefetched", 20000, () -> onDisk("j3se12.ogg"));
+	}
+
+	@Test
+	public void failedFetchRetriesOnYesAndAMissingFileReturnsToTheTitle() throws Exception {
+		Harness.serveData();
+		// ch01.akb under its served name (AppUtils.hashIfEnabled: the name's bytes in hex)
+		final File served = new File("target/stubdata", "636830312e616b62");
+		final File away = new File(served.getPath() + ".away");
+		assertTrue(served.renameTo(away));
+		try {
+			final int refused;
+			try (ServerSocket closed = new ServerSocket(0)) {
+				refused = closed.getLocalPort();
+			}
+			toTitle("http://127.0.0.1:" + refused + "/");
+			startStreamScript();
+			harness.waitForDialog("再接続を行いますか", 60000);
+			serverAt(Harness.serveData());
+			harness.answer("再接続を行いますか", DialogInterface.BUTTON_POSITIVE);
+			// The voice is fetched again; then ch01 is not on the server (404: no retry).
+			harness.answer("ファイルが存在しません", DialogInterface.BUTTON_POSITIVE);
+		} finally {
+			assertTrue(away.renameTo(served));
+		}
+		assertTrue(onDisk("sys00.ogg"));
+		harness.answer("タイトルに戻ります", DialogInterface.BUTTON_POSITIVE);
+		waitForTapWait("the title", "main.mes");
+		assertFalse(onDisk("ch01.akb"));
+	}
+
+	@Test
+	public void cancellingNowLoadingAsksThenReturnsToTheTitle() throws Exception {
+		// A server that takes the connection and never answers: the fetch waits.
+		try (ServerSocket silent = new ServerSocket(0)) {
+			toTitle("http://127.0.0.1:" + silent.getLocalPort() + "/");
+			final long before = nowLoadingShown();
+			startStreamScript();
+			harness.waitFor("Now Loading", 20000, () -> nowLoadingShown() > before);
+			ShadowDialog.getLatestDialog().cancel();
+			harness.answer("ダウンロードを中断しますか", DialogInterface.BUTTON_POSITIVE);
+			harness.answer("中断しました", DialogInterface.BUTTON_POSITIVE);
+			harness.answer("タイトルに戻ります", DialogInterface.BUTTON_POSITIVE);
+			waitForTapWait("the title", "main.mes");
+		}
 	}
 }
