@@ -19,6 +19,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -42,6 +44,8 @@ public final class Harness {
 	/** The sub-screen now on top (install, config, save/load, backlog), or null. */
 	public ActivityController<? extends Activity> sub;
 	private long lastStep;
+	/** Pages the program opened by intent (a web page: no component), oldest first. */
+	public final List<Intent> opened = new ArrayList<>();
 
 	/** Builds the sample data set once and serves it from 127.0.0.1; returns the base URL. */
 	public static synchronized String serveData() throws Exception {
@@ -82,8 +86,10 @@ public final class Harness {
 			((DeviceSurface) Shadow.extract(view)).layout(view);
 		}
 		final ShadowActivity main = shadowOf(controller.get());
-		final ShadowActivity.IntentForResult next = main.getNextStartedActivityForResult();
-		if (next != null && sub == null) {
+		final ShadowActivity.IntentForResult next = sub == null ? main.getNextStartedActivityForResult() : null;
+		if (next != null && next.intent.getComponent() == null) {
+			opened.add(next.intent);
+		} else if (next != null) {
 			controller.pause();
 			sub = Robolectric.buildActivity(classOf(next.intent), next.intent).setup();
 			controller.stop();
@@ -113,15 +119,42 @@ public final class Harness {
 		waitFor("time", millis + 1000, () -> System.currentTimeMillis() >= end);
 	}
 
-	/** A tap at x,y of the 800x480 game screen. */
+	/**
+	 * A tap at x,y of the 800x480 game screen. The finger rests there for 200 ms of real time (the
+	 * worker polls the touch state) while the main looper's clock stands still, so the gesture
+	 * detector sees a tap and not a long press however slowly this host runs.
+	 */
 	public void tap(int x, int y) {
+		final long down = SystemClock.uptimeMillis();
+		touch(MotionEvent.ACTION_DOWN, x, y, down, down);
+		final long end = System.currentTimeMillis() + 200;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		touch(MotionEvent.ACTION_UP, x, y, down, down + 200);
+		step();
+	}
+
+	/** A quick stroke (a fling) from x1,y1 to x2,y2 of the 800x480 game screen. */
+	public void swipe(int x1, int y1, int x2, int y2) {
+		final long t = SystemClock.uptimeMillis();
+		for (int i = 0; i <= 5; i++) {
+			final int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			touch(action, x1 + (x2 - x1) * i / 5, y1 + (y2 - y1) * i / 5, t, t + i * 10);
+		}
+		step();
+	}
+
+	private void touch(int action, int x, int y, long down, long time) {
 		final Rect r = controller.get().getViewRect();
 		final float sx = r.left + x * r.width() / 800f;
 		final float sy = r.top + y * r.height() / 480f;
-		final long t = SystemClock.uptimeMillis();
-		controller.get().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, sx, sy, 0));
-		controller.get().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, sx, sy, 0));
-		step();
+		controller.get().dispatchTouchEvent(MotionEvent.obtain(down, time, action, sx, sy, 0));
 	}
 
 	/** Opens the options menu and picks the item with the title, as a device's menu key does. */
