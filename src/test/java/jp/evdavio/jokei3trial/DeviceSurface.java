@@ -87,6 +87,6 @@ public class DeviceSurface extends ShadowSurfaceView {
 
 		@Override public void unlockCanvasAndPost(Canvas canvas) { }
 		@Override public Rect getSurfaceFrame() { return bitmap == null ? new Rect() : new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()); }
-		@Override public Surface getSurface() { return bitmap == null ? null : surface; }
+		@Override public Surface getSurface() { return surface; }
 	}
 }
