@@ -20,6 +20,12 @@ Listing, one statement per line; ';' starts a comment (outside quotes). Operands
                       5) and 19/1 are added to the stream list with their type.
   jmp L               15 <i32>  jump to label L
   jz L                14 <i32>  pop; jump to L if it is 0
+  choice ID L         push ID; 1A <i32>  add choice entry ID to the selected list (FuncSelect 0);
+                      its body (text ..., exit) follows and is run to draw it; L labels the code
+                      after the body, where the script goes on
+  library ID N L      push N; push ID; 16 <i32>  define library ID taking N arguments; its body
+                      (ending in libexit) follows; L labels the code after it
+  call                17        pop a library id, then its arguments (the last pushed is g[0])
   text "s"            0A <str> 00   draw text at the pen (secondary 46/47) into layer sec[49]
   nl                  1B 00     newline (pen back to sec[42], down by sec[31])
   savepoint NAME      19 <i32>  secondary[48] = entry index of NAME, and arm the interrupt save
@@ -38,12 +44,13 @@ SIMPLE = {
     "load.g": 0x06, "load.u8": 0x07, "load.u16": 0x08, "load.u32": 0x09,
     "store.b": 0x0C, "store.w": 0x0D, "store.s": 0x0E, "store.p": 0x0F,
     "store.g": 0x10, "store.u8": 0x11, "store.u16": 0x12, "store.u32": 0x13,
-    "run": 0x18,
+    "run": 0x18, "call": 0x17,
     "add": 0x34, "sub": 0x35, "mul": 0x36, "div": 0x37, "mod": 0x38, "rand": 0x39,
     "and": 0x3A, "or": 0x3B, "bitand": 0x3C, "bitor": 0x3D,
     "lt": 0x3E, "gt": 0x3F, "le": 0x40, "ge": 0x41, "eq": 0x42, "ne": 0x43,
 }
 OP_PUSH_INT, OP_PUSH_TEXT, OP_JZ, OP_JMP = 0x32, 0x33, 0x14, 0x15
+OP_CHOICE, OP_LIBRARY = 0x1A, 0x16
 OP_TEXT, OP_SAVEPOINT, OP_ESCAPE = 0x0A, 0x19, 0x1B
 TEXT_MAX = 0x103  # ScriptManager.textBuf holds 0x104 bytes with the terminator
 
@@ -135,6 +142,12 @@ def assemble(source, name="listing"):
             elif head in ("jmp", "jz"):
                 (target,) = args
                 emit([("ref", OP_JMP if head == "jmp" else OP_JZ, target)])
+            elif head == "choice":
+                cid, target = args
+                emit(push(cid) + [("ref", OP_CHOICE, target)])
+            elif head == "library":
+                lid, nargs, target = args
+                emit(push(nargs) + push(lid) + [("ref", OP_LIBRARY, target)])
             elif head == "savepoint":
                 (target,) = args
                 emit([("entryref", OP_SAVEPOINT, target)])

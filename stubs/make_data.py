@@ -7,8 +7,8 @@ Writes, under the names the app asks the server for (shared/notes/formats.md):
   install.xml                 <type name="full"/"min" size=..>: bytes of each install
   install_full.xml            <version>, <total>, one <file name=HASH ver=..> per data file
   install_min.xml             the same for Mes.jarc and Data.jarc only (the rest streams)
-  HASH(Mes.jarc)              packed archive: start.mes, main.mes (assembled from stubs/scripts)
-  HASH(Data.jarc)             packed archive: start.csv, main.csv (stream lists), 01.bin (rule)
+  HASH(Mes.jarc)              packed archive: start, main, lib, sub .mes (assembled from stubs/scripts)
+  HASH(Data.jarc)             packed archive: the scripts' .csv stream lists, 01.bin (rule)
   HASH(<image>.akb/.a16)      direct-mode images of Layer.jarc / LayerH.jarc (placeholders)
   HASH(<sound>.ogg)           direct-mode sounds of Music/Effect/Voice.jarc (WAV PCM tones)
 HASH(name) is AppUtils.hashIfEnabled: the lower-cased Shift_JIS bytes of the name, each written
@@ -34,7 +34,7 @@ from lz import compress  # noqa: E402
 
 VERSION = 1
 SHARED_BUFFER = 1153433  # GameEngine's buffer: decodedSize + packedSize of an entry must fit
-SCRIPTS = ["start", "main"]
+SCRIPTS = ["start", "main", "lib", "sub"]
 MUSIC = {"02.ogg": 262}                          # C4, title music (ConfigMusic's sample)
 EFFECT = {"j3se12.ogg": 523, "j3se13bl.ogg": 659}  # C5, E5 (ConfigMusic's samples)
 VOICE = {"sys00.ogg": 392}                       # G4 (ConfigMusic's sample)
