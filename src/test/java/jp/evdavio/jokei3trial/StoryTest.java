@@ -146,7 +146,8 @@ public class StoryTest {
 		startAtTitle();
 		harness.tap(600, row(1));
 		harness.waitFor("the first line", 20000, () -> lit(37, LINE1, 726, 22));
-		assertFalse(lit(37, LINE2, 726, 22));
+		// Neither the second line nor the click-wait cursor is there yet.
+		assertFalse(lit(37, LINE2, 726, 22) || lit(740, 450, 26, 26));
 		// The reveal ends with the click-wait cursor (a-mes_p), whose frames change.
 		waitForMessageEnd("the first message", 367, LINE2);
 		final int[] frame = cursor();
