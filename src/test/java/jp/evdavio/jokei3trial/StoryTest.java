@@ -48,9 +48,12 @@ public class StoryTest {
 		return Harness.screen().getPixel(x, y);
 	}
 
-	/** Whether the rectangle holds light (text) pixels. */
+	/** Whether the rectangle of the screen holds light (text) pixels. */
 	private static boolean lit(int x, int y, int w, int h) {
-		final Bitmap b = Harness.screen();
+		return lit(Harness.screen(), x, y, w, h);
+	}
+
+	private static boolean lit(Bitmap b, int x, int y, int w, int h) {
 		for (int j = y; j < y + h; j++) {
 			for (int i = x; i < x + w; i++) {
 				if ((b.getPixel(i, j) >> 8 & 0xFF) > 128) {
@@ -144,12 +147,16 @@ public class StoryTest {
 	@Test
 	public void messagesRevealLineByLineWrapWithKinsokuAndTheBacklogKeepsThem() throws Exception {
 		startAtTitle();
+		GameSettings.msgShowSpeed.setValue(0);
 		harness.tap(600, row(1));
-		harness.waitFor("the first line", 20000, () -> lit(37, LINE1, 726, 22));
-		// Neither the second line nor the click-wait cursor is there yet.
-		assertFalse(lit(37, LINE2, 726, 22) || lit(740, 450, 26, 26));
+		// At text speed 0 a character cell is revealed every 150 ms: the first line's 11 before the
+		// second line, and the click-wait cursor only at the end.
+		final Bitmap[] shot = new Bitmap[1];
+		harness.waitFor("the first line", 20000, () -> lit(shot[0] = Harness.screen(), 37, LINE1, 726, 22));
+		assertFalse(lit(shot[0], 37, LINE2, 726, 22) || lit(shot[0], 740, 450, 26, 26));
 		// The reveal ends with the click-wait cursor (a-mes_p), whose frames change.
 		waitForMessageEnd("the first message", 367, LINE2);
+		GameSettings.msgShowSpeed.setValue(100);
 		final int[] frame = cursor();
 		harness.waitFor("the next cursor frame", 5000, () -> !Arrays.equals(frame, cursor()));
 		harness.tap(400, 200);
