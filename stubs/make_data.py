@@ -34,7 +34,7 @@ from lz import compress  # noqa: E402
 
 VERSION = 1
 SHARED_BUFFER = 1153433  # GameEngine's buffer: decodedSize + packedSize of an entry must fit
-SCRIPTS = ["start", "main", "stream", "stream2"]
+SCRIPTS = ["start", "main", "lib", "sub", "stream", "stream2"]
 MUSIC = {"02.ogg": 262}                          # C4, title music (ConfigMusic's sample)
 EFFECT = {"j3se12.ogg": 523, "j3se13bl.ogg": 659}  # C5, E5 (ConfigMusic's samples)
 VOICE = {"sys00.ogg": 392}                       # G4 (ConfigMusic's sample)

@@ -53,8 +53,12 @@ public class DeviceSurface extends ShadowSurfaceView {
 
 	static final class Holder implements SurfaceHolder {
 		final List<Callback> callbacks = new ArrayList<>();
+		/** Valid while the bitmap exists: FadeSprite.draw posts a frame only to a valid surface. */
 		final Surface surface = new Surface() {
-			@Override public boolean isValid() { return true; }
+			@Override
+			public boolean isValid() {
+				return bitmap != null;
+			}
 		};
 		volatile Bitmap bitmap;
 
@@ -83,6 +87,6 @@ public class DeviceSurface extends ShadowSurfaceView {
 
 		@Override public void unlockCanvasAndPost(Canvas canvas) { }
 		@Override public Rect getSurfaceFrame() { return bitmap == null ? new Rect() : new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()); }
-		@Override public Surface getSurface() { return bitmap == null ? null : surface; }
+		@Override public Surface getSurface() { return surface; }
 	}
 }
