@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
-import android.graphics.SurfaceTexture;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -54,7 +53,9 @@ public class DeviceSurface extends ShadowSurfaceView {
 
 	static final class Holder implements SurfaceHolder {
 		final List<Callback> callbacks = new ArrayList<>();
-		final Surface surface = new Surface(new SurfaceTexture(0));
+		final Surface surface = new Surface() {
+			@Override public boolean isValid() { return true; }
+		};
 		volatile Bitmap bitmap;
 
 		@Override public void addCallback(Callback callback) { callbacks.add(callback); }
