@@ -7,8 +7,9 @@ Writes, under the names the app asks the server for (shared/notes/formats.md):
   install.xml                 <type name="full"/"min" size=..>: bytes of each install
   install_full.xml            <version>, <total>, one <file name=HASH ver=..> per data file
   install_min.xml             the same for Mes.jarc and Data.jarc only (the rest streams)
-  HASH(Mes.jarc)              packed archive: start.mes, main.mes (assembled from stubs/scripts)
-  HASH(Data.jarc)             packed archive: start.csv, main.csv (stream lists), 01.bin (rule)
+  HASH(Mes.jarc)              packed archive: start.mes, main.mes, scene.mes (stubs/scripts)
+  HASH(Data.jarc)             packed archive: the scripts' .csv stream lists, 01.bin (rule),
+                              an01.anm (anime)
   HASH(<image>.akb/.a16)      direct-mode images of Layer.jarc / LayerH.jarc (placeholders)
   HASH(<sound>.ogg)           direct-mode sounds of Music/Effect/Voice.jarc (WAV PCM tones)
 HASH(name) is AppUtils.hashIfEnabled: the lower-cased Shift_JIS bytes of the name, each written
@@ -34,7 +35,7 @@ from lz import compress  # noqa: E402
 
 VERSION = 1
 SHARED_BUFFER = 1153433  # GameEngine's buffer: decodedSize + packedSize of an entry must fit
-SCRIPTS = ["start", "main"]
+SCRIPTS = ["start", "main", "scene"]
 MUSIC = {"02.ogg": 262}                          # C4, title music (ConfigMusic's sample)
 EFFECT = {"j3se12.ogg": 523, "j3se13bl.ogg": 659}  # C5, E5 (ConfigMusic's samples)
 VOICE = {"sys00.ogg": 392}                       # G4 (ConfigMusic's sample)
@@ -240,6 +241,17 @@ def rule_mask():
     return row * 480
 
 
+def anime():
+    """an01.anm (common/AnimeBase): in 1280 bytes one int32 LE script offset per cell (x * 32 + y);
+    from 1280 the 28-byte commands (kind 0 = copy: from x, y, width, height, to x, y of layer 3
+    onto layer 0); then the cells' scripts, opcode bytes with int32 LE operands. Cell (0, 0): 9 n
+    runs command n, 2 n waits n ticks (20 ms), 4 ends: red square, wait, green square."""
+    commands = [(0, 0, 0, 100, 100, 250, 190), (0, 100, 0, 100, 100, 450, 190)]
+    script = struct.pack("<bibibib", 9, 0, 2, 10, 9, 1, 4)
+    table = struct.pack("<I", 1280 + 28 * len(commands)) + bytes(1276)
+    return table + b"".join(struct.pack("<7i", *c) for c in commands) + script
+
+
 # ------------------------------------------------------------------ build
 
 def build(out):
@@ -253,7 +265,8 @@ def build(out):
         mes.append((s + ".mes", code))
         csvs.append((s + ".csv", "".join(line + "\r\n" for line in csv).encode("shift_jis")))
     files["Mes.jarc"] = packed_archive("Mes.jarc", mes)
-    files["Data.jarc"] = packed_archive("Data.jarc", csvs + [("01.bin", rule_mask())])
+    files["Data.jarc"] = packed_archive("Data.jarc", csvs + [("01.bin", rule_mask()),
+                                                            ("an01.anm", anime())])
 
     char, char_box = character()
     images = [

@@ -19,6 +19,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.time.Duration;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -29,6 +30,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Drives the program under Robolectric as a device would: the worker thread posts to the main
@@ -60,9 +62,13 @@ public final class Harness {
 		return new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 	}
 
-	/** Starts AI6Activity against the stand-in server, with external storage mounted. */
+	/**
+	 * Starts AI6Activity against the stand-in server, with external storage mounted and the media
+	 * player knowing the sample sounds as a device's decoder would: each is a 0.5 s tone.
+	 */
 	public AI6Activity start() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
 		RuntimeEnvironment.getApplication().getSharedPreferences("jp.evdavio.jokei3trial", 0).edit()
 				.putString("Android_DownloadUrl", serveData()).commit();
 		controller = Robolectric.buildActivity(AI6Activity.class).setup();
@@ -113,13 +119,22 @@ public final class Harness {
 		waitFor("time", millis + 1000, () -> System.currentTimeMillis() >= end);
 	}
 
-	/** A tap at x,y of the 800x480 game screen. */
+	/**
+	 * A tap at x,y of the 800x480 game screen. The finger stays down 200 ms of real time, long
+	 * enough for the worker to see it pressed, while the host's clock stands (a 50 ms tap to the
+	 * gesture detector, never a long press).
+	 */
 	public void tap(int x, int y) {
 		final Rect r = controller.get().getViewRect();
 		final float sx = r.left + x * r.width() / 800f;
 		final float sy = r.top + y * r.height() / 480f;
 		final long t = SystemClock.uptimeMillis();
 		controller.get().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, sx, sy, 0));
+		final long up = System.currentTimeMillis() + 200;
+		while (System.currentTimeMillis() < up) {
+			shadowOf(Looper.getMainLooper()).idle();
+			LockSupport.parkNanos(5_000_000);
+		}
 		controller.get().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, sx, sy, 0));
 		step();
 	}
