@@ -216,11 +216,18 @@ public final class Harness {
 		step();
 	}
 
-	/** Stops the worker and the activities. */
+	/**
+	 * Stops the worker and the activities. The main activity finishes first, so a dialog or UI task
+	 * the worker asks for afterwards is skipped (DialogUtil) instead of waiting for a host that
+	 * no longer runs; otherwise the worker keeps the engine locked and the next start waits on it.
+	 */
 	public void stop() {
 		final GameEngine engine = GameEngine.getInstance();
 		if (engine != null) {
 			engine.getLoader().setFlag(1);
+		}
+		if (controller != null) {
+			controller.get().finish();
 		}
 		final AlertDialog d = dialog();
 		if (d != null) {
