@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -69,13 +70,16 @@ public class SceneTest {
 	}
 
 	/**
-	 * Installs, then picks the title's scenes (mode 1's item 12) and in the title that follows
+	 * Installs, then picks the title's scenes (mode 1's item 10) and in the title that follows
 	 * mode 1's item (7 to 11); main.mes calls scene.mes, which plays it.
 	 */
 	private void openScene(int item) throws Exception {
 		harness.start();
 		harness.install(0);
-		pickSubMenuItem(12);
+		pickSubMenuItem(10);
+		final Thread worker = GameEngine.getInstance().getThread();
+		harness.waitFor("the title again", 60000, () -> GameEngine2.getInstance().getGameState().primary.get(240).getNumber() == 10
+				&& Arrays.toString(worker.getStackTrace()).contains("TitleScreen.openWithMode"));
 		pickSubMenuItem(item);
 	}
 
