@@ -1,0 +1,153 @@
+package jp.evdavio.jokei3trial;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.Calendar;
+
+import jp.evdavio.jokei3trial.view.BackLogActivity;
+import jp.evdavio.jokei3trial.view.SaveLoadActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The options menu, save/load, quick save, the interrupt save and the backlog, from a running game. */
+@RunWith(RobolectricTestRunner.class)
+public class SaveLoadTest {
+	private static final String TEXT = "「体験版へようこそ。」\nこれはサンプルデータの一行です。";
+	private final Harness harness = new Harness();
+
+	@After
+	public void tearDown() {
+		harness.stop();
+	}
+
+	private static GameEngine2 engine() {
+		return GameEngine2.getInstance();
+	}
+
+	/** The message window waits for a tap (ScreenController.isActive). */
+	private static boolean inMessage() {
+		return engine() != null && engine().getSoundManager().isActive();
+	}
+
+	/** The title's choice (main.txt stores it in primary 250). */
+	private static int choice() {
+		return engine().getGameState().primary.get(250).getNumber();
+	}
+
+	/** Taps at x,y every half second until the window's waiting is as wanted. */
+	private void tapUntil(String what, int x, int y, boolean waiting) {
+		final long[] next = {0};
+		harness.waitFor(what, 60000, () -> {
+			if (inMessage() != waiting && System.currentTimeMillis() > next[0]) {
+				harness.tap(x, y);
+				next[0] = System.currentTimeMillis() + 500;
+			}
+			return inMessage() == waiting;
+		});
+	}
+
+	/** Taps a title item (row 0 continue, 1 start, 4 another start) until its message shows. */
+	private void choose(int row) {
+		tapUntil("the message after title row " + row, 600, 93 + row * 56, true);
+	}
+
+	/** Taps the message on to its end (main.txt then goes back to the title). */
+	private void next() {
+		tapUntil("the message's end", 400, 300, false);
+	}
+
+	/** Installs, then starts a game from the title. */
+	private void play() throws Exception {
+		harness.start();
+		harness.install(0);
+		choose(1);
+	}
+
+	/** The options menu's item with the title, as onPrepareOptionsMenu leaves it. */
+	private android.view.MenuItem menuItem(String title) {
+		final AI6Activity activity = harness.controller.get();
+		final RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		activity.onOptionsMenuClosed(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (title.contentEquals(menu.getItem(i).getTitle())) {
+				return menu.getItem(i);
+			}
+		}
+		throw new AssertionError("no menu item " + title);
+	}
+
+	private ListView openSlots(String menuTitle) {
+		assertTrue(harness.menu(menuTitle));
+		harness.waitFor("the save/load screen", 20000, () -> harness.sub != null);
+		return ((SaveLoadActivity) harness.sub.get()).getListView();
+	}
+
+	private static String rowText(ListView list, int row, int id) {
+		return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
+	}
+
+	/** Taps a slot row and answers its confirm dialog with OK. */
+	private void pick(ListView list, int row, String question) {
+		list.performItemClick(list.getChildAt(row), row, row);
+		harness.step();
+		assertEquals(question, String.valueOf(org.robolectric.Shadows.shadowOf(Harness.dialog()).getTitle()));
+		Harness.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		harness.step();
+	}
+
+	private void closeSub(int closeId) {
+		harness.sub.get().findViewById(closeId).performClick();
+		harness.waitFor("the game again", 20000, () -> harness.sub == null && inMessage());
+	}
+
+	private static boolean saved(String name) {
+		return new File(GameSettings.savePath, name).exists();
+	}
+
+	@Test
+	public void menuItemsFollowTheGameAndBackAsksToEndIt() throws Exception {
+		harness.start();
+		harness.install(0);
+		harness.waitFor("the title", 60000, () -> engine() != null && engine().getCurrentScript() != null
+				&& "main.mes".equals(engine().getCurrentScript().getName()));
+		assertFalse(menuItem("Save").isEnabled());
+		assertTrue(menuItem("Config").isEnabled());
+		choose(1);
+		assertTrue(menuItem("Save").isEnabled());
+		assertTrue(menuItem("Q.Save").isEnabled());
+		assertTrue(menuItem("Log").isEnabled());
+		assertTrue(menuItem("Title").isEnabled());
+		// No save yet: nothing to load.
+		assertFalse(menuItem("Load").isEnabled());
+		assertFalse(menuItem("Q.Load").isEnabled());
+		assertTrue(harness.menu("V.Loop"));
+		harness.waitFor("the V.Loop toast", 10000, () -> "音声ループ On".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(GameSettings.voiceLoop.isEnabled());
+		assertTrue(menuItem("V.Loop").isChecked());
+		harness.back();
+		harness.answer("終了しますか？", DialogInterface.BUTTON_POSITIVE);
+		harness.waitFor("the game to end", 20000, harness.controller.get()::isFinishing);
+	}
+}
