@@ -150,4 +150,49 @@ public class SaveLoadTest {
 		harness.answer("終了しますか？", DialogInterface.BUTTON_POSITIVE);
 		harness.waitFor("the game to end", 20000, harness.controller.get()::isFinishing);
 	}
+
+	@Test
+	public void saveWritesTheSlotAndLoadBringsBackTheSceneAndFlags() throws Exception {
+		play();
+		final Bitmap before = Bitmap.createScaledBitmap(Harness.screen(), 140, 84, true);
+		ListView list = openSlots("Save");
+		// Save mode: the slot tabs switch pages, the quick slots are off.
+		assertFalse(harness.sub.get().findViewById(R.id.ButtonQuick).isEnabled());
+		harness.sub.get().findViewById(R.id.Button02).performClick();
+		harness.step();
+		assertEquals("021", rowText(list, 0, R.id.saveload_date));
+		harness.sub.get().findViewById(R.id.Button01).performClick();
+		harness.step();
+		assertEquals("001", rowText(list, 0, R.id.saveload_date));
+		pick(list, 0, "セーブします。よろしいですか？");
+		harness.waitFor("slot 1 on disk", 20000, () -> saved("SaveData001.dat") && saved("FLAG001"));
+		assertTrue(rowText(list, 0, R.id.saveload_date).startsWith("001: "));
+		assertTrue(rowText(list, 0, R.id.saveload_date).contains(String.valueOf(Calendar.getInstance().get(Calendar.YEAR))));
+		assertTrue(TEXT.startsWith(rowText(list, 0, R.id.saveload_text).replace("…", "")));
+		final Bitmap shown = ((BitmapDrawable) ((ImageView) list.getChildAt(0).findViewById(R.id.saveload_image)).getDrawable()).getBitmap();
+		assertEquals(140, shown.getWidth());
+		assertEquals(84, shown.getHeight());
+		// The thumbnail is the game screen as the save began, shrunk (its top, away from the text).
+		final Bitmap thumb = BitmapFactory.decodeFile(new File(GameSettings.savePath, "Thm001").getPath());
+		for (int[] p : new int[][] {{10, 10}, {70, 20}, {130, 10}}) {
+			final int a = thumb.getPixel(p[0], p[1]);
+			final int b = before.getPixel(p[0], p[1]);
+			assertTrue(Math.abs(Color.red(a) - Color.red(b)) + Math.abs(Color.green(a) - Color.green(b))
+					+ Math.abs(Color.blue(a) - Color.blue(b)) < 48);
+		}
+		closeSub(R.id.saveload_close);
+
+		next();
+		choose(4);
+		assertEquals(5, choice());
+		list = openSlots("Load");
+		// An empty slot can't be loaded: its row is off and a tap asks nothing.
+		assertFalse(list.getAdapter().isEnabled(1));
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		harness.step();
+		assertNull(Harness.dialog());
+		pick(list, 0, "ロードします。よろしいですか？");
+		harness.waitFor("the loaded message", 20000, () -> harness.sub == null && inMessage());
+		assertEquals(2, choice());
+	}
 }
