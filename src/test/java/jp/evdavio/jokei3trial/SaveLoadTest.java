@@ -195,4 +195,26 @@ public class SaveLoadTest {
 		harness.waitFor("the loaded message", 20000, () -> harness.sub == null && inMessage());
 		assertEquals(2, choice());
 	}
+
+	@Test
+	public void quickSaveRotatesSlots91To100AndTheNewestComesFirst() throws Exception {
+		play();
+		assertTrue(harness.menu("Q.Save"));
+		harness.waitFor("the quick save toast", 20000, () -> "クイックセーブしました".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(saved("SaveData100.dat"));
+		next();
+		choose(4);
+		ShadowToast.reset();
+		assertTrue(harness.menu("Q.Save"));
+		harness.waitFor("the second quick save", 20000, () -> ShadowToast.getTextOfLatestToast() != null);
+		assertTrue(saved("SaveData099.dat"));
+		assertTrue(menuItem("Q.Load").isEnabled());
+
+		final ListView list = openSlots("Load");
+		assertTrue(rowText(list, 0, R.id.saveload_date).startsWith("最新: "));
+		assertTrue(rowText(list, 1, R.id.saveload_date).startsWith("1個前: "));
+		pick(list, 1, "ロードします。よろしいですか？");
+		harness.waitFor("the older quick save", 20000, () -> harness.sub == null && inMessage());
+		assertEquals(2, choice());
+	}
 }
