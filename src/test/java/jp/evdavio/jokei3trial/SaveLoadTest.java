@@ -217,4 +217,19 @@ public class SaveLoadTest {
 		harness.waitFor("the older quick save", 20000, () -> harness.sub == null && inMessage());
 		assertEquals(2, choice());
 	}
+
+	@Test
+	public void stopWritesTheInterruptSaveAndTheTitleContinuesIt() throws Exception {
+		play();
+		harness.controller.pause().stop();
+		assertTrue(saved("SaveData101.dat"));
+		assertTrue(saved("FLAG101"));
+		harness.controller.restart().start().resume();
+		assertTrue(harness.menu("Title"));
+		harness.answer("タイトルに戻りますか？", DialogInterface.BUTTON_POSITIVE);
+		harness.waitFor("the title", 20000, () -> !inMessage());
+		choose(0);
+		// Continue stored 1, then slot 101 brought back the game's own choice.
+		assertEquals(2, choice());
+	}
 }
