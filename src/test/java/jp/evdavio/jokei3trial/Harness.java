@@ -29,6 +29,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Drives the program under Robolectric as a device would: the worker thread posts to the main
@@ -60,9 +61,11 @@ public final class Harness {
 		return new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 	}
 
-	/** Starts AI6Activity against the stand-in server, with external storage mounted. */
+	/** Starts AI6Activity against the stand-in server, with external storage mounted and sounds decoded. */
 	public AI6Activity start() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// A device decodes each sound; the sample's sounds are 0.5 s tones (stubs/make_data.py).
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
 		RuntimeEnvironment.getApplication().getSharedPreferences("jp.evdavio.jokei3trial", 0).edit()
 				.putString("Android_DownloadUrl", serveData()).commit();
 		controller = Robolectric.buildActivity(AI6Activity.class).setup();

@@ -232,4 +232,22 @@ public class SaveLoadTest {
 		// Continue stored 1, then slot 101 brought back the game's own choice.
 		assertEquals(2, choice());
 	}
+
+	@Test
+	public void backlogListsTheMessagesAndReplaysAVoicedRow() throws Exception {
+		play();
+		next();
+		choose(1);
+		assertTrue(harness.menu("Log"));
+		harness.waitFor("the backlog", 20000, () -> harness.sub != null);
+		final ListView list = ((BackLogActivity) harness.sub.get()).getListView();
+		assertEquals(2, list.getCount());
+		assertEquals(TEXT, ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.backlog_text)).getText().toString());
+		final jp.evdavio.jokei3trial.audio.PendingStore voice = engine().getLayerC(0);
+		harness.waitFor("the message's voice to end", 20000, () -> !voice.isActive());
+		assertTrue(list.getAdapter().isEnabled(1));
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		assertTrue(voice.isActive());
+		closeSub(R.id.backlog_close);
+	}
 }
