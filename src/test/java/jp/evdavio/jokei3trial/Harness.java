@@ -61,7 +61,7 @@ public final class Harness {
 		return new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 	}
 
-	/** Starts AI6Activity against the stand-in server, with external storage mounted and sounds decoded. */
+	/** Starts AI6Activity against the stand-in server, with external storage mounted. */
 	public AI6Activity start() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// A device decodes each sound; the sample's sounds are 0.5 s tones (stubs/make_data.py).

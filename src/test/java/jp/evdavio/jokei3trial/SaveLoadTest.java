@@ -4,13 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.View;
+import android.view.MenuItem;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.Calendar;
 
+import jp.evdavio.jokei3trial.audio.PendingStore;
 import jp.evdavio.jokei3trial.view.BackLogActivity;
 import jp.evdavio.jokei3trial.view.SaveLoadActivity;
 
@@ -26,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The options menu, save/load, quick save, the interrupt save and the backlog, from a running game. */
@@ -52,6 +53,18 @@ public class SaveLoadTest {
 	/** The title's choice (main.txt stores it in primary 250). */
 	private static int choice() {
 		return engine().getGameState().primary.get(250).getNumber();
+	}
+
+	/** The backlog's entries: each message shown adds one. */
+	private static int entries() {
+		return engine().getInterpreter().getGlobals().countEmpty();
+	}
+
+	/** Taps a slot row, answers the load's question with OK and waits for the loaded message. */
+	private void load(ListView list, int row) {
+		final int shown = entries();
+		pick(list, row, "ロードします。よろしいですか？");
+		harness.waitFor("the loaded message", 20000, () -> harness.sub == null && entries() > shown && inMessage());
 	}
 
 	/** Taps at x,y every half second until the window's waiting is as wanted. */
@@ -84,7 +97,7 @@ public class SaveLoadTest {
 	}
 
 	/** The options menu's item with the title, as onPrepareOptionsMenu leaves it. */
-	private android.view.MenuItem menuItem(String title) {
+	private MenuItem menuItem(String title) {
 		final AI6Activity activity = harness.controller.get();
 		final RoboMenu menu = new RoboMenu(activity);
 		activity.onCreateOptionsMenu(menu);
@@ -112,7 +125,7 @@ public class SaveLoadTest {
 	private void pick(ListView list, int row, String question) {
 		list.performItemClick(list.getChildAt(row), row, row);
 		harness.step();
-		assertEquals(question, String.valueOf(org.robolectric.Shadows.shadowOf(Harness.dialog()).getTitle()));
+		assertEquals(question, String.valueOf(shadowOf(Harness.dialog()).getTitle()));
 		Harness.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		harness.step();
 	}
@@ -191,8 +204,7 @@ public class SaveLoadTest {
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		harness.step();
 		assertNull(Harness.dialog());
-		pick(list, 0, "ロードします。よろしいですか？");
-		harness.waitFor("the loaded message", 20000, () -> harness.sub == null && inMessage());
+		load(list, 0);
 		assertEquals(2, choice());
 	}
 
@@ -213,8 +225,7 @@ public class SaveLoadTest {
 		final ListView list = openSlots("Load");
 		assertTrue(rowText(list, 0, R.id.saveload_date).startsWith("最新: "));
 		assertTrue(rowText(list, 1, R.id.saveload_date).startsWith("1個前: "));
-		pick(list, 1, "ロードします。よろしいですか？");
-		harness.waitFor("the older quick save", 20000, () -> harness.sub == null && inMessage());
+		load(list, 1);
 		assertEquals(2, choice());
 	}
 
@@ -242,8 +253,9 @@ public class SaveLoadTest {
 		harness.waitFor("the backlog", 20000, () -> harness.sub != null);
 		final ListView list = ((BackLogActivity) harness.sub.get()).getListView();
 		assertEquals(2, list.getCount());
-		assertEquals(TEXT, ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.backlog_text)).getText().toString());
-		final jp.evdavio.jokei3trial.audio.PendingStore voice = engine().getLayerC(0);
+		assertEquals(TEXT, rowText(list, 0, R.id.backlog_text));
+		assertEquals(TEXT, rowText(list, 1, R.id.backlog_text));
+		final PendingStore voice = engine().getLayerC(0);
 		harness.waitFor("the message's voice to end", 20000, () -> !voice.isActive());
 		assertTrue(list.getAdapter().isEnabled(1));
 		list.performItemClick(list.getChildAt(1), 1, 1);
