@@ -45,9 +45,7 @@ public class ConfigTest {
 	private void runToTitle(int install) throws Exception {
 		harness.start();
 		harness.install(install);
-		harness.waitFor("main.mes", 60000, () -> GameEngine2.getInstance() != null
-				&& GameEngine2.getInstance().getCurrentScript() != null
-				&& "main.mes".equals(GameEngine2.getInstance().getCurrentScript().getName()));
+		harness.waitForScript("main.mes");
 	}
 
 	private TabHost tabs() {

@@ -23,6 +23,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import jp.evdavio.jokei3trial.common.AppUtils;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -209,6 +211,18 @@ public final class Harness {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Runs the host until the worker runs the named script (start.mes has jumped to main.mes, say). */
+	public void waitForScript(String name) {
+		waitFor(name, 60000, () -> GameEngine2.getInstance() != null
+				&& GameEngine2.getInstance().getCurrentScript() != null
+				&& name.equals(GameEngine2.getInstance().getCurrentScript().getName()));
+	}
+
+	/** A data file is on the device, under its stored name (AppUtils.hashIfEnabled). */
+	public static boolean onDisk(String name) {
+		return new File(GameSettings.rootFilePath(AppUtils.hashIfEnabled(name))).exists();
 	}
 
 	/** The dialog now showing, or null. */

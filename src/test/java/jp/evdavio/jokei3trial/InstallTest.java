@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 
 import java.io.File;
 
-import jp.evdavio.jokei3trial.common.AppUtils;
 import jp.evdavio.jokei3trial.view.InstallActivity;
 
 import org.junit.After;
@@ -24,25 +23,14 @@ public class InstallTest {
 		harness.stop();
 	}
 
-	private static boolean onDisk(String name) {
-		return new File(GameSettings.rootFilePath(AppUtils.hashIfEnabled(name))).exists();
-	}
-
-	/** start.mes has run through to its jump to main.mes. */
-	private void waitForMainScript() {
-		harness.waitFor("main.mes", 60000, () -> GameEngine2.getInstance() != null
-				&& GameEngine2.getInstance().getCurrentScript() != null
-				&& "main.mes".equals(GameEngine2.getInstance().getCurrentScript().getName()));
-	}
-
 	@Test
 	public void fullInstallPutsEveryFileOnDiskAndRunsTheFirstScript() throws Exception {
 		harness.start();
 		harness.install(0);
-		waitForMainScript();
-		assertTrue(onDisk("Mes.jarc"));
-		assertTrue(onDisk("bg01.akb"));
-		assertTrue(onDisk("sys00.ogg"));
+		harness.waitForScript("main.mes");
+		assertTrue(Harness.onDisk("Mes.jarc"));
+		assertTrue(Harness.onDisk("bg01.akb"));
+		assertTrue(Harness.onDisk("sys00.ogg"));
 		assertTrue(GameSettings.streamDataDownload.isEnabled());
 	}
 
@@ -50,10 +38,10 @@ public class InstallTest {
 	public void minimalInstallFetchesOnlyTheScriptsAndStreamsTheRest() throws Exception {
 		harness.start();
 		harness.install(1);
-		waitForMainScript();
-		assertTrue(onDisk("Mes.jarc"));
-		assertTrue(onDisk("Data.jarc"));
-		assertFalse(onDisk("sys00.ogg"));
+		harness.waitForScript("main.mes");
+		assertTrue(Harness.onDisk("Mes.jarc"));
+		assertTrue(Harness.onDisk("Data.jarc"));
+		assertFalse(Harness.onDisk("sys00.ogg"));
 		assertTrue(GameSettings.streamDataDownload.isEnabled());
 	}
 
@@ -84,7 +72,7 @@ public class InstallTest {
 			assertTrue(away.renameTo(served));
 		}
 		harness.answer("再接続しますか", DialogInterface.BUTTON_POSITIVE);
-		waitForMainScript();
-		assertTrue(onDisk("bg01.akb"));
+		harness.waitForScript("main.mes");
+		assertTrue(Harness.onDisk("bg01.akb"));
 	}
 }

@@ -46,9 +46,7 @@ public class NativeTest {
 	public void dataToolEntryAndImagesComeBackWithTheExactBytesAndPixels() throws Exception {
 		harness.start();
 		harness.install(0);
-		harness.waitFor("main.mes", 60000, () -> GameEngine2.getInstance() != null
-				&& GameEngine2.getInstance().getCurrentScript() != null
-				&& "main.mes".equals(GameEngine2.getInstance().getCurrentScript().getName()));
+		harness.waitForScript("main.mes");
 		// Read on the worker, which owns the shared buffer the archives decode into.
 		final AtomicReference<Object[]> got = new AtomicReference<>();
 		GameEngine.getInstance().getTaskQueue().add(new TimedTask() {

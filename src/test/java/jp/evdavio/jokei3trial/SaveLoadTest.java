@@ -152,8 +152,7 @@ public class SaveLoadTest {
 	public void menuItemsFollowTheGameAndBackAsksToEndIt() throws Exception {
 		harness.start();
 		harness.install(0);
-		harness.waitFor("the title", 60000, () -> engine() != null && engine().getCurrentScript() != null
-				&& "main.mes".equals(engine().getCurrentScript().getName()));
+		harness.waitForScript("main.mes");
 		assertFalse(menuItem("Save").isEnabled());
 		assertTrue(menuItem("Config").isEnabled());
 		choose(1);

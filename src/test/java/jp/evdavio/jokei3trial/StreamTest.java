@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import java.io.File;
 import java.net.ServerSocket;
 
-import jp.evdavio.jokei3trial.common.AppUtils;
 import jp.evdavio.jokei3trial.layer.Layer;
 import jp.evdavio.jokei3trial.layer.LayerManager;
 
@@ -41,10 +40,6 @@ public class StreamTest {
 	@After
 	public void tearDown() {
 		harness.stop();
-	}
-
-	private static boolean onDisk(String name) {
-		return new File(GameSettings.rootFilePath(AppUtils.hashIfEnabled(name))).exists();
 	}
 
 	private static void serverAt(String url) {
@@ -105,7 +100,7 @@ public class StreamTest {
 		final long before = nowLoadingShown();
 		startStreamScript();
 		waitForMessage(1);
-		assertTrue(onDisk("sys00.ogg"));
+		assertTrue(Harness.onDisk("sys00.ogg"));
 		assertTrue(GameEngine2.getInstance().getLayerC(0).isActive());
 		final Layer layer = LayerManager.getInstance().getLayer(4);
 		// ch01's body colour at the middle of the figure
@@ -120,11 +115,11 @@ public class StreamTest {
 		startStreamScript();
 		waitForMessage(1);
 		// stream.csv names bg01 at the line after this wait: the threads fetch it meanwhile.
-		harness.waitFor("bg01 prefetched", 20000, () -> onDisk("bg01.akb"));
+		harness.waitFor("bg01 prefetched", 20000, () -> Harness.onDisk("bg01.akb"));
 		harness.tap(400, 300);
 		waitForMessage(2);
 		// 31/20012 asked for stream2.csv, the next script's list, before this wait.
-		harness.waitFor("j3se12 prefetched", 20000, () -> onDisk("j3se12.ogg"));
+		harness.waitFor("j3se12 prefetched", 20000, () -> Harness.onDisk("j3se12.ogg"));
 	}
 
 	@Test
@@ -149,10 +144,10 @@ public class StreamTest {
 		} finally {
 			assertTrue(away.renameTo(served));
 		}
-		assertTrue(onDisk("sys00.ogg"));
+		assertTrue(Harness.onDisk("sys00.ogg"));
 		harness.answer("タイトルに戻ります", DialogInterface.BUTTON_POSITIVE);
 		waitForTapWait("the title", "main.mes");
-		assertFalse(onDisk("ch01.akb"));
+		assertFalse(Harness.onDisk("ch01.akb"));
 	}
 
 	@Test

@@ -13,7 +13,6 @@ import android.widget.ImageView;
 
 import java.util.Arrays;
 
-import jp.evdavio.jokei3trial.GameEngine2;
 import jp.evdavio.jokei3trial.Harness;
 import jp.evdavio.jokei3trial.layer.LayerManager;
 
@@ -54,9 +53,7 @@ public class DebugLayerActivityTest {
 		harness.start();
 		harness.install(0);
 		// start.mes makes layers 1..5, then main.mes's title loads its parts into layer 2.
-		harness.waitFor("main.mes", 60000, () -> GameEngine2.getInstance() != null
-				&& GameEngine2.getInstance().getCurrentScript() != null
-				&& "main.mes".equals(GameEngine2.getInstance().getCurrentScript().getName()));
+		harness.waitForScript("main.mes");
 		harness.waitFor("title parts in layer 2", 20000, () ->
 				Arrays.stream(LayerManager.getInstance().getLayer(2).getFullColorPixels()).anyMatch(p -> p != 0));
 		final Activity viewer = Robolectric.buildActivity(DebugLayerActivity.class).setup().get();
