@@ -95,7 +95,7 @@ public class SaveLoadTest {
 	private void toTitle() {
 		assertTrue(harness.menu("Title"));
 		harness.answer("タイトルに戻りますか？", DialogInterface.BUTTON_POSITIVE);
-		harness.waitFor("the title", 20000, () -> !inMessage());
+		harness.waitFor("the title", 20000, () -> !inMessage() && Harness.screen().getPixel(600, 149) == 0xFF3070B0);
 	}
 
 	/** Installs, then starts a game from the title. */
@@ -214,6 +214,8 @@ public class SaveLoadTest {
 		assertNull(Harness.dialog());
 		load(list, 0);
 		assertEquals(2, choice());
+		// The resumed game dropped its resume records: Title brings back the title.
+		toTitle();
 	}
 
 	@Test
