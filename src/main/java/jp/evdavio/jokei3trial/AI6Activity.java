@@ -516,7 +516,7 @@ public final class AI6Activity extends Activity {
 				hideDialog();
 			} catch (final Exception e) {
 				AppLogger.logThrowable(e);
-				DialogUtil.showProgramError(e.toString());
+				DialogUtil.showProgramError("%s", e.toString());
 			} finally {
 				// visible に
 				view.setVisibility(View.VISIBLE);

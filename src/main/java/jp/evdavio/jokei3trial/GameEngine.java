@@ -220,7 +220,7 @@ public final class GameEngine
     catch (Throwable localThrowable)
     {
       AppLogger.logThrowable(localThrowable);
-      DialogUtil.showError(localThrowable.toString());
+      DialogUtil.showError("%s", localThrowable.toString());
     }
     return bool;
   }
@@ -306,7 +306,7 @@ public final class GameEngine
     {
       AppLogger.logThrowable(localThrowable);
       String str = localThrowable.toString();
-      DialogUtil.showError(str);
+      DialogUtil.showError("%s", str);
     }
     finally
     {

@@ -189,7 +189,7 @@ public final class GameEngine2 {
 						ScriptException2.raise(ExitReason.ScriptTitle);
 					} catch (ScriptException error) {
 						AppLogger.logThrowable(error);
-						DialogUtil.showProgramError(error.toString());
+						DialogUtil.showProgramError("%s", error.toString());
 						ScriptException2.raise(ExitReason.ExitApplication);
 					} finally {
 						eventFlags.clearFlag(512);
@@ -556,11 +556,14 @@ public final class GameEngine2 {
 				if (running) {
 					DataBlock saved = this.gameState;
 					// While slot 101 is saved, getGameState returns tempState. The live block is
-					// put back before applyUnlocks receives it.
+					// put back, even when the save throws, before applyUnlocks receives it.
 					this.gameState = tempState;
-					SaveData.resetSaveState();
-					SaveData.saveSlot(101);
-					this.gameState = saved;
+					try {
+						SaveData.resetSaveState();
+						SaveData.saveSlot(101);
+					} finally {
+						this.gameState = saved;
+					}
 					SaveData.applyUnlocks(saved, 101);
 				}
 			}
@@ -576,8 +579,11 @@ public final class GameEngine2 {
 		// Bit 31 of the flag word stays set while the buffer runs; writtenCount collects every
 		// addWritten made during it.
 		updateFlag(Integer.MIN_VALUE, true);
-		executeBuffer(buffer, offset, count);
-		updateFlag(Integer.MIN_VALUE, false);
+		try {
+			executeBuffer(buffer, offset, count);
+		} finally {
+			updateFlag(Integer.MIN_VALUE, false);
+		}
 		return writtenCount;
 	}
 

@@ -311,7 +311,7 @@ public final class ScreenController {
                     engine.pushScript(GameEngine2.loadScript(script));
                 }  catch (ScriptException scriptException) {
                     AppLogger.logThrowable(scriptException);
-                    DialogUtil.showProgramError(scriptException.toString());
+                    DialogUtil.showProgramError("%s", scriptException.toString());
                     ScriptException2.raise(ExitReason.ExitApplication);
                 }
                 ScriptException2.raise(ExitReason.ScriptTitle);

@@ -138,6 +138,8 @@ public class ConfigTest {
 		assertFalse(engine.getLayerA(0).isActive());
 		row(list, 1).findViewById(R.id.conf_auto_offButton).performClick();
 		row(list, 5).findViewById(R.id.conf_skip_offButton).performClick();
+		// A tap on the voices' row itself, not on a switch, changes nothing.
+		list.performItemClick(row(list, 6), 6, list.getItemIdAtPosition(6));
 		row(list, 6).findViewById(R.id.conf_charvoice_check08).performClick();
 		row(list, 7).findViewById(R.id.conf_skip_offButton).performClick();
 		close(R.id.conf_sys_0);

@@ -1,6 +1,7 @@
 package jp.evdavio.jokei3trial;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -48,6 +49,10 @@ public class InstallTest {
 	@Test
 	public void abortAsksThenEndsTheInstallAndTheProgram() throws Exception {
 		final AI6Activity activity = harness.start();
+		// The options menu before the game's engine exists: an item does nothing.
+		harness.waitForDialog("ダウンロードを開始しますか", 20000);
+		assertNull(GameEngine2.getInstance());
+		assertTrue(harness.menu("Config"));
 		harness.install(0);
 		harness.waitFor("install screen", 20000, () -> harness.sub != null);
 		harness.back();

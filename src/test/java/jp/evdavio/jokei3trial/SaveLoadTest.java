@@ -19,6 +19,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.Calendar;
 
+import jp.evdavio.jokei3trial.audio.DataBlock;
 import jp.evdavio.jokei3trial.audio.PendingStore;
 import jp.evdavio.jokei3trial.view.BackLogActivity;
 import jp.evdavio.jokei3trial.view.SaveLoadActivity;
@@ -216,6 +217,12 @@ public class SaveLoadTest {
 		assertEquals(2, choice());
 		// The resumed game dropped its resume records: Title brings back the title.
 		toTitle();
+	}
+
+	@Test
+	public void aSaveWhoseLastBytesCannotBeWrittenFails() {
+		// A small block stays in the stream's buffer until the close: a full disk fails it there.
+		assertFalse(new DataBlock().save("/dev/full"));
 	}
 
 	@Test

@@ -9,9 +9,13 @@ import android.graphics.Color;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 
 import jp.evdavio.jokei3trial.audio.PendingStore;
+import jp.evdavio.jokei3trial.layer.FadeSprite;
+import jp.evdavio.jokei3trial.layer.Layer;
 import jp.evdavio.jokei3trial.layer.LayerManager;
+import jp.evdavio.jokei3trial.layer.ScreenTransition;
 
 import org.junit.After;
 import org.junit.Test;
@@ -158,6 +162,29 @@ public class SceneTest {
 		harness.waitFor("a frame shaken down", 20000, () -> black(400, 2) && pixel(400, 240) == SLATE);
 		next(9);
 		assertEquals(SLATE, pixel(400, 2));
+
+		// A cross fade of the right half while the buffer shows starts from that half of the screen.
+		final ScreenTransition transition = FadeSprite.getInstance().getTransition();
+		final AtomicReference<Object> got = new AtomicReference<>();
+		GameEngine.getInstance().getTaskQueue().add(new TimedTask() {
+			@Override
+			public void execute() {
+				GameEngine.getInstance().getTaskQueue().remove(this);
+				final Layer screen = LayerManager.getInstance().getLayer(0);
+				screen.paintRect(0, 0, 400, 480, RED);
+				screen.paintRect(400, 0, 400, 480, BLACK);
+				transition.getBuffer().setVisible(true);
+				try {
+					transition.crossFade(400, 0, 400, 480, -1, 1, 0);
+					got.set(transition.getBuffer().getLayer().getFullColorPixels()[240 * 800 + 600]);
+				} catch (Throwable e) {
+					got.set(e);
+				}
+				transition.stop();
+			}
+		});
+		harness.waitFor("the cross fade on the worker", 20000, () -> got.get() != null);
+		assertEquals(BLACK, got.get());
 	}
 
 	@Test
@@ -182,6 +209,17 @@ public class SceneTest {
 		assertEquals(RED, pixel(300, 240));
 		assertEquals(0xFF00FF00, pixel(500, 240));
 		assertEquals(SKY, pixel(10, 10));
+	}
+
+	@Test
+	public void aRestartedTrackKeepsOneFadeThread() throws Exception {
+		final PendingStore track = new PendingStore(null, 0);
+		track.loadPlain("AI6And Restarted");
+		track.loadPlain("AI6And Restarted");
+		Thread.sleep(500);
+		assertEquals(1, Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getName().equals("AI6And Restarted")).count());
+		track.reset();
 	}
 
 	/** The newest media player playing for the track (its completion listener). */

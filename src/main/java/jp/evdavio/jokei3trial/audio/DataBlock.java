@@ -97,7 +97,7 @@ public final class DataBlock {
 		int nbyte = is.readInt();
 		if (this.bytes.length != nbyte)
 			this.bytes = new byte[nbyte];
-		is.read(this.bytes);
+		is.readFully(this.bytes);
 
 		// ショートデータを読み込み
 		int nshort = is.readInt();
@@ -115,7 +115,7 @@ public final class DataBlock {
 			this.pixels = new byte[npixel];
 			this.buffer = ByteBuffer.wrap(this.pixels);
 		}
-		is.read(this.pixels);
+		is.readFully(this.pixels);
 	}
 
 	private void writeTo(DataOutputStream os) throws IOException {
@@ -180,6 +180,8 @@ public final class DataBlock {
 			os = new DataOutputStream(
 					new BufferedOutputStream(new FileOutputStream(file)));
 			writeTo(os);
+			// Closed here, so a failed final flush is reported as a failure.
+			os.close();
 			return true;
 		} catch (Exception e) {
 			AppLogger.logThrowable(e);

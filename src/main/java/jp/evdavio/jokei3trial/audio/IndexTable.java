@@ -68,6 +68,7 @@ public final class IndexTable {
 				Record r = (Record)it.next();
 				r.write(os);
 			}
+			os.close();
 		} catch (Exception e) {
 			AppLogger.logThrowable(e);
 			DialogUtil.showInfo(String.format("%s%n%s", new Object[] {

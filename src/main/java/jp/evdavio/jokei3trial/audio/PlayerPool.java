@@ -136,7 +136,7 @@ public final class PlayerPool {
 	 * Moves the player into the driver's channel slot as non-looping, notifying that slot's owner
 	 * if a different player is there. Does nothing if the player is in no slot.
 	 */
-	public final void reassign(SoundPlayer driver, MediaPlayer player) {
+	public final synchronized void reassign(SoundPlayer driver, MediaPlayer player) {
 		int index = driver.getChannel();
 		for (int i = 0; i < players.length; ++i) {
 			if (players[i] == player) {
@@ -145,7 +145,7 @@ public final class PlayerPool {
 					owners[i] = null;
 				}
 				if (players[index] != null && players[index] != player) {
-					owners[index].handlePlayerStopped(player);
+					owners[index].handlePlayerStopped(players[index]);
 				}
 				owners[index] = driver;
 				loopFlags[index] = false;

@@ -51,12 +51,12 @@ public class SoundPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 	}
 	
 	/**
-	 * Returns false on null info or any failure, after logging and showing the error. The stream
-	 * can be closed once setDataSource returns, so it is closed on every path. Looping is left off
-	 * because repeats are driven from onCompletion.
+	 * Returns false on a null player or info, or on any failure after logging and showing the
+	 * error. The stream can be closed once setDataSource returns, so it is closed on every path.
+	 * Looping is left off because repeats are driven from onCompletion.
 	 */
 	private boolean prepareSource(MediaPlayer player, ArchiveFileInfo info) {
-		if (info == null)
+		if (player == null || info == null)
 			return false;
 		
 		FileInputStream stream = null;
@@ -74,7 +74,7 @@ public class SoundPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 		}
 		catch (Exception e) {
 			AppLogger.logThrowable(e);
-			DialogUtil.showInfo(e.toString());
+			DialogUtil.showInfo("%s", e.toString());
 		}
 		finally {
 			if (stream != null) {
@@ -118,12 +118,12 @@ public class SoundPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 	}
 	
 	/**
-	 * One fade tick. Returns false once running is cleared, which ends run(). The step is 1/steps
-	 * of full scale whatever maxVolume is: fadeOut(20) from 1.0 reaches 0 in 20 ticks, about 300
-	 * ms at 15 ms per tick, and from 0.5 in 10.
+	 * One fade tick. Returns false once running is cleared or another thread has been started,
+	 * which ends run(). The step is 1/steps of full scale whatever maxVolume is: fadeOut(20) from
+	 * 1.0 reaches 0 in 20 ticks, about 300 ms at 15 ms per tick, and from 0.5 in 10.
 	 */
 	private synchronized boolean advanceFade() {
-		if (!running)
+		if (!running || thread != Thread.currentThread())
 			return false;
 		
 		switch (phase) {
@@ -178,7 +178,7 @@ public class SoundPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 	}
 	
 	/**
-	 * stopThread clears running so the previous loop exits at its next tick.
+	 * The previous loop exits at its next tick, since this thread replaces it.
 	 */
 	public final void start(String threadName) {
 		stopThread();

@@ -8,8 +8,8 @@ import jp.evdavio.jokei3trial.common.ProcessException;
 public final class DownloadThread2 extends Thread {
     private DownloadManager manager;
     private Downloader session;
-    private boolean cancelled;
-    private boolean paused;
+    private volatile boolean cancelled;
+    private volatile boolean paused;
     private LayoutItem currentPage = null;
     /**
      * States: 0 take next entry, 1 start request, 2 read chunk, 3 done, 4 idle, 20 failed, 11
@@ -66,8 +66,13 @@ public final class DownloadThread2 extends Thread {
 
     public final void dispose() {
         if (isAlive()) {
-            // Only a running thread is told to stop; the session is ended either way.
+            // Only a running thread is told to stop, and waited for, so that run never meets an
+            // ended session; the session is ended either way.
             this.cancelled = true;
+            try {
+                join();
+            } catch (InterruptedException e) {
+            }
         }
         this.session.finish();
         this.session = null;

@@ -49,9 +49,11 @@ public final class InstallFileRegistry {
 	public final void load() {
 		File f = new File(GameSettings.rootFilePath("InstallFileList.dat"));
 		if ( f.exists() ) {
+			FileInputStream fis = null;
 			ObjectInputStream ois = null;
 			try {
-				ois = new ObjectInputStream( new FileInputStream( f ) );
+				fis = new FileInputStream( f );
+				ois = new ObjectInputStream( fis );
 				// Merges into the current map rather than replacing it. Keys from the file
 				// overwrite existing ones, and other keys stay. A missing file or non-Map content
 				// leaves the map as it was.
@@ -63,6 +65,13 @@ public final class InstallFileRegistry {
 				if ( ois != null ) {
 					try {
 						ois.close();
+					} catch( IOException e ) {
+						// エラーは無視
+					}
+				} else if ( fis != null ) {
+					// A header that could not be read leaves only the file stream open.
+					try {
+						fis.close();
 					} catch( IOException e ) {
 						// エラーは無視
 					}

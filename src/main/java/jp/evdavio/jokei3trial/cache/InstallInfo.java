@@ -4,6 +4,7 @@ import android.util.Xml;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
+import java.io.IOException;
 
 import jp.evdavio.jokei3trial.AppLogger;
 import jp.evdavio.jokei3trial.GameSettings;
@@ -89,10 +90,11 @@ public final class InstallInfo {
 		String path = GameSettings.rootFilePath(filename);
 
 		// XmlPullParser
+		FileInputStream in = null;
 		try {
 			XmlPullParser parser = Xml.newPullParser();
-			parser.setInput(new BufferedInputStream(new FileInputStream(path)),
-					"UTF-8");
+			in = new FileInputStream(path);
+			parser.setInput(new BufferedInputStream(in), "UTF-8");
 			for (int ev = parser.getEventType(); ev != XmlPullParser.END_DOCUMENT; ev = parser
 					.next()) {
 				// タグ開始
@@ -124,6 +126,9 @@ public final class InstallInfo {
 		} catch (Exception e) {
 			AppLogger.logThrowableWithMessage(e, "Xml解析に失敗しました\n" + filename);
 			success = false;
+		} finally {
+			if (in != null)
+				try { in.close(); } catch (IOException e) {}
 		}
 
 		return success;

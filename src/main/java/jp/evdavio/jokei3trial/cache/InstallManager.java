@@ -190,9 +190,11 @@ public final class InstallManager {
 		typeSizes = new HashMap();
 	
 		// XmlPullParser
+		FileInputStream in = null;
 		try {
 			XmlPullParser parser = Xml.newPullParser();
-			parser.setInput(new BufferedInputStream(new FileInputStream(path)), "UTF-8");
+			in = new FileInputStream(path);
+			parser.setInput(new BufferedInputStream(in), "UTF-8");
 			for (int ev = parser.getEventType(); ev != XmlPullParser.END_DOCUMENT; ev = parser.next()) {
 				if (ev == XmlPullParser.START_TAG && parser.getName().equals("type")) {
 					// name, size属性を読み取る
@@ -216,6 +218,9 @@ public final class InstallManager {
 			AppLogger.logThrowableWithMessage(e, "Xml解析に失敗しました\n" + filename);
 			typeSizes = null;
 			result = false;
+		} finally {
+			if (in != null)
+				try { in.close(); } catch (IOException e) {}
 		}
 	
 		return result;

@@ -106,6 +106,7 @@ public final class MessageCommand extends BaseCommand {
                 AppUtils.ensureNoMediaDir(GameSettings.savePath);
                 out = new BufferedOutputStream(new FileOutputStream(path));
                 out.write(buf.getBits());
+                out.close();
             } catch (Exception e) {
                 AppLogger.logThrowable(e);
                 DialogUtil.showError("%s%n%s", path, e);

@@ -215,8 +215,8 @@ public final class Archive {
                     final byte ent_namelen = inDataStream.readByte(); // 52バイト固定のうち先頭1Bがエントリ名の長さ
                     final byte nEntName[] = new byte[ent_namelen];
 
-                    inDataStream.read(nEntName);
-                    inDataStream.skip(52 - 1 - ent_namelen);
+                    inDataStream.readFully(nEntName);
+                    inDataStream.skipBytes(52 - 1 - ent_namelen);
                     final int uncompressed_filesize = inDataStream.readInt(); // 52~55B
                     final int compressed_filesize   = inDataStream.readInt(); // 56~59B
                     // Stored offsets are relative to the end of the header.

@@ -2,6 +2,7 @@ package jp.evdavio.jokei3trial.debug;
 
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 
 /**
@@ -13,7 +14,7 @@ final class PlaceholderDrawable extends Drawable {
 	}
 
 	public final int getOpacity() {
-		return 100;
+		return PixelFormat.TRANSPARENT;
 	}
 
 	public final void setAlpha(int alpha) {

@@ -383,7 +383,7 @@ public abstract class BaseScene extends GestureLoop {
             // Flag 259 hides the window without animation and ends the message.
             if (checkFlag(259)) {
                 finishPending();
-                setVisible(false);
+                hide(false);
                 handleInput();
             }
         }

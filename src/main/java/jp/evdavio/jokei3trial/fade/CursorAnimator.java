@@ -13,7 +13,7 @@ public final class CursorAnimator
   /**
    * Eight offsets of 8 px, one used per frame in order, then the cycle restarts.
    */
-  private static final Point[] offsets = { new Point(0, 8), new Point(8, -8), new Point(8, 0), new Point(8, 8), new Point(0, 8), new Point(-8, 8), new Point(-8, 0), new Point(-8, -8) };
+  private static final Point[] offsets = { new Point(0, -8), new Point(8, -8), new Point(8, 0), new Point(8, 8), new Point(0, 8), new Point(-8, 8), new Point(-8, 0), new Point(-8, -8) };
   private boolean running;
   private int frame;
   

@@ -90,8 +90,8 @@ public final class GameScene extends BaseScene {
                 frameLayer.initialize(0, 384, 800, 96, 14);
                 textLayer.initialize(0, 384, 800, 96, 15);
             } else {
-                frameLayer.initialize(0, 384, 800, 120, 14);
-                textLayer.initialize(0, 384, 800, 120, 15);
+                frameLayer.initialize(0, 360, 800, 120, 14);
+                textLayer.initialize(0, 360, 800, 120, 15);
             }
             updateTint();
             acquired = true;

@@ -231,12 +231,12 @@ public final class SaveData
         catch (FileNotFoundException localFileNotFoundException)
         {
           AppLogger.logThrowable(localFileNotFoundException);
-          DialogUtil.showInfo(localFileNotFoundException.getLocalizedMessage());
+          DialogUtil.showInfo("%s", localFileNotFoundException.getLocalizedMessage());
         }
         catch (IOException localIOException)
         {
           AppLogger.logThrowable(localIOException);
-          DialogUtil.showInfo(localIOException.getLocalizedMessage());
+          DialogUtil.showInfo("%s", localIOException.getLocalizedMessage());
         }
         finally
         {

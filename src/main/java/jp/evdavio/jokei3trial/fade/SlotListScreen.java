@@ -155,7 +155,7 @@ public final class SlotListScreen
       // Drawing errors are reported instead of thrown, so the list keeps running and the repaint
       // below still happens.
       AppLogger.logThrowable(localException);
-      DialogUtil.showInfo(localException.toString());
+      DialogUtil.showInfo("%s", localException.toString());
     }
     // createSlot passes false, so building a layout never repaints. Only visible panels are
     // invalidated.

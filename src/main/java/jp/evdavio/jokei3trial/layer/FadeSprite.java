@@ -88,11 +88,11 @@ public final class FadeSprite {
 
          // Rows above or below the window get the value 0 instead of source pixels.
          if (dstRect.top < clipRect.top) {
-            dst.paintRect(dstRect.left, dstRect.top, intersectRect.width(), clipRect.top - dstRect.top, 0);
+            dst.paintRect(dstRect.left, dstRect.top, dstRect.width(), clipRect.top - dstRect.top, 0);
          }
 
          if (clipRect.bottom < dstRect.bottom) {
-            dst.paintRect(dstRect.left, clipRect.bottom, intersectRect.width(), dstRect.bottom - clipRect.bottom, 0);
+            dst.paintRect(dstRect.left, clipRect.bottom, dstRect.width(), dstRect.bottom - clipRect.bottom, 0);
          }
       }
 
@@ -107,25 +107,28 @@ public final class FadeSprite {
       instance.allocate();
    }
 
-   public static synchronized void release() {
+   public static void release() {
       FadeSprite sprite = instance;
-      if (sprite.layer != null) {
-         sprite.layer.release();
-         sprite.layer = null;
-      }
+      // The instance's lock, the one draw holds, so nothing is freed in the middle of a frame.
+      synchronized (sprite) {
+         if (sprite.layer != null) {
+            sprite.layer.release();
+            sprite.layer = null;
+         }
 
-      if (sprite.screenBitmap != null) {
-         sprite.screenBitmap.recycle();
-         sprite.screenBitmap = null;
-      }
+         if (sprite.screenBitmap != null) {
+            sprite.screenBitmap.recycle();
+            sprite.screenBitmap = null;
+         }
 
-      if (sprite.thumbnailBitmap != null) {
-         sprite.thumbnailBitmap.recycle();
-         sprite.thumbnailBitmap = null;
-      }
+         if (sprite.thumbnailBitmap != null) {
+            sprite.thumbnailBitmap.recycle();
+            sprite.thumbnailBitmap = null;
+         }
 
-      // Also removes the transition buffer sprite.
-      sprite.transition.finish();
+         // Also removes the transition buffer sprite.
+         sprite.transition.finish();
+      }
    }
 
    private synchronized void resizeToScreen() {

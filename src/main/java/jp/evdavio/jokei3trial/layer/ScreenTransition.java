@@ -119,8 +119,8 @@ public final class ScreenTransition {
          this.buffer.setVisible(false);
          Layer src = LayerManager.getInstance().getLayer(0);
          Layer dst = this.buffer.getLayer();
-         // Copies from the source origin (0, 0) into x, y of the buffer.
-         dst.copyFrom(x, y, w, h, src, 0, 0);
+         // Copies the same rectangle of the source into x, y of the buffer.
+         dst.copyFrom(x, y, w, h, src, x, y);
       }
 
       if (color != -1) {

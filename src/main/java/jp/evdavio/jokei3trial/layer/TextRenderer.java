@@ -87,7 +87,6 @@ public final class TextRenderer {
       // Bits 0-1 request bold and bit 9 (512) an outline.
       this.bold = (styleFlags & 3) != 0;
       this.outlined = (styleFlags & 512) != 0;
-      this.bold = false;
       this.styleCount = 0;
       if (this.outlined || this.bold) {
          ++this.styleCount;

@@ -670,7 +670,7 @@ public final class ScriptManager {
 				}
 				catch (UnsupportedValueException e) {
 					AppLogger.logThrowable(e);
-					DialogUtil.showError(e.toString());
+					DialogUtil.showError("%s", e.toString());
 				}
 			}
 

@@ -35,7 +35,7 @@ implements OnClickListener, OnItemClickListener, Runnable {
 	private List entries = new ArrayList();
 
 	private BacklogAdapter adapter = null;
-	private boolean running;
+	private volatile boolean running;
 	private Thread worker;
 
 	private VoiceManager logger = new VoiceManager();

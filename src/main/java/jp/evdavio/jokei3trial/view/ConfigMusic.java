@@ -165,7 +165,7 @@ public class ConfigMusic extends Activity implements AdapterView.OnItemClickList
 			}
 		} catch (Exception e) {
 			AppLogger.logThrowable(e);
-			DialogUtil.showError(e.toString());
+			DialogUtil.showError("%s", e.toString());
 		}
 	}
 
@@ -404,8 +404,9 @@ public class ConfigMusic extends Activity implements AdapterView.OnItemClickList
 			case R.id.conf_charvoice_check08:
 				charVoiceEnabled = item.getPref(7);
 				break;
+			// A click elsewhere on the row has no switch to apply.
 			default:
-				charVoiceEnabled = null;
+				return;
 			}
 			charVoiceEnabled.setFlag(charVoice.isChecked());
 		}

@@ -399,7 +399,7 @@ import jp.evdavio.jokei3trial.debug.DebugLog;
 
             // The done figure adds the field totalBytes (finished pieces, including those restored
             // at start) to what the workers report.
-            this.publishSpeed(true, totalBytes / this.threads.length, totalTime, bytesDone + this.totalBytes);
+            this.publishSpeed(true, totalTime / this.threads.length, totalBytes, bytesDone + this.totalBytes);
             // Success is recorded only on a pass where every worker has ended and no prompt
             // stopped the loop.
             if (!existsDownload)
@@ -523,12 +523,13 @@ import jp.evdavio.jokei3trial.debug.DebugLog;
          */
         private synchronized void showRetryDialog()
         {
-            // Runs on the UI thread via tag -2. The dialog is built once and reused.
+            // Runs on the UI thread via tag -2. The dialog is built once and reused, with the
+            // message naming the file that failed this time.
+            String fileName = String.format("%s%n", this.failedFileName);
+            String message  = String.format("%s%n", "ファイルのダウンロードに失敗しました。");
+            String retry    = String.format("%s", "再接続しますか？");
             if (this.retryDialog == null)
             {
-                String fileName = String.format("%s%n", this.failedFileName);
-                String message  = String.format("%s%n", "ファイルのダウンロードに失敗しました。");
-                String retry    = String.format("%s", "再接続しますか？");
                 AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
 
                 builder.setTitle(R.string.app_name)
@@ -543,6 +544,7 @@ import jp.evdavio.jokei3trial.debug.DebugLog;
             }
             else if (!this.retryDialog.isShowing())
             {
+                this.retryDialog.setMessage(fileName + message + retry);
                 this.retryDialog.show();
             }
         }

@@ -163,8 +163,9 @@ public final class MenuHelper
 	{
 		int itemId = menuItem.getItemId();
 
-		// A disabled item does nothing, yet the click still returns true.
-		if (MenuHelper.isItemEnabled(itemId))
+		// A disabled item, or any item before the engine exists, does nothing, yet the click still
+		// returns true.
+		if (GameEngine2.getInstance() != null && MenuHelper.isItemEnabled(itemId))
 		{
 			GameEngine2 engine = GameEngine2.getInstance();
 

@@ -200,9 +200,10 @@ public class SaveLoadActivity extends ListActivity implements OnClickListener,
 			// and above gives the quick tab, and negative gives tab 0.
 			this.selectedIndex = this.savedSlot < 0 ? 0 :
 					(this.savedSlot < computeScrollOffset(5) ? this.savedSlot / 20 : 5);
-			// A disabled tab falls back to the quick tab, even if that tab is also disabled.
+			// A disabled tab falls back to the quick tab when loading, and to tab 0 when saving,
+			// where the quick tab is always disabled.
 			if (!this.slotButtons[this.selectedIndex].isEnabled())
-				this.selectedIndex = this.slotButtons.length - 1;
+				this.selectedIndex = this.mode == 0 ? 0 : this.slotButtons.length - 1;
 			this.slotAdapter = new SaveLoadAdapter(this);
 			this.setListAdapter(this.slotAdapter);
 			// Reuses the tab click handler to set focus. selectedIndex already matches, so the
