@@ -104,13 +104,13 @@ public final class DownloadManager {
                     startCancelled = false;
                     continue;
                 }
-                int offsetX = page.getOffsetX();
-                if (offsetX == 2) {
+                int status = page.getStatus();
+                if (status == 2) {
                     break;
                 }
-                if (offsetX == 3) {
+                if (status == 3) {
                     // Only network errors offer a retry; any other failure ends the wait at once.
-                    if (!NetworkErrorCodes.isNetworkError(page.getOffsetY())) {
+                    if (!NetworkErrorCodes.isNetworkError(page.getErrorCode())) {
                         break;
                     }
                     activity.hideProgress();
@@ -135,7 +135,7 @@ public final class DownloadManager {
 
         // Returns true only when the entry reached state 2. A failure, a declined retry and a
         // cancellation all return false.
-        if (page.getOffsetX() == 3 || cancelled) {
+        if (page.getStatus() == 3 || cancelled) {
             GameEngine2.getInstance().flushState();
 
             StringBuilder sb = new StringBuilder();
@@ -143,12 +143,12 @@ public final class DownloadManager {
                 sb.append(String.format("ファイルのダウンロードを中断しました。", new Object[0]));
             } else {
                 sb.append(String.format("ファイルのダウンロードに失敗しました。%n", new Object[0]));
-                // offsetY holds the status or error code set by the download thread.
-                if (NetworkErrorCodes.isNetworkError(page.getOffsetY())) {
+                // errorCode holds the status or error code set by the download thread.
+                if (NetworkErrorCodes.isNetworkError(page.getErrorCode())) {
                     sb.append(String.format("通信状態の良い場所で再度起動して下さい。", new Object[0]));
                 } else {
                     String str3;
-                    switch (page.getOffsetY()) {
+                    switch (page.getErrorCode()) {
                         case 0:
                             str3 = "原因が特定できませんでした";
                             break;
@@ -211,7 +211,7 @@ public final class DownloadManager {
                             break;
                         default:
                             // Fall back to the HTTP status class
-                            switch (page.getOffsetY() / 100) {
+                            switch (page.getErrorCode() / 100) {
                                 case 1:
                                     str3 = "Informational Code";
                                     break;
@@ -233,7 +233,7 @@ public final class DownloadManager {
                             }
                     }
 
-                    sb.append(String.format("(%d)%s", new Object[]{Integer.valueOf(page.getOffsetY()), str3}));
+                    sb.append(String.format("(%d)%s", new Object[]{Integer.valueOf(page.getErrorCode()), str3}));
                 }
             }
 

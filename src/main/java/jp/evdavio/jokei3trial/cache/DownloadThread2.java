@@ -97,8 +97,8 @@ public final class DownloadThread2 extends Thread {
                         this.session.resetTimer();
                         this.currentPage = this.manager.takePage(this.index);
                         if (this.currentPage != null) {
-                            String filePath = this.currentPage.getDisplayName();
-                            this.currentPage.getLeft();
+                            String filePath = this.currentPage.getFileName();
+                            this.currentPage.getType();
                             this.resolvedUrl = AppUtils.buildPath(filePath, false);
                             // A file already on disk counts as success without a download.
                             if (!AppUtils.fileExists(this.resolvedUrl)) {
@@ -120,7 +120,7 @@ public final class DownloadThread2 extends Thread {
                             break;
                         }
                     case 1:
-                        if (this.session.download(this.currentPage.getDisplayName())) {
+                        if (this.session.download(this.currentPage.getFileName())) {
                             this.bytesReceived = 0;
                             this.state = 2;
                         } else {
@@ -128,7 +128,7 @@ public final class DownloadThread2 extends Thread {
                             this.state = 20;
                             int statusCode = this.session.getStatusCode();
                             // A failed request fails the entry at once, with no retry.
-                            this.currentPage.setOffsetY(statusCode);
+                            this.currentPage.setErrorCode(statusCode);
                         }
                         break;
                     case 2:
@@ -139,7 +139,7 @@ public final class DownloadThread2 extends Thread {
                                 // The first four bytes carry the version number
                                 if (this.bytesReceived == 0 && bytesRead >= 4) {
                                     int version = ByteBuffer.wrap(this.session.getBuffer()).getInt();
-                                    this.currentPage.setState(version);
+                                    this.currentPage.setVersion(version);
                                 }
                                 this.bytesReceived += bytesRead;
                                 break;
@@ -153,7 +153,7 @@ public final class DownloadThread2 extends Thread {
                                 if (this.failures >= 5) {
                                     this.errorMessage = this.currentPage.getKey();
                                     this.state = 20;
-                                    this.currentPage.setOffsetY(chunkResult);
+                                    this.currentPage.setErrorCode(chunkResult);
                                 } else {
                                     this.state = 1;
                                     this.bytesReceived = 0;

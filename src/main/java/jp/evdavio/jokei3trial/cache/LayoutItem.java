@@ -3,24 +3,24 @@ package jp.evdavio.jokei3trial.cache;
 import jp.evdavio.jokei3trial.common.AppUtils;
 
 /**
- * 描写要素フレームアイテムクラス
+ * ストリームダウンロードするファイルのエントリクラス
  */
 public final class LayoutItem {
 
 	/**
-	 * 左上X座標を指定する
+	 * ファイルの種類（データリストの種類番号）
 	 */
-	private final int left;
+	private final int type;
 
 	/**
-	 * 左上Y座標を指定する
+	 * エントリを持つキューの番号
 	 */
-	private final int top;
+	private final int queueIndex;
 
 	/**
-	 * このアイテムの描写サイズを指定する
+	 * ファイルを使うスクリプト上の位置
 	 */
-	private final int size;
+	private final int offset;
 
 	/**
 	 * キー名。要素の特定に使用する
@@ -28,44 +28,44 @@ public final class LayoutItem {
 	private final String key;
 
 	/**
-	 * 対応する画像のファイル上の名前
+	 * 対応するデータのファイル上の名前
 	 */
-	private String displayName;
+	private String fileName;
 
 	/**
-	 * 描写X座標オフセットを指定する
+	 * ダウンロード状態（0:待機 1:取得中 2:完了 3:失敗）
 	 */
-	private int offsetX;
+	private int status;
 
 	/**
-	 * 描写Y座標オフセットを指定する
+	 * 失敗時のステータスコード
 	 */
-	private int offsetY;
+	private int errorCode;
 
 	/**
-	 * 対応する要素描写状態。初期値は Integer.MIN_VALUE
+	 * ダウンロードしたファイルのバージョン。初期値は Integer.MIN_VALUE
 	 */
-	private int state;
+	private int version;
 
 	/**
-	 * 描写要素フレームアイテムを構築する
+	 * ファイルのエントリを構築する
 	 * 
-	 * @param key   要素を特定するためのキー
-	 * @param left  表示X座標
-	 * @param top   表示Y座標
-	 * @param size  描写サイズ
+	 * @param key         要素を特定するためのキー
+	 * @param type        ファイルの種類
+	 * @param queueIndex  キューの番号
+	 * @param offset      ファイルを使うスクリプト上の位置
 	 */
-	public LayoutItem(String key, int left, int top, int size) {
+	public LayoutItem(String key, int type, int queueIndex, int offset) {
 		this.key = key;
-		this.left = left;
-		this.top = top;
-		this.size = size;
-		// Stays Integer.MIN_VALUE until setState is called.
-		this.state = Integer.MIN_VALUE;
+		this.type = type;
+		this.queueIndex = queueIndex;
+		this.offset = offset;
+		// Stays Integer.MIN_VALUE until setVersion is called.
+		this.version = Integer.MIN_VALUE;
 	}
 
 	/**
-	 * 要素描写を特定するキーを取得する
+	 * 要素を特定するキーを取得する
 	 * 
 	 * @return 要素を特定するキー
 	 */
@@ -74,105 +74,105 @@ public final class LayoutItem {
 	}
 
 	/**
-	 * 要素の描写状態を表す値を取得する
+	 * ファイルのバージョンを取得する
 	 * 
-	 * @return 要素の描写状態を表す値
+	 * @return ファイルのバージョン
 	 */
-	public final int getState() {
-		return this.state;
+	public final int getVersion() {
+		return this.version;
 	}
 
 	/**
-	 * 要素の描写状態を表す値を設定する
+	 * ファイルのバージョンを設定する
 	 * 
-	 * @param state 要素の描写状態を表す値
+	 * @param version ファイルのバージョン
 	 */
-	public final void setState(int state) {
-		this.state = state;
+	public final void setVersion(int version) {
+		this.version = version;
 	}
 
 	/**
-	 * 描写開始位置を取得する
+	 * ファイルの種類を取得する
 	 * 
-	 * @return 描写開始のX座標
+	 * @return ファイルの種類
 	 */
-	public final int getLeft() {
-		return this.left;
+	public final int getType() {
+		return this.type;
 	}
 
 	/**
-	 * 描写X座標オフセットを設定する
+	 * ダウンロード状態を設定する
 	 * 
-	 * @param x X座標オフセット値
+	 * @param status ダウンロード状態
 	 */
-	public final void setOffsetX(int x) {
-		// Offsets are kept apart from left and top, which are fixed at construction. Only offsets,
-		// state and display name can change.
-		this.offsetX = x;
+	public final void setStatus(int status) {
+		// Type, queue index and offset are fixed at construction. Only status, error code,
+		// version and file name can change.
+		this.status = status;
 	}
 
 	/**
-	 * 表示Y座標を取得する
+	 * キューの番号を取得する
 	 * 
-	 * @return 表示Y座標
+	 * @return キューの番号
 	 */
-	public final int getTop() {
-		return this.top;
+	public final int getQueueIndex() {
+		return this.queueIndex;
 	}
 
 	/**
-	 * 描写Y座標オフセットを設定する
+	 * 失敗時のステータスコードを設定する
 	 * 
-	 * @param y Y座標オフセット値
+	 * @param errorCode ステータスコード
 	 */
-	public final void setOffsetY(int y) {
-		this.offsetY = y;
+	public final void setErrorCode(int errorCode) {
+		this.errorCode = errorCode;
 	}
 
 	/**
-	 * 要素描写サイズを取得する
+	 * ファイルを使うスクリプト上の位置を取得する
 	 * 
-	 * @return 要素描写サイズ
+	 * @return スクリプト上の位置
 	 */
-	public final int getSize() {
-		return this.size;
+	public final int getOffset() {
+		return this.offset;
 	}
 
 	/**
-	 * X座標オフセットを取得する
+	 * ダウンロード状態を取得する
 	 * 
-	 * @return X座標オフセット
+	 * @return ダウンロード状態
 	 */
-	public final int getOffsetX() {
-		return this.offsetX;
+	public final int getStatus() {
+		return this.status;
 	}
 	
 	/**
-	 * Y座標オフセットを取得する
+	 * 失敗時のステータスコードを取得する
 	 * 
-	 * @return Y座標オフセット
+	 * @return ステータスコード
 	 */
-	public final int getOffsetY() {
-		return this.offsetY;
+	public final int getErrorCode() {
+		return this.errorCode;
 	}
 
 	/**
-	 * 要素描写に実際に使う表示名を取得する
+	 * ダウンロードとローカルで実際に使うファイル名を取得する
 	 * 
-	 * @return 要素描写に実際に使う表示名
+	 * @return ダウンロードとローカルで実際に使うファイル名
 	 */
-	public final String getDisplayName() {
-		// 表示名はアクセス時に初めて設定する
-		if (this.displayName == null) {
+	public final String getFileName() {
+		// ファイル名はアクセス時に初めて設定する
+		if (this.fileName == null) {
 			// Computed from key on first access and reused after that. The second null check
 			// inside the lock keeps two threads from both computing and assigning it.
 			synchronized (this) {
-				if (this.displayName == null) {
-					this.displayName = AppUtils.hashIfEnabled(this.key);
+				if (this.fileName == null) {
+					this.fileName = AppUtils.hashIfEnabled(this.key);
 				}
 			}
 		}
-		return this.displayName;
+		return this.fileName;
 	}
 
 }

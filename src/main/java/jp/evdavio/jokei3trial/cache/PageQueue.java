@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * offsetX goes from 0 (waiting) to 1 (taken), then to 2 (done) or 3 (failed). pagesByKey holds
+ * status goes from 0 (waiting) to 1 (taken), then to 2 (done) or 3 (failed). pagesByKey holds
  * only taken keys, so one key is never handed out twice at once.
  */
 public final class PageQueue {
@@ -29,7 +29,7 @@ public final class PageQueue {
         // Skip leading entries that are already finished or too small
         while (this.head < this.pages.size()) {
             LayoutItem layoutItem2 = this.pages.get(this.head);
-            if ((!checkSize || layoutItem2.getSize() >= requiredSize) && layoutItem2.getOffsetX() != 2) {
+            if ((!checkSize || layoutItem2.getOffset() >= requiredSize) && layoutItem2.getStatus() != 2) {
                 break;
             }
             // head only grows, so a skipped entry is not seen again until clear resets it.
@@ -42,9 +42,9 @@ public final class PageQueue {
                 break;
             }
             layoutItem = this.pages.get(i);
-            if (layoutItem.getOffsetX() == 0 && this.pagesByKey.get(layoutItem.getKey()) == null) {
+            if (layoutItem.getStatus() == 0 && this.pagesByKey.get(layoutItem.getKey()) == null) {
                 this.pagesByKey.put(layoutItem.getKey(), layoutItem);
-                layoutItem.setOffsetX(1);
+                layoutItem.setStatus(1);
                 break;
             }
             i++;

@@ -145,15 +145,15 @@ public final class PageStore {
 
     public final void finish(LayoutItem layoutItem, boolean success) {
         if (success) {
-            layoutItem.setOffsetX(2);
+            layoutItem.setStatus(2);
             // The version read from the first bytes of the download is recorded under the file's
             // name.
-            RegistryHolder.INSTANCE.putVersion(layoutItem.getDisplayName(), layoutItem.getState());
+            RegistryHolder.INSTANCE.putVersion(layoutItem.getFileName(), layoutItem.getVersion());
         } else {
-            layoutItem.setOffsetX(3);
+            layoutItem.setStatus(3);
         }
         // Frees the key so the same name can be taken again.
-        this.queues[layoutItem.getTop()].release(layoutItem);
+        this.queues[layoutItem.getQueueIndex()].release(layoutItem);
     }
 
     public final void reset() {
