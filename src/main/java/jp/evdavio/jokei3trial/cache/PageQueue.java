@@ -4,32 +4,32 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * status goes from 0 (waiting) to 1 (taken), then to 2 (done) or 3 (failed). pagesByKey holds
+ * status goes from 0 (waiting) to 1 (taken), then to 2 (done) or 3 (failed). takenByKey holds
  * only taken keys, so one key is never handed out twice at once.
  */
 public final class PageQueue {
-    private final ArrayList<LayoutItem> pages = new ArrayList<>();
-    private final HashMap<String, LayoutItem> pagesByKey = new HashMap<>();
+    private final ArrayList<LayoutItem> entries = new ArrayList<>();
+    private final HashMap<String, LayoutItem> takenByKey = new HashMap<>();
     private int head;
 
-    public final synchronized LayoutItem getOrCreate(String str, int sizeBytes, int priority) {
-        LayoutItem layoutItem;
-        layoutItem = this.pagesByKey.get(str);
-        if (layoutItem == null) {
-            layoutItem = new LayoutItem(str, sizeBytes, priority, Integer.MAX_VALUE);
+    public final synchronized LayoutItem getOrCreate(String name, int type, int queueIndex) {
+        LayoutItem entry;
+        entry = this.takenByKey.get(name);
+        if (entry == null) {
+            entry = new LayoutItem(name, type, queueIndex, Integer.MAX_VALUE);
             // Inserting at head puts this entry before every waiting one, so the next acquire
             // returns it first.
-            this.pages.add(this.head, layoutItem);
+            this.entries.add(this.head, entry);
         }
-        return layoutItem;
+        return entry;
     }
 
-    public final synchronized LayoutItem acquire(boolean checkSize, int requiredSize) {
-        LayoutItem layoutItem;
-        // Skip leading entries that are already finished or too small
-        while (this.head < this.pages.size()) {
-            LayoutItem layoutItem2 = this.pages.get(this.head);
-            if ((!checkSize || layoutItem2.getOffset() >= requiredSize) && layoutItem2.getStatus() != 2) {
+    public final synchronized LayoutItem acquire(boolean checkOffset, int scriptPosition) {
+        LayoutItem entry;
+        // Skip leading entries that are already finished or whose offset the script has passed
+        while (this.head < this.entries.size()) {
+            LayoutItem first = this.entries.get(this.head);
+            if ((!checkOffset || first.getOffset() >= scriptPosition) && first.getStatus() != 2) {
                 break;
             }
             // head only grows, so a skipped entry is not seen again until clear resets it.
@@ -37,31 +37,31 @@ public final class PageQueue {
         }
         int i = this.head;
         while (true) {
-            if (i >= this.pages.size()) {
-                layoutItem = null;
+            if (i >= this.entries.size()) {
+                entry = null;
                 break;
             }
-            layoutItem = this.pages.get(i);
-            if (layoutItem.getStatus() == 0 && this.pagesByKey.get(layoutItem.getKey()) == null) {
-                this.pagesByKey.put(layoutItem.getKey(), layoutItem);
-                layoutItem.setStatus(1);
+            entry = this.entries.get(i);
+            if (entry.getStatus() == 0 && this.takenByKey.get(entry.getKey()) == null) {
+                this.takenByKey.put(entry.getKey(), entry);
+                entry.setStatus(1);
                 break;
             }
             i++;
         }
-        return layoutItem;
+        return entry;
     }
 
     public final synchronized void clear() {
-        this.pages.clear();
+        this.entries.clear();
         this.head = 0;
     }
 
-    public final void add(String str, int i, int i2, int i3) {
-        this.pages.add(new LayoutItem(str, i, i2, i3));
+    public final void add(String name, int type, int queueIndex, int offset) {
+        this.entries.add(new LayoutItem(name, type, queueIndex, offset));
     }
 
-    public final synchronized void release(LayoutItem layoutItem) {
-        this.pagesByKey.remove(layoutItem.getKey());
+    public final synchronized void release(LayoutItem entry) {
+        this.takenByKey.remove(entry.getKey());
     }
 }
