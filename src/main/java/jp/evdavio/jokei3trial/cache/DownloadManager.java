@@ -84,7 +84,7 @@ public final class DownloadManager {
     public final boolean download(String str, int version) {
         // The entry is found only if a thread is already handling this name. Otherwise a new one
         // is queued ahead of its queue's waiting entries.
-        LayoutItem page = this.pageStore.getPage(str, version);
+        LayoutItem page = this.pageStore.getEntry(str, version);
         resumeThreads();
         AI6Activity activity = GameView.getInstance().getActivity();
         boolean cancelled = false;
@@ -118,7 +118,7 @@ public final class DownloadManager {
                     if (!DialogUtil.showConfirm("ダウンロードに失敗しました。%n再接続を行いますか？")) {
                         break;
                     }
-                    page = this.pageStore.getPage(str, version);
+                    page = this.pageStore.getEntry(str, version);
                     resumeThreads();
                 }
 

@@ -40,8 +40,8 @@ public final class PageStore {
     }
 
     // Maps an entry type to the queue that holds it
-    private static int indexFor(int priority) {
-        switch (priority) {
+    private static int indexFor(int type) {
+        switch (type) {
             case 1:
                 return 2;
             case 5:
@@ -51,29 +51,29 @@ public final class PageStore {
         }
     }
 
-    private void addPage(String str, int i, int i2) {
+    private void addEntry(String name, int offset, int type) {
         // For example, type 1 goes to queue 2, type 5 to queue 0, and types 3 or 4 to queue 1.
-        int indexFor = indexFor(i2);
-        this.queues[indexFor].add(str, i2, indexFor, i);
+        int queue = indexFor(type);
+        this.queues[queue].add(name, type, queue, offset);
     }
 
-    public final LayoutItem getPage(String str, int i) {
-        int indexFor = indexFor(i);
-        return this.queues[indexFor].getOrCreate(str, i, indexFor);
+    public final LayoutItem getEntry(String name, int type) {
+        int queue = indexFor(type);
+        return this.queues[queue].getOrCreate(name, type, queue);
     }
 
-    public final LayoutItem acquire(int[] iArr, int i) {
-        LayoutItem acquire;
-        for (int i2 : iArr) {
-            boolean z = i2 == 0;
-            // Only queue 0 checks entry size against the limit.
-            acquire = this.queues[i2].acquire(z, i);
-            if (acquire != null) {
-                return acquire;
+    public final LayoutItem acquire(int[] queueOrder, int scriptPosition) {
+        LayoutItem entry;
+        for (int queue : queueOrder) {
+            boolean checkOffset = queue == 0;
+            // Only queue 0 checks the entry's offset against the script position.
+            entry = this.queues[queue].acquire(checkOffset, scriptPosition);
+            if (entry != null) {
+                return entry;
             }
         }
-        acquire = null;
-        return acquire;
+        entry = null;
+        return entry;
     }
 
     public final void clear() {
@@ -82,7 +82,7 @@ public final class PageStore {
         }
     }
 
-    public final void load(String str) {
+    public final void load(String listName) {
         for (int i = 0; i < this.queues.length; i++) {
             // Queue 2 is kept, so its entries stay queued across list loads.
             if (i != 2) {
@@ -90,7 +90,7 @@ public final class PageStore {
             }
         }
 
-        ByteBuffer buffer = GameEngine2.getInstance().getDataArchive().read(str);
+        ByteBuffer buffer = GameEngine2.getInstance().getDataArchive().read(listName);
         try {
             String text = Charset.forName(ShiftJisCodec.getCharsetName()).newDecoder().decode(buffer).toString();
             String[] fields = new String[3];
@@ -121,8 +121,8 @@ public final class PageStore {
                         if (names != null) {
                             // A type 1 name that splits gives two entries sharing one value.
                             // Otherwise the name is added whole below.
-                            this.addPage(names[0], value, type);
-                            this.addPage(names[1], value, type);
+                            this.addEntry(names[0], value, type);
+                            this.addEntry(names[1], value, type);
                             continue;
                         }
                         break;
@@ -135,25 +135,25 @@ public final class PageStore {
                     default:
                         break;
                 }
-                this.addPage(name, value, type);
+                this.addEntry(name, value, type);
             }
         } catch (IOException e) {
             AppLogger.logThrowable(e);
-            DialogUtil.showError("データリストの解釈に失敗しました%n%s", str);
+            DialogUtil.showError("データリストの解釈に失敗しました%n%s", listName);
         }
     }
 
-    public final void finish(LayoutItem layoutItem, boolean success) {
+    public final void finish(LayoutItem entry, boolean success) {
         if (success) {
-            layoutItem.setStatus(2);
+            entry.setStatus(2);
             // The version read from the first bytes of the download is recorded under the file's
             // name.
-            RegistryHolder.INSTANCE.putVersion(layoutItem.getFileName(), layoutItem.getVersion());
+            RegistryHolder.INSTANCE.putVersion(entry.getFileName(), entry.getVersion());
         } else {
-            layoutItem.setStatus(3);
+            entry.setStatus(3);
         }
         // Frees the key so the same name can be taken again.
-        this.queues[layoutItem.getQueueIndex()].release(layoutItem);
+        this.queues[entry.getQueueIndex()].release(entry);
     }
 
     public final void reset() {
