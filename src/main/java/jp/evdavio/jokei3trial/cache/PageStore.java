@@ -173,17 +173,11 @@ public final class PageStore {
         int size = this.queueStack1.size();
         // Each stack is restored on its own. An empty stack keeps the current queue.
         if (size > 0) {
-            PageQueue[] pageQueueArr = this.queues;
-            ArrayList<PageQueue> arrayList = this.queueStack1;
-            int i = size - 1;
-            pageQueueArr[1] = arrayList.remove(i);
+            this.queues[1] = this.queueStack1.remove(size - 1);
         }
         int size2 = this.queueStack0.size();
         if (size2 > 0) {
-            PageQueue[] pageQueueArr2 = this.queues;
-            ArrayList<PageQueue> arrayList2 = this.queueStack0;
-            int i2 = size2 - 1;
-            pageQueueArr2[0] = arrayList2.remove(i2);
+            this.queues[0] = this.queueStack0.remove(size2 - 1);
         }
     }
 }
