@@ -13,7 +13,7 @@ public final class DownloadManager {
      */
     private static final int[][] priorityTable;
     private final PageStore pageStore = new PageStore();
-    private final DownloadThread2[] threads = new DownloadThread2[3];
+    private final StreamDownloadThread[] threads = new StreamDownloadThread[3];
 
     static {
         int[][] iArr = new int[3][];
@@ -33,9 +33,9 @@ public final class DownloadManager {
     }
 
     private void resumeThreads() {
-        for (DownloadThread2 downloadThread2 : this.threads) {
-            if (downloadThread2 != null) {
-                downloadThread2.wakeUp();
+        for (StreamDownloadThread thread : this.threads) {
+            if (thread != null) {
+                thread.wakeUp();
             }
         }
     }
@@ -57,23 +57,23 @@ public final class DownloadManager {
         for (int i = 0; i < this.threads.length; i++) {
             String num = Integer.toString(i);
             // Thread i uses priorityTable row i, so there is one thread per row.
-            this.threads[i] = new DownloadThread2(num, i);
+            this.threads[i] = new StreamDownloadThread(num, i);
             this.threads[i].attach(this);
             this.threads[i].start();
         }
     }
 
     public final void loadData(String str) {
-        for (DownloadThread2 downloadThread2 : this.threads) {
+        for (StreamDownloadThread thread : this.threads) {
             // Pausing holds threads before they take their next entry while the queues are
             // rebuilt. Transfers already running continue.
-            downloadThread2.setPaused(true);
+            thread.setPaused(true);
         }
         this.pageStore.load(str);
         // Woken threads still wait in one-second steps until the pause is lifted below.
         resumeThreads();
-        for (DownloadThread2 downloadThread22 : this.threads) {
-            downloadThread22.setPaused(false);
+        for (StreamDownloadThread thread : this.threads) {
+            thread.setPaused(false);
         }
     }
 
@@ -252,9 +252,9 @@ public final class DownloadManager {
     }
 
     public final void shutdown() {
-        for (DownloadThread2 downloadThread2 : this.threads) {
-            if (downloadThread2 != null) {
-                downloadThread2.cancel();
+        for (StreamDownloadThread thread : this.threads) {
+            if (thread != null) {
+                thread.cancel();
             }
         }
         while (true) {

@@ -5,26 +5,26 @@ import java.nio.ByteBuffer;
 import jp.evdavio.jokei3trial.common.AppUtils;
 import jp.evdavio.jokei3trial.common.ProcessException;
 
-public final class DownloadThread2 extends Thread {
+public final class StreamDownloadThread extends Thread {
     private DownloadManager manager;
     private Downloader session;
     private volatile boolean cancelled;
     private volatile boolean paused;
-    private LayoutItem currentPage = null;
+    private LayoutItem currentEntry = null;
     /**
      * States: 0 take next entry, 1 start request, 2 read chunk, 3 done, 4 idle, 20 failed, 11
      * stopped. The field is volatile because wakeUp is called from other threads.
      */
     private volatile int state = 4;
     private int failures = 0;
-    private String errorMessage = "";
+    private String failedName = "";
     private int index;
-    private String resolvedUrl;
+    private String localPath;
     private int bytesReceived;
 
-    public DownloadThread2(String str, int i) {
-        super("Stream Thread " + str);
-        this.index = i;
+    public StreamDownloadThread(String number, int index) {
+        super("Stream Thread " + number);
+        this.index = index;
     }
 
     /**
@@ -95,22 +95,22 @@ public final class DownloadThread2 extends Thread {
                             waitMillis(1000L);
                         }
                         this.session.resetTimer();
-                        this.currentPage = this.manager.takePage(this.index);
-                        if (this.currentPage != null) {
-                            String filePath = this.currentPage.getFileName();
-                            this.currentPage.getType();
-                            this.resolvedUrl = AppUtils.buildPath(filePath, false);
+                        this.currentEntry = this.manager.takePage(this.index);
+                        if (this.currentEntry != null) {
+                            String fileName = this.currentEntry.getFileName();
+                            this.currentEntry.getType();
+                            this.localPath = AppUtils.buildPath(fileName, false);
                             // A file already on disk counts as success without a download.
-                            if (!AppUtils.fileExists(this.resolvedUrl)) {
+                            if (!AppUtils.fileExists(this.localPath)) {
                                 // The failure count is per entry and is reset only when a new
                                 // entry is taken.
                                 this.failures = 0;
-                                this.errorMessage = "";
+                                this.failedName = "";
                                 this.state = 1;
                                 break;
                             } else {
-                                this.manager.releasePage(this.currentPage, true);
-                                this.currentPage = null;
+                                this.manager.releasePage(this.currentEntry, true);
+                                this.currentEntry = null;
                                 this.state = 0;
                                 waitMillis(100L);
                                 break;
@@ -120,15 +120,15 @@ public final class DownloadThread2 extends Thread {
                             break;
                         }
                     case 1:
-                        if (this.session.download(this.currentPage.getFileName())) {
+                        if (this.session.download(this.currentEntry.getFileName())) {
                             this.bytesReceived = 0;
                             this.state = 2;
                         } else {
-                            this.errorMessage = this.currentPage.getKey();
+                            this.failedName = this.currentEntry.getKey();
                             this.state = 20;
                             int statusCode = this.session.getStatusCode();
                             // A failed request fails the entry at once, with no retry.
-                            this.currentPage.setErrorCode(statusCode);
+                            this.currentEntry.setErrorCode(statusCode);
                         }
                         break;
                     case 2:
@@ -139,7 +139,7 @@ public final class DownloadThread2 extends Thread {
                                 // The first four bytes carry the version number
                                 if (this.bytesReceived == 0 && bytesRead >= 4) {
                                     int version = ByteBuffer.wrap(this.session.getBuffer()).getInt();
-                                    this.currentPage.setVersion(version);
+                                    this.currentEntry.setVersion(version);
                                 }
                                 this.bytesReceived += bytesRead;
                                 break;
@@ -151,9 +151,9 @@ public final class DownloadThread2 extends Thread {
                                 // Failures add up across restarts of one entry: the fifth error
                                 // chunk fails it with that code.
                                 if (this.failures >= 5) {
-                                    this.errorMessage = this.currentPage.getKey();
+                                    this.failedName = this.currentEntry.getKey();
                                     this.state = 20;
-                                    this.currentPage.setErrorCode(chunkResult);
+                                    this.currentEntry.setErrorCode(chunkResult);
                                 } else {
                                     this.state = 1;
                                     this.bytesReceived = 0;
@@ -162,8 +162,8 @@ public final class DownloadThread2 extends Thread {
                         }
                         break;
                     case 3:
-                        this.manager.releasePage(this.currentPage, true);
-                        this.currentPage = null;
+                        this.manager.releasePage(this.currentEntry, true);
+                        this.currentEntry = null;
                         this.state = 0;
                         waitMillis(100L);
                         break;
@@ -171,8 +171,8 @@ public final class DownloadThread2 extends Thread {
                         waitMillis(100L);
                         break;
                     case 20:
-                        this.manager.releasePage(this.currentPage, false);
-                        this.currentPage = null;
+                        this.manager.releasePage(this.currentEntry, false);
+                        this.currentEntry = null;
                         this.state = 0;
                         waitMillis(100L);
                         break;
