@@ -791,7 +791,7 @@ public final class GameEngine2 {
 			// ".csv".
 			String csvName = AppUtils.replaceExtension(script.getName(), ".csv");
 			DownloadManager stream = GameEngine.getInstance().getStream();
-			stream.pause();
+			stream.dropSavedQueues();
 			stream.loadData(csvName);
 		}
 		// Saved call contexts are dropped. Every stacked script whose isEnded is false is released

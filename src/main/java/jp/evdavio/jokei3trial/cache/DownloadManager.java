@@ -16,20 +16,20 @@ public final class DownloadManager {
     private final StreamDownloadThread[] threads = new StreamDownloadThread[3];
 
     static {
-        int[][] iArr = new int[3][];
-        int[] iArr2 = new int[3];
-        iArr2[1] = 1;
-        iArr2[2] = 2;
-        iArr[0] = iArr2;
-        int[] iArr3 = new int[3];
-        iArr3[0] = 1;
-        iArr3[2] = 2;
-        iArr[1] = iArr3;
-        int[] iArr4 = new int[3];
-        iArr4[0] = 2;
-        iArr4[1] = 1;
-        iArr[2] = iArr4;
-        priorityTable = iArr;
+        int[][] table = new int[3][];
+        int[] row0 = new int[3];
+        row0[1] = 1;
+        row0[2] = 2;
+        table[0] = row0;
+        int[] row1 = new int[3];
+        row1[0] = 1;
+        row1[2] = 2;
+        table[1] = row1;
+        int[] row2 = new int[3];
+        row2[0] = 2;
+        row2[1] = 1;
+        table[2] = row2;
+        priorityTable = table;
     }
 
     private void resumeThreads() {
@@ -40,17 +40,17 @@ public final class DownloadManager {
         }
     }
 
-    public final LayoutItem takePage(int priority) {
-        // If the script lookup fails, -1 stays, so any size of zero or more passes the queue 0
+    public final LayoutItem takeEntry(int threadIndex) {
+        // If the script lookup fails, -1 stays, so any offset of zero or more passes the queue 0
         // check.
-        int heapRemaining = -1;
+        int scriptPosition = -1;
 
         try {
-            heapRemaining = GameEngine2.getInstance().getCurrentScript().getPosition();
+            scriptPosition = GameEngine2.getInstance().getCurrentScript().getPosition();
         } catch (Exception ex) {
         }
-        int[] priorities = priorityTable[priority];
-        return pageStore.acquire(priorities, heapRemaining);
+        int[] priorities = priorityTable[threadIndex];
+        return pageStore.acquire(priorities, scriptPosition);
     }
 
     public final void startThreads() {
@@ -63,13 +63,13 @@ public final class DownloadManager {
         }
     }
 
-    public final void loadData(String str) {
+    public final void loadData(String listName) {
         for (StreamDownloadThread thread : this.threads) {
             // Pausing holds threads before they take their next entry while the queues are
             // rebuilt. Transfers already running continue.
             thread.setPaused(true);
         }
-        this.pageStore.load(str);
+        this.pageStore.load(listName);
         // Woken threads still wait in one-second steps until the pause is lifted below.
         resumeThreads();
         for (StreamDownloadThread thread : this.threads) {
@@ -77,48 +77,48 @@ public final class DownloadManager {
         }
     }
 
-    public final void releasePage(LayoutItem layoutItem, boolean success) {
-        this.pageStore.finish(layoutItem, success);
+    public final void releaseEntry(LayoutItem entry, boolean success) {
+        this.pageStore.finish(entry, success);
     }
 
-    public final boolean download(String str, int version) {
+    public final boolean download(String name, int type) {
         // The entry is found only if a thread is already handling this name. Otherwise a new one
         // is queued ahead of its queue's waiting entries.
-        LayoutItem page = this.pageStore.getEntry(str, version);
+        LayoutItem entry = this.pageStore.getEntry(name, type);
         resumeThreads();
         AI6Activity activity = GameView.getInstance().getActivity();
         boolean cancelled = false;
-        boolean startCancelled = false;
+        boolean progressShown = false;
 
         try {
             while (true) {
                 // Progress is shown on the first pass and again after the user declines to stop.
-                if (!startCancelled) {
-                    startCancelled = true;
+                if (!progressShown) {
+                    progressShown = true;
                     activity.showNowLoading();
                 } else if (!activity.isDialogShowing()) {
                     if (DialogUtil.showConfirm("ダウンロードを中断しますか？")) {
                         cancelled = true;
                         break;
                     }
-                    startCancelled = false;
+                    progressShown = false;
                     continue;
                 }
-                int status = page.getStatus();
+                int status = entry.getStatus();
                 if (status == 2) {
                     break;
                 }
                 if (status == 3) {
                     // Only network errors offer a retry; any other failure ends the wait at once.
-                    if (!NetworkErrorCodes.isNetworkError(page.getErrorCode())) {
+                    if (!NetworkErrorCodes.isNetworkError(entry.getErrorCode())) {
                         break;
                     }
                     activity.hideProgress();
-                    startCancelled = false;
+                    progressShown = false;
                     if (!DialogUtil.showConfirm("ダウンロードに失敗しました。%n再接続を行いますか？")) {
                         break;
                     }
-                    page = this.pageStore.getEntry(str, version);
+                    entry = this.pageStore.getEntry(name, type);
                     resumeThreads();
                 }
 
@@ -135,7 +135,7 @@ public final class DownloadManager {
 
         // Returns true only when the entry reached state 2. A failure, a declined retry and a
         // cancellation all return false.
-        if (page.getStatus() == 3 || cancelled) {
+        if (entry.getStatus() == 3 || cancelled) {
             GameEngine2.getInstance().flushState();
 
             StringBuilder sb = new StringBuilder();
@@ -144,96 +144,96 @@ public final class DownloadManager {
             } else {
                 sb.append(String.format("ファイルのダウンロードに失敗しました。%n", new Object[0]));
                 // errorCode holds the status or error code set by the download thread.
-                if (NetworkErrorCodes.isNetworkError(page.getErrorCode())) {
+                if (NetworkErrorCodes.isNetworkError(entry.getErrorCode())) {
                     sb.append(String.format("通信状態の良い場所で再度起動して下さい。", new Object[0]));
                 } else {
-                    String str3;
-                    switch (page.getErrorCode()) {
+                    String reason;
+                    switch (entry.getErrorCode()) {
                         case 0:
-                            str3 = "原因が特定できませんでした";
+                            reason = "原因が特定できませんでした";
                             break;
                         case 1:
-                            str3 = "ダウンロードに成功しています";
+                            reason = "ダウンロードに成功しています";
                             break;
                         case 200:
-                            str3 = "接続に成功しました";
+                            reason = "接続に成功しました";
                             break;
                         case 401:
-                            str3 = "認証に失敗しました";
+                            reason = "認証に失敗しました";
                             break;
                         case 403:
-                            str3 = "アクセス権限が必要です";
+                            reason = "アクセス権限が必要です";
                             break;
                         case 404:
-                            str3 = "ファイルが存在しません";
+                            reason = "ファイルが存在しません";
                             break;
                         case 503:
-                            str3 = "応答がありませんでした";
+                            reason = "応答がありませんでした";
                             break;
                         case 1000:
-                            str3 = "書き込みに失敗しました";
+                            reason = "書き込みに失敗しました";
                             break;
                         case 1001:
-                            str3 = "空き容量が不足しています";
+                            reason = "空き容量が不足しています";
                             break;
                         case 1002:
-                            str3 = "ファイルの変更に失敗しました";
+                            reason = "ファイルの変更に失敗しました";
                             break;
                         case 2000:
-                            str3 = "読み込みに失敗しました";
+                            reason = "読み込みに失敗しました";
                             break;
                         case 2001:
-                            str3 = "ネットワーク接続が確保されていません";
+                            reason = "ネットワーク接続が確保されていません";
                             break;
                         case 2002:
-                            str3 = "ダウンロードの準備ができていません";
+                            reason = "ダウンロードの準備ができていません";
                             break;
                         case 2003:
-                            str3 = "接続がタイムアウトしました";
+                            reason = "接続がタイムアウトしました";
                             break;
                         case 3000:
-                            str3 = "原因不明のエラーです";
+                            reason = "原因不明のエラーです";
                             break;
                         case 3001:
-                            str3 = "要求した処理が無効です";
+                            reason = "要求した処理が無効です";
                             break;
                         case 3002:
-                            str3 = "ファイルの取得に失敗しました";
+                            reason = "ファイルの取得に失敗しました";
                             break;
                         case 3003:
-                            str3 = "URLが不正な形式です";
+                            reason = "URLが不正な形式です";
                             break;
                         case 3004:
-                            str3 = "ソケット処理に失敗しました";
+                            reason = "ソケット処理に失敗しました";
                             break;
                         case 3005:
-                            str3 = "ホストの取得に失敗しました";
+                            reason = "ホストの取得に失敗しました";
                             break;
                         default:
                             // Fall back to the HTTP status class
-                            switch (page.getErrorCode() / 100) {
+                            switch (entry.getErrorCode() / 100) {
                                 case 1:
-                                    str3 = "Informational Code";
+                                    reason = "Informational Code";
                                     break;
                                 case 2:
-                                    str3 = "Successful Code";
+                                    reason = "Successful Code";
                                     break;
                                 case 3:
-                                    str3 = "Redirection ";
+                                    reason = "Redirection ";
                                     break;
                                 case 4:
-                                    str3 = "Client Error";
+                                    reason = "Client Error";
                                     break;
                                 case 5:
-                                    str3 = "Server Error";
+                                    reason = "Server Error";
                                     break;
                                 default:
-                                    str3 = "エラーが特定できませんでした";
+                                    reason = "エラーが特定できませんでした";
                                     break;
                             }
                     }
 
-                    sb.append(String.format("(%d)%s", new Object[]{Integer.valueOf(page.getErrorCode()), str3}));
+                    sb.append(String.format("(%d)%s", new Object[]{Integer.valueOf(entry.getErrorCode()), reason}));
                 }
             }
 
@@ -258,14 +258,14 @@ public final class DownloadManager {
             }
         }
         while (true) {
-            boolean z = false;
+            boolean anyAlive = false;
             int i = 0;
             while (true) {
                 if (i < this.threads.length) {
                     // The scan stops at the first live thread. Dead ones before it are disposed
                     // and cleared, and cleared slots are skipped on later passes.
                     if (this.threads[i] != null && this.threads[i].isAlive()) {
-                        z = true;
+                        anyAlive = true;
                         break;
                     } else {
                         if (this.threads[i] != null) {
@@ -278,7 +278,7 @@ public final class DownloadManager {
                     break;
                 }
             }
-            if (z) {
+            if (anyAlive) {
                 AppUtils.sleepMillis(10L);
             } else {
                 // Queues are cleared only after every thread has ended.
@@ -288,7 +288,7 @@ public final class DownloadManager {
         }
     }
 
-    public final void pause() {
+    public final void dropSavedQueues() {
         // Drops the saved queues without restoring them.
         this.pageStore.reset();
     }

@@ -95,7 +95,7 @@ public final class StreamDownloadThread extends Thread {
                             waitMillis(1000L);
                         }
                         this.session.resetTimer();
-                        this.currentEntry = this.manager.takePage(this.index);
+                        this.currentEntry = this.manager.takeEntry(this.index);
                         if (this.currentEntry != null) {
                             String fileName = this.currentEntry.getFileName();
                             this.currentEntry.getType();
@@ -109,7 +109,7 @@ public final class StreamDownloadThread extends Thread {
                                 this.state = 1;
                                 break;
                             } else {
-                                this.manager.releasePage(this.currentEntry, true);
+                                this.manager.releaseEntry(this.currentEntry, true);
                                 this.currentEntry = null;
                                 this.state = 0;
                                 waitMillis(100L);
@@ -162,7 +162,7 @@ public final class StreamDownloadThread extends Thread {
                         }
                         break;
                     case 3:
-                        this.manager.releasePage(this.currentEntry, true);
+                        this.manager.releaseEntry(this.currentEntry, true);
                         this.currentEntry = null;
                         this.state = 0;
                         waitMillis(100L);
@@ -171,7 +171,7 @@ public final class StreamDownloadThread extends Thread {
                         waitMillis(100L);
                         break;
                     case 20:
-                        this.manager.releasePage(this.currentEntry, false);
+                        this.manager.releaseEntry(this.currentEntry, false);
                         this.currentEntry = null;
                         this.state = 0;
                         waitMillis(100L);
