@@ -47,16 +47,16 @@ public abstract class Downloader {
     private int statusCode;
     private int bytesRead;
     private boolean open;
-    private String url;
+    private String fileName;
     private String destPath;
     private String tempPath;
     private final SpeedMeter speedMeter = new SpeedMeter();
     private String errorMessage = "";
 
-    protected abstract int fetch(String url, String tempPath) throws IOException;
+    protected abstract int fetch(String fileName, String tempPath) throws IOException;
 
-    public final String getUrl() {
-        return url;
+    public final String getFileName() {
+        return fileName;
     }
 
     protected final void open(InputStream in, String tempPath) throws FileNotFoundException {
@@ -69,12 +69,12 @@ public abstract class Downloader {
      * Returns true only after a 200 response, with the input stream and temp file open. On false,
      * getStatusCode() and getErrorMessage() describe the last attempt.
      */
-    public final boolean download(String url) {
+    public final boolean download(String fileName) {
         boolean result = false;
-        String fullUrl = AppUtils.buildRemoteUrl(url);
-        this.url = url;
-        tempPath = AppUtils.buildPath(url, true);
-        destPath = AppUtils.buildPath(url, false);
+        String fullUrl = AppUtils.buildRemoteUrl(fileName);
+        this.fileName = fileName;
+        tempPath = AppUtils.buildPath(fileName, true);
+        destPath = AppUtils.buildPath(fileName, false);
         statusCode = 0;
         errorMessage = "";
         try{
@@ -87,7 +87,7 @@ public abstract class Downloader {
                     AppUtils.sleepMillis(1000);
                 }
                 try {
-                    statusCode = fetch(url, tempPath);
+                    statusCode = fetch(fileName, tempPath);
                     if(statusCode == 200){
                         return true;
                     } else {
@@ -95,10 +95,10 @@ public abstract class Downloader {
                         // 404 and 503 end the attempts at once; other non-200 statuses are
                         // retried.
                         if(statusCode == 404) {
-                            AppLogger.logMessage(String.format("Http Not Found[%s]", url));
+                            AppLogger.logMessage(String.format("Http Not Found[%s]", fileName));
                             return false;
                         } else if(statusCode == 503){
-                            AppLogger.logMessage(String.format("Unavailable[%s]", url));
+                            AppLogger.logMessage(String.format("Unavailable[%s]", fileName));
                             return false;
                         }
                     }

@@ -13,15 +13,15 @@ public final class HttpDownloader extends Downloader{
     private HttpURLConnection connection;
 
     @Override
-    protected final int fetch(String url, String tempPath) throws IOException {
+    protected final int fetch(String fileName, String tempPath) throws IOException {
 
-        String fullUrl = AppUtils.buildRemoteUrl(url);
-        URL bytecodeUrl;
+        String fullUrl = AppUtils.buildRemoteUrl(fileName);
+        URL url;
         int status;
 
         try {
-            bytecodeUrl = new URL(fullUrl);
-            connection = (HttpURLConnection)bytecodeUrl.openConnection();
+            url = new URL(fullUrl);
+            connection = (HttpURLConnection)url.openConnection();
 
             connection.setAllowUserInteraction(false);
             // Redirects are followed by HttpURLConnection, so the status seen is the final one.

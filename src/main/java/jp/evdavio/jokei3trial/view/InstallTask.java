@@ -370,8 +370,8 @@ import jp.evdavio.jokei3trial.debug.DebugLog;
                     }
                     else
                     {
-                        this.currentFileName = t.getDownloader().getUrl();
-                        this.failedFileName = t.getDownloader().getUrl();
+                        this.currentFileName = t.getDownloader().getFileName();
+                        this.failedFileName = t.getDownloader().getFileName();
 
                         // Declining ends the loop with allSucceeded still false.
                         if (!this.requestReconnect())
