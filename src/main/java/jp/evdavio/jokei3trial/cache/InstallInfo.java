@@ -33,9 +33,9 @@ public final class InstallInfo {
 	private long totalSize;
 
 	/**
-	 * 選択したインストールの種類
+	 * ダウンロードを再開するファイルリストの位置
 	 */
-	private int selectedType;
+	private int scanIndex;
 
 	/**
 	 * ダウンロードの完了した総サイズ
@@ -43,9 +43,9 @@ public final class InstallInfo {
 	private long downloadSize;
 
 	/**
-	 * インストールファイルを表すフラグ
+	 * ダウンロードの完了したファイル数
 	 */
-	private int flags;
+	private int completedCount;
 
 	/**
 	 * インストールfileファイルリストを取得する
@@ -57,12 +57,12 @@ public final class InstallInfo {
 	}
 
 	/**
-	 * 選択したインストールの種類を変更する
+	 * ダウンロードを再開するファイルリストの位置を設定する
 	 * 
-	 * @param selectedType インストールの種類
+	 * @param scanIndex ファイルリストの位置
 	 */
-	public final void setSelectedType(int selectedType) {
-		this.selectedType = selectedType;
+	public final void setScanIndex(int scanIndex) {
+		this.scanIndex = scanIndex;
 	}
 
 	/**
@@ -144,12 +144,12 @@ public final class InstallInfo {
 	}
 
 	/**
-	 * インストールファイルを表すフラグを設定する
+	 * ダウンロードの完了したファイル数を設定する
 	 * 
-	 * @param flags インストールファイルを表すフラグ
+	 * @param completedCount ダウンロードの完了したファイル数
 	 */
-	public final void setFlags(int flags) {
-		this.flags = flags;
+	public final void setCompletedCount(int completedCount) {
+		this.completedCount = completedCount;
 	}
 
 	/**
@@ -162,12 +162,12 @@ public final class InstallInfo {
 	}
 
 	/**
-	 * 選択したインストールの種類を取得する
+	 * ダウンロードを再開するファイルリストの位置を取得する
 	 * 
-	 * @return インストールの種類
+	 * @return ファイルリストの位置
 	 */
-	public final int getSelectedType() {
-		return selectedType;
+	public final int getScanIndex() {
+		return scanIndex;
 	}
 
 	/**
@@ -180,12 +180,12 @@ public final class InstallInfo {
 	}
 
 	/**
-	 * インストールファイルを表すフラグを取得する
+	 * ダウンロードの完了したファイル数を取得する
 	 * 
-	 * @return インストールファイルを表すフラグ
+	 * @return ダウンロードの完了したファイル数
 	 */
-	public final int getFlags() {
-		return flags;
+	public final int getCompletedCount() {
+		return completedCount;
 	}
 
 }

@@ -263,9 +263,9 @@ import jp.evdavio.jokei3trial.debug.DebugLog;
             DebugLog.flush();
             // Restores saved progress so a resumed installation continues: scan position, bytes
             // already downloaded and finished-file count.
-            this.scanIndex = this.downloadInfo.getSelectedType();
+            this.scanIndex = this.downloadInfo.getScanIndex();
             this.totalBytes = this.downloadInfo.getDownloadSize();
-            this.completedCount = this.downloadInfo.getFlags();
+            this.completedCount = this.downloadInfo.getCompletedCount();
 
             try
             {
@@ -300,9 +300,9 @@ import jp.evdavio.jokei3trial.debug.DebugLog;
                 // values are written back.
                 this.waitForThreads();
                 // Saved so the next run resumes from here. Only this path writes them back.
-                this.downloadInfo.setSelectedType(this.scanIndex);
+                this.downloadInfo.setScanIndex(this.scanIndex);
                 this.downloadInfo.setDownloadSize(this.totalBytes);
-                this.downloadInfo.setFlags(this.completedCount);
+                this.downloadInfo.setCompletedCount(this.completedCount);
                 // Claims on files left unfinished are released, so the next run fetches them.
                 for (Object file : this.downloadInfo.getFiles())
                     ((FileEntry) file).setChecked(false);
