@@ -141,26 +141,26 @@ public final class InstallManager {
 		}
 
 		// ダウンロード対象ファイル
-		FileEntry fileAry[] = {
+		FileEntry entries[] = {
 			new FileEntry(filename, 0)
 		};
 
 		// The list holds a single entry, and XmlDownloadThread hands it out once.
-		DownloadThread dummyThread = new XmlDownloadThread(this, "Xml Download Thread", fileAry);
+		DownloadThread xmlThread = new XmlDownloadThread(this, "Xml Download Thread", entries);
 		// ダウンロードスレッド起動
 		try {
-			dummyThread.init();
-			dummyThread.start();
+			xmlThread.init();
+			xmlThread.start();
 			// ダウンロード完了を待つ
-			while (dummyThread.isAlive()) {
+			while (xmlThread.isAlive()) {
 				// While the thread reports busy, the user is asked whether to retry. Declining
 				// ends the download and returns false.
-				if (dummyThread.isBusy()) {
+				if (xmlThread.isBusy()) {
 					// ダウンロードが完了する前に間断が有った場合はユーザー確認
 					if (!DialogUtil.showConfirm("%s%n再接続しますか？", "ファイルのダウンロードに失敗しました")) {
 						return false;
 					}
-					dummyThread.cancelStep();
+					xmlThread.cancelStep();
 				}
 				// 暫く待つ
 				pauseBriefly();
@@ -168,7 +168,7 @@ public final class InstallManager {
 		} finally {
 			// Runs on both the normal and the declined path, so the thread is always aborted
 			// before returning.
-			dummyThread.abort();
+			xmlThread.abort();
 		}
 		// True only means the thread finished. A file that never arrived is caught when the
 		// caller's parse fails to open it.
@@ -300,10 +300,10 @@ public final class InstallManager {
 	
 		do {
 			// ダウンロードを開始するか確認する
-			boolean b = DialogUtil.showConfirm("ゲームデータのダウンロードを行います%n" +
+			boolean start = DialogUtil.showConfirm("ゲームデータのダウンロードを行います%n" +
 			"ダウンロードを開始しますか？%n" +
 			"（Wi-Fi接続でのダウンロードを推奨します）");
-			if (!b) {
+			if (!start) {
 				DialogUtil.showInfo("データダウンロードが行われていません。終了します");
 				return false;
 			}
@@ -333,8 +333,8 @@ public final class InstallManager {
 			}
 	
 			// インストール種類別のファイルサイズ文字列作成
-			GameView main = GameView.getInstance();
-			AI6Activity activity = main.getActivity();
+			GameView view = GameView.getInstance();
+			AI6Activity activity = view.getActivity();
 			// install.xml must define both "full" and "min" types.
 			long full = ((TypeSizeEntry) this.typeSizes.get("full")).size;
 			long min = ((TypeSizeEntry) this.typeSizes.get("min")).size;
@@ -350,12 +350,12 @@ public final class InstallManager {
 			final int[] type = new int[1];
 
 			// インストール種類選択ダイアログ描画
-			AlertDialog.Builder b1 = new AlertDialog.Builder(activity);
-			b1.setTitle(R.string.app_name)
+			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+			builder.setTitle(R.string.app_name)
 				.setSingleChoiceItems(item, 0, new ChoiceListener(this, type))
 				.setPositiveButton("はい", new ConfirmListener(this, ok))
 				.setNegativeButton("いいえ", null);
-			DialogUtil.showDialog(activity, b1);
+			DialogUtil.showDialog(activity, builder);
 
 			// 戻り値に応じて処理（0:未選択 1:最小 2:フル）
 			String xml = null;
@@ -413,8 +413,8 @@ public final class InstallManager {
 		if (info != null) {
 			// ユーザー確認＆変更
 			String fmt = "インストール状態をフルダウンロードに%n変更するに最大で約%s必要です%n続行しますか？";
-			boolean b = DialogUtil.showConfirm(fmt, formatSize(info.getTotalSize()));
-			if (b == true) {
+			boolean confirmed = DialogUtil.showConfirm(fmt, formatSize(info.getTotalSize()));
+			if (confirmed == true) {
 				if (installFromInfo(info)) {
 					this.stage = 1;
 					this.installType = 2;
