@@ -11,15 +11,15 @@ final class ChoiceListener implements DialogInterface.OnClickListener {
 	
 	private final int[] type;
 
-	ChoiceListener(InstallManager paramInstallManager, int[] paramArrayOfInt) {
-		this.owner = paramInstallManager;
-		this.type = paramArrayOfInt;
+	ChoiceListener(InstallManager owner, int[] type) {
+		this.owner = owner;
+		this.type = type;
 	}
 
 	@Override
-	public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+	public final void onClick(DialogInterface dialog, int which) {
 		// Stores the index of the tapped item. The dialog preselects 0, which matches the array's
 		// default.
-		this.type[0] = paramInt;
+		this.type[0] = which;
 	}
 }

@@ -12,13 +12,13 @@ final class ConfirmListener implements DialogInterface.OnClickListener {
 	
 	private final boolean[] ok;
 
-	ConfirmListener(InstallManager paramInstallManager, boolean[] paramArrayOfBoolean) {
-		this.owner = paramInstallManager;
-		this.ok = paramArrayOfBoolean;
+	ConfirmListener(InstallManager owner, boolean[] ok) {
+		this.owner = owner;
+		this.ok = ok;
 	}
 
 	@Override
-	public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+	public final void onClick(DialogInterface dialog, int which) {
 		// Set only by the positive button. The negative button has no listener, so ok stays false.
 		this.ok[0] = true;
 	}

@@ -3,9 +3,9 @@ package jp.evdavio.jokei3trial.cache;
 final class XmlDownloadThread extends DownloadThread {
 	final InstallManager owner;
 
-	XmlDownloadThread( InstallManager outer, String name, FileEntry[] entries ) {
+	XmlDownloadThread( InstallManager owner, String name, FileEntry[] entries ) {
 		super( name );
-		this.owner = outer;
+		this.owner = owner;
 		this.entries = entries;
 	}
 	
@@ -27,6 +27,6 @@ final class XmlDownloadThread extends DownloadThread {
 	 * Nothing to record, because the caller parses the file after the thread ends.
 	 */
 	@Override
-	protected final void onComplete(FileEntry paramFileEntry, long size) {
+	protected final void onComplete(FileEntry entry, long size) {
 	}
 }
