@@ -32,11 +32,11 @@ public final class StreamDownloadThread extends Thread {
      * steps.
      */
     private void waitMillis(long millis) throws ProcessException {
-        long deadline = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         do {
             AppUtils.sleepMillis(50L);
             checkCancelled();
-        } while (System.currentTimeMillis() < deadline + millis);
+        } while (System.currentTimeMillis() < startTime + millis);
     }
 
     private void checkCancelled() throws ProcessException {
