@@ -318,7 +318,7 @@ public final class GameEngine2 {
 		// The instance is set before libraries are registered and archives opened, so getInstance
 		// already returns the new engine during those calls.
 		instance = engine;
-		engine.interpreter.registerLibraries(engine);
+		engine.interpreter.registerCommands(engine);
 		engine.mesArchive.open("Mes.jarc", true, false, 0);
 		engine.dataArchive.open("Data.jarc", true, false, 2);
 		engine.musicArchive.open("Music.jarc", false, true, 1);

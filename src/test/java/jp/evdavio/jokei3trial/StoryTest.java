@@ -203,7 +203,7 @@ public class StoryTest {
 		harness.tap(600, row(1));
 		// Unread: the first message waits for its tap.
 		waitForMessageEnd("the first message", 367, LINE2);
-		assertFalse(GameEngine2.getInstance().getInterpreter().getLayerState().isBitSet(0));
+		assertFalse(GameEngine2.getInstance().getInterpreter().getReadFlags().isBitSet(0));
 		harness.tap(400, 200);
 		waitForMessageEnd("the second message", 265, LINE3 + 10);
 		harness.tap(400, 200);
@@ -212,7 +212,7 @@ public class StoryTest {
 		harness.waitFor("back to the first message", 20000, () -> primary(242) == 1);
 		// Both messages are read now: skipped through, back to the choices with no tap.
 		harness.waitFor("the choices again", 20000, () -> lit(200, 90, 400, 50));
-		assertTrue(GameEngine2.getInstance().getInterpreter().getLayerState().isBitSet(1));
+		assertTrue(GameEngine2.getInstance().getInterpreter().getReadFlags().isBitSet(1));
 	}
 
 	@Test

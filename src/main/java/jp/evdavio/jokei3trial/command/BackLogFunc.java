@@ -19,12 +19,12 @@ public final class BackLogFunc extends BaseCommand {
             {
                 final int index = currentValue().getNumber();
                 // Only the index is read. The history itself is held by the back log service.
-                output.getGlobals().fill(index);
+                output.getBackLog().fill(index);
             }
             break;
 
         case 1:
-            output.getGlobals().rewind();
+            output.getBackLog().rewind();
             break;
 
         case 2:
@@ -39,7 +39,7 @@ public final class BackLogFunc extends BaseCommand {
             break;
 
         case 4:
-            writeInt(output.getGlobals().countEmpty());
+            writeInt(output.getBackLog().countEmpty());
             break;
             
         case 5:
@@ -55,7 +55,7 @@ public final class BackLogFunc extends BaseCommand {
         case 6:
             {
                 final int index = currentValue().getNumber();
-                final TextBuffer text = output.getGlobals().get(index);
+                final TextBuffer text = output.getBackLog().get(index);
                 // Writes 1 only for a non-null entry that has items; a null or empty entry gives
                 // 0.
                 writeInt(text != null && text.hasItems() ? 1 : 0);
@@ -72,7 +72,7 @@ public final class BackLogFunc extends BaseCommand {
             break;
             
         case 8:
-            output.getGlobals().backtrack();
+            output.getBackLog().backtrack();
             break;
         
         default: throw new UnsupportedValueException("FuncBackLog", code);
@@ -85,7 +85,7 @@ public final class BackLogFunc extends BaseCommand {
      */
     public final void prepareBackLog() {
         if (session.testFlag(128)) {
-            if (session.testFlag(256) || output.getGlobals().advance()) {
+            if (session.testFlag(256) || output.getBackLog().advance()) {
                 session.setFlag(256);
             } else {
                 DialogUtil.showError("履歴バッファが作成されていません");

@@ -41,9 +41,9 @@ public final class PrintNumber extends BaseCommand {
                 formatted = sb.toString();
             }
             state.text.text = formatted;
-            this.output.getMessageCtl().prepareBackLog();
+            this.output.getBackLogFunc().prepareBackLog();
             if (this.session.testFlag(128) && this.session.testFlag(256))
-                this.output.getGlobals().current().appendText(state.text.text);
+                this.output.getBackLog().current().appendText(state.text.text);
             state.text.drawText();
             // The renderer position is read after drawText() and written to values 46 and 47 for
             // later commands.

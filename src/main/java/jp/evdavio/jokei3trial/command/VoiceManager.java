@@ -32,7 +32,7 @@ public final class VoiceManager extends MusicCommandBase {
             writeString(name);
         else if (this.session.testFlag(128)
                 && this.session.testFlag(512))
-            output.getGlobals().current().addItem(name);
+            output.getBackLog().current().addItem(name);
         super.setTrackName(name, index);
     }
 

@@ -135,7 +135,7 @@ public abstract class BaseScene extends GestureLoop {
     public final Value show(int mode, int slot, int timeout) throws ScriptException2 {
         try {
             if (memory.bytes[4017] == 0) {
-                BufferQueue queue = renderer.getGlobals();
+                BufferQueue queue = renderer.getBackLog();
                 if (!queue.allEmpty()) {
                     memory.secondary.get(51).setText(queue.current().getText());
                 }
@@ -234,7 +234,7 @@ public abstract class BaseScene extends GestureLoop {
         forced = false;
         deadline = 0L;
 
-        if (renderer.getGlobals().atStart()) {
+        if (renderer.getBackLog().atStart()) {
             clock.clearFadeApplied();
         }
 
@@ -279,7 +279,7 @@ public abstract class BaseScene extends GestureLoop {
             pad.selectMessageBuffer(slot);
         } else {
 
-            BufferQueue queue = renderer.getGlobals();
+            BufferQueue queue = renderer.getBackLog();
             if (!queue.allEmpty()) {
                 // The deadline stays 0 when the queue is empty, so auto mode may end as soon as
                 // the reveal finishes.

@@ -58,15 +58,15 @@ public final class ScriptManager {
 	private ArrayList stack = new ArrayList();
 	private HashMap libraries = new HashMap();
 	private HashMap buffers = new HashMap();
-	private int currentBuffer = -1;
-	private BufferQueue globals = new BufferQueue();
-	private BitMask layerState = new BitMask();
-	private FileObjectPool memory = new FileObjectPool();
+	private int currentBufferId = -1;
+	private BufferQueue backLog = new BufferQueue();
+	private BitMask readFlags = new BitMask();
+	private FileObjectPool filePool = new FileObjectPool();
 	private int stackTop;
 	private HashMap commands = new HashMap();
 	private TextRenderer textParams = new TextRenderer();
 	private ArrayList messages = new ArrayList();
-	private BackLogFunc messageCtl;
+	private BackLogFunc backLogFunc;
 	private GameEngine2 host;
 	private int flags = 0;
 	private Random random = new Random(System.currentTimeMillis());
@@ -155,12 +155,12 @@ public final class ScriptManager {
 		buffers.clear();
 		stack.clear();
 		stackTop = 0;
-		layerState.release();
-		memory.clear();
+		readFlags.release();
+		filePool.clear();
 		commands.clear();
 		messages.clear();
-		messageCtl = null;
-		globals.clear();
+		backLogFunc = null;
+		backLog.clear();
 	}
 
 	/**
@@ -173,7 +173,7 @@ public final class ScriptManager {
 		} else {
 			buffer.clear();
 		}
-		currentBuffer = id;
+		currentBufferId = id;
 	}
 
 	public final void addMessage(String message) {
@@ -222,7 +222,7 @@ public final class ScriptManager {
 			}
 			/* テキストログ追加 */
 			if (host.testFlag(0x100)) {
-				globals.current().appendText(text);
+				backLog.current().appendText(text);
 			}
 
 			return;
@@ -230,20 +230,20 @@ public final class ScriptManager {
 	}
 
 	/**
-	 * Executes one instruction. registerLibraries must have run first, because messageCtl is used
+	 * Executes one instruction. registerCommands must have run first, because backLogFunc is used
 	 * without a null check.
 	 */
 	public final void execute(ScriptReader reader) throws ScriptException, ScriptException2 {
 		byte ch = reader.peekByte();
 		// The lead byte is only peeked, not consumed, so drawText reads it as the first text byte.
 		if (ShiftJisCodec.isLeadByte(ch)) {
-			messageCtl.prepareBackLog();
+			backLogFunc.prepareBackLog();
 			drawText(reader);
 			return;
 		}
 
 		if (ch == 10 || ch == 11) {
-			messageCtl.prepareBackLog();
+			backLogFunc.prepareBackLog();
 		}
 
 		int i1, i2, i3;
@@ -708,7 +708,7 @@ public final class ScriptManager {
 					setFlag(2);
 					/* テキストログ追加 */
 					if (host.testFlag(0x100)) {
-						globals.current().appendText("\n");
+						backLog.current().appendText("\n");
 					}
 
 					break;
@@ -741,11 +741,11 @@ public final class ScriptManager {
 	}
 
 	/**
-	 * Must run before execute and again after reset, which clears both host and messageCtl.
-	 * messageCtl must be the instance registered under 23.
+	 * Must run before execute and again after reset, which clears both host and backLogFunc.
+	 * backLogFunc must be the instance registered under 23.
 	 */
-	public final void registerLibraries(GameEngine2 interpreter1) {
-		host = interpreter1;
+	public final void registerCommands(GameEngine2 engine) {
+		host = engine;
 		commands.put(1, new SelectCommand());
 		commands.put(10, new FontFunc());
 		commands.put(11, new PrintNumber());
@@ -770,28 +770,28 @@ public final class ScriptManager {
 		commands.put(30, new TransitionCommand());
 		commands.put(32,new ExecFunc());
 		commands.put(31,new ScriptDispatcher());
-		messageCtl = (BackLogFunc) commands.get(23);
+		backLogFunc = (BackLogFunc) commands.get(23);
 	}
 
 	public final ScriptBuffer currentBuffer() {
-		int i = currentBuffer;
+		int i = currentBufferId;
 		return (ScriptBuffer) buffers.get(i);
 	}
 
-	public final BackLogFunc getMessageCtl() {
-		return messageCtl;
+	public final BackLogFunc getBackLogFunc() {
+		return backLogFunc;
 	}
 
-	public final BufferQueue getGlobals() {
-		return globals;
+	public final BufferQueue getBackLog() {
+		return backLog;
 	}
 
-	public final BitMask getLayerState() {
-		return layerState;
+	public final BitMask getReadFlags() {
+		return readFlags;
 	}
 
-	public final FileObjectPool getMemory() {
-		return memory;
+	public final FileObjectPool getFilePool() {
+		return filePool;
 	}
 
 	public final void pushInt(int value) {

@@ -60,7 +60,7 @@ implements OnClickListener, OnItemClickListener, Runnable {
 		final Button close = (Button) this.findViewById(R.id.backlog_close);
 		close.setOnClickListener(this);
 
-		BufferQueue queue = GameEngine2.getInstance().getInterpreter().getGlobals();
+		BufferQueue queue = GameEngine2.getInstance().getInterpreter().getBackLog();
 		int n = queue.countEmpty();
 		// Each of the first countEmpty() entries becomes an item with its text and any voice
 		// lines.

@@ -110,7 +110,7 @@ public final class MenuHelper
 				value = engine.testFlag(4) && 
 						data.primary.get(51).getNumber() == 0 && 
 						!engine.getInterpreter().
-								getGlobals().allEmpty() && 
+								getBackLog().allEmpty() && 
 						!logBuffer.hasFlag(32);
 				// Log additionally requires the byte at 4017 to be 0 or 2.
 				if (data.bytes[4017] != 0 && data.bytes[4017] != 2)
