@@ -8,7 +8,7 @@ import jp.evdavio.jokei3trial.ScriptException2;
 import jp.evdavio.jokei3trial.DialogUtil;
 import jp.evdavio.jokei3trial.AppLogger;
 import jp.evdavio.jokei3trial.GameSettings;
-import jp.evdavio.jokei3trial.script.HorseEntry;
+import jp.evdavio.jokei3trial.script.DataEntry;
 import jp.evdavio.jokei3trial.script.ScriptBuffer;
 import jp.evdavio.jokei3trial.script.ScriptReader;
 import jp.evdavio.jokei3trial.audio.Value;
@@ -105,11 +105,11 @@ public final class SlotListScreen
         // The entry index is page * 4 + slot. For example, page 2 and slot 1 give entry 9.
         int i5 = this.page * 4 + paramInt1;
         ScriptBuffer localScriptBuffer = this.renderer.currentBuffer();
-        HorseEntry localHorseEntry = (HorseEntry)localScriptBuffer.get(i5);
+        DataEntry localDataEntry = (DataEntry)localScriptBuffer.get(i5);
         
-        localScriptReader = localHorseEntry.getReader();
-        m = localHorseEntry.getOffset();
-        k = localHorseEntry.getLength();
+        localScriptReader = localDataEntry.getReader();
+        m = localDataEntry.getOffset();
+        k = localDataEntry.getCodeStart();
         
         i1 = readBuffer(localScriptReader.getBuffer(), m, k);
         str = "";
@@ -205,9 +205,9 @@ public final class SlotListScreen
     {
       int i = this.page * 4 + paramInt;
       ScriptBuffer localScriptBuffer = this.renderer.currentBuffer();
-      HorseEntry localHorseEntry = (HorseEntry)localScriptBuffer.get(i);
+      DataEntry localDataEntry = (DataEntry)localScriptBuffer.get(i);
       // The result is 1-based, so entry index 0 returns 1.
-      this.result.setNumber(localHorseEntry.getIndex() + 1);
+      this.result.setNumber(localDataEntry.getIndex() + 1);
       
       this.running = false;
     }

@@ -286,7 +286,7 @@ public final class ScriptManager {
 			// Records where the data body starts, then skips i2 bytes so the body is never
 			// executed. currentBuffer() is null until selectBuffer has run.
 			i3 = reader.getStart(); //データの始まり
-			currentBuffer().add(new HorseEntry(reader,i1,i3));
+			currentBuffer().add(new DataEntry(reader,i1,i3));
 			reader.skip(i2);
 			break;
 

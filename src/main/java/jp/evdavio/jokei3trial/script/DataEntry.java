@@ -4,17 +4,17 @@ package jp.evdavio.jokei3trial.script;
  * A data entry registered by opcode 26: its id, and where its body lies in reader. The offset is
  * relative to codeStart, as skip() takes it; codeStart is the reader's code start.
  */
-public final class HorseEntry {
+public final class DataEntry {
 	private ScriptReader reader;
 	private int index;
 	private int offset;
-	private int length;
+	private int codeStart;
 
-	public HorseEntry(ScriptReader reader, int index, int codeStart) {
+	public DataEntry(ScriptReader reader, int index, int codeStart) {
 		this.reader = reader;
 		this.index = index;
 		this.offset = reader.getPosition();
-		this.length = codeStart;
+		this.codeStart = codeStart;
 	}
 
 	public final ScriptReader getReader() {
@@ -29,7 +29,7 @@ public final class HorseEntry {
 		return offset;
 	}
 
-	public final int getLength() {
-		return length;
+	public final int getCodeStart() {
+		return codeStart;
 	}
 }
