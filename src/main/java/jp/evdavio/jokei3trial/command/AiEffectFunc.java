@@ -12,53 +12,53 @@ public final class AiEffectFunc extends MusicCommandBase {
      * loops, otherwise whether it uses the second effect volume setting.
      */
     private static boolean selectFlag(boolean flag, int index) {
-        boolean f = false;
-        boolean g = true;
+        boolean usesEffectH = false;
+        boolean loops = true;
         
         // Index table: the second-volume flag is true for 3, 4 and 5, and looping for 1, 2, 4 and
         // 5. Index 0, index 6 and any higher index get neither.
         switch (index) {
         case 0:
-            g = false;
-            f = false;
+            loops = false;
+            usesEffectH = false;
             break;
 
         case 1:
-            f = false;
-            g = true;
+            usesEffectH = false;
+            loops = true;
             break;
             
         case 2:
-            f = false;
-            g = true;
+            usesEffectH = false;
+            loops = true;
             break;
 
         case 3:
-            f = true;
-            g = false;
+            usesEffectH = true;
+            loops = false;
             break;
         case 4:
-            f = true;
-            g = true;
+            usesEffectH = true;
+            loops = true;
             break;
 
         case 5:
-            f = true;
-            g = true;
+            usesEffectH = true;
+            loops = true;
             break;
 
         case 6:
-            f = false;
-            g = false;
+            usesEffectH = false;
+            loops = false;
             break;
 
         default:
-            f = false;
-            g = false;
+            usesEffectH = false;
+            loops = false;
             break;
         }
 
-        return flag ? g : f;
+        return flag ? loops : usesEffectH;
     }
 
     @Override
@@ -69,13 +69,13 @@ public final class AiEffectFunc extends MusicCommandBase {
         // For example, track 4 loops, takes effectHGain and creates its store with 3. Track 0 does
         // neither and creates its store with 2.
         for (int i = 0; i < numTracks; ++i) {
-            boolean selectFlagG = selectFlag(true, i);
-            boolean selectFlagF = selectFlag(false, i);
+            boolean loops = selectFlag(true, i);
+            boolean usesEffectH = selectFlag(false, i);
 
             // The volume stays 0 when the setting for this track's group is disabled.
             float volume = 0.0f;
             
-            if (selectFlagF) {
+            if (usesEffectH) {
                 if (GameSettings.effectHEnabled.isEnabled()) {
                     volume = GameSettings.effectHGain();
                 }
@@ -85,17 +85,17 @@ public final class AiEffectFunc extends MusicCommandBase {
                 }
             }
     
-            final PendingStore store = new PendingStore(archive, selectFlagG ? 3 : 2);
+            final PendingStore store = new PendingStore(archive, loops ? 3 : 2);
             store.loadPlain("AI6And Effect " + i);
             store.setMaxVolume(volume);
-            store.setLooping(selectFlagG);
+            store.setLooping(loops);
             
             gameEngine.addLayerB(store);
         }
     }
 
     @Override
-    public final boolean isPlaying(int i) {
+    public final boolean isEnabled(int i) {
         boolean flag = true;
         
         // With effects disabled every track reports false. Tracks 3 to 5 additionally need a

@@ -33,7 +33,7 @@ public final class MusicCommand extends MusicCommandBase {
 
     /** BGM設定が有効(0以外)かどうかを返す。 */
     @Override
-    public final boolean isPlaying(int track) {
+    public final boolean isEnabled(int track) {
         // The track argument is ignored, so every track follows the one global music setting.
         return 0 != GameSettings.musicEnabled.getValue();
     }

@@ -22,11 +22,11 @@ public abstract class MusicCommandBase extends BaseCommand {
         case 1:
             // Java evaluates arguments left to right, so the text is read before the number.
             // Swapping them would change which stream values are used.
-            initTrack(currentValue().getText(), currentValue().getNumber());
+            playTrack(currentValue().getText(), currentValue().getNumber());
             break;
 
         case 2:
-            pauseTrack(currentValue().getNumber());
+            stopTrack(currentValue().getNumber());
             break;
 
         case 3: {
@@ -41,18 +41,18 @@ public abstract class MusicCommandBase extends BaseCommand {
         case 4: { // フェード
             int fadeFrames = currentValue().getNumber();
             int playState = currentValue().getNumber();
-            // The second argument selects the track and is also what isPlaying and getVolume
+            // The second argument selects the track and is also what isEnabled and getVolume
             // receive.
             PendingStore track = getTrack(playState);
             // When advanceFade reports true, pending content is applied. If playing is allowed,
             // the fade target volume is set first; the fade-in below starts from 0.
             if (track.advanceFade()) {
-                if (isPlaying(playState)) {
+                if (isEnabled(playState)) {
                     track.setMaxVolume(getVolume(playState));
                 }
                 track.applyPending();
             }
-            if (isPlaying(playState)) {
+            if (isEnabled(playState)) {
                 track.fadeIn(fadeFrames);
             } else {
                 track.setMaxVolume(getVolume(playState));
@@ -61,22 +61,22 @@ public abstract class MusicCommandBase extends BaseCommand {
         }
 
         case 5:
-            setTrackName(currentValue().getText(), currentValue().getNumber());
+            deferTrack(currentValue().getText(), currentValue().getNumber());
             break;
 
         case 6:
-            stopTrack(currentValue().getNumber());
+            playPending(currentValue().getNumber());
             break;
 
         case 7: {
             int trackNum = currentValue().getNumber();
-            writeBool(isReady(trackNum));
+            writeBool(isTrackActive(trackNum));
             break;
         }
 
         case 8: {
             int trackNum = currentValue().getNumber();
-            writeBool(isRunning(trackNum));
+            writeBool(hasPending(trackNum));
             break;
         }
 
@@ -98,30 +98,30 @@ public abstract class MusicCommandBase extends BaseCommand {
     public abstract void createTracks(int count);
 
     /** 指定トラックに音量を設定してファイルを読み込む。 */
-    public final void initTrack(String file, int track) {
-        PendingStore layerA = getTrack(track);
-        layerA.setMaxVolume(getVolume(track));
-        layerA.loadKeyed(file);
+    public final void playTrack(String file, int track) {
+        PendingStore store = getTrack(track);
+        store.setMaxVolume(getVolume(track));
+        store.loadKeyed(file);
     }
 
-    /** トラック名を設定する。 */
-    public void setTrackName(String name, int track) {
+    /** 指定トラックで後から再生するファイル名を保留する。 */
+    public void deferTrack(String name, int track) {
         getTrack(track).defer(name);
     }
 
-    /** トラック0のタイトルを取得する。 */
-    public final String getTrackTitle() {
+    /** トラック0の保留中のファイル名を取得する。 */
+    public final String getPendingName() {
         return getTrack(0).getPendingText();
     }
 
     /** 指定トラックが再生可能かどうか判定する。 */
-    public abstract boolean isPlaying(int track);
+    public abstract boolean isEnabled(int track);
 
     /** 指定トラックの音量を取得する。 */
     public abstract float getVolume(int track);
 
     /** トラック0の保留内容をクリアする。 */
-    public final void stopBaseTrack() {
+    public final void clearPending() {
         getTrack(0).clearPending();
     }
 
@@ -129,23 +129,22 @@ public abstract class MusicCommandBase extends BaseCommand {
     protected abstract PendingStore getTrack(int track);
 
     /** 指定トラックの内容を破棄する。 */
-    public final void pauseTrack(int track) {
-        // Despite the name, this discards the track's content.
+    public final void stopTrack(int track) {
         getTrack(track).discard();
     }
 
     /** 指定トラックの保留内容を適用する。 */
-    public final void stopTrack(int track) {
+    public final void playPending(int track) {
         getTrack(track).applyPending();
     }
 
-    /** 指定トラックが読み込み済みかどうか判定する。 */
-    public final boolean isReady(int track) {
+    /** 指定トラックが再生中かどうか判定する。 */
+    public final boolean isTrackActive(int track) {
         return getTrack(track).isActive();
     }
 
-    /** 指定トラックがフェード中かどうか判定する。 */
-    public final boolean isRunning(int track) {
+    /** 指定トラックに保留内容があるかどうか判定する。 */
+    public final boolean hasPending(int track) {
         // Each query calls advanceFade, the same call mode 4 uses to decide whether to apply
         // pending content.
         return getTrack(track).advanceFade();

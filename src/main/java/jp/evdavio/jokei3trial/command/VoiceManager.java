@@ -25,7 +25,7 @@ public final class VoiceManager extends MusicCommandBase {
     }
 
     @Override
-    public final void setTrackName(String name, int index) {
+    public final void deferTrack(String name, int index) {
         // Flag 1024 takes precedence. The debug log is used only when 128 and 512 are both set and
         // 1024 is not. The base class always receives the name.
         if (this.session.testFlag(1024))
@@ -33,11 +33,11 @@ public final class VoiceManager extends MusicCommandBase {
         else if (this.session.testFlag(128)
                 && this.session.testFlag(512))
             output.getBackLog().current().addItem(name);
-        super.setTrackName(name, index);
+        super.deferTrack(name, index);
     }
 
     @Override
-    public final boolean isPlaying(int index) {
+    public final boolean isEnabled(int index) {
         // The index is ignored; the result depends only on the voice setting.
         return GameSettings.voiceEnabled.getValue() != 0;
     }

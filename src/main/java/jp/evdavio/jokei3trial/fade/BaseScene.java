@@ -100,7 +100,7 @@ public abstract class BaseScene extends GestureLoop {
 
         if (!GameSettings.clickEndEnabled.isEnabled()) {
             settings.getLayerC(0).stopPlayers();
-        } else input2.pauseTrack(0);
+        } else input2.stopTrack(0);
 
         // Mode -1 returns before running is cleared, so the loop keeps going.
         switch (mode) {
@@ -226,8 +226,8 @@ public abstract class BaseScene extends GestureLoop {
     protected void onBegin() throws ScriptException2 {
         running = true;
         optionOn = GameSettings.voiceLoop.isEnabled();
-        repeatable = input2.isRunning(0);
-        savedKey = input2.getTrackTitle();
+        repeatable = input2.hasPending(0);
+        savedKey = input2.getPendingName();
         enabled = GameSettings.oneMesEnabled.isEnabled();
         pendingInput = pad.isMessageBufferEmpty(slot);
         autoPlay = GameSettings.autoMesEnabled.isEnabled();
@@ -309,7 +309,7 @@ public abstract class BaseScene extends GestureLoop {
             if (GameSettings.msgShowSpeed.getValue() == 148 || state == 1)
                 finishPending();
 
-            if (withVoice) input2.stopTrack(0);
+            if (withVoice) input2.playPending(0);
 
             startTime = System.currentTimeMillis();
         }
@@ -364,8 +364,8 @@ public abstract class BaseScene extends GestureLoop {
                     // In manual mode a finished voice repeats while voiceLoop is on, and the
                     // indicator switches to its other animation row.
                     if (optionOn && repeatable && GameSettings.checkVoiceFlag(savedKey)) {
-                        input2.initTrack(savedKey, 0);
-                        input2.stopTrack(0);
+                        input2.playTrack(savedKey, 0);
+                        input2.playPending(0);
                         indicator.setReverseIfChanged(true);
                     } else {
                         indicator.setReverseIfChanged(false);

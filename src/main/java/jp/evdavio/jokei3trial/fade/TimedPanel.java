@@ -120,7 +120,7 @@ public final class TimedPanel extends BaseScene {
         this.textLayer.start(0, 0, 800, 480, 12,
                 this.getLayer(4), 0);
         this.indicator.setShown(false);
-        this.input2.stopBaseTrack();
+        this.input2.clearPending();
         super.onBegin();
         // 0 means wait until cancelled
         if (this.timeout3 == 0) {

@@ -130,7 +130,7 @@ implements OnClickListener, OnItemClickListener, Runnable {
 	public synchronized void onItemClick(AdapterView parent, View view, int position, long id) {
 		final BacklogItem item = (BacklogItem) adapter.getItem(position);
 		// Stops the current voice and restarts from the tapped entry's first line.
-		logger.pauseTrack(0);
+		logger.stopTrack(0);
 		index = 0;
 		current = item;
 		pending = true;
@@ -138,7 +138,7 @@ implements OnClickListener, OnItemClickListener, Runnable {
 		// Lines rejected by checkVoiceFlag are not played. The next advance() tick moves past
 		// them.
 		if (GameSettings.checkVoiceFlag(voice)) {
-			logger.initTrack(voice, 0);
+			logger.playTrack(voice, 0);
 		}
 	}
 
@@ -156,12 +156,12 @@ implements OnClickListener, OnItemClickListener, Runnable {
 		if (running) {
 			// Once track 0 is no longer ready, the next line starts. Past the last line, playback
 			// ends.
-			if (pending && !logger.isReady(0)) {
+			if (pending && !logger.isTrackActive(0)) {
 				index++;
 				if (current.getLineCount() > index) {
 					final String voice = current.getLine(index);
 					if (GameSettings.checkVoiceFlag(voice)) {
-						logger.initTrack(voice, 0);
+						logger.playTrack(voice, 0);
 					}
 				} else {
 					pending = false;
