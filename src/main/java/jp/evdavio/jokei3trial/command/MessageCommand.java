@@ -69,14 +69,14 @@ public final class MessageCommand extends BaseCommand {
 
         case 4: {
             int index = currentValue().getNumber();
-            selectMessageBuffer(index);
+            markRead(index);
             break;
         }
 
         case 5: {
             int index = currentValue().getNumber();
             // This writes true when the bit is set (already read), and for any negative index.
-            writeBool(isMessageBufferEmpty(index));
+            writeBool(isRead(index));
             break;
         }
 
@@ -86,8 +86,8 @@ public final class MessageCommand extends BaseCommand {
     }
 
     /** 指定indexの既読ビットを立てる。 */
-    public final void selectMessageBuffer(int index) {
-        // Negative indices are ignored here, and isMessageBufferEmpty treats them as already set.
+    public final void markRead(int index) {
+        // Negative indices are ignored here, and isRead treats them as already set.
         if (0 <= index) {
             output.getReadFlags().setBit(index);
         }
@@ -119,7 +119,7 @@ public final class MessageCommand extends BaseCommand {
     }
 
     /** 指定indexの既読ビットを判定する。負のindexは常にtrue。 */
-    public final boolean isMessageBufferEmpty(int index) {
+    public final boolean isRead(int index) {
         return (index < 0) ? true : output.getReadFlags().isBitSet(index);
     }
 }

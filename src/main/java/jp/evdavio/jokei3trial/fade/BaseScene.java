@@ -215,7 +215,7 @@ public abstract class BaseScene extends GestureLoop {
 
     @Override
     protected void onFinish() throws ScriptException2 {
-        this.pad.selectMessageBuffer(this.slot);
+        this.pad.markRead(this.slot);
     }
 
     /**
@@ -229,7 +229,7 @@ public abstract class BaseScene extends GestureLoop {
         repeatable = input2.hasPending(0);
         savedKey = input2.getPendingName();
         enabled = GameSettings.oneMesEnabled.isEnabled();
-        pendingInput = pad.isMessageBufferEmpty(slot);
+        pendingInput = pad.isRead(slot);
         autoPlay = GameSettings.autoMesEnabled.isEnabled();
         forced = false;
         deadline = 0L;
@@ -276,7 +276,7 @@ public abstract class BaseScene extends GestureLoop {
             finishPending();
             setVisible(true);
             handleInput();
-            pad.selectMessageBuffer(slot);
+            pad.markRead(slot);
         } else {
 
             BufferQueue queue = renderer.getBackLog();
@@ -336,7 +336,7 @@ public abstract class BaseScene extends GestureLoop {
                 enabled = oneMessage;
                 // If one-message mode is switched on mid-message while the buffer is empty, the
                 // message ends straight away.
-                if (oneMessage && pad.isMessageBufferEmpty(slot)) {
+                if (oneMessage && pad.isRead(slot)) {
                     pending = true;
                     finishPending();
                     setVisible(true);
