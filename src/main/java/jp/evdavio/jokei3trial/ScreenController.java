@@ -255,7 +255,7 @@ public final class ScreenController {
         if (isSave) {
             engine.flushState();
             new MessageCommand().saveLog();
-            new LayoutAdjuster().swapFlags(0);
+            new LayoutAdjuster().mergeFlagFile(0);
             ScriptException2.raise(ExitReason.ExitApplication);
         } else {
             if (state != null) {

@@ -20,7 +20,7 @@ import jp.evdavio.jokei3trial.audio.DataBlock;
 public class FlagFunc extends BaseCommand {
 
     /** Loads flag file {@code idx} into {@code f}. */
-    private static boolean isFlagSet(int idx, DataBlock f) {
+    private static boolean loadFlags(int idx, DataBlock f) {
         // Both helpers build the file name from idx in the same way, so a load and a save with the
         // same idx use one file.
         String fName = GameSettings.flagFileName(idx);
@@ -28,7 +28,7 @@ public class FlagFunc extends BaseCommand {
     }
 
     /** Saves {@code f} to flag file {@code idx}. */
-    private static boolean isFlagSetSecondary(int idx, DataBlock f) {
+    private static boolean saveFlags(int idx, DataBlock f) {
         String fName = GameSettings.flagFileName(idx);
         return f.save(fName);
     }
@@ -41,14 +41,14 @@ public class FlagFunc extends BaseCommand {
         case 0:
             {
                 // Input and the session's temp state are allocated with the same four sizes, in
-                // the argument order Y, X, per column, per row.
-                final int sizeY = currentValue().getNumber();
-                final int sizeX = currentValue().getNumber();
-                final int bytesPerColumn = currentValue().getNumber();
-                final int bytesPerRow = currentValue().getNumber();
+                // the argument order bytes, shorts, pixels, primary.
+                final int byteCount = currentValue().getNumber();
+                final int shortCount = currentValue().getNumber();
+                final int pixelCount = currentValue().getNumber();
+                final int primaryCount = currentValue().getNumber();
                 
-                input.allocate(sizeY, sizeX, bytesPerColumn, bytesPerRow);
-                session.getTempState().allocate(sizeY, sizeX, bytesPerColumn, bytesPerRow);
+                input.allocate(byteCount, shortCount, pixelCount, primaryCount);
+                session.getTempState().allocate(byteCount, shortCount, pixelCount, primaryCount);
             }
             break;
             
@@ -58,7 +58,7 @@ public class FlagFunc extends BaseCommand {
                 // taken from input.name after that load. FlagLoad is then raised to leave the
                 // current execution.
                 final int idx = currentValue().getNumber();
-                isFlagSetOnCurrent(idx);
+                loadFlagFile(idx);
                 final ScriptReader reader = GameEngine2.loadScript(input.name);
                 session.setCurrentScript(reader);
                 ScriptException2.raise(ExitReason.FlagLoad);
@@ -68,7 +68,7 @@ public class FlagFunc extends BaseCommand {
         case 2:
             {
                 final int idx = currentValue().getNumber();
-                isFlagSetSecondaryOnCurrent(idx);
+                saveFlagFile(idx);
             }
             break;
             
@@ -77,15 +77,15 @@ public class FlagFunc extends BaseCommand {
                 // The second argument is the offset used in both arrays and the third is the
                 // count. For example, 10 and 4 copy bytes 10 to 13 from the file into input.
                 final int idx = currentValue().getNumber();
-                final int bitsEnd = currentValue().getNumber();
-                final int bitsStart = currentValue().getNumber();
+                final int offset = currentValue().getNumber();
+                final int count = currentValue().getNumber();
                 
                 final DataBlock dest = input;            
                 final DataBlock src = new DataBlock();
 
                 try {
-                    isFlagSet(idx, src);
-                    System.arraycopy(src.bytes, bitsEnd, dest.bytes, bitsEnd, bitsStart);
+                    loadFlags(idx, src);
+                    System.arraycopy(src.bytes, offset, dest.bytes, offset, count);
                 }  catch (IndexOutOfBoundsException e) {
                     AppLogger.logThrowable(e);
                     DialogUtil.showError("フラグバッファを超えて読み込もうとしています");
@@ -96,16 +96,16 @@ public class FlagFunc extends BaseCommand {
         case 4:
             {
                 final int idx = currentValue().getNumber();
-                final int shortsEnd = currentValue().getNumber();
-                final int shortsStart = currentValue().getNumber();
+                final int offset = currentValue().getNumber();
+                final int count = currentValue().getNumber();
                 
                 final DataBlock dest = input;            
                 final DataBlock src = new DataBlock();
 
                 try {
-                    isFlagSet(idx, src);
+                    loadFlags(idx, src);
                     // This works like code 3, but on the short arrays.
-                    System.arraycopy(src.shorts, shortsEnd, dest.shorts, shortsEnd, shortsStart);
+                    System.arraycopy(src.shorts, offset, dest.shorts, offset, count);
                 }  catch (IndexOutOfBoundsException e) {
                     AppLogger.logThrowable(e);
                     DialogUtil.showError("フラグバッファを超えて読み込もうとしています");
@@ -116,20 +116,20 @@ public class FlagFunc extends BaseCommand {
         case 5:
             {
                 final int idx = currentValue().getNumber();
-                final int pixelsEnd = currentValue().getNumber();
-                final int pixelsStart = currentValue().getNumber();
+                final int offset = currentValue().getNumber();
+                final int count = currentValue().getNumber();
                 
-                copyFlagRange(idx, pixelsEnd, pixelsStart);
+                loadPixelRange(idx, offset, count);
             }
             break;
             
         case 6:
             {
                 final int idx = currentValue().getNumber();
-                final int zBufferEnd = currentValue().getNumber();
-                final int zBufferSize = currentValue().getNumber();
+                final int offset = currentValue().getNumber();
+                final int count = currentValue().getNumber();
                 
-                writeFlagBuffer(idx, zBufferEnd, zBufferSize);
+                loadPrimaryRange(idx, offset, count);
             }
             break;
 
@@ -139,18 +139,18 @@ public class FlagFunc extends BaseCommand {
                 // over it, and save the whole block back. Data outside the range keeps the file's
                 // values.
                 final int idx = currentValue().getNumber();
-                final int bitsEnd = currentValue().getNumber();
-                final int bitsStart = currentValue().getNumber();
+                final int offset = currentValue().getNumber();
+                final int count = currentValue().getNumber();
     
                 final DataBlock src = input;
                 final DataBlock dest = new DataBlock();
                 
                 try {
-                    isFlagSet(idx, dest);
-                    System.arraycopy(src.bytes, bitsEnd, dest.bytes, bitsEnd, bitsStart);
+                    loadFlags(idx, dest);
+                    System.arraycopy(src.bytes, offset, dest.bytes, offset, count);
                     // The block is saved only when the copy did not throw; on error the file is
                     // left unchanged.
-                    isFlagSetSecondary(idx, dest);
+                    saveFlags(idx, dest);
                 } catch (IndexOutOfBoundsException e) {
                     AppLogger.logThrowable(e);
                     DialogUtil.showError("フラグバッファを超えて書き込もうとしています");
@@ -161,16 +161,16 @@ public class FlagFunc extends BaseCommand {
         case  8:
             {
                 final int idx = currentValue().getNumber();
-                final int shortsEnd = currentValue().getNumber();
-                final int shortsStart = currentValue().getNumber();
+                final int offset = currentValue().getNumber();
+                final int count = currentValue().getNumber();
     
                 final DataBlock source = input;
                 final DataBlock dest = new DataBlock();
 
                 try {
-                    isFlagSet(idx, dest);
-                    System.arraycopy(source.shorts, shortsEnd, dest.shorts, shortsEnd, shortsStart);
-                    isFlagSetSecondary(idx, dest);
+                    loadFlags(idx, dest);
+                    System.arraycopy(source.shorts, offset, dest.shorts, offset, count);
+                    saveFlags(idx, dest);
                 } catch (IndexOutOfBoundsException e) {
                     AppLogger.logThrowable(e);
                     DialogUtil.showError("フラグバッファを超えて書き込もうとしています");
@@ -181,28 +181,28 @@ public class FlagFunc extends BaseCommand {
         case  9:
             {
                 final int idx = currentValue().getNumber();
-                final int pixelsEnd = currentValue().getNumber();
-                final int pixelsStart = currentValue().getNumber();
+                final int offset = currentValue().getNumber();
+                final int count = currentValue().getNumber();
                 
-                copyFlagsBack(idx, pixelsEnd, pixelsStart);
+                savePixelRange(idx, offset, count);
             }
             break;
 
         case  10:
             {
                 final int idx = currentValue().getNumber();
-                final int zBufferEnd = currentValue().getNumber();
-                final int zBufferStart = currentValue().getNumber();
+                final int offset = currentValue().getNumber();
+                final int count = currentValue().getNumber();
 
                 final DataBlock source = input;
                 final DataBlock dest = new DataBlock();
                 
                 try {
-                    isFlagSet(idx, dest);
-                    // Both offsets are zBufferEnd, and zBufferStart is passed as the second
+                    loadFlags(idx, dest);
+                    // The same offset is used on both sides, and count is passed as the second
                     // argument to copyRange.
-                    dest.primary.copyRange(zBufferEnd, zBufferStart, source.primary, zBufferEnd);
-                    isFlagSetSecondary(idx, dest);
+                    dest.primary.copyRange(offset, count, source.primary, offset);
+                    saveFlags(idx, dest);
                 } catch (IndexOutOfBoundsException e) {
                     AppLogger.logThrowable(e);
                     DialogUtil.showError("フラグバッファを超えて書き込もうとしています");
@@ -215,7 +215,7 @@ public class FlagFunc extends BaseCommand {
                 final int idx = currentValue().getNumber();
 
                 // The argument is only the flag file index; the merge rule is in mergeFlags.
-                swapFlags(idx);
+                mergeFlagFile(idx);
             }
             break;
             
@@ -231,16 +231,16 @@ public class FlagFunc extends BaseCommand {
     }
 
     /**
-     * Copies top pixels at offset bottom from flag file flagIndex into input. This is the reverse
-     * direction of copyFlagsBack, and nothing is saved.
+     * Copies count pixels at offset from flag file flagIndex into input. This is the reverse
+     * direction of savePixelRange, and nothing is saved.
      */
-    public final void copyFlagRange(int flagIndex, int bottom, int top) {
-        final DataBlock source = input;
-        final DataBlock dest = new DataBlock();
+    public final void loadPixelRange(int flagIndex, int offset, int count) {
+        final DataBlock dest = input;
+        final DataBlock source = new DataBlock();
 
         try {
-            isFlagSet(flagIndex, dest);
-            System.arraycopy(dest.pixels, bottom, source.pixels, bottom, top);
+            loadFlags(flagIndex, source);
+            System.arraycopy(source.pixels, offset, dest.pixels, offset, count);
         } catch (ArrayIndexOutOfBoundsException e) {
             AppLogger.logThrowable(e);
             DialogUtil.showError("フラグバッファを超えて読み込もうとしています");
@@ -288,58 +288,58 @@ public class FlagFunc extends BaseCommand {
     }
 
     /**
-     * Loads flag file flagIndex and passes its primary to input.primary.copyRange. srcX1 is the
-     * offset on both sides and srcY1 is the second argument.
+     * Loads flag file flagIndex and passes its primary to input.primary.copyRange. offset is the
+     * offset on both sides and count is the second argument.
      */
-    public final void writeFlagBuffer(int flagIndex, int srcX1, int srcY1) {
-        final DataBlock source = input;
-        final DataBlock dest = new DataBlock();
+    public final void loadPrimaryRange(int flagIndex, int offset, int count) {
+        final DataBlock dest = input;
+        final DataBlock source = new DataBlock();
 
         try {
-            isFlagSet(flagIndex, dest);
-            source.primary.copyRange(srcX1, srcY1, dest.primary, srcX1);
+            loadFlags(flagIndex, source);
+            dest.primary.copyRange(offset, count, source.primary, offset);
         } catch (BufferOverflowException e) {
             AppLogger.logThrowable(e);
             DialogUtil.showError("フラグバッファを超えて読み込もうとしています");
         }
     }
 
-    public final boolean isFlagSetOnCurrent(int i) {
-        return isFlagSet(i, input);
+    public final boolean loadFlagFile(int i) {
+        return loadFlags(i, input);
     }
 
     /**
-     * Copies srcY1 pixels at offset srcX1 from input into flag file flagIndex and saves the file.
+     * Copies count pixels at offset from input into flag file flagIndex and saves the file.
      * The save is skipped if the copy throws.
      */
-    public final void copyFlagsBack(int flagIndex, int srcX1, int srcY1) {
+    public final void savePixelRange(int flagIndex, int offset, int count) {
         final DataBlock source = input;
         final DataBlock dest = new DataBlock();
         
         try {
-            isFlagSet(flagIndex, dest);
-            System.arraycopy(source.pixels, srcX1, dest.pixels, srcX1, srcY1);
-            isFlagSetSecondary(flagIndex, dest);
+            loadFlags(flagIndex, dest);
+            System.arraycopy(source.pixels, offset, dest.pixels, offset, count);
+            saveFlags(flagIndex, dest);
         } catch (IndexOutOfBoundsException e) {
             AppLogger.logThrowable(e);
             DialogUtil.showError("フラグバッファを超えて書き込もうとしています");
         }
     }
 
-    public final boolean isFlagSetSecondaryOnCurrent(int i) {
-        return FlagFunc.isFlagSetSecondary(i, input);
+    public final boolean saveFlagFile(int i) {
+        return FlagFunc.saveFlags(i, input);
     }
 
     /**
      * Loads file i, raises each byte to input's value where input's byte is larger, and saves the
      * result. Input itself is not changed.
      */
-    public final void swapFlags(int i) {
+    public final void mergeFlagFile(int i) {
         final DataBlock source = input;
         final DataBlock dest = new DataBlock();
 
-        isFlagSet(i, dest);
+        loadFlags(i, dest);
         mergeFlags(dest, source);
-        isFlagSetSecondary(i, dest);
+        saveFlags(i, dest);
     }
 }

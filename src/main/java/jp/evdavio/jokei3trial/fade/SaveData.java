@@ -61,7 +61,7 @@ public final class SaveData
   
   public static void resetSaveState()
   {
-    new LayoutAdjuster().copyFlagRange(0, 0, 6123);
+    new LayoutAdjuster().loadPixelRange(0, 0, 6123);
   }
   
   public static void loadSlot(int paramInt)
@@ -74,14 +74,14 @@ public final class SaveData
     paramInt = resolveSlot(localDataBlock, paramInt);
     
     LayoutAdjuster localLayoutAdjuster = new LayoutAdjuster();
-    localLayoutAdjuster.swapFlags(0);
-    localLayoutAdjuster.isFlagSetOnCurrent(paramInt);
+    localLayoutAdjuster.mergeFlagFile(0);
+    localLayoutAdjuster.loadFlagFile(paramInt);
     
     ValueList localValueList = localDataBlock.primary;
     // Primary value 55 is kept across the load and restored afterwards.
     int i = localValueList.get(55).getNumber();
     
-    localLayoutAdjuster.writeFlagBuffer(0, 50, 21);
+    localLayoutAdjuster.loadPrimaryRange(0, 50, 21);
     
     SaveCommand localSaveCommand = new SaveCommand();
     localSaveCommand.onSlotLoad(paramInt);
@@ -203,7 +203,7 @@ public final class SaveData
       LayoutAdjuster localLayoutAdjuster = new LayoutAdjuster();
       applyUnlocks(localDataBlock, paramInt);
       
-      localLayoutAdjuster.isFlagSetSecondaryOnCurrent(i);
+      localLayoutAdjuster.saveFlagFile(i);
       
       SaveCommand localSaveCommand = new SaveCommand();
       if (paramInt != 101) {
@@ -266,9 +266,9 @@ public final class SaveData
       localGameEngine2.clearFlag(4096);
       
       int[] arrayOfInt = { 0, 0, 6123 };
-      localLayoutAdjuster.copyFlagsBack(arrayOfInt[0], arrayOfInt[1], arrayOfInt[2]);
+      localLayoutAdjuster.savePixelRange(arrayOfInt[0], arrayOfInt[1], arrayOfInt[2]);
       
-      localLayoutAdjuster.swapFlags(0);
+      localLayoutAdjuster.mergeFlagFile(0);
     }
     catch (Throwable localThrowable)
     {
