@@ -27,31 +27,31 @@ public final class AnimeFunc extends BaseCommand {
             
         case 1:
             {
-                // Both offsets are read before the call, so the first argument is x and the second
-                // is y.
-                final int xOffset = currentValue().getNumber();
-                final int yOffset = currentValue().getNumber();
+                // Both coordinates are read before the call, so the first argument is x and the
+                // second is y.
+                final int x = currentValue().getNumber();
+                final int y = currentValue().getNumber();
     
-                GameEngine.getInstance().getState().setCell(xOffset, yOffset);
+                GameEngine.getInstance().getState().setCell(x, y);
             }
             break;  
 
         case 2:
             {
                 // Columns come first and rows second, matching the order startCell takes them.
-                final int cols = currentValue().getNumber();
-                final int rows = currentValue().getNumber();
+                final int x = currentValue().getNumber();
+                final int y = currentValue().getNumber();
 
-                GameEngine.getInstance().getState().startCell(cols, rows);
+                GameEngine.getInstance().getState().startCell(x, y);
             }
             break;  
 
         case 3:
             {
-                final int width = currentValue().getNumber();
-                final int height = currentValue().getNumber();
+                final int x = currentValue().getNumber();
+                final int y = currentValue().getNumber();
 
-                GameEngine.getInstance().getState().stopCell(width, height);
+                GameEngine.getInstance().getState().stopCell(x, y);
             }
             break;  
 
@@ -66,10 +66,10 @@ public final class AnimeFunc extends BaseCommand {
 
         case 5:
             {
-                final int target = currentValue().getNumber();
-                final int speed = currentValue().getNumber();
+                final int x = currentValue().getNumber();
+                final int y = currentValue().getNumber();
     
-                GameEngine.getInstance().getState().openCell(target, speed);
+                GameEngine.getInstance().getState().openCell(x, y);
             }
             break;
             
@@ -85,22 +85,22 @@ public final class AnimeFunc extends BaseCommand {
             
         case 8:
             {
-                // The row comes first in the argument list: dstY is read before dstX and passed in
+                // The column comes first in the argument list: x is read before y and passed in
                 // that same order.
-                final int dstY = currentValue().getNumber();
-                final int dstX = currentValue().getNumber();
+                final int x = currentValue().getNumber();
+                final int y = currentValue().getNumber();
                 
-                GameEngine.getInstance().getState().clearCell(dstY, dstX);
+                GameEngine.getInstance().getState().clearCell(x, y);
             }
             break;
 
         case 9:
             {
-                final int font = currentValue().getNumber();
-                // The font is the first argument and the new string position the second.
-                final int newStringPos = currentValue().getNumber();
+                final int x = currentValue().getNumber();
+                // The cell's column is the first argument and its row the second.
+                final int y = currentValue().getNumber();
                 
-                writeBool(GameEngine.getInstance().getState().tryFlip(font, newStringPos));
+                writeBool(GameEngine.getInstance().getState().tryFlip(x, y));
             }
             break;
             

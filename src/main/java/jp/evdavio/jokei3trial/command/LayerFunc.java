@@ -18,7 +18,7 @@ public final class LayerFunc extends BaseCommand {
 
     @Override
 	public final void execute() throws UnsupportedValueException {
-        // Drawing codes 3 to 9 share one argument layout: left, top, right, bottom, then the
+        // Drawing codes 3 to 9 share one argument layout: left, top, width, height, then the
         // target layer index, then values specific to each code.
         final int code = currentValue().getNumber();
         int layerIndex;
@@ -81,8 +81,8 @@ public final class LayerFunc extends BaseCommand {
             {
                 final int left = currentValue().getNumber();
                 final int top = currentValue().getNumber();
-                final int right = currentValue().getNumber();
-                final int bottom = currentValue().getNumber();
+                final int width = currentValue().getNumber();
+                final int height = currentValue().getNumber();
                 layerIndex = currentValue().getNumber(); 
 
                 // After the target index come the source position, the source layer index and an
@@ -93,7 +93,7 @@ public final class LayerFunc extends BaseCommand {
                 final int option = currentValue().getNumber();
                 
                 LayerManager.getInstance().getLayer(layerIndex).copyFromOptional(
-                    left, top, right, bottom,
+                    left, top, width, height,
                     LayerManager.getInstance().getLayer(srcLayerIndex),
                     srcX, srcY,
                     option == 0 ? false : true);
@@ -101,7 +101,7 @@ public final class LayerFunc extends BaseCommand {
                 // Only changes to layer 0 are reported to the view, using the destination
                 // rectangle; other layers report nothing.
                 if (layerIndex == 0) {
-                    GameView.dispatchBounds(left, top, right, bottom);
+                    GameView.dispatchBounds(left, top, width, height);
                 }
             }
             break;
@@ -110,8 +110,8 @@ public final class LayerFunc extends BaseCommand {
             {
                 final int left = currentValue().getNumber();
                 final int top = currentValue().getNumber();
-                final int right = currentValue().getNumber();
-                final int bottom = currentValue().getNumber();
+                final int width = currentValue().getNumber();
+                final int height = currentValue().getNumber();
                 layerIndex = currentValue().getNumber();
                 
                 final int srcX = currentValue().getNumber();
@@ -121,13 +121,13 @@ public final class LayerFunc extends BaseCommand {
                 final int option = currentValue().getNumber();
 
                 LayerManager.getInstance().getLayer(layerIndex).transFrom(
-                    left, top, right, bottom,
+                    left, top, width, height,
                     LayerManager.getInstance().getLayer(srcLayerIndex),
                     srcX, srcY, 
                     option);
 
                 if (layerIndex == 0) {
-                    GameView.dispatchBounds(left, top, right, bottom);
+                    GameView.dispatchBounds(left, top, width, height);
                 }
             }
             break;
@@ -136,8 +136,8 @@ public final class LayerFunc extends BaseCommand {
             {
                 final int left = currentValue().getNumber();
                 final int top = currentValue().getNumber();
-                final int right = currentValue().getNumber();
-                final int bottom = currentValue().getNumber();
+                final int width = currentValue().getNumber();
+                final int height = currentValue().getNumber();
                 layerIndex = currentValue().getNumber();
                 
                 final int srcX = currentValue().getNumber();
@@ -145,12 +145,12 @@ public final class LayerFunc extends BaseCommand {
                 final int srcLayerIndex = currentValue().getNumber();
 
                 LayerManager.getInstance().getLayer(layerIndex).maskFrom(
-                    left, top, right, bottom,
+                    left, top, width, height,
                     LayerManager.getInstance().getLayer(srcLayerIndex),
                     srcX, srcY);
 
                 if (layerIndex == 0) {
-                    GameView.dispatchBounds(left, top, right, bottom);
+                    GameView.dispatchBounds(left, top, width, height);
                 }
             }
             break;
@@ -159,17 +159,17 @@ public final class LayerFunc extends BaseCommand {
             {
                 final int left = currentValue().getNumber();
                 final int top = currentValue().getNumber();
-                final int right = currentValue().getNumber();
-                final int bottom = currentValue().getNumber();
+                final int width = currentValue().getNumber();
+                final int height = currentValue().getNumber();
                 layerIndex = currentValue().getNumber();
                 // The colour and the option follow the layer index; the option is passed as true
                 // when nonzero.
                 final int color = currentValue().getNumber();
                 final int option = currentValue().getNumber();
     
-                LayerManager.getInstance().getLayer(layerIndex).paintRectOptional(left, top, right, bottom, color, option != 0);
+                LayerManager.getInstance().getLayer(layerIndex).paintRectOptional(left, top, width, height, color, option != 0);
                 if (layerIndex == 0) {
-                    GameView.dispatchBounds(left, top, right, bottom);
+                    GameView.dispatchBounds(left, top, width, height);
                 }
             }
             break;
@@ -178,15 +178,15 @@ public final class LayerFunc extends BaseCommand {
             {
                 final int left = currentValue().getNumber();
                 final int top = currentValue().getNumber();
-                final int right = currentValue().getNumber();
-                final int bottom = currentValue().getNumber();
+                final int width = currentValue().getNumber();
+                final int height = currentValue().getNumber();
                 layerIndex = currentValue().getNumber();
 
                 // No further arguments follow the layer index for this code.
-                LayerManager.getInstance().getLayer(layerIndex).halveRect(left, top, right, bottom);
+                LayerManager.getInstance().getLayer(layerIndex).halveRect(left, top, width, height);
                 
                 if (layerIndex == 0) {
-                    GameView.dispatchBounds(left, top, right, bottom);
+                    GameView.dispatchBounds(left, top, width, height);
                 }
             }
             break;
@@ -195,8 +195,8 @@ public final class LayerFunc extends BaseCommand {
             {
                 final int left = currentValue().getNumber();
                 final int top = currentValue().getNumber();
-                final int right = currentValue().getNumber();
-                final int bottom = currentValue().getNumber();
+                final int width = currentValue().getNumber();
+                final int height = currentValue().getNumber();
                 layerIndex = currentValue().getNumber();
                 
                 final int srcX = currentValue().getNumber();
@@ -205,13 +205,13 @@ public final class LayerFunc extends BaseCommand {
                 final int option = currentValue().getNumber();
 
                 LayerManager.getInstance().getLayer(layerIndex).blendFrom(
-                    left, top, right, bottom, 
+                    left, top, width, height, 
                     LayerManager.getInstance().getLayer(srcLayerIndex), 
                     srcX, srcY, 
                     option);
                 
                 if (layerIndex == 0) {
-                    GameView.dispatchBounds(left, top, right, bottom);
+                    GameView.dispatchBounds(left, top, width, height);
                 }
             }
             break;
@@ -220,16 +220,16 @@ public final class LayerFunc extends BaseCommand {
             {
                 final int left = currentValue().getNumber();
                 final int top = currentValue().getNumber();
-                final int right = currentValue().getNumber();
-                final int bottom = currentValue().getNumber();
+                final int width = currentValue().getNumber();
+                final int height = currentValue().getNumber();
                 layerIndex = currentValue().getNumber();
                 // The mask value follows the layer index and is passed on as it is.
                 final int value = currentValue().getNumber();
 
-                LayerManager.getInstance().getLayer(layerIndex).maskSetRect(left, top, right, bottom, value);
+                LayerManager.getInstance().getLayer(layerIndex).maskSetRect(left, top, width, height, value);
                 
                 if (layerIndex == 0) {
-                    GameView.dispatchBounds(left, top, right, bottom);
+                    GameView.dispatchBounds(left, top, width, height);
                 }
             }
             break;

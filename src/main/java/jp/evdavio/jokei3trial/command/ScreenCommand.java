@@ -24,41 +24,41 @@ public final class ScreenCommand extends BaseCommand {
 
         switch (subcmd) {
         case 0: {
-            int param0 = currentValue().getNumber();
-            int param1 = currentValue().getNumber();
+            int color = currentValue().getNumber();
+            int duration = currentValue().getNumber();
             // The value is clamped to 0..255, e.g. -5 becomes 0 and 300 becomes 255.
-            param1 = param1 < 0 ? 0 : Math.min(0xff, param1);
-            FadeSprite.getInstance().getTransition().fadeToColor(param0, param1);
+            duration = duration < 0 ? 0 : Math.min(0xff, duration);
+            FadeSprite.getInstance().getTransition().fadeToColor(color, duration);
             break;
         }
         case 1: {
-            int param0 = currentValue().getNumber();
+            int duration = currentValue().getNumber();
             // This uses the same clamp to 0..255 as case 0.
-            param0 = param0 < 0 ? 0 : Math.min(0xff, param0);
-            FadeSprite.getInstance().getTransition().fadeFromBlack(param0);
+            duration = duration < 0 ? 0 : Math.min(0xff, duration);
+            FadeSprite.getInstance().getTransition().fadeFromBlack(duration);
             break;
         }
         case 2: {
-            // Case 2 reads the destination before the source, while case 3 reads the source first.
-            // Keep the script order when editing either case.
-            int destX = currentValue().getNumber();
-            int destY = currentValue().getNumber();
-            int srcX = currentValue().getNumber();
-            int srcY = currentValue().getNumber();
+            // Cases 2 and 3 both read the rectangle first, then the type and the duration; case 2
+            // reads a fill color between them. Keep the script order when editing either case.
+            int x = currentValue().getNumber();
+            int y = currentValue().getNumber();
             int width = currentValue().getNumber();
             int height = currentValue().getNumber();
-            int tile = currentValue().getNumber();
-            FadeSprite.getInstance().getTransition().crossFade(destX, destY, srcX, srcY, width, height, tile);
+            int color = currentValue().getNumber();
+            int type = currentValue().getNumber();
+            int duration = currentValue().getNumber();
+            FadeSprite.getInstance().getTransition().crossFade(x, y, width, height, color, type, duration);
             break;
         }
         case 3: {
-            int srcX = currentValue().getNumber();
-            int srcY = currentValue().getNumber();
-            int destX = currentValue().getNumber();
-            int destY = currentValue().getNumber();
+            int x = currentValue().getNumber();
+            int y = currentValue().getNumber();
             int width = currentValue().getNumber();
             int height = currentValue().getNumber();
-            FadeSprite.getInstance().getTransition().fadeOut(srcX, srcY, destX, destY, width, height);
+            int type = currentValue().getNumber();
+            int duration = currentValue().getNumber();
+            FadeSprite.getInstance().getTransition().fadeOut(x, y, width, height, type, duration);
             break;
         }
         case 4: {

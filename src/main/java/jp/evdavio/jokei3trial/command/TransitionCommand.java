@@ -26,7 +26,7 @@ public final class TransitionCommand extends BaseCommand {
 
         switch (mode) {
         case 0: {
-            int fadeColor = currentValue().getNumber();
+            int duration = currentValue().getNumber();
             Layer screen = LayerManager.getInstance().getLayer(0);
             ScreenTransition renderer = getRenderer();
             new ScreenCommand();
@@ -35,7 +35,7 @@ public final class TransitionCommand extends BaseCommand {
             // run.
             if (!ScreenCommand.isLayerBusy()) {
                 try {
-                    renderer.fadeToColor(-1, fadeColor);
+                    renderer.fadeToColor(-1, duration);
                 } catch (ScriptException2 e) {
                     // The error is held until the buffer has been copied and the renderer stopped,
                     // then rethrown. This way the screen is updated and the transition ends even
@@ -58,15 +58,15 @@ public final class TransitionCommand extends BaseCommand {
             int y = currentValue().getNumber();
             int width = currentValue().getNumber();
             int height = currentValue().getNumber();
-            int tile = currentValue().getNumber();
-            int frame = currentValue().getNumber();
+            int type = currentValue().getNumber();
+            int duration = currentValue().getNumber();
             Layer screen = LayerManager.getInstance().getLayer(0);
             ScreenTransition renderer = getRenderer();
             new ScreenCommand();
             ScriptException2 error = null;
             if (!ScreenCommand.isLayerBusy()) {
                 try {
-                    renderer.crossFade(x, y, width, height, -1, tile, frame);
+                    renderer.crossFade(x, y, width, height, -1, type, duration);
                 } catch (ScriptException2 e) {
                     error = e;
                 }
