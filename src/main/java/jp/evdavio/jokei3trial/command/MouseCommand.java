@@ -54,9 +54,6 @@ public final class MouseCommand extends BaseCommand {
 
         case 6: // 引数は読み捨て
             currentValue().getNumber();
-            int[] offsets = new int[3];
-            offsets[1] = 1;
-            offsets[2] = -1;
             settings.clearTap();
             settings.clearFling();
             break;

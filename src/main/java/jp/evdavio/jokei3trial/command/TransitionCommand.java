@@ -1,6 +1,5 @@
 package jp.evdavio.jokei3trial.command;
 
-import jp.evdavio.jokei3trial.GameEngine2;
 import jp.evdavio.jokei3trial.ScriptException2;
 import jp.evdavio.jokei3trial.UnsupportedValueException;
 import jp.evdavio.jokei3trial.layer.FadeSprite;
@@ -15,7 +14,6 @@ import jp.evdavio.jokei3trial.audio.BaseCommand;
 public final class TransitionCommand extends BaseCommand {
 
     private ScreenTransition getRenderer() {
-        GameEngine2 engine = session;
         // All modes share the single transition held by FadeSprite.
         return FadeSprite.getInstance().getTransition();
     }
@@ -29,7 +27,6 @@ public final class TransitionCommand extends BaseCommand {
             int duration = currentValue().getNumber();
             Layer screen = LayerManager.getInstance().getLayer(0);
             ScreenTransition renderer = getRenderer();
-            new ScreenCommand();
             ScriptException2 error = null;
             // No new fade starts while one is active, but the buffer copy and stop below still
             // run.
@@ -43,7 +40,6 @@ public final class TransitionCommand extends BaseCommand {
                     error = e;
                 }
             }
-            new MovieCommand();
             Layer layer = renderer.getBuffer().getLayer();
             // The whole renderer-bounds size is copied, with origin 0,0 on both sides.
             screen.copyFrom(0, 0, renderer.getBounds().width(), renderer.getBounds().height(), layer, 0, 0);
@@ -62,7 +58,6 @@ public final class TransitionCommand extends BaseCommand {
             int duration = currentValue().getNumber();
             Layer screen = LayerManager.getInstance().getLayer(0);
             ScreenTransition renderer = getRenderer();
-            new ScreenCommand();
             ScriptException2 error = null;
             if (!ScreenCommand.isLayerBusy()) {
                 try {
