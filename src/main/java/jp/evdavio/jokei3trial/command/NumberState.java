@@ -4,9 +4,9 @@ package jp.evdavio.jokei3trial.command;
  * Holds one PrintNumber call's inputs. The fields are package-private and assigned directly.
  */
 public final class NumberState {
-    int align;
+    int charStyle;
     int digits;
     int value;
     boolean enabled;
-    TextRenderer text;
+    TextRenderer renderer;
 }

@@ -9,29 +9,29 @@ public final class PrintNumber extends BaseCommand {
 
     @Override public final void execute() throws UnsupportedValueException {
         // The first operand selects the sub-command. Only 0 is handled; any other value throws.
-        int value = this.currentValue().getNumber();
-        switch (value) {
+        int mode = this.currentValue().getNumber();
+        switch (mode) {
         case 0: {
             // A second currentValue() read gives the number to print. The selector read above is
             // not reused.
             int toPrint = this.currentValue().getNumber();
             ValueList values = this.input.secondary;
             TextRenderer renderer = this.output.buildTextParams();
-            state.align = values.get(36).getNumber();
+            state.charStyle = values.get(36).getNumber();
             state.digits = values.get(37).getNumber();
             state.value = toPrint;
             state.enabled = false;
-            state.text = renderer;
+            state.renderer = renderer;
             // If digits > 0, the number is zero-padded to that width. For example, digits 3 and
             // value 7 give "%03d" and "007". Otherwise it uses plain "%d".
             String format = (state.digits > 0)
                     ? String.format("%%0%d%c", state.digits, 'd')
                     : String.format("%%%c", 'd');
-            boolean sjis = (state.align == 1);
+            boolean fullWidth = (state.charStyle == 1);
             String formatted = String.format(format, state.value);
             // Each digit becomes c - '0' + 0xFF10. For example, '7' becomes U+FF17 and "007"
             // becomes three full-width characters.
-            if (sjis) {
+            if (fullWidth) {
                 // shift ASCII characters into the full-width range
                 StringBuilder sb = new StringBuilder();
                 int length = formatted.length();
@@ -40,11 +40,11 @@ public final class PrintNumber extends BaseCommand {
                 }
                 formatted = sb.toString();
             }
-            state.text.text = formatted;
+            state.renderer.text = formatted;
             this.output.getBackLogFunc().prepareBackLog();
             if (this.session.testFlag(128) && this.session.testFlag(256))
-                this.output.getBackLog().current().appendText(state.text.text);
-            state.text.drawText();
+                this.output.getBackLog().current().appendText(state.renderer.text);
+            state.renderer.drawText();
             // The renderer position is read after drawText() and written to values 46 and 47 for
             // later commands.
             values.get(46).setNumber(renderer.position.x);
@@ -52,7 +52,7 @@ public final class PrintNumber extends BaseCommand {
             break;
         }
         default:
-            throw new UnsupportedValueException("FuncValue", value);
+            throw new UnsupportedValueException("FuncValue", mode);
         }
     }
 }

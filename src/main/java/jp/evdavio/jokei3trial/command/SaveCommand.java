@@ -37,19 +37,19 @@ public final class SaveCommand extends BaseCommand {
             int group = currentValue().getNumber();
             int identifier = currentValue().getNumber();
             // Script queries and edits work on table A. Slot files are written from table B.
-            IndexTable layerA = session.getLayersA();
-            Record record = layerA.find(group, identifier);
+            IndexTable tableA = session.getLayersA();
+            Record record = tableA.find(group, identifier);
             // A missing record writes 0 and leaves the destination variables unchanged. A hit
             // copies every item and writes 1.
             if (null == record) {
                 writeInt(0);
             } else {
-                ValueList var = input.primary;
+                ValueList primary = input.primary;
                 ArrayList<Value> items = record.getItems();
                 // The record decides how many variables are written. For example, 3 items at
                 // destStart 10 fill primary 10, 11 and 12.
                 for (int i = 0; i < items.size(); i++) {
-                    var.get(destStart + i).copyFrom(items.get(i));
+                    primary.get(destStart + i).copyFrom(items.get(i));
                 }
                 writeInt(1);
             }
@@ -58,14 +58,14 @@ public final class SaveCommand extends BaseCommand {
         case 3: { // GetSaveList
             int destStart = currentValue().getNumber();
             int group = currentValue().getNumber();
-            IndexTable layerA = session.getLayersA();
-            ArrayList<Record> records = layerA.findRange(group);
+            IndexTable tableA = session.getLayersA();
+            ArrayList<Record> records = tableA.findRange(group);
             int size = records.size();
-            ValueList var = input.primary;
+            ValueList primary = input.primary;
             // One slot number is stored per record, in findRange order, and then the count. For
             // example, a group of 2 records fills destStart and destStart+1 and writes 2.
             for (int i = 0; i < size; i++) {
-                var.get(destStart + i).setNumber(records.get(i).getLine());
+                primary.get(destStart + i).setNumber(records.get(i).getLine());
             }
             writeInt(size);
             break;
@@ -81,32 +81,32 @@ public final class SaveCommand extends BaseCommand {
             record.setKey(group);
             record.setLine(identifier);
             ArrayList<Value> items = record.getItems();
-            ValueList var = input.primary;
+            ValueList primary = input.primary;
             for (int i = 0; i < count; i++) {
                 // Items come from count consecutive primary variables, e.g. srcStart 5 with count
                 // 3 takes 5, 6 and 7. A count of 0 inserts an empty record.
-                items.add(new Value(var.get(srcStart + i)));
+                items.add(new Value(primary.get(srcStart + i)));
             }
-            IndexTable layerA = session.getLayersA();
-            layerA.insert(record);
+            IndexTable tableA = session.getLayersA();
+            tableA.insert(record);
             break;
         }
         case 5: { // DelSaveData
             int group = currentValue().getNumber();
             int identifier = currentValue().getNumber();
-            IndexTable layerA = session.getLayersA();
-            layerA.remove(group, identifier);
+            IndexTable tableA = session.getLayersA();
+            tableA.remove(group, identifier);
             break;
         }
         case 6: { // DelSaveList
             int group = currentValue().getNumber();
-            IndexTable layerA = session.getLayersA();
-            layerA.removeRange(group);
+            IndexTable tableA = session.getLayersA();
+            tableA.removeRange(group);
             break;
         }
         case 7: { // ClearSaveList
-            IndexTable layerA = session.getLayersA();
-            layerA.clear();
+            IndexTable tableA = session.getLayersA();
+            tableA.clear();
             break;
         }
         case 8: {
@@ -114,8 +114,8 @@ public final class SaveCommand extends BaseCommand {
             break;
         }
         case 9: {
-            IndexTable layerA = session.getLayersA();
-            session.loadSaveList(layerA);
+            IndexTable tableA = session.getLayersA();
+            session.loadSaveList(tableA);
             break;
         }
         case 10: {
@@ -141,18 +141,18 @@ public final class SaveCommand extends BaseCommand {
 
     /** セーブデータを書き戻す。 */
     public final void restoreState() {
-        IndexTable layerB = session.getLayersB();
-        session.writeSaveList(layerB);
+        IndexTable tableB = session.getLayersB();
+        session.writeSaveList(tableB);
     }
 
     /** スロットからロードする。 */
     public final void onSlotLoad(int slot) {
         String path = GameSettings.saveDataFileName(slot);
-        IndexTable layerA = session.getLayersA();
-        IndexTable layerB = session.getLayersB();
+        IndexTable tableA = session.getLayersA();
+        IndexTable tableB = session.getLayersB();
         // The file is loaded into A and then copied to B, so both tables hold the loaded list.
-        layerA.load(path);
-        layerB.copyFrom(layerA);
+        tableA.load(path);
+        tableB.copyFrom(tableA);
     }
 
     /** セーブ中断。 */
@@ -164,12 +164,12 @@ public final class SaveCommand extends BaseCommand {
             // Holding the session lock makes the table copy, the save-list write and the snapshot
             // one step for anything else synchronizing on the same lock.
             synchronized (lock) {
-                IndexTable layerA = session.getLayersA();
-                IndexTable layerB = session.getLayersB();
+                IndexTable tableA = session.getLayersA();
+                IndexTable tableB = session.getLayersB();
                 // B is synced from A before writeSaveList, so the written list matches A.
-                layerB.copyFrom(layerA);
+                tableB.copyFrom(tableA);
                 DataBlock tempState = session.getTempState();
-                session.writeSaveList(layerB);
+                session.writeSaveList(tableB);
                 tempState.copyFrom(input);
                 // The tag is set after copyFrom so it is part of the snapshot; running is set
                 // last.

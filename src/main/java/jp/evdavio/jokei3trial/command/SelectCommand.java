@@ -16,8 +16,8 @@ public final class SelectCommand extends BaseCommand {
         case 0: {
             // Only mode 0 exists. Its single argument goes to output.selectBuffer, and any other mode
             // throws.
-            int pageState = currentValue().getNumber();
-            output.selectBuffer(pageState);
+            int bufferId = currentValue().getNumber();
+            output.selectBuffer(bufferId);
             break;
         }
         default:

@@ -10,8 +10,8 @@ public final class WaitCommand extends BaseCommand {
             ScriptException2 {
         // Both cases read the delay and then the interruptible flag. They differ only in the last
         // waitMillis argument. Any other selector throws.
-        int value = this.currentValue().getNumber();
-        switch (value) {
+        int mode = this.currentValue().getNumber();
+        switch (mode) {
         case 0: {
             int delay = this.currentValue().getNumber();
             int interruptible = this.currentValue().getNumber();
@@ -28,7 +28,7 @@ public final class WaitCommand extends BaseCommand {
             break;
         }
         default:
-            throw new UnsupportedValueException("FuncWait", value);
+            throw new UnsupportedValueException("FuncWait", mode);
         }
     }
 }
