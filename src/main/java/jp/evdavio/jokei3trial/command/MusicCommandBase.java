@@ -31,31 +31,31 @@ public abstract class MusicCommandBase extends BaseCommand {
 
         case 3: {
             // The frame count comes before the track number, the reverse of mode 9.
-            int pauseFrame = currentValue().getNumber();
+            int fadeFrames = currentValue().getNumber();
             int trackNum = currentValue().getNumber();
             PendingStore track = getTrack(trackNum);
-            track.fadeOut(pauseFrame);
+            track.fadeOut(fadeFrames);
             break;
         }
 
         case 4: { // フェード
             int fadeFrames = currentValue().getNumber();
-            int playState = currentValue().getNumber();
+            int trackNum = currentValue().getNumber();
             // The second argument selects the track and is also what isEnabled and getVolume
             // receive.
-            PendingStore track = getTrack(playState);
+            PendingStore track = getTrack(trackNum);
             // When advanceFade reports true, pending content is applied. If playing is allowed,
             // the fade target volume is set first; the fade-in below starts from 0.
             if (track.advanceFade()) {
-                if (isEnabled(playState)) {
-                    track.setMaxVolume(getVolume(playState));
+                if (isEnabled(trackNum)) {
+                    track.setMaxVolume(getVolume(trackNum));
                 }
                 track.applyPending();
             }
-            if (isEnabled(playState)) {
+            if (isEnabled(trackNum)) {
                 track.fadeIn(fadeFrames);
             } else {
-                track.setMaxVolume(getVolume(playState));
+                track.setMaxVolume(getVolume(trackNum));
             }
             break;
         }

@@ -58,9 +58,9 @@ public final class UiCommand extends BaseCommand {
             break;
         }
         case 1: {
-            int keys = currentValue().getNumber();
+            int keyCode = currentValue().getNumber();
             // The argument is checked as a single key code.
-            writeBool(isInputPressed(keys));
+            writeBool(isInputPressed(keyCode));
             break;
         }
         case 2:

@@ -7,15 +7,15 @@ import jp.evdavio.jokei3trial.common.Archive;
 
 public final class VoiceManager extends MusicCommandBase {
     @Override
-    public final void createTracks(int i) {
+    public final void createTracks(int count) {
         GameEngine2 engine = GameEngine2.getInstance();
         Archive archive = engine.getVoiceArchive();
         // Volume is fixed when the track is created. If voice is disabled, every track gets a max
         // volume of 0.
         float volume = (GameSettings.voiceEnabled.isEnabled())
                 ? GameSettings.voiceGain() : 0f;
-        // Creates i tracks, with the loop index as the name suffix. If i <= 0, it creates none.
-        for (int t = 0; t < i; ++t) {
+        // Creates count tracks, with the loop index as the name suffix. If count <= 0, it creates none.
+        for (int t = 0; t < count; ++t) {
             PendingStore track = new PendingStore(archive, 1);
             track.loadPlain("AI6And Voice " + t);
             track.setLooping(false);

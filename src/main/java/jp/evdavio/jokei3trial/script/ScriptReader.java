@@ -28,15 +28,15 @@ public final class ScriptReader {
      * Layout: a little-endian int count, then count entry offsets, then code. For example count 3
      * gives a 16-byte header, so code starts at byte 16.
      */
-    public ScriptReader(final String s) throws ScriptException {
-        final ByteBuffer a = GameEngine2.getInstance().getMesArchive().read(s);
+    public ScriptReader(final String scriptName) throws ScriptException {
+        final ByteBuffer bytes = GameEngine2.getInstance().getMesArchive().read(scriptName);
         // The archive returns null when it has no entry with this name.
-        if (a == null) {
-            throw new ScriptException(String.format("script open error%n%s", s));
+        if (bytes == null) {
+            throw new ScriptException(String.format("script open error%n%s", scriptName));
         }
-        this.data = a;
+        this.data = bytes;
         this.data.order(ByteOrder.LITTLE_ENDIAN);
-        this.name = s;
+        this.name = scriptName;
         this.count = this.data.getInt();
         this.setBuffer(this.data, (this.count + 1) * 4);
     }
