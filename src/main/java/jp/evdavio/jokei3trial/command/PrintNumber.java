@@ -16,7 +16,7 @@ public final class PrintNumber extends BaseCommand {
             // not reused.
             int toPrint = this.currentValue().getNumber();
             ValueList values = this.input.secondary;
-            TextRenderer renderer = this.output.buildTextParams();
+            TextRenderer renderer = this.output.prepareTextRenderer();
             state.charStyle = values.get(36).getNumber();
             state.digits = values.get(37).getNumber();
             state.value = toPrint;

@@ -20,7 +20,7 @@ public final class TextRenderer {
     public int lineHeight;
     public int fontIndex;
     public Layer layer;
-    public boolean vertical;
+    public boolean kinsoku;
 
     public final Point position = new Point();
     public final Rect bounds = new Rect();
@@ -37,7 +37,7 @@ public final class TextRenderer {
 
         for (int i = 0; i < text.length(); i++) {
             char ch = text.charAt(i);
-            if (vertical) {
+            if (kinsoku) {
                 // 描画位置を境界に合わせて調整する
                 scriptManager.applyKinsoku(ch, position, charWidth * 2, lineHeight, bounds);
             }
@@ -48,10 +48,10 @@ public final class TextRenderer {
             } else {
                 position.x += charWidth * 2;
             }
-            // Wrapping happens only for horizontal text. The pen returns to bounds.left one line
+            // Without kinsoku, wrapping happens here. The pen returns to bounds.left one line
             // lower and stops when the next line would not fit. For example, with bottom 100 and
             // lineHeight 20, y 80 stops because 80+20 >= 100.
-            if (!vertical && bounds.right <= position.x) {
+            if (!kinsoku && bounds.right <= position.x) {
                 position.x = bounds.left;
                 position.y += lineHeight;
                 if (position.y + lineHeight >= bounds.bottom) {

@@ -145,7 +145,7 @@ public final class SlotListScreen
       }
       else
       {
-        TextRenderer localTextRenderer = this.renderer.buildTextParams();
+        TextRenderer localTextRenderer = this.renderer.prepareTextRenderer();
         localTextRenderer.text = str;
         localTextRenderer.drawText();
       }

@@ -64,7 +64,7 @@ public final class ScriptManager {
 	private FileObjectPool filePool = new FileObjectPool();
 	private int stackTop;
 	private HashMap commands = new HashMap();
-	private TextRenderer textParams = new TextRenderer();
+	private TextRenderer textRenderer = new TextRenderer();
 	private ArrayList messages = new ArrayList();
 	private BackLogFunc backLogFunc;
 	private GameEngine2 host;
@@ -195,7 +195,7 @@ public final class ScriptManager {
 
 	/**
 	 * Reads a zero-terminated Shift_JIS string. After drawing, the end position is written to
-	 * secondary 0x2E/0x2F (46/47), the same slots buildTextParams reads, so the next text
+	 * secondary 0x2E/0x2F (46/47), the same slots prepareTextRenderer reads, so the next text
 	 * continues from there.
 	 */
 	private final void drawText(ScriptReader reader) {
@@ -212,7 +212,7 @@ public final class ScriptManager {
 			if (host.testFlag(0x80000000)) {
 				host.addWritten(text.length());
 			} else {
-				TextRenderer renderer = buildTextParams();
+				TextRenderer renderer = prepareTextRenderer();
 				renderer.text = text;
 				renderer.drawText();
 
@@ -829,10 +829,10 @@ public final class ScriptManager {
 	}
 
 	/**
-	 * Returns the single shared textParams instance, overwritten on every call. charWidth is half
+	 * Returns the single shared textRenderer instance, overwritten on every call. charWidth is half
 	 * of secondary 30: 24 gives 12.
 	 */
-	public final TextRenderer buildTextParams() {
+	public final TextRenderer prepareTextRenderer() {
 		ValueList secondary = host.getGameState().secondary;
 
 		LayerManager manager = LayerManager.getInstance();
@@ -843,17 +843,17 @@ public final class ScriptManager {
 		int bottom = secondary.get(45).getNumber();
 		int layer = secondary.get(49).getNumber();
 
-		textParams.text = "";
-		textParams.fontIndex = secondary.get(29).getNumber();
-		textParams.position.x = secondary.get(46).getNumber();
-		textParams.position.y = secondary.get(47).getNumber();
-		textParams.charWidth = secondary.get(30).getNumber() / 2;
-		textParams.lineHeight = secondary.get(31).getNumber();
-		textParams.offsetX = secondary.get(33).getNumber();
-		textParams.offsetY = secondary.get(32).getNumber();
-		textParams.vertical = true;
-		textParams.bounds.set(left, top, right, bottom);
-		textParams.layer = manager.getLayer(layer);
-		return textParams;
+		textRenderer.text = "";
+		textRenderer.fontIndex = secondary.get(29).getNumber();
+		textRenderer.position.x = secondary.get(46).getNumber();
+		textRenderer.position.y = secondary.get(47).getNumber();
+		textRenderer.charWidth = secondary.get(30).getNumber() / 2;
+		textRenderer.lineHeight = secondary.get(31).getNumber();
+		textRenderer.offsetX = secondary.get(33).getNumber();
+		textRenderer.offsetY = secondary.get(32).getNumber();
+		textRenderer.kinsoku = true;
+		textRenderer.bounds.set(left, top, right, bottom);
+		textRenderer.layer = manager.getLayer(layer);
+		return textRenderer;
 	}
 }
