@@ -113,7 +113,7 @@ public abstract class BaseScene extends GestureLoop {
                     this.hide(true);
                 }
                 this.relayout();
-                renderer.resetFlags();
+                renderer.resetKinsoku();
                 break;
             case 1:
                 ValueList hud = super.memory.secondary;

@@ -68,11 +68,11 @@ public final class ScriptManager {
 	private ArrayList messages = new ArrayList();
 	private BackLogFunc backLogFunc;
 	private GameEngine2 host;
-	private int flags = 0;
+	private int kinsokuFlags = 0;
 	private Random random = new Random(System.currentTimeMillis());
 
 	private void setFlag(int flag) {
-		flags |= flag;
+		kinsokuFlags |= flag;
 	}
 
 	/**
@@ -81,18 +81,18 @@ public final class ScriptManager {
 	 */
 	private byte[] textBuf = new byte[0x104];
 
-	public final void resetFlags() {
-		flags = 0;
+	public final void resetKinsoku() {
+		kinsokuFlags = 0;
 	}
 
 	private final boolean hasFlag(int flag) {
-		return (flags & flag) != 0;
+		return (kinsokuFlags & flag) != 0;
 	}
 
 	/**
 	 * Adjusts the pen position before ch is drawn. It wraps at bounds.right and applies line-start
 	 * and line-end character rules. Flag 1 allows one hang per line start and flag 2 one
-	 * pull-back; resetFlags re-arms both.
+	 * pull-back; resetKinsoku re-arms both.
 	 */
 	public final void applyKinsoku(char ch, Point point, int width, int height, Rect bounds) {
 		if (bounds.right <= point.x) {
@@ -120,13 +120,13 @@ public final class ScriptManager {
 					}
 				}
 
-				resetFlags();
+				resetKinsoku();
 			}
 		} else if (bounds.right - width == point.x) {
 			char[] openers = "\uFF08\u3014\uFF3B\uFF5B\u3008\u300A\u300C\u300E\u3010".toCharArray();
 			for (int i = 0; i < openers.length; i++) {
 				if (ch == openers[i]) {
-					resetFlags();
+					resetKinsoku();
 					point.x = bounds.left;
 					point.y += height;
 					return;
