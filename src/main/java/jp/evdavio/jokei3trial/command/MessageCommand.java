@@ -28,16 +28,16 @@ public final class MessageCommand extends BaseCommand {
             int capacity = currentValue().getNumber();
             // The capacity is passed to allocate unchanged. Loading and saving need this buffer to
             // exist.
-            output.getLayerState().allocate(capacity);
+            output.getReadFlags().allocate(capacity);
             break;
         }
 
         case 1: // 既読バッファクリア
-            output.getLayerState().clearAll();
+            output.getReadFlags().clearAll();
             break;
 
         case 2: { // 既読データ読み込み
-            BitMask buf = output.getLayerState();
+            BitMask buf = output.getReadFlags();
             // If case 0 never allocated the buffer, an error is shown and nothing is read.
             if (buf.isEmpty()) {
                 DialogUtil.showError("既読バッファが作成されていません");
@@ -69,14 +69,14 @@ public final class MessageCommand extends BaseCommand {
 
         case 4: {
             int index = currentValue().getNumber();
-            selectMessageBuffer(index);
+            markRead(index);
             break;
         }
 
         case 5: {
             int index = currentValue().getNumber();
             // This writes true when the bit is set (already read), and for any negative index.
-            writeBool(isMessageBufferEmpty(index));
+            writeBool(isRead(index));
             break;
         }
 
@@ -86,16 +86,16 @@ public final class MessageCommand extends BaseCommand {
     }
 
     /** 指定indexの既読ビットを立てる。 */
-    public final void selectMessageBuffer(int index) {
-        // Negative indices are ignored here, and isMessageBufferEmpty treats them as already set.
+    public final void markRead(int index) {
+        // Negative indices are ignored here, and isRead treats them as already set.
         if (0 <= index) {
-            output.getLayerState().setBit(index);
+            output.getReadFlags().setBit(index);
         }
     }
 
     /** 既読ビットデータをファイルに書き出す。 */
     public final void saveLog() {
-        BitMask buf = output.getLayerState();
+        BitMask buf = output.getReadFlags();
         // If the buffer was never allocated, nothing is opened, so an existing file is left
         // untouched.
         if (!buf.isEmpty()) {
@@ -119,7 +119,7 @@ public final class MessageCommand extends BaseCommand {
     }
 
     /** 指定indexの既読ビットを判定する。負のindexは常にtrue。 */
-    public final boolean isMessageBufferEmpty(int index) {
-        return (index < 0) ? true : output.getLayerState().isBitSet(index);
+    public final boolean isRead(int index) {
+        return (index < 0) ? true : output.getReadFlags().isBitSet(index);
     }
 }

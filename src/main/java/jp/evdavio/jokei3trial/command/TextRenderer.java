@@ -9,7 +9,7 @@ import jp.evdavio.jokei3trial.script.ScriptManager;
 
 /**
  * テキスト描画処理。
- * テキストのTextPlaneへの文字単位レンダリングを担当する。
+ * テキストのlayer.TextRendererへの文字単位レンダリングを担当する。
  */
 public final class TextRenderer {
 
@@ -20,7 +20,7 @@ public final class TextRenderer {
     public int lineHeight;
     public int fontIndex;
     public Layer layer;
-    public boolean vertical;
+    public boolean kinsoku;
 
     public final Point position = new Point();
     public final Rect bounds = new Rect();
@@ -30,28 +30,28 @@ public final class TextRenderer {
      * call continues where this one stopped.
      */
     public final void drawText() {
-        jp.evdavio.jokei3trial.layer.TextRenderer textPlaneTemp = GameEngine2.getInstance().getGroupLayer();
+        jp.evdavio.jokei3trial.layer.TextRenderer groupLayer = GameEngine2.getInstance().getGroupLayer();
         ScriptManager scriptManager = GameEngine2.getInstance().getInterpreter();
 
-        textPlaneTemp.setStyle(fontIndex);
+        groupLayer.setStyle(fontIndex);
 
         for (int i = 0; i < text.length(); i++) {
             char ch = text.charAt(i);
-            if (vertical) {
+            if (kinsoku) {
                 // 描画位置を境界に合わせて調整する
                 scriptManager.applyKinsoku(ch, position, charWidth * 2, lineHeight, bounds);
             }
             // When drawChar returns true the pen advances one charWidth, otherwise two. For
             // example, charWidth 12 gives 12 or 24.
-            if (textPlaneTemp.drawChar(text, i, position.x, position.y, offsetX, offsetY, layer)) {
+            if (groupLayer.drawChar(text, i, position.x, position.y, offsetX, offsetY, layer)) {
                 position.x += charWidth;
             } else {
                 position.x += charWidth * 2;
             }
-            // Wrapping happens only for horizontal text. The pen returns to bounds.left one line
+            // Without kinsoku, wrapping happens here. The pen returns to bounds.left one line
             // lower and stops when the next line would not fit. For example, with bottom 100 and
             // lineHeight 20, y 80 stops because 80+20 >= 100.
-            if (!vertical && bounds.right <= position.x) {
+            if (!kinsoku && bounds.right <= position.x) {
                 position.x = bounds.left;
                 position.y += lineHeight;
                 if (position.y + lineHeight >= bounds.bottom) {

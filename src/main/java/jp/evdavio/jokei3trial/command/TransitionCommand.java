@@ -1,6 +1,5 @@
 package jp.evdavio.jokei3trial.command;
 
-import jp.evdavio.jokei3trial.GameEngine2;
 import jp.evdavio.jokei3trial.ScriptException2;
 import jp.evdavio.jokei3trial.UnsupportedValueException;
 import jp.evdavio.jokei3trial.layer.FadeSprite;
@@ -15,7 +14,6 @@ import jp.evdavio.jokei3trial.audio.BaseCommand;
 public final class TransitionCommand extends BaseCommand {
 
     private ScreenTransition getRenderer() {
-        GameEngine2 engine = session;
         // All modes share the single transition held by FadeSprite.
         return FadeSprite.getInstance().getTransition();
     }
@@ -26,16 +24,15 @@ public final class TransitionCommand extends BaseCommand {
 
         switch (mode) {
         case 0: {
-            int fadeColor = currentValue().getNumber();
+            int duration = currentValue().getNumber();
             Layer screen = LayerManager.getInstance().getLayer(0);
             ScreenTransition renderer = getRenderer();
-            new ScreenCommand();
             ScriptException2 error = null;
             // No new fade starts while one is active, but the buffer copy and stop below still
             // run.
             if (!ScreenCommand.isLayerBusy()) {
                 try {
-                    renderer.fadeToColor(-1, fadeColor);
+                    renderer.fadeToColor(-1, duration);
                 } catch (ScriptException2 e) {
                     // The error is held until the buffer has been copied and the renderer stopped,
                     // then rethrown. This way the screen is updated and the transition ends even
@@ -43,7 +40,6 @@ public final class TransitionCommand extends BaseCommand {
                     error = e;
                 }
             }
-            new MovieCommand();
             Layer layer = renderer.getBuffer().getLayer();
             // The whole renderer-bounds size is copied, with origin 0,0 on both sides.
             screen.copyFrom(0, 0, renderer.getBounds().width(), renderer.getBounds().height(), layer, 0, 0);
@@ -58,15 +54,14 @@ public final class TransitionCommand extends BaseCommand {
             int y = currentValue().getNumber();
             int width = currentValue().getNumber();
             int height = currentValue().getNumber();
-            int tile = currentValue().getNumber();
-            int frame = currentValue().getNumber();
+            int type = currentValue().getNumber();
+            int duration = currentValue().getNumber();
             Layer screen = LayerManager.getInstance().getLayer(0);
             ScreenTransition renderer = getRenderer();
-            new ScreenCommand();
             ScriptException2 error = null;
             if (!ScreenCommand.isLayerBusy()) {
                 try {
-                    renderer.crossFade(x, y, width, height, -1, tile, frame);
+                    renderer.crossFade(x, y, width, height, -1, type, duration);
                 } catch (ScriptException2 e) {
                     error = e;
                 }

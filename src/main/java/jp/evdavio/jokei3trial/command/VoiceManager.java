@@ -7,15 +7,15 @@ import jp.evdavio.jokei3trial.common.Archive;
 
 public final class VoiceManager extends MusicCommandBase {
     @Override
-    public final void createTracks(int i) {
+    public final void createTracks(int count) {
         GameEngine2 engine = GameEngine2.getInstance();
         Archive archive = engine.getVoiceArchive();
         // Volume is fixed when the track is created. If voice is disabled, every track gets a max
         // volume of 0.
         float volume = (GameSettings.voiceEnabled.isEnabled())
                 ? GameSettings.voiceGain() : 0f;
-        // Creates i tracks, with the loop index as the name suffix. If i <= 0, it creates none.
-        for (int t = 0; t < i; ++t) {
+        // Creates count tracks, with the loop index as the name suffix. If count <= 0, it creates none.
+        for (int t = 0; t < count; ++t) {
             PendingStore track = new PendingStore(archive, 1);
             track.loadPlain("AI6And Voice " + t);
             track.setLooping(false);
@@ -25,19 +25,19 @@ public final class VoiceManager extends MusicCommandBase {
     }
 
     @Override
-    public final void setTrackName(String name, int index) {
+    public final void deferTrack(String name, int index) {
         // Flag 1024 takes precedence. The debug log is used only when 128 and 512 are both set and
         // 1024 is not. The base class always receives the name.
         if (this.session.testFlag(1024))
             writeString(name);
         else if (this.session.testFlag(128)
                 && this.session.testFlag(512))
-            output.getGlobals().current().addItem(name);
-        super.setTrackName(name, index);
+            output.getBackLog().current().addItem(name);
+        super.deferTrack(name, index);
     }
 
     @Override
-    public final boolean isPlaying(int index) {
+    public final boolean isEnabled(int index) {
         // The index is ignored; the result depends only on the voice setting.
         return GameSettings.voiceEnabled.getValue() != 0;
     }

@@ -100,7 +100,7 @@ public abstract class BaseScene extends GestureLoop {
 
         if (!GameSettings.clickEndEnabled.isEnabled()) {
             settings.getLayerC(0).stopPlayers();
-        } else input2.pauseTrack(0);
+        } else input2.stopTrack(0);
 
         // Mode -1 returns before running is cleared, so the loop keeps going.
         switch (mode) {
@@ -113,7 +113,7 @@ public abstract class BaseScene extends GestureLoop {
                     this.hide(true);
                 }
                 this.relayout();
-                renderer.resetFlags();
+                renderer.resetKinsoku();
                 break;
             case 1:
                 ValueList hud = super.memory.secondary;
@@ -135,7 +135,7 @@ public abstract class BaseScene extends GestureLoop {
     public final Value show(int mode, int slot, int timeout) throws ScriptException2 {
         try {
             if (memory.bytes[4017] == 0) {
-                BufferQueue queue = renderer.getGlobals();
+                BufferQueue queue = renderer.getBackLog();
                 if (!queue.allEmpty()) {
                     memory.secondary.get(51).setText(queue.current().getText());
                 }
@@ -215,7 +215,7 @@ public abstract class BaseScene extends GestureLoop {
 
     @Override
     protected void onFinish() throws ScriptException2 {
-        this.pad.selectMessageBuffer(this.slot);
+        this.pad.markRead(this.slot);
     }
 
     /**
@@ -226,15 +226,15 @@ public abstract class BaseScene extends GestureLoop {
     protected void onBegin() throws ScriptException2 {
         running = true;
         optionOn = GameSettings.voiceLoop.isEnabled();
-        repeatable = input2.isRunning(0);
-        savedKey = input2.getTrackTitle();
+        repeatable = input2.hasPending(0);
+        savedKey = input2.getPendingName();
         enabled = GameSettings.oneMesEnabled.isEnabled();
-        pendingInput = pad.isMessageBufferEmpty(slot);
+        pendingInput = pad.isRead(slot);
         autoPlay = GameSettings.autoMesEnabled.isEnabled();
         forced = false;
         deadline = 0L;
 
-        if (renderer.getGlobals().atStart()) {
+        if (renderer.getBackLog().atStart()) {
             clock.clearFadeApplied();
         }
 
@@ -276,10 +276,10 @@ public abstract class BaseScene extends GestureLoop {
             finishPending();
             setVisible(true);
             handleInput();
-            pad.selectMessageBuffer(slot);
+            pad.markRead(slot);
         } else {
 
-            BufferQueue queue = renderer.getGlobals();
+            BufferQueue queue = renderer.getBackLog();
             if (!queue.allEmpty()) {
                 // The deadline stays 0 when the queue is empty, so auto mode may end as soon as
                 // the reveal finishes.
@@ -309,7 +309,7 @@ public abstract class BaseScene extends GestureLoop {
             if (GameSettings.msgShowSpeed.getValue() == 148 || state == 1)
                 finishPending();
 
-            if (withVoice) input2.stopTrack(0);
+            if (withVoice) input2.playPending(0);
 
             startTime = System.currentTimeMillis();
         }
@@ -336,7 +336,7 @@ public abstract class BaseScene extends GestureLoop {
                 enabled = oneMessage;
                 // If one-message mode is switched on mid-message while the buffer is empty, the
                 // message ends straight away.
-                if (oneMessage && pad.isMessageBufferEmpty(slot)) {
+                if (oneMessage && pad.isRead(slot)) {
                     pending = true;
                     finishPending();
                     setVisible(true);
@@ -364,8 +364,8 @@ public abstract class BaseScene extends GestureLoop {
                     // In manual mode a finished voice repeats while voiceLoop is on, and the
                     // indicator switches to its other animation row.
                     if (optionOn && repeatable && GameSettings.checkVoiceFlag(savedKey)) {
-                        input2.initTrack(savedKey, 0);
-                        input2.stopTrack(0);
+                        input2.playTrack(savedKey, 0);
+                        input2.playPending(0);
                         indicator.setReverseIfChanged(true);
                     } else {
                         indicator.setReverseIfChanged(false);

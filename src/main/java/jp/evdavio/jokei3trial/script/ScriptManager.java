@@ -58,21 +58,21 @@ public final class ScriptManager {
 	private ArrayList stack = new ArrayList();
 	private HashMap libraries = new HashMap();
 	private HashMap buffers = new HashMap();
-	private int currentBuffer = -1;
-	private BufferQueue globals = new BufferQueue();
-	private BitMask layerState = new BitMask();
-	private FileObjectPool memory = new FileObjectPool();
+	private int currentBufferId = -1;
+	private BufferQueue backLog = new BufferQueue();
+	private BitMask readFlags = new BitMask();
+	private FileObjectPool filePool = new FileObjectPool();
 	private int stackTop;
 	private HashMap commands = new HashMap();
-	private TextRenderer textParams = new TextRenderer();
+	private TextRenderer textRenderer = new TextRenderer();
 	private ArrayList messages = new ArrayList();
-	private BackLogFunc messageCtl;
+	private BackLogFunc backLogFunc;
 	private GameEngine2 host;
-	private int flags = 0;
+	private int kinsokuFlags = 0;
 	private Random random = new Random(System.currentTimeMillis());
 
 	private void setFlag(int flag) {
-		flags |= flag;
+		kinsokuFlags |= flag;
 	}
 
 	/**
@@ -81,18 +81,18 @@ public final class ScriptManager {
 	 */
 	private byte[] textBuf = new byte[0x104];
 
-	public final void resetFlags() {
-		flags = 0;
+	public final void resetKinsoku() {
+		kinsokuFlags = 0;
 	}
 
 	private final boolean hasFlag(int flag) {
-		return (flags & flag) != 0;
+		return (kinsokuFlags & flag) != 0;
 	}
 
 	/**
 	 * Adjusts the pen position before ch is drawn. It wraps at bounds.right and applies line-start
 	 * and line-end character rules. Flag 1 allows one hang per line start and flag 2 one
-	 * pull-back; resetFlags re-arms both.
+	 * pull-back; resetKinsoku re-arms both.
 	 */
 	public final void applyKinsoku(char ch, Point point, int width, int height, Rect bounds) {
 		if (bounds.right <= point.x) {
@@ -120,13 +120,13 @@ public final class ScriptManager {
 					}
 				}
 
-				resetFlags();
+				resetKinsoku();
 			}
 		} else if (bounds.right - width == point.x) {
 			char[] openers = "\uFF08\u3014\uFF3B\uFF5B\u3008\u300A\u300C\u300E\u3010".toCharArray();
 			for (int i = 0; i < openers.length; i++) {
 				if (ch == openers[i]) {
-					resetFlags();
+					resetKinsoku();
 					point.x = bounds.left;
 					point.y += height;
 					return;
@@ -155,12 +155,12 @@ public final class ScriptManager {
 		buffers.clear();
 		stack.clear();
 		stackTop = 0;
-		layerState.release();
-		memory.clear();
+		readFlags.release();
+		filePool.clear();
 		commands.clear();
 		messages.clear();
-		messageCtl = null;
-		globals.clear();
+		backLogFunc = null;
+		backLog.clear();
 	}
 
 	/**
@@ -173,7 +173,7 @@ public final class ScriptManager {
 		} else {
 			buffer.clear();
 		}
-		currentBuffer = id;
+		currentBufferId = id;
 	}
 
 	public final void addMessage(String message) {
@@ -195,7 +195,7 @@ public final class ScriptManager {
 
 	/**
 	 * Reads a zero-terminated Shift_JIS string. After drawing, the end position is written to
-	 * secondary 0x2E/0x2F (46/47), the same slots buildTextParams reads, so the next text
+	 * secondary 0x2E/0x2F (46/47), the same slots prepareTextRenderer reads, so the next text
 	 * continues from there.
 	 */
 	private final void drawText(ScriptReader reader) {
@@ -212,7 +212,7 @@ public final class ScriptManager {
 			if (host.testFlag(0x80000000)) {
 				host.addWritten(text.length());
 			} else {
-				TextRenderer renderer = buildTextParams();
+				TextRenderer renderer = prepareTextRenderer();
 				renderer.text = text;
 				renderer.drawText();
 
@@ -222,7 +222,7 @@ public final class ScriptManager {
 			}
 			/* テキストログ追加 */
 			if (host.testFlag(0x100)) {
-				globals.current().appendText(text);
+				backLog.current().appendText(text);
 			}
 
 			return;
@@ -230,20 +230,20 @@ public final class ScriptManager {
 	}
 
 	/**
-	 * Executes one instruction. registerLibraries must have run first, because messageCtl is used
+	 * Executes one instruction. registerCommands must have run first, because backLogFunc is used
 	 * without a null check.
 	 */
 	public final void execute(ScriptReader reader) throws ScriptException, ScriptException2 {
 		byte ch = reader.peekByte();
 		// The lead byte is only peeked, not consumed, so drawText reads it as the first text byte.
 		if (ShiftJisCodec.isLeadByte(ch)) {
-			messageCtl.prepareBackLog();
+			backLogFunc.prepareBackLog();
 			drawText(reader);
 			return;
 		}
 
 		if (ch == 10 || ch == 11) {
-			messageCtl.prepareBackLog();
+			backLogFunc.prepareBackLog();
 		}
 
 		int i1, i2, i3;
@@ -286,7 +286,7 @@ public final class ScriptManager {
 			// Records where the data body starts, then skips i2 bytes so the body is never
 			// executed. currentBuffer() is null until selectBuffer has run.
 			i3 = reader.getStart(); //データの始まり
-			currentBuffer().add(new HorseEntry(reader,i1,i3));
+			currentBuffer().add(new DataEntry(reader,i1,i3));
 			reader.skip(i2);
 			break;
 
@@ -708,7 +708,7 @@ public final class ScriptManager {
 					setFlag(2);
 					/* テキストログ追加 */
 					if (host.testFlag(0x100)) {
-						globals.current().appendText("\n");
+						backLog.current().appendText("\n");
 					}
 
 					break;
@@ -741,11 +741,11 @@ public final class ScriptManager {
 	}
 
 	/**
-	 * Must run before execute and again after reset, which clears both host and messageCtl.
-	 * messageCtl must be the instance registered under 23.
+	 * Must run before execute and again after reset, which clears both host and backLogFunc.
+	 * backLogFunc must be the instance registered under 23.
 	 */
-	public final void registerLibraries(GameEngine2 interpreter1) {
-		host = interpreter1;
+	public final void registerCommands(GameEngine2 engine) {
+		host = engine;
 		commands.put(1, new SelectCommand());
 		commands.put(10, new FontFunc());
 		commands.put(11, new PrintNumber());
@@ -770,28 +770,28 @@ public final class ScriptManager {
 		commands.put(30, new TransitionCommand());
 		commands.put(32,new ExecFunc());
 		commands.put(31,new ScriptDispatcher());
-		messageCtl = (BackLogFunc) commands.get(23);
+		backLogFunc = (BackLogFunc) commands.get(23);
 	}
 
 	public final ScriptBuffer currentBuffer() {
-		int i = currentBuffer;
+		int i = currentBufferId;
 		return (ScriptBuffer) buffers.get(i);
 	}
 
-	public final BackLogFunc getMessageCtl() {
-		return messageCtl;
+	public final BackLogFunc getBackLogFunc() {
+		return backLogFunc;
 	}
 
-	public final BufferQueue getGlobals() {
-		return globals;
+	public final BufferQueue getBackLog() {
+		return backLog;
 	}
 
-	public final BitMask getLayerState() {
-		return layerState;
+	public final BitMask getReadFlags() {
+		return readFlags;
 	}
 
-	public final FileObjectPool getMemory() {
-		return memory;
+	public final FileObjectPool getFilePool() {
+		return filePool;
 	}
 
 	public final void pushInt(int value) {
@@ -829,10 +829,10 @@ public final class ScriptManager {
 	}
 
 	/**
-	 * Returns the single shared textParams instance, overwritten on every call. charWidth is half
+	 * Returns the single shared textRenderer instance, overwritten on every call. charWidth is half
 	 * of secondary 30: 24 gives 12.
 	 */
-	public final TextRenderer buildTextParams() {
+	public final TextRenderer prepareTextRenderer() {
 		ValueList secondary = host.getGameState().secondary;
 
 		LayerManager manager = LayerManager.getInstance();
@@ -843,17 +843,17 @@ public final class ScriptManager {
 		int bottom = secondary.get(45).getNumber();
 		int layer = secondary.get(49).getNumber();
 
-		textParams.text = "";
-		textParams.fontIndex = secondary.get(29).getNumber();
-		textParams.position.x = secondary.get(46).getNumber();
-		textParams.position.y = secondary.get(47).getNumber();
-		textParams.charWidth = secondary.get(30).getNumber() / 2;
-		textParams.lineHeight = secondary.get(31).getNumber();
-		textParams.offsetX = secondary.get(33).getNumber();
-		textParams.offsetY = secondary.get(32).getNumber();
-		textParams.vertical = true;
-		textParams.bounds.set(left, top, right, bottom);
-		textParams.layer = manager.getLayer(layer);
-		return textParams;
+		textRenderer.text = "";
+		textRenderer.fontIndex = secondary.get(29).getNumber();
+		textRenderer.position.x = secondary.get(46).getNumber();
+		textRenderer.position.y = secondary.get(47).getNumber();
+		textRenderer.charWidth = secondary.get(30).getNumber() / 2;
+		textRenderer.lineHeight = secondary.get(31).getNumber();
+		textRenderer.offsetX = secondary.get(33).getNumber();
+		textRenderer.offsetY = secondary.get(32).getNumber();
+		textRenderer.kinsoku = true;
+		textRenderer.bounds.set(left, top, right, bottom);
+		textRenderer.layer = manager.getLayer(layer);
+		return textRenderer;
 	}
 }
