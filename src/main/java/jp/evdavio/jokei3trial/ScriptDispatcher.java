@@ -231,8 +231,8 @@ public final class ScriptDispatcher extends BaseCommand {
                     // Stops after all steps, when waitForInput returns false, or on a skip request
                     // or one-message mode; while flag 16384 is set, skip and one-message mode do
                     // not stop it.
-                    for (int step = 0; step < steps && session.waitForInput() && (session.testFlag(16384) || !(session.isSkipRequested() || GameSettings.isOneMesActive())); step++) {
-                        session.resetTimer();
+                    for (int step = 0; step < steps && engine.waitForInput() && (engine.testFlag(16384) || !(engine.isSkipRequested() || GameSettings.isOneMesActive())); step++) {
+                        engine.resetTimer();
                         frameDstLayer.copyFrom(0, 0, 800, 480, frameSrcLayer, (int) srcX, (int) srcY);
                         fillLayer.setOpacity((int) fade);
                         GameView.clearLayer();
@@ -242,7 +242,7 @@ public final class ScriptDispatcher extends BaseCommand {
                         srcY += deltaX;
                         fade += steppedFade;
                         // A failed frame wait ends the scroll early; the cleanup below still runs.
-                        if (!session.waitFrameTimeout()) {
+                        if (!engine.waitFrameTimeout()) {
                             break;
                         }
                     }
@@ -296,11 +296,11 @@ public final class ScriptDispatcher extends BaseCommand {
                 arg2 = currentValue().getNumber();
                 // Sub-commands 0 and 10001 place the black layer one z-order above this image.
                 ImageLayer img = FadeSprite.getInstance().getTransition().getBuffer();
-                FillLayer fl = session.getMainLayer();
+                FillLayer fl = engine.getMainLayer();
                 switch(arg1){
                     case 0:
                         // fade the black layer in above the image
-                        session.setFlag(16384);
+                        engine.setFlag(16384);
                         fl.setColor(-16777216);
                         fl.setOpacity(0);
                         fl.setZOrder(img.getZOrder() + 1);
@@ -311,11 +311,11 @@ public final class ScriptDispatcher extends BaseCommand {
                         fl.setSize(arg2 / 15);
                         layerStack3.add(fl);
                         layerStack3.run();
-                        session.clearFlag(16384);
+                        engine.clearFlag(16384);
                         break;
                     case 1:
                         // fade the black layer out again
-                        session.setFlag(16384);
+                        engine.setFlag(16384);
                         LayerStack layerStack = new LayerStack();
                         fl.setVisible(true);
                         fl.setAlpha(255,0);
@@ -323,7 +323,7 @@ public final class ScriptDispatcher extends BaseCommand {
                         fl.setSize(arg2 / 15);
                         layerStack.add(fl);
                         layerStack.run();
-                        session.clearFlag(16384);
+                        engine.clearFlag(16384);
                         break;
                     case 10000:
                         // 10000 and 10001 hide or show the black layer at once, with no fade.
@@ -378,10 +378,10 @@ public final class ScriptDispatcher extends BaseCommand {
                 }
                 break;
             case 123:
-                writeInt(session.isSkipRequested() ? 1: 0);
+                writeInt(engine.isSkipRequested() ? 1: 0);
                 break;
             case 125:
-                session.clearSkipRequest();
+                engine.clearSkipRequest();
                 break;
             case 160:
                 // parameters are read and ignored
@@ -406,7 +406,7 @@ public final class ScriptDispatcher extends BaseCommand {
                 break;
             case 611:
                 int paramVal = currentValue().getNumber();
-                GameEngine2 se = session;
+                GameEngine2 se = engine;
                 img = FadeSprite.getInstance().getTransition().getBuffer();
                 // Values other than 0 and 1 do nothing.
                 if (paramVal != 0 && paramVal != 1) {
@@ -437,7 +437,7 @@ public final class ScriptDispatcher extends BaseCommand {
                         screen.resetStage();
                         break;
                     case 1:
-                        session.setRunning(false);
+                        engine.setRunning(false);
                         break;
                     default:
                         throw new UnsupportedValueException("FuncExec", "loadStack", arg1);
@@ -455,11 +455,11 @@ public final class ScriptDispatcher extends BaseCommand {
                         // length 5, value 300 sets indexes 10 to 14 to (byte) 300, which is 44. A
                         // range past the array end throws ArrayIndexOutOfBoundsException, a
                         // negative length IllegalArgumentException.
-                        Arrays.fill(input.bytes, viewMode9, viewMode10 + viewMode9, (byte) viewMode11);
+                        Arrays.fill(gameState.bytes, viewMode9, viewMode10 + viewMode9, (byte) viewMode11);
                         break;
                     case 1:
                         // Values are cut to 16 bits, so 70000 is stored as 4464.
-                        Arrays.fill(input.shorts,viewMode9,viewMode10 + viewMode9, (short) viewMode11);
+                        Arrays.fill(gameState.shorts,viewMode9,viewMode10 + viewMode9, (short) viewMode11);
                         break;
                     default:
                         break;

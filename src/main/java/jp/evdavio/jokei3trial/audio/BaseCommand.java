@@ -11,43 +11,43 @@ import jp.evdavio.jokei3trial.script.ScriptManager;
  * once at construction.
  */
 public abstract class BaseCommand {
-	protected final GameEngine2 session;
-	protected final ScriptManager output;
-	protected final DataBlock input;
-	protected final GestureHandler settings;
+	protected final GameEngine2 engine;
+	protected final ScriptManager interpreter;
+	protected final DataBlock gameState;
+	protected final GestureHandler gestureHandler;
 	
 	protected BaseCommand() {
-		session = GameEngine2.getInstance();
-		output = session.getInterpreter();
-		input = session.getGameState();
-		settings = GestureHandler.getInstance();
+		engine = GameEngine2.getInstance();
+		interpreter = engine.getInterpreter();
+		gameState = engine.getGameState();
+		gestureHandler = GestureHandler.getInstance();
 	}
 	
 	public abstract void execute() throws ScriptException, ScriptException2;
 	
 	protected final void writeInt(int value) {
-		output.pushInt(value);
+		interpreter.pushInt(value);
 	}
 	
 	protected final void writeString(String value) {
-		output.pushString(value);
+		interpreter.pushString(value);
 	}
 	
 	/**
 	 * Booleans go on the stack as 1 or 0.
 	 */
 	protected final void writeBool(boolean value) {
-		output.pushInt(value ? 1 : 0);
+		interpreter.pushInt(value ? 1 : 0);
 	}
 	
 	protected final void writeValue(Value value) {
-		output.push(value);
+		interpreter.push(value);
 	}
 
 	/**
 	 * Pops, so each call removes the value it returns.
 	 */
 	protected final Value currentValue() {
-		return output.pop();
+		return interpreter.pop();
 	}
 }

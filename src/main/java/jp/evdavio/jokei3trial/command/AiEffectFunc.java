@@ -119,6 +119,6 @@ public final class AiEffectFunc extends MusicCommandBase {
 
     @Override
     public final PendingStore getTrack(int i) {
-        return session.getLayerB(i);
+        return engine.getLayerB(i);
     }
 }

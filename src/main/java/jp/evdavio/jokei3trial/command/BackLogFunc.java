@@ -19,12 +19,12 @@ public final class BackLogFunc extends BaseCommand {
             {
                 final int index = currentValue().getNumber();
                 // Only the index is read. The history itself is held by the back log service.
-                output.getGlobals().fill(index);
+                interpreter.getGlobals().fill(index);
             }
             break;
 
         case 1:
-            output.getGlobals().rewind();
+            interpreter.getGlobals().rewind();
             break;
 
         case 2:
@@ -33,13 +33,13 @@ public final class BackLogFunc extends BaseCommand {
 
         case 3:
             // Flag 256 is cleared only while flag 128 is set; otherwise neither flag changes.
-            if (session.testFlag(128)) {
-                session.clearFlag(256);
+            if (engine.testFlag(128)) {
+                engine.clearFlag(256);
             }
             break;
 
         case 4:
-            writeInt(output.getGlobals().countEmpty());
+            writeInt(interpreter.getGlobals().countEmpty());
             break;
             
         case 5:
@@ -55,7 +55,7 @@ public final class BackLogFunc extends BaseCommand {
         case 6:
             {
                 final int index = currentValue().getNumber();
-                final TextBuffer text = output.getGlobals().get(index);
+                final TextBuffer text = interpreter.getGlobals().get(index);
                 // Writes 1 only for a non-null entry that has items; a null or empty entry gives
                 // 0.
                 writeInt(text != null && text.hasItems() ? 1 : 0);
@@ -72,7 +72,7 @@ public final class BackLogFunc extends BaseCommand {
             break;
             
         case 8:
-            output.getGlobals().backtrack();
+            interpreter.getGlobals().backtrack();
             break;
         
         default: throw new UnsupportedValueException("FuncBackLog", code);
@@ -84,9 +84,9 @@ public final class BackLogFunc extends BaseCommand {
      * ready. If neither holds, an error dialog is shown and the flags stay as they are.
      */
     public final void prepareBackLog() {
-        if (session.testFlag(128)) {
-            if (session.testFlag(256) || output.getGlobals().advance()) {
-                session.setFlag(256);
+        if (engine.testFlag(128)) {
+            if (engine.testFlag(256) || interpreter.getGlobals().advance()) {
+                engine.setFlag(256);
             } else {
                 DialogUtil.showError("履歴バッファが作成されていません");
             }

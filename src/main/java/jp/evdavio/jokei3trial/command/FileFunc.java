@@ -19,7 +19,7 @@ public final class FileFunc extends BaseCommand {
             {
                 final int index = currentValue().getNumber();                
     
-                output.getMemory().resize(index);
+                interpreter.getMemory().resize(index);
             }
             break;
     
@@ -28,7 +28,7 @@ public final class FileFunc extends BaseCommand {
                 final String filename = currentValue().getText();
                 final int index = currentValue().getNumber();
                 
-                output.getMemory().loadAt(filename, index);
+                interpreter.getMemory().loadAt(filename, index);
             }
             break;
     
@@ -36,7 +36,7 @@ public final class FileFunc extends BaseCommand {
             {
                 final String filename = currentValue().getText();
                 final int index = currentValue().getNumber();
-                output.getMemory().writeAt(filename, index);
+                interpreter.getMemory().writeAt(filename, index);
             }
             break;
         default: throw new UnsupportedValueException("FuncFile", code);

@@ -40,27 +40,27 @@ public class FlagFunc extends BaseCommand {
         switch (code) {
         case 0:
             {
-                // Input and the session's temp state are allocated with the same four sizes, in
+                // gameState and the engine's temp state are allocated with the same four sizes, in
                 // the argument order Y, X, per column, per row.
                 final int sizeY = currentValue().getNumber();
                 final int sizeX = currentValue().getNumber();
                 final int bytesPerColumn = currentValue().getNumber();
                 final int bytesPerRow = currentValue().getNumber();
                 
-                input.allocate(sizeY, sizeX, bytesPerColumn, bytesPerRow);
-                session.getTempState().allocate(sizeY, sizeX, bytesPerColumn, bytesPerRow);
+                gameState.allocate(sizeY, sizeX, bytesPerColumn, bytesPerRow);
+                engine.getTempState().allocate(sizeY, sizeX, bytesPerColumn, bytesPerRow);
             }
             break;
             
         case 1:
             {
-                // Flag file idx is loaded into input first, because the script to switch to is
-                // taken from input.name after that load. FlagLoad is then raised to leave the
+                // Flag file idx is loaded into gameState first, because the script to switch to is
+                // taken from gameState.name after that load. FlagLoad is then raised to leave the
                 // current execution.
                 final int idx = currentValue().getNumber();
                 isFlagSetOnCurrent(idx);
-                final ScriptReader reader = GameEngine2.loadScript(input.name);
-                session.setCurrentScript(reader);
+                final ScriptReader reader = GameEngine2.loadScript(gameState.name);
+                engine.setCurrentScript(reader);
                 ScriptException2.raise(ExitReason.FlagLoad);
             }
             break;
@@ -75,12 +75,12 @@ public class FlagFunc extends BaseCommand {
         case 3:
             {
                 // The second argument is the offset used in both arrays and the third is the
-                // count. For example, 10 and 4 copy bytes 10 to 13 from the file into input.
+                // count. For example, 10 and 4 copy bytes 10 to 13 from the file into gameState.
                 final int idx = currentValue().getNumber();
                 final int bitsEnd = currentValue().getNumber();
                 final int bitsStart = currentValue().getNumber();
                 
-                final DataBlock dest = input;            
+                final DataBlock dest = gameState;            
                 final DataBlock src = new DataBlock();
 
                 try {
@@ -99,7 +99,7 @@ public class FlagFunc extends BaseCommand {
                 final int shortsEnd = currentValue().getNumber();
                 final int shortsStart = currentValue().getNumber();
                 
-                final DataBlock dest = input;            
+                final DataBlock dest = gameState;            
                 final DataBlock src = new DataBlock();
 
                 try {
@@ -135,14 +135,14 @@ public class FlagFunc extends BaseCommand {
 
         case 7:
             {
-                // Codes 7 to 10 write in three steps: load the file, copy the range from input
+                // Codes 7 to 10 write in three steps: load the file, copy the range from gameState
                 // over it, and save the whole block back. Data outside the range keeps the file's
                 // values.
                 final int idx = currentValue().getNumber();
                 final int bitsEnd = currentValue().getNumber();
                 final int bitsStart = currentValue().getNumber();
     
-                final DataBlock src = input;
+                final DataBlock src = gameState;
                 final DataBlock dest = new DataBlock();
                 
                 try {
@@ -164,7 +164,7 @@ public class FlagFunc extends BaseCommand {
                 final int shortsEnd = currentValue().getNumber();
                 final int shortsStart = currentValue().getNumber();
     
-                final DataBlock source = input;
+                final DataBlock source = gameState;
                 final DataBlock dest = new DataBlock();
 
                 try {
@@ -194,7 +194,7 @@ public class FlagFunc extends BaseCommand {
                 final int zBufferEnd = currentValue().getNumber();
                 final int zBufferStart = currentValue().getNumber();
 
-                final DataBlock source = input;
+                final DataBlock source = gameState;
                 final DataBlock dest = new DataBlock();
                 
                 try {
@@ -231,11 +231,11 @@ public class FlagFunc extends BaseCommand {
     }
 
     /**
-     * Copies top pixels at offset bottom from flag file flagIndex into input. This is the reverse
+     * Copies top pixels at offset bottom from flag file flagIndex into gameState. This is the reverse
      * direction of copyFlagsBack, and nothing is saved.
      */
     public final void copyFlagRange(int flagIndex, int bottom, int top) {
-        final DataBlock source = input;
+        final DataBlock source = gameState;
         final DataBlock dest = new DataBlock();
 
         try {
@@ -288,11 +288,11 @@ public class FlagFunc extends BaseCommand {
     }
 
     /**
-     * Loads flag file flagIndex and passes its primary to input.primary.copyRange. srcX1 is the
+     * Loads flag file flagIndex and passes its primary to gameState.primary.copyRange. srcX1 is the
      * offset on both sides and srcY1 is the second argument.
      */
     public final void writeFlagBuffer(int flagIndex, int srcX1, int srcY1) {
-        final DataBlock source = input;
+        final DataBlock source = gameState;
         final DataBlock dest = new DataBlock();
 
         try {
@@ -305,15 +305,15 @@ public class FlagFunc extends BaseCommand {
     }
 
     public final boolean isFlagSetOnCurrent(int i) {
-        return isFlagSet(i, input);
+        return isFlagSet(i, gameState);
     }
 
     /**
-     * Copies srcY1 pixels at offset srcX1 from input into flag file flagIndex and saves the file.
+     * Copies srcY1 pixels at offset srcX1 from gameState into flag file flagIndex and saves the file.
      * The save is skipped if the copy throws.
      */
     public final void copyFlagsBack(int flagIndex, int srcX1, int srcY1) {
-        final DataBlock source = input;
+        final DataBlock source = gameState;
         final DataBlock dest = new DataBlock();
         
         try {
@@ -327,15 +327,15 @@ public class FlagFunc extends BaseCommand {
     }
 
     public final boolean isFlagSetSecondaryOnCurrent(int i) {
-        return FlagFunc.isFlagSetSecondary(i, input);
+        return FlagFunc.isFlagSetSecondary(i, gameState);
     }
 
     /**
-     * Loads file i, raises each byte to input's value where input's byte is larger, and saves the
-     * result. Input itself is not changed.
+     * Loads file i, raises each byte to gameState's value where gameState's byte is larger, and saves the
+     * result. gameState itself is not changed.
      */
     public final void swapFlags(int i) {
-        final DataBlock source = input;
+        final DataBlock source = gameState;
         final DataBlock dest = new DataBlock();
 
         isFlagSet(i, dest);

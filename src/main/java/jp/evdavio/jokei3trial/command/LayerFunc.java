@@ -50,7 +50,7 @@ public final class LayerFunc extends BaseCommand {
                 LayerManager layerMg = LayerManager.getInstance();
                 
                 layerMg.loadLayer2(fileName, layer, bounds);
-                ValueList secondary = input.secondary;
+                ValueList secondary = gameState.secondary;
                 // The loaded bounds go to secondary slots 38 to 41 as left, top, right, bottom,
                 // overwriting what those slots held. For example, bounds (0, 0, 640, 480) set slot
                 // 40 to 640 and slot 41 to 480.

@@ -28,16 +28,16 @@ public final class MessageCommand extends BaseCommand {
             int capacity = currentValue().getNumber();
             // The capacity is passed to allocate unchanged. Loading and saving need this buffer to
             // exist.
-            output.getLayerState().allocate(capacity);
+            interpreter.getLayerState().allocate(capacity);
             break;
         }
 
         case 1: // 既読バッファクリア
-            output.getLayerState().clearAll();
+            interpreter.getLayerState().clearAll();
             break;
 
         case 2: { // 既読データ読み込み
-            BitMask buf = output.getLayerState();
+            BitMask buf = interpreter.getLayerState();
             // If case 0 never allocated the buffer, an error is shown and nothing is read.
             if (buf.isEmpty()) {
                 DialogUtil.showError("既読バッファが作成されていません");
@@ -89,13 +89,13 @@ public final class MessageCommand extends BaseCommand {
     public final void selectMessageBuffer(int index) {
         // Negative indices are ignored here, and isMessageBufferEmpty treats them as already set.
         if (0 <= index) {
-            output.getLayerState().setBit(index);
+            interpreter.getLayerState().setBit(index);
         }
     }
 
     /** 既読ビットデータをファイルに書き出す。 */
     public final void saveLog() {
-        BitMask buf = output.getLayerState();
+        BitMask buf = interpreter.getLayerState();
         // If the buffer was never allocated, nothing is opened, so an existing file is left
         // untouched.
         if (!buf.isEmpty()) {
@@ -120,6 +120,6 @@ public final class MessageCommand extends BaseCommand {
 
     /** 指定indexの既読ビットを判定する。負のindexは常にtrue。 */
     public final boolean isMessageBufferEmpty(int index) {
-        return (index < 0) ? true : output.getLayerState().isBitSet(index);
+        return (index < 0) ? true : interpreter.getLayerState().isBitSet(index);
     }
 }

@@ -20,17 +20,17 @@ public final class MouseCommand extends BaseCommand {
 
         switch (mode) {
         case 0:
-            settings.updateState();
+            gestureHandler.updateState();
             break;
 
         case 1:
-            settings.updateState();
+            gestureHandler.updateState();
             break;
 
         case 2: // タップ位置 -> secondary[27], secondary[28]
-            Point tap = settings.getTapPoint();
-            input.secondary.get(27).setNumber(tap.x);
-            input.secondary.get(28).setNumber(tap.y);
+            Point tap = gestureHandler.getTapPoint();
+            gameState.secondary.get(27).setNumber(tap.x);
+            gameState.secondary.get(28).setNumber(tap.y);
             break;
 
         case 3: // 引数は読み捨て
@@ -38,18 +38,18 @@ public final class MouseCommand extends BaseCommand {
             // argument by one.
             currentValue().getNumber();
             currentValue().getNumber();
-            settings.clearScroll();
+            gestureHandler.clearScroll();
             break;
 
         case 4:
-            settings.resetState();
+            gestureHandler.resetState();
             // Mode 4 always reports 0 back to the script after resetting.
             writeInt(0);
             break;
 
         case 5: // 引数は読み捨て
             currentValue().getNumber();
-            settings.clearPending();
+            gestureHandler.clearPending();
             break;
 
         case 6: // 引数は読み捨て
@@ -57,8 +57,8 @@ public final class MouseCommand extends BaseCommand {
             int[] offsets = new int[3];
             offsets[1] = 1;
             offsets[2] = -1;
-            settings.clearTap();
-            settings.clearFling();
+            gestureHandler.clearTap();
+            gestureHandler.clearFling();
             break;
 
         // An unknown mode aborts with the command name and mode instead of being skipped.

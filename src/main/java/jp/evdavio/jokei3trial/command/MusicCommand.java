@@ -47,6 +47,6 @@ public final class MusicCommand extends MusicCommandBase {
     /** 指定トラック番号のトラックを取得する。 */
     @Override
     public final PendingStore getTrack(int track) {
-        return session.getLayerA(track);
+        return engine.getLayerA(track);
     }
 }

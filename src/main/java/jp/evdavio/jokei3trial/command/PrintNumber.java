@@ -15,8 +15,8 @@ public final class PrintNumber extends BaseCommand {
             // A second currentValue() read gives the number to print. The selector read above is
             // not reused.
             int toPrint = this.currentValue().getNumber();
-            ValueList values = this.input.secondary;
-            TextRenderer renderer = this.output.buildTextParams();
+            ValueList values = this.gameState.secondary;
+            TextRenderer renderer = this.interpreter.buildTextParams();
             state.align = values.get(36).getNumber();
             state.digits = values.get(37).getNumber();
             state.value = toPrint;
@@ -41,9 +41,9 @@ public final class PrintNumber extends BaseCommand {
                 formatted = sb.toString();
             }
             state.text.text = formatted;
-            this.output.getMessageCtl().prepareBackLog();
-            if (this.session.testFlag(128) && this.session.testFlag(256))
-                this.output.getGlobals().current().appendText(state.text.text);
+            this.interpreter.getMessageCtl().prepareBackLog();
+            if (this.engine.testFlag(128) && this.engine.testFlag(256))
+                this.interpreter.getGlobals().current().appendText(state.text.text);
             state.text.drawText();
             // The renderer position is read after drawText() and written to values 46 and 47 for
             // later commands.

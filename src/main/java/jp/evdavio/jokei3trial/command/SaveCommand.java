@@ -37,14 +37,14 @@ public final class SaveCommand extends BaseCommand {
             int group = currentValue().getNumber();
             int identifier = currentValue().getNumber();
             // Script queries and edits work on table A. Slot files are written from table B.
-            IndexTable layerA = session.getLayersA();
+            IndexTable layerA = engine.getLayersA();
             Record record = layerA.find(group, identifier);
             // A missing record writes 0 and leaves the destination variables unchanged. A hit
             // copies every item and writes 1.
             if (null == record) {
                 writeInt(0);
             } else {
-                ValueList var = input.primary;
+                ValueList var = gameState.primary;
                 ArrayList<Value> items = record.getItems();
                 // The record decides how many variables are written. For example, 3 items at
                 // destStart 10 fill primary 10, 11 and 12.
@@ -58,10 +58,10 @@ public final class SaveCommand extends BaseCommand {
         case 3: { // GetSaveList
             int destStart = currentValue().getNumber();
             int group = currentValue().getNumber();
-            IndexTable layerA = session.getLayersA();
+            IndexTable layerA = engine.getLayersA();
             ArrayList<Record> records = layerA.findRange(group);
             int size = records.size();
-            ValueList var = input.primary;
+            ValueList var = gameState.primary;
             // One slot number is stored per record, in findRange order, and then the count. For
             // example, a group of 2 records fills destStart and destStart+1 and writes 2.
             for (int i = 0; i < size; i++) {
@@ -81,31 +81,31 @@ public final class SaveCommand extends BaseCommand {
             record.setKey(group);
             record.setLine(identifier);
             ArrayList<Value> items = record.getItems();
-            ValueList var = input.primary;
+            ValueList var = gameState.primary;
             for (int i = 0; i < count; i++) {
                 // Items come from count consecutive primary variables, e.g. srcStart 5 with count
                 // 3 takes 5, 6 and 7. A count of 0 inserts an empty record.
                 items.add(new Value(var.get(srcStart + i)));
             }
-            IndexTable layerA = session.getLayersA();
+            IndexTable layerA = engine.getLayersA();
             layerA.insert(record);
             break;
         }
         case 5: { // DelSaveData
             int group = currentValue().getNumber();
             int identifier = currentValue().getNumber();
-            IndexTable layerA = session.getLayersA();
+            IndexTable layerA = engine.getLayersA();
             layerA.remove(group, identifier);
             break;
         }
         case 6: { // DelSaveList
             int group = currentValue().getNumber();
-            IndexTable layerA = session.getLayersA();
+            IndexTable layerA = engine.getLayersA();
             layerA.removeRange(group);
             break;
         }
         case 7: { // ClearSaveList
-            IndexTable layerA = session.getLayersA();
+            IndexTable layerA = engine.getLayersA();
             layerA.clear();
             break;
         }
@@ -114,12 +114,12 @@ public final class SaveCommand extends BaseCommand {
             break;
         }
         case 9: {
-            IndexTable layerA = session.getLayersA();
-            session.loadSaveList(layerA);
+            IndexTable layerA = engine.getLayersA();
+            engine.loadSaveList(layerA);
             break;
         }
         case 10: {
-            session.applyLayerVisibility();
+            engine.applyLayerVisibility();
             break;
         }
         case 11: { // AbortSave
@@ -136,20 +136,20 @@ public final class SaveCommand extends BaseCommand {
         // The slot file is written from table B, not A. Edits made in A reach B only through
         // copyFrom in onSlotLoad or abortSave.
         String path = GameSettings.saveDataFileName(slot);
-        session.getLayersB().save(path);
+        engine.getLayersB().save(path);
     }
 
     /** セーブデータを書き戻す。 */
     public final void restoreState() {
-        IndexTable layerB = session.getLayersB();
-        session.writeSaveList(layerB);
+        IndexTable layerB = engine.getLayersB();
+        engine.writeSaveList(layerB);
     }
 
     /** スロットからロードする。 */
     public final void onSlotLoad(int slot) {
         String path = GameSettings.saveDataFileName(slot);
-        IndexTable layerA = session.getLayersA();
-        IndexTable layerB = session.getLayersB();
+        IndexTable layerA = engine.getLayersA();
+        IndexTable layerB = engine.getLayersB();
         // The file is loaded into A and then copied to B, so both tables hold the loaded list.
         layerA.load(path);
         layerB.copyFrom(layerA);
@@ -157,27 +157,27 @@ public final class SaveCommand extends BaseCommand {
 
     /** セーブ中断。 */
     public final void abortSave() {
-        Object lock = session.getLock();
-        // When byte 0xfb1 of input is zero, the save state is captured. Otherwise the only effect
+        Object lock = engine.getLock();
+        // When byte 0xfb1 of gameState is zero, the save state is captured. Otherwise the only effect
         // is clearing the running flag if it is set.
-        if (0 == input.bytes[0xfb1]) {
-            // Holding the session lock makes the table copy, the save-list write and the snapshot
+        if (0 == gameState.bytes[0xfb1]) {
+            // Holding the engine lock makes the table copy, the save-list write and the snapshot
             // one step for anything else synchronizing on the same lock.
             synchronized (lock) {
-                IndexTable layerA = session.getLayersA();
-                IndexTable layerB = session.getLayersB();
+                IndexTable layerA = engine.getLayersA();
+                IndexTable layerB = engine.getLayersB();
                 // B is synced from A before writeSaveList, so the written list matches A.
                 layerB.copyFrom(layerA);
-                DataBlock tempState = session.getTempState();
-                session.writeSaveList(layerB);
-                tempState.copyFrom(input);
+                DataBlock tempState = engine.getTempState();
+                engine.writeSaveList(layerB);
+                tempState.copyFrom(gameState);
                 // The tag is set after copyFrom so it is part of the snapshot; running is set
                 // last.
                 tempState.secondary.get(51).setText("AbortSave");
-                session.setRunning(true);
+                engine.setRunning(true);
             }
-        } else if (session.isRunning()) {
-            session.setRunning(false);
+        } else if (engine.isRunning()) {
+            engine.setRunning(false);
         }
     }
 }

@@ -20,26 +20,26 @@ public final class ScriptCommand extends BaseCommand {
         case 0: {
             String name = currentValue().getText();
             ScriptReader next = GameEngine2.loadScript(name);
-            session.pushScript(next);
-            output.clearStack();
+            engine.pushScript(next);
+            interpreter.clearStack();
             break;
         }
         // Like case 0, the value stack is cleared, but the script is called instead of pushed.
         case 1: {
             String name = currentValue().getText();
             ScriptReader next = GameEngine2.loadScript(name);
-            session.callScript(next);
-            output.clearStack();
+            engine.callScript(next);
+            interpreter.clearStack();
             break;
         }
         case 2: {
             String name = currentValue().getText();
             ScriptReader next = GameEngine2.loadScript(name);
             // Mode 2 marks the script ended before adding and calling it. Unlike modes 0 and 1, it
-            // leaves the output as it is.
+            // leaves the interpreter as it is.
             next.markEnded();
-            session.addScript(next);
-            session.callScript(next);
+            engine.addScript(next);
+            engine.callScript(next);
             break;
         }
         default:

@@ -14,10 +14,10 @@ public final class SelectCommand extends BaseCommand {
 
         switch (mode) {
         case 0: {
-            // Only mode 0 exists. Its single argument goes to output.selectBuffer, and any other mode
+            // Only mode 0 exists. Its single argument goes to interpreter.selectBuffer, and any other mode
             // throws.
             int pageState = currentValue().getNumber();
-            output.selectBuffer(pageState);
+            interpreter.selectBuffer(pageState);
             break;
         }
         default:

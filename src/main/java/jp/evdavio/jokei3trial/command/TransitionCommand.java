@@ -15,7 +15,7 @@ import jp.evdavio.jokei3trial.audio.BaseCommand;
 public final class TransitionCommand extends BaseCommand {
 
     private ScreenTransition getRenderer() {
-        GameEngine2 engine = session;
+        GameEngine2 engine = this.engine;
         // All modes share the single transition held by FadeSprite.
         return FadeSprite.getInstance().getTransition();
     }

@@ -14,7 +14,7 @@ public final class UiCommand extends BaseCommand {
      * キー入力状態を取得する。
      */
     private boolean isInputPressed(int keyCode) {
-        return settings.isKeyAccepted(keyCode);
+        return gestureHandler.isKeyAccepted(keyCode);
     }
 
     @Override
@@ -29,7 +29,7 @@ public final class UiCommand extends BaseCommand {
                 // The wait is skipped when key 256 is pressed. It is also skipped when flag 0x4000
                 // is clear and key 258, key 259 or one-message mode is active, because && binds
                 // tighter than ||.
-                if (!session.testFlag(0x4000)
+                if (!engine.testFlag(0x4000)
                         && (isInputPressed(258)
                         || isInputPressed(259)
                         || GameSettings.isOneMesActive())
@@ -37,12 +37,12 @@ public final class UiCommand extends BaseCommand {
                     break;
                 }
                 // The timer is reset first so the ticks are counted from now.
-                session.resetTimer();
-                session.waitTicks(waitTimer);
+                engine.resetTimer();
+                engine.waitTicks(waitTimer);
             } else {
                 // クリック待ち
-                while (session.waitForInput()
-                        && (session.testFlag(0x4000)
+                while (engine.waitForInput()
+                        && (engine.testFlag(0x4000)
                         || !isInputPressed(259) && !GameSettings.isOneMesActive())
                         && !isInputPressed(256)) {
                 }
@@ -50,7 +50,7 @@ public final class UiCommand extends BaseCommand {
                 // 0x4000 clear) key 259 or one-message mode is active. This loop then keeps
                 // waiting while key 256 stays held.
                 while (isInputPressed(256)
-                        && session.waitForInput()
+                        && engine.waitForInput()
                         && !isInputPressed(259)
                         && !GameSettings.isOneMesActive()) {
                 }
@@ -65,7 +65,7 @@ public final class UiCommand extends BaseCommand {
         }
         case 2:
             {
-                session.getSoundManager().flushRefresh();
+                engine.getSoundManager().flushRefresh();
                 break;
             }
         // Mode 3 reads no arguments.

@@ -28,11 +28,11 @@ public final class VoiceManager extends MusicCommandBase {
     public final void setTrackName(String name, int index) {
         // Flag 1024 takes precedence. The debug log is used only when 128 and 512 are both set and
         // 1024 is not. The base class always receives the name.
-        if (this.session.testFlag(1024))
+        if (this.engine.testFlag(1024))
             writeString(name);
-        else if (this.session.testFlag(128)
-                && this.session.testFlag(512))
-            output.getGlobals().current().addItem(name);
+        else if (this.engine.testFlag(128)
+                && this.engine.testFlag(512))
+            interpreter.getGlobals().current().addItem(name);
         super.setTrackName(name, index);
     }
 
@@ -49,6 +49,6 @@ public final class VoiceManager extends MusicCommandBase {
 
     @Override
     public final PendingStore getTrack(int index) {
-        return this.session.getLayerC(index);
+        return this.engine.getLayerC(index);
     }
 }

@@ -16,15 +16,15 @@ public final class WaitCommand extends BaseCommand {
             int delay = this.currentValue().getNumber();
             int interruptible = this.currentValue().getNumber();
             // The timer is reset before each wait, so the delay counts from this command.
-            this.session.resetTimer();
-            this.session.waitMillis(delay, (interruptible != 0), false);
+            this.engine.resetTimer();
+            this.engine.waitMillis(delay, (interruptible != 0), false);
             break;
         }
         case 1: {
             int delay = this.currentValue().getNumber();
             int interruptible = this.currentValue().getNumber();
-            this.session.resetTimer();
-            this.session.waitMillis(delay, (interruptible != 0), true);
+            this.engine.resetTimer();
+            this.engine.waitMillis(delay, (interruptible != 0), true);
             break;
         }
         default:
