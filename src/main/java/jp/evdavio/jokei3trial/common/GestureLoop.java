@@ -29,7 +29,7 @@ public abstract class GestureLoop {
 	protected final Value result;
 
 	/** 入力領域の一覧 */
-	protected final RegionList gesture;
+	protected final RegionList regions;
 
 	/** 待ち時間 */
 	protected long timeout;
@@ -37,64 +37,64 @@ public abstract class GestureLoop {
 	/** ポインタ番号 */
 	protected int activePointer;
 
-	protected final GameEngine2 settings;
+	protected final GameEngine2 engine;
 
-	protected final GameView config;
+	protected final GameView view;
 
-	protected final GestureHandler input;
+	protected final GestureHandler gestureHandler;
 
 	protected final LayerManager layerManager;
 
-	protected final ScriptManager renderer;
+	protected final ScriptManager interpreter;
 
-	protected final DataBlock memory;
+	protected final DataBlock gameState;
 
-	protected final ScreenController clock;
+	protected final ScreenController screenController;
 
 	public GestureLoop() {
 		result = new Value();
-		gesture = new RegionList();
+		regions = new RegionList();
 		timeout = 300;
 		activePointer = -1;
 		//
-		settings = GameEngine2.getInstance();
-		config = GameView.getInstance();
-		input = GestureHandler.getInstance();
+		engine = GameEngine2.getInstance();
+		view = GameView.getInstance();
+		gestureHandler = GestureHandler.getInstance();
 		layerManager = LayerManager.getInstance();
-		renderer = settings.getInterpreter();
-		memory = settings.getGameState();
-		clock = settings.getSoundManager();
+		interpreter = engine.getInterpreter();
+		gameState = engine.getGameState();
+		screenController = engine.getSoundManager();
 	}
 
 	protected final void writeBuffer(ByteBuffer dest, int sourceOffset, int length) throws ScriptException,
 			ScriptException2 {
-		settings.executeBuffer(dest, sourceOffset, length);
+		engine.executeBuffer(dest, sourceOffset, length);
 	}
 
 	protected abstract void onSwipe(int direction) throws ScriptException2;
 
 	protected final int locatePoint(Point point) {
-		return gesture.indexAt(point);
+		return regions.indexAt(point);
 	}
 
 	protected final int readBuffer(ByteBuffer buffer, int sourceOffset, int length) throws ScriptException,
 			ScriptException2 {
-		return settings.runBuffer(buffer, sourceOffset, length);
+		return engine.runBuffer(buffer, sourceOffset, length);
 	}
 
 	/**
 	 * イベント処理
 	 */
 	protected final void processEvents() throws ScriptException2 {
-		input.updateState();
+		gestureHandler.updateState();
 
 		onBegin();
 		final TouchState clip = new TouchState();
 		// Ends when waitForInput returns false or a hook sets running to false. onUpdate runs
 		// before each touch snapshot is taken.
-		while (settings.waitForInput() && running) {
+		while (engine.waitForInput() && running) {
 			onUpdate();
-			input.copyTouchState(clip);
+			gestureHandler.copyTouchState(clip);
 			// Only state 1 (touch) and state 3 (possible swipe) act. State 2 and any other value
 			// are ignored.
 			switch (clip.state) {
@@ -146,7 +146,7 @@ public abstract class GestureLoop {
 	protected final void waitWhileHeld() throws ScriptException2 {
 		// Keeps polling while bit 8 is still accepted. Returns on the first poll without it, or
 		// when waitForInput fails.
-		while (settings.waitForInput()) {
+		while (engine.waitForInput()) {
 			if (checkFlag(1 << 8)) {
 				continue;
 			}
@@ -155,15 +155,15 @@ public abstract class GestureLoop {
 	}
 
 	protected final boolean checkFlag(int flag) {
-		return input.isKeyAccepted(flag);
+		return gestureHandler.isKeyAccepted(flag);
 	}
 
 	protected final void enableFlag() {
-		settings.setFlag(1 << 7);
+		engine.setFlag(1 << 7);
 	}
 
 	protected final void disableFlag() {
-		settings.clearFlag(1 << 7);
+		engine.clearFlag(1 << 7);
 	}
 
 	protected final Layer getLayer(int index) {
@@ -190,7 +190,7 @@ public abstract class GestureLoop {
 		try {
 			processEvents();
 			final Value value = result;
-			renderer.push(value);
+			interpreter.push(value);
 		} finally {
 			onFinish();
 		}

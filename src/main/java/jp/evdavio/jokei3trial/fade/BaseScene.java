@@ -69,7 +69,7 @@ public abstract class BaseScene extends GestureLoop {
      * step draws the cell just before it.
      */
     protected final void configureHud(int left, int top, int width, int height, int startX, int startY, int charWidth, int charHeight) {
-        ValueList hud = super.memory.secondary;
+        ValueList hud = super.gameState.secondary;
         hud.get(42).setNumber(left);
         hud.get(43).setNumber(top);
         hud.get(44).setNumber(left + width);
@@ -99,7 +99,7 @@ public abstract class BaseScene extends GestureLoop {
         }
 
         if (!GameSettings.clickEndEnabled.isEnabled()) {
-            settings.getLayerC(0).stopPlayers();
+            engine.getLayerC(0).stopPlayers();
         } else input2.pauseTrack(0);
 
         // Mode -1 returns before running is cleared, so the loop keeps going.
@@ -109,14 +109,14 @@ public abstract class BaseScene extends GestureLoop {
             case 0:
                 // When the font size differs from lastMode, relayout rebuilds the layers at a new
                 // height, so the visible window is hidden first.
-                if (GameSettings.msgFontSize.getValue() != lastMode && clock.getWindowControl().isActive()) {
+                if (GameSettings.msgFontSize.getValue() != lastMode && screenController.getWindowControl().isActive()) {
                     this.hide(true);
                 }
                 this.relayout();
-                renderer.resetFlags();
+                interpreter.resetFlags();
                 break;
             case 1:
-                ValueList hud = super.memory.secondary;
+                ValueList hud = super.gameState.secondary;
                 // This is the same start position configureHud sets: startX minus one cell width.
                 cursor.x = hud.get(46).getNumber() - hud.get(30).getNumber();
                 cursor.y = hud.get(47).getNumber();
@@ -129,19 +129,19 @@ public abstract class BaseScene extends GestureLoop {
     }
 
     /**
-     * The finally block always unlocks and flushes the clock, even on error. onReset runs only on
+     * The finally block always unlocks and flushes the screenController, even on error. onReset runs only on
      * a ScriptException and onFinish only on normal return.
      */
     public final Value show(int mode, int slot, int timeout) throws ScriptException2 {
         try {
-            if (memory.bytes[4017] == 0) {
-                BufferQueue queue = renderer.getGlobals();
+            if (gameState.bytes[4017] == 0) {
+                BufferQueue queue = interpreter.getGlobals();
                 if (!queue.allEmpty()) {
-                    memory.secondary.get(51).setText(queue.current().getText());
+                    gameState.secondary.get(51).setText(queue.current().getText());
                 }
-                clock.setActive(true);
+                screenController.setActive(true);
             } else {
-                clock.setActive(false);
+                screenController.setActive(false);
             }
             this.timeout2 = timeout;
             this.slot = slot;
@@ -156,8 +156,8 @@ public abstract class BaseScene extends GestureLoop {
             this.onReset();
             throw e;
         } finally {
-            clock.setActive(false);
-            clock.flushRefresh();
+            screenController.setActive(false);
+            screenController.flushRefresh();
         }
 
         this.onFinish();
@@ -173,21 +173,21 @@ public abstract class BaseScene extends GestureLoop {
 
         // Swipes 0 and 1 act only while no key is held. Direction 0 also requires primary slot 51
         // to be zero.
-        KeyState keyState = clock.getInputState();
+        KeyState keyState = screenController.getInputState();
         switch (dir) {
             case 0:
-                if (!keyState.isHeld() && super.memory.primary.get(51).getNumber() == 0) {
-                    settings.getEventSource().setFlag(32);
+                if (!keyState.isHeld() && super.gameState.primary.get(51).getNumber() == 0) {
+                    engine.getEventSource().setFlag(32);
                 }
                 break;
             case 1:
                 if (!keyState.isHeld()) hide(true);
                 break;
             case 2:
-                clock.startAutoMode();
+                screenController.startAutoMode();
                 break;
             case 3:
-                clock.startSkipMode();
+                screenController.startSkipMode();
                 break;
             default:
                 break;
@@ -234,8 +234,8 @@ public abstract class BaseScene extends GestureLoop {
         forced = false;
         deadline = 0L;
 
-        if (renderer.getGlobals().atStart()) {
-            clock.clearFadeApplied();
+        if (interpreter.getGlobals().atStart()) {
+            screenController.clearFadeApplied();
         }
 
         indicator.setShown(false);
@@ -253,7 +253,7 @@ public abstract class BaseScene extends GestureLoop {
                 // the text is only revealed in full and not ended. Input is then cleared so the
                 // press still held does not count as a tap.
                 if (checkFlag(256)) {
-                    clock.startSkipMode();
+                    screenController.startSkipMode();
                     enabled = GameSettings.oneMesEnabled.isEnabled();
                     if (enabled) skip = true;
                     else {
@@ -263,7 +263,7 @@ public abstract class BaseScene extends GestureLoop {
                     }
 
                     waitWhileHeld();
-                    input.updateState();
+                    gestureHandler.updateState();
                 } else {
                     enabled = GameSettings.oneMesEnabled.isEnabled();
                     if (enabled) skip = true;
@@ -279,7 +279,7 @@ public abstract class BaseScene extends GestureLoop {
             pad.selectMessageBuffer(slot);
         } else {
 
-            BufferQueue queue = renderer.getGlobals();
+            BufferQueue queue = interpreter.getGlobals();
             if (!queue.allEmpty()) {
                 // The deadline stays 0 when the queue is empty, so auto mode may end as soon as
                 // the reveal finishes.
@@ -320,7 +320,7 @@ public abstract class BaseScene extends GestureLoop {
     @Override
     protected void onUpdate() throws ScriptException2 {
         // A held key 255 acts like a tap.
-        if (clock.getInputState().isHeld() && clock.getInputState().getKey() == 255) this.handleInput();
+        if (screenController.getInputState().isHeld() && screenController.getInputState().getKey() == 255) this.handleInput();
         else {
             if (pending && nextTick <= System.currentTimeMillis()) {
                 advanceCursor();
@@ -430,7 +430,7 @@ public abstract class BaseScene extends GestureLoop {
      * and since 29 ≥ 29 it finishes by revealing the whole area.
      */
     protected void advanceCursor() {
-        ValueList hud = memory.secondary;
+        ValueList hud = gameState.secondary;
 
         int width = hud.get(30).getNumber();
         int height = hud.get(31).getNumber();
@@ -467,6 +467,6 @@ public abstract class BaseScene extends GestureLoop {
      * Slot 49 selects the source layer. configureHud sets it to 1.
      */
     protected final Layer currentLayer() {
-        return getLayer(super.memory.secondary.get(49).getNumber());
+        return getLayer(super.gameState.secondary.get(49).getNumber());
     }
 }

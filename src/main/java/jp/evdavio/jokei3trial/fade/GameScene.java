@@ -117,7 +117,7 @@ public final class GameScene extends BaseScene {
         // Layout and clearing happen on every call.
         if (GameSettings.msgFontSize.getValue() != lastMode) {
             FontFunc fontCommand = new FontFunc();
-            ValueList hud = memory.secondary;
+            ValueList hud = gameState.secondary;
             int size = GameSettings.fontSizeFor(GameSettings.msgFontSize.getValue());
             int cell = size + 2;
             fontCommand.setFontSize(size);

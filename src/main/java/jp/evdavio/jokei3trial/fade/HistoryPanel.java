@@ -148,7 +148,7 @@ public final class HistoryPanel extends BaseScene {
         // lastMode. For example, font size 20 gives a spacing of 22.
         if (GameSettings.msgFontSize.getValue() != lastMode) {
             FontFunc fontFunc = new FontFunc();
-            ValueList values = this.memory.secondary;
+            ValueList values = this.gameState.secondary;
             int fontSize = GameSettings.fontSizeFor(GameSettings.msgFontSize.getValue());
             int spacing = fontSize + 2;
             fontFunc.setFontSize(fontSize);
@@ -216,7 +216,7 @@ public final class HistoryPanel extends BaseScene {
             textLayerBacking.copyFrom(0, r.top, 800, 22, currentLayer, 0,
                     r.top);
         } else {
-            ValueList values = this.memory.secondary;
+            ValueList values = this.gameState.secondary;
             if (r.bottom < values.get(47).getNumber())
                 r.bottom = values.get(47).getNumber();
             textLayerBacking.copyFrom(0, r.top, 800, r.height(), currentLayer,
@@ -244,7 +244,7 @@ public final class HistoryPanel extends BaseScene {
                         currentLayer, 0, r.top);
             }
             this.scrollLayer.invalidate();
-            ValueList values = this.memory.secondary;
+            ValueList values = this.gameState.secondary;
             // Lines continue while cursor.y is above value 47, with a step of value 31. Setting
             // pending to false ends the reveal and lets onUpdate() show the indicator.
             if (this.cursor.y < values.get(47).getNumber()) {

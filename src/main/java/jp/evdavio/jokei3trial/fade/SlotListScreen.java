@@ -53,7 +53,7 @@ public final class SlotListScreen
     this.labels[paramInt1] = new FillLayer();
     this.labels[paramInt1].initialize(0, paramInt2, 800, paramInt3, 20);
     
-    this.gesture.add(paramInt1, 0, paramInt2, 800, paramInt3);
+    this.regions.add(paramInt1, 0, paramInt2, 800, paramInt3);
     
     drawSlot(paramInt1, 0, false);
   }
@@ -85,7 +85,7 @@ public final class SlotListScreen
       i = -16743169;
       j = -864010240;
     }
-    this.memory.secondary.get(33).setNumber(i);
+    this.gameState.secondary.get(33).setNumber(i);
     localFillLayer.setColor(j);
     
     String str = null;
@@ -104,7 +104,7 @@ public final class SlotListScreen
       {
         // The entry index is page * 4 + slot. For example, page 2 and slot 1 give entry 9.
         int i5 = this.page * 4 + paramInt1;
-        ScriptBuffer localScriptBuffer = this.renderer.currentBuffer();
+        ScriptBuffer localScriptBuffer = this.interpreter.currentBuffer();
         HorseEntry localHorseEntry = (HorseEntry)localScriptBuffer.get(i5);
         
         localScriptReader = localHorseEntry.getReader();
@@ -133,10 +133,10 @@ public final class SlotListScreen
       // Example: a 75 px high slot with 26 px text starts 24 px below the slot top.
       int i3 = (localImageLayer.getBounds().height() - i4) / 2 + localPoint.y;
       
-      this.memory.secondary.get(46).setNumber(i2);
-      this.memory.secondary.get(47).setNumber(i3);
+      this.gameState.secondary.get(46).setNumber(i2);
+      this.gameState.secondary.get(47).setNumber(i3);
       
-      getLayer(this.memory.secondary.get(49).getNumber()).clearRect(localPoint.x, localPoint.y, localRect.width(), localRect.height());
+      getLayer(this.gameState.secondary.get(49).getNumber()).clearRect(localPoint.x, localPoint.y, localRect.width(), localRect.height());
       
       setCursorColors(i4, i4, i4);
       if (n != 0)
@@ -145,7 +145,7 @@ public final class SlotListScreen
       }
       else
       {
-        TextRenderer localTextRenderer = this.renderer.buildTextParams();
+        TextRenderer localTextRenderer = this.interpreter.buildTextParams();
         localTextRenderer.text = str;
         localTextRenderer.drawText();
       }
@@ -167,7 +167,7 @@ public final class SlotListScreen
   private void setCursorColors(int paramInt1, int paramInt2, int paramInt3)
   {
     FontFunc localFontFunc = new FontFunc();
-    ValueList localValueList = this.memory.secondary;
+    ValueList localValueList = this.gameState.secondary;
     
     localFontFunc.setFontSize(paramInt1);
     
@@ -204,7 +204,7 @@ public final class SlotListScreen
     else
     {
       int i = this.page * 4 + paramInt;
-      ScriptBuffer localScriptBuffer = this.renderer.currentBuffer();
+      ScriptBuffer localScriptBuffer = this.interpreter.currentBuffer();
       HorseEntry localHorseEntry = (HorseEntry)localScriptBuffer.get(i);
       // The result is 1-based, so entry index 0 returns 1.
       this.result.setNumber(localHorseEntry.getIndex() + 1);
@@ -240,7 +240,7 @@ public final class SlotListScreen
   private void layoutSlots()
     throws ScriptException2
   {
-    int i = this.renderer.currentBuffer().size();
+    int i = this.interpreter.currentBuffer().size();
     
     int j = 4;
     int k = 85;
@@ -254,7 +254,7 @@ public final class SlotListScreen
     this.slot = -1;
     this.hasFocus = false;
     
-    this.gesture.clear();
+    this.regions.clear();
     
     clearPanels();
     if (n > 0) {
@@ -282,7 +282,7 @@ public final class SlotListScreen
     }
     else
     {
-      int i = this.gesture.indexAt(paramPoint);
+      int i = this.regions.indexAt(paramPoint);
       if (i == -1)
       {
         if (this.hasFocus)
@@ -323,21 +323,21 @@ public final class SlotListScreen
       switch (paramInt)
       {
       case 0: 
-        localObject = this.memory.primary;
+        localObject = this.gameState.primary;
         // The menu opens only while primary value 51 is 0.
         if (((ValueList)localObject).get(51).getNumber() == 0)
         {
-          this.settings.getEventSource().setFlag(32);
+          this.engine.getEventSource().setFlag(32);
         }
         break;
       case 1: 
         setActive(false);
         break;
       case 2: 
-        this.clock.startAutoMode();
+        this.screenController.startAutoMode();
         break;
       case 3: 
-        this.clock.startSkipMode();
+        this.screenController.startSkipMode();
         
         break;
       }
@@ -355,11 +355,11 @@ public final class SlotListScreen
     
     setCursorColors(i, j, j);
     
-    this.memory.secondary.get(33).setNumber(16777215);
+    this.gameState.secondary.get(33).setNumber(16777215);
     
     clearPanels();
     
-    this.clock.clearFadeApplied();
+    this.screenController.clearFadeApplied();
   }
   
   @Override
@@ -406,17 +406,17 @@ public final class SlotListScreen
     {
       // The finally block always hides the list and runs onFinish, even if processEvents throws.
       // The scheduler is flushed only on a normal return.
-      this.clock.setActive(true);
+      this.screenController.setActive(true);
       processEvents();
     }
     finally
     {
-      this.clock.setActive(false);
+      this.screenController.setActive(false);
       
       setActive(false);
       onFinish();
     }
-    this.clock.flushRefresh();
+    this.screenController.flushRefresh();
     
     return this.result;
   }

@@ -113,8 +113,8 @@ public final class TimedPanel extends BaseScene {
     @Override
     protected final void onBegin() throws ScriptException2 {
         // The empty loop spins while input is pending, key 256 is set and key 259 is not.
-        this.clock.setActive(false);
-        while (this.settings.waitForInput() && !this.checkFlag(259)
+        this.screenController.setActive(false);
+        while (this.engine.waitForInput() && !this.checkFlag(259)
                 && this.checkFlag(256)) {
         }
         this.textLayer.start(0, 0, 800, 480, 12,

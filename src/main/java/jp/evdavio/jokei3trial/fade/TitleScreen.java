@@ -104,12 +104,12 @@ public final class TitleScreen
       switch (paramInt)
       {
       case 0: 
-        if (this.memory.primary.get(70).getNumber() == 0) {
+        if (this.gameState.primary.get(70).getNumber() == 0) {
           bool = false;
         }
         break;
       case 3: 
-        if ((this.memory.primary.get(53).getNumber() == 0) && (this.memory.primary.get(57).getNumber() == 0)) {
+        if ((this.gameState.primary.get(53).getNumber() == 0) && (this.gameState.primary.get(57).getNumber() == 0)) {
           bool = false;
         }
         break;
@@ -123,7 +123,7 @@ public final class TitleScreen
     // Mode 1 has one row fewer and starts 56 px lower.
     int i = 7;
     
-    this.gesture.clear();
+    this.regions.clear();
     this.panel.setPosition(476, 74);
     if (this.mode == 1)
     {
@@ -137,19 +137,19 @@ public final class TitleScreen
     {
       if (this.mode == 1)
       {
-        this.gesture.add(this.mode * 7 + n, 476, 130 + n * 56, 323, 38);
+        this.regions.add(this.mode * 7 + n, 476, 130 + n * 56, 323, 38);
       }
       else if (n == 5)
       {
-        this.gesture.add(this.mode * 7 + n, 476, 410, 323, 38);
+        this.regions.add(this.mode * 7 + n, 476, 410, 323, 38);
       }
       else if (n == 6)
       {
-        this.gesture.add(this.mode * 7 + n, 476, 354, 323, 38);
+        this.regions.add(this.mode * 7 + n, 476, 354, 323, 38);
       }
       else
       {
-        this.gesture.add(this.mode * 7 + n, 476, 74 + n * 56, 323, 38);
+        this.regions.add(this.mode * 7 + n, 476, 74 + n * 56, 323, 38);
       }
       drawButton(this.mode * 7 + n, 0, false);
     }
@@ -179,14 +179,14 @@ public final class TitleScreen
       }
       if (i == 3)
       {
-        this.clock.openLoad();
+        this.screenController.openLoad();
         
         drawButton(i, 0, true);
         return;
       }
       if (i == 5)
       {
-        this.clock.openSave();
+        this.screenController.openSave();
         
         drawButton(i, 0, true);
         return;
@@ -220,7 +220,7 @@ public final class TitleScreen
       i += 6;
     }
     // Records which mode made the choice. In mode 0, ids 0, 1 and 4 return 1, 2 and 5.
-    this.memory.primary.get(56).setNumber(this.mode);
+    this.gameState.primary.get(56).setNumber(this.mode);
     j = i + 1;
     this.result.setNumber(j);
     

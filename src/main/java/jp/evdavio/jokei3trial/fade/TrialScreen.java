@@ -67,10 +67,10 @@ public final class TrialScreen
   {
     this.running = true;
     
-    this.gesture.clear();
+    this.regions.clear();
     
     this.banner = createLayer("trial_p.akb", LayerManager.getInstance().getLayer(2));
     
-    this.gesture.add(0, 36, 176, 180, 60);
+    this.regions.add(0, 36, 176, 180, 60);
   }
 }
