@@ -214,8 +214,8 @@ public class SceneTest {
 	@Test
 	public void aRestartedTrackKeepsOneFadeThread() throws Exception {
 		final PendingStore track = new PendingStore(null, 0);
-		track.loadPlain("AI6And Restarted");
-		track.loadPlain("AI6And Restarted");
+		track.startThread("AI6And Restarted");
+		track.startThread("AI6And Restarted");
 		Thread.sleep(500);
 		assertEquals(1, Thread.getAllStackTraces().keySet().stream()
 				.filter(t -> t.getName().equals("AI6And Restarted")).count());

@@ -7,45 +7,45 @@ import jp.evdavio.jokei3trial.common.Archive;
  */
 public final class PendingStore extends SoundPlayer {
 	private boolean pending;
-	private String pendingText;
+	private String pendingName;
 	private boolean locked;
 
-	public PendingStore(Archive archive, int sound_count) {
-		super(archive, sound_count);
+	public PendingStore(Archive archive, int channel) {
+		super(archive, channel);
 	}
 
-	public void defer(String text) {
+	public void defer(String name) {
 		pending = true;
-		pendingText = text;
+		pendingName = name;
 	}
 
-	public void loadPlain(String id) {
-		super.start(id);
+	public void startThread(String threadName) {
+		super.start(threadName);
 	}
 
-	public void loadKeyed(String id) {
+	public void playEntry(String name) {
 		// Names that splitSoundNames splits are played as a pair; others are played alone.
-		String[] parts = PlayerPool.splitSoundNames(id);
+		String[] parts = PlayerPool.splitSoundNames(name);
 		if (parts != null)
 			super.playPair(parts[0], parts[1]);
 		else
-			super.play(id);
+			super.play(name);
 	}
 
 	/**
 	 * This only reports whether a request is pending.
 	 */
-	public boolean advanceFade() {
+	public boolean hasPending() {
 		return pending;
 	}
 
-	public String getPendingText() {
-		return pendingText;
+	public String getPendingName() {
+		return pendingName;
 	}
 
 	public void clearPending() {
 		pending = false;
-		pendingText = "";
+		pendingName = "";
 	}
 
 	public void reset() {
@@ -56,7 +56,7 @@ public final class PendingStore extends SoundPlayer {
 		if (!pending) {
 			return;
 		}
-		loadKeyed(pendingText);
+		playEntry(pendingName);
 		// The request is cleared after playing, so it runs once.
 		clearPending();
 	}

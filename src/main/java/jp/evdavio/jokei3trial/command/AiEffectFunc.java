@@ -86,7 +86,7 @@ public final class AiEffectFunc extends MusicCommandBase {
             }
     
             final PendingStore store = new PendingStore(archive, selectFlagG ? 3 : 2);
-            store.loadPlain("AI6And Effect " + i);
+            store.startThread("AI6And Effect " + i);
             store.setMaxVolume(volume);
             store.setLooping(selectFlagG);
             

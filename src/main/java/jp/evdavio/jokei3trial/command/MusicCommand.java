@@ -24,7 +24,7 @@ public final class MusicCommand extends MusicCommandBase {
         for (int i = 0; i < count; i++) {
             PendingStore track = new PendingStore(archive, 0);
             // Each track is named from its index, e.g. track 2 loads "AI6And Music 2".
-            track.loadPlain("AI6And Music " + i);
+            track.startThread("AI6And Music " + i);
             track.setLooping(true);
             track.setMaxVolume(volume);
             engine.addLayerA(track);

@@ -44,9 +44,9 @@ public abstract class MusicCommandBase extends BaseCommand {
             // The second argument selects the track and is also what isPlaying and getVolume
             // receive.
             PendingStore track = getTrack(playState);
-            // When advanceFade reports true, pending content is applied. If playing is allowed,
+            // When hasPending reports true, pending content is applied. If playing is allowed,
             // the fade target volume is set first; the fade-in below starts from 0.
-            if (track.advanceFade()) {
+            if (track.hasPending()) {
                 if (isPlaying(playState)) {
                     track.setMaxVolume(getVolume(playState));
                 }
@@ -101,7 +101,7 @@ public abstract class MusicCommandBase extends BaseCommand {
     public final void initTrack(String file, int track) {
         PendingStore layerA = getTrack(track);
         layerA.setMaxVolume(getVolume(track));
-        layerA.loadKeyed(file);
+        layerA.playEntry(file);
     }
 
     /** トラック名を設定する。 */
@@ -111,7 +111,7 @@ public abstract class MusicCommandBase extends BaseCommand {
 
     /** トラック0のタイトルを取得する。 */
     public final String getTrackTitle() {
-        return getTrack(0).getPendingText();
+        return getTrack(0).getPendingName();
     }
 
     /** 指定トラックが再生可能かどうか判定する。 */
@@ -146,8 +146,8 @@ public abstract class MusicCommandBase extends BaseCommand {
 
     /** 指定トラックがフェード中かどうか判定する。 */
     public final boolean isRunning(int track) {
-        // Each query calls advanceFade, the same call mode 4 uses to decide whether to apply
+        // Each query calls hasPending, the same call mode 4 uses to decide whether to apply
         // pending content.
-        return getTrack(track).advanceFade();
+        return getTrack(track).hasPending();
     }
 }

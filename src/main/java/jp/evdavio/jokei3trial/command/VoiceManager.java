@@ -17,7 +17,7 @@ public final class VoiceManager extends MusicCommandBase {
         // Creates i tracks, with the loop index as the name suffix. If i <= 0, it creates none.
         for (int t = 0; t < i; ++t) {
             PendingStore track = new PendingStore(archive, 1);
-            track.loadPlain("AI6And Voice " + t);
+            track.startThread("AI6And Voice " + t);
             track.setLooping(false);
             track.setMaxVolume(volume);
             engine.addLayerC(track);
