@@ -22,6 +22,9 @@ public class SoundPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 	private static final int PHASE_STEADY = 1;
 	private static final int PHASE_FADE_IN = 2;
 	private static final int PHASE_FADE_OUT = 3;
+	private static final int NEXT_NONE = 0;
+	private static final int NEXT_QUEUED = 1;
+	private static final int NEXT_PLAYING = 2;
 	
 	private Archive source;
 	private int channel;
@@ -36,7 +39,7 @@ public class SoundPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 	private int pausedPosition;
 	private volatile int phase;
 	// 1 while a queued next player exists, 2 once the next entry is playing
-	private volatile int state;
+	private volatile int nextState;
 	private float fadeStep;
 	private float maxVolume;
 	private float volume;
@@ -46,8 +49,8 @@ public class SoundPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 		channel = channelIndex;
 	}
 	
-	private ArchiveFileInfo openSource(String entryName, boolean random) {
-		return source.getFileInfo(entryName, random);
+	private ArchiveFileInfo openSource(String entryName, boolean checkAssets) {
+		return source.getFileInfo(entryName, checkAssets);
 	}
 	
 	/**
@@ -211,7 +214,7 @@ public class SoundPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 						player = acquirePlayer(true);
 						nextPlayer = player;
 						if (prepareSource(nextPlayer, nextInfo)) {
-							state = PHASE_STEADY;
+							nextState = NEXT_QUEUED;
 							nextPath = nextEntry;
 							// From API 16 the platform starts the next player itself. Older
 							// versions start it in onCompletion.
@@ -261,7 +264,7 @@ public class SoundPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 	
 	public final synchronized void stopPlayers() {
 		phase = PHASE_IDLE;
-		state = PHASE_IDLE;
+		nextState = NEXT_NONE;
 		if (currentPlayer != null) {
 			releasePlayer(currentPlayer);
 			currentPlayer = null;
@@ -297,13 +300,13 @@ public class SoundPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 		
 		paused = false;
 		
-		// A state of 2 means the follow-up had already taken over, so that entry is the one
+		// A nextState of 2 means the follow-up had already taken over, so that entry is the one
 		// reopened.
-		String entry = state == PHASE_FADE_IN ? nextPath : currentPath;
+		String entry = nextState == NEXT_PLAYING ? nextPath : currentPath;
 		currentPlayer = acquirePlayer(false);
 		if (prepareSource(currentPlayer, openSource(entry, false))) {
 			currentPlayer.seekTo(pausedPosition);
-			if (state == PHASE_STEADY) {
+			if (nextState == NEXT_QUEUED) {
 				nextPlayer = acquirePlayer(true);
 				if (prepareSource(nextPlayer, openSource(nextPath, false))) {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -331,7 +334,7 @@ public class SoundPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 			return;
 		}
 		
-		if (state == PHASE_STEADY) {
+		if (nextState == NEXT_QUEUED) {
 			releasePlayer(currentPlayer);
 			currentPlayer = nextPlayer;
 			// The pool released the queued player, so the follow-up is prepared again.
@@ -348,7 +351,7 @@ public class SoundPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 				currentPlayer.start();
 			}
 			nextPlayer = null;
-			state = PHASE_FADE_IN;
+			nextState = NEXT_PLAYING;
 		} else {
 			// A single entry loops by restarting from the beginning.
 			player.seekTo(0);
