@@ -58,7 +58,7 @@ public class SaveLoadTest {
 
 	/** The backlog's entries: each message shown adds one. */
 	private static int entries() {
-		return engine().getInterpreter().getGlobals().countEmpty();
+		return engine().getInterpreter().getGlobals().countNonEmpty();
 	}
 
 	/** Taps a slot row, answers the load's question with OK and waits for the loaded message. */

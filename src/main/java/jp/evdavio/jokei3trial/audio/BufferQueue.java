@@ -59,7 +59,7 @@ public final class BufferQueue {
 	/**
 	 * Counts buffers whose text is non-empty.
 	 */
-	public final int countEmpty() {
+	public final int countNonEmpty() {
 		int count = 0;
 		for (Object item : buffers) {
 			TextBuffer buffer = (TextBuffer)item;

@@ -39,7 +39,7 @@ public final class BackLogFunc extends BaseCommand {
             break;
 
         case 4:
-            writeInt(interpreter.getGlobals().countEmpty());
+            writeInt(interpreter.getGlobals().countNonEmpty());
             break;
             
         case 5:

@@ -61,8 +61,8 @@ implements OnClickListener, OnItemClickListener, Runnable {
 		close.setOnClickListener(this);
 
 		BufferQueue queue = GameEngine2.getInstance().getInterpreter().getGlobals();
-		int n = queue.countEmpty();
-		// Each of the first countEmpty() entries becomes an item with its text and any voice
+		int n = queue.countNonEmpty();
+		// Each of the first countNonEmpty() entries becomes an item with its text and any voice
 		// lines.
 		for (int i = 0; i < n; i++) {
             TextBuffer e = queue.get(i);
