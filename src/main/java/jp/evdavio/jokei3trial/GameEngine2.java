@@ -377,11 +377,11 @@ public final class GameEngine2 {
 				((ValueList) i.next()).resetAll();
 			}
 			engine.graphicsStack.clear();
-			engine.voiceArchive.clear2();
-			engine.musicArchive.clear2();
-			engine.effectArchive.clear2();
-			engine.dataArchive.clear2();
-			engine.mesArchive.clear2();
+			engine.voiceArchive.clear();
+			engine.musicArchive.clear();
+			engine.effectArchive.clear();
+			engine.dataArchive.clear();
+			engine.mesArchive.clear();
 			for (int i = 0; i < engine.pageLayers.size(); i++) {
 				PendingStore pending = (PendingStore) engine.pageLayers.get(i);
 				if (pending != null) {

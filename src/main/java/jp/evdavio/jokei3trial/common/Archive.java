@@ -171,7 +171,7 @@ public final class Archive {
     /**
      * エントリの情報を記録したハッシュテーブルをクリアーする。
      */    
-    public final void clear2() {
+    public final void clear() {
         entries.clear();
     }
 

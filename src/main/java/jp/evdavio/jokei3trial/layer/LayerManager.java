@@ -87,7 +87,7 @@ public final class LayerManager {
 
    private synchronized void releaseLayers() {
       // The archive is cleared before the layers are released.
-      this.archive.clear2();
+      this.archive.clear();
 
       for (Object entry : this.layers) {
          Layer l = (Layer)entry;
