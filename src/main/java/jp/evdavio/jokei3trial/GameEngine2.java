@@ -600,7 +600,7 @@ public final class GameEngine2 {
 		int index = 0;
 		while (index < scriptStack.size()) {
 			Record record = new Record();
-			record.setKey(65535);
+			record.setGroup(65535);
 			record.setLine((short) index);
 			ScriptReader script = (ScriptReader) scriptStack.get(index);
 			String name = script.getName();

@@ -27,7 +27,7 @@ public final class Record {
 	/**
 	 * Only the upper 16 bits are replaced. The line in the lower half is kept.
 	 */
-	public void setKey(int group) {
+	public void setGroup(int group) {
 		key = (key & 0xFFFF) | ((group & 0xFFFF) << 16);
 	}
 

@@ -78,7 +78,7 @@ public final class SaveCommand extends BaseCommand {
             // The key is the group and the slot is the identifier, the same pair that find and
             // remove look up.
             Record record = new Record();
-            record.setKey(group);
+            record.setGroup(group);
             record.setLine(identifier);
             ArrayList<Value> items = record.getItems();
             ValueList var = gameState.primary;
