@@ -45,7 +45,6 @@ public final class Archive {
             // trailer, both cut off. For example, a 5-character name means content starts at byte
             // 9.
             if (directMode) {
-                final int   currentFileId = this.slot;
                 // When the file is not on disk, the method returns null without any dialog.
                 if (!isOnDisk(filename)) {
                     bytebuf = null;
@@ -147,9 +146,8 @@ public final class Archive {
     public final ArchiveFileInfo getFileInfo(String filename, boolean checkAssets) {
         if (directMode) {
             if (checkAssets) {
-                final int   currentFileId = this.slot;
                 // The result is ignored; the call only starts a fetch.
-                if (!isOnDisk(filename)) {}
+                isOnDisk(filename);
             }
             final String absolutePath = GameSettings.rootFilePath(AppUtils.hashIfEnabled(filename), new Object[0]);
             final File file = new File(absolutePath);
@@ -202,13 +200,12 @@ public final class Archive {
             try {
                 // The header length uses the path as passed, not the hashed name used to open the
                 // file.
-                headerSize = (int) (path.length() + 4);
+                headerSize = path.length() + 4;
                 inDataStream = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
                 inDataStream.skip(headerSize);
                 final int uiBuf = inDataStream.readInt();
                 // エンディアン変更
-                final int e = uiBuf >>> 24 & 0xFF | ((uiBuf & 0xFF) << 24 | (uiBuf & 0xFF00) << 8 | (uiBuf & 0xFF0000) >>> 8 );
-                final int ent_count = e;
+                final int ent_count = uiBuf >>> 24 & 0xFF | ((uiBuf & 0xFF) << 24 | (uiBuf & 0xFF00) << 8 | (uiBuf & 0xFF0000) >>> 8 );
                 for (int i = 0; i < ent_count; i++) {
                     // Each entry is 64 bytes: a 52-byte name field, then decoded size, packed size
                     // and offset. These three ints are read big-endian, without a swap.
