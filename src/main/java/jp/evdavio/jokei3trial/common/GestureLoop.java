@@ -189,8 +189,7 @@ public abstract class GestureLoop {
 	public Value execute() throws ScriptException2 {
 		try {
 			processEvents();
-			final Value value = result;
-			interpreter.push(value);
+			interpreter.push(result);
 		} finally {
 			onFinish();
 		}
