@@ -66,9 +66,9 @@ public abstract class GestureLoop {
 		screenController = engine.getSoundManager();
 	}
 
-	protected final void writeBuffer(ByteBuffer dest, int sourceOffset, int length) throws ScriptException,
+	protected final void executeBuffer(ByteBuffer buffer, int offset, int count) throws ScriptException,
 			ScriptException2 {
-		engine.executeBuffer(dest, sourceOffset, length);
+		engine.executeBuffer(buffer, offset, count);
 	}
 
 	protected abstract void onSwipe(int direction) throws ScriptException2;
@@ -77,9 +77,9 @@ public abstract class GestureLoop {
 		return regions.indexAt(point);
 	}
 
-	protected final int readBuffer(ByteBuffer buffer, int sourceOffset, int length) throws ScriptException,
+	protected final int runBuffer(ByteBuffer buffer, int offset, int count) throws ScriptException,
 			ScriptException2 {
-		return engine.runBuffer(buffer, sourceOffset, length);
+		return engine.runBuffer(buffer, offset, count);
 	}
 
 	/**

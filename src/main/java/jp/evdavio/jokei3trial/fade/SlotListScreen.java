@@ -111,7 +111,7 @@ public final class SlotListScreen
         m = localHorseEntry.getOffset();
         k = localHorseEntry.getLength();
         
-        i1 = readBuffer(localScriptReader.getBuffer(), m, k);
+        i1 = runBuffer(localScriptReader.getBuffer(), m, k);
         str = "";
         i4 = 26;
       }
@@ -141,7 +141,7 @@ public final class SlotListScreen
       setCursorColors(i4, i4, i4);
       if (n != 0)
       {
-        writeBuffer(localScriptReader.getBuffer(), m, k);
+        executeBuffer(localScriptReader.getBuffer(), m, k);
       }
       else
       {
