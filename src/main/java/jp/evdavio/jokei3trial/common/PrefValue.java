@@ -18,7 +18,7 @@ public final class PrefValue {
     }
 
     /**
-     * Committed immediately, unlike storeValue.
+     * Committed immediately, unlike stageValue.
      */
     public final void setValue(int value) {
         GameSettings.getPreferences().putInt(key, value);
@@ -43,15 +43,15 @@ public final class PrefValue {
      * Only staged in the shared editor. The value persists on the next Prefs.commit or any
      * committing put.
      */
-    public final void storeValue(int value) {
+    public final void stageValue(int value) {
         GameSettings.getPreferences().stageInt(key, value);
     }
 
     /**
-     * Staged only, like storeValue.
+     * Staged only, like stageValue.
      */
     public final void resetValue() {
-        storeValue(defaultValue);
+        stageValue(defaultValue);
     }
 
     private final int defaultValue;

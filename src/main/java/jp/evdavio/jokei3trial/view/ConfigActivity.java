@@ -42,7 +42,7 @@ extends TabActivity implements OnClickListener, OnTabChangeListener {
 	private void saveAll() {
 		for (Iterator ii = common.iterator();ii.hasNext();) {
 			ModelEntry me = (ModelEntry) ii.next();
-			me.model.storeValue(me.count);
+			me.model.stageValue(me.count);
 		}
 		GameSettings.getPreferences().commit();
 	}
