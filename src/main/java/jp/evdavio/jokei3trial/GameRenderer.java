@@ -87,8 +87,8 @@ public final class GameRenderer extends AnimeBase {
 	protected final void onPlayCommand(AnimeCommand command) {
 		final Layer bLayer = getBottomLayer();
 		final Layer tLayer = getTopLayer();
-		bLayer.copyFrom(command.p5, command.p6, command.p3, command.p4, tLayer, command.p1, command.p2);
-		GameView.dispatchBounds(command.p5, command.p6, command.p3, command.p4);
+		bLayer.copyFrom(command.destX, command.destY, command.width, command.height, tLayer, command.srcX, command.srcY);
+		GameView.dispatchBounds(command.destX, command.destY, command.width, command.height);
 	}
 
 	/**
@@ -137,8 +137,8 @@ public final class GameRenderer extends AnimeBase {
 	protected final void onLoopCommand(AnimeCommand command) {
 		final Layer bLayer = getBottomLayer();
 		final Layer tLayer = getTopLayer();
-		bLayer.transFrom(command.p5, command.p6, command.p3, command.p4, tLayer, command.p1, command.p2, 65280);
-		GameView.dispatchBounds(command.p5, command.p6, command.p3, command.p4);
+		bLayer.transFrom(command.destX, command.destY, command.width, command.height, tLayer, command.srcX, command.srcY, 65280);
+		GameView.dispatchBounds(command.destX, command.destY, command.width, command.height);
 	}
 
 	/**
@@ -181,13 +181,13 @@ public final class GameRenderer extends AnimeBase {
 			switch (command.kind) {
 			case 3: {
 				final Layer bLayer = LayerManager.getInstance().getLayer(bottomLayerId);
-				bLayer.maskFrom(command.p5, command.p6, command.p3, command.p4, tLayer, command.p1, command.p2);
-				GameView.dispatchBounds(command.p5, command.p6, command.p3, command.p4);
+				bLayer.maskFrom(command.destX, command.destY, command.width, command.height, tLayer, command.srcX, command.srcY);
+				GameView.dispatchBounds(command.destX, command.destY, command.width, command.height);
 			}
 				break;
 			case 4: {
 				final Layer bLayer = LayerManager.getInstance().getLayer(-1);
-				bLayer.maskFrom(command.p5, command.p6, command.p3, command.p4, tLayer, command.p1, command.p2);
+				bLayer.maskFrom(command.destX, command.destY, command.width, command.height, tLayer, command.srcX, command.srcY);
 			}
 				break;
 			}

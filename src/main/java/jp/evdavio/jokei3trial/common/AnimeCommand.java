@@ -11,19 +11,19 @@ public final class AnimeCommand {
     public AnimeCommand(ByteBuffer buf, int n) {
         buf.position(n * 28 + 1280);
         kind = buf.getInt(); // 0
-        p1 = buf.getInt();   // 4
-        p2 = buf.getInt(); 
-        p3 = buf.getInt();
-        p4 = buf.getInt();
-        p5 = buf.getInt();
-        p6 = buf.getInt();
+        srcX = buf.getInt();   // 4
+        srcY = buf.getInt(); 
+        width = buf.getInt();
+        height = buf.getInt();
+        destX = buf.getInt();
+        destY = buf.getInt();
     }
 
     public final int kind;
-    public final int p1;
-    public final int p2;
-    public final int p3;
-    public final int p4;
-    public final int p5;
-    public final int p6;
+    public final int srcX;
+    public final int srcY;
+    public final int width;
+    public final int height;
+    public final int destX;
+    public final int destY;
 }
