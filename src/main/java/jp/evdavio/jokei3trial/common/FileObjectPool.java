@@ -35,20 +35,20 @@ public final class FileObjectPool {
         }
     }
 
-    public final boolean loadAt(String filename, int firstIndex) {
-        if (!isValidIndex(firstIndex)) {
+    public final boolean loadAt(String filename, int index) {
+        if (!isValidIndex(index)) {
             return false;
         } else {
             // A valid index always yields true, because ByteBufferFile.load always returns true.
-            return ((ByteBufferFile) objects.get(firstIndex)).load(filename);
+            return ((ByteBufferFile) objects.get(index)).load(filename);
         }
     }
 
-    public final boolean writeAt(String filename, int firstIndex) {
-        if (!isValidIndex(firstIndex))
+    public final boolean writeAt(String filename, int index) {
+        if (!isValidIndex(index))
             return false;
         else
-            return ((ByteBufferFile) objects.get(firstIndex)).save(filename);
+            return ((ByteBufferFile) objects.get(index)).save(filename);
     }
 
     private final ArrayList objects = new ArrayList();
