@@ -147,15 +147,15 @@ public abstract class GestureLoop {
 		// Keeps polling while bit 8 is still accepted. Returns on the first poll without it, or
 		// when waitForInput fails.
 		while (engine.waitForInput()) {
-			if (checkFlag(1 << 8)) {
+			if (isKeyAccepted(1 << 8)) {
 				continue;
 			}
 			break;
 		}
 	}
 
-	protected final boolean checkFlag(int flag) {
-		return gestureHandler.isKeyAccepted(flag);
+	protected final boolean isKeyAccepted(int code) {
+		return gestureHandler.isKeyAccepted(code);
 	}
 
 	protected final void enableFlag() {

@@ -239,7 +239,7 @@ public abstract class BaseScene extends GestureLoop {
         }
 
         indicator.setShown(false);
-        boolean skip = checkFlag(259);
+        boolean skip = isKeyAccepted(259);
         if (!skip) {
 
             boolean oneMessage = false;
@@ -252,7 +252,7 @@ public abstract class BaseScene extends GestureLoop {
                 // The setting is read again after startSkipMode(). If one-message mode is now off,
                 // the text is only revealed in full and not ended. Input is then cleared so the
                 // press still held does not count as a tap.
-                if (checkFlag(256)) {
+                if (isKeyAccepted(256)) {
                     screenController.startSkipMode();
                     enabled = GameSettings.oneMesEnabled.isEnabled();
                     if (enabled) skip = true;
@@ -381,7 +381,7 @@ public abstract class BaseScene extends GestureLoop {
             }
 
             // Flag 259 hides the window without animation and ends the message.
-            if (checkFlag(259)) {
+            if (isKeyAccepted(259)) {
                 finishPending();
                 hide(false);
                 handleInput();

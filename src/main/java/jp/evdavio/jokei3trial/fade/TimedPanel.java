@@ -114,8 +114,8 @@ public final class TimedPanel extends BaseScene {
     protected final void onBegin() throws ScriptException2 {
         // The empty loop spins while input is pending, key 256 is set and key 259 is not.
         this.screenController.setActive(false);
-        while (this.engine.waitForInput() && !this.checkFlag(259)
-                && this.checkFlag(256)) {
+        while (this.engine.waitForInput() && !this.isKeyAccepted(259)
+                && this.isKeyAccepted(256)) {
         }
         this.textLayer.start(0, 0, 800, 480, 12,
                 this.getLayer(4), 0);
