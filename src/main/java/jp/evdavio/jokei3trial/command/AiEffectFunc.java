@@ -86,7 +86,7 @@ public final class AiEffectFunc extends MusicCommandBase {
             }
     
             final PendingStore store = new PendingStore(archive, loops ? 3 : 2);
-            store.loadPlain("AI6And Effect " + i);
+            store.startThread("AI6And Effect " + i);
             store.setMaxVolume(volume);
             store.setLooping(loops);
             
@@ -119,6 +119,6 @@ public final class AiEffectFunc extends MusicCommandBase {
 
     @Override
     public final PendingStore getTrack(int i) {
-        return session.getLayerB(i);
+        return engine.getLayerB(i);
     }
 }

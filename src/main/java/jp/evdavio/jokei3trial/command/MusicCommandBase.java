@@ -44,9 +44,9 @@ public abstract class MusicCommandBase extends BaseCommand {
             // The second argument selects the track and is also what isEnabled and getVolume
             // receive.
             PendingStore track = getTrack(trackNum);
-            // When advanceFade reports true, pending content is applied. If playing is allowed,
+            // When hasPending reports true, pending content is applied. If playing is allowed,
             // the fade target volume is set first; the fade-in below starts from 0.
-            if (track.advanceFade()) {
+            if (track.hasPending()) {
                 if (isEnabled(trackNum)) {
                     track.setMaxVolume(getVolume(trackNum));
                 }
@@ -101,7 +101,7 @@ public abstract class MusicCommandBase extends BaseCommand {
     public final void playTrack(String file, int track) {
         PendingStore store = getTrack(track);
         store.setMaxVolume(getVolume(track));
-        store.loadKeyed(file);
+        store.playEntry(file);
     }
 
     /** 指定トラックで後から再生するファイル名を保留する。 */
@@ -111,7 +111,7 @@ public abstract class MusicCommandBase extends BaseCommand {
 
     /** トラック0の保留中のファイル名を取得する。 */
     public final String getPendingName() {
-        return getTrack(0).getPendingText();
+        return getTrack(0).getPendingName();
     }
 
     /** 指定トラックが再生可能かどうか判定する。 */
@@ -145,8 +145,8 @@ public abstract class MusicCommandBase extends BaseCommand {
 
     /** 指定トラックに保留内容があるかどうか判定する。 */
     public final boolean hasPending(int track) {
-        // Each query calls advanceFade, the same call mode 4 uses to decide whether to apply
+        // Each query calls hasPending, the same call mode 4 uses to decide whether to apply
         // pending content.
-        return getTrack(track).advanceFade();
+        return getTrack(track).hasPending();
     }
 }

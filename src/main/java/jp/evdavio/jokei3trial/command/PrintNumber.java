@@ -15,8 +15,8 @@ public final class PrintNumber extends BaseCommand {
             // A second currentValue() read gives the number to print. The selector read above is
             // not reused.
             int toPrint = this.currentValue().getNumber();
-            ValueList values = this.input.secondary;
-            TextRenderer renderer = this.output.prepareTextRenderer();
+            ValueList values = this.gameState.secondary;
+            TextRenderer renderer = this.interpreter.prepareTextRenderer();
             state.charStyle = values.get(36).getNumber();
             state.digits = values.get(37).getNumber();
             state.value = toPrint;
@@ -41,9 +41,9 @@ public final class PrintNumber extends BaseCommand {
                 formatted = sb.toString();
             }
             state.renderer.text = formatted;
-            this.output.getBackLogFunc().prepareBackLog();
-            if (this.session.testFlag(128) && this.session.testFlag(256))
-                this.output.getBackLog().current().appendText(state.renderer.text);
+            this.interpreter.getBackLogFunc().prepareBackLog();
+            if (this.engine.testFlag(128) && this.engine.testFlag(256))
+                this.interpreter.getBackLog().current().appendText(state.renderer.text);
             state.renderer.drawText();
             // The renderer position is read after drawText() and written to values 46 and 47 for
             // later commands.

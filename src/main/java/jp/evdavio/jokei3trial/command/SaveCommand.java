@@ -37,14 +37,14 @@ public final class SaveCommand extends BaseCommand {
             int group = currentValue().getNumber();
             int identifier = currentValue().getNumber();
             // Script queries and edits work on table A. Slot files are written from table B.
-            IndexTable tableA = session.getLayersA();
+            IndexTable tableA = engine.getLayersA();
             Record record = tableA.find(group, identifier);
             // A missing record writes 0 and leaves the destination variables unchanged. A hit
             // copies every item and writes 1.
             if (null == record) {
                 writeInt(0);
             } else {
-                ValueList primary = input.primary;
+                ValueList primary = gameState.primary;
                 ArrayList<Value> items = record.getItems();
                 // The record decides how many variables are written. For example, 3 items at
                 // destStart 10 fill primary 10, 11 and 12.
@@ -58,10 +58,10 @@ public final class SaveCommand extends BaseCommand {
         case 3: { // GetSaveList
             int destStart = currentValue().getNumber();
             int group = currentValue().getNumber();
-            IndexTable tableA = session.getLayersA();
+            IndexTable tableA = engine.getLayersA();
             ArrayList<Record> records = tableA.findRange(group);
             int size = records.size();
-            ValueList primary = input.primary;
+            ValueList primary = gameState.primary;
             // One slot number is stored per record, in findRange order, and then the count. For
             // example, a group of 2 records fills destStart and destStart+1 and writes 2.
             for (int i = 0; i < size; i++) {
@@ -78,34 +78,34 @@ public final class SaveCommand extends BaseCommand {
             // The key is the group and the slot is the identifier, the same pair that find and
             // remove look up.
             Record record = new Record();
-            record.setKey(group);
+            record.setGroup(group);
             record.setLine(identifier);
             ArrayList<Value> items = record.getItems();
-            ValueList primary = input.primary;
+            ValueList primary = gameState.primary;
             for (int i = 0; i < count; i++) {
                 // Items come from count consecutive primary variables, e.g. srcStart 5 with count
                 // 3 takes 5, 6 and 7. A count of 0 inserts an empty record.
                 items.add(new Value(primary.get(srcStart + i)));
             }
-            IndexTable tableA = session.getLayersA();
+            IndexTable tableA = engine.getLayersA();
             tableA.insert(record);
             break;
         }
         case 5: { // DelSaveData
             int group = currentValue().getNumber();
             int identifier = currentValue().getNumber();
-            IndexTable tableA = session.getLayersA();
+            IndexTable tableA = engine.getLayersA();
             tableA.remove(group, identifier);
             break;
         }
         case 6: { // DelSaveList
             int group = currentValue().getNumber();
-            IndexTable tableA = session.getLayersA();
+            IndexTable tableA = engine.getLayersA();
             tableA.removeRange(group);
             break;
         }
         case 7: { // ClearSaveList
-            IndexTable tableA = session.getLayersA();
+            IndexTable tableA = engine.getLayersA();
             tableA.clear();
             break;
         }
@@ -114,12 +114,12 @@ public final class SaveCommand extends BaseCommand {
             break;
         }
         case 9: {
-            IndexTable tableA = session.getLayersA();
-            session.loadSaveList(tableA);
+            IndexTable tableA = engine.getLayersA();
+            engine.loadSaveList(tableA);
             break;
         }
         case 10: {
-            session.applyLayerVisibility();
+            engine.applyLayerVisibility();
             break;
         }
         case 11: { // AbortSave
@@ -136,20 +136,20 @@ public final class SaveCommand extends BaseCommand {
         // The slot file is written from table B, not A. Edits made in A reach B only through
         // copyFrom in onSlotLoad or abortSave.
         String path = GameSettings.saveDataFileName(slot);
-        session.getLayersB().save(path);
+        engine.getLayersB().save(path);
     }
 
     /** セーブデータを書き戻す。 */
     public final void restoreState() {
-        IndexTable tableB = session.getLayersB();
-        session.writeSaveList(tableB);
+        IndexTable tableB = engine.getLayersB();
+        engine.writeSaveList(tableB);
     }
 
     /** スロットからロードする。 */
     public final void onSlotLoad(int slot) {
         String path = GameSettings.saveDataFileName(slot);
-        IndexTable tableA = session.getLayersA();
-        IndexTable tableB = session.getLayersB();
+        IndexTable tableA = engine.getLayersA();
+        IndexTable tableB = engine.getLayersB();
         // The file is loaded into A and then copied to B, so both tables hold the loaded list.
         tableA.load(path);
         tableB.copyFrom(tableA);
@@ -157,27 +157,27 @@ public final class SaveCommand extends BaseCommand {
 
     /** セーブ中断。 */
     public final void abortSave() {
-        Object lock = session.getLock();
-        // When byte 0xfb1 of input is zero, the save state is captured. Otherwise the only effect
+        Object lock = engine.getLock();
+        // When byte 0xfb1 of gameState is zero, the save state is captured. Otherwise the only effect
         // is clearing the running flag if it is set.
-        if (0 == input.bytes[0xfb1]) {
-            // Holding the session lock makes the table copy, the save-list write and the snapshot
+        if (0 == gameState.bytes[0xfb1]) {
+            // Holding the engine lock makes the table copy, the save-list write and the snapshot
             // one step for anything else synchronizing on the same lock.
             synchronized (lock) {
-                IndexTable tableA = session.getLayersA();
-                IndexTable tableB = session.getLayersB();
+                IndexTable tableA = engine.getLayersA();
+                IndexTable tableB = engine.getLayersB();
                 // B is synced from A before writeSaveList, so the written list matches A.
                 tableB.copyFrom(tableA);
-                DataBlock tempState = session.getTempState();
-                session.writeSaveList(tableB);
-                tempState.copyFrom(input);
+                DataBlock tempState = engine.getTempState();
+                engine.writeSaveList(tableB);
+                tempState.copyFrom(gameState);
                 // The tag is set after copyFrom so it is part of the snapshot; running is set
                 // last.
                 tempState.secondary.get(51).setText("AbortSave");
-                session.setRunning(true);
+                engine.setRunning(true);
             }
-        } else if (session.isRunning()) {
-            session.setRunning(false);
+        } else if (engine.isRunning()) {
+            engine.setRunning(false);
         }
     }
 }

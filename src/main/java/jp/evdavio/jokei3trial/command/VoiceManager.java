@@ -17,7 +17,7 @@ public final class VoiceManager extends MusicCommandBase {
         // Creates count tracks, with the loop index as the name suffix. If count <= 0, it creates none.
         for (int t = 0; t < count; ++t) {
             PendingStore track = new PendingStore(archive, 1);
-            track.loadPlain("AI6And Voice " + t);
+            track.startThread("AI6And Voice " + t);
             track.setLooping(false);
             track.setMaxVolume(volume);
             engine.addLayerC(track);
@@ -28,11 +28,11 @@ public final class VoiceManager extends MusicCommandBase {
     public final void deferTrack(String name, int index) {
         // Flag 1024 takes precedence. The debug log is used only when 128 and 512 are both set and
         // 1024 is not. The base class always receives the name.
-        if (this.session.testFlag(1024))
+        if (this.engine.testFlag(1024))
             writeString(name);
-        else if (this.session.testFlag(128)
-                && this.session.testFlag(512))
-            output.getBackLog().current().addItem(name);
+        else if (this.engine.testFlag(128)
+                && this.engine.testFlag(512))
+            interpreter.getBackLog().current().addItem(name);
         super.deferTrack(name, index);
     }
 
@@ -49,6 +49,6 @@ public final class VoiceManager extends MusicCommandBase {
 
     @Override
     public final PendingStore getTrack(int index) {
-        return this.session.getLayerC(index);
+        return this.engine.getLayerC(index);
     }
 }
