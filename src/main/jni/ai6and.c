@@ -55,7 +55,7 @@
  *   CopyAlphaBuffer: dst[i] = image[i] >>> 24; SetAlphaBuffer: image[i] alpha = buffer[i].
  *   MaskSetBinaryTrans (rule transition step on this layer's alpha, rect l, t, w, h):
  *     r = rule[(t+y) * lower + l+x] (0..255), a0 = saved[(t+y) * width + l+x] (the layer's alpha
- *     saved by copyPixelBytes), k = clamp(level - r, 0, 256) with level = m (0..512);
+ *     saved by copyAlphaBytes), k = clamp(level - r, 0, 256) with level = m (0..512);
  *     invert: a = a0 * k / 256 (the layer appears), else a = a0 * (256 - k) / 256 (it vanishes).
  *     n and l (the callers' spread and step) are not needed by this formula.
  */

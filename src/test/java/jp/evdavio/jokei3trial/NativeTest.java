@@ -155,7 +155,7 @@ public class NativeTest {
 		for (int format = 1; format <= 2; format++) {
 			final Layer src = layer(3 - format, RED_HALF);
 			final Layer dst = layer(format, BLUE);
-			final byte[] saved = dst.copyPixelBytes();
+			final byte[] saved = dst.copyAlphaBytes();
 			dst.maskFrom(0, 0, 1, 1, src, 0, 0); // half red through its alpha, alpha kept
 			dst.maskFromOptional(1, 0, 1, 1, src, 0, 0, 128); // the same at half opacity
 			dst.maskSetRect(2, 0, 2, 1, 0x40);
@@ -168,7 +168,7 @@ public class NativeTest {
 			dst.applyBinaryTrans(0, 1, 4, 1, saved, rule, 128, 320, 32, true);
 			assertPixels(dst, 0xFF80007F, 0xFF4000BF, 0x400000FF, 0x400000FF,
 					0x7F0000FF, 0x3F0000FF, 0x000000FF, 0x000000FF);
-			dst.setPixelBytes(saved);
+			dst.setAlphaBytes(saved);
 			assertPixels(dst, 0xFF80007F, 0xFF4000BF, BLUE, BLUE, BLUE, BLUE, BLUE, BLUE);
 		}
 	}

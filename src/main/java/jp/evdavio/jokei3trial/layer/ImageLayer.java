@@ -81,7 +81,7 @@ public final class ImageLayer extends Sprite {
 		flipped2 = true;
 		step = ptr;
 		Layer l = layer;
-		this.buffer = l.copyPixelBytes();
+		this.buffer = l.copyAlphaBytes();
 		this.mask = LayerManager.loadBinary(ptr);
 		if (mask == null) {
 			flags.clearFlag(0x100);
@@ -139,7 +139,7 @@ public final class ImageLayer extends Sprite {
 	protected final void onFinish() {
 		if (flags.hasFlag(0x100)) {
 			// Restores the snapshot; whether the sprite stays visible follows flipped2.
-			layer.setPixelBytes(buffer);
+			layer.setAlphaBytes(buffer);
 			setVisible(flipped2);
 		}
 	}

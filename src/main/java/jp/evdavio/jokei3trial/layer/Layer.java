@@ -37,8 +37,8 @@ public final class Layer {
 
 	private static native void nativeSetAlphaBuffer(final int[] image, int length, final byte[] buffer);
 
-	public final native void nativeMaskSetBinaryTrans(int maskPosition, int maskSize, int width, int height, byte[] mask,
-			byte[] original, int lower, float m, float n, float l, boolean invert);
+	public final native void nativeMaskSetBinaryTrans(int l, int t, int width, int height, byte[] saved,
+			byte[] rule, int lower, float level, float spread, float step, boolean invert);
 
 	public Layer() {
 	}
@@ -87,9 +87,9 @@ public final class Layer {
 		return (width * y + x) * 4;
 	}
 
-	private native void nativeMask(int i, int j, int k, int l, Layer layer, int i1, int j1);
+	private native void nativeMask(int l, int t, int width, int height, Layer src, int srcLeft, int srcTop);
 
-	private native void nativeBlendMask(int i, int j, int k, int l, Layer layer, int i1, int j1, int k1);
+	private native void nativeBlendMask(int l, int t, int width, int height, Layer src, int srcLeft, int srcTop, int value);
 
 	private native void nativePaint(int x, int y, int width, int height, int color, boolean overwrite);
 
@@ -106,9 +106,9 @@ public final class Layer {
 
 	private native void nativeLayer(int l, int t, int width, int height, Layer src, int srcLeft, int srcTop);
 
-	private native void nativeLayerBlend(int i, int j, int k, int l, Layer layer, int i1, int j1, int k1);
+	private native void nativeLayerBlend(int l, int t, int width, int height, Layer src, int srcLeft, int srcTop, int value);
 
-	private native void nativeTrans(int i, int j, int k, int l, Layer layer, int i1, int j1, int k1);
+	private native void nativeTrans(int l, int t, int width, int height, Layer src, int srcLeft, int srcTop, int color);
 
 	private native void nativeMaskSet(int l, int t, int width, int height, int value);
 
@@ -260,9 +260,9 @@ public final class Layer {
 		}
 	}
 
-	public final void transFrom(int l, int u, int width, int height, Layer src, int srcLeft, int srcTop, int color) {
-		if (isValidRect(l, u, width, height) && src.isValidRect(srcLeft, srcTop, width, height)) {
-			nativeTrans(l, u, width, height, src, srcLeft, srcTop, color);
+	public final void transFrom(int l, int t, int width, int height, Layer src, int srcLeft, int srcTop, int color) {
+		if (isValidRect(l, t, width, height) && src.isValidRect(srcLeft, srcTop, width, height)) {
+			nativeTrans(l, t, width, height, src, srcLeft, srcTop, color);
 		}
 	}
 
@@ -279,7 +279,7 @@ public final class Layer {
 		}
 	}
 
-	public final void setPixelBytes(byte[] bmp) {
+	public final void setAlphaBytes(byte[] bmp) {
 		// Format 1 hands the bytes to the native alpha setter. Format 2 copies them into the mask,
 		// so bmp must not be longer than width*height. Format 0 is ignored.
 		if (format == 1) {
@@ -330,7 +330,7 @@ public final class Layer {
 	/**
 	 * @return バイト列に変換
 	 */
-	public final byte[] copyPixelBytes() {
+	public final byte[] copyAlphaBytes() {
 		// Returns null when unallocated. For format 2 it returns a clone, so edits do not reach
 		// the layer.
 		byte[] dst = null;
@@ -346,12 +346,12 @@ public final class Layer {
 		return dst;
 	}
 
-	public final void applyBinaryTrans(int l, int t, int w, int h, byte[] mask, byte[] original, float n1, float a, float b,
+	public final void applyBinaryTrans(int l, int t, int w, int h, byte[] saved, byte[] rule, float level, float spread, float step,
 			boolean invert) {
 		// Rects ending below row 480 are refused even on taller layers. 800 is passed as the lower
 		// argument.
 		if (isValidRect(l, t, w, h) && t + h <= 480) {
-			nativeMaskSetBinaryTrans(l, t, w, h, mask, original, 800, n1, a, b, invert);
+			nativeMaskSetBinaryTrans(l, t, w, h, saved, rule, 800, level, spread, step, invert);
 		}
 	}
 

@@ -17,7 +17,7 @@ public final class ScreenTransition {
       GameEngine2 engine = GameEngine2.getInstance();
       Layer bl = this.buffer.getLayer();
       // The copy is the source for every fade step and is restored after a blended fade.
-      byte[] backup = bl.copyPixelBytes();
+      byte[] backup = bl.copyAlphaBytes();
       if (blend) {
          bl.maskSetRect(x, y, w, h, 0);
          this.buffer.setOpacity(255);
@@ -66,7 +66,7 @@ public final class ScreenTransition {
 
       // A blended fade restores the original pixels; otherwise the buffer is hidden.
       if (blend) {
-         bl.setPixelBytes(backup);
+         bl.setAlphaBytes(backup);
       } else {
          this.buffer.hide();
       }
