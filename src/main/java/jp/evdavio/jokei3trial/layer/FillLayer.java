@@ -26,8 +26,8 @@ public final class FillLayer extends Sprite {
 	}
 
 	@Override
-	public final boolean initialize(int z, int x, int y, int width, int height) {
-		return super.initialize(z, x, y, width, height);
+	public final boolean initialize(int x, int y, int width, int height, int z) {
+		return super.initialize(x, y, width, height, z);
 	}
 
 

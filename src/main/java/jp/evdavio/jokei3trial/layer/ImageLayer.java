@@ -13,16 +13,16 @@ public final class ImageLayer extends Sprite {
 	private Layer layer;
 	private boolean ownsLayer;
 
-	private short position2;
+	private short level;
 
-	private boolean flipped2;
-	private int step;
+	private boolean appearing;
+	private int ruleType;
 
-	private byte[] buffer;
-	private byte[] mask;
+	private byte[] savedAlpha;
+	private byte[] ruleMask;
 
-	private short increment;
-	private short limit;
+	private short levelStep;
+	private short spread;
 
 	@Override
 	public final void draw(Layer layer, Rect clip, boolean overlay) {
@@ -73,17 +73,17 @@ public final class ImageLayer extends Sprite {
 
 
 	/**
-	 * Pixels are copied into buffer before the mask is cleared, so onFinish can restore them. If
+	 * Alpha bytes are copied into savedAlpha before the mask is cleared, so onFinish can restore them. If
 	 * loadBinary returns null, only flag 0x100 is undone.
 	 */
-	public final void loadMask(int ptr) {
+	public final void loadMask(int type) {
 		flags.setFlag(0x100);
-		flipped2 = true;
-		step = ptr;
+		appearing = true;
+		ruleType = type;
 		Layer l = layer;
-		this.buffer = l.copyAlphaBytes();
-		this.mask = LayerManager.loadBinary(ptr);
-		if (mask == null) {
+		this.savedAlpha = l.copyAlphaBytes();
+		this.ruleMask = LayerManager.loadBinary(type);
+		if (ruleMask == null) {
 			flags.clearFlag(0x100);
 		} else {
 			l.maskSetRect(0, 0, l.getWidth(), l.getHeight(), 0);
@@ -108,7 +108,7 @@ public final class ImageLayer extends Sprite {
 	protected final void onSwapState() {
 		if (flags.hasFlag(0x100)) {
 			// Each swap flips the direction flag while a mask transition is set up.
-			flipped2 = !flipped2;
+			appearing = !appearing;
 		}
 	}
 
@@ -116,11 +116,11 @@ public final class ImageLayer extends Sprite {
 	protected final void onTweenStart() {
 		int duration = this.duration;
 		if (flags.hasFlag(0x100)) {
-			// The step is 512/duration, truncated. Duration 16 gives increment 32, limit 288 and
-			// start 32. Duration 0 or above 512 gives 0, so position2 never moves.
-			increment = ((duration != 0) ? ((short) (512 / duration)) : 0);
-			limit = (short) (increment + 256);
-			position2 = increment;
+			// The step is 512/duration, truncated. Duration 16 gives levelStep 32, spread 288 and
+			// start 32. Duration 0 or above 512 gives 0, so level never moves.
+			levelStep = ((duration != 0) ? ((short) (512 / duration)) : 0);
+			spread = (short) (levelStep + 256);
+			level = levelStep;
 		}
 	}
 
@@ -129,18 +129,18 @@ public final class ImageLayer extends Sprite {
 		if (flags.hasFlag(0x100)) {
 			Layer l = layer;
 			Rect p = getBounds();
-			l.applyBinaryTrans(p.left, p.top, p.width(), p.height(), buffer, mask, position2,
-					limit, increment, flipped2);
-			position2 += increment;
+			l.applyBinaryTrans(p.left, p.top, p.width(), p.height(), savedAlpha, ruleMask, level,
+					spread, levelStep, appearing);
+			level += levelStep;
 		}
 	}
 
 	@Override
 	protected final void onFinish() {
 		if (flags.hasFlag(0x100)) {
-			// Restores the snapshot; whether the sprite stays visible follows flipped2.
-			layer.setAlphaBytes(buffer);
-			setVisible(flipped2);
+			// Restores the snapshot; whether the sprite stays visible follows appearing.
+			layer.setAlphaBytes(savedAlpha);
+			setVisible(appearing);
 		}
 	}
 
