@@ -308,7 +308,7 @@ public final class ScriptDispatcher extends BaseCommand {
                         fl.setVisible(true);
                         fl.setAlpha(0, 255);
                         // Integer division by 15: 450 gives 30, and anything under 15 gives 0.
-                        fl.setSize(arg2 / 15);
+                        fl.setTweenLength(arg2 / 15);
                         layerStack3.add(fl);
                         layerStack3.run();
                         session.clearFlag(16384);
@@ -319,8 +319,8 @@ public final class ScriptDispatcher extends BaseCommand {
                         LayerStack layerStack = new LayerStack();
                         fl.setVisible(true);
                         fl.setAlpha(255,0);
-                        fl.setFlipped(false);
-                        fl.setSize(arg2 / 15);
+                        fl.setEndVisible(false);
+                        fl.setTweenLength(arg2 / 15);
                         layerStack.add(fl);
                         layerStack.run();
                         session.clearFlag(16384);
@@ -420,8 +420,8 @@ public final class ScriptDispatcher extends BaseCommand {
                 LayerStack workList = new LayerStack();
                 img.setVisible(true);
                 img.setAlpha(0, 255);
-                img.setFlipped(true);
-                img.setSize(32);
+                img.setEndVisible(true);
+                img.setTweenLength(32);
                 workList.add(img);
                 if (paramVal == 1) {
                     // Mode 1 skips the copy and refreshes the stack before running it.

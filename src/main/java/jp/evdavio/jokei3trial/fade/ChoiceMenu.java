@@ -82,7 +82,7 @@ public final class ChoiceMenu {
         this.drawItems(Boolean.valueOf(false));
         LayerStack stack2 = new LayerStack();
         this.layer.setAlpha(0, 255);
-        this.layer.setSize(8);
+        this.layer.setTweenLength(8);
         this.layer.setVisible(true);
         stack2.add(this.layer);
         stack2.run();
@@ -125,7 +125,7 @@ public final class ChoiceMenu {
         this.drawItems(Boolean.valueOf(false));
         LayerStack stack = new LayerStack();
         this.layer.setAlpha(0, 255);
-        this.layer.setSize(8);
+        this.layer.setTweenLength(8);
         this.layer.setVisible(true);
         stack.add(this.layer);
         stack.run();
@@ -139,7 +139,7 @@ public final class ChoiceMenu {
         this.drawItems(Boolean.valueOf(false));
         LayerStack stack = new LayerStack();
         this.layer.setAlpha(0, 255);
-        this.layer.setSize(8);
+        this.layer.setTweenLength(8);
         this.layer.setVisible(true);
         stack.add(this.layer);
         stack.run();
@@ -158,7 +158,7 @@ public final class ChoiceMenu {
         this.drawItems(Boolean.valueOf(false));
         LayerStack stack2 = new LayerStack();
         this.layer.setAlpha(0, 255);
-        this.layer.setSize(8);
+        this.layer.setTweenLength(8);
         this.layer.setVisible(true);
         stack2.add(this.layer);
         stack2.run();

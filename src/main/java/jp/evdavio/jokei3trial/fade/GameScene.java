@@ -40,13 +40,13 @@ public final class GameScene extends BaseScene {
                 duration = 0;
             }
             frameLayer.setAlpha(0, 255);
-            frameLayer.setFlipped(true);
-            frameLayer.setSize(duration);
+            frameLayer.setEndVisible(true);
+            frameLayer.setTweenLength(duration);
             frameLayer.setVisible(true);
             stack.add(frameLayer);
             textLayer.setAlpha(0, 255);
-            textLayer.setFlipped(true);
-            textLayer.setSize(duration);
+            textLayer.setEndVisible(true);
+            textLayer.setTweenLength(duration);
             textLayer.setVisible(true);
             stack.add(textLayer);
             Rect rect = frameLayer.getBounds();
@@ -55,8 +55,8 @@ public final class GameScene extends BaseScene {
             // relayout passes to setX.
             cursorLayer.setPosition(rect.left + 740, rect.bottom - 30);
             cursorLayer.setAlpha(0, 255);
-            cursorLayer.setFlipped(true);
-            cursorLayer.setSize(duration);
+            cursorLayer.setEndVisible(true);
+            cursorLayer.setTweenLength(duration);
             cursorLayer.setVisible(true);
             stack.add(cursorLayer);
             // hiding runs the same fade backwards

@@ -30,8 +30,8 @@ public final class HistoryPanel extends BaseScene {
         if (this.textLayer.isVisible() != shown) {
             int size = (fade) ? 12 : 0;
             this.textLayer.setAlpha(0, 255);
-            this.textLayer.setFlipped(true);
-            this.textLayer.setSize(size);
+            this.textLayer.setEndVisible(true);
+            this.textLayer.setTweenLength(size);
             this.textLayer.setVisible(true);
             layerStack.add(this.textLayer);
             if (!shown)
@@ -40,8 +40,8 @@ public final class HistoryPanel extends BaseScene {
             if (this.indicator.isShown()) {
                 ImageLayer nextMarkLayer = this.indicator.getLayer();
                 nextMarkLayer.setAlpha(0, 255);
-                nextMarkLayer.setFlipped(true);
-                nextMarkLayer.setSize(size);
+                nextMarkLayer.setEndVisible(true);
+                nextMarkLayer.setTweenLength(size);
                 nextMarkLayer.setVisible(true);
                 layerStack.add(nextMarkLayer);
                 if (!shown)
@@ -60,8 +60,8 @@ public final class HistoryPanel extends BaseScene {
         if (this.backLayer.isVisible() != shown) {
             int size = (fade) ? 12 : 0;
             this.backLayer.setAlpha(0, 255);
-            this.backLayer.setFlipped(true);
-            this.backLayer.setSize(size);
+            this.backLayer.setEndVisible(true);
+            this.backLayer.setTweenLength(size);
             this.backLayer.setVisible(true);
             layerStack.add(this.backLayer);
             if (!shown)
@@ -82,7 +82,7 @@ public final class HistoryPanel extends BaseScene {
         this.scrollLayer.setOffset(0, stripY);
         this.scrollLayer.setPosition(0, stripY);
         this.scrollLayer.loadMask(1);
-        this.scrollLayer.setSize(12);
+        this.scrollLayer.setTweenLength(12);
         this.scrollLayer.setVisible(true);
         this.scrollLayer.resetTween();
         this.indicator.setShown(false);
@@ -227,10 +227,10 @@ public final class HistoryPanel extends BaseScene {
 
     @Override
     protected final void advanceCursor() {
-        // When the strip is not idle after stepping, its line is committed to the text layer.
+        // When the strip has stopped animating after stepping, its line is committed to the text layer.
         this.scrollLayer.step();
         this.scrollLayer.invalidate();
-        if (!this.scrollLayer.isIdle()) {
+        if (!this.scrollLayer.isAnimating()) {
             Layer textLayerBacking = textLayer.getLayer();
             Layer currentLayer = this.getLayer(1);
             this.scrollLayer.finish();
@@ -252,7 +252,7 @@ public final class HistoryPanel extends BaseScene {
                 this.scrollLayer.setOffset(0, this.cursor.y);
                 this.scrollLayer.setPosition(0, this.cursor.y);
                 this.scrollLayer.loadMask(1);
-                this.scrollLayer.setSize(12);
+                this.scrollLayer.setTweenLength(12);
                 this.scrollLayer.setVisible(true);
                 this.scrollLayer.resetTween();
                 this.pending = true;

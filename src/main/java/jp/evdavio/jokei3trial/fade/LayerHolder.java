@@ -61,8 +61,8 @@ public final class LayerHolder {
         if (bottomLayer != null && bottomLayer.isVisible()) {
             final LayerStack stack = new LayerStack();
             bottomLayer.setAlpha(255, 0);
-            bottomLayer.setFlipped(false);
-            bottomLayer.setSize(duration);
+            bottomLayer.setEndVisible(false);
+            bottomLayer.setTweenLength(duration);
             stack.add(bottomLayer);
             stack.run();
         }
@@ -101,14 +101,14 @@ public final class LayerHolder {
             final LayerStack stack = new LayerStack();
             if (1 == mode) {
                 bottomLayer.setAlpha(255, 0);
-                bottomLayer.setSize(duration);
+                bottomLayer.setTweenLength(duration);
                 bottomLayer.setVisible(true);
                 stack.add(bottomLayer);
             }
 
             if (3 == mode) topLayer.loadMask(maskId);
             topLayer.setAlpha(0, 255);
-            topLayer.setSize(duration);
+            topLayer.setTweenLength(duration);
             topLayer.setVisible(true);
             stack.add(topLayer);
             stack.run();
@@ -157,7 +157,7 @@ public final class LayerHolder {
         if (messageLayer != null && !messageLayer.isVisible()) {
             final LayerStack stack = new LayerStack();
             messageLayer.setAlpha(0, 255);
-            messageLayer.setSize(duration);
+            messageLayer.setTweenLength(duration);
             messageLayer.setVisible(true);
             stack.add(messageLayer);
             stack.run();
@@ -193,8 +193,8 @@ public final class LayerHolder {
         if (messageLayer != null && messageLayer.isVisible()) {
             final LayerStack stack = new LayerStack();
             messageLayer.setAlpha(255, 0);
-            messageLayer.setFlipped(false);
-            messageLayer.setSize(duration);
+            messageLayer.setEndVisible(false);
+            messageLayer.setTweenLength(duration);
             stack.add(messageLayer);
             stack.run();
         }

@@ -382,12 +382,12 @@ public final class SlotListScreen
       {
         this.panels[i].setVisible(true);
         this.panels[i].setAlpha(0, 255);
-        this.panels[i].setSize(12);
+        this.panels[i].setTweenLength(12);
         localLayerStack.add(this.panels[i]);
         
         this.labels[i].setVisible(true);
         this.labels[i].setAlpha(0, 255);
-        this.labels[i].setSize(12);
+        this.labels[i].setTweenLength(12);
         localLayerStack.add(this.labels[i]);
       }
     }

@@ -23,8 +23,8 @@ public final class TimedPanel extends BaseScene {
         if (this.backLayer.isVisible() != shown) {
             int size = (fade) ? 12 : 0;
             this.backLayer.setAlpha(0, 255);
-            this.backLayer.setFlipped(true);
-            this.backLayer.setSize(size);
+            this.backLayer.setEndVisible(true);
+            this.backLayer.setTweenLength(size);
             this.backLayer.setVisible(true);
             layerStack.add(this.backLayer);
             if (!shown)
@@ -47,8 +47,8 @@ public final class TimedPanel extends BaseScene {
                 else
                     size = 0;
                 this.textLayer.setAlpha(0, 255);
-                this.textLayer.setFlipped(true);
-                this.textLayer.setSize(size);
+                this.textLayer.setEndVisible(true);
+                this.textLayer.setTweenLength(size);
                 this.textLayer.setVisible(true);
                 layerStack.add(this.textLayer);
                 if (!shown)
@@ -56,8 +56,8 @@ public final class TimedPanel extends BaseScene {
                 if (this.indicator.isShown()) {
                     ImageLayer nextMarkLayer = this.indicator.getLayer();
                     nextMarkLayer.setAlpha(0, 255);
-                    nextMarkLayer.setFlipped(true);
-                    nextMarkLayer.setSize(size);
+                    nextMarkLayer.setEndVisible(true);
+                    nextMarkLayer.setTweenLength(size);
                     nextMarkLayer.setVisible(true);
                     layerStack.add(nextMarkLayer);
                     if (!shown)

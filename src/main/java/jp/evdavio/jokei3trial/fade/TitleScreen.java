@@ -84,9 +84,9 @@ public final class TitleScreen
     LayerStack localLayerStack = new LayerStack();
     
     this.panel.setAlpha(0, 255);
-    this.panel.setSize(16);
+    this.panel.setTweenLength(16);
     this.panel.setVisible(true);
-    this.panel.setFlipped(paramBoolean);
+    this.panel.setEndVisible(paramBoolean);
     
     localLayerStack.add(this.panel);
     if (!paramBoolean) {

@@ -34,7 +34,7 @@ public final class LayerStack {
 			sp.setTween(speed);
 		}
 		try {
-			// Keeps looping while at least one sprite still reports isIdle() after its step.
+			// Keeps looping while at least one sprite still reports isAnimating() after its step.
 			while (key && e.waitForInput()) {
 				if (mode != 0) {
 					if (mode == 3 && g.isKeyAccepted(0x101)) {
@@ -57,7 +57,7 @@ public final class LayerStack {
 				key = false;
 				for (Iterator ii = layers.iterator();ii.hasNext();) {
 					Sprite sp = (Sprite) ii.next();
-					if (sp.isIdle()) {
+					if (sp.isAnimating()) {
 						// Bounds are taken both before and after step() so the old and new
 						// positions are repainted. Both are clipped to the 800x480 screen.
 						if (sp.isVisible() && a.setIntersect(sp.getBounds(), p)) {
@@ -67,7 +67,7 @@ public final class LayerStack {
 						if (sp.isVisible() && a.setIntersect(sp.getBounds(), p)) {
 							r.union(a);
 						}
-						if (sp.isIdle()) {
+						if (sp.isAnimating()) {
 							key = true;
 						}
 					}

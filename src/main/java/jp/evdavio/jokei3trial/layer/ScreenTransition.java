@@ -103,7 +103,7 @@ public final class ScreenTransition {
       this.buffer.setOpacity(0);
       this.buffer.setVisible(true);
       this.buffer.setAlpha(0, 255);
-      this.buffer.setSize(duration);
+      this.buffer.setTweenLength(duration);
       stack.add(this.buffer);
       stack.run();
    }
@@ -141,8 +141,8 @@ public final class ScreenTransition {
          this.buffer.setOpacity(255);
          this.buffer.setVisible(true);
          this.buffer.setAlpha(255, 0);
-         this.buffer.setFlipped(false);
-         this.buffer.setSize(duration);
+         this.buffer.setEndVisible(false);
+         this.buffer.setTweenLength(duration);
          stack.add(this.buffer);
          stack.run();
       }

@@ -15,14 +15,14 @@ import jp.evdavio.jokei3trial.common.FlagState;
 public abstract class Sprite {
    protected final Rect bounds = new Rect();
    protected boolean visible;
-   protected boolean flipped;
+   protected boolean endVisible;
    protected int opacity = 255;
    protected int zOrder;
    protected FlagState flags = new FlagState();
    protected int duration;
    protected int delay;
    protected int elapsed;
-   protected int size;
+   protected int tweenLength;
    protected short alpha;
    protected short targetAlpha;
    protected final Point position = new Point();
@@ -98,9 +98,9 @@ public abstract class Sprite {
       this.targetAlpha = (short)endAlpha;
    }
 
-   public final void setFlipped(boolean flipped) {
+   public final void setEndVisible(boolean endVisible) {
       this.flags.setFlag(8);
-      this.flipped = flipped;
+      this.endVisible = endVisible;
    }
 
    public final boolean isVisible() {
@@ -111,8 +111,8 @@ public abstract class Sprite {
       return this.bounds;
    }
 
-   public final void setSize(int size) {
-      this.size = size;
+   public final void setTweenLength(int tweenLength) {
+      this.tweenLength = tweenLength;
    }
 
    public final Point getPosition() {
@@ -120,7 +120,7 @@ public abstract class Sprite {
    }
 
    /**
-    * size is the full tween length; mode 1 runs a quarter, 2 none, others half, so size 60 gives
+    * tweenLength is the full tween length; mode 1 runs a quarter, 2 none, others half, so 60 gives
     * 30 or 15. With flag 16384 the duration is left as it was.
     */
    public final void setTween(int tweenMode) {
@@ -128,13 +128,13 @@ public abstract class Sprite {
       if (!engine.testFlag(16384)) {
          switch(tweenMode) {
          case 1:
-            this.duration = this.size / 4;
+            this.duration = this.tweenLength / 4;
             break;
          case 2:
             this.duration = 0;
             break;
          default:
-            this.duration = this.size / 2;
+            this.duration = this.tweenLength / 2;
             break;
          }
       }
@@ -188,7 +188,7 @@ public abstract class Sprite {
       GameView.dispatchRect(this.bounds);
    }
 
-   public final boolean isIdle() {
+   public final boolean isAnimating() {
       return !this.flags.isEmpty();
    }
 
@@ -213,7 +213,7 @@ public abstract class Sprite {
       }
 
       if (this.flags.hasFlag(8)) {
-         this.flipped = !this.flipped;
+         this.endVisible = !this.endVisible;
       }
 
       this.onSwapState();
@@ -275,7 +275,7 @@ public abstract class Sprite {
    }
 
    /**
-    * Snaps to all targets, sets visibility from flipped when flag 8 is set, then clears the flags
+    * Snaps to all targets, sets visibility from endVisible when flag 8 is set, then clears the flags
     * so step() does nothing until a new tween is set.
     */
    public final void finish() {
@@ -289,7 +289,7 @@ public abstract class Sprite {
       }
 
       if (this.flags.hasFlag(8)) {
-         this.setVisible(this.flipped);
+         this.setVisible(this.endVisible);
       }
 
       if (this.flags.hasFlag(2)) {
