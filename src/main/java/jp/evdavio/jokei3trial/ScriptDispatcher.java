@@ -425,7 +425,7 @@ public final class ScriptDispatcher extends BaseCommand {
                 workList.add(img);
                 if (paramVal == 1) {
                     // Mode 1 skips the copy and refreshes the stack before running it.
-                    workList.refresh();
+                    workList.reverse();
                 }
                 workList.run();
                 break;

@@ -90,7 +90,7 @@ public final class TitleScreen
     
     localLayerStack.add(this.panel);
     if (!paramBoolean) {
-      localLayerStack.refresh();
+      localLayerStack.reverse();
     }
     localLayerStack.run();
   }

@@ -12,30 +12,30 @@ import jp.evdavio.jokei3trial.GestureHandler;
 import jp.evdavio.jokei3trial.ScriptException2;
 
 public final class LayerStack {
-	private final ArrayList layers;
+	private final ArrayList sprites;
 
 	public LayerStack () {
-		this.layers = new ArrayList();
+		this.sprites = new ArrayList();
 	}
 
 	// Steps all sprites until none is animating; returns true when the loop is cut short by input.
 	private boolean runLoop(int mode) throws ScriptException2 {
         boolean result = false;
         int delay = 15;
-        boolean key = true;
+        boolean animating = true;
 		final GameEngine2 e = GameEngine2.getInstance();
 		final GestureHandler g = GestureHandler.getInstance();
 		final Rect p = new Rect(0, 0, 800, 480);
 		// While flag 0x4000 is set, every sprite gets tween speed 0. Otherwise it gets the
 		// configured effect speed.
 		int speed = (e.testFlag(0x4000) == false) ? GameSettings.effectSpeed.getValue() : 0;
-		for (Iterator ii = layers.iterator();ii.hasNext();) {
+		for (Iterator ii = sprites.iterator();ii.hasNext();) {
 			Sprite sp = (Sprite) ii.next();
 			sp.setTween(speed);
 		}
 		try {
 			// Keeps looping while at least one sprite still reports isAnimating() after its step.
-			while (key && e.waitForInput()) {
+			while (animating && e.waitForInput()) {
 				if (mode != 0) {
 					if (mode == 3 && g.isKeyAccepted(0x101)) {
 						return true;
@@ -54,8 +54,8 @@ public final class LayerStack {
 				e.resetTimer();
 				final Rect r = new Rect();
 				final Rect a = new Rect();
-				key = false;
-				for (Iterator ii = layers.iterator();ii.hasNext();) {
+				animating = false;
+				for (Iterator ii = sprites.iterator();ii.hasNext();) {
 					Sprite sp = (Sprite) ii.next();
 					if (sp.isAnimating()) {
 						// Bounds are taken both before and after step() so the old and new
@@ -68,7 +68,7 @@ public final class LayerStack {
 							r.union(a);
 						}
 						if (sp.isAnimating()) {
-							key = true;
+							animating = true;
 						}
 					}
 				}
@@ -85,7 +85,7 @@ public final class LayerStack {
 	}
 
 	private void cleanup() {
-		for (Iterator ii = layers.iterator();ii.hasNext();) {
+		for (Iterator ii = sprites.iterator();ii.hasNext();) {
 			Sprite sp = (Sprite) ii.next();
 			sp.finish();
 		}
@@ -93,15 +93,15 @@ public final class LayerStack {
 	}
 
 	public final int size() {
-		return layers.size();
+		return sprites.size();
 	}
 
 	public final void add (Sprite sprite) {
-		layers.add(sprite);
+		sprites.add(sprite);
 	}
 
-	public final void refresh() {
-		for (Iterator ii = layers.iterator();ii.hasNext();) {
+	public final void reverse() {
+		for (Iterator ii = sprites.iterator();ii.hasNext();) {
             Sprite sp = (Sprite) ii.next();
 			sp.swapState();
 		}
