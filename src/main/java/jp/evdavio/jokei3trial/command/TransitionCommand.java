@@ -95,7 +95,7 @@ public final class TransitionCommand extends BaseCommand {
             int alpha = currentValue().getNumber();
             ScreenTransition renderer = getRenderer();
             // The alpha is passed on as read, without the 0..255 clamp ScreenCommand applies.
-            renderer.setAlpha(alpha);
+            renderer.setZOrder(alpha);
             break;
         }
         default:

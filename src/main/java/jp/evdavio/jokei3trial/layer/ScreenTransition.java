@@ -79,8 +79,8 @@ public final class ScreenTransition {
       this.buffer.initialize(0, 0, 800, 480, 10);
    }
 
-   public final void setAlpha(int alpha) {
-      this.buffer.setZOrder(alpha);
+   public final void setZOrder(int zOrder) {
+      this.buffer.setZOrder(zOrder);
    }
 
    public final void fadeToColor(int color, int duration) throws ScriptException2 {
