@@ -17,11 +17,11 @@ public final class SpriteCommand extends BaseCommand {
         case 0:
             // Mode 0 hides and mode 1 shows every layer of the type given by the next argument.
             // Other modes throw.
-            LayerRegistry.getInstance().hideByType(currentValue().getNumber());
+            LayerRegistry.getInstance().hideByZOrder(currentValue().getNumber());
             break;
 
         case 1:
-            LayerRegistry.getInstance().showByType(currentValue().getNumber());
+            LayerRegistry.getInstance().showByZOrder(currentValue().getNumber());
             break;
 
         default:

@@ -14,11 +14,11 @@ import jp.evdavio.jokei3trial.GameView;
 public final class LayerRegistry {
 	private static final LayerRegistry INSTANCE = new LayerRegistry();
 
-	private final ArrayList layers;
+	private final ArrayList sprites;
 	private boolean dirty;
 
 	private LayerRegistry() {
-		this.layers = new ArrayList();
+		this.sprites = new ArrayList();
 		this.dirty = false;
     }
 
@@ -36,7 +36,7 @@ public final class LayerRegistry {
 	}
 
 	private synchronized void clearLayers() {
-		layers.clear();
+		sprites.clear();
 		dirty = false;
 	}
 
@@ -44,12 +44,12 @@ public final class LayerRegistry {
 	 * Makes every invisible sprite with the given z-order visible. Repaints their combined bounds
 	 * once.
 	 */
-	public final void showByType(int type) {
+	public final void showByZOrder(int zOrder) {
 		final Rect r = new Rect();
 		synchronized(this) {
-			for (Iterator ii = layers.iterator();ii.hasNext();) {
+			for (Iterator ii = sprites.iterator();ii.hasNext();) {
 				Sprite sp = (Sprite) ii.next();
-				if (sp.isVisible() == false && sp.getZOrder() == type) {
+				if (sp.isVisible() == false && sp.getZOrder() == zOrder) {
 					r.union(sp.getBounds());
 					sp.setVisible(true);
 				}
@@ -64,19 +64,19 @@ public final class LayerRegistry {
 
 	public final synchronized void add (Sprite sprite) {
 		// Duplicates are ignored, but the list is still marked for resorting.
-		if (!layers.contains(sprite)) {
-			layers.add(sprite);
+		if (!sprites.contains(sprite)) {
+			sprites.add(sprite);
 		}
 		dirty = true;
 	}
 
-	public final void hideByType(int type) {
+	public final void hideByZOrder(int zOrder) {
 		final Rect r = new Rect();
 		synchronized(this) {
-			for (Iterator ii = layers.iterator();ii.hasNext();) {
+			for (Iterator ii = sprites.iterator();ii.hasNext();) {
 				Sprite sp = (Sprite) ii.next();
 				// Makes every visible sprite with the given z-order invisible.
-				if (sp.isVisible() && sp.getZOrder() == type) {
+				if (sp.isVisible() && sp.getZOrder() == zOrder) {
 					r.union(sp.getBounds());
 					sp.setVisible(false);
 				}
@@ -91,10 +91,10 @@ public final class LayerRegistry {
 	public final synchronized void drawAll(Layer layer, Rect clip, boolean blend) {
 		// Sorts only after add() or markDirty(), not on every draw.
 		if (dirty) {
-			Collections.sort(layers, new ZOrderComparator());
+			Collections.sort(sprites, new ZOrderComparator());
 			dirty = false;
 		}
-		for (Iterator ii = layers.iterator();ii.hasNext();) {
+		for (Iterator ii = sprites.iterator();ii.hasNext();) {
 			Sprite sp = (Sprite) ii.next();
 			if (sp.isVisible()) {
 				sp.draw(layer, clip, blend);
@@ -103,7 +103,7 @@ public final class LayerRegistry {
 	}
 
 	public final synchronized void remove(Sprite sprite) {
-		layers.remove(sprite);
+		sprites.remove(sprite);
 	}
 
 	public final void markDirty() {
