@@ -59,8 +59,8 @@ public class NativeTest {
 					final Layer a16 = new Layer(800, 480, 2);
 					new LzLayerImage(high.readShared("bg01.a16")).decode(a16, null);
 					got.set(new Object[] { GameEngine2.getInstance().getDataArchive().read("01.bin"),
-							LayerManager.getInstance().loadLayer2("bg01", null, null),
-							LayerManager.getInstance().loadLayer2("ch01", null, null), a16 });
+							LayerManager.getInstance().loadLayer("bg01", null, null),
+							LayerManager.getInstance().loadLayer("ch01", null, null), a16 });
 				} catch (Exception e) {
 					got.set(new Object[] { e });
 				}

@@ -49,7 +49,7 @@ public final class LayerFunc extends BaseCommand {
                 Layer layer = LayerManager.getInstance().getLayer(layerIndex);
                 LayerManager layerMg = LayerManager.getInstance();
                 
-                layerMg.loadLayer2(fileName, layer, bounds);
+                layerMg.loadLayer(fileName, layer, bounds);
                 ValueList secondary = input.secondary;
                 // The loaded bounds go to secondary slots 38 to 41 as left, top, right, bottom,
                 // overwriting what those slots held. For example, bounds (0, 0, 640, 480) set slot

@@ -171,7 +171,7 @@ public abstract class GestureLoop {
 	}
 
 	protected final Layer createLayer(String name, Layer dest) {
-		return layerManager.loadLayer2(name, dest, null);
+		return layerManager.loadLayer(name, dest, null);
 	}
 
 	protected abstract void onFinish() throws ScriptException2;

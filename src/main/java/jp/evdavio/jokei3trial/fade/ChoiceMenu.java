@@ -29,7 +29,7 @@ public final class ChoiceMenu {
                 this.initBackground();
                 // Each selected item's image is loaded into layer 4, overwriting the previous one,
                 // before it is composited.
-                LayerManager.getInstance().loadLayer2(this.itemText[i],
+                LayerManager.getInstance().loadLayer(this.itemText[i],
                         LayerManager.getInstance().getLayer(4), null);
                 // draw image file from layer 4 to layer 5
                 switch (i) {

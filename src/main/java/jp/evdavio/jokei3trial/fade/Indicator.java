@@ -59,7 +59,7 @@ public final class Indicator extends TimedTask {
 
     public final void init() {
         LayerManager m = LayerManager.getInstance();
-        sprite = m.loadLayer2("a-mes_p.akb", null, null);
+        sprite = m.loadLayer("a-mes_p.akb", null, null);
         layer.start(0, 0, 0, 0, 16, sprite, 0);
         layer.setVisible(false);
         super.setInterval(200L);

@@ -53,7 +53,7 @@ public final class ImageLayer extends Sprite {
 		// Releases any previously owned layer before the new one is taken.
 		remove();
 		ownsLayer = true;
-		layer = LayerManager.getInstance().getOrCreateLayer(width, height);
+		layer = LayerManager.getInstance().createLayer(width, height);
 		offset = new Point();
 		return super.initialize(x, y, width, height, z);
 	}

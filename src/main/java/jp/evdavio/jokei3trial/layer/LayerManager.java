@@ -27,8 +27,8 @@ public final class LayerManager {
    private LayerManager() {
    }
 
-   private static Layer newLayer(int width, int height, int c) {
-      return new Layer(width, height, c);
+   private static Layer newLayer(int width, int height, int format) {
+      return new Layer(width, height, format);
    }
 
    /**
@@ -79,7 +79,7 @@ public final class LayerManager {
          this.highColor = GameSettings.useHighColor.isEnabled();
          String fileName = this.highColor ? "LayerH.jarc" : "Layer.jarc";
          this.archive.open(fileName, false, true, 3);
-         this.addLayer(this.getOrCreateLayer(800, 480));
+         this.addLayer(this.createLayer(800, 480));
       } catch (Exception e) {
          throw new ScriptException(String.format("LayerManager#create%nfailed to create"), e);
       }
@@ -115,12 +115,12 @@ public final class LayerManager {
       return layer;
    }
 
-   public final Layer getOrCreateLayer(int width, int height) {
+   public final Layer createLayer(int width, int height) {
       int format = this.getColorFormat();
       return newLayer(width, height, format);
    }
 
-   public final Layer loadLayer2(String name, Layer target, Rect clipRect) {
+   public final Layer loadLayer(String name, Layer target, Rect clipRect) {
       Object image = null;
       Layer layer = null;
 
