@@ -21,22 +21,22 @@ import jp.evdavio.jokei3trial.layer.LayerStack;
 public abstract class BaseScene extends GestureLoop {
     private boolean autoPlay;
     private long startTime;
-    private boolean pendingInput;
-    private String savedKey;
+    private boolean bufferEmpty;
+    private String voiceName;
     protected int slot;
-    private boolean forced;
+    private boolean waitForVoice;
 
-    protected int lastMode = 0;
-    private boolean optionOn;
+    protected int fontMode = 0;
+    private boolean voiceLoop;
     private int mode;
     private int state = 0;
-    private boolean repeatable;
+    private boolean hasVoice;
     protected int frameDelay;
 
     protected long nextTick;
     protected long deadline;
     protected boolean pending;
-    protected long timeout2;
+    protected long messageTimeout;
 
     /**
      * All scenes share one cursor indicator. refCount counts acquire calls: the first builds a
@@ -45,18 +45,18 @@ public abstract class BaseScene extends GestureLoop {
     protected static Indicator indicator = new Indicator();
     protected static int refCount;
 
-    private boolean enabled;
+    private boolean oneMesEnabled;
 
     protected final Point cursor = new Point();
-    protected final VoiceManager input2 = new VoiceManager();
-    protected final MessageCommand pad = new MessageCommand();
+    protected final VoiceManager voice = new VoiceManager();
+    protected final MessageCommand message = new MessageCommand();
 
     /**
      * Calling this with pending already false does nothing, so repeated calls are harmless.
      */
     private void finishPending() {
         if (this.pending) {
-            this.clearArea();
+            this.revealAll();
             this.pending = false;
         }
     }
@@ -100,16 +100,16 @@ public abstract class BaseScene extends GestureLoop {
 
         if (!GameSettings.clickEndEnabled.isEnabled()) {
             settings.getLayerC(0).stopPlayers();
-        } else input2.pauseTrack(0);
+        } else voice.pauseTrack(0);
 
         // Mode -1 returns before running is cleared, so the loop keeps going.
         switch (mode) {
             case -1:
                 return;
             case 0:
-                // When the font size differs from lastMode, relayout rebuilds the layers at a new
+                // When the font size differs from fontMode, relayout rebuilds the layers at a new
                 // height, so the visible window is hidden first.
-                if (GameSettings.msgFontSize.getValue() != lastMode && clock.getWindowControl().isActive()) {
+                if (GameSettings.msgFontSize.getValue() != fontMode && clock.getWindowControl().isActive()) {
                     this.hide(true);
                 }
                 this.relayout();
@@ -143,7 +143,7 @@ public abstract class BaseScene extends GestureLoop {
             } else {
                 clock.setActive(false);
             }
-            this.timeout2 = timeout;
+            this.messageTimeout = timeout;
             this.slot = slot;
             this.mode = mode;
             // The shared result is reset so an earlier call's value is never returned.
@@ -215,7 +215,7 @@ public abstract class BaseScene extends GestureLoop {
 
     @Override
     protected void onFinish() throws ScriptException2 {
-        this.pad.selectMessageBuffer(this.slot);
+        this.message.selectMessageBuffer(this.slot);
     }
 
     /**
@@ -225,13 +225,13 @@ public abstract class BaseScene extends GestureLoop {
     @Override
     protected void onBegin() throws ScriptException2 {
         running = true;
-        optionOn = GameSettings.voiceLoop.isEnabled();
-        repeatable = input2.isRunning(0);
-        savedKey = input2.getTrackTitle();
-        enabled = GameSettings.oneMesEnabled.isEnabled();
-        pendingInput = pad.isMessageBufferEmpty(slot);
+        voiceLoop = GameSettings.voiceLoop.isEnabled();
+        hasVoice = voice.isRunning(0);
+        voiceName = voice.getTrackTitle();
+        oneMesEnabled = GameSettings.oneMesEnabled.isEnabled();
+        bufferEmpty = message.isMessageBufferEmpty(slot);
         autoPlay = GameSettings.autoMesEnabled.isEnabled();
-        forced = false;
+        waitForVoice = false;
         deadline = 0L;
 
         if (renderer.getGlobals().atStart()) {
@@ -243,8 +243,8 @@ public abstract class BaseScene extends GestureLoop {
         if (!skip) {
 
             boolean oneMessage = false;
-            if (mode != -1 && enabled) {
-                if (pendingInput) oneMessage = true;
+            if (mode != -1 && oneMesEnabled) {
+                if (bufferEmpty) oneMessage = true;
                 else if (GameSettings.oneMesAllEnabled.isEnabled()) oneMessage = true;
             }
 
@@ -254,8 +254,8 @@ public abstract class BaseScene extends GestureLoop {
                 // press still held does not count as a tap.
                 if (checkFlag(256)) {
                     clock.startSkipMode();
-                    enabled = GameSettings.oneMesEnabled.isEnabled();
-                    if (enabled) skip = true;
+                    oneMesEnabled = GameSettings.oneMesEnabled.isEnabled();
+                    if (oneMesEnabled) skip = true;
                     else {
                         pending = true;
                         finishPending();
@@ -265,8 +265,8 @@ public abstract class BaseScene extends GestureLoop {
                     waitWhileHeld();
                     input.updateState();
                 } else {
-                    enabled = GameSettings.oneMesEnabled.isEnabled();
-                    if (enabled) skip = true;
+                    oneMesEnabled = GameSettings.oneMesEnabled.isEnabled();
+                    if (oneMesEnabled) skip = true;
                 }
             }
         }
@@ -276,7 +276,7 @@ public abstract class BaseScene extends GestureLoop {
             finishPending();
             setVisible(true);
             handleInput();
-            pad.selectMessageBuffer(slot);
+            message.selectMessageBuffer(slot);
         } else {
 
             BufferQueue queue = renderer.getGlobals();
@@ -288,12 +288,12 @@ public abstract class BaseScene extends GestureLoop {
             }
 
             boolean withVoice = false;
-            if (repeatable && GameSettings.checkVoiceFlag(savedKey)) {
+            if (hasVoice && GameSettings.checkVoiceFlag(voiceName)) {
                 withVoice = true;
             }
 
             // With a voice playing, auto mode waits for it to stop instead of the deadline.
-            if (withVoice) forced = true;
+            if (withVoice) waitForVoice = true;
             pending = true;
 
             // The cast truncates only value × 0.01365. For example, 0 gives 150 ms, 100 gives (300
@@ -309,13 +309,13 @@ public abstract class BaseScene extends GestureLoop {
             if (GameSettings.msgShowSpeed.getValue() == 148 || state == 1)
                 finishPending();
 
-            if (withVoice) input2.stopTrack(0);
+            if (withVoice) voice.stopTrack(0);
 
             startTime = System.currentTimeMillis();
         }
     }
 
-    protected abstract void setAlpha(int color);
+    protected abstract void setTint(int color);
 
     @Override
     protected void onUpdate() throws ScriptException2 {
@@ -332,11 +332,11 @@ public abstract class BaseScene extends GestureLoop {
             autoPlay = GameSettings.autoMesEnabled.isEnabled();
 
             boolean oneMessage = GameSettings.oneMesEnabled.isEnabled();
-            if (enabled != oneMessage) {
-                enabled = oneMessage;
+            if (oneMesEnabled != oneMessage) {
+                oneMesEnabled = oneMessage;
                 // If one-message mode is switched on mid-message while the buffer is empty, the
                 // message ends straight away.
-                if (oneMessage && pad.isMessageBufferEmpty(slot)) {
+                if (oneMessage && message.isMessageBufferEmpty(slot)) {
                     pending = true;
                     finishPending();
                     setVisible(true);
@@ -345,12 +345,12 @@ public abstract class BaseScene extends GestureLoop {
                 }
             }
 
-            optionOn = GameSettings.voiceLoop.isEnabled();
+            voiceLoop = GameSettings.voiceLoop.isEnabled();
             if (isActive()) {
-                boolean playing = this.input2.getTrack(0).isActive();
+                boolean playing = this.voice.getTrack(0).isActive();
 
                 if (autoPlay) {
-                    if (forced) {
+                    if (waitForVoice) {
                         if (!playing) {
                             handleInput();
                             return;
@@ -363,18 +363,18 @@ public abstract class BaseScene extends GestureLoop {
 
                     // In manual mode a finished voice repeats while voiceLoop is on, and the
                     // indicator switches to its other animation row.
-                    if (optionOn && repeatable && GameSettings.checkVoiceFlag(savedKey)) {
-                        input2.initTrack(savedKey, 0);
-                        input2.stopTrack(0);
+                    if (voiceLoop && hasVoice && GameSettings.checkVoiceFlag(voiceName)) {
+                        voice.initTrack(voiceName, 0);
+                        voice.stopTrack(0);
                         indicator.setReverseIfChanged(true);
                     } else {
                         indicator.setReverseIfChanged(false);
                     }
                 }
 
-                // timeout2 counts 15 ms units, so 200 means 3000 ms after startTime. −1 disables
+                // messageTimeout counts 15 ms units, so 200 means 3000 ms after startTime. −1 disables
                 // it.
-                if (!pending && timeout2 != -1L && System.currentTimeMillis() > startTime + timeout2 * 15L) {
+                if (!pending && messageTimeout != -1L && System.currentTimeMillis() > startTime + messageTimeout * 15L) {
                     handleInput();
                     return;
                 }
@@ -422,11 +422,11 @@ public abstract class BaseScene extends GestureLoop {
     public void onReset() throws ScriptException2 {
     }
 
-    abstract protected void clearArea();
+    abstract protected void revealAll();
 
     /**
      * Draws one cell per call and wraps rows. With configureHud(37, 7, 726, 80, 37, 7, 22, 22),
-     * the cursor starts at (15, 7) and oneway is 29. One call draws (15, 7), wraps to (15, 29),
+     * the cursor starts at (15, 7) and endY is 29. One call draws (15, 7), wraps to (15, 29),
      * and since 29 ≥ 29 it finishes by revealing the whole area.
      */
     protected void advanceCursor() {
@@ -434,7 +434,7 @@ public abstract class BaseScene extends GestureLoop {
 
         int width = hud.get(30).getNumber();
         int height = hud.get(31).getNumber();
-        int oneway = hud.get(47).getNumber() + height;
+        int endY = hud.get(47).getNumber() + height;
         // on the first line the cursor stops at the start column, on later lines at the right edge
         int limit = (cursor.y == hud.get(47).getNumber()) ? hud.get(46).getNumber() : hud.get(44).getNumber() + width;
 
@@ -443,12 +443,12 @@ public abstract class BaseScene extends GestureLoop {
             cursor.x += width;
         }
 
-        if (cursor.x >= limit && cursor.y < oneway) {
+        if (cursor.x >= limit && cursor.y < endY) {
             cursor.y += height;
             cursor.x = hud.get(42).getNumber() - width;
         }
 
-        if (cursor.y >= oneway) finishPending();
+        if (cursor.y >= endY) finishPending();
     }
 
     /**
@@ -460,7 +460,7 @@ public abstract class BaseScene extends GestureLoop {
         color = color | GameSettings.msgRed.getValue() * 255 / 148 << 16;
         color = color | GameSettings.msgGreen.getValue() * 255 / 148 << 8;
         color = color | GameSettings.msgBlue.getValue() * 255 / 148 << 0;
-        setAlpha(color);
+        setTint(color);
     }
 
     /**

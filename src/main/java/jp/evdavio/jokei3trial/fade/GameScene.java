@@ -69,7 +69,7 @@ public final class GameScene extends BaseScene {
     }
 
     @Override
-    public final void setAlpha(int color) {
+    public final void setTint(int color) {
         frameLayer.setColor(color);
     }
 
@@ -86,7 +86,7 @@ public final class GameScene extends BaseScene {
     public final boolean acquire() {
         boolean acquired = false;
         if (super.acquire()) {
-            if (lastMode == 0) {
+            if (fontMode == 0) {
                 frameLayer.initialize(0, 384, 800, 96, 14);
                 textLayer.initialize(0, 384, 800, 96, 15);
             } else {
@@ -115,7 +115,7 @@ public final class GameScene extends BaseScene {
     public final void relayout() {
         // Layers are rebuilt only when the font size changes. The cell is the pixel size plus 2.
         // Layout and clearing happen on every call.
-        if (GameSettings.msgFontSize.getValue() != lastMode) {
+        if (GameSettings.msgFontSize.getValue() != fontMode) {
             FontFunc fontCommand = new FontFunc();
             ValueList hud = memory.secondary;
             int size = GameSettings.fontSizeFor(GameSettings.msgFontSize.getValue());
@@ -123,11 +123,11 @@ public final class GameScene extends BaseScene {
             fontCommand.setFontSize(size);
             hud.get(30).setNumber(cell);
             hud.get(31).setNumber(cell);
-            lastMode = GameSettings.msgFontSize.getValue();
+            fontMode = GameSettings.msgFontSize.getValue();
             frameLayer.remove();
             textLayer.remove();
             int height;
-            if (lastMode == 0) {
+            if (fontMode == 0) {
                 height = 96;
             } else {
                 height = 120;
@@ -138,7 +138,7 @@ public final class GameScene extends BaseScene {
             textLayer.initialize(0, top, 800, height, 15);
             indicator.setX(450);
         }
-        if (lastMode == 0) {
+        if (fontMode == 0) {
             // 22-pixel cells in a text area from 37 to 763 across and 7 to 87 down.
             configureHud(37, 7, 726, 80, 37, 7, 22, 22);
             currentLayer().clearRect(0, 0, 800, 96);
@@ -159,13 +159,13 @@ public final class GameScene extends BaseScene {
      */
     public final void finishPending() {
         if (pending) {
-            clearArea();
+            revealAll();
             pending = false;
         }
     }
 
     @Override
-    protected final void clearArea() {
+    protected final void revealAll() {
         // Reveals the whole window height at once.
         drawRegion(0, 0, 800, frameLayer.getBounds().height());
     }

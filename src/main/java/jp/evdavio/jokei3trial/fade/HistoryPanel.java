@@ -72,7 +72,7 @@ public final class HistoryPanel extends BaseScene {
     }
 
     @Override
-    protected final void setAlpha(int opacity) {
+    protected final void setTint(int color) {
     }
 
     @Override
@@ -93,8 +93,8 @@ public final class HistoryPanel extends BaseScene {
 
     @Override
     protected final void onUpdate() throws ScriptException2 {
-        // When no line is pending and timeout2 is -1, the indicator is shown once at x 440.
-        if (!this.pending && this.timeout2 == (long)-1
+        // When no line is pending and messageTimeout is -1, the indicator is shown once at x 440.
+        if (!this.pending && this.messageTimeout == (long)-1
                 && !this.indicator.isShown()) {
             this.indicator.getLayer().setOpacity(255);
             this.indicator.setX(440);
@@ -113,8 +113,8 @@ public final class HistoryPanel extends BaseScene {
             this.backLayer.initialize(0, 0, 800, 480, 11);
             this.textLayer.start(0, 0, 800, 480, 12, this.getLayer(4), 0);
             // The strip height is 22 for font mode 0 and 26 otherwise. It must match the copy
-            // heights in clearArea(), advanceCursor() and configureHud().
-            if (lastMode == 0) {
+            // heights in revealAll(), advanceCursor() and configureHud().
+            if (fontMode == 0) {
                 this.scrollLayer.start(0, 0, 800, 22, 13, this.getLayer(1), 0);
             } else {
                 this.scrollLayer.start(0, 0, 800, 26, 13, this.getLayer(1), 0);
@@ -145,8 +145,8 @@ public final class HistoryPanel extends BaseScene {
     @Override
     public final void relayout() {
         // Font metrics and the strip are rebuilt only when the font-size setting differs from
-        // lastMode. For example, font size 20 gives a spacing of 22.
-        if (GameSettings.msgFontSize.getValue() != lastMode) {
+        // fontMode. For example, font size 20 gives a spacing of 22.
+        if (GameSettings.msgFontSize.getValue() != fontMode) {
             FontFunc fontFunc = new FontFunc();
             ValueList values = this.memory.secondary;
             int fontSize = GameSettings.fontSizeFor(GameSettings.msgFontSize.getValue());
@@ -155,9 +155,9 @@ public final class HistoryPanel extends BaseScene {
             // Value 31 is the row step that advanceCursor() adds to cursor.y.
             values.get(30).setNumber(spacing);
             values.get(31).setNumber(spacing);
-            lastMode = GameSettings.msgFontSize.getValue();
+            fontMode = GameSettings.msgFontSize.getValue();
             this.scrollLayer.remove();
-            if (lastMode == 0) {
+            if (fontMode == 0) {
                 this.scrollLayer.start(0, 0, 800, 22, 13, this.getLayer(1), 0);
             } else {
                 this.scrollLayer.start(0, 0, 800, 26, 13, this.getLayer(1), 0);
@@ -165,7 +165,7 @@ public final class HistoryPanel extends BaseScene {
         }
         // The layout and the clearing of both layers run on every call, even when the font is
         // unchanged.
-        if (lastMode == 0) {
+        if (fontMode == 0) {
             this.configureHud(30, 52, 748, 428, 30, 52, 22, 22);
         } else {
             this.configureHud(36, 26, 728, 454, 36, 26, 26, 26);
@@ -204,7 +204,7 @@ public final class HistoryPanel extends BaseScene {
     }
 
     @Override
-    protected final void clearArea() {
+    protected final void revealAll() {
         Layer textLayerBacking = textLayer.getLayer();
         Layer currentLayer = this.getLayer(1);
         this.scrollLayer.finish();
@@ -212,7 +212,7 @@ public final class HistoryPanel extends BaseScene {
         Rect r = this.scrollLayer.getBounds();
         // Mode 0 commits a fixed 22-pixel strip. Other modes extend the strip down to value 47,
         // the last print Y, before copying.
-        if (lastMode == 0) {
+        if (fontMode == 0) {
             textLayerBacking.copyFrom(0, r.top, 800, 22, currentLayer, 0,
                     r.top);
         } else {
@@ -236,7 +236,7 @@ public final class HistoryPanel extends BaseScene {
             this.scrollLayer.finish();
             this.scrollLayer.setVisible(false);
             Rect r = this.scrollLayer.getBounds();
-            if (lastMode == 0) {
+            if (fontMode == 0) {
                 textLayerBacking.copyFrom(0, r.top, 800, 22, currentLayer, 0,
                         r.top);
             } else {

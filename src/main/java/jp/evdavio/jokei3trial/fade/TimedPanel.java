@@ -15,8 +15,8 @@ public final class TimedPanel extends BaseScene {
     private final ImageLayer textLayer = new ImageLayer();
     private int fadeLevel;
     private int duration;
-    private long timeout3;
-    private long startTime2;
+    private long waitTimeout;
+    private long waitStart;
     private boolean started;
 
     private void updateBack(boolean shown, boolean fade, LayerStack layerStack) {
@@ -84,11 +84,11 @@ public final class TimedPanel extends BaseScene {
      */
     public final Value waitFor(int slot, int timeout, int fadeLevel, int max) throws ScriptException2 {
         try {
-            this.timeout3 = timeout;
+            this.waitTimeout = timeout;
             this.fadeLevel = fadeLevel;
             this.slot = slot;
             this.duration = max;
-            this.timeout2 = (long)-1;
+            this.messageTimeout = (long)-1;
             this.disableFlag();
             this.processEvents();
             this.enableFlag();
@@ -120,10 +120,10 @@ public final class TimedPanel extends BaseScene {
         this.textLayer.start(0, 0, 800, 480, 12,
                 this.getLayer(4), 0);
         this.indicator.setShown(false);
-        this.input2.stopBaseTrack();
+        this.voice.stopBaseTrack();
         super.onBegin();
         // 0 means wait until cancelled
-        if (this.timeout3 == 0) {
+        if (this.waitTimeout == 0) {
             this.indicator.getLayer().setOpacity(255);
             this.indicator.setX(440);
             this.indicator.setReverse(false);
@@ -133,17 +133,17 @@ public final class TimedPanel extends BaseScene {
         // The deadline is textSpeedDelay(duration) milliseconds from now.
         this.deadline = GameSettings.textSpeedDelay(this.duration);
         this.deadline += System.currentTimeMillis();
-        this.startTime2 = System.currentTimeMillis();
+        this.waitStart = System.currentTimeMillis();
     }
 
     @Override
-    protected final void setAlpha(int opacity) {
+    protected final void setTint(int color) {
     }
 
     @Override
     protected final void onUpdate() throws ScriptException2 {
         // 0 means wait until cancelled
-        if (this.timeout3 == 0 || System.currentTimeMillis() <= this.startTime2 + this.timeout3) {
+        if (this.waitTimeout == 0 || System.currentTimeMillis() <= this.waitStart + this.waitTimeout) {
             super.onUpdate();
         } else {
             this.handleInput();
@@ -202,7 +202,7 @@ public final class TimedPanel extends BaseScene {
     }
 
     @Override
-    protected final void clearArea() {
+    protected final void revealAll() {
         // no-op
     }
 
