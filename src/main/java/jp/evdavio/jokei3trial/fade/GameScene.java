@@ -52,7 +52,7 @@ public final class GameScene extends BaseScene {
             Rect rect = frameLayer.getBounds();
             ImageLayer cursorLayer = indicator.getLayer();
             // With the frame at 384 to 480, the cursor sits at (740, 450), the same y that
-            // relayout passes to setX.
+            // relayout passes to setY.
             cursorLayer.setPosition(rect.left + 740, rect.bottom - 30);
             cursorLayer.setAlpha(0, 255);
             cursorLayer.setEndVisible(true);
@@ -136,7 +136,7 @@ public final class GameScene extends BaseScene {
             int top = 480 - height;
             frameLayer.initialize(0, top, 800, height, 14);
             textLayer.initialize(0, top, 800, height, 15);
-            indicator.setX(450);
+            indicator.setY(450);
         }
         if (fontMode == 0) {
             // 22-pixel cells in a text area from 37 to 763 across and 7 to 87 down.

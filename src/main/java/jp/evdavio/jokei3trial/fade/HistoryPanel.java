@@ -93,14 +93,14 @@ public final class HistoryPanel extends BaseScene {
 
     @Override
     protected final void onUpdate() throws ScriptException2 {
-        // When no line is pending and messageTimeout is -1, the indicator is shown once at x 440.
+        // When no line is pending and messageTimeout is -1, the indicator is shown once at y 440.
         if (!this.pending && this.messageTimeout == (long)-1
                 && !this.indicator.isShown()) {
             this.indicator.getLayer().setOpacity(255);
-            this.indicator.setX(440);
+            this.indicator.setY(440);
             this.indicator.setShown(true);
             if (this.backLayer.isVisible())
-                indicator.stop();
+                indicator.show();
         }
         super.onUpdate();
     }

@@ -21,7 +21,7 @@ public final class Indicator extends TimedTask {
     private int frame;
     private boolean shown;
     private boolean reverse;
-    private Layer sprite;
+    private Layer image;
 
     public Indicator() {
         super();
@@ -32,17 +32,17 @@ public final class Indicator extends TimedTask {
         return layer;
     }
 
-    public final void setX(final int x) {
-        // The argument becomes the vertical position. The horizontal position is fixed at 740.
-        layer.setPosition(740, x);
+    public final void setY(final int y) {
+        // The horizontal position is fixed at 740.
+        layer.setPosition(740, y);
     }
 
-    public final void setShown(boolean fg) {
-        if (shown != fg) {
-            shown = fg;
+    public final void setShown(boolean show) {
+        if (shown != show) {
+            shown = show;
             Point p = layer.getPosition();
             Rect r;
-            if (fg) {
+            if (show) {
                 setReverse(reverse);
                 layer.setBounds(p.x, p.y, 26, 26);
                 r = layer.getBounds();
@@ -59,8 +59,8 @@ public final class Indicator extends TimedTask {
 
     public final void init() {
         LayerManager m = LayerManager.getInstance();
-        sprite = m.loadLayer("a-mes_p.akb", null, null);
-        layer.start(0, 0, 0, 0, 16, sprite, 0);
+        image = m.loadLayer("a-mes_p.akb", null, null);
+        layer.start(0, 0, 0, 0, 16, image, 0);
         layer.setVisible(false);
         super.setInterval(200L);
         GameEngine.getInstance().getTaskQueue().add(this);
@@ -69,8 +69,8 @@ public final class Indicator extends TimedTask {
     /**
      * Restarts the animation at frame 0 and draws it at once.
      */
-    public final void setReverse(boolean fg) {
-        reverse = fg;
+    public final void setReverse(boolean value) {
+        reverse = value;
         frame = 0;
         execute();
     }
@@ -94,16 +94,16 @@ public final class Indicator extends TimedTask {
         }
     }
 
-    public final void setReverseIfChanged(boolean fg) {
-        if (reverse != fg) this.setReverse(fg);
+    public final void setReverseIfChanged(boolean value) {
+        if (reverse != value) this.setReverse(value);
     }
 
     public final void release() {
         GameEngine.getInstance().getTaskQueue().remove(this);
         layer.remove();
-        if (sprite != null) {
-            sprite.release();
-            sprite = null;
+        if (image != null) {
+            image.release();
+            image = null;
         }
     }
 
@@ -111,7 +111,7 @@ public final class Indicator extends TimedTask {
         return shown;
     }
 
-    public final void stop() {
+    public final void show() {
         layer.show();
     }
 }

@@ -125,10 +125,10 @@ public final class TimedPanel extends BaseScene {
         // 0 means wait until cancelled
         if (this.waitTimeout == 0) {
             this.indicator.getLayer().setOpacity(255);
-            this.indicator.setX(440);
+            this.indicator.setY(440);
             this.indicator.setReverse(false);
             this.indicator.setShown(true);
-            indicator.stop();
+            indicator.show();
         }
         // The deadline is textSpeedDelay(duration) milliseconds from now.
         this.deadline = GameSettings.textSpeedDelay(this.duration);
