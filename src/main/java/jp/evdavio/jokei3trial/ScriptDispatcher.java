@@ -167,7 +167,7 @@ public final class ScriptDispatcher extends BaseCommand {
                 arg1 = currentValue().getNumber();
                 switch (arg1) {
                     case 0:
-                        controlm.finishPending();
+                        controlm.open();
                         break;
                     case 1:
                         arg2 = currentValue().getNumber();

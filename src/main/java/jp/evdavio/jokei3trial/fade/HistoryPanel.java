@@ -20,7 +20,7 @@ public final class HistoryPanel extends BaseScene {
     private final FillLayer backLayer = new FillLayer();
     private final ImageLayer textLayer = new ImageLayer();
     private final ImageLayer scrollLayer = new ImageLayer();
-    private boolean scrolling;
+    private boolean acquired;
 
     /**
      * Acts only when the visibility differs from the target. A fade uses size 12; otherwise size 0
@@ -108,7 +108,7 @@ public final class HistoryPanel extends BaseScene {
     @Override
     public final boolean acquire() {
         // The flag makes repeated acquire() calls no-ops until release() runs.
-        if (!this.scrolling) {
+        if (!this.acquired) {
             super.acquire();
             this.backLayer.initialize(0, 0, 800, 480, 11);
             this.textLayer.start(0, 0, 800, 480, 12, this.getLayer(4), 0);
@@ -121,19 +121,19 @@ public final class HistoryPanel extends BaseScene {
             }
             // An ARGB value with alpha 0x80 (128 of 255), which gives half-transparent black.
             this.backLayer.setColor(0x80000000);
-            this.scrolling = true;
+            this.acquired = true;
         }
         return true;
     }
 
     @Override
     public final void release() {
-        if (this.scrolling) {
+        if (this.acquired) {
             super.release();
             this.backLayer.remove();
             this.textLayer.remove();
             this.scrollLayer.remove();
-            this.scrolling = false;
+            this.acquired = false;
         }
     }
 
@@ -177,7 +177,7 @@ public final class HistoryPanel extends BaseScene {
     /**
      * Order matters: the layers must exist before relayout(), and both must be done before show().
      */
-    public final void finishPending() throws ScriptException2 {
+    public final void open() throws ScriptException2 {
         this.acquire();
         this.relayout();
         this.setVisible(true);

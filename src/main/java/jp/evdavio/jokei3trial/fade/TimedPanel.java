@@ -17,7 +17,7 @@ public final class TimedPanel extends BaseScene {
     private int duration;
     private long waitTimeout;
     private long waitStart;
-    private boolean started;
+    private boolean acquired;
 
     private void updateBack(boolean shown, boolean fade, LayerStack layerStack) {
         if (this.backLayer.isVisible() != shown) {
@@ -166,22 +166,22 @@ public final class TimedPanel extends BaseScene {
     @Override
     public final boolean acquire() {
         // The flag makes repeated acquire() calls no-ops until release() runs.
-        if (!this.started) {
+        if (!this.acquired) {
             super.acquire();
             this.backLayer.initialize(0, 0, 800, 480, 11);
             this.backLayer.setColor(0x80000000);
-            this.started = true;
+            this.acquired = true;
         }
         return true;
     }
 
     @Override
     public final void release() {
-        if (this.started) {
+        if (this.acquired) {
             super.release();
             this.backLayer.remove();
             this.textLayer.remove();
-            this.started = false;
+            this.acquired = false;
         }
     }
 
