@@ -44,148 +44,148 @@ public final class SlotListScreen
    * The panel, the label and the hit rect share the same y and height at full 800 px width, so
    * indexAt returns the slot index that drawSlot and selectSlot expect.
    */
-  private void createSlot(int paramInt1, int paramInt2, int paramInt3, Layer paramLayer, int paramInt4)
+  private void createSlot(int index, int y, int height, Layer source, int sourceY)
     throws ScriptException2
   {
-    this.panels[paramInt1] = new ImageLayer();
-    this.panels[paramInt1].start(0, paramInt2, 800, paramInt3, 21, paramLayer, paramInt4);
+    this.panels[index] = new ImageLayer();
+    this.panels[index].start(0, y, 800, height, 21, source, sourceY);
     
-    this.labels[paramInt1] = new FillLayer();
-    this.labels[paramInt1].initialize(0, paramInt2, 800, paramInt3, 20);
+    this.labels[index] = new FillLayer();
+    this.labels[index].initialize(0, y, 800, height, 20);
     
-    this.gesture.add(paramInt1, 0, paramInt2, 800, paramInt3);
+    this.gesture.add(index, 0, y, 800, height);
     
-    drawSlot(paramInt1, 0, false);
+    drawSlot(index, 0, false);
   }
   
   /**
    * State 0 is normal, 1 is focused and 2 is pressed. A slot of -1 returns at once, so callers may
    * pass this.slot while nothing has focus.
    */
-  private void drawSlot(int paramInt1, int paramInt2, boolean paramBoolean)
+  private void drawSlot(int index, int state, boolean repaint)
     throws ScriptException2
   {
-    if (paramInt1 == -1) {
+    if (index == -1) {
       return;
     }
-    ImageLayer localImageLayer = this.panels[paramInt1];
-    FillLayer localFillLayer = this.labels[paramInt1];
-    Point localPoint = localImageLayer.getOffset();
-    Rect localRect = localImageLayer.getBounds();
+    ImageLayer panel = this.panels[index];
+    FillLayer label = this.labels[index];
+    Point offset = panel.getOffset();
+    Rect bounds = panel.getBounds();
     
-    int i = -1;
-    int j = Integer.MIN_VALUE;
-    if (paramInt2 == 1)
+    int textColor = -1;
+    int fillColor = Integer.MIN_VALUE;
+    if (state == 1)
     {
-      i = -1;
-      j = -2139078656;
+      textColor = -1;
+      fillColor = -2139078656;
     }
-    else if (paramInt2 == 2)
+    else if (state == 2)
     {
-      i = -16743169;
-      j = -864010240;
+      textColor = -16743169;
+      fillColor = -864010240;
     }
-    this.memory.secondary.get(33).setNumber(i);
-    localFillLayer.setColor(j);
+    this.memory.secondary.get(33).setNumber(textColor);
+    label.setColor(fillColor);
     
-    String str = null;
-    ScriptReader localScriptReader = null;
-    int k = 0;
-    int m = 0;
-    int n = 0;
+    String text = null;
+    ScriptReader reader = null;
+    int length = 0;
+    int codeOffset = 0;
+    int isEntry = 0;
     // Slots below 4 draw an entry from the current page. Slots 4 and 5 draw an arrow glyph at the
     // larger 36 px size.
-    n = paramInt1 < 4 ? 1 : 0;
+    isEntry = index < 4 ? 1 : 0;
     try
     {
-      int i1;
-      int i4;
-      if (n != 0)
+      int textLength;
+      int fontSize;
+      if (isEntry != 0)
       {
         // The entry index is page * 4 + slot. For example, page 2 and slot 1 give entry 9.
-        int i5 = this.page * 4 + paramInt1;
-        ScriptBuffer localScriptBuffer = this.renderer.currentBuffer();
-        HorseEntry localHorseEntry = (HorseEntry)localScriptBuffer.get(i5);
+        int entryIndex = this.page * 4 + index;
+        ScriptBuffer buffer = this.renderer.currentBuffer();
+        HorseEntry entry = (HorseEntry)buffer.get(entryIndex);
         
-        localScriptReader = localHorseEntry.getReader();
-        m = localHorseEntry.getOffset();
-        k = localHorseEntry.getLength();
+        reader = entry.getReader();
+        codeOffset = entry.getOffset();
+        length = entry.getLength();
         
-        i1 = readBuffer(localScriptReader.getBuffer(), m, k);
-        str = "";
-        i4 = 26;
+        textLength = readBuffer(reader.getBuffer(), codeOffset, length);
+        text = "";
+        fontSize = 26;
       }
       else
       {
-        i4 = 36;
-        if (paramInt1 == 4) {
-          str = "▲";
+        fontSize = 36;
+        if (index == 4) {
+          text = "▲";
         } else {
-          str = "▼";
+          text = "▼";
         }
-        i1 = str.length();
-        m = 0;
-        localScriptReader = null;
-        k = 0;
+        textLength = text.length();
+        codeOffset = 0;
+        reader = null;
+        length = 0;
       }
       // center the text horizontally (26 px per character) and vertically inside the slot
-      int i2 = (800 - i1 * 26) / 2;
+      int x = (800 - textLength * 26) / 2;
       // Example: a 75 px high slot with 26 px text starts 24 px below the slot top.
-      int i3 = (localImageLayer.getBounds().height() - i4) / 2 + localPoint.y;
+      int y = (panel.getBounds().height() - fontSize) / 2 + offset.y;
       
-      this.memory.secondary.get(46).setNumber(i2);
-      this.memory.secondary.get(47).setNumber(i3);
+      this.memory.secondary.get(46).setNumber(x);
+      this.memory.secondary.get(47).setNumber(y);
       
-      getLayer(this.memory.secondary.get(49).getNumber()).clearRect(localPoint.x, localPoint.y, localRect.width(), localRect.height());
+      getLayer(this.memory.secondary.get(49).getNumber()).clearRect(offset.x, offset.y, bounds.width(), bounds.height());
       
-      setCursorColors(i4, i4, i4);
-      if (n != 0)
+      setFontMetrics(fontSize, fontSize, fontSize);
+      if (isEntry != 0)
       {
-        writeBuffer(localScriptReader.getBuffer(), m, k);
+        writeBuffer(reader.getBuffer(), codeOffset, length);
       }
       else
       {
-        TextRenderer localTextRenderer = this.renderer.buildTextParams();
-        localTextRenderer.text = str;
-        localTextRenderer.drawText();
+        TextRenderer textParams = this.renderer.buildTextParams();
+        textParams.text = text;
+        textParams.drawText();
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       // Drawing errors are reported instead of thrown, so the list keeps running and the repaint
       // below still happens.
-      AppLogger.logThrowable(localException);
-      DialogUtil.showInfo("%s", localException.toString());
+      AppLogger.logThrowable(e);
+      DialogUtil.showInfo("%s", e.toString());
     }
     // createSlot passes false, so building a layout never repaints. Only visible panels are
     // invalidated.
-    if ((paramBoolean) && (localImageLayer.isVisible())) {
-      localImageLayer.invalidate();
+    if ((repaint) && (panel.isVisible())) {
+      panel.invalidate();
     }
   }
   
-  private void setCursorColors(int paramInt1, int paramInt2, int paramInt3)
+  private void setFontMetrics(int fontSize, int charWidth, int charHeight)
   {
-    FontFunc localFontFunc = new FontFunc();
-    ValueList localValueList = this.memory.secondary;
+    FontFunc fontFunc = new FontFunc();
+    ValueList hud = this.memory.secondary;
     
-    localFontFunc.setFontSize(paramInt1);
+    fontFunc.setFontSize(fontSize);
     
-    localValueList.get(30).setNumber(paramInt2);
-    localValueList.get(31).setNumber(paramInt3);
+    hud.get(30).setNumber(charWidth);
+    hud.get(31).setNumber(charHeight);
   }
   
   /**
    * The pressed look stays for 300 ms before acting. Arrows move one page and rebuild the list; an
    * entry ends the loop.
    */
-  private final void selectSlot(int paramInt)
+  private final void selectSlot(int index)
     throws ScriptException2
   {
-    drawSlot(paramInt, 2, true);
+    drawSlot(index, 2, true);
     
     AppUtils.sleepMillis(300);
-    if (paramInt == 4)
+    if (index == 4)
     {
       this.page -= 1;
       layoutSlots();
@@ -193,7 +193,7 @@ public final class SlotListScreen
       
       GameView.clearLayer();
     }
-    else if (paramInt == 5)
+    else if (index == 5)
     {
       this.page += 1;
       layoutSlots();
@@ -203,11 +203,11 @@ public final class SlotListScreen
     }
     else
     {
-      int i = this.page * 4 + paramInt;
-      ScriptBuffer localScriptBuffer = this.renderer.currentBuffer();
-      HorseEntry localHorseEntry = (HorseEntry)localScriptBuffer.get(i);
+      int entryIndex = this.page * 4 + index;
+      ScriptBuffer buffer = this.renderer.currentBuffer();
+      HorseEntry entry = (HorseEntry)buffer.get(entryIndex);
       // The result is 1-based, so entry index 0 returns 1.
-      this.result.setNumber(localHorseEntry.getIndex() + 1);
+      this.result.setNumber(entry.getIndex() + 1);
       
       this.running = false;
     }
@@ -240,14 +240,14 @@ public final class SlotListScreen
   private void layoutSlots()
     throws ScriptException2
   {
-    int i = this.renderer.currentBuffer().size();
+    int count = this.renderer.currentBuffer().size();
     
-    int j = 4;
-    int k = 85;
-    int m = (480 - Math.min(4, i) * k + 10) / 2;
-    int n = this.page;
-    int i1 = (i - 1) / j;
-    Layer localLayer = getLayer(1);
+    int perPage = 4;
+    int rowStep = 85;
+    int y = (480 - Math.min(4, count) * rowStep + 10) / 2;
+    int page = this.page;
+    int lastPage = (count - 1) / perPage;
+    Layer source = getLayer(1);
     // Focus is reset before the panels are cleared, so nothing tries to redraw a removed slot.
     // createSlot registers fresh hit rects after the clear.
     this.active = false;
@@ -257,22 +257,22 @@ public final class SlotListScreen
     this.gesture.clear();
     
     clearPanels();
-    if (n > 0) {
-      createSlot(j, m - 10 - 40, 40, localLayer, 0);
+    if (page > 0) {
+      createSlot(perPage, y - 10 - 40, 40, source, 0);
     }
-    int i2 = Math.min(4, i - n * j);
-    for (int i3 = 0; i3 < i2; i3++)
+    int shown = Math.min(4, count - page * perPage);
+    for (int row = 0; row < shown; row++)
     {
-      createSlot(i3, m, 75, localLayer, 40 + i3 * 75);
-      m += k;
+      createSlot(row, y, 75, source, 40 + row * 75);
+      y += rowStep;
     }
-    if (n < i1) {
-      createSlot(j + 1, m, 40, localLayer, 340);
+    if (page < lastPage) {
+      createSlot(perPage + 1, y, 40, source, 340);
     }
   }
   
   @Override
-  protected final void onTouch(Point paramPoint)
+  protected final void onTouch(Point point)
     throws ScriptException2
   {
     // While hidden, a touch only shows the list again and selects nothing.
@@ -282,8 +282,8 @@ public final class SlotListScreen
     }
     else
     {
-      int i = this.gesture.indexAt(paramPoint);
-      if (i == -1)
+      int index = this.gesture.indexAt(point);
+      if (index == -1)
       {
         if (this.hasFocus)
         {
@@ -294,14 +294,14 @@ public final class SlotListScreen
         }
       }
       else if (GameSettings.selOneTapEnabled.getValue() == 1) {
-        selectSlot(i);
-      } else if (this.slot == i) {
+        selectSlot(index);
+      } else if (this.slot == index) {
         selectSlot(this.slot);
       } else {
         // The old focus is redrawn as normal first. This is a no-op when slot is -1.
         drawSlot(this.slot, 0, true);
         
-        this.slot = i;
+        this.slot = index;
         drawSlot(this.slot, 1, true);
         
         this.hasFocus = true;
@@ -310,7 +310,7 @@ public final class SlotListScreen
   }
   
   @Override
-  protected final void onSwipe(int paramInt)
+  protected final void onSwipe(int direction)
     throws ScriptException2
   {
     if (!this.active)
@@ -319,13 +319,11 @@ public final class SlotListScreen
     }
     else
     {
-      Object localObject;
-      switch (paramInt)
+      switch (direction)
       {
       case 0: 
-        localObject = this.memory.primary;
         // The menu opens only while primary value 51 is 0.
-        if (((ValueList)localObject).get(51).getNumber() == 0)
+        if (this.memory.primary.get(51).getNumber() == 0)
         {
           this.settings.getEventSource().setFlag(32);
         }
@@ -350,10 +348,10 @@ public final class SlotListScreen
   @Override
   public final void onFinish()
   {
-    int i = GameSettings.fontSizeFor(GameSettings.msgFontSize.getValue());
-    int j = i + 2;
+    int fontSize = GameSettings.fontSizeFor(GameSettings.msgFontSize.getValue());
+    int cell = fontSize + 2;
     
-    setCursorColors(i, j, j);
+    setFontMetrics(fontSize, cell, cell);
     
     this.memory.secondary.get(33).setNumber(16777215);
     
@@ -371,28 +369,28 @@ public final class SlotListScreen
     this.slot = -1;
     this.page = 0;
     
-    setCursorColors(26, 26, 26);
+    setFontMetrics(26, 26, 26);
     layoutSlots();
     
     // All created panels and labels fade in together. The stack is skipped when nothing was laid
     // out.
-    LayerStack localLayerStack = new LayerStack();
+    LayerStack stack = new LayerStack();
     for (int i = 0; i < this.panels.length; i++) {
       if (this.panels[i] != null)
       {
         this.panels[i].setVisible(true);
         this.panels[i].setAlpha(0, 255);
         this.panels[i].setTweenLength(12);
-        localLayerStack.add(this.panels[i]);
+        stack.add(this.panels[i]);
         
         this.labels[i].setVisible(true);
         this.labels[i].setAlpha(0, 255);
         this.labels[i].setTweenLength(12);
-        localLayerStack.add(this.labels[i]);
+        stack.add(this.labels[i]);
       }
     }
-    if (localLayerStack.size() != 0) {
-      localLayerStack.run();
+    if (stack.size() != 0) {
+      stack.run();
     }
     setActive(true);
     waitWhileHeld();
@@ -438,14 +436,14 @@ public final class SlotListScreen
     setActive(false);
   }
   
-  private void setActive(boolean paramBoolean)
+  private void setActive(boolean visible)
     throws ScriptException2
   {
     // Does nothing when the state is unchanged. Showing the list drops any focus, so it reappears
     // without a highlight.
-    if (this.active != paramBoolean)
+    if (this.active != visible)
     {
-      if ((paramBoolean) && (this.hasFocus))
+      if ((visible) && (this.hasFocus))
       {
         drawSlot(this.slot, 0, false);
         
@@ -455,17 +453,17 @@ public final class SlotListScreen
       int i;
       for (i = 0; i < this.panels.length; i++) {
         if (this.panels[i] != null) {
-          this.panels[i].setVisible(paramBoolean);
+          this.panels[i].setVisible(visible);
         }
       }
       for (i = 0; i < this.labels.length; i++) {
         if (this.labels[i] != null) {
-          this.labels[i].setVisible(paramBoolean);
+          this.labels[i].setVisible(visible);
         }
       }
       GameView.clearLayer();
       
-      this.active = paramBoolean;
+      this.active = visible;
     }
   }
   
