@@ -28,146 +28,146 @@ public final class TitleScreen
   private ImageLayer panel = new ImageLayer();
   private Layer titleLayer;
   
-  private void drawButton(int paramInt1, int paramInt2, boolean paramBoolean)
+  private void drawButton(int id, int state, boolean dispatch)
   {
     // Converts a button id to its row within mode 1.
-    int i = this.mode == 1 ? paramInt1 - 7 : paramInt1;
+    int row = this.mode == 1 ? id - 7 : id;
     
     // Disabled buttons are always drawn in state 3.
-    int j = !isEnabled(i) ? 3 : paramInt2;
+    int drawState = !isEnabled(row) ? 3 : state;
     
-    Layer localLayer = this.panel.getLayer();
+    Layer target = this.panel.getLayer();
     
-    int k = 0;
-    int m = 0;
-    int n = 0;
+    int y = 0;
+    int srcY = 0;
+    int srcX = 0;
     if (this.mode == 0)
     {
-      if (i == 5)
+      if (row == 5)
       {
-        k = 336;
+        y = 336;
         // States 0 and 1 use the first 323 px column of the title image, states 2 and 3 the
         // second. Rows 5 and 6 are drawn at 336 and 280, matching their hit rects at 410 and 354.
-        m = this.mode * 228 + j / 2 * 456 + 190;
+        srcY = this.mode * 228 + drawState / 2 * 456 + 190;
       }
-      else if (i == 6)
+      else if (row == 6)
       {
-        k = 280;
-        m = j / 2 * 38 + 912;
+        y = 280;
+        srcY = drawState / 2 * 38 + 912;
       }
       else
       {
-        k = i * 56;
-        m = this.mode * 228 + j / 2 * 456 + i * 38;
+        y = row * 56;
+        srcY = this.mode * 228 + drawState / 2 * 456 + row * 38;
       }
-      n = j / 2 * 323;
+      srcX = drawState / 2 * 323;
     }
     else
     {
-      k = i * 56;
-      m = this.mode * 228 + j / 2 * 456 + i * 38;
-      n = j / 2 * 323;
+      y = row * 56;
+      srcY = this.mode * 228 + drawState / 2 * 456 + row * 38;
+      srcX = drawState / 2 * 323;
     }
-    localLayer.copyFrom(0, k, 323, 38, this.titleLayer, n, m);
-    if (paramBoolean)
+    target.copyFrom(0, y, 323, 38, this.titleLayer, srcX, srcY);
+    if (dispatch)
     {
-      Rect localRect = this.panel.getBounds();
+      Rect bounds = this.panel.getBounds();
       
       // Only the redrawn 323 x 38 button is dispatched.
-      GameView.dispatchBounds(localRect.left + 0, this.panel.getBounds().top + k, 323, 38);
+      GameView.dispatchBounds(bounds.left + 0, this.panel.getBounds().top + y, 323, 38);
     }
   }
   
-  private void showPanel(boolean paramBoolean)
+  private void showPanel(boolean show)
     throws ScriptException2
   {
-    LayerStack localLayerStack = new LayerStack();
+    LayerStack stack = new LayerStack();
     
     this.panel.setAlpha(0, 255);
     this.panel.setTweenLength(16);
     this.panel.setVisible(true);
-    this.panel.setEndVisible(paramBoolean);
+    this.panel.setEndVisible(show);
     
-    localLayerStack.add(this.panel);
-    if (!paramBoolean) {
-      localLayerStack.reverse();
+    stack.add(this.panel);
+    if (!show) {
+      stack.reverse();
     }
-    localLayerStack.run();
+    stack.run();
   }
   
-  private boolean isEnabled(int paramInt)
+  private boolean isEnabled(int button)
   {
     // In mode 0, button 0 needs value 70, and button 3 needs value 53 or 57. Mode 1 buttons are
     // always enabled.
-    boolean bool = true;
+    boolean enabled = true;
     if (this.mode == 0) {
-      switch (paramInt)
+      switch (button)
       {
       case 0: 
         if (this.memory.primary.get(70).getNumber() == 0) {
-          bool = false;
+          enabled = false;
         }
         break;
       case 3: 
         if ((this.memory.primary.get(53).getNumber() == 0) && (this.memory.primary.get(57).getNumber() == 0)) {
-          bool = false;
+          enabled = false;
         }
         break;
       }
     }
-    return bool;
+    return enabled;
   }
   
   private void buildMenu()
   {
     // Mode 1 has one row fewer and starts 56 px lower.
-    int i = 7;
+    int rows = 7;
     
     this.gesture.clear();
     this.panel.setPosition(476, 74);
     if (this.mode == 1)
     {
-      i--;
+      rows--;
       
       this.panel.setPosition(476, 130);
     }
-    Layer localLayer = this.panel.getLayer();
-    localLayer.clearRect(0, 0, 323, 392);
-    for (int n = 0; n < i; n++)
+    Layer target = this.panel.getLayer();
+    target.clearRect(0, 0, 323, 392);
+    for (int row = 0; row < rows; row++)
     {
       if (this.mode == 1)
       {
-        this.gesture.add(this.mode * 7 + n, 476, 130 + n * 56, 323, 38);
+        this.gesture.add(this.mode * 7 + row, 476, 130 + row * 56, 323, 38);
       }
-      else if (n == 5)
+      else if (row == 5)
       {
-        this.gesture.add(this.mode * 7 + n, 476, 410, 323, 38);
+        this.gesture.add(this.mode * 7 + row, 476, 410, 323, 38);
       }
-      else if (n == 6)
+      else if (row == 6)
       {
-        this.gesture.add(this.mode * 7 + n, 476, 354, 323, 38);
+        this.gesture.add(this.mode * 7 + row, 476, 354, 323, 38);
       }
       else
       {
-        this.gesture.add(this.mode * 7 + n, 476, 74 + n * 56, 323, 38);
+        this.gesture.add(this.mode * 7 + row, 476, 74 + row * 56, 323, 38);
       }
-      drawButton(this.mode * 7 + n, 0, false);
+      drawButton(this.mode * 7 + row, 0, false);
     }
   }
   
   @Override
-  protected final void onTouch(Point paramPoint)
+  protected final void onTouch(Point point)
     throws ScriptException2
   {
-    int i = locatePoint(paramPoint);
+    int id = locatePoint(point);
     // Taps outside the buttons or on disabled buttons are ignored.
-    if ((i == -1) || (!isEnabled(i))) {
+    if ((id == -1) || (!isEnabled(id))) {
       return;
     }
-    drawButton(i, 2, true);
-    int j;
+    drawButton(id, 2, true);
+    int choice;
     if (this.mode == 0) {
-      if (i == 2)
+      if (id == 2)
       {
         showPanel(false);
         
@@ -177,35 +177,35 @@ public final class TitleScreen
         showPanel(true);
         return;
       }
-      if (i == 3)
+      if (id == 3)
       {
         this.clock.openLoad();
         
-        drawButton(i, 0, true);
+        drawButton(id, 0, true);
         return;
       }
-      if (i == 5)
+      if (id == 5)
       {
         this.clock.openSave();
         
-        drawButton(i, 0, true);
+        drawButton(id, 0, true);
         return;
       }
-      if (i == 6)
+      if (id == 6)
       {
-        Uri localUri = Uri.parse("http://www.studio.example/game/android/manual.html");
-        Intent localIntent = new Intent("android.intent.action.VIEW", localUri);
-        GameEngine localGameEngine = GameEngine.getInstance();
+        Uri uri = Uri.parse("http://www.studio.example/game/android/manual.html");
+        Intent intent = new Intent("android.intent.action.VIEW", uri);
+        GameEngine engine = GameEngine.getInstance();
         
-        localGameEngine.getActivity().startActivity(localIntent);
+        engine.getActivity().startActivity(intent);
         
-        drawButton(i, 0, true);
+        drawButton(id, 0, true);
         return;
       }
     }
     else
     {
-      if (i == 12)
+      if (id == 12)
       {
         showPanel(false);
         
@@ -216,13 +216,13 @@ public final class TitleScreen
       }
       // Mode 1 ids 7 to 11 become 6 to 10, so results run 7 to 11. Button 12 switches back to mode
       // 0 instead of returning.
-      i -= 7;
-      i += 6;
+      id -= 7;
+      id += 6;
     }
     // Records which mode made the choice. In mode 0, ids 0, 1 and 4 return 1, 2 and 5.
     this.memory.primary.get(56).setNumber(this.mode);
-    j = i + 1;
-    this.result.setNumber(j);
+    choice = id + 1;
+    this.result.setNumber(choice);
     
     this.running = false;
   }
@@ -251,12 +251,12 @@ public final class TitleScreen
   /**
    * The panel is removed even if processEvents throws.
    */
-  public final Value openWithMode(int paramInt)
+  public final Value openWithMode(int mode)
     throws ScriptException2
   {
     try
     {
-      this.mode = paramInt;
+      this.mode = mode;
       processEvents();
     }
     finally
@@ -268,34 +268,32 @@ public final class TitleScreen
   
   public final boolean loadTitleImage()
   {
-    boolean bool = true;
+    boolean loaded = true;
     try
     {
-      Object localObject = LayerManager.getInstance();
-      Layer localLayer = ((LayerManager)localObject).getLayer(2);
+      Layer layer = LayerManager.getInstance().getLayer(2);
       
       // The panel is started only once the title image loads. On failure this returns false.
-      this.titleLayer = createLayer("a-title_t_p.akb", localLayer);
+      this.titleLayer = createLayer("a-title_t_p.akb", layer);
       if (this.titleLayer == null)
       {
         DialogUtil.showError("タイトル画面の作成に失敗しました");
-        bool = false;
+        loaded = false;
       }
       else
       {
-        localObject = LayerManager.getInstance();
-        localLayer = ((LayerManager)localObject).getLayer(5);
+        layer = LayerManager.getInstance().getLayer(5);
         
-        this.panel.start(476, 130, 323, 392, 0, localLayer, 0);
+        this.panel.start(476, 130, 323, 392, 0, layer, 0);
       }
     }
-    catch (Throwable localThrowable)
+    catch (Throwable t)
     {
-      AppLogger.logThrowableWithMessage(localThrowable, "タイトル画面の作成に失敗しました");
+      AppLogger.logThrowableWithMessage(t, "タイトル画面の作成に失敗しました");
       DialogUtil.showError("タイトル画面の作成に失敗しました。");
-      bool = false;
+      loaded = false;
     }
-    return bool;
+    return loaded;
   }
   
   public final void release()
