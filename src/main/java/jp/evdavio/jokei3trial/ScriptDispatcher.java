@@ -50,7 +50,7 @@ public final class ScriptDispatcher extends BaseCommand {
             case 2:
                 arg1 = currentValue().getNumber();
                 int arg2 = currentValue().getNumber();
-                CursorAnimator.moveCursor(arg1,arg2);
+                CursorAnimator.shiftScreen(arg1,arg2);
                 break;
             case 3:
                 // The boolean result is dropped; a declined exit simply returns to the script.

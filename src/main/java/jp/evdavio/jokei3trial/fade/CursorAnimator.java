@@ -19,18 +19,18 @@ public final class CursorAnimator
   
   public final boolean register()
   {
-    GameEngine localGameEngine = GameEngine.getInstance();
+    GameEngine engine = GameEngine.getInstance();
     
-    localGameEngine.getTaskQueue().add(this);
+    engine.getTaskQueue().add(this);
     
     return true;
   }
   
   public final void unregister()
   {
-    GameEngine localGameEngine = GameEngine.getInstance();
+    GameEngine engine = GameEngine.getInstance();
     
-    localGameEngine.getTaskQueue().remove(this);
+    engine.getTaskQueue().remove(this);
   }
   
   @Override
@@ -38,20 +38,20 @@ public final class CursorAnimator
   {
     if (this.running)
     {
-      long l1 = System.currentTimeMillis();
+      long time = System.currentTimeMillis();
       
-      Object localObject = offsets[this.frame];
+      Point offset = offsets[this.frame];
       
-      moveCursor(((Point)localObject).x, ((Point)localObject).y);
+      shiftScreen(offset.x, offset.y);
       
       this.frame = ((this.frame + 1) % offsets.length);
       
       // keep a 40 ms frame period, but never wait less than 10 ms
-      l1 = 40L - (System.currentTimeMillis() - l1);
+      time = 40L - (System.currentTimeMillis() - time);
       // Example: 15 ms of work gives a 25 ms wait, and 35 ms of work is raised to 10 ms.
-      l1 = Math.max(10L, Math.min(40L, l1));
+      time = Math.max(10L, Math.min(40L, time));
       
-      setInterval(l1);
+      setInterval(time);
     }
   }
   
@@ -67,17 +67,17 @@ public final class CursorAnimator
     this.frame = 0;
   }
   
-  public static void moveCursor(int paramInt1, int paramInt2)
+  public static void shiftScreen(int x, int y)
   {
-    FadeSprite localFadeSprite = FadeSprite.getInstance();
+    FadeSprite fadeSprite = FadeSprite.getInstance();
     
-    localFadeSprite.setOffset(paramInt1, paramInt2);
+    fadeSprite.setOffset(x, y);
     
     GameView.clearLayer();
   }
   
   /**
-   * Puts the cursor back to offset (0, 0).
+   * Puts the screen back to offset (0, 0).
    */
   public final void stopAnimating()
   {
@@ -85,6 +85,6 @@ public final class CursorAnimator
     this.running = false;
     this.frame = 0;
     
-    moveCursor(0, 0);
+    shiftScreen(0, 0);
   }
 }
