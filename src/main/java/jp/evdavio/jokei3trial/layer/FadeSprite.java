@@ -37,10 +37,10 @@ public final class FadeSprite {
    private int offsetX;
    private int offsetY;
    private int reserved = 0;
-   private boolean captureEnabled = true;
+   private boolean spritesEnabled = true;
    private float scaleX;
    private float scaleY;
-   private Layer layer;
+   private Layer frameLayer;
    private Bitmap screenBitmap;
    private Bitmap thumbnailBitmap;
 
@@ -111,9 +111,9 @@ public final class FadeSprite {
       FadeSprite sprite = instance;
       // The instance's lock, the one draw holds, so nothing is freed in the middle of a frame.
       synchronized (sprite) {
-         if (sprite.layer != null) {
-            sprite.layer.release();
-            sprite.layer = null;
+         if (sprite.frameLayer != null) {
+            sprite.frameLayer.release();
+            sprite.frameLayer = null;
          }
 
          if (sprite.screenBitmap != null) {
@@ -144,7 +144,7 @@ public final class FadeSprite {
          this.transition.setup();
          // All buffers use the fixed 800x480 base size that drawOffset assumes; the 140x84
          // thumbnail keeps the same 5:3 ratio.
-         this.layer = new Layer(800, 480, 1);
+         this.frameLayer = new Layer(800, 480, 1);
          this.screenBitmap = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
          this.thumbnailBitmap = Bitmap.createBitmap(140, 84, Bitmap.Config.ARGB_8888);
       } catch (Exception e) {
@@ -170,7 +170,7 @@ public final class FadeSprite {
             // copy.
             boolean clearBackground = GameEngine2.getInstance().testFlag(8192);
             if (clearBackground) {
-               this.layer.clearRect(intersectRect.left, intersectRect.top, intersectRect.width(), intersectRect.height());
+               this.frameLayer.clearRect(intersectRect.left, intersectRect.top, intersectRect.width(), intersectRect.height());
             } else {
                Layer backgroundLayer = LayerManager.getInstance().getLayer(0);
                // Without a background layer the frame is skipped and nothing is posted.
@@ -178,16 +178,16 @@ public final class FadeSprite {
                   return;
                }
 
-               this.drawOffset(this.layer, backgroundLayer, intersectRect);
+               this.drawOffset(this.frameLayer, backgroundLayer, intersectRect);
             }
 
-            if (this.captureEnabled) {
-               LayerRegistry.getInstance().drawAll(this.layer, intersectRect, clearBackground);
+            if (this.spritesEnabled) {
+               LayerRegistry.getInstance().drawAll(this.frameLayer, intersectRect, clearBackground);
             }
 
             // setPixels takes an offset into the int pixel array, so the layer index is divided by
             // 4 for it.
-            this.screenBitmap.setPixels(this.layer.getFullColorPixels(), this.layer.getFullColorIndex(intersectRect.left, intersectRect.top) / 4, this.layer.getWidth(), intersectRect.left, intersectRect.top, intersectRect.width(), intersectRect.height());
+            this.screenBitmap.setPixels(this.frameLayer.getFullColorPixels(), this.frameLayer.getFullColorIndex(intersectRect.left, intersectRect.top) / 4, this.frameLayer.getWidth(), intersectRect.left, intersectRect.top, intersectRect.width(), intersectRect.height());
             SurfaceHolder holder = surfaceView.getHolder();
             if (holder != null && holder.getSurface().isValid()) {
                Canvas canvas = null;
@@ -230,12 +230,12 @@ public final class FadeSprite {
       Rect clipRect = GameSettings.screenRect;
       Layer layer = LayerManager.getInstance().getLayer(0);
       if (layer != null) {
-         this.drawOffset(this.layer, layer, clipRect);
-         if (this.captureEnabled) {
-            LayerRegistry.getInstance().drawAll(this.layer, clipRect, false);
+         this.drawOffset(this.frameLayer, layer, clipRect);
+         if (this.spritesEnabled) {
+            LayerRegistry.getInstance().drawAll(this.frameLayer, clipRect, false);
          }
 
-         this.screenBitmap.setPixels(this.layer.getFullColorPixels(), this.layer.getFullColorIndex(clipRect.left, clipRect.top) / 4, this.layer.getWidth(), clipRect.left, clipRect.top, clipRect.width(), clipRect.height());
+         this.screenBitmap.setPixels(this.frameLayer.getFullColorPixels(), this.frameLayer.getFullColorIndex(clipRect.left, clipRect.top) / 4, this.frameLayer.getWidth(), clipRect.left, clipRect.top, clipRect.width(), clipRect.height());
          Bitmap src = this.screenBitmap;
          Bitmap dst = this.thumbnailBitmap;
          Paint paint = new Paint();
