@@ -27,36 +27,36 @@ import jp.evdavio.jokei3trial.command.SaveCommand;
 public final class SaveData
 {
   /**
-   * paramInt is the 0-based record index. The layout is used (1 byte), year (2), month, day, hour,
+   * index is the 0-based record index. The layout is used (1 byte), year (2), month, day, hour,
    * minute and second (1 each), then 26 chars (52 bytes), for 60 in all.
    */
-  public static SaveSlot readSlot(DataBlock paramDataBlock, int paramInt, SaveSlot paramSaveSlot)
+  public static SaveSlot readSlot(DataBlock state, int index, SaveSlot slot)
   {
-    ByteBuffer localByteBuffer = paramDataBlock.buffer;
+    ByteBuffer buffer = state.buffer;
     
     // each slot record is 60 bytes, starting at offset 2
-    ((Buffer)localByteBuffer).position(paramInt * 60 + 2);
+    ((Buffer)buffer).position(index * 60 + 2);
     
-    paramSaveSlot.used = localByteBuffer.get();
+    slot.used = buffer.get();
     
-    paramSaveSlot.year = localByteBuffer.getShort();
-    paramSaveSlot.month = localByteBuffer.get();
-    paramSaveSlot.day = localByteBuffer.get();
+    slot.year = buffer.getShort();
+    slot.month = buffer.get();
+    slot.day = buffer.get();
     
-    paramSaveSlot.hour = localByteBuffer.get();
-    paramSaveSlot.minute = localByteBuffer.get();
-    paramSaveSlot.second = localByteBuffer.get();
-    for (int i = 0; i < paramSaveSlot.title.length; i++)
+    slot.hour = buffer.get();
+    slot.minute = buffer.get();
+    slot.second = buffer.get();
+    for (int i = 0; i < slot.title.length; i++)
     {
-      char c = localByteBuffer.getChar();
+      char c = buffer.getChar();
       // A high surrogate in the last position is not stored, so no unpaired half is kept. That
       // element keeps its earlier value.
-      if ((i == paramSaveSlot.title.length - 1) && (Character.isHighSurrogate(c))) {
+      if ((i == slot.title.length - 1) && (Character.isHighSurrogate(c))) {
         break;
       }
-      paramSaveSlot.title[i] = c;
+      slot.title[i] = c;
     }
-    return paramSaveSlot;
+    return slot;
   }
   
   public static void resetSaveState()
@@ -64,224 +64,224 @@ public final class SaveData
     new LayoutAdjuster().copyFlagRange(0, 0, 6123);
   }
   
-  public static void loadSlot(int paramInt)
+  public static void loadSlot(int slot)
     throws ScriptException2
   {
-    GameEngine2 localGameEngine2 = GameEngine2.getInstance();
-    DataBlock localDataBlock = localGameEngine2.getGameState();
+    GameEngine2 engine = GameEngine2.getInstance();
+    DataBlock state = engine.getGameState();
     
     // Slot numbers are 1-based. Auto slots are first mapped through the rotation.
-    paramInt = resolveSlot(localDataBlock, paramInt);
+    slot = resolveSlot(state, slot);
     
-    LayoutAdjuster localLayoutAdjuster = new LayoutAdjuster();
-    localLayoutAdjuster.swapFlags(0);
-    localLayoutAdjuster.isFlagSetOnCurrent(paramInt);
+    LayoutAdjuster adjuster = new LayoutAdjuster();
+    adjuster.swapFlags(0);
+    adjuster.isFlagSetOnCurrent(slot);
     
-    ValueList localValueList = localDataBlock.primary;
+    ValueList primary = state.primary;
     // Primary value 55 is kept across the load and restored afterwards.
-    int i = localValueList.get(55).getNumber();
+    int kept = primary.get(55).getNumber();
     
-    localLayoutAdjuster.writeFlagBuffer(0, 50, 21);
+    adjuster.writeFlagBuffer(0, 50, 21);
     
-    SaveCommand localSaveCommand = new SaveCommand();
-    localSaveCommand.onSlotLoad(paramInt);
+    SaveCommand saveCommand = new SaveCommand();
+    saveCommand.onSlotLoad(slot);
     
-    localValueList.get(55).setNumber(i);
+    primary.get(55).setNumber(kept);
     
     // Stores the current movie setting back into the loaded state.
-    localDataBlock.bytes[4090] = ((byte)GameSettings.movieEnabled.getValue());
+    state.bytes[4090] = ((byte)GameSettings.movieEnabled.getValue());
     
     // This always raises, so loadSlot never returns normally.
     ScriptException2.raise(ExitReason.FlagLoad);
   }
   
-  private static boolean isAutoSlot(int paramInt)
+  private static boolean isAutoSlot(int slot)
   {
     // Slots 91 to 100 inclusive, ten in all.
-    return (91 <= paramInt) && (paramInt < 101);
+    return (91 <= slot) && (slot < 101);
   }
   
   /**
    * Slot 101 sets value 70, slot 91 sets 57 and 53, and any other slot sets 53.
    * TitleScreen.isEnabled reads these values.
    */
-  public static void applyUnlocks(DataBlock paramDataBlock, int paramInt)
+  public static void applyUnlocks(DataBlock state, int slot)
   {
-    ValueList localValueList = paramDataBlock.primary;
-    if (paramInt == 101)
+    ValueList primary = state.primary;
+    if (slot == 101)
     {
-      localValueList.get(70).setNumber(1);
+      primary.get(70).setNumber(1);
     }
-    else if (paramInt == 91)
+    else if (slot == 91)
     {
-      localValueList.get(57).setNumber(1);
-      localValueList.get(53).setNumber(1);
+      primary.get(57).setNumber(1);
+      primary.get(53).setNumber(1);
     }
     else
     {
-      localValueList.get(53).setNumber(1);
+      primary.get(53).setNumber(1);
     }
   }
   
   // auto slots 91..100 rotate relative to the start index stored at offset 6122
-  public static int resolveSlot(DataBlock paramDataBlock, int paramInt)
+  public static int resolveSlot(DataBlock state, int slot)
   {
-    if (isAutoSlot(paramInt))
+    if (isAutoSlot(slot))
     {
-      int i = paramDataBlock.buffer.get(6122);
-      int j = (paramInt - 91 - i + 10) % 10;
-      return 91 + j;
+      int start = state.buffer.get(6122);
+      int index = (slot - 91 - start + 10) % 10;
+      return 91 + index;
     }
-    return paramInt;
+    return slot;
   }
   
-  public static void saveSlot(int paramInt)
+  public static void saveSlot(int slot)
   {
     try
     {
-      GameEngine2 localGameEngine2 = GameEngine2.getInstance();
-      DataBlock localDataBlock = localGameEngine2.getGameState();
-      int i = resolveSlot(localDataBlock, paramInt);
+      GameEngine2 engine = GameEngine2.getInstance();
+      DataBlock state = engine.getGameState();
+      int resolved = resolveSlot(state, slot);
       
       // Converts the slot number to the 0-based record index.
-      int j = i - 1;
+      int index = resolved - 1;
       
-      ValueList localValueList = localDataBlock.secondary;
-      String str = localValueList.get(51).getText();
+      ValueList secondary = state.secondary;
+      String title = secondary.get(51).getText();
       
-      SaveSlot localSaveSlot = new SaveSlot();
-      Calendar localCalendar = Calendar.getInstance();
+      SaveSlot record = new SaveSlot();
+      Calendar calendar = Calendar.getInstance();
       
-      localSaveSlot.used = 1;
+      record.used = 1;
       
       // Calendar MONTH is 0-based (January is 0) and is stored unchanged. Fields 1, 2, 5, 11, 12
       // and 13 are YEAR, MONTH, DAY_OF_MONTH, HOUR_OF_DAY, MINUTE and SECOND.
-      localSaveSlot.year = ((short)localCalendar.get(1));
-      localSaveSlot.month = ((byte)localCalendar.get(2));
-      localSaveSlot.day = ((byte)localCalendar.get(5));
+      record.year = ((short)calendar.get(1));
+      record.month = ((byte)calendar.get(2));
+      record.day = ((byte)calendar.get(5));
       
-      localSaveSlot.hour = ((byte)localCalendar.get(11));
-      localSaveSlot.minute = ((byte)localCalendar.get(12));
-      localSaveSlot.second = ((byte)localCalendar.get(13));
+      record.hour = ((byte)calendar.get(11));
+      record.minute = ((byte)calendar.get(12));
+      record.second = ((byte)calendar.get(13));
       
-      int k = localSaveSlot.title.length;
-      for (int m = 0; m < k; m++) {
+      int length = record.title.length;
+      for (int i = 0; i < length; i++) {
         // Shorter titles are padded with 0. A title that fills all 26 chars keeps 25 of them plus
         // '…'.
-        localSaveSlot.title[m] = (m < str.length() ? str.charAt(m) : 0);
+        record.title[i] = (i < title.length() ? title.charAt(i) : 0);
       }
-      if (localSaveSlot.title[(k - 1)] != 0) {
-        localSaveSlot.title[(k - 1)] = '…';
+      if (record.title[(length - 1)] != 0) {
+        record.title[(length - 1)] = '…';
       }
-      ByteBuffer localByteBuffer = localDataBlock.buffer;
+      ByteBuffer buffer = state.buffer;
       
-      ((Buffer)localByteBuffer).position(j * 60 + 2);
+      ((Buffer)buffer).position(index * 60 + 2);
       
-      localByteBuffer.put(localSaveSlot.used);
+      buffer.put(record.used);
       
-      localByteBuffer.putShort(localSaveSlot.year);
-      localByteBuffer.put(localSaveSlot.month);
-      localByteBuffer.put(localSaveSlot.day);
+      buffer.putShort(record.year);
+      buffer.put(record.month);
+      buffer.put(record.day);
       
-      localByteBuffer.put(localSaveSlot.hour);
-      localByteBuffer.put(localSaveSlot.minute);
-      localByteBuffer.put(localSaveSlot.second);
-      for (int n = 0; n < localSaveSlot.title.length; n++) {
-        localByteBuffer.putChar(localSaveSlot.title[n]);
+      buffer.put(record.hour);
+      buffer.put(record.minute);
+      buffer.put(record.second);
+      for (int i = 0; i < record.title.length; i++) {
+        buffer.putChar(record.title[i]);
       }
       // The last manual slot is recorded as a 0-based short at offset 6120. Slot 101 and the auto
       // slots never update it.
-      if ((paramInt != 101) && (!isAutoSlot(paramInt))) {
-        localDataBlock.buffer.putShort(6120, (short)(paramInt - 1));
+      if ((slot != 101) && (!isAutoSlot(slot))) {
+        state.buffer.putShort(6120, (short)(slot - 1));
       }
       // Flag 4096 is held for the duration of the save. The earlier state of flag 8192 is put back
       // afterwards.
-      localGameEngine2.setFlag(4096);
+      engine.setFlag(4096);
       
-      boolean bool = localGameEngine2.clearFlag(8192);
+      boolean flag8192 = engine.clearFlag(8192);
       
-      LayoutAdjuster localLayoutAdjuster = new LayoutAdjuster();
-      applyUnlocks(localDataBlock, paramInt);
+      LayoutAdjuster adjuster = new LayoutAdjuster();
+      applyUnlocks(state, slot);
       
-      localLayoutAdjuster.isFlagSetSecondaryOnCurrent(i);
+      adjuster.isFlagSetSecondaryOnCurrent(resolved);
       
-      SaveCommand localSaveCommand = new SaveCommand();
-      if (paramInt != 101) {
-        localSaveCommand.restoreState();
+      SaveCommand saveCommand = new SaveCommand();
+      if (slot != 101) {
+        saveCommand.restoreState();
       }
-      localSaveCommand.onSlotSave(i);
+      saveCommand.onSlotSave(resolved);
       // Copies file 0 to the slot's file. A failed copy is reported but does not abort the rest of
       // the save.
-      if (paramInt != 101)
+      if (slot != 101)
       {
-        String str1 = GameSettings.themeFileName(i);
-        String str2 = GameSettings.themeFileName(0);
+        String slotFileName = GameSettings.themeFileName(resolved);
+        String currentFileName = GameSettings.themeFileName(0);
         
-        File localFile1 = new File(str2);
-        File localFile2 = new File(str1);
+        File source = new File(currentFileName);
+        File target = new File(slotFileName);
         
-        FileChannel localFileChannel1 = null;
-        FileChannel localFileChannel2 = null;
+        FileChannel in = null;
+        FileChannel out = null;
         try
         {
-          localFileChannel1 = new FileInputStream(localFile1).getChannel();
-          localFileChannel2 = new FileOutputStream(localFile2).getChannel();
-          localFileChannel1.transferTo(0L, localFileChannel1.size(), localFileChannel2);
+          in = new FileInputStream(source).getChannel();
+          out = new FileOutputStream(target).getChannel();
+          in.transferTo(0L, in.size(), out);
         }
-        catch (FileNotFoundException localFileNotFoundException)
+        catch (FileNotFoundException e)
         {
-          AppLogger.logThrowable(localFileNotFoundException);
-          DialogUtil.showInfo("%s", localFileNotFoundException.getLocalizedMessage());
+          AppLogger.logThrowable(e);
+          DialogUtil.showInfo("%s", e.getLocalizedMessage());
         }
-        catch (IOException localIOException)
+        catch (IOException e)
         {
-          AppLogger.logThrowable(localIOException);
-          DialogUtil.showInfo("%s", localIOException.getLocalizedMessage());
+          AppLogger.logThrowable(e);
+          DialogUtil.showInfo("%s", e.getLocalizedMessage());
         }
         finally
         {
-          if (localFileChannel1 != null) {
+          if (in != null) {
             try
             {
-              localFileChannel1.close();
+              in.close();
             }
-            catch (IOException localIOException2)
+            catch (IOException e)
             {
-              AppLogger.logThrowable(localIOException2);
+              AppLogger.logThrowable(e);
             }
           }
-          if (localFileChannel2 != null) {
+          if (out != null) {
             try
             {
-              localFileChannel2.close();
+              out.close();
             }
-            catch (IOException localIOException3)
+            catch (IOException e)
             {
-              AppLogger.logThrowable(localIOException3);
+              AppLogger.logThrowable(e);
             }
           }
         }
       }
-      localGameEngine2.updateFlag(8192, bool);
-      localGameEngine2.clearFlag(4096);
+      engine.updateFlag(8192, flag8192);
+      engine.clearFlag(4096);
       
-      int[] arrayOfInt = { 0, 0, 6123 };
-      localLayoutAdjuster.copyFlagsBack(arrayOfInt[0], arrayOfInt[1], arrayOfInt[2]);
+      int[] range = { 0, 0, 6123 };
+      adjuster.copyFlagsBack(range[0], range[1], range[2]);
       
-      localLayoutAdjuster.swapFlags(0);
+      adjuster.swapFlags(0);
     }
-    catch (Throwable localThrowable)
+    catch (Throwable t)
     {
       // Every throwable, checked or not, propagates unchanged.
-      throw rethrow(localThrowable);
+      throw rethrow(t);
     }
   }
   
   // passes checked exceptions through without declaring them
   @SuppressWarnings("unchecked")
-  private static <T extends Throwable> RuntimeException rethrow(Throwable paramThrowable)
+  private static <T extends Throwable> RuntimeException rethrow(Throwable t)
     throws T
   {
-    throw (T)paramThrowable;
+    throw (T)t;
   }
 }
