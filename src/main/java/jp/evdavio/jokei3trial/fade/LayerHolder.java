@@ -31,17 +31,17 @@ public final class LayerHolder {
         releaseLayers();
 
         LayerManager manager = LayerManager.getInstance();
-        Layer canvas = manager.getLayer(2);
-        Layer canvas2 = manager.getLayer(4);
+        Layer bottomSource = manager.getLayer(2);
+        Layer topSource = manager.getLayer(4);
 
         topLayer = new ImageLayer();
         // A failed start only shows an error. Construction goes on and the field stays set.
-        if (!this.topLayer.start(0, 0, 800, 480, 5, canvas2, 0)) {
+        if (!this.topLayer.start(0, 0, 800, 480, 5, topSource, 0)) {
             DialogUtil.showError("メッセージスプライトの作成に失敗しました。");
         }
 
         bottomLayer = new ImageLayer();
-        if (!bottomLayer.start(0, 0, 800, 480, 4, canvas, 0)) {
+        if (!bottomLayer.start(0, 0, 800, 480, 4, bottomSource, 0)) {
             DialogUtil.showError("メッセージスプライトの作成に失敗しました。");
         }
 
@@ -75,18 +75,18 @@ public final class LayerHolder {
         // Copies the start row, or two rows from offset.y when that lies above it, into the top
         // layer. It then fades the top layer in: masked in mode 3, and together with a full-screen
         // bottom fade in mode 1. Last it copies the result into the bottom layer so it stays.
-        final DataBlock n = GameEngine2.getInstance().getGameState();
-        int x = (800 - n.secondary.get(46).getNumber()) / 2, y = n.secondary.get(47).getNumber(), width = n.secondary
-                .get(46).getNumber() + 2, height = n.secondary.get(31).getNumber();
+        final DataBlock state = GameEngine2.getInstance().getGameState();
+        int x = (800 - state.secondary.get(46).getNumber()) / 2, y = state.secondary.get(47).getNumber(), width = state.secondary
+                .get(46).getNumber() + 2, height = state.secondary.get(31).getNumber();
 
         if (offset.y < y) {
             width = 800;
             x = 0;
             y = offset.y;
-            height = n.secondary.get(31).getNumber() * 2;
+            height = state.secondary.get(31).getNumber() * 2;
         }
 
-        final int index = n.secondary.get(49).getNumber();
+        final int index = state.secondary.get(49).getNumber();
         final Layer src = LayerManager.getInstance().getLayer(index);
         topLayer.getLayer().copyFromOptional(x, y, width, height, src, 0, y, true);
         // In mode 1 the copy into the bottom layer covers the whole screen.
@@ -118,7 +118,7 @@ public final class LayerHolder {
         } finally {
             // This also runs when the fade throws, so the top layer never stays visible with old
             // content. Offset moves one row below the start row.
-            offset.set(0, n.secondary.get(47).getNumber() + n.secondary.get(31).getNumber());
+            offset.set(0, state.secondary.get(47).getNumber() + state.secondary.get(31).getNumber());
             topLayer.setVisible(false);
             topLayer.getLayer().clearRect(0, 0, 800, 480);
         }
@@ -129,16 +129,16 @@ public final class LayerHolder {
      */
     public final void releaseLayers() {
         if (topLayer != null) {
-            final Layer z = topLayer.getLayer();
+            final Layer layer = topLayer.getLayer();
             // Each layer is painted black before removal.
-            if (z != null && z.isAllocated()) z.paintRect(0, 0, 800, 480, 0xff000000);
+            if (layer != null && layer.isAllocated()) layer.paintRect(0, 0, 800, 480, 0xff000000);
             topLayer.remove();
             topLayer = null;
         }
 
         if (bottomLayer != null) {
-            final Layer z = bottomLayer.getLayer();
-            if (z != null && z.isAllocated()) z.paintRect(0, 0, 800, 480, 0xff000000);
+            final Layer layer = bottomLayer.getLayer();
+            if (layer != null && layer.isAllocated()) layer.paintRect(0, 0, 800, 480, 0xff000000);
             bottomLayer.remove();
             bottomLayer = null;
         }
@@ -170,19 +170,19 @@ public final class LayerHolder {
     public final void resetLayers() {
         // Requires createLayers first, because both image layers are used without a null check.
         // The right edge becomes 800 minus the cell width, for example 778 for 22.
-        final DataBlock n = GameEngine2.getInstance().getGameState();
+        final DataBlock state = GameEngine2.getInstance().getGameState();
         final LayerManager layers = LayerManager.getInstance();
-        final int index = n.secondary.get(49).getNumber();
+        final int index = state.secondary.get(49).getNumber();
         topLayer.getLayer().clearRect(0, 0, 800, 480);
         bottomLayer.getLayer().clearRect(0, 0, 800, 480);
         bottomLayer.show();
         layers.getLayer(index).clearRect(0, 0, 800, 480);
 
-        n.secondary.get(42).setNumber(0);
-        n.secondary.get(43).setNumber(0);
-        n.secondary.get(44).setNumber(800 - n.secondary.get(30).getNumber());
-        n.secondary.get(45).setNumber(480);
-        offset.set(0, n.secondary.get(47).getNumber());
+        state.secondary.get(42).setNumber(0);
+        state.secondary.get(43).setNumber(0);
+        state.secondary.get(44).setNumber(800 - state.secondary.get(30).getNumber());
+        state.secondary.get(45).setNumber(480);
+        offset.set(0, state.secondary.get(47).getNumber());
     }
 
     /**
