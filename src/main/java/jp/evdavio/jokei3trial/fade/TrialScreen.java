@@ -19,27 +19,27 @@ public final class TrialScreen
 {
   private Layer banner;
   
-  private void drawBanner(int paramInt1, int paramInt2)
+  private void drawBanner(int index, int state)
   {
-    if (paramInt1 != -1)
+    if (index != -1)
     {
-      // paramInt2 selects a 60 px row of the banner image, so state 2 reads from y 120. The
+      // state selects a 60 px row of the banner image, so state 2 reads from y 120. The
       // destination matches the hit rect.
-      LayerManager.getInstance().getLayer(0).copyFrom(36, 176, 180, 60, this.banner, 0, paramInt2 * 60);
+      LayerManager.getInstance().getLayer(0).copyFrom(36, 176, 180, 60, this.banner, 0, state * 60);
       GameView.dispatchBounds(36, 176, 180, 60);
     }
   }
   
   @Override
-  protected final void onSwipe(int paramInt) {}
+  protected final void onSwipe(int direction) {}
   
   @Override
   protected final void onFinish() {}
   
   @Override
-  protected final void onTouch(Point paramPoint)
+  protected final void onTouch(Point point)
   {
-    int i = locatePoint(paramPoint);
+    int i = locatePoint(point);
     
     // A miss passes -1, which draws nothing.
     drawBanner(i, 2);
@@ -49,11 +49,11 @@ public final class TrialScreen
     }
     else
     {
-      Uri localUri = Uri.parse("http://www.studio.example/game/");
-      Intent localIntent = new Intent("android.intent.action.VIEW", localUri);
-      GameEngine localGameEngine = GameEngine.getInstance();
+      Uri uri = Uri.parse("http://www.studio.example/game/");
+      Intent intent = new Intent("android.intent.action.VIEW", uri);
+      GameEngine engine = GameEngine.getInstance();
       
-      localGameEngine.getActivity().startActivity(localIntent);
+      engine.getActivity().startActivity(intent);
       
       drawBanner(i, 0);
     }
