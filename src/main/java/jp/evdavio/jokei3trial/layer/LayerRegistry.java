@@ -28,14 +28,14 @@ public final class LayerRegistry {
 	}
 
 	public static void clear() {
-		INSTANCE.clearLayers();
+		INSTANCE.clearSprites();
 	}
 
 	public static void clearAll() {
-		INSTANCE.clearLayers();
+		INSTANCE.clearSprites();
 	}
 
-	private synchronized void clearLayers() {
+	private synchronized void clearSprites() {
 		sprites.clear();
 		dirty = false;
 	}
