@@ -13,7 +13,7 @@ import jp.evdavio.jokei3trial.layer.LayerStack;
 public final class ChoiceMenu {
     private boolean initialized = false;
     private boolean[] itemSelected = new boolean[3];
-    private String[] itemText = new String[3];
+    private String[] itemImage = new String[3];
     private final ImageLayer layer = new ImageLayer();
 
     // draw all items into buffer (sub-layer)
@@ -29,7 +29,7 @@ public final class ChoiceMenu {
                 this.initBackground();
                 // Each selected item's image is loaded into layer 4, overwriting the previous one,
                 // before it is composited.
-                LayerManager.getInstance().loadLayer(this.itemText[i],
+                LayerManager.getInstance().loadLayer(this.itemImage[i],
                         LayerManager.getInstance().getLayer(4), null);
                 // draw image file from layer 4 to layer 5
                 switch (i) {
@@ -74,18 +74,18 @@ public final class ChoiceMenu {
     }
 
     /**
-     * Deselects one item, then redraws and blends the new state onto layer 0 with a size-8
+     * Deselects one item, then redraws and blends the new state onto layer 0 with a length-8
      * transition.
      */
     public final void finishItem(int i) throws ScriptException2 {
         this.itemSelected[i] = false;
         this.drawItems(Boolean.valueOf(false));
-        LayerStack stack2 = new LayerStack();
+        LayerStack stack = new LayerStack();
         this.layer.setAlpha(0, 255);
         this.layer.setTweenLength(8);
         this.layer.setVisible(true);
-        stack2.add(this.layer);
-        stack2.run();
+        stack.add(this.layer);
+        stack.run();
         // The composed layer is copied to layer 0 before it is hidden and cleared, so the final
         // frame stays on screen.
         LayerManager.getInstance().getLayer(0).copyFrom(0, 0, 800, 480,
@@ -98,10 +98,10 @@ public final class ChoiceMenu {
     /**
      * Only records the name. The image is loaded on the next drawItems().
      */
-    public final void setItem(String toLoad, int index) {
+    public final void setItem(String imageName, int index) {
         this.itemSelected[index] = true;
         // load item bitmap later
-        this.itemText[index] = toLoad;
+        this.itemImage[index] = imageName;
     }
 
     /**
@@ -156,12 +156,12 @@ public final class ChoiceMenu {
         for (int i = 0; i < 3; ++i)
             this.itemSelected[i] = false;
         this.drawItems(Boolean.valueOf(false));
-        LayerStack stack2 = new LayerStack();
+        LayerStack stack = new LayerStack();
         this.layer.setAlpha(0, 255);
         this.layer.setTweenLength(8);
         this.layer.setVisible(true);
-        stack2.add(this.layer);
-        stack2.run();
+        stack.add(this.layer);
+        stack.run();
         LayerManager.getInstance().getLayer(0).copyFrom(0, 0, 800, 480,
                 this.layer.getLayer(), 0, 0);
         this.layer.hide();

@@ -23,25 +23,25 @@ public final class HistoryPanel extends BaseScene {
     private boolean acquired;
 
     /**
-     * Acts only when the visibility differs from the target. A fade uses size 12; otherwise size 0
+     * Acts only when the visibility differs from the target. A fade uses length 12; otherwise length 0
      * is used. Hiding also calls swapState() after the layer is added.
      */
     private void updateLayers(boolean shown, boolean fade, LayerStack layerStack) {
         if (this.textLayer.isVisible() != shown) {
-            int size = (fade) ? 12 : 0;
+            int length = (fade) ? 12 : 0;
             this.textLayer.setAlpha(0, 255);
             this.textLayer.setEndVisible(true);
-            this.textLayer.setTweenLength(size);
+            this.textLayer.setTweenLength(length);
             this.textLayer.setVisible(true);
             layerStack.add(this.textLayer);
             if (!shown)
                 this.textLayer.swapState();
-            // The indicator follows the text layer with the same size and direction.
+            // The indicator follows the text layer with the same length and direction.
             if (this.indicator.isShown()) {
                 ImageLayer nextMarkLayer = this.indicator.getLayer();
                 nextMarkLayer.setAlpha(0, 255);
                 nextMarkLayer.setEndVisible(true);
-                nextMarkLayer.setTweenLength(size);
+                nextMarkLayer.setTweenLength(length);
                 nextMarkLayer.setVisible(true);
                 layerStack.add(nextMarkLayer);
                 if (!shown)
@@ -58,10 +58,10 @@ public final class HistoryPanel extends BaseScene {
     protected final void applyFade(boolean shown, boolean fade,
             LayerStack layerStack) {
         if (this.backLayer.isVisible() != shown) {
-            int size = (fade) ? 12 : 0;
+            int length = (fade) ? 12 : 0;
             this.backLayer.setAlpha(0, 255);
             this.backLayer.setEndVisible(true);
-            this.backLayer.setTweenLength(size);
+            this.backLayer.setTweenLength(length);
             this.backLayer.setVisible(true);
             layerStack.add(this.backLayer);
             if (!shown)

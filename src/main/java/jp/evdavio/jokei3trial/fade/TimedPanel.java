@@ -21,10 +21,10 @@ public final class TimedPanel extends BaseScene {
 
     private void updateBack(boolean shown, boolean fade, LayerStack layerStack) {
         if (this.backLayer.isVisible() != shown) {
-            int size = (fade) ? 12 : 0;
+            int length = (fade) ? 12 : 0;
             this.backLayer.setAlpha(0, 255);
             this.backLayer.setEndVisible(true);
-            this.backLayer.setTweenLength(size);
+            this.backLayer.setTweenLength(length);
             this.backLayer.setVisible(true);
             layerStack.add(this.backLayer);
             if (!shown)
@@ -39,16 +39,16 @@ public final class TimedPanel extends BaseScene {
             if (this.textLayer.getLayer() == null) {
                 this.textLayer.setVisible(false);
             } else {
-                int size;
-                // Fading in always uses size 12. Fading out uses the fadeLevel passed to
+                int length;
+                // Fading in always uses length 12. Fading out uses the fadeLevel passed to
                 // waitFor().
                 if (fade)
-                    size = (shown) ? 12 : this.fadeLevel;
+                    length = (shown) ? 12 : this.fadeLevel;
                 else
-                    size = 0;
+                    length = 0;
                 this.textLayer.setAlpha(0, 255);
                 this.textLayer.setEndVisible(true);
-                this.textLayer.setTweenLength(size);
+                this.textLayer.setTweenLength(length);
                 this.textLayer.setVisible(true);
                 layerStack.add(this.textLayer);
                 if (!shown)
@@ -57,7 +57,7 @@ public final class TimedPanel extends BaseScene {
                     ImageLayer nextMarkLayer = this.indicator.getLayer();
                     nextMarkLayer.setAlpha(0, 255);
                     nextMarkLayer.setEndVisible(true);
-                    nextMarkLayer.setTweenLength(size);
+                    nextMarkLayer.setTweenLength(length);
                     nextMarkLayer.setVisible(true);
                     layerStack.add(nextMarkLayer);
                     if (!shown)
