@@ -130,11 +130,11 @@ public final class DebugLayerActivity extends Activity implements GestureDetecto
 		// Shows layer 0 with the preview mode toggled, then restores both the index and the mode
 		// and refreshes again.
 		previewing = !previewing;
-		int i = currentLayer;
+		int savedLayer = currentLayer;
 		currentLayer = 0;
 		refresh();
 		previewing = !previewing;
-		currentLayer = i;
+		currentLayer = savedLayer;
 		refresh();
 	}
 
