@@ -23,9 +23,9 @@ public abstract class Sprite {
    protected int delay;
    protected int elapsed;
    protected int tweenLength;
-   protected short alpha;
+   protected short startAlpha;
    protected short targetAlpha;
-   protected final Point position = new Point();
+   protected final Point startPosition = new Point();
    protected final Point targetPosition = new Point();
 
    public final int getZOrder() {
@@ -86,7 +86,7 @@ public abstract class Sprite {
          startAlpha = 255;
       }
 
-      this.alpha = (short)startAlpha;
+      this.startAlpha = (short)startAlpha;
       if (endAlpha >= 0) {
          if (endAlpha > 255) {
             endAlpha = 255;
@@ -156,7 +156,7 @@ public abstract class Sprite {
 
       if (this.flags.hasFlag(2)) {
          // The start opacity takes effect immediately, before the first step.
-         this.setOpacity(this.alpha);
+         this.setOpacity(this.startAlpha);
       }
 
       this.onTweenStart();
@@ -197,9 +197,9 @@ public abstract class Sprite {
     */
    public final void swapState() {
       if (this.flags.hasFlag(1)) {
-         int x = this.position.x;
-         int y = this.position.y;
-         Point newPosition = this.position;
+         int x = this.startPosition.x;
+         int y = this.startPosition.y;
+         Point newPosition = this.startPosition;
          newPosition.x = this.targetPosition.x;
          newPosition.y = this.targetPosition.y;
          this.targetPosition.x = x;
@@ -207,8 +207,8 @@ public abstract class Sprite {
       }
 
       if (this.flags.hasFlag(2)) {
-         short ta = this.alpha;
-         this.alpha = this.targetAlpha;
+         short ta = this.startAlpha;
+         this.startAlpha = this.targetAlpha;
          this.targetAlpha = ta;
       }
 
@@ -254,14 +254,14 @@ public abstract class Sprite {
             if (this.flags.hasFlag(1)) {
                // Multiplying before dividing keeps integer precision; opacity 0 to 255 over 10
                // steps gives 102 at elapsed 4.
-               int newX = this.position.x + (this.targetPosition.x - this.position.x) * elapsed / duration;
-               int newY = this.position.y + (this.targetPosition.y - this.position.y) * elapsed / duration;
+               int newX = this.startPosition.x + (this.targetPosition.x - this.startPosition.x) * elapsed / duration;
+               int newY = this.startPosition.y + (this.targetPosition.y - this.startPosition.y) * elapsed / duration;
                this.setPosition(newX, newY);
             }
 
             if (this.flags.hasFlag(2)) {
-               int alpha = this.alpha;
-               int newAlpha = alpha + elapsed * (this.targetAlpha - this.alpha) / duration;
+               int alpha = this.startAlpha;
+               int newAlpha = alpha + elapsed * (this.targetAlpha - this.startAlpha) / duration;
                this.setOpacity(newAlpha);
             }
 
