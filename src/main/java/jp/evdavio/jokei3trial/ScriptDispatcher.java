@@ -119,7 +119,7 @@ public final class ScriptDispatcher extends BaseCommand {
                         controlw.hide(false);
                         break;
                     case 3:
-                        controlw.finishPending();
+                        controlw.finishReveal();
                         break;
                     case 4:
                         arg1 = currentValue().getNumber();

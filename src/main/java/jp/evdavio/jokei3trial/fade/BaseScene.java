@@ -35,7 +35,7 @@ public abstract class BaseScene extends GestureLoop {
 
     protected long nextTick;
     protected long deadline;
-    protected boolean pending;
+    protected boolean revealing;
     protected long messageTimeout;
 
     /**
@@ -52,12 +52,12 @@ public abstract class BaseScene extends GestureLoop {
     protected final MessageCommand message = new MessageCommand();
 
     /**
-     * Calling this with pending already false does nothing, so repeated calls are harmless.
+     * Calling this with revealing already false does nothing, so repeated calls are harmless.
      */
-    private void finishPending() {
-        if (this.pending) {
+    private void finishReveal() {
+        if (this.revealing) {
             this.revealAll();
-            this.pending = false;
+            this.revealing = false;
         }
     }
 
@@ -88,13 +88,13 @@ public abstract class BaseScene extends GestureLoop {
      */
     protected final void handleInput() throws ScriptException2 {
         if (!isActive()) {
-            finishPending();
+            finishReveal();
             setVisible(true);
             return;
         }
 
-        if (pending) {
-            finishPending();
+        if (revealing) {
+            finishReveal();
             return;
         }
 
@@ -257,8 +257,8 @@ public abstract class BaseScene extends GestureLoop {
                     oneMesEnabled = GameSettings.oneMesEnabled.isEnabled();
                     if (oneMesEnabled) skip = true;
                     else {
-                        pending = true;
-                        finishPending();
+                        revealing = true;
+                        finishReveal();
                         setVisible(true);
                     }
 
@@ -272,8 +272,8 @@ public abstract class BaseScene extends GestureLoop {
         }
 
         if (skip) {
-            pending = true;
-            finishPending();
+            revealing = true;
+            finishReveal();
             setVisible(true);
             handleInput();
             message.selectMessageBuffer(slot);
@@ -294,7 +294,7 @@ public abstract class BaseScene extends GestureLoop {
 
             // With a voice playing, auto mode waits for it to stop instead of the deadline.
             if (withVoice) waitForVoice = true;
-            pending = true;
+            revealing = true;
 
             // The cast truncates only value × 0.01365. For example, 0 gives 150 ms, 100 gives (300
             // − 200) / 2 = 50 ms and 148 gives −72.
@@ -307,7 +307,7 @@ public abstract class BaseScene extends GestureLoop {
 
             // At speed 148, or with state 1, the text appears at once with no reveal.
             if (GameSettings.msgShowSpeed.getValue() == 148 || state == 1)
-                finishPending();
+                finishReveal();
 
             if (withVoice) voice.stopTrack(0);
 
@@ -322,7 +322,7 @@ public abstract class BaseScene extends GestureLoop {
         // A held key 255 acts like a tap.
         if (clock.getInputState().isHeld() && clock.getInputState().getKey() == 255) this.handleInput();
         else {
-            if (pending && nextTick <= System.currentTimeMillis()) {
+            if (revealing && nextTick <= System.currentTimeMillis()) {
                 advanceCursor();
                 // The next step is timed from now, not from the last due time, so late frames are
                 // not caught up.
@@ -337,8 +337,8 @@ public abstract class BaseScene extends GestureLoop {
                 // If one-message mode is switched on mid-message while the buffer is empty, the
                 // message ends straight away.
                 if (oneMessage && message.isMessageBufferEmpty(slot)) {
-                    pending = true;
-                    finishPending();
+                    revealing = true;
+                    finishReveal();
                     setVisible(true);
                     handleInput();
                     return;
@@ -355,7 +355,7 @@ public abstract class BaseScene extends GestureLoop {
                             handleInput();
                             return;
                         }
-                    } else if (!pending && System.currentTimeMillis() > deadline) {
+                    } else if (!revealing && System.currentTimeMillis() > deadline) {
                         handleInput();
                         return;
                     }
@@ -374,7 +374,7 @@ public abstract class BaseScene extends GestureLoop {
 
                 // messageTimeout counts 15 ms units, so 200 means 3000 ms after startTime. −1 disables
                 // it.
-                if (!pending && messageTimeout != -1L && System.currentTimeMillis() > startTime + messageTimeout * 15L) {
+                if (!revealing && messageTimeout != -1L && System.currentTimeMillis() > startTime + messageTimeout * 15L) {
                     handleInput();
                     return;
                 }
@@ -382,7 +382,7 @@ public abstract class BaseScene extends GestureLoop {
 
             // Flag 259 hides the window without animation and ends the message.
             if (checkFlag(259)) {
-                finishPending();
+                finishReveal();
                 hide(false);
                 handleInput();
             }
@@ -448,7 +448,7 @@ public abstract class BaseScene extends GestureLoop {
             cursor.x = hud.get(42).getNumber() - width;
         }
 
-        if (cursor.y >= endY) finishPending();
+        if (cursor.y >= endY) finishReveal();
     }
 
     /**

@@ -77,7 +77,7 @@ public final class GameScene extends BaseScene {
     protected final void onUpdate() throws ScriptException2 {
         super.onUpdate();
         // The cursor appears only after the reveal has finished.
-        if (!pending) {
+        if (!revealing) {
             indicator.setShown(true);
         }
     }
@@ -157,10 +157,10 @@ public final class GameScene extends BaseScene {
     /**
      * Reveals the rest of the message at once. Does nothing when no reveal is pending.
      */
-    public final void finishPending() {
-        if (pending) {
+    public final void finishReveal() {
+        if (revealing) {
             revealAll();
-            pending = false;
+            revealing = false;
         }
     }
 

@@ -94,7 +94,7 @@ public final class HistoryPanel extends BaseScene {
     @Override
     protected final void onUpdate() throws ScriptException2 {
         // When no line is pending and messageTimeout is -1, the indicator is shown once at y 440.
-        if (!this.pending && this.messageTimeout == (long)-1
+        if (!this.revealing && this.messageTimeout == (long)-1
                 && !this.indicator.isShown()) {
             this.indicator.getLayer().setOpacity(255);
             this.indicator.setY(440);
@@ -246,7 +246,7 @@ public final class HistoryPanel extends BaseScene {
             this.scrollLayer.invalidate();
             ValueList values = this.memory.secondary;
             // Lines continue while cursor.y is above value 47, with a step of value 31. Setting
-            // pending to false ends the reveal and lets onUpdate() show the indicator.
+            // revealing to false ends the reveal and lets onUpdate() show the indicator.
             if (this.cursor.y < values.get(47).getNumber()) {
                 this.cursor.y += values.get(31).getNumber();
                 this.scrollLayer.setOffset(0, this.cursor.y);
@@ -255,9 +255,9 @@ public final class HistoryPanel extends BaseScene {
                 this.scrollLayer.setTweenLength(12);
                 this.scrollLayer.setVisible(true);
                 this.scrollLayer.resetTween();
-                this.pending = true;
+                this.revealing = true;
             } else {
-                this.pending = false;
+                this.revealing = false;
             }
         }
     }
