@@ -15,11 +15,11 @@ public final class ScreenTransition {
 
    private void applyFade(int x, int y, int w, int h, int type, int duration, boolean blend) throws ScriptException2 {
       GameEngine2 engine = GameEngine2.getInstance();
-      Layer bl = this.buffer.getLayer();
+      Layer layer = this.buffer.getLayer();
       // The copy is the source for every fade step and is restored after a blended fade.
-      byte[] backup = bl.copyAlphaBytes();
+      byte[] backup = layer.copyAlphaBytes();
       if (blend) {
-         bl.maskSetRect(x, y, w, h, 0);
+         layer.maskSetRect(x, y, w, h, 0);
          this.buffer.setOpacity(255);
          this.buffer.show();
       }
@@ -58,7 +58,7 @@ public final class ScreenTransition {
 
          for (float level = step; level < 512.0F && engine.checkSkip(); level += step) {
             engine.resetTimer();
-            bl.applyBinaryTrans(x, y, w, h, backup, ruleMask, level, spread, step, blend);
+            layer.applyBinaryTrans(x, y, w, h, backup, ruleMask, level, spread, step, blend);
             GameView.dispatchBounds(x, y, w, h);
             engine.waitFrame();
          }
@@ -66,7 +66,7 @@ public final class ScreenTransition {
 
       // A blended fade restores the original pixels; otherwise the buffer is hidden.
       if (blend) {
-         bl.setAlphaBytes(backup);
+         layer.setAlphaBytes(backup);
       } else {
          this.buffer.hide();
       }
