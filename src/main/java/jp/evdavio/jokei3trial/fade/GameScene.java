@@ -40,23 +40,23 @@ public final class GameScene extends BaseScene {
                 duration = 0;
             }
             frameLayer.setAlpha(0, 255);
-            frameLayer.setFlipped(true);
-            frameLayer.setSize(duration);
+            frameLayer.setEndVisible(true);
+            frameLayer.setTweenLength(duration);
             frameLayer.setVisible(true);
             stack.add(frameLayer);
             textLayer.setAlpha(0, 255);
-            textLayer.setFlipped(true);
-            textLayer.setSize(duration);
+            textLayer.setEndVisible(true);
+            textLayer.setTweenLength(duration);
             textLayer.setVisible(true);
             stack.add(textLayer);
             Rect rect = frameLayer.getBounds();
             ImageLayer cursorLayer = indicator.getLayer();
             // With the frame at 384 to 480, the cursor sits at (740, 450), the same y that
-            // relayout passes to setX.
+            // relayout passes to setY.
             cursorLayer.setPosition(rect.left + 740, rect.bottom - 30);
             cursorLayer.setAlpha(0, 255);
-            cursorLayer.setFlipped(true);
-            cursorLayer.setSize(duration);
+            cursorLayer.setEndVisible(true);
+            cursorLayer.setTweenLength(duration);
             cursorLayer.setVisible(true);
             stack.add(cursorLayer);
             // hiding runs the same fade backwards
@@ -69,7 +69,7 @@ public final class GameScene extends BaseScene {
     }
 
     @Override
-    public final void setAlpha(int color) {
+    public final void setTint(int color) {
         frameLayer.setColor(color);
     }
 
@@ -77,7 +77,7 @@ public final class GameScene extends BaseScene {
     protected final void onUpdate() throws ScriptException2 {
         super.onUpdate();
         // The cursor appears only after the reveal has finished.
-        if (!pending) {
+        if (!revealing) {
             indicator.setShown(true);
         }
     }
@@ -86,7 +86,7 @@ public final class GameScene extends BaseScene {
     public final boolean acquire() {
         boolean acquired = false;
         if (super.acquire()) {
-            if (lastMode == 0) {
+            if (fontMode == 0) {
                 frameLayer.initialize(0, 384, 800, 96, 14);
                 textLayer.initialize(0, 384, 800, 96, 15);
             } else {
@@ -115,7 +115,7 @@ public final class GameScene extends BaseScene {
     public final void relayout() {
         // Layers are rebuilt only when the font size changes. The cell is the pixel size plus 2.
         // Layout and clearing happen on every call.
-        if (GameSettings.msgFontSize.getValue() != lastMode) {
+        if (GameSettings.msgFontSize.getValue() != fontMode) {
             FontFunc fontCommand = new FontFunc();
             ValueList hud = gameState.secondary;
             int size = GameSettings.fontSizeFor(GameSettings.msgFontSize.getValue());
@@ -123,11 +123,11 @@ public final class GameScene extends BaseScene {
             fontCommand.setFontSize(size);
             hud.get(30).setNumber(cell);
             hud.get(31).setNumber(cell);
-            lastMode = GameSettings.msgFontSize.getValue();
+            fontMode = GameSettings.msgFontSize.getValue();
             frameLayer.remove();
             textLayer.remove();
             int height;
-            if (lastMode == 0) {
+            if (fontMode == 0) {
                 height = 96;
             } else {
                 height = 120;
@@ -136,9 +136,9 @@ public final class GameScene extends BaseScene {
             int top = 480 - height;
             frameLayer.initialize(0, top, 800, height, 14);
             textLayer.initialize(0, top, 800, height, 15);
-            indicator.setX(450);
+            indicator.setY(450);
         }
-        if (lastMode == 0) {
+        if (fontMode == 0) {
             // 22-pixel cells in a text area from 37 to 763 across and 7 to 87 down.
             configureHud(37, 7, 726, 80, 37, 7, 22, 22);
             currentLayer().clearRect(0, 0, 800, 96);
@@ -157,15 +157,15 @@ public final class GameScene extends BaseScene {
     /**
      * Reveals the rest of the message at once. Does nothing when no reveal is pending.
      */
-    public final void finishPending() {
-        if (pending) {
-            clearArea();
-            pending = false;
+    public final void finishReveal() {
+        if (revealing) {
+            revealAll();
+            revealing = false;
         }
     }
 
     @Override
-    protected final void clearArea() {
+    protected final void revealAll() {
         // Reveals the whole window height at once.
         drawRegion(0, 0, 800, frameLayer.getBounds().height());
     }

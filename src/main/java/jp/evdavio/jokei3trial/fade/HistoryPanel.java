@@ -20,28 +20,28 @@ public final class HistoryPanel extends BaseScene {
     private final FillLayer backLayer = new FillLayer();
     private final ImageLayer textLayer = new ImageLayer();
     private final ImageLayer scrollLayer = new ImageLayer();
-    private boolean scrolling;
+    private boolean acquired;
 
     /**
-     * Acts only when the visibility differs from the target. A fade uses size 12; otherwise size 0
+     * Acts only when the visibility differs from the target. A fade uses length 12; otherwise length 0
      * is used. Hiding also calls swapState() after the layer is added.
      */
     private void updateLayers(boolean shown, boolean fade, LayerStack layerStack) {
         if (this.textLayer.isVisible() != shown) {
-            int size = (fade) ? 12 : 0;
+            int length = (fade) ? 12 : 0;
             this.textLayer.setAlpha(0, 255);
-            this.textLayer.setFlipped(true);
-            this.textLayer.setSize(size);
+            this.textLayer.setEndVisible(true);
+            this.textLayer.setTweenLength(length);
             this.textLayer.setVisible(true);
             layerStack.add(this.textLayer);
             if (!shown)
                 this.textLayer.swapState();
-            // The indicator follows the text layer with the same size and direction.
+            // The indicator follows the text layer with the same length and direction.
             if (this.indicator.isShown()) {
                 ImageLayer nextMarkLayer = this.indicator.getLayer();
                 nextMarkLayer.setAlpha(0, 255);
-                nextMarkLayer.setFlipped(true);
-                nextMarkLayer.setSize(size);
+                nextMarkLayer.setEndVisible(true);
+                nextMarkLayer.setTweenLength(length);
                 nextMarkLayer.setVisible(true);
                 layerStack.add(nextMarkLayer);
                 if (!shown)
@@ -58,10 +58,10 @@ public final class HistoryPanel extends BaseScene {
     protected final void applyFade(boolean shown, boolean fade,
             LayerStack layerStack) {
         if (this.backLayer.isVisible() != shown) {
-            int size = (fade) ? 12 : 0;
+            int length = (fade) ? 12 : 0;
             this.backLayer.setAlpha(0, 255);
-            this.backLayer.setFlipped(true);
-            this.backLayer.setSize(size);
+            this.backLayer.setEndVisible(true);
+            this.backLayer.setTweenLength(length);
             this.backLayer.setVisible(true);
             layerStack.add(this.backLayer);
             if (!shown)
@@ -72,7 +72,7 @@ public final class HistoryPanel extends BaseScene {
     }
 
     @Override
-    protected final void setAlpha(int opacity) {
+    protected final void setTint(int color) {
     }
 
     @Override
@@ -82,7 +82,7 @@ public final class HistoryPanel extends BaseScene {
         this.scrollLayer.setOffset(0, stripY);
         this.scrollLayer.setPosition(0, stripY);
         this.scrollLayer.loadMask(1);
-        this.scrollLayer.setSize(12);
+        this.scrollLayer.setTweenLength(12);
         this.scrollLayer.setVisible(true);
         this.scrollLayer.resetTween();
         this.indicator.setShown(false);
@@ -93,14 +93,14 @@ public final class HistoryPanel extends BaseScene {
 
     @Override
     protected final void onUpdate() throws ScriptException2 {
-        // When no line is pending and timeout2 is -1, the indicator is shown once at x 440.
-        if (!this.pending && this.timeout2 == (long)-1
+        // When no line is pending and messageTimeout is -1, the indicator is shown once at y 440.
+        if (!this.revealing && this.messageTimeout == (long)-1
                 && !this.indicator.isShown()) {
             this.indicator.getLayer().setOpacity(255);
-            this.indicator.setX(440);
+            this.indicator.setY(440);
             this.indicator.setShown(true);
             if (this.backLayer.isVisible())
-                indicator.stop();
+                indicator.show();
         }
         super.onUpdate();
     }
@@ -108,32 +108,32 @@ public final class HistoryPanel extends BaseScene {
     @Override
     public final boolean acquire() {
         // The flag makes repeated acquire() calls no-ops until release() runs.
-        if (!this.scrolling) {
+        if (!this.acquired) {
             super.acquire();
             this.backLayer.initialize(0, 0, 800, 480, 11);
             this.textLayer.start(0, 0, 800, 480, 12, this.getLayer(4), 0);
             // The strip height is 22 for font mode 0 and 26 otherwise. It must match the copy
-            // heights in clearArea(), advanceCursor() and configureHud().
-            if (lastMode == 0) {
+            // heights in revealAll(), advanceCursor() and configureHud().
+            if (fontMode == 0) {
                 this.scrollLayer.start(0, 0, 800, 22, 13, this.getLayer(1), 0);
             } else {
                 this.scrollLayer.start(0, 0, 800, 26, 13, this.getLayer(1), 0);
             }
             // An ARGB value with alpha 0x80 (128 of 255), which gives half-transparent black.
             this.backLayer.setColor(0x80000000);
-            this.scrolling = true;
+            this.acquired = true;
         }
         return true;
     }
 
     @Override
     public final void release() {
-        if (this.scrolling) {
+        if (this.acquired) {
             super.release();
             this.backLayer.remove();
             this.textLayer.remove();
             this.scrollLayer.remove();
-            this.scrolling = false;
+            this.acquired = false;
         }
     }
 
@@ -145,8 +145,8 @@ public final class HistoryPanel extends BaseScene {
     @Override
     public final void relayout() {
         // Font metrics and the strip are rebuilt only when the font-size setting differs from
-        // lastMode. For example, font size 20 gives a spacing of 22.
-        if (GameSettings.msgFontSize.getValue() != lastMode) {
+        // fontMode. For example, font size 20 gives a spacing of 22.
+        if (GameSettings.msgFontSize.getValue() != fontMode) {
             FontFunc fontFunc = new FontFunc();
             ValueList values = this.gameState.secondary;
             int fontSize = GameSettings.fontSizeFor(GameSettings.msgFontSize.getValue());
@@ -155,9 +155,9 @@ public final class HistoryPanel extends BaseScene {
             // Value 31 is the row step that advanceCursor() adds to cursor.y.
             values.get(30).setNumber(spacing);
             values.get(31).setNumber(spacing);
-            lastMode = GameSettings.msgFontSize.getValue();
+            fontMode = GameSettings.msgFontSize.getValue();
             this.scrollLayer.remove();
-            if (lastMode == 0) {
+            if (fontMode == 0) {
                 this.scrollLayer.start(0, 0, 800, 22, 13, this.getLayer(1), 0);
             } else {
                 this.scrollLayer.start(0, 0, 800, 26, 13, this.getLayer(1), 0);
@@ -165,7 +165,7 @@ public final class HistoryPanel extends BaseScene {
         }
         // The layout and the clearing of both layers run on every call, even when the font is
         // unchanged.
-        if (lastMode == 0) {
+        if (fontMode == 0) {
             this.configureHud(30, 52, 748, 428, 30, 52, 22, 22);
         } else {
             this.configureHud(36, 26, 728, 454, 36, 26, 26, 26);
@@ -177,7 +177,7 @@ public final class HistoryPanel extends BaseScene {
     /**
      * Order matters: the layers must exist before relayout(), and both must be done before show().
      */
-    public final void finishPending() throws ScriptException2 {
+    public final void open() throws ScriptException2 {
         this.acquire();
         this.relayout();
         this.setVisible(true);
@@ -204,7 +204,7 @@ public final class HistoryPanel extends BaseScene {
     }
 
     @Override
-    protected final void clearArea() {
+    protected final void revealAll() {
         Layer textLayerBacking = textLayer.getLayer();
         Layer currentLayer = this.getLayer(1);
         this.scrollLayer.finish();
@@ -212,7 +212,7 @@ public final class HistoryPanel extends BaseScene {
         Rect r = this.scrollLayer.getBounds();
         // Mode 0 commits a fixed 22-pixel strip. Other modes extend the strip down to value 47,
         // the last print Y, before copying.
-        if (lastMode == 0) {
+        if (fontMode == 0) {
             textLayerBacking.copyFrom(0, r.top, 800, 22, currentLayer, 0,
                     r.top);
         } else {
@@ -227,16 +227,16 @@ public final class HistoryPanel extends BaseScene {
 
     @Override
     protected final void advanceCursor() {
-        // When the strip is not idle after stepping, its line is committed to the text layer.
+        // When the strip has stopped animating after stepping, its line is committed to the text layer.
         this.scrollLayer.step();
         this.scrollLayer.invalidate();
-        if (!this.scrollLayer.isIdle()) {
+        if (!this.scrollLayer.isAnimating()) {
             Layer textLayerBacking = textLayer.getLayer();
             Layer currentLayer = this.getLayer(1);
             this.scrollLayer.finish();
             this.scrollLayer.setVisible(false);
             Rect r = this.scrollLayer.getBounds();
-            if (lastMode == 0) {
+            if (fontMode == 0) {
                 textLayerBacking.copyFrom(0, r.top, 800, 22, currentLayer, 0,
                         r.top);
             } else {
@@ -246,18 +246,18 @@ public final class HistoryPanel extends BaseScene {
             this.scrollLayer.invalidate();
             ValueList values = this.gameState.secondary;
             // Lines continue while cursor.y is above value 47, with a step of value 31. Setting
-            // pending to false ends the reveal and lets onUpdate() show the indicator.
+            // revealing to false ends the reveal and lets onUpdate() show the indicator.
             if (this.cursor.y < values.get(47).getNumber()) {
                 this.cursor.y += values.get(31).getNumber();
                 this.scrollLayer.setOffset(0, this.cursor.y);
                 this.scrollLayer.setPosition(0, this.cursor.y);
                 this.scrollLayer.loadMask(1);
-                this.scrollLayer.setSize(12);
+                this.scrollLayer.setTweenLength(12);
                 this.scrollLayer.setVisible(true);
                 this.scrollLayer.resetTween();
-                this.pending = true;
+                this.revealing = true;
             } else {
-                this.pending = false;
+                this.revealing = false;
             }
         }
     }

@@ -15,16 +15,16 @@ public final class TimedPanel extends BaseScene {
     private final ImageLayer textLayer = new ImageLayer();
     private int fadeLevel;
     private int duration;
-    private long timeout3;
-    private long startTime2;
-    private boolean started;
+    private long waitTimeout;
+    private long waitStart;
+    private boolean acquired;
 
     private void updateBack(boolean shown, boolean fade, LayerStack layerStack) {
         if (this.backLayer.isVisible() != shown) {
-            int size = (fade) ? 12 : 0;
+            int length = (fade) ? 12 : 0;
             this.backLayer.setAlpha(0, 255);
-            this.backLayer.setFlipped(true);
-            this.backLayer.setSize(size);
+            this.backLayer.setEndVisible(true);
+            this.backLayer.setTweenLength(length);
             this.backLayer.setVisible(true);
             layerStack.add(this.backLayer);
             if (!shown)
@@ -39,16 +39,16 @@ public final class TimedPanel extends BaseScene {
             if (this.textLayer.getLayer() == null) {
                 this.textLayer.setVisible(false);
             } else {
-                int size;
-                // Fading in always uses size 12. Fading out uses the fadeLevel passed to
+                int length;
+                // Fading in always uses length 12. Fading out uses the fadeLevel passed to
                 // waitFor().
                 if (fade)
-                    size = (shown) ? 12 : this.fadeLevel;
+                    length = (shown) ? 12 : this.fadeLevel;
                 else
-                    size = 0;
+                    length = 0;
                 this.textLayer.setAlpha(0, 255);
-                this.textLayer.setFlipped(true);
-                this.textLayer.setSize(size);
+                this.textLayer.setEndVisible(true);
+                this.textLayer.setTweenLength(length);
                 this.textLayer.setVisible(true);
                 layerStack.add(this.textLayer);
                 if (!shown)
@@ -56,8 +56,8 @@ public final class TimedPanel extends BaseScene {
                 if (this.indicator.isShown()) {
                     ImageLayer nextMarkLayer = this.indicator.getLayer();
                     nextMarkLayer.setAlpha(0, 255);
-                    nextMarkLayer.setFlipped(true);
-                    nextMarkLayer.setSize(size);
+                    nextMarkLayer.setEndVisible(true);
+                    nextMarkLayer.setTweenLength(length);
                     nextMarkLayer.setVisible(true);
                     layerStack.add(nextMarkLayer);
                     if (!shown)
@@ -84,11 +84,11 @@ public final class TimedPanel extends BaseScene {
      */
     public final Value waitFor(int slot, int timeout, int fadeLevel, int max) throws ScriptException2 {
         try {
-            this.timeout3 = timeout;
+            this.waitTimeout = timeout;
             this.fadeLevel = fadeLevel;
             this.slot = slot;
             this.duration = max;
-            this.timeout2 = (long)-1;
+            this.messageTimeout = (long)-1;
             this.disableFlag();
             this.processEvents();
             this.enableFlag();
@@ -120,30 +120,30 @@ public final class TimedPanel extends BaseScene {
         this.textLayer.start(0, 0, 800, 480, 12,
                 this.getLayer(4), 0);
         this.indicator.setShown(false);
-        this.input2.clearPending();
+        this.voice.clearPending();
         super.onBegin();
         // 0 means wait until cancelled
-        if (this.timeout3 == 0) {
+        if (this.waitTimeout == 0) {
             this.indicator.getLayer().setOpacity(255);
-            this.indicator.setX(440);
+            this.indicator.setY(440);
             this.indicator.setReverse(false);
             this.indicator.setShown(true);
-            indicator.stop();
+            indicator.show();
         }
         // The deadline is textSpeedDelay(duration) milliseconds from now.
         this.deadline = GameSettings.textSpeedDelay(this.duration);
         this.deadline += System.currentTimeMillis();
-        this.startTime2 = System.currentTimeMillis();
+        this.waitStart = System.currentTimeMillis();
     }
 
     @Override
-    protected final void setAlpha(int opacity) {
+    protected final void setTint(int color) {
     }
 
     @Override
     protected final void onUpdate() throws ScriptException2 {
         // 0 means wait until cancelled
-        if (this.timeout3 == 0 || System.currentTimeMillis() <= this.startTime2 + this.timeout3) {
+        if (this.waitTimeout == 0 || System.currentTimeMillis() <= this.waitStart + this.waitTimeout) {
             super.onUpdate();
         } else {
             this.handleInput();
@@ -166,22 +166,22 @@ public final class TimedPanel extends BaseScene {
     @Override
     public final boolean acquire() {
         // The flag makes repeated acquire() calls no-ops until release() runs.
-        if (!this.started) {
+        if (!this.acquired) {
             super.acquire();
             this.backLayer.initialize(0, 0, 800, 480, 11);
             this.backLayer.setColor(0x80000000);
-            this.started = true;
+            this.acquired = true;
         }
         return true;
     }
 
     @Override
     public final void release() {
-        if (this.started) {
+        if (this.acquired) {
             super.release();
             this.backLayer.remove();
             this.textLayer.remove();
-            this.started = false;
+            this.acquired = false;
         }
     }
 
@@ -202,7 +202,7 @@ public final class TimedPanel extends BaseScene {
     }
 
     @Override
-    protected final void clearArea() {
+    protected final void revealAll() {
         // no-op
     }
 

@@ -15,11 +15,11 @@ public final class ScreenTransition {
 
    private void applyFade(int x, int y, int w, int h, int type, int duration, boolean blend) throws ScriptException2 {
       GameEngine2 engine = GameEngine2.getInstance();
-      Layer bl = this.buffer.getLayer();
+      Layer layer = this.buffer.getLayer();
       // The copy is the source for every fade step and is restored after a blended fade.
-      byte[] backup = bl.copyPixelBytes();
+      byte[] backup = layer.copyAlphaBytes();
       if (blend) {
-         bl.maskSetRect(x, y, w, h, 0);
+         layer.maskSetRect(x, y, w, h, 0);
          this.buffer.setOpacity(255);
          this.buffer.show();
       }
@@ -58,7 +58,7 @@ public final class ScreenTransition {
 
          for (float level = step; level < 512.0F && engine.checkSkip(); level += step) {
             engine.resetTimer();
-            bl.applyBinaryTrans(x, y, w, h, backup, ruleMask, level, spread, step, blend);
+            layer.applyBinaryTrans(x, y, w, h, backup, ruleMask, level, spread, step, blend);
             GameView.dispatchBounds(x, y, w, h);
             engine.waitFrame();
          }
@@ -66,7 +66,7 @@ public final class ScreenTransition {
 
       // A blended fade restores the original pixels; otherwise the buffer is hidden.
       if (blend) {
-         bl.setPixelBytes(backup);
+         layer.setAlphaBytes(backup);
       } else {
          this.buffer.hide();
       }
@@ -79,8 +79,8 @@ public final class ScreenTransition {
       this.buffer.initialize(0, 0, 800, 480, 10);
    }
 
-   public final void setAlpha(int alpha) {
-      this.buffer.setZOrder(alpha);
+   public final void setZOrder(int zOrder) {
+      this.buffer.setZOrder(zOrder);
    }
 
    public final void fadeToColor(int color, int duration) throws ScriptException2 {
@@ -103,7 +103,7 @@ public final class ScreenTransition {
       this.buffer.setOpacity(0);
       this.buffer.setVisible(true);
       this.buffer.setAlpha(0, 255);
-      this.buffer.setSize(duration);
+      this.buffer.setTweenLength(duration);
       stack.add(this.buffer);
       stack.run();
    }
@@ -141,8 +141,8 @@ public final class ScreenTransition {
          this.buffer.setOpacity(255);
          this.buffer.setVisible(true);
          this.buffer.setAlpha(255, 0);
-         this.buffer.setFlipped(false);
-         this.buffer.setSize(duration);
+         this.buffer.setEndVisible(false);
+         this.buffer.setTweenLength(duration);
          stack.add(this.buffer);
          stack.run();
       }

@@ -15,17 +15,17 @@ import jp.evdavio.jokei3trial.common.FlagState;
 public abstract class Sprite {
    protected final Rect bounds = new Rect();
    protected boolean visible;
-   protected boolean flipped;
+   protected boolean endVisible;
    protected int opacity = 255;
    protected int zOrder;
    protected FlagState flags = new FlagState();
    protected int duration;
    protected int delay;
    protected int elapsed;
-   protected int size;
-   protected short alpha;
+   protected int tweenLength;
+   protected short startAlpha;
    protected short targetAlpha;
-   protected final Point position = new Point();
+   protected final Point startPosition = new Point();
    protected final Point targetPosition = new Point();
 
    public final int getZOrder() {
@@ -86,7 +86,7 @@ public abstract class Sprite {
          startAlpha = 255;
       }
 
-      this.alpha = (short)startAlpha;
+      this.startAlpha = (short)startAlpha;
       if (endAlpha >= 0) {
          if (endAlpha > 255) {
             endAlpha = 255;
@@ -98,9 +98,9 @@ public abstract class Sprite {
       this.targetAlpha = (short)endAlpha;
    }
 
-   public final void setFlipped(boolean flipped) {
+   public final void setEndVisible(boolean endVisible) {
       this.flags.setFlag(8);
-      this.flipped = flipped;
+      this.endVisible = endVisible;
    }
 
    public final boolean isVisible() {
@@ -111,8 +111,8 @@ public abstract class Sprite {
       return this.bounds;
    }
 
-   public final void setSize(int size) {
-      this.size = size;
+   public final void setTweenLength(int tweenLength) {
+      this.tweenLength = tweenLength;
    }
 
    public final Point getPosition() {
@@ -120,7 +120,7 @@ public abstract class Sprite {
    }
 
    /**
-    * size is the full tween length; mode 1 runs a quarter, 2 none, others half, so size 60 gives
+    * tweenLength is the full tween length; mode 1 runs a quarter, 2 none, others half, so 60 gives
     * 30 or 15. With flag 16384 the duration is left as it was.
     */
    public final void setTween(int tweenMode) {
@@ -128,13 +128,13 @@ public abstract class Sprite {
       if (!engine.testFlag(16384)) {
          switch(tweenMode) {
          case 1:
-            this.duration = this.size / 4;
+            this.duration = this.tweenLength / 4;
             break;
          case 2:
             this.duration = 0;
             break;
          default:
-            this.duration = this.size / 2;
+            this.duration = this.tweenLength / 2;
             break;
          }
       }
@@ -156,7 +156,7 @@ public abstract class Sprite {
 
       if (this.flags.hasFlag(2)) {
          // The start opacity takes effect immediately, before the first step.
-         this.setOpacity(this.alpha);
+         this.setOpacity(this.startAlpha);
       }
 
       this.onTweenStart();
@@ -188,7 +188,7 @@ public abstract class Sprite {
       GameView.dispatchRect(this.bounds);
    }
 
-   public final boolean isIdle() {
+   public final boolean isAnimating() {
       return !this.flags.isEmpty();
    }
 
@@ -197,9 +197,9 @@ public abstract class Sprite {
     */
    public final void swapState() {
       if (this.flags.hasFlag(1)) {
-         int x = this.position.x;
-         int y = this.position.y;
-         Point newPosition = this.position;
+         int x = this.startPosition.x;
+         int y = this.startPosition.y;
+         Point newPosition = this.startPosition;
          newPosition.x = this.targetPosition.x;
          newPosition.y = this.targetPosition.y;
          this.targetPosition.x = x;
@@ -207,13 +207,13 @@ public abstract class Sprite {
       }
 
       if (this.flags.hasFlag(2)) {
-         short ta = this.alpha;
-         this.alpha = this.targetAlpha;
+         short ta = this.startAlpha;
+         this.startAlpha = this.targetAlpha;
          this.targetAlpha = ta;
       }
 
       if (this.flags.hasFlag(8)) {
-         this.flipped = !this.flipped;
+         this.endVisible = !this.endVisible;
       }
 
       this.onSwapState();
@@ -254,14 +254,14 @@ public abstract class Sprite {
             if (this.flags.hasFlag(1)) {
                // Multiplying before dividing keeps integer precision; opacity 0 to 255 over 10
                // steps gives 102 at elapsed 4.
-               int newX = this.position.x + (this.targetPosition.x - this.position.x) * elapsed / duration;
-               int newY = this.position.y + (this.targetPosition.y - this.position.y) * elapsed / duration;
+               int newX = this.startPosition.x + (this.targetPosition.x - this.startPosition.x) * elapsed / duration;
+               int newY = this.startPosition.y + (this.targetPosition.y - this.startPosition.y) * elapsed / duration;
                this.setPosition(newX, newY);
             }
 
             if (this.flags.hasFlag(2)) {
-               int alpha = this.alpha;
-               int newAlpha = alpha + elapsed * (this.targetAlpha - this.alpha) / duration;
+               int alpha = this.startAlpha;
+               int newAlpha = alpha + elapsed * (this.targetAlpha - this.startAlpha) / duration;
                this.setOpacity(newAlpha);
             }
 
@@ -275,7 +275,7 @@ public abstract class Sprite {
    }
 
    /**
-    * Snaps to all targets, sets visibility from flipped when flag 8 is set, then clears the flags
+    * Snaps to all targets, sets visibility from endVisible when flag 8 is set, then clears the flags
     * so step() does nothing until a new tween is set.
     */
    public final void finish() {
@@ -289,7 +289,7 @@ public abstract class Sprite {
       }
 
       if (this.flags.hasFlag(8)) {
-         this.setVisible(this.flipped);
+         this.setVisible(this.endVisible);
       }
 
       if (this.flags.hasFlag(2)) {
