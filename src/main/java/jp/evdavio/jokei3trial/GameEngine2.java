@@ -84,7 +84,7 @@ public final class GameEngine2 {
 	private final Archive voiceArchive = new Archive();
 
 	/** スクリーンコントローラ（画面シーケンス） */
-	private final ScreenController soundManager = new ScreenController();
+	private final ScreenController screenController = new ScreenController();
 	/** 終了要求キュー */
 	private final EventQueue eventQueue = new EventQueue((byte) 0);
 
@@ -169,14 +169,14 @@ public final class GameEngine2 {
 					sleepMillis();
 				}
 			} else {
-				soundManager.checkRefresh();
+				screenController.checkRefresh();
 				// Event bits are tested in a fixed priority: 1, 512, 128, 256, 8, 16, 64, 4, 2,
 				// 32. For each, the loop repeats the action until the log buffer reports that bit,
 				// then leaves.
 				final int eventBits = eventFlags.getFlags();
 				if ((eventBits & 1) != 0) {
-					if (!soundManager.getLogBuffer().hasFlag(1)) {
-						soundManager.confirmExit();
+					if (!screenController.getLogBuffer().hasFlag(1)) {
+						screenController.confirmExit();
 					} else {
 						break;
 					}
@@ -196,50 +196,50 @@ public final class GameEngine2 {
 					}
 					break;
 				} else if ((eventBits & 128) != 0) {
-					if (!soundManager.getLogBuffer().hasFlag(128)) {
-						soundManager.quickSave();
+					if (!screenController.getLogBuffer().hasFlag(128)) {
+						screenController.quickSave();
 					} else {
 						break;
 					}
 				} else if ((eventBits & 256) != 0) {
-					if (!soundManager.getLogBuffer().hasFlag(256)) {
-						soundManager.resetSystem();
+					if (!screenController.getLogBuffer().hasFlag(256)) {
+						screenController.resetSystem();
 					} else {
 						break;
 					}
 				} else if ((eventBits & 8) != 0) {
-					if (!soundManager.getLogBuffer().hasFlag(8)) {
-						soundManager.openSave();
+					if (!screenController.getLogBuffer().hasFlag(8)) {
+						screenController.openSave();
 					} else {
 						break;
 					}
 				} else if ((eventBits & 16) != 0) {
-					if (!soundManager.getLogBuffer().hasFlag(16)) {
-						soundManager.openLoad();
+					if (!screenController.getLogBuffer().hasFlag(16)) {
+						screenController.openLoad();
 					} else {
 						break;
 					}
 				} else if ((eventBits & 64) != 0) {
-					if (!soundManager.getLogBuffer().hasFlag(64)) {
-						soundManager.resetStage();
+					if (!screenController.getLogBuffer().hasFlag(64)) {
+						screenController.resetStage();
 					} else {
 						break;
 					}
 				} else if ((eventBits & 4) != 0) {
-					if (!soundManager.getLogBuffer().hasFlag(4)) {
-						soundManager.returnToTitle();
+					if (!screenController.getLogBuffer().hasFlag(4)) {
+						screenController.returnToTitle();
 					} else {
 						break;
 					}
 				} else if ((eventBits & 2) != 0) {
-					if (!soundManager.getLogBuffer().hasFlag(2)) {
-						soundManager.openConfig();
+					if (!screenController.getLogBuffer().hasFlag(2)) {
+						screenController.openConfig();
 					} else {
 						break;
 					}
 				} else if ((eventBits & 32) != 0) {
-					if (!soundManager.getLogBuffer().hasFlag(32)) {
-						soundManager.openBacklog();
+					if (!screenController.getLogBuffer().hasFlag(32)) {
+						screenController.openBacklog();
 					} else {
 						break;
 					}
@@ -338,7 +338,7 @@ public final class GameEngine2 {
 		secondary.get(30).setNumber(22);
 		secondary.get(31).setNumber(22);
 		secondary.get(36).setNumber(1);
-		engine.soundManager.initialize();
+		engine.screenController.initialize();
 		engine.pushScript(loadScript("start.mes"));
 	}
 
@@ -363,7 +363,7 @@ public final class GameEngine2 {
 			GameEngine2 engine = instance;
 			// Cleared first so that flushState does nothing while the state is being torn down.
 			engine.setRunning(false);
-			engine.soundManager.release();
+			engine.screenController.release();
 			engine.interpreter.reset();
 			DataBlock state = engine.gameState;
 			state.bytes = null;
@@ -974,8 +974,8 @@ public final class GameEngine2 {
 	}
 
 	/** スクリーンコントローラ */
-	public final ScreenController getSoundManager() {
-		return soundManager;
+	public final ScreenController getScreenController() {
+		return screenController;
 	}
 
 	/** ライブラリスタック最上段 */

@@ -28,7 +28,7 @@ public final class ScriptDispatcher extends BaseCommand {
      * The script UI controls come from this ScreenController, whose getters return null until its
      * initialize() has run.
      */
-    private final ScreenController screen = GameEngine2.getInstance().getSoundManager();
+    private final ScreenController screen = GameEngine2.getInstance().getScreenController();
 
     @Override
     public final void execute() {

@@ -48,7 +48,7 @@ public class SaveLoadTest {
 
 	/** The message window waits for a tap (ScreenController.isActive). */
 	private static boolean inMessage() {
-		return engine() != null && engine().getSoundManager().isActive();
+		return engine() != null && engine().getScreenController().isActive();
 	}
 
 	/** The title's choice (main.txt stores it in primary 240). */

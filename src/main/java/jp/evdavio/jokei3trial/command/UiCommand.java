@@ -65,7 +65,7 @@ public final class UiCommand extends BaseCommand {
         }
         case 2:
             {
-                session.getSoundManager().flushRefresh();
+                session.getScreenController().flushRefresh();
                 break;
             }
         // Mode 3 reads no arguments.

@@ -63,7 +63,7 @@ public abstract class GestureLoop {
 		layerManager = LayerManager.getInstance();
 		renderer = settings.getInterpreter();
 		memory = settings.getGameState();
-		clock = settings.getSoundManager();
+		clock = settings.getScreenController();
 	}
 
 	protected final void writeBuffer(ByteBuffer dest, int sourceOffset, int length) throws ScriptException,

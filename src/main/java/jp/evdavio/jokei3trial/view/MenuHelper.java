@@ -76,7 +76,7 @@ public final class MenuHelper
 		boolean value = true;
 		GameEngine2 engine = GameEngine2.getInstance();
 		DataBlock data = engine.getGameState();
-		ScreenController soundManager = engine.getSoundManager();
+		ScreenController soundManager = engine.getScreenController();
 		BitFlags logBuffer = soundManager.getLogBuffer();
 
 		switch (menuItemId)
@@ -136,7 +136,7 @@ public final class MenuHelper
 		}
 
 		// While save control is locked, items 10 and 11 are disabled whatever was computed above.
-		if (engine.getSoundManager().getSaveControl().isReady())
+		if (engine.getScreenController().getSaveControl().isReady())
 		{
 			switch (menuItemId)
 			{
@@ -189,13 +189,13 @@ public final class MenuHelper
 						eventSource.setFlag(2);
 						break;
 					case 5:
-						engine.getSoundManager().startSkipMode();
+						engine.getScreenController().startSkipMode();
 						break;
 					case 6:
-						engine.getSoundManager().startAutoMode();
+						engine.getScreenController().startAutoMode();
 						break;
 					case 7:
-						engine.getSoundManager().showMessage(GameSettings.voiceLoop,
+						engine.getScreenController().showMessage(GameSettings.voiceLoop,
 															 "音声ループ");
 						break;
 					case 8:
@@ -241,7 +241,7 @@ public final class MenuHelper
 			if (engine.testFlag(1073741824))
 				return false;
 
-			if (engine.getSoundManager().getSaveControl().isReady())
+			if (engine.getScreenController().getSaveControl().isReady())
 				return false;
 
 			boolean checked;
