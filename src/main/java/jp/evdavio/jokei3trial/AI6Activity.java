@@ -413,7 +413,7 @@ public final class AI6Activity extends Activity {
 		// Registered in onStart and unregistered in onStop, so the receiver is held only while the
 		// activity is started.
 		registerReceiver(screenReceiver, screenFilter);
-		GameEngine2.releaseLayers();
+		GameEngine2.resumeTracks();
 	}
 
 	/**
@@ -421,7 +421,7 @@ public final class AI6Activity extends Activity {
 	 */
 	@Override
 	protected final void onStop() {
-		GameEngine2.interruptLayers();
+		GameEngine2.pauseTracks();
 		// 画面OFFキャッチ
 		unregisterReceiver(screenReceiver);
 		super.onStop();

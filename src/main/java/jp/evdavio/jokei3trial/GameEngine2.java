@@ -65,12 +65,12 @@ public final class GameEngine2 {
 
 	/** テキスト描画レイヤー */
 	private final TextRenderer groupLayer = new TextRenderer();
-	/** 処理レイヤーリストA */
-	private final ArrayList pageLayers = new ArrayList();
-	/** 処理レイヤーリストB */
-	private final ArrayList spriteLayers = new ArrayList();
-	/** 処理レイヤーリストC */
-	private final ArrayList textLayers = new ArrayList();
+	/** BGMトラック一覧 */
+	private final ArrayList musicTracks = new ArrayList();
+	/** 効果音トラック一覧 */
+	private final ArrayList effectTracks = new ArrayList();
+	/** ボイストラック一覧 */
+	private final ArrayList voiceTracks = new ArrayList();
 
 	/** MES格納アーカイブファイル */
 	private final Archive mesArchive = new Archive();
@@ -100,40 +100,40 @@ public final class GameEngine2 {
 	private GameEngine2() {
 	}
 
-	/** 処理レイヤーリストA/B/Cを解放 */
-	public static void releaseLayers() {
+	/** BGM・効果音・ボイスのトラックを再開 */
+	public static void resumeTracks() {
 		GameEngine2 engine = instance;
 		if (engine != null) {
-			for (Iterator i = engine.pageLayers.iterator(); i.hasNext();) {
+			for (Iterator i = engine.musicTracks.iterator(); i.hasNext();) {
 				((PendingStore) i.next()).resume();
 			}
-			for (Iterator i = engine.spriteLayers.iterator(); i.hasNext();) {
+			for (Iterator i = engine.effectTracks.iterator(); i.hasNext();) {
 				((PendingStore) i.next()).resume();
 			}
-			for (Iterator i = engine.textLayers.iterator(); i.hasNext();) {
+			for (Iterator i = engine.voiceTracks.iterator(); i.hasNext();) {
 				((PendingStore) i.next()).resume();
 			}
 		}
 	}
 
-	/** 中断セーブ後、処理レイヤーリストA/B/Cに中断を通知 */
-	public static void interruptLayers() {
+	/** 中断セーブ後、BGM・効果音・ボイスのトラックを一時停止 */
+	public static void pauseTracks() {
 		GameEngine2 engine = instance;
-		// The save runs before any layer is interrupted; if it fails, the error is only logged and
-		// every layer is still notified.
+		// The save runs before any track is paused; if it fails, the error is only logged and
+		// every track is still paused.
 		if (engine != null) {
 			try {
 				engine.flushState();
 			} catch (Exception error) {
 				AppLogger.logThrowableWithMessage(error, "中断セーブに失敗しました");
 			}
-			for (Iterator i = engine.pageLayers.iterator(); i.hasNext();) {
+			for (Iterator i = engine.musicTracks.iterator(); i.hasNext();) {
 				((PendingStore) i.next()).pause();
 			}
-			for (Iterator i = engine.spriteLayers.iterator(); i.hasNext();) {
+			for (Iterator i = engine.effectTracks.iterator(); i.hasNext();) {
 				((PendingStore) i.next()).pause();
 			}
-			for (Iterator i = engine.textLayers.iterator(); i.hasNext();) {
+			for (Iterator i = engine.voiceTracks.iterator(); i.hasNext();) {
 				((PendingStore) i.next()).pause();
 			}
 		}
@@ -382,34 +382,34 @@ public final class GameEngine2 {
 			engine.effectArchive.clear2();
 			engine.dataArchive.clear2();
 			engine.mesArchive.clear2();
-			for (int i = 0; i < engine.pageLayers.size(); i++) {
-				PendingStore pending = (PendingStore) engine.pageLayers.get(i);
+			for (int i = 0; i < engine.musicTracks.size(); i++) {
+				PendingStore pending = (PendingStore) engine.musicTracks.get(i);
 				if (pending != null) {
 					pending.reset();
-					engine.pageLayers.set(i, null);
+					engine.musicTracks.set(i, null);
 				}
 			}
-			engine.pageLayers.clear();
-			for (int i = 0; i < engine.spriteLayers.size(); i++) {
-				PendingStore pending = (PendingStore) engine.spriteLayers.get(i);
+			engine.musicTracks.clear();
+			for (int i = 0; i < engine.effectTracks.size(); i++) {
+				PendingStore pending = (PendingStore) engine.effectTracks.get(i);
 				if (pending != null) {
 					pending.reset();
-					engine.spriteLayers.set(i, null);
+					engine.effectTracks.set(i, null);
 				}
 			}
-			engine.spriteLayers.clear();
+			engine.effectTracks.clear();
 			while (true) {
-				if (index >= engine.textLayers.size()) {
+				if (index >= engine.voiceTracks.size()) {
 					break;
 				}
-				PendingStore pending = (PendingStore) engine.textLayers.get(index);
+				PendingStore pending = (PendingStore) engine.voiceTracks.get(index);
 				if (pending != null) {
 					pending.reset();
-					engine.textLayers.set(index, null);
+					engine.voiceTracks.set(index, null);
 				}
 				index++;
 			}
-			engine.textLayers.clear();
+			engine.voiceTracks.clear();
 			engine.groupLayer.release();
 			for (Iterator i = engine.scriptStack.iterator(); i.hasNext();) {
 				((ScriptReader) i.next()).release();
@@ -624,9 +624,9 @@ public final class GameEngine2 {
 		}
 	}
 
-	/** 処理レイヤーリストAに登録 */
-	public final void addLayerA(PendingStore layer) {
-		pageLayers.add(layer);
+	/** BGMトラック一覧に登録 */
+	public final void addMusicTrack(PendingStore track) {
+		musicTracks.add(track);
 	}
 
 	/** 現在スクリプト設定 */
@@ -779,9 +779,9 @@ public final class GameEngine2 {
 		}
 	}
 
-	/** 処理レイヤーリストBに登録 */
-	public final void addLayerB(PendingStore layer) {
-		spriteLayers.add(layer);
+	/** 効果音トラック一覧に登録 */
+	public final void addEffectTrack(PendingStore track) {
+		effectTracks.add(track);
 	}
 
 	/** スクリプト切替（終了していないスクリプトを解放して現在スクリプトに設定） */
@@ -817,14 +817,14 @@ public final class GameEngine2 {
 		return updateFlag(flag, false);
 	}
 
-	/** 処理レイヤーリストAの要素取得 */
-	public final PendingStore getLayerA(int index) {
-		return (PendingStore) pageLayers.get(index);
+	/** BGMトラック一覧の要素取得 */
+	public final PendingStore getMusicTrack(int index) {
+		return (PendingStore) musicTracks.get(index);
 	}
 
-	/** 処理レイヤーリストCに登録 */
-	public final void addLayerC(PendingStore layer) {
-		textLayers.add(layer);
+	/** ボイストラック一覧に登録 */
+	public final void addVoiceTrack(PendingStore track) {
+		voiceTracks.add(track);
 	}
 
 	/** 現在のスクリプトを保存してスクリプトを読み込み（現在のスクリプトコンテキストを退避してロード） */
@@ -845,9 +845,9 @@ public final class GameEngine2 {
 		}
 	}
 
-	/** 処理レイヤーリストBの要素取得 */
-	public final PendingStore getLayerB(int index) {
-		return (PendingStore) spriteLayers.get(index);
+	/** 効果音トラック一覧の要素取得 */
+	public final PendingStore getEffectTrack(int index) {
+		return (PendingStore) effectTracks.get(index);
 	}
 
 	/** pendingScripts へのエントリ登録 */
@@ -860,9 +860,9 @@ public final class GameEngine2 {
 		return interpreter;
 	}
 
-	/** 処理レイヤーリストCの要素取得 */
-	public final PendingStore getLayerC(int index) {
-		return (PendingStore) textLayers.get(index);
+	/** ボイストラック一覧の要素取得 */
+	public final PendingStore getVoiceTrack(int index) {
+		return (PendingStore) voiceTracks.get(index);
 	}
 
 	/** 現在スクリプト取得 */
@@ -999,19 +999,19 @@ public final class GameEngine2 {
 		skipRequested = false;
 	}
 
-	/** 処理レイヤーリストA件数 */
-	public final int getLayerCountA() {
-		return pageLayers.size();
+	/** BGMトラック一覧件数 */
+	public final int getMusicTrackCount() {
+		return musicTracks.size();
 	}
 
-	/** 処理レイヤーリストB件数 */
-	public final int getLayerCountB() {
-		return spriteLayers.size();
+	/** 効果音トラック一覧件数 */
+	public final int getEffectTrackCount() {
+		return effectTracks.size();
 	}
 
-	/** 処理レイヤーリストC件数 */
-	public final int getLayerCountC() {
-		return textLayers.size();
+	/** ボイストラック一覧件数 */
+	public final int getVoiceTrackCount() {
+		return voiceTracks.size();
 	}
 
 	/** ゲーム実行状態 */

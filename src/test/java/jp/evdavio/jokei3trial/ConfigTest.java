@@ -130,12 +130,12 @@ public class ConfigTest {
 		final SeekBar music = (SeekBar) row(list, 0).findViewById(R.id.conf_mes_auto_bar);
 		touch(music, MotionEvent.ACTION_DOWN);
 		final GameEngine2 engine = GameEngine2.getInstance();
-		assertTrue(engine.getLayerA(0).isActive());
+		assertTrue(engine.getMusicTrack(0).isActive());
 		music.setProgress(0);
-		final Object player = ReflectionHelpers.getField(engine.getLayerA(0), "currentPlayer");
+		final Object player = ReflectionHelpers.getField(engine.getMusicTrack(0), "currentPlayer");
 		assertEquals(GameSettings.volumeGain(0, 1), ((ShadowMediaPlayer) Shadow.extract(player)).getLeftVolume(), 0f);
 		touch(music, MotionEvent.ACTION_UP);
-		assertFalse(engine.getLayerA(0).isActive());
+		assertFalse(engine.getMusicTrack(0).isActive());
 		row(list, 1).findViewById(R.id.conf_auto_offButton).performClick();
 		row(list, 5).findViewById(R.id.conf_skip_offButton).performClick();
 		// A tap on the voices' row itself, not on a switch, changes nothing.

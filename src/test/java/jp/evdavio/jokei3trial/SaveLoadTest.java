@@ -270,7 +270,7 @@ public class SaveLoadTest {
 		assertEquals(2, list.getCount());
 		assertEquals(TEXT, rowText(list, 0, R.id.backlog_text));
 		assertEquals(TEXT, rowText(list, 1, R.id.backlog_text));
-		final PendingStore voice = engine().getLayerC(0);
+		final PendingStore voice = engine().getVoiceTrack(0);
 		harness.waitFor("the message's voice to end", 20000, () -> !voice.isActive());
 		assertTrue(list.getAdapter().isEnabled(1));
 		list.performItemClick(list.getChildAt(1), 1, 1);

@@ -240,9 +240,9 @@ public class SceneTest {
 		openScene(11);
 		step(1);
 		final GameEngine2 engine = GameEngine2.getInstance();
-		final PendingStore music = engine.getLayerA(0);
-		final PendingStore effect = engine.getLayerB(0);
-		final PendingStore voice = engine.getLayerC(0);
+		final PendingStore music = engine.getMusicTrack(0);
+		final PendingStore effect = engine.getEffectTrack(0);
+		final PendingStore voice = engine.getVoiceTrack(0);
 		harness.waitFor("the music faded in", 5000, () -> playerOf(music).getLeftVolume() == GameSettings.musicGain());
 		assertEquals(GameSettings.effectGain(), playerOf(effect).getLeftVolume(), 0f);
 		assertEquals(GameSettings.voiceGain(), playerOf(voice).getLeftVolume(), 0f);

@@ -101,7 +101,7 @@ public class StreamTest {
 		startStreamScript();
 		waitForMessage(1);
 		assertTrue(Harness.onDisk("sys00.ogg"));
-		assertTrue(GameEngine2.getInstance().getLayerC(0).isActive());
+		assertTrue(GameEngine2.getInstance().getVoiceTrack(0).isActive());
 		final Layer layer = LayerManager.getInstance().getLayer(4);
 		// ch01's body colour at the middle of the figure
 		assertEquals(0xFF6040A0, layer.getFullColorPixels()[300 * layer.getWidth() + 400]);

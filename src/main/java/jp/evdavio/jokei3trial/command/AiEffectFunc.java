@@ -90,7 +90,7 @@ public final class AiEffectFunc extends MusicCommandBase {
             store.setMaxVolume(volume);
             store.setLooping(selectFlagG);
             
-            gameEngine.addLayerB(store);
+            gameEngine.addEffectTrack(store);
         }
     }
 
@@ -119,6 +119,6 @@ public final class AiEffectFunc extends MusicCommandBase {
 
     @Override
     public final PendingStore getTrack(int i) {
-        return session.getLayerB(i);
+        return session.getEffectTrack(i);
     }
 }

@@ -27,7 +27,7 @@ public final class MusicCommand extends MusicCommandBase {
             track.loadPlain("AI6And Music " + i);
             track.setLooping(true);
             track.setMaxVolume(volume);
-            engine.addLayerA(track);
+            engine.addMusicTrack(track);
         }
     }
 
@@ -47,6 +47,6 @@ public final class MusicCommand extends MusicCommandBase {
     /** 指定トラック番号のトラックを取得する。 */
     @Override
     public final PendingStore getTrack(int track) {
-        return session.getLayerA(track);
+        return session.getMusicTrack(track);
     }
 }

@@ -20,7 +20,7 @@ public final class VoiceManager extends MusicCommandBase {
             track.loadPlain("AI6And Voice " + t);
             track.setLooping(false);
             track.setMaxVolume(volume);
-            engine.addLayerC(track);
+            engine.addVoiceTrack(track);
         }
     }
 
@@ -49,6 +49,6 @@ public final class VoiceManager extends MusicCommandBase {
 
     @Override
     public final PendingStore getTrack(int index) {
-        return this.session.getLayerC(index);
+        return this.session.getVoiceTrack(index);
     }
 }

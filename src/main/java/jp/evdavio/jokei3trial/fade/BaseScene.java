@@ -99,7 +99,7 @@ public abstract class BaseScene extends GestureLoop {
         }
 
         if (!GameSettings.clickEndEnabled.isEnabled()) {
-            settings.getLayerC(0).stopPlayers();
+            settings.getVoiceTrack(0).stopPlayers();
         } else input2.pauseTrack(0);
 
         // Mode -1 returns before running is cleared, so the loop keeps going.

@@ -67,34 +67,34 @@ public class ConfigMusic extends Activity implements AdapterView.OnItemClickList
 				if (GameSettings.musicEnabled.getValue() != 0) {
 					// If any layer of this type is already playing, nothing starts and the flag
 					// stays clear, so a later stopVoice will not cut off that playback.
-					for (int i = 0; i < engine.getLayerCountA(); i++) {
-						if (engine.getLayerA(i).isActive())
+					for (int i = 0; i < engine.getMusicTrackCount(); i++) {
+						if (engine.getMusicTrack(i).isActive())
 							return;
 					}
 					playFlags[0] = true;
-					engine.getLayerA(0).play("02.ogg");
+					engine.getMusicTrack(0).play("02.ogg");
 				}
 				break;
 			case 1:
 				if (GameSettings.effectEnabled.getValue() != 0) {
-					for (int i = 0; i < engine.getLayerCountB(); i++) {
+					for (int i = 0; i < engine.getEffectTrackCount(); i++) {
 						// Layer B is split into two groups by isCharSlot: indexes 0, 1, 2 and 6
 						// belong to type 1, and 3, 4, 5 and 7 upward belong to type 3. The busy
 						// check looks only at this type's group.
 						if (!isCharSlot(i)) {
-							if (engine.getLayerB(i).isActive()) {
+							if (engine.getEffectTrack(i).isActive()) {
 								return;
 							}
 						}
 					}
 					playFlags[1] = true;
-					engine.getLayerB(1).play("j3se13bl.ogg");
+					engine.getEffectTrack(1).play("j3se13bl.ogg");
 				}
 				break;
 			case 2:
 				if (GameSettings.voiceEnabled.getValue() != 0) {
-					for (int i = 0; i < engine.getLayerCountC(); i++) {
-						if (engine.getLayerC(i).isActive()) {
+					for (int i = 0; i < engine.getVoiceTrackCount(); i++) {
+						if (engine.getVoiceTrack(i).isActive()) {
 							return;
 						}
 					}
@@ -102,15 +102,15 @@ public class ConfigMusic extends Activity implements AdapterView.OnItemClickList
 					playFlags[2] = true;
 					// Voice layer 0 is locked while the sample plays. Only stopVoice unlocks it,
 					// so the lock and unlock must stay paired.
-					engine.getLayerC(0).setLocked(true);
-					engine.getLayerC(0).play("sys00.ogg");
+					engine.getVoiceTrack(0).setLocked(true);
+					engine.getVoiceTrack(0).play("sys00.ogg");
 				}
 				break;
 			case 3:
 				if (GameSettings.effectHEnabled.getValue() != 0) {
-					for (int i = 0; i < engine.getLayerCountB(); i++) {
+					for (int i = 0; i < engine.getEffectTrackCount(); i++) {
 						if (isCharSlot(i)) {
-							if (engine.getLayerB(i).isActive()) {
+							if (engine.getEffectTrack(i).isActive()) {
 								return;
 							}
 						}
@@ -118,7 +118,7 @@ public class ConfigMusic extends Activity implements AdapterView.OnItemClickList
 					playFlags[3] = true;
 					// Layer 4 is a char slot, which matches the group checked above. Layer 1 in
 					// case 1 is outside the char slots.
-					engine.getLayerB(4).play("j3se12.ogg");
+					engine.getEffectTrack(4).play("j3se12.ogg");
 				}
 				break;
 			}
@@ -139,26 +139,26 @@ public class ConfigMusic extends Activity implements AdapterView.OnItemClickList
 			float value = GameSettings.volumeGain(volume, baseValue);
 			switch (type) {
 			case 0:
-				for (int i = 0; i < engine.getLayerCountA(); i++) {
-					engine.getLayerA(i).setMaxVolume(value);
+				for (int i = 0; i < engine.getMusicTrackCount(); i++) {
+					engine.getMusicTrack(i).setMaxVolume(value);
 				}
 				break;
 			case 1:
-				for (int i = 0; i < engine.getLayerCountB(); i++) {
+				for (int i = 0; i < engine.getEffectTrackCount(); i++) {
 					if (!isCharSlot(i)) {
-						engine.getLayerB(i).setMaxVolume(value);
+						engine.getEffectTrack(i).setMaxVolume(value);
 					}
 				}
 				break;
 			case 2:
-				for (int i = 0; i < engine.getLayerCountC(); i++) {
-					engine.getLayerC(i).setMaxVolume(value);
+				for (int i = 0; i < engine.getVoiceTrackCount(); i++) {
+					engine.getVoiceTrack(i).setMaxVolume(value);
 				}
 				break;
 			case 3:
-				for (int i = 0; i < engine.getLayerCountB(); i++) {
+				for (int i = 0; i < engine.getEffectTrackCount(); i++) {
 					if (isCharSlot(i)) {
-						engine.getLayerB(i).setMaxVolume(value);
+						engine.getEffectTrack(i).setMaxVolume(value);
 					}
 				}
 				break;
@@ -176,17 +176,17 @@ public class ConfigMusic extends Activity implements AdapterView.OnItemClickList
 		if (playFlags[type]) {
 			switch (type) {
 			case 0:
-				engine.getLayerA(0).stopPlayers();
+				engine.getMusicTrack(0).stopPlayers();
 				break;
 			case 1:
-				engine.getLayerB(1).stopPlayers();
+				engine.getEffectTrack(1).stopPlayers();
 				break;
 			case 2:
-				engine.getLayerC(0).stopPlayers();
-				engine.getLayerC(0).setLocked(false);
+				engine.getVoiceTrack(0).stopPlayers();
+				engine.getVoiceTrack(0).setLocked(false);
 				break;
 			case 3:
-				engine.getLayerB(4).stopPlayers();
+				engine.getEffectTrack(4).stopPlayers();
 				break;
 			}
 			playFlags[type] = false;
