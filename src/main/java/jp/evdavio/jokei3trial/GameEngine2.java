@@ -48,10 +48,10 @@ public final class GameEngine2 {
 	private DataBlock gameState = new DataBlock();
 	/** 一時使用のワークデータブロック */
 	private final DataBlock tempState = new DataBlock();
-	/** スクリプト状態テーブル */
-	private final IndexTable layersA = new IndexTable();
-	/** インデックステーブルB */
-	private final IndexTable layersB = new IndexTable();
+	/** セーブリスト（スクリプトが読み書きするテーブル） */
+	private final IndexTable saveList = new IndexTable();
+	/** スロットファイルへ書き出すセーブリスト */
+	private final IndexTable slotSaveList = new IndexTable();
 	/** イベント要求ビットフラグ */
 	private final BitFlags eventSource = new BitFlags();
 	/** 実行中のライブラリ関数をスタック化するテーブル */
@@ -372,7 +372,7 @@ public final class GameEngine2 {
 			state.buffer = null;
 			state.primary.resize(0);
 			state.name = "";
-			engine.layersA.clear();
+			engine.saveList.clear();
 			for (Iterator i = engine.graphicsStack.iterator(); i.hasNext();) {
 				((ValueList) i.next()).resetAll();
 			}
@@ -450,7 +450,7 @@ public final class GameEngine2 {
 				break;
 			case FlagLoad:
 				// Rebuilds the script stack from the records written by writeSaveList.
-				loadSaveList(layersA);
+				loadSaveList(saveList);
 				break;
 			default:
 				break;
@@ -532,11 +532,11 @@ public final class GameEngine2 {
 		}
 	}
 
-	/** スクリプト状態テーブルのエントリへジャンプ */
-	public final void applyLayerVisibility() {
+	/** セーブリストのエントリへジャンプ */
+	public final void jumpToSavedEntries() {
 		// For each record that writeSaveList marked with 1 in item 2, the current script jumps to
 		// the position stored in item 1.
-		ArrayList records = layersA.findRange(65535);
+		ArrayList records = saveList.findRange(65535);
 		for (Iterator i = records.iterator(); i.hasNext();) {
 			Record record = (Record) i.next();
 			ArrayList items = record.getItems();
@@ -918,9 +918,9 @@ public final class GameEngine2 {
 		}
 	}
 
-	/** スクリプト状態インデックステーブルA（スクリプトリスト） */
-	public final IndexTable getLayersA() {
-		return layersA;
+	/** セーブリスト（スクリプトが読み書きするテーブル） */
+	public final IndexTable getSaveList() {
+		return saveList;
 	}
 
 	/** 加算カウンタに加算 */
@@ -928,9 +928,9 @@ public final class GameEngine2 {
 		writtenCount += count;
 	}
 
-	/** インデックステーブルB */
-	public final IndexTable getLayersB() {
-		return layersB;
+	/** スロットファイルへ書き出すセーブリスト */
+	public final IndexTable getSlotSaveList() {
+		return slotSaveList;
 	}
 
 	/** ゲーム状態アクセス排他ロック */

@@ -37,7 +37,7 @@ public final class SaveCommand extends BaseCommand {
             int group = currentValue().getNumber();
             int identifier = currentValue().getNumber();
             // Script queries and edits work on table A. Slot files are written from table B.
-            IndexTable layerA = session.getLayersA();
+            IndexTable layerA = session.getSaveList();
             Record record = layerA.find(group, identifier);
             // A missing record writes 0 and leaves the destination variables unchanged. A hit
             // copies every item and writes 1.
@@ -58,7 +58,7 @@ public final class SaveCommand extends BaseCommand {
         case 3: { // GetSaveList
             int destStart = currentValue().getNumber();
             int group = currentValue().getNumber();
-            IndexTable layerA = session.getLayersA();
+            IndexTable layerA = session.getSaveList();
             ArrayList<Record> records = layerA.findRange(group);
             int size = records.size();
             ValueList var = input.primary;
@@ -87,25 +87,25 @@ public final class SaveCommand extends BaseCommand {
                 // 3 takes 5, 6 and 7. A count of 0 inserts an empty record.
                 items.add(new Value(var.get(srcStart + i)));
             }
-            IndexTable layerA = session.getLayersA();
+            IndexTable layerA = session.getSaveList();
             layerA.insert(record);
             break;
         }
         case 5: { // DelSaveData
             int group = currentValue().getNumber();
             int identifier = currentValue().getNumber();
-            IndexTable layerA = session.getLayersA();
+            IndexTable layerA = session.getSaveList();
             layerA.remove(group, identifier);
             break;
         }
         case 6: { // DelSaveList
             int group = currentValue().getNumber();
-            IndexTable layerA = session.getLayersA();
+            IndexTable layerA = session.getSaveList();
             layerA.removeRange(group);
             break;
         }
         case 7: { // ClearSaveList
-            IndexTable layerA = session.getLayersA();
+            IndexTable layerA = session.getSaveList();
             layerA.clear();
             break;
         }
@@ -114,12 +114,12 @@ public final class SaveCommand extends BaseCommand {
             break;
         }
         case 9: {
-            IndexTable layerA = session.getLayersA();
+            IndexTable layerA = session.getSaveList();
             session.loadSaveList(layerA);
             break;
         }
         case 10: {
-            session.applyLayerVisibility();
+            session.jumpToSavedEntries();
             break;
         }
         case 11: { // AbortSave
@@ -136,20 +136,20 @@ public final class SaveCommand extends BaseCommand {
         // The slot file is written from table B, not A. Edits made in A reach B only through
         // copyFrom in onSlotLoad or abortSave.
         String path = GameSettings.saveDataFileName(slot);
-        session.getLayersB().save(path);
+        session.getSlotSaveList().save(path);
     }
 
     /** セーブデータを書き戻す。 */
     public final void restoreState() {
-        IndexTable layerB = session.getLayersB();
+        IndexTable layerB = session.getSlotSaveList();
         session.writeSaveList(layerB);
     }
 
     /** スロットからロードする。 */
     public final void onSlotLoad(int slot) {
         String path = GameSettings.saveDataFileName(slot);
-        IndexTable layerA = session.getLayersA();
-        IndexTable layerB = session.getLayersB();
+        IndexTable layerA = session.getSaveList();
+        IndexTable layerB = session.getSlotSaveList();
         // The file is loaded into A and then copied to B, so both tables hold the loaded list.
         layerA.load(path);
         layerB.copyFrom(layerA);
@@ -164,8 +164,8 @@ public final class SaveCommand extends BaseCommand {
             // Holding the session lock makes the table copy, the save-list write and the snapshot
             // one step for anything else synchronizing on the same lock.
             synchronized (lock) {
-                IndexTable layerA = session.getLayersA();
-                IndexTable layerB = session.getLayersB();
+                IndexTable layerA = session.getSaveList();
+                IndexTable layerB = session.getSlotSaveList();
                 // B is synced from A before writeSaveList, so the written list matches A.
                 layerB.copyFrom(layerA);
                 DataBlock tempState = session.getTempState();
