@@ -64,7 +64,7 @@ public final class GameEngine2 {
 	private final FillLayer mainLayer = new FillLayer();
 
 	/** テキスト描画レイヤー */
-	private final TextRenderer groupLayer = new TextRenderer();
+	private final TextRenderer textRenderer = new TextRenderer();
 	/** BGMトラック一覧 */
 	private final ArrayList musicTracks = new ArrayList();
 	/** 効果音トラック一覧 */
@@ -329,7 +329,7 @@ public final class GameEngine2 {
 		ValueList secondary = engine.gameState.secondary;
 		// Slot 50 is the flag word that testFlag and updateFlag read; 82 is its starting bit set.
 		secondary.get(50).setNumber(82);
-		TextRenderer renderer = engine.groupLayer;
+		TextRenderer renderer = engine.textRenderer;
 		secondary.get(29).setNumber(513);
 		secondary.get(34).setNumber(20);
 		secondary.get(35).setNumber(20);
@@ -410,7 +410,7 @@ public final class GameEngine2 {
 				index++;
 			}
 			engine.voiceTracks.clear();
-			engine.groupLayer.release();
+			engine.textRenderer.release();
 			for (Iterator i = engine.scriptStack.iterator(); i.hasNext();) {
 				((ScriptReader) i.next()).release();
 			}
@@ -985,8 +985,8 @@ public final class GameEngine2 {
 	}
 
 	/** テキスト描画レイヤー */
-	public final TextRenderer getGroupLayer() {
-		return groupLayer;
+	public final TextRenderer getTextRenderer() {
+		return textRenderer;
 	}
 
 	/** スキップ要求フラグ */

@@ -30,6 +30,6 @@ public final class FontFunc extends BaseCommand {
     }
     
     public final void setFontSize(int size) {
-        session.getGroupLayer().setFontSize(size);
+        session.getTextRenderer().setFontSize(size);
     }
 }

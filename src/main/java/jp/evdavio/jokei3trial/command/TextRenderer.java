@@ -30,7 +30,7 @@ public final class TextRenderer {
      * call continues where this one stopped.
      */
     public final void drawText() {
-        jp.evdavio.jokei3trial.layer.TextRenderer textPlaneTemp = GameEngine2.getInstance().getGroupLayer();
+        jp.evdavio.jokei3trial.layer.TextRenderer textPlaneTemp = GameEngine2.getInstance().getTextRenderer();
         ScriptManager scriptManager = GameEngine2.getInstance().getInterpreter();
 
         textPlaneTemp.setStyle(fontIndex);
