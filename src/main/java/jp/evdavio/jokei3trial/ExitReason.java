@@ -1,7 +1,7 @@
 package jp.evdavio.jokei3trial;
 
 /**
- * Each constant is paired with one shared ScriptException2 instance that raise() throws for it.
+ * Each constant is paired with one shared AI6ScriptException instance that raise() throws for it.
  */
 public enum ExitReason {
     ExitApplication,

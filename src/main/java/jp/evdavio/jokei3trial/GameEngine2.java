@@ -140,17 +140,17 @@ public final class GameEngine2 {
 	}
 
 	/** キュー先頭の終了要求を例外として送出 */
-	private synchronized void dispatchEvent() throws ScriptException2 {
+	private synchronized void dispatchEvent() throws AI6ScriptException {
 		// poll on the empty LinkedList returns null, so nothing is raised when no exit request is
 		// queued.
 		ExitReason reason = (ExitReason) eventQueue.poll();
 		if (reason != null) {
-			ScriptException2.raise(reason);
+			AI6ScriptException.raise(reason);
 		}
 	}
 
 	/** ローダー状態とイベント要求を処理 */
-	private final void processEvents() throws ScriptException2 {
+	private final void processEvents() throws AI6ScriptException {
 		// Loops until a stop condition is met; bit 1 of the loader flags always ends the loop
 		// first.
 		final BitFlags loaderFlags = GameEngine.getInstance().getLoader();
@@ -186,11 +186,11 @@ public final class GameEngine2 {
 					try {
 						flushState();
 						pushScript(loadScript("main.mes"));
-						ScriptException2.raise(ExitReason.ScriptTitle);
+						AI6ScriptException.raise(ExitReason.ScriptTitle);
 					} catch (ScriptException error) {
 						AppLogger.logThrowable(error);
 						DialogUtil.showProgramError("%s", error.toString());
-						ScriptException2.raise(ExitReason.ExitApplication);
+						AI6ScriptException.raise(ExitReason.ExitApplication);
 					} finally {
 						eventFlags.clearFlag(512);
 					}
@@ -251,7 +251,7 @@ public final class GameEngine2 {
 	}
 
 	/** 待機なしで更新し、イベント要求を処理 */
-	private final boolean pollEvents() throws ScriptException2 {
+	private final boolean pollEvents() throws AI6ScriptException {
 		boolean result = false;
 		// processEvents runs only after a non-blocking update succeeds; false means the update
 		// stopped.
@@ -343,10 +343,10 @@ public final class GameEngine2 {
 	}
 
 	/** 更新1サイクルと終了要求キューの処理 */
-	private final boolean tryDispatch(boolean pump) throws ScriptException2 {
+	private final boolean tryDispatch(boolean pump) throws AI6ScriptException {
 		boolean dispatched;
 		// false when the update fails; otherwise a queued exit reason is raised as
-		// ScriptException2.
+		// AI6ScriptException.
 		if (GameEngine.getInstance().update(pump)) {
 			dispatchEvent();
 			dispatched = true;
@@ -430,7 +430,7 @@ public final class GameEngine2 {
 		try {
 			processEvents();
 			interpreter.execute(currentScript);
-		} catch (ScriptException2 exception) {
+		} catch (AI6ScriptException exception) {
 			// false means stop: the application exits, or a script exit leaves no saved script to
 			// resume. Every other outcome returns true.
 			switch (exception.getReason()) {
@@ -461,7 +461,7 @@ public final class GameEngine2 {
 	}
 
 	/** 更新とイベント要求処理 */
-	public final boolean waitForInput() throws ScriptException2 {
+	public final boolean waitForInput() throws AI6ScriptException {
 		boolean result = true;
 		if (!tryDispatch(true)) {
 			result = false;
@@ -472,7 +472,7 @@ public final class GameEngine2 {
 	}
 
 	/** 更新後、スキップ入力が無ければtrue */
-	public final boolean checkSkip() throws ScriptException2 {
+	public final boolean checkSkip() throws AI6ScriptException {
 		boolean result = false;
 		GestureHandler gestures = GestureHandler.getInstance();
 		if (tryDispatch(true)) {
@@ -497,12 +497,12 @@ public final class GameEngine2 {
 	}
 
 	/** フレーム待機 */
-	public final boolean waitFrame() throws ScriptException2 {
+	public final boolean waitFrame() throws AI6ScriptException {
 		return waitFrameTimeout();
 	}
 
 	/** 基準時刻から15ミリ秒待機（スキップ入力で中断） */
-	public final boolean waitFrameTimeout() throws ScriptException2 {
+	public final boolean waitFrameTimeout() throws AI6ScriptException {
 		boolean result = false;
 		GestureHandler gestures = GestureHandler.getInstance();
 		// The wait is measured from lastTick, not from this call. If resetTimer was called 20 ms
@@ -574,7 +574,7 @@ public final class GameEngine2 {
 	 * 指定バッファのスクリプトを実行し、加算カウンタの値を返す。
 	 */
 	public final int runBuffer(ByteBuffer buffer, int offset, int count)
-			throws ScriptException, ScriptException2 {
+			throws ScriptException, AI6ScriptException {
 		writtenCount = 0;
 		// Bit 31 of the flag word stays set while the buffer runs; writtenCount collects every
 		// addWritten made during it.
@@ -673,7 +673,7 @@ public final class GameEngine2 {
 
 	/** 基準時刻から指定ミリ秒待機 */
 	public final boolean waitMillis(long millis, boolean pump, boolean breakOnInput)
-			throws ScriptException2 {
+			throws AI6ScriptException {
 		boolean result = false;
 		GestureHandler gestures = GestureHandler.getInstance();
 		long target = lastTick + millis;
@@ -715,7 +715,7 @@ public final class GameEngine2 {
 
 	/** バッファのスクリプトをScriptExitまで実行する。 */
 	public final void executeBuffer(ByteBuffer buffer, int offset, int count)
-			throws ScriptException, ScriptException2 {
+			throws ScriptException, AI6ScriptException {
 		ScriptReader script = new ScriptReader(buffer, count);
 		script.skip(offset);
 		// Runs until an update fails or the script raises ScriptExit; every other exit reason is
@@ -723,7 +723,7 @@ public final class GameEngine2 {
 		while (pollEvents()) {
 			try {
 				interpreter.execute(script);
-			} catch (ScriptException2 exception) {
+			} catch (AI6ScriptException exception) {
 				if (exception.getReason() == ExitReason.ScriptExit) {
 					break;
 				}
@@ -889,7 +889,7 @@ public final class GameEngine2 {
 	}
 
 	/** 基準時刻から指定ミリ秒待機（キー256でも中断） */
-	public final boolean waitTicks(int ticks) throws ScriptException2 {
+	public final boolean waitTicks(int ticks) throws AI6ScriptException {
 		boolean result = false;
 		GestureHandler gestures = GestureHandler.getInstance();
 		long target = lastTick + ticks;

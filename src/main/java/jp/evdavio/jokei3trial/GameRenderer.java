@@ -62,9 +62,9 @@ public final class GameRenderer extends AnimeBase {
 
 	/**
 	 * アニメーション セル状態をクリアーします
-	 * @throws ScriptException2
+	 * @throws AI6ScriptException
 	 */
-	public final void reset() throws ScriptException2 {
+	public final void reset() throws AI6ScriptException {
 		final GameEngine2 engine = GameEngine2.getInstance();
 		for (final AnimeCell anime : (Collection<AnimeCell>) cells.values()) {
 			if (anime.isIdle()) {
@@ -93,10 +93,10 @@ public final class GameRenderer extends AnimeBase {
 
 	/**
 	 * Flip
-	 * @throws ScriptException2
+	 * @throws AI6ScriptException
 	 * @return 押された
 	 */
-	public final boolean tryFlip(int duration, int target) throws ScriptException2 {
+	public final boolean tryFlip(int duration, int target) throws AI6ScriptException {
 		boolean rtc = false;
 		final GameEngine2 engine = GameEngine2.getInstance();
 		final AnimeCell cell = getCell(duration, target);
@@ -143,9 +143,9 @@ public final class GameRenderer extends AnimeBase {
 
 	/**
 	 * 開く
-	 * @throws ScriptException2
+	 * @throws AI6ScriptException
 	 */
-	public final void openCell(int duration, int target) throws ScriptException2 {
+	public final void openCell(int duration, int target) throws AI6ScriptException {
 		final GameEngine2 engine = GameEngine2.getInstance();
 		final AnimeCell cell = getCell(duration, target);
 		if (cell.isIdle()) {

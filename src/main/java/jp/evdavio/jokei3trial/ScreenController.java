@@ -213,7 +213,7 @@ public final class ScreenController {
      * saved; declining or an exception restores both and clears bit 1 and request 1. Returns true
      * whenever it returns.
      */
-    public final boolean confirmExit() throws ScriptException2 {
+    public final boolean confirmExit() throws AI6ScriptException {
         this.flags.setFlag(1);
         boolean windowActive = windowControl.isActive();
         boolean slotActive = headerControl.isActive();
@@ -256,7 +256,7 @@ public final class ScreenController {
             engine.flushState();
             new MessageCommand().saveLog();
             new LayoutAdjuster().swapFlags(0);
-            ScriptException2.raise(ExitReason.ExitApplication);
+            AI6ScriptException.raise(ExitReason.ExitApplication);
         } else {
             if (state != null) {
                 state.secondary.get(50).setNumber(savedSelection);
@@ -276,7 +276,7 @@ public final class ScreenController {
     }
 
 
-    public final void returnToTitle() throws ScriptException2 {
+    public final void returnToTitle() throws AI6ScriptException {
         this.flags.setFlag(4);
         boolean showFrame = windowControl.isActive();
         boolean showSlots = headerControl.isActive();
@@ -312,9 +312,9 @@ public final class ScreenController {
                 }  catch (ScriptException scriptException) {
                     AppLogger.logThrowable(scriptException);
                     DialogUtil.showProgramError("%s", scriptException.toString());
-                    ScriptException2.raise(ExitReason.ExitApplication);
+                    AI6ScriptException.raise(ExitReason.ExitApplication);
                 }
-                ScriptException2.raise(ExitReason.ScriptTitle);
+                AI6ScriptException.raise(ExitReason.ScriptTitle);
             }
             if (showFrame) {
                 windowControl.setVisible(false);
@@ -331,7 +331,7 @@ public final class ScreenController {
         }
     }
 
-    public final void openConfig() throws ScriptException2 {
+    public final void openConfig() throws AI6ScriptException {
         this.flags.setFlag(2);
         GameEngine2 engine = GameEngine2.getInstance();
         int savedSelection = engine.getGameState().secondary.get(50).getNumber();
@@ -386,7 +386,7 @@ public final class ScreenController {
         }
     }
 
-    public final void openBacklog() throws ScriptException2 {
+    public final void openBacklog() throws AI6ScriptException {
         this.flags.setFlag(32);
         boolean windowActive = windowControl.isActive();
         boolean slotActive = headerControl.isActive();
@@ -414,7 +414,7 @@ public final class ScreenController {
         }
     }
 
-    public final void openSave() throws ScriptException2 {
+    public final void openSave() throws AI6ScriptException {
         this.flags.setFlag(8);
         GameEngine2 engine = GameEngine2.getInstance();
         int selection = engine.getGameState().secondary.get(50).getNumber();
@@ -443,7 +443,7 @@ public final class ScreenController {
         }
     }
 
-    public final void openLoad() throws ScriptException2 {
+    public final void openLoad() throws AI6ScriptException {
         this.flags.setFlag(16);
         GameEngine2 engine = GameEngine2.getInstance();
         // Flag 1073741824 is set while the load screen is open and cleared in finally on every
@@ -504,7 +504,7 @@ public final class ScreenController {
         }
     }
 
-    public final void resetSystem() throws ScriptException2 {
+    public final void resetSystem() throws AI6ScriptException {
         this.flags.setFlag(256);
         GameEngine2 engine = GameEngine2.getInstance();
         try {
@@ -519,7 +519,7 @@ public final class ScreenController {
         }
     }
 
-    public final void resetStage() throws ScriptException2 {
+    public final void resetStage() throws AI6ScriptException {
         GameEngine2 engine;
         this.flags.setFlag(64);
         try {

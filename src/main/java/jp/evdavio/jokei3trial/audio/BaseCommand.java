@@ -3,7 +3,7 @@ package jp.evdavio.jokei3trial.audio;
 import jp.evdavio.jokei3trial.GameEngine2;
 import jp.evdavio.jokei3trial.GestureHandler;
 import jp.evdavio.jokei3trial.ScriptException;
-import jp.evdavio.jokei3trial.ScriptException2;
+import jp.evdavio.jokei3trial.AI6ScriptException;
 import jp.evdavio.jokei3trial.script.ScriptManager;
 
 /**
@@ -23,7 +23,7 @@ public abstract class BaseCommand {
 		settings = GestureHandler.getInstance();
 	}
 	
-	public abstract void execute() throws ScriptException, ScriptException2;
+	public abstract void execute() throws ScriptException, AI6ScriptException;
 	
 	protected final void writeInt(int value) {
 		output.pushInt(value);

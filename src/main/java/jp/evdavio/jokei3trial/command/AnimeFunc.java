@@ -1,7 +1,7 @@
 package jp.evdavio.jokei3trial.command;
 
 import jp.evdavio.jokei3trial.GameEngine;
-import jp.evdavio.jokei3trial.ScriptException2;
+import jp.evdavio.jokei3trial.AI6ScriptException;
 import jp.evdavio.jokei3trial.UnsupportedValueException;
 import jp.evdavio.jokei3trial.audio.BaseCommand;
 
@@ -11,7 +11,7 @@ import jp.evdavio.jokei3trial.audio.BaseCommand;
 public final class AnimeFunc extends BaseCommand {
 
     @Override
-    public final void execute() throws UnsupportedValueException, ScriptException2 {
+    public final void execute() throws UnsupportedValueException, AI6ScriptException {
         // Each code reads its own arguments in a fixed order before calling the engine state. Any
         // code outside 0 to 11 throws.
         final int code = currentValue().getNumber();

@@ -8,7 +8,7 @@ import jp.evdavio.jokei3trial.ExitReason;
 import jp.evdavio.jokei3trial.GameEngine2;
 import jp.evdavio.jokei3trial.GameSettings;
 import jp.evdavio.jokei3trial.ScriptException;
-import jp.evdavio.jokei3trial.ScriptException2;
+import jp.evdavio.jokei3trial.AI6ScriptException;
 import jp.evdavio.jokei3trial.UnsupportedValueException;
 import jp.evdavio.jokei3trial.script.ScriptReader;
 import jp.evdavio.jokei3trial.audio.BaseCommand;
@@ -34,7 +34,7 @@ public class FlagFunc extends BaseCommand {
     }
 
     @Override
-    public final void execute() throws ScriptException, ScriptException2 {
+    public final void execute() throws ScriptException, AI6ScriptException {
         final int code = currentValue().getNumber();
 
         switch (code) {
@@ -61,7 +61,7 @@ public class FlagFunc extends BaseCommand {
                 isFlagSetOnCurrent(idx);
                 final ScriptReader reader = GameEngine2.loadScript(input.name);
                 session.setCurrentScript(reader);
-                ScriptException2.raise(ExitReason.FlagLoad);
+                AI6ScriptException.raise(ExitReason.FlagLoad);
             }
             break;
 

@@ -1,6 +1,6 @@
 package jp.evdavio.jokei3trial.command;
 
-import jp.evdavio.jokei3trial.ScriptException2;
+import jp.evdavio.jokei3trial.AI6ScriptException;
 import jp.evdavio.jokei3trial.UnsupportedValueException;
 import jp.evdavio.jokei3trial.layer.FadeSprite;
 import jp.evdavio.jokei3trial.audio.BaseCommand;
@@ -19,7 +19,7 @@ public final class ScreenCommand extends BaseCommand {
     }
 
     @Override
-    public final void execute() throws UnsupportedValueException, ScriptException2 {
+    public final void execute() throws UnsupportedValueException, AI6ScriptException {
         int subcmd = currentValue().getNumber();
 
         switch (subcmd) {

@@ -1,7 +1,7 @@
 package jp.evdavio.jokei3trial.command;
 
 import jp.evdavio.jokei3trial.GameEngine2;
-import jp.evdavio.jokei3trial.ScriptException2;
+import jp.evdavio.jokei3trial.AI6ScriptException;
 import jp.evdavio.jokei3trial.UnsupportedValueException;
 import jp.evdavio.jokei3trial.layer.FadeSprite;
 import jp.evdavio.jokei3trial.layer.Layer;
@@ -21,7 +21,7 @@ public final class TransitionCommand extends BaseCommand {
     }
 
     @Override
-    public final void execute() throws UnsupportedValueException, ScriptException2 {
+    public final void execute() throws UnsupportedValueException, AI6ScriptException {
         int mode = currentValue().getNumber();
 
         switch (mode) {
@@ -30,13 +30,13 @@ public final class TransitionCommand extends BaseCommand {
             Layer screen = LayerManager.getInstance().getLayer(0);
             ScreenTransition renderer = getRenderer();
             new ScreenCommand();
-            ScriptException2 error = null;
+            AI6ScriptException error = null;
             // No new fade starts while one is active, but the buffer copy and stop below still
             // run.
             if (!ScreenCommand.isLayerBusy()) {
                 try {
                     renderer.fadeToColor(-1, fadeColor);
-                } catch (ScriptException2 e) {
+                } catch (AI6ScriptException e) {
                     // The error is held until the buffer has been copied and the renderer stopped,
                     // then rethrown. This way the screen is updated and the transition ends even
                     // on failure.
@@ -63,11 +63,11 @@ public final class TransitionCommand extends BaseCommand {
             Layer screen = LayerManager.getInstance().getLayer(0);
             ScreenTransition renderer = getRenderer();
             new ScreenCommand();
-            ScriptException2 error = null;
+            AI6ScriptException error = null;
             if (!ScreenCommand.isLayerBusy()) {
                 try {
                     renderer.crossFade(x, y, width, height, -1, tile, frame);
-                } catch (ScriptException2 e) {
+                } catch (AI6ScriptException e) {
                     error = e;
                 }
             }

@@ -1,7 +1,7 @@
 package jp.evdavio.jokei3trial.command;
 
 import jp.evdavio.jokei3trial.GameSettings;
-import jp.evdavio.jokei3trial.ScriptException2;
+import jp.evdavio.jokei3trial.AI6ScriptException;
 import jp.evdavio.jokei3trial.UnsupportedValueException;
 import jp.evdavio.jokei3trial.audio.BaseCommand;
 
@@ -18,7 +18,7 @@ public final class UiCommand extends BaseCommand {
     }
 
     @Override
-    public final void execute() throws UnsupportedValueException, ScriptException2 {
+    public final void execute() throws UnsupportedValueException, AI6ScriptException {
         int mode = currentValue().getNumber();
 
         switch (mode) {

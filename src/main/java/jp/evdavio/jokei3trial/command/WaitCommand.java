@@ -1,13 +1,13 @@
 package jp.evdavio.jokei3trial.command;
 
-import jp.evdavio.jokei3trial.ScriptException2;
+import jp.evdavio.jokei3trial.AI6ScriptException;
 import jp.evdavio.jokei3trial.UnsupportedValueException;
 import jp.evdavio.jokei3trial.audio.BaseCommand;
 
 public final class WaitCommand extends BaseCommand {
     @Override
     public final void execute() throws UnsupportedValueException,
-            ScriptException2 {
+            AI6ScriptException {
         // Both cases read the delay and then the interruptible flag. They differ only in the last
         // waitMillis argument. Any other selector throws.
         int value = this.currentValue().getNumber();

@@ -9,7 +9,7 @@ import jp.evdavio.jokei3trial.GameView;
 import jp.evdavio.jokei3trial.GestureHandler;
 import jp.evdavio.jokei3trial.ScreenController;
 import jp.evdavio.jokei3trial.ScriptException;
-import jp.evdavio.jokei3trial.ScriptException2;
+import jp.evdavio.jokei3trial.AI6ScriptException;
 import jp.evdavio.jokei3trial.TouchState;
 import jp.evdavio.jokei3trial.layer.Layer;
 import jp.evdavio.jokei3trial.layer.LayerManager;
@@ -67,25 +67,25 @@ public abstract class GestureLoop {
 	}
 
 	protected final void writeBuffer(ByteBuffer dest, int sourceOffset, int length) throws ScriptException,
-			ScriptException2 {
+			AI6ScriptException {
 		settings.executeBuffer(dest, sourceOffset, length);
 	}
 
-	protected abstract void onSwipe(int direction) throws ScriptException2;
+	protected abstract void onSwipe(int direction) throws AI6ScriptException;
 
 	protected final int locatePoint(Point point) {
 		return gesture.indexAt(point);
 	}
 
 	protected final int readBuffer(ByteBuffer buffer, int sourceOffset, int length) throws ScriptException,
-			ScriptException2 {
+			AI6ScriptException {
 		return settings.runBuffer(buffer, sourceOffset, length);
 	}
 
 	/**
 	 * イベント処理
 	 */
-	protected final void processEvents() throws ScriptException2 {
+	protected final void processEvents() throws AI6ScriptException {
 		input.updateState();
 
 		onBegin();
@@ -143,7 +143,7 @@ public abstract class GestureLoop {
 	/**
 	 * 入力待ち
 	 */
-	protected final void waitWhileHeld() throws ScriptException2 {
+	protected final void waitWhileHeld() throws AI6ScriptException {
 		// Keeps polling while bit 8 is still accepted. Returns on the first poll without it, or
 		// when waitForInput fails.
 		while (settings.waitForInput()) {
@@ -174,19 +174,19 @@ public abstract class GestureLoop {
 		return layerManager.loadLayer2(name, dest, null);
 	}
 
-	protected abstract void onFinish() throws ScriptException2;
+	protected abstract void onFinish() throws AI6ScriptException;
 
-	protected abstract void onBegin() throws ScriptException2;
+	protected abstract void onBegin() throws AI6ScriptException;
 
-	protected abstract void onUpdate() throws ScriptException2;
+	protected abstract void onUpdate() throws AI6ScriptException;
 
-	protected abstract void onTouch(Point point) throws ScriptException2;
+	protected abstract void onTouch(Point point) throws AI6ScriptException;
 
 	/**
 	 * onFinish runs even if the loop or the interpreter throws. result is returned only on normal
 	 * completion.
 	 */
-	public Value execute() throws ScriptException2 {
+	public Value execute() throws AI6ScriptException {
 		try {
 			processEvents();
 			final Value value = result;

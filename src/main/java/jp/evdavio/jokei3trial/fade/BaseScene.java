@@ -3,7 +3,7 @@ package jp.evdavio.jokei3trial.fade;
 import android.graphics.Point;
 
 import jp.evdavio.jokei3trial.GameSettings;
-import jp.evdavio.jokei3trial.ScriptException2;
+import jp.evdavio.jokei3trial.AI6ScriptException;
 import jp.evdavio.jokei3trial.audio.BufferQueue;
 import jp.evdavio.jokei3trial.audio.Value;
 import jp.evdavio.jokei3trial.audio.ValueList;
@@ -86,7 +86,7 @@ public abstract class BaseScene extends GestureLoop {
      * A tap while the window is hidden only shows it again. A tap during the reveal only completes
      * it. So ending a message during the reveal takes two taps.
      */
-    protected final void handleInput() throws ScriptException2 {
+    protected final void handleInput() throws AI6ScriptException {
         if (!isActive()) {
             finishPending();
             setVisible(true);
@@ -132,7 +132,7 @@ public abstract class BaseScene extends GestureLoop {
      * The finally block always unlocks and flushes the clock, even on error. onReset runs only on
      * a ScriptException and onFinish only on normal return.
      */
-    public final Value show(int mode, int slot, int timeout) throws ScriptException2 {
+    public final Value show(int mode, int slot, int timeout) throws AI6ScriptException {
         try {
             if (memory.bytes[4017] == 0) {
                 BufferQueue queue = renderer.getGlobals();
@@ -152,7 +152,7 @@ public abstract class BaseScene extends GestureLoop {
             this.disableFlag();
             this.processEvents();
             this.enableFlag();
-        } catch (ScriptException2 e) {
+        } catch (AI6ScriptException e) {
             this.onReset();
             throw e;
         } finally {
@@ -165,7 +165,7 @@ public abstract class BaseScene extends GestureLoop {
     }
 
     @Override
-    protected final void onSwipe(int dir) throws ScriptException2 {
+    protected final void onSwipe(int dir) throws AI6ScriptException {
         if (!isActive()) {
             setVisible(true);
             return;
@@ -195,11 +195,11 @@ public abstract class BaseScene extends GestureLoop {
     }
 
     @Override
-    protected final void onTouch(Point point) throws ScriptException2 {
+    protected final void onTouch(Point point) throws AI6ScriptException {
         handleInput();
     }
 
-    public final void setVisible(boolean animate) throws ScriptException2 {
+    public final void setVisible(boolean animate) throws AI6ScriptException {
         LayerStack stack = new LayerStack();
         applyFade(true, animate, stack);
         stack.run();
@@ -207,14 +207,14 @@ public abstract class BaseScene extends GestureLoop {
 
     abstract protected void applyFade(boolean visible, boolean animate, LayerStack stack);
 
-    public final void hide(boolean animate) throws ScriptException2 {
+    public final void hide(boolean animate) throws AI6ScriptException {
         LayerStack stack = new LayerStack();
         applyFade(false, animate, stack);
         stack.run();
     }
 
     @Override
-    protected void onFinish() throws ScriptException2 {
+    protected void onFinish() throws AI6ScriptException {
         this.pad.selectMessageBuffer(this.slot);
     }
 
@@ -223,7 +223,7 @@ public abstract class BaseScene extends GestureLoop {
      * the text is shown in full and the loop ends at once. Otherwise a timed reveal starts.
      */
     @Override
-    protected void onBegin() throws ScriptException2 {
+    protected void onBegin() throws AI6ScriptException {
         running = true;
         optionOn = GameSettings.voiceLoop.isEnabled();
         repeatable = input2.isRunning(0);
@@ -318,7 +318,7 @@ public abstract class BaseScene extends GestureLoop {
     protected abstract void setAlpha(int color);
 
     @Override
-    protected void onUpdate() throws ScriptException2 {
+    protected void onUpdate() throws AI6ScriptException {
         // A held key 255 acts like a tap.
         if (clock.getInputState().isHeld() && clock.getInputState().getKey() == 255) this.handleInput();
         else {
@@ -419,7 +419,7 @@ public abstract class BaseScene extends GestureLoop {
 
     abstract public void relayout();
 
-    public void onReset() throws ScriptException2 {
+    public void onReset() throws AI6ScriptException {
     }
 
     abstract protected void clearArea();

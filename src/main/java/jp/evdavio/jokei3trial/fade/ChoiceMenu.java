@@ -1,7 +1,7 @@
 package jp.evdavio.jokei3trial.fade;
 
 import jp.evdavio.jokei3trial.GameView;
-import jp.evdavio.jokei3trial.ScriptException2;
+import jp.evdavio.jokei3trial.AI6ScriptException;
 import jp.evdavio.jokei3trial.layer.ImageLayer;
 import jp.evdavio.jokei3trial.layer.LayerManager;
 import jp.evdavio.jokei3trial.layer.LayerStack;
@@ -77,7 +77,7 @@ public final class ChoiceMenu {
      * Deselects one item, then redraws and blends the new state onto layer 0 with a size-8
      * transition.
      */
-    public final void finishItem(int i) throws ScriptException2 {
+    public final void finishItem(int i) throws AI6ScriptException {
         this.itemSelected[i] = false;
         this.drawItems(Boolean.valueOf(false));
         LayerStack stack2 = new LayerStack();
@@ -121,7 +121,7 @@ public final class ChoiceMenu {
         this.layer.getLayer().clearRect(0, 0, 800, 480);
     }
 
-    public final void hide() throws ScriptException2 {
+    public final void hide() throws AI6ScriptException {
         this.drawItems(Boolean.valueOf(false));
         LayerStack stack = new LayerStack();
         this.layer.setAlpha(0, 255);
@@ -135,7 +135,7 @@ public final class ChoiceMenu {
         this.layer.getLayer().clearRect(0, 0, 800, 480);
     }
 
-    public final void showWithFade() throws ScriptException2 {
+    public final void showWithFade() throws AI6ScriptException {
         this.drawItems(Boolean.valueOf(false));
         LayerStack stack = new LayerStack();
         this.layer.setAlpha(0, 255);
@@ -151,7 +151,7 @@ public final class ChoiceMenu {
         this.layer.getLayer().clearRect(0, 0, 800, 480);
     }
 
-    public final void redrawAll() throws ScriptException2 {
+    public final void redrawAll() throws AI6ScriptException {
         // With every item deselected, the transition shows the background alone.
         for (int i = 0; i < 3; ++i)
             this.itemSelected[i] = false;

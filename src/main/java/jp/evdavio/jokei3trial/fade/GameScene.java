@@ -4,7 +4,7 @@ import android.graphics.Rect;
 
 import jp.evdavio.jokei3trial.GameSettings;
 import jp.evdavio.jokei3trial.GameView;
-import jp.evdavio.jokei3trial.ScriptException2;
+import jp.evdavio.jokei3trial.AI6ScriptException;
 import jp.evdavio.jokei3trial.audio.ValueList;
 import jp.evdavio.jokei3trial.command.FontFunc;
 import jp.evdavio.jokei3trial.layer.FillLayer;
@@ -74,7 +74,7 @@ public final class GameScene extends BaseScene {
     }
 
     @Override
-    protected final void onUpdate() throws ScriptException2 {
+    protected final void onUpdate() throws AI6ScriptException {
         super.onUpdate();
         // The cursor appears only after the reveal has finished.
         if (!pending) {

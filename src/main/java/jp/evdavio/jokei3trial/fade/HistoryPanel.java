@@ -4,7 +4,7 @@ import android.graphics.Rect;
 
 import jp.evdavio.jokei3trial.GameSettings;
 import jp.evdavio.jokei3trial.GameView;
-import jp.evdavio.jokei3trial.ScriptException2;
+import jp.evdavio.jokei3trial.AI6ScriptException;
 import jp.evdavio.jokei3trial.audio.ValueList;
 import jp.evdavio.jokei3trial.command.FontFunc;
 import jp.evdavio.jokei3trial.layer.FillLayer;
@@ -76,7 +76,7 @@ public final class HistoryPanel extends BaseScene {
     }
 
     @Override
-    protected final void onBegin() throws ScriptException2 {
+    protected final void onBegin() throws AI6ScriptException {
         // The reveal strip starts at the cursor's current row.
         int stripY = this.cursor.y;
         this.scrollLayer.setOffset(0, stripY);
@@ -92,7 +92,7 @@ public final class HistoryPanel extends BaseScene {
     }
 
     @Override
-    protected final void onUpdate() throws ScriptException2 {
+    protected final void onUpdate() throws AI6ScriptException {
         // When no line is pending and timeout2 is -1, the indicator is shown once at x 440.
         if (!this.pending && this.timeout2 == (long)-1
                 && !this.indicator.isShown()) {
@@ -177,14 +177,14 @@ public final class HistoryPanel extends BaseScene {
     /**
      * Order matters: the layers must exist before relayout(), and both must be done before show().
      */
-    public final void finishPending() throws ScriptException2 {
+    public final void finishPending() throws AI6ScriptException {
         this.acquire();
         this.relayout();
         this.setVisible(true);
     }
 
     @Override
-    public final void onReset() throws ScriptException2 {
+    public final void onReset() throws AI6ScriptException {
         this.hide(true);
         GameView.clearLayer();
         this.release();
@@ -194,7 +194,7 @@ public final class HistoryPanel extends BaseScene {
      * Hides the text with a fade, clears it through relayout(), then makes the text layer visible
      * and opaque again without a transition.
      */
-    public final void restart() throws ScriptException2 {
+    public final void restart() throws AI6ScriptException {
         LayerStack layerStack = new LayerStack();
         this.updateLayers(false, true, layerStack);
         layerStack.run();

@@ -4,7 +4,7 @@ import android.graphics.Point;
 
 import jp.evdavio.jokei3trial.DialogUtil;
 import jp.evdavio.jokei3trial.GameEngine2;
-import jp.evdavio.jokei3trial.ScriptException2;
+import jp.evdavio.jokei3trial.AI6ScriptException;
 import jp.evdavio.jokei3trial.audio.DataBlock;
 import jp.evdavio.jokei3trial.layer.FillLayer;
 import jp.evdavio.jokei3trial.layer.ImageLayer;
@@ -56,7 +56,7 @@ public final class LayerHolder {
     /**
      * 枠の消去
      */
-    public final void fadeOverlay(final int duration) throws ScriptException2 {
+    public final void fadeOverlay(final int duration) throws AI6ScriptException {
         // Runs only while the bottom layer is visible, fading it from 255 to 0.
         if (bottomLayer != null && bottomLayer.isVisible()) {
             final LayerStack stack = new LayerStack();
@@ -71,7 +71,7 @@ public final class LayerHolder {
     /**
      * ヒストリースクロール
      */
-    public final void scrollMessage(int duration, final int maskId, final int mode) throws ScriptException2 {
+    public final void scrollMessage(int duration, final int maskId, final int mode) throws AI6ScriptException {
         // Copies the start row, or two rows from offset.y when that lies above it, into the top
         // layer. It then fades the top layer in: masked in mode 3, and together with a full-screen
         // bottom fade in mode 1. Last it copies the result into the bottom layer so it stays.
@@ -152,7 +152,7 @@ public final class LayerHolder {
     /**
      * 透明度を 255 にして表示
      */
-    public final void fadeIn(final int duration) throws ScriptException2 {
+    public final void fadeIn(final int duration) throws AI6ScriptException {
         // Runs only while hidden, fading from 0 to 255.
         if (messageLayer != null && !messageLayer.isVisible()) {
             final LayerStack stack = new LayerStack();
@@ -188,7 +188,7 @@ public final class LayerHolder {
     /**
      * 透明度を 255 から 0 に変化させる
      */
-    public final void fadeOut(final int duration) throws ScriptException2 {
+    public final void fadeOut(final int duration) throws AI6ScriptException {
         // Runs only while visible, fading from 255 to 0.
         if (messageLayer != null && messageLayer.isVisible()) {
             final LayerStack stack = new LayerStack();

@@ -16,7 +16,7 @@ import jp.evdavio.jokei3trial.ExitReason;
 import jp.evdavio.jokei3trial.GameEngine2;
 import jp.evdavio.jokei3trial.GameSettings;
 import jp.evdavio.jokei3trial.LayoutAdjuster;
-import jp.evdavio.jokei3trial.ScriptException2;
+import jp.evdavio.jokei3trial.AI6ScriptException;
 import jp.evdavio.jokei3trial.audio.DataBlock;
 import jp.evdavio.jokei3trial.audio.ValueList;
 import jp.evdavio.jokei3trial.command.SaveCommand;
@@ -65,7 +65,7 @@ public final class SaveData
   }
   
   public static void loadSlot(int paramInt)
-    throws ScriptException2
+    throws AI6ScriptException
   {
     GameEngine2 localGameEngine2 = GameEngine2.getInstance();
     DataBlock localDataBlock = localGameEngine2.getGameState();
@@ -92,7 +92,7 @@ public final class SaveData
     localDataBlock.bytes[4090] = ((byte)GameSettings.movieEnabled.getValue());
     
     // This always raises, so loadSlot never returns normally.
-    ScriptException2.raise(ExitReason.FlagLoad);
+    AI6ScriptException.raise(ExitReason.FlagLoad);
   }
   
   private static boolean isAutoSlot(int paramInt)

@@ -4,7 +4,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 
 import jp.evdavio.jokei3trial.GameView;
-import jp.evdavio.jokei3trial.ScriptException2;
+import jp.evdavio.jokei3trial.AI6ScriptException;
 import jp.evdavio.jokei3trial.DialogUtil;
 import jp.evdavio.jokei3trial.AppLogger;
 import jp.evdavio.jokei3trial.GameSettings;
@@ -45,7 +45,7 @@ public final class SlotListScreen
    * indexAt returns the slot index that drawSlot and selectSlot expect.
    */
   private void createSlot(int paramInt1, int paramInt2, int paramInt3, Layer paramLayer, int paramInt4)
-    throws ScriptException2
+    throws AI6ScriptException
   {
     this.panels[paramInt1] = new ImageLayer();
     this.panels[paramInt1].start(0, paramInt2, 800, paramInt3, 21, paramLayer, paramInt4);
@@ -63,7 +63,7 @@ public final class SlotListScreen
    * pass this.slot while nothing has focus.
    */
   private void drawSlot(int paramInt1, int paramInt2, boolean paramBoolean)
-    throws ScriptException2
+    throws AI6ScriptException
   {
     if (paramInt1 == -1) {
       return;
@@ -180,7 +180,7 @@ public final class SlotListScreen
    * entry ends the loop.
    */
   private final void selectSlot(int paramInt)
-    throws ScriptException2
+    throws AI6ScriptException
   {
     drawSlot(paramInt, 2, true);
     
@@ -238,7 +238,7 @@ public final class SlotListScreen
    * 1) / 4; an empty buffer gives 0 and no slots.
    */
   private void layoutSlots()
-    throws ScriptException2
+    throws AI6ScriptException
   {
     int i = this.renderer.currentBuffer().size();
     
@@ -273,7 +273,7 @@ public final class SlotListScreen
   
   @Override
   protected final void onTouch(Point paramPoint)
-    throws ScriptException2
+    throws AI6ScriptException
   {
     // While hidden, a touch only shows the list again and selects nothing.
     if (!this.active)
@@ -311,7 +311,7 @@ public final class SlotListScreen
   
   @Override
   protected final void onSwipe(int paramInt)
-    throws ScriptException2
+    throws AI6ScriptException
   {
     if (!this.active)
     {
@@ -364,7 +364,7 @@ public final class SlotListScreen
   
   @Override
   protected final void onBegin()
-    throws ScriptException2
+    throws AI6ScriptException
   {
     this.running = true;
     this.hasFocus = false;
@@ -400,7 +400,7 @@ public final class SlotListScreen
   
   @Override
   public final Value execute()
-    throws ScriptException2
+    throws AI6ScriptException
   {
     try
     {
@@ -427,19 +427,19 @@ public final class SlotListScreen
   }
   
   public final void show()
-    throws ScriptException2
+    throws AI6ScriptException
   {
     setActive(true);
   }
   
   public final void hide()
-    throws ScriptException2
+    throws AI6ScriptException
   {
     setActive(false);
   }
   
   private void setActive(boolean paramBoolean)
-    throws ScriptException2
+    throws AI6ScriptException
   {
     // Does nothing when the state is unchanged. Showing the list drops any focus, so it reappears
     // without a highlight.

@@ -1,7 +1,7 @@
 package jp.evdavio.jokei3trial.fade;
 
 import jp.evdavio.jokei3trial.GameSettings;
-import jp.evdavio.jokei3trial.ScriptException2;
+import jp.evdavio.jokei3trial.AI6ScriptException;
 import jp.evdavio.jokei3trial.audio.Value;
 import jp.evdavio.jokei3trial.layer.FillLayer;
 import jp.evdavio.jokei3trial.layer.ImageLayer;
@@ -79,10 +79,10 @@ public final class TimedPanel extends BaseScene {
     }
 
     /**
-     * A timeout of 0 waits until cancelled. On a ScriptException2 the panel is reset and the
+     * A timeout of 0 waits until cancelled. On a AI6ScriptException the panel is reset and the
      * exception is rethrown. onFinish() runs only on a normal return.
      */
-    public final Value waitFor(int slot, int timeout, int fadeLevel, int max) throws ScriptException2 {
+    public final Value waitFor(int slot, int timeout, int fadeLevel, int max) throws AI6ScriptException {
         try {
             this.timeout3 = timeout;
             this.fadeLevel = fadeLevel;
@@ -92,7 +92,7 @@ public final class TimedPanel extends BaseScene {
             this.disableFlag();
             this.processEvents();
             this.enableFlag();
-        } catch (ScriptException2 e) {
+        } catch (AI6ScriptException e) {
             this.onReset();
             throw e;
         }
@@ -101,7 +101,7 @@ public final class TimedPanel extends BaseScene {
     }
 
     @Override
-    protected final void onFinish() throws ScriptException2 {
+    protected final void onFinish() throws AI6ScriptException {
         // wrap up current wait
         super.onFinish();
         LayerStack layerStack = new LayerStack();
@@ -111,7 +111,7 @@ public final class TimedPanel extends BaseScene {
     }
 
     @Override
-    protected final void onBegin() throws ScriptException2 {
+    protected final void onBegin() throws AI6ScriptException {
         // The empty loop spins while input is pending, key 256 is set and key 259 is not.
         this.clock.setActive(false);
         while (this.settings.waitForInput() && !this.checkFlag(259)
@@ -141,7 +141,7 @@ public final class TimedPanel extends BaseScene {
     }
 
     @Override
-    protected final void onUpdate() throws ScriptException2 {
+    protected final void onUpdate() throws AI6ScriptException {
         // 0 means wait until cancelled
         if (this.timeout3 == 0 || System.currentTimeMillis() <= this.startTime2 + this.timeout3) {
             super.onUpdate();
@@ -150,7 +150,7 @@ public final class TimedPanel extends BaseScene {
         }
     }
 
-    public final void showWait(int color) throws ScriptException2 {
+    public final void showWait(int color) throws AI6ScriptException {
         this.acquire();
         // Color 0 gives a half-transparent black back. Any other value gives a fully transparent
         // back.
@@ -195,7 +195,7 @@ public final class TimedPanel extends BaseScene {
     }
 
     @Override
-    public final void onReset() throws ScriptException2 {
+    public final void onReset() throws AI6ScriptException {
         this.hide(true);
         this.indicator.setShown(false);
         this.release();

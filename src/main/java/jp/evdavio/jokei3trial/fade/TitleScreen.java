@@ -9,7 +9,7 @@ import jp.evdavio.jokei3trial.AppLogger;
 import jp.evdavio.jokei3trial.DialogUtil;
 import jp.evdavio.jokei3trial.GameEngine;
 import jp.evdavio.jokei3trial.GameView;
-import jp.evdavio.jokei3trial.ScriptException2;
+import jp.evdavio.jokei3trial.AI6ScriptException;
 import jp.evdavio.jokei3trial.audio.Value;
 import jp.evdavio.jokei3trial.common.GestureLoop;
 import jp.evdavio.jokei3trial.layer.ImageLayer;
@@ -79,7 +79,7 @@ public final class TitleScreen
   }
   
   private void showPanel(boolean paramBoolean)
-    throws ScriptException2
+    throws AI6ScriptException
   {
     LayerStack localLayerStack = new LayerStack();
     
@@ -157,7 +157,7 @@ public final class TitleScreen
   
   @Override
   protected final void onTouch(Point paramPoint)
-    throws ScriptException2
+    throws AI6ScriptException
   {
     int i = locatePoint(paramPoint);
     // Taps outside the buttons or on disabled buttons are ignored.
@@ -235,7 +235,7 @@ public final class TitleScreen
   
   @Override
   protected final void onBegin()
-    throws ScriptException2
+    throws AI6ScriptException
   {
     this.running = true;
     buildMenu();
@@ -252,7 +252,7 @@ public final class TitleScreen
    * The panel is removed even if processEvents throws.
    */
   public final Value openWithMode(int paramInt)
-    throws ScriptException2
+    throws AI6ScriptException
   {
     try
     {

@@ -9,7 +9,7 @@ import jp.evdavio.jokei3trial.GameEngine2;
 import jp.evdavio.jokei3trial.GameSettings;
 import jp.evdavio.jokei3trial.GameView;
 import jp.evdavio.jokei3trial.GestureHandler;
-import jp.evdavio.jokei3trial.ScriptException2;
+import jp.evdavio.jokei3trial.AI6ScriptException;
 
 public final class LayerStack {
 	private final ArrayList layers;
@@ -19,7 +19,7 @@ public final class LayerStack {
 	}
 
 	// Steps all sprites until none is animating; returns true when the loop is cut short by input.
-	private boolean runLoop(int mode) throws ScriptException2 {
+	private boolean runLoop(int mode) throws AI6ScriptException {
         boolean result = false;
         int delay = 15;
         boolean key = true;
@@ -107,7 +107,7 @@ public final class LayerStack {
 		}
 	}
 
-	public final boolean run() throws ScriptException2 {
+	public final boolean run() throws AI6ScriptException {
 		// Mode 0 (no input checks) when flag 0x4000 is set, else mode 1.
 		return runLoop((GameEngine2.getInstance().testFlag(0x4000) ? 0 : 1));
 	}

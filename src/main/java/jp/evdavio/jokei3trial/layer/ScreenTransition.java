@@ -5,7 +5,7 @@ import android.graphics.Rect;
 import jp.evdavio.jokei3trial.GameEngine2;
 import jp.evdavio.jokei3trial.GameSettings;
 import jp.evdavio.jokei3trial.GameView;
-import jp.evdavio.jokei3trial.ScriptException2;
+import jp.evdavio.jokei3trial.AI6ScriptException;
 
 /**
  * Owns one full-screen 800x480 image layer at z-order 10 that serves as the transition buffer.
@@ -13,7 +13,7 @@ import jp.evdavio.jokei3trial.ScriptException2;
 public final class ScreenTransition {
    private final ImageLayer buffer = new ImageLayer();
 
-   private void applyFade(int x, int y, int w, int h, int type, int duration, boolean blend) throws ScriptException2 {
+   private void applyFade(int x, int y, int w, int h, int type, int duration, boolean blend) throws AI6ScriptException {
       GameEngine2 engine = GameEngine2.getInstance();
       Layer bl = this.buffer.getLayer();
       // The copy is the source for every fade step and is restored after a blended fade.
@@ -83,7 +83,7 @@ public final class ScreenTransition {
       this.buffer.setZOrder(alpha);
    }
 
-   public final void fadeToColor(int color, int duration) throws ScriptException2 {
+   public final void fadeToColor(int color, int duration) throws AI6ScriptException {
       // A visible buffer is hidden and refilled with a copy of layer 0 before the fade.
       if (this.buffer.isVisible()) {
          this.buffer.setVisible(false);
@@ -108,13 +108,13 @@ public final class ScreenTransition {
       stack.run();
    }
 
-   public final void fadeOut(int x, int y, int w, int h, int type, int duration) throws ScriptException2 {
+   public final void fadeOut(int x, int y, int w, int h, int type, int duration) throws AI6ScriptException {
       if (this.buffer.isVisible()) {
          this.applyFade(x, y, w, h, type, duration, false);
       }
    }
 
-   public final void crossFade(int x, int y, int w, int h, int color, int type, int duration) throws ScriptException2 {
+   public final void crossFade(int x, int y, int w, int h, int color, int type, int duration) throws AI6ScriptException {
       if (this.buffer.isVisible()) {
          this.buffer.setVisible(false);
          Layer src = LayerManager.getInstance().getLayer(0);
@@ -135,7 +135,7 @@ public final class ScreenTransition {
       this.buffer.remove();
    }
 
-   public final void fadeFromBlack(int duration) throws ScriptException2 {
+   public final void fadeFromBlack(int duration) throws AI6ScriptException {
       if (this.buffer.isVisible()) {
          LayerStack stack = new LayerStack();
          this.buffer.setOpacity(255);

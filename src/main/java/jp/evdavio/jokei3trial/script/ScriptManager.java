@@ -43,7 +43,7 @@ import jp.evdavio.jokei3trial.common.FileObjectPool;
 import jp.evdavio.jokei3trial.common.ShiftJisCodec;
 import jp.evdavio.jokei3trial.GameEngine2;
 import jp.evdavio.jokei3trial.ScriptException;
-import jp.evdavio.jokei3trial.ScriptException2;
+import jp.evdavio.jokei3trial.AI6ScriptException;
 import jp.evdavio.jokei3trial.ExitReason;
 import jp.evdavio.jokei3trial.DialogUtil;
 import jp.evdavio.jokei3trial.UnsupportedValueException;
@@ -233,7 +233,7 @@ public final class ScriptManager {
 	 * Executes one instruction. registerLibraries must have run first, because messageCtl is used
 	 * without a null check.
 	 */
-	public final void execute(ScriptReader reader) throws ScriptException, ScriptException2 {
+	public final void execute(ScriptReader reader) throws ScriptException, AI6ScriptException {
 		byte ch = reader.peekByte();
 		// The lead byte is only peeked, not consumed, so drawText reads it as the first text byte.
 		if (ShiftJisCodec.isLeadByte(ch)) {
@@ -273,11 +273,11 @@ public final class ScriptManager {
 			break;
 
 		  case 0: // 0x00 スクリプト終了
-			ScriptException2.raise(ExitReason.ScriptExit);
+			AI6ScriptException.raise(ExitReason.ScriptExit);
 			break;
 
 		  case 1: // 0x01 ライブラリ終了
-			ScriptException2.raise(ExitReason.ScriptLibraryExit);
+			AI6ScriptException.raise(ExitReason.ScriptLibraryExit);
 			break;
 
 		  case 26: // 0x1a データ登録

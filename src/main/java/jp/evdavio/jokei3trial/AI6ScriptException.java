@@ -1,30 +1,30 @@
 package jp.evdavio.jokei3trial;
 
 @SuppressWarnings("serial")
-public final class ScriptException2 extends Throwable {
-    private static final ScriptException2 flagLoad;
+public final class AI6ScriptException extends Throwable {
+    private static final AI6ScriptException flagLoad;
     private static int[] ordinalMap;
-    private static final ScriptException2 scriptExit;
+    private static final AI6ScriptException scriptExit;
     private final ExitReason reason;
-    private static final ScriptException2 scriptLibraryExit;
-    private static final ScriptException2 scriptTitle;
-    private static final ScriptException2 exitApplication;
+    private static final AI6ScriptException scriptLibraryExit;
+    private static final AI6ScriptException scriptTitle;
+    private static final AI6ScriptException exitApplication;
 
     static  {
-        exitApplication = new ScriptException2(ExitReason.ExitApplication);
-        scriptExit = new ScriptException2(ExitReason.ScriptExit);
-        scriptLibraryExit = new ScriptException2(ExitReason.ScriptLibraryExit);
-        scriptTitle = new ScriptException2(ExitReason.ScriptTitle);
-        flagLoad = new ScriptException2(ExitReason.FlagLoad);
+        exitApplication = new AI6ScriptException(ExitReason.ExitApplication);
+        scriptExit = new AI6ScriptException(ExitReason.ScriptExit);
+        scriptLibraryExit = new AI6ScriptException(ExitReason.ScriptLibraryExit);
+        scriptTitle = new AI6ScriptException(ExitReason.ScriptTitle);
+        flagLoad = new AI6ScriptException(ExitReason.FlagLoad);
     }
 
-    private ScriptException2(final ExitReason reason) {
+    private AI6ScriptException(final ExitReason reason) {
         // The message names the reason, for example "AI6ScriptException[ScriptExit]".
         super(String.format("AI6ScriptException[%s]", reason.toString()));
         this.reason = reason;
     }
 
-    public static void raise(final ExitReason reason) throws ScriptException2 {
+    public static void raise(final ExitReason reason) throws AI6ScriptException {
         // A reason without an entry in the map gives 0, matches no case, and raise returns without
         // throwing.
         switch (getOrdinalMap()[reason.ordinal()]) {
@@ -50,7 +50,7 @@ public final class ScriptException2 extends Throwable {
      * Built lazily and published once complete. Two threads racing here only build equal tables.
      */
     private static int[] getOrdinalMap() {
-        int[] ordinalMap = ScriptException2.ordinalMap;
+        int[] ordinalMap = AI6ScriptException.ordinalMap;
         if (ordinalMap == null) {
             ordinalMap = new int[ExitReason.values().length];
             try {
@@ -68,7 +68,7 @@ public final class ScriptException2 extends Throwable {
             try {
                 ordinalMap[ExitReason.ScriptTitle.ordinal()] = 5;
             } catch (NoSuchFieldError noSuchFieldError) {}
-            ScriptException2.ordinalMap = ordinalMap;
+            AI6ScriptException.ordinalMap = ordinalMap;
         }
         return ordinalMap;
     }
