@@ -220,12 +220,12 @@ public final class AI6Activity extends Activity {
 	 * ワーカ解放
 	 */
 	private void releaseWorker(boolean finishMe) {
-		// Setting loader bit 1 asks loading to stop. The loader thread then gets up to 3000 ms, an
+		// Setting state flag 1 asks loading to stop. The engine thread then gets up to 3000 ms, an
 		// interrupt, and 2000 ms more, so this can block for about 5 seconds. The interrupt
 		// exception is swallowed.
 		final GameEngine engine = GameEngine.getInstance();
 		if (engine != null) {
-			final BitFlags flags = engine.getLoader();
+			final BitFlags flags = engine.getStateFlags();
 			if (flags != null) {
 				// リソース読み込み抑制
 				flags.setFlag(1);
@@ -346,7 +346,7 @@ public final class AI6Activity extends Activity {
 	@Override
 	public final void onOptionsMenuClosed(Menu menu) {
 		getResources();
-		GameEngine.getInstance().getLoader().clearFlag(64);
+		GameEngine.getInstance().getStateFlags().clearFlag(64);
 	}
 
 	/**

@@ -18,7 +18,7 @@ public final class DialogUtil {
 
     /**
      * Shows the dialog on the UI thread. A worker thread blocks until the dialog closes. The UI
-     * thread returns at once, because waiting there would block the dialog itself, and loader flag
+     * thread returns at once, because waiting there would block the dialog itself, and state flag
      * 16 stays set until dismissal. Returns true only if the dialog was dismissed before
      * returning. A finishing activity gives false.
      */
@@ -51,7 +51,7 @@ public final class DialogUtil {
                     return false;
                 }
                 if (isUIThread) {
-                    engine.getLoader().setFlag(16);
+                    engine.getStateFlags().setFlag(16);
                 }
                 context.runOnUiThread(runnable);
             }

@@ -5,7 +5,7 @@ import java.util.concurrent.CountDownLatch;
 import jp.evdavio.jokei3trial.common.BitFlags;
 
 /**
- * Releases the waiting thread, then clears loader flag 16 set by showDialog. The engine must be
+ * Releases the waiting thread, then clears stateFlags flag 16 set by showDialog. The engine must be
  * non-null.
  */
 final class DismissLatchRunnable implements Runnable {
@@ -20,7 +20,7 @@ final class DismissLatchRunnable implements Runnable {
     @Override
     public final void run() {
         this.latch.countDown();
-        BitFlags loader = this.engine.getLoader();
-        loader.clearFlag(16);
+        BitFlags stateFlags = this.engine.getStateFlags();
+        stateFlags.clearFlag(16);
     }
 }

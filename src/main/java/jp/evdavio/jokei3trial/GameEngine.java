@@ -21,9 +21,9 @@ public final class GameEngine
 {
   private static GameEngine instance;
   private AI6Activity activity;
-  private final BitFlags loader;
+  private final BitFlags stateFlags;
   private final TaskScheduler taskQueue = new TaskScheduler();
-  private GameRenderer state;
+  private GameRenderer renderer;
   private ByteBuffer buffer;
   private Thread thread;
   private DownloadManager stream;
@@ -36,11 +36,10 @@ public final class GameEngine
     System.loadLibrary("AI6And");
   }
 
-  private GameEngine(AI6Activity paramAI6Activity)
+  private GameEngine(AI6Activity activity)
   {
-    this.activity = paramAI6Activity;
-    BitFlags localBitFlags = paramAI6Activity.getStateFlags();
-    this.loader = localBitFlags;
+    this.activity = activity;
+    this.stateFlags = activity.getStateFlags();
   }
 
   public static final GameEngine getInstance()
@@ -52,11 +51,10 @@ public final class GameEngine
    * Stops the previous engine first, so at most one instance exists. This does not start a thread;
    * run does.
    */
-  public static synchronized void start(AI6Activity paramAI6Activity)
+  public static synchronized void start(AI6Activity activity)
   {
     stop();
-    GameEngine localGameEngine = new GameEngine(paramAI6Activity);
-    instance = localGameEngine;
+    instance = new GameEngine(activity);
   }
 
   /**
@@ -65,21 +63,20 @@ public final class GameEngine
    */
   public static synchronized AI6Activity stop()
   {
-    AI6Activity localAI6Activity = null;
+    AI6Activity activity = null;
     if (instance != null)
     {
       try
       {
-        GameEngine localGameEngine = instance;
-        localAI6Activity = localGameEngine.teardown();
+        activity = instance.teardown();
         instance = null;
       }
-      catch (Exception localException)
+      catch (Exception error)
       {
-        AppLogger.logThrowable(localException);
+        AppLogger.logThrowable(error);
       }
     }
-    return localAI6Activity;
+    return activity;
   }
 
   /**
@@ -88,58 +85,48 @@ public final class GameEngine
    */
   private boolean initialize()
   {
-    boolean bool = false;
+    boolean result = false;
     try
     {
       ShiftJisCodec.init();
-      String str1 = Environment.getExternalStorageState();
-      String str2 = "mounted";
+      String storageState = Environment.getExternalStorageState();
       // External storage must be mounted, since both the root and save paths are on it.
-      if (!str2.equals(str1))
+      if (!Environment.MEDIA_MOUNTED.equals(storageState))
         throw new IOException("SDCardがマウントされていません");
-      String str3 = GameSettings.rootPath;
-      AppUtils.ensureNoMediaDir(str3);
-      String str4 = GameSettings.savePath;
-      AppUtils.ensureNoMediaDir(str4);
+      AppUtils.ensureNoMediaDir(GameSettings.rootPath);
+      AppUtils.ensureNoMediaDir(GameSettings.savePath);
       if (!prepareSave())
       {
-        BitFlags localBitFlags1 = this.loader;
-        localBitFlags1.setFlag(1);
+        this.stateFlags.setFlag(1);
       }
       else
       {
         System.gc();
         stream = new DownloadManager();
-        PrefValue localPrefValue = GameSettings.streamDataDownload;
         // Download threads start only when the setting is on. The manager is created either way.
-        if (localPrefValue.isEnabled())
+        if (GameSettings.streamDataDownload.isEnabled())
         {
-          DownloadManager localDownloadManager3 = stream;
-          localDownloadManager3.startThreads();
+          stream.startThreads();
         }
         buffer = ByteBuffer.allocateDirect(1153433);
-        ByteBuffer localByteBuffer3 = buffer;
-        ByteOrder localByteOrder = ByteOrder.LITTLE_ENDIAN;
         // Direct buffers default to big-endian, so the byte order is set to little-endian here.
-        localByteBuffer3.order(localByteOrder);
+        buffer.order(ByteOrder.LITTLE_ENDIAN);
         LayerManager.create();
         LayerRegistry.clear();
         FadeSprite.create();
-        GameRenderer localGameRenderer = new GameRenderer();
-        state = localGameRenderer;
+        renderer = new GameRenderer();
         GameEngine2.init();
         FadeSprite.getInstance().enable();
-        bool = true;
+        result = true;
       }
     }
-    catch (Exception localException)
+    catch (Exception error)
     {
-      AppLogger.logThrowable(localException);
-      DialogUtil.showProgramError("AI6Andの起動に失敗しました%n%s", new Object[] { localException });
-      BitFlags localBitFlags = this.loader;
-      localBitFlags.setFlag(1);
+      AppLogger.logThrowable(error);
+      DialogUtil.showProgramError("AI6Andの起動に失敗しました%n%s", new Object[] { error });
+      this.stateFlags.setFlag(1);
     }
-    return bool;
+    return result;
   }
 
   /**
@@ -148,25 +135,22 @@ public final class GameEngine
    */
   private static boolean prepareSave()
   {
-    boolean bool = false;
-    InstallManager localInstallManager = new InstallManager();
+    boolean result = false;
+    InstallManager installer = new InstallManager();
     try
     {
-      if (!localInstallManager.selectAndDownload())
-        return bool;
-      PrefValue localPrefValue1 = GameSettings.installTypeChange;
-      int j = localPrefValue1.getValue();
+      if (!installer.selectAndDownload())
+        return result;
       // The flag is reset before installFull, so the request is used up even if the install fails.
-      if (j != 0)
+      if (GameSettings.installTypeChange.getValue() != 0)
       {
-        PrefValue localPrefValue2 = GameSettings.installTypeChange;
-        localPrefValue2.setValue(0);
-        localInstallManager.installFull();
+        GameSettings.installTypeChange.setValue(0);
+        installer.installFull();
       }
     }
     finally
     {
-      localInstallManager.saveState();
+      installer.saveState();
     }
     return true;
   }
@@ -182,11 +166,9 @@ public final class GameEngine
     LayerRegistry.clearAll();
     GameEngine2.shutdown();
     GameView.destroy();
-    GameRenderer localGameRenderer1 = state;
-    if (localGameRenderer1 != null)
+    if (renderer != null)
     {
-      GameRenderer localGameRenderer2 = state;
-      localGameRenderer2.clear();
+      renderer.clear();
     }
     this.taskQueue.clear();
     this.buffer = null;
@@ -197,9 +179,9 @@ public final class GameEngine
       this.stream = null;
     }
     GameSettings.release();
-    AI6Activity localAI6Activity = this.activity;
+    AI6Activity activity = this.activity;
     this.activity = null;
-    return localAI6Activity;
+    return activity;
   }
 
   /**
@@ -208,49 +190,47 @@ public final class GameEngine
    */
   private synchronized boolean mainLoop()
   {
-    boolean bool = false;
+    boolean result = false;
     try
     {
-      GameEngine2 localGameEngine2 = GameEngine2.getInstance();
-      while (update(false) && localGameEngine2.runScript())
+      GameEngine2 session = GameEngine2.getInstance();
+      while (update(false) && session.runScript())
       {
       }
-      bool = true;
+      result = true;
     }
-    catch (Throwable localThrowable)
+    catch (Throwable error)
     {
-      AppLogger.logThrowable(localThrowable);
-      DialogUtil.showError("%s", localThrowable.toString());
+      AppLogger.logThrowable(error);
+      DialogUtil.showError("%s", error.toString());
     }
-    return bool;
+    return result;
   }
 
   /**
    * The flags are read once, so bits set after this read are seen on the next call.
    */
-  public final boolean update(boolean paramBoolean)
+  public final boolean update(boolean pump)
   {
-    boolean bool = true;
-    TaskScheduler localTaskScheduler = this.taskQueue;
-    localTaskScheduler.runDue();
-    int i = this.loader.getFlags();
+    boolean result = true;
+    this.taskQueue.runDue();
+    int flags = this.stateFlags.getFlags();
     // Bit 8 clears the layer once, then the bit is cleared.
-    if (0x8 == (i & 0x8))
+    if (0x8 == (flags & 0x8))
     {
       GameView.clearLayer();
-      BitFlags localBitFlags1 = this.loader;
-      localBitFlags1.clearFlag(8);
+      this.stateFlags.clearFlag(8);
     }
     // Without bit 2 each call sleeps 100 ms. With it, the caller's flag picks a 1 ms sleep or
     // none.
-    if (0x2 != (i & 0x2))
+    if (0x2 != (flags & 0x2))
       AppUtils.sleepMillis(100);
-    else if (paramBoolean)
+    else if (pump)
       AppUtils.sleepMillis(1);
     // Bit 1 asks the loop to quit.
-    if (0x1 == (i & 0x1))
-      bool = false;
-    return bool;
+    if (0x1 == (flags & 0x1))
+      result = false;
+    return result;
   }
 
   public final AI6Activity getActivity()
@@ -258,9 +238,9 @@ public final class GameEngine
     return this.activity;
   }
 
-  public final BitFlags getLoader()
+  public final BitFlags getStateFlags()
   {
-    return this.loader;
+    return this.stateFlags;
   }
 
   public final ByteBuffer getBuffer()
@@ -273,9 +253,9 @@ public final class GameEngine
     return this.taskQueue;
   }
 
-  public final GameRenderer getState()
+  public final GameRenderer getRenderer()
   {
-    return this.state;
+    return this.renderer;
   }
 
   public final Thread getThread()
@@ -293,28 +273,25 @@ public final class GameEngine
    */
   public final void run()
   {
-    Thread localThread1 = Thread.currentThread();
-    this.thread = localThread1;
+    this.thread = Thread.currentThread();
     try
     {
-      boolean bool = initialize();
-      if (bool)
+      if (initialize())
         mainLoop();
       return;
     }
-    catch (Throwable localThrowable)
+    catch (Throwable error)
     {
-      AppLogger.logThrowable(localThrowable);
-      String str = localThrowable.toString();
-      DialogUtil.showError("%s", str);
+      AppLogger.logThrowable(error);
+      DialogUtil.showError("%s", error.toString());
     }
     finally
     {
       // Runs on every exit, including the early return, and finishes the activity that stop hands
       // back.
-      AI6Activity localAI6Activity = stop();
-      if (localAI6Activity != null)
-        localAI6Activity.finish();
+      AI6Activity activity = stop();
+      if (activity != null)
+        activity.finish();
     }
   }
 }

@@ -151,17 +151,17 @@ public final class GameEngine2 {
 
 	/** ローダー状態とイベント要求を処理 */
 	private final void processEvents() throws AI6ScriptException {
-		// Loops until a stop condition is met; bit 1 of the loader flags always ends the loop
+		// Loops until a stop condition is met; bit 1 of the state flags always ends the loop
 		// first.
-		final BitFlags loaderFlags = GameEngine.getInstance().getLoader();
+		final BitFlags stateFlags = GameEngine.getInstance().getStateFlags();
 		final BitFlags eventFlags = eventSource;
 		while (true) {
-			final int loaderBits = loaderFlags.getFlags();
-			if ((loaderBits & 1) != 0) {
+			final int stateBits = stateFlags.getFlags();
+			if ((stateBits & 1) != 0) {
 				break;
-			} else if ((loaderBits & 0x54) != 0) {
+			} else if ((stateBits & 0x54) != 0) {
 				while (tryDispatch(true)
-						&& (loaderFlags.getFlags() & 0x54) != 0) {
+						&& (stateFlags.getFlags() & 0x54) != 0) {
 					sleepMillis();
 				}
 				GameView.clearLayer();

@@ -261,7 +261,7 @@ public final class Harness {
 	public void stop() {
 		final GameEngine engine = GameEngine.getInstance();
 		if (engine != null) {
-			engine.getLoader().setFlag(1);
+			engine.getStateFlags().setFlag(1);
 		}
 		if (controller != null) {
 			controller.get().finish();

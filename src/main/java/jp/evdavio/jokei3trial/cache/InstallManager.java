@@ -233,7 +233,7 @@ public final class InstallManager {
 		// 100msec. 待つ
 		long lastMills = System.currentTimeMillis() + 100;
 		// Waits at most about 100 ms, and returns sooner once loader flag 1 (quit) is set.
-		while (!GameEngine.getInstance().getLoader().hasFlag(1)) {
+		while (!GameEngine.getInstance().getStateFlags().hasFlag(1)) {
 			if (System.currentTimeMillis() >= lastMills) {
 				break;
 			}

@@ -21,7 +21,7 @@ public final class AnimeFunc extends BaseCommand {
             {
                 final String pictureName = currentValue().getText();
 
-                GameEngine.getInstance().getState().load(pictureName);
+                GameEngine.getInstance().getRenderer().load(pictureName);
             }
             break;
             
@@ -32,7 +32,7 @@ public final class AnimeFunc extends BaseCommand {
                 final int xOffset = currentValue().getNumber();
                 final int yOffset = currentValue().getNumber();
     
-                GameEngine.getInstance().getState().setCell(xOffset, yOffset);
+                GameEngine.getInstance().getRenderer().setCell(xOffset, yOffset);
             }
             break;  
 
@@ -42,7 +42,7 @@ public final class AnimeFunc extends BaseCommand {
                 final int cols = currentValue().getNumber();
                 final int rows = currentValue().getNumber();
 
-                GameEngine.getInstance().getState().startCell(cols, rows);
+                GameEngine.getInstance().getRenderer().startCell(cols, rows);
             }
             break;  
 
@@ -51,7 +51,7 @@ public final class AnimeFunc extends BaseCommand {
                 final int width = currentValue().getNumber();
                 final int height = currentValue().getNumber();
 
-                GameEngine.getInstance().getState().stopCell(width, height);
+                GameEngine.getInstance().getRenderer().stopCell(width, height);
             }
             break;  
 
@@ -60,7 +60,7 @@ public final class AnimeFunc extends BaseCommand {
                 final int x = currentValue().getNumber();
                 final int y = currentValue().getNumber();
     
-                GameEngine.getInstance().getState().deactivateCell(x, y);
+                GameEngine.getInstance().getRenderer().deactivateCell(x, y);
             }
             break;          
 
@@ -69,18 +69,18 @@ public final class AnimeFunc extends BaseCommand {
                 final int target = currentValue().getNumber();
                 final int speed = currentValue().getNumber();
     
-                GameEngine.getInstance().getState().openCell(target, speed);
+                GameEngine.getInstance().getRenderer().openCell(target, speed);
             }
             break;
             
         case 6:
             // Codes 6, 7, 10 and 11 take no arguments.
-            GameEngine.getInstance().getState().restart();
+            GameEngine.getInstance().getRenderer().restart();
 
             break;
             
         case 7:
-            GameEngine.getInstance().getState().deactivateAll();
+            GameEngine.getInstance().getRenderer().deactivateAll();
             break;
             
         case 8:
@@ -90,7 +90,7 @@ public final class AnimeFunc extends BaseCommand {
                 final int dstY = currentValue().getNumber();
                 final int dstX = currentValue().getNumber();
                 
-                GameEngine.getInstance().getState().clearCell(dstY, dstX);
+                GameEngine.getInstance().getRenderer().clearCell(dstY, dstX);
             }
             break;
 
@@ -100,16 +100,16 @@ public final class AnimeFunc extends BaseCommand {
                 // The font is the first argument and the new string position the second.
                 final int newStringPos = currentValue().getNumber();
                 
-                writeBool(GameEngine.getInstance().getState().tryFlip(font, newStringPos));
+                writeBool(GameEngine.getInstance().getRenderer().tryFlip(font, newStringPos));
             }
             break;
             
         case 10:
-            GameEngine.getInstance().getState().reset();
+            GameEngine.getInstance().getRenderer().reset();
             break;
             
         case 11:
-            GameEngine.getInstance().getState().resetMarks();
+            GameEngine.getInstance().getRenderer().resetMarks();
             break;
             
         default: throw new UnsupportedValueException("FuncAnime", code);

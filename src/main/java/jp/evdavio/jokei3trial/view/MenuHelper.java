@@ -308,7 +308,7 @@ public final class MenuHelper
 			}
 
 			// Set only after every item has been refreshed.
-			GameEngine.getInstance().getLoader().setFlag(64);
+			GameEngine.getInstance().getStateFlags().setFlag(64);
 		}
 		catch (NullPointerException e)
 		{
