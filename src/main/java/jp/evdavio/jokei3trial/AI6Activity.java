@@ -77,18 +77,18 @@ public final class AI6Activity extends Activity {
 		final int errorCode = -1;
 		int rtc = errorCode;
 		if (!isOnMainThread()) {
-			final ResultLatch sl = new ResultLatch(selectId);
+			final ResultLatch entry = new ResultLatch(selectId);
 			// The latch is queued before posting, so a fast result cannot arrive before its entry
 			// exists.
 			synchronized (pendingResults) {
-				pendingResults.add(sl);
+				pendingResults.add(entry);
 			}
 			if (!handler.post(new StartActivityTask(this, targetActivityClass, extraArg, selectId))) {
 				return rtc;
 			}
 			try {
-				sl.latch.await();
-				rtc = sl.result;
+				entry.latch.await();
+				rtc = entry.result;
 			} catch (final InterruptedException e) {
 			}
 		} else {
@@ -124,16 +124,16 @@ public final class AI6Activity extends Activity {
 		// would throw ConcurrentModificationException.
 		synchronized (pendingResults) {
 			for (Object val : pendingResults) {
-				final ResultLatch l = (ResultLatch) val;
-				if (l.requestCode == requestCode) {
+				final ResultLatch entry = (ResultLatch) val;
+				if (entry.requestCode == requestCode) {
 					if (resultCode == Activity.RESULT_OK) {
 						// 結果受け取り
-						l.result = data.getIntExtra("Index", -1);
+						entry.result = data.getIntExtra("Index", -1);
 					} else {
-						l.result = -1;
+						entry.result = -1;
 					}
-					l.latch.countDown();
-					pendingResults.remove(l);
+					entry.latch.countDown();
+					pendingResults.remove(entry);
 					break;
 				}
 			}
@@ -229,15 +229,15 @@ public final class AI6Activity extends Activity {
 			if (flags != null) {
 				// リソース読み込み抑制
 				flags.setFlag(1);
-				final Thread ld = engine.getThread();
-				if (ld != null) {
+				final Thread thread = engine.getThread();
+				if (thread != null) {
 					// リソース読み込み
-					if (ld.isAlive()) {
+					if (thread.isAlive()) {
 						try {
-							ld.join(3000);
-							if (ld.isAlive()) {
-								ld.interrupt();
-								ld.join(2000);
+							thread.join(3000);
+							if (thread.isAlive()) {
+								thread.interrupt();
+								thread.join(2000);
 							}
 						} catch (final InterruptedException e) {
 						}
@@ -246,10 +246,10 @@ public final class AI6Activity extends Activity {
 			}
 		}
 		currentActivity = null;
-		final AI6Activity menu = GameEngine.stop();
+		final AI6Activity activity = GameEngine.stop();
 		if (finishMe) {
-			if (menu != null) {
-				menu.finish();
+			if (activity != null) {
+				activity.finish();
 			}
 		}
 	}
