@@ -283,7 +283,6 @@ public final class GameEngine2 {
 			currentScript.release();
 			currentScript = null;
 			scriptStack.remove(scriptStack.size() - 1);
-			ScriptManager manager = interpreter;
 			if (GameSettings.streamDataDownload.isEnabled()) {
 				GameEngine.getInstance().getStream().pop();
 			}
@@ -329,7 +328,6 @@ public final class GameEngine2 {
 		ValueList secondary = engine.gameState.secondary;
 		// Slot 50 is the flag word that testFlag and updateFlag read; 82 is its starting bit set.
 		secondary.get(50).setNumber(82);
-		TextRenderer renderer = engine.textRenderer;
 		secondary.get(29).setNumber(513);
 		secondary.get(34).setNumber(20);
 		secondary.get(35).setNumber(20);
