@@ -61,9 +61,9 @@ public final class GameSettings
 
   public static float musicGain()
   {
-    int i = musicVolume.getValue();
-    int j = musicEnabled.getValue();
-    return volumeGain(i, j);
+    int volume = musicVolume.getValue();
+    int enabled = musicEnabled.getValue();
+    return volumeGain(volume, enabled);
   }
 
   /**
@@ -71,56 +71,56 @@ public final class GameSettings
    * onto 0.05..1.0, so volume 0 is quiet but not silent. Example: 106 gives 0.05 + 0.95 * 106 /
    * 148 ≈ 0.730.
    */
-  public static float volumeGain(int paramInt1, int paramInt2)
+  public static float volumeGain(int volume, int enabled)
   {
-    float f;
-    if (paramInt2 == 0)
-      f = 0.0F;
+    float gain;
+    if (enabled == 0)
+      gain = 0.0F;
     else
-      f = (float)Math.max(0.0D, Math.min(1.0D, 0.05D + 0.95D * Math.max(0, Math.min(148, paramInt1)) / 148.0D));
-    return f;
+      gain = (float)Math.max(0.0D, Math.min(1.0D, 0.05D + 0.95D * Math.max(0, Math.min(148, volume)) / 148.0D));
+    return gain;
   }
 
   /**
    * Faster auto speed means a shorter delay. The speed is clamped to 0..148. Example: speed 74 and
    * 10 units give (int)(1.7 * 74) = 125, then 125 * 10 + 500 = 1750.
    */
-  public static int textSpeedDelay(int paramInt)
+  public static int textSpeedDelay(int units)
   {
-    int i = 148 - Math.max(0, Math.min(148, autoMesSpeed.getValue()));
-    int j = (int)(1.7D * i) * paramInt + 500;
-    return j;
+    int slowness = 148 - Math.max(0, Math.min(148, autoMesSpeed.getValue()));
+    int delay = (int)(1.7D * slowness) * units + 500;
+    return delay;
   }
 
   /**
    * Called before init, rootPath is null and String.valueOf makes the prefix "null".
    */
-  public static String rootFilePath(String paramString, Object... paramArrayOfObject)
+  public static String rootFilePath(String format, Object... args)
   {
-    String str1 = new StringBuilder(String.valueOf(rootPath)).toString();
-    String str2 = String.format(paramString, paramArrayOfObject);
-    return str1 + str2;
+    String prefix = new StringBuilder(String.valueOf(rootPath)).toString();
+    String name = String.format(format, args);
+    return prefix + name;
   }
 
   /**
    * Must run before any path helper or getPreferences is used, because both paths and prefs are
    * set only here.
    */
-  public static synchronized void init(Context paramContext)
+  public static synchronized void init(Context context)
   {
-    String str1 = paramContext.getPackageName();
-    Prefs localPrefs = new Prefs(paramContext.getApplicationContext(), str1);
-    prefs = localPrefs;
-    String str2 = Environment.getExternalStorageDirectory().getPath();
-    String str3 = paramContext.getPackageName();
-    Object[] arrayOfObject1 = new Object[2];
-    arrayOfObject1[0] = str2;
-    arrayOfObject1[1] = str3;
-    rootPath = String.format("%s/Android/data/%s/files/", arrayOfObject1);
-    Object[] arrayOfObject2 = new Object[2];
-    arrayOfObject2[0] = str2;
-    arrayOfObject2[1] = str3;
-    savePath = String.format("%s/Android/data/%s/files/save/", arrayOfObject2);
+    String prefsName = context.getPackageName();
+    Prefs preferences = new Prefs(context.getApplicationContext(), prefsName);
+    prefs = preferences;
+    String storagePath = Environment.getExternalStorageDirectory().getPath();
+    String packageName = context.getPackageName();
+    Object[] rootArgs = new Object[2];
+    rootArgs[0] = storagePath;
+    rootArgs[1] = packageName;
+    rootPath = String.format("%s/Android/data/%s/files/", rootArgs);
+    Object[] saveArgs = new Object[2];
+    saveArgs[0] = storagePath;
+    saveArgs[1] = packageName;
+    savePath = String.format("%s/Android/data/%s/files/save/", saveArgs);
     InstallFileRegistry.getInstance().load();
   }
 
@@ -128,134 +128,134 @@ public final class GameSettings
    * Reads the third character, so the name needs at least three characters. Returns false whenever
    * voice is turned off.
    */
-  public static boolean checkVoiceFlag(String paramString)
+  public static boolean checkVoiceFlag(String voiceName)
   {
-    int i = 7;
-    boolean bool = false;
+    int slot = 7;
+    boolean result = false;
     if (voiceEnabled.isEnabled())
     {
-      // j == 1 selects the woman voice setting, otherwise the man voice setting
-      int j;
+      // womanVoice == 1 selects the woman voice setting, otherwise the man voice setting
+      int womanVoice;
       // Letters a to g pick character slots 0 to 6. h, i, x and y keep slot 7. Any other letter
       // gets 9, which skips the per-character check.
-      switch (paramString.charAt(2))
+      switch (voiceName.charAt(2))
       {
       case 'a':
-        j = 1;
-        i = 0;
+        womanVoice = 1;
+        slot = 0;
         break;
       case 'b':
-        j = 1;
-        i = 1;
+        womanVoice = 1;
+        slot = 1;
         break;
       case 'c':
-        i = 2;
-        j = 1;
+        slot = 2;
+        womanVoice = 1;
         break;
       case 'd':
-        i = 3;
-        j = 1;
+        slot = 3;
+        womanVoice = 1;
         break;
       case 'e':
-        i = 4;
-        j = 1;
+        slot = 4;
+        womanVoice = 1;
         break;
       case 'f':
-        i = 5;
-        j = 1;
+        slot = 5;
+        womanVoice = 1;
         break;
       case 'g':
-        i = 6;
-        j = 0;
+        slot = 6;
+        womanVoice = 0;
         break;
       case 'h':
-        j = 0;
+        womanVoice = 0;
         break;
       case 'i':
-        j = 1;
+        womanVoice = 1;
         break;
       case 'x':
-        j = 1;
+        womanVoice = 1;
         break;
       case 'y':
-        j = 0;
+        womanVoice = 0;
         break;
       default:
-        j = 0;
-        i = 9;
+        womanVoice = 0;
+        slot = 9;
         break;
       }
       // A disabled character slot mutes the voice. Otherwise the woman or man voice setting
       // decides.
-      if ((i != 9) && (!charVoiceEnabled[i].isEnabled()) ? false : j == 1 ? womanVoiceEnabled.isEnabled() : manVoiceEnabled.isEnabled())
-        bool = true;
+      if ((slot != 9) && (!charVoiceEnabled[slot].isEnabled()) ? false : womanVoice == 1 ? womanVoiceEnabled.isEnabled() : manVoiceEnabled.isEnabled())
+        result = true;
     }
-    return bool;
+    return result;
   }
 
   public static float effectGain()
   {
-    int i = effectVolume.getValue();
-    int j = effectEnabled.getValue();
-    return volumeGain(i, j);
+    int volume = effectVolume.getValue();
+    int enabled = effectEnabled.getValue();
+    return volumeGain(volume, enabled);
   }
 
   /**
    * Only size 1 is large (24); every other value, including out-of-range ones, gets 20.
    */
-  public static int fontSizeFor(int paramInt)
+  public static int fontSizeFor(int size)
   {
-    int i;
-    switch (paramInt)
+    int fontSize;
+    switch (size)
     {
     case 1:
-      i = 24;
+      fontSize = 24;
       break;
     default:
-      i = 20;
+      fontSize = 20;
       break;
     }
-    return i;
+    return fontSize;
   }
 
-  private static String saveFilePath(String paramString, Object... paramArrayOfObject)
+  private static String saveFilePath(String format, Object... args)
   {
-    String str1 = new StringBuilder(String.valueOf(savePath)).toString();
-    String str2 = String.format(paramString, paramArrayOfObject);
-    return str1 + str2;
+    String prefix = new StringBuilder(String.valueOf(savePath)).toString();
+    String name = String.format(format, args);
+    return prefix + name;
   }
 
   public static float effectHGain()
   {
-    int i = effectHVolume.getValue();
-    int j = effectHEnabled.getValue();
-    return volumeGain(i, j);
+    int volume = effectHVolume.getValue();
+    int enabled = effectHEnabled.getValue();
+    return volumeGain(volume, enabled);
   }
 
   /**
    * Example: 5 gives savePath followed by "FLAG005"; the number is zero-padded to at least three
    * digits.
    */
-  public static String flagFileName(int paramInt)
+  public static String flagFileName(int number)
   {
-    return saveFilePath("FLAG%03d", new Object[] { Integer.valueOf(paramInt) });
+    return saveFilePath("FLAG%03d", new Object[] { Integer.valueOf(number) });
   }
 
   public static float voiceGain()
   {
-    int i = voiceVolume.getValue();
-    int j = voiceEnabled.getValue();
-    return volumeGain(i, j);
+    int volume = voiceVolume.getValue();
+    int enabled = voiceEnabled.getValue();
+    return volumeGain(volume, enabled);
   }
 
-  public static String saveDataFileName(int paramInt)
+  public static String saveDataFileName(int slot)
   {
-    return saveFilePath("SaveData%03d.dat", new Object[] { Integer.valueOf(paramInt) });
+    return saveFilePath("SaveData%03d.dat", new Object[] { Integer.valueOf(slot) });
   }
 
-  public static String themeFileName(int paramInt)
+  public static String themeFileName(int number)
   {
-    return saveFilePath("Thm%03d", new Object[] { Integer.valueOf(paramInt) });
+    return saveFilePath("Thm%03d", new Object[] { Integer.valueOf(number) });
   }
 
   public static Prefs getPreferences()
@@ -273,8 +273,8 @@ public final class GameSettings
     {
       prefs.close();
       prefs = null;
-      InstallFileRegistry localInstallFileRegistry = InstallFileRegistry.getInstance();
-      localInstallFileRegistry.save();
+      InstallFileRegistry registry = InstallFileRegistry.getInstance();
+      registry.save();
     }
   }
 
