@@ -5,9 +5,9 @@ final class BringToFrontTask
 {
   final AI6Activity activity;
 
-  BringToFrontTask(AI6Activity paramAI6Activity)
+  BringToFrontTask(AI6Activity activity)
   {
-    this.activity = paramAI6Activity;
+    this.activity = activity;
   }
 
   /**
@@ -17,12 +17,12 @@ final class BringToFrontTask
   {
     try
     {
-      GameView localGameView = GameView.getInstance();
-      if (localGameView != null)
-        localGameView.bringToFront();
+      GameView view = GameView.getInstance();
+      if (view != null)
+        view.bringToFront();
       return;
     }
-    catch (Exception localException)
+    catch (Exception ignored)
     {
     }
   }

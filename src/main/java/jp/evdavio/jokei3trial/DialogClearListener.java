@@ -8,22 +8,20 @@ final class DialogClearListener
 {
   final ShowProgressTask owner;
 
-  DialogClearListener(ShowProgressTask paramShowProgressTask)
+  DialogClearListener(ShowProgressTask owner)
   {
-    this.owner = paramShowProgressTask;
+    this.owner = owner;
   }
 
   /**
    * Clears the field only if it still holds this dialog, so a newer dialog set later is not
    * dropped.
    */
-  public final void onDismiss(DialogInterface paramDialogInterface)
+  public final void onDismiss(DialogInterface dialog)
   {
     synchronized (owner.activity)
     {
-      ProgressDialog localProgressDialog1 = this.owner.activity.progressDialog;
-      DialogInterface localDialogInterface = paramDialogInterface;
-      if (localProgressDialog1 == localDialogInterface)
+      if (this.owner.activity.progressDialog == dialog)
         this.owner.activity.progressDialog = null;
       return;
     }

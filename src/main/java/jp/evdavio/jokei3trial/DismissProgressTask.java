@@ -7,9 +7,9 @@ final class DismissProgressTask
 {
   final AI6Activity activity;
 
-  DismissProgressTask(AI6Activity paramAI6Activity)
+  DismissProgressTask(AI6Activity activity)
   {
-    this.activity = paramAI6Activity;
+    this.activity = activity;
   }
 
   /**
@@ -19,8 +19,7 @@ final class DismissProgressTask
   {
     synchronized (activity)
     {
-      ProgressDialog localProgressDialog = this.activity.progressDialog;
-      if (localProgressDialog != null)
+      if (this.activity.progressDialog != null)
         this.activity.progressDialog.dismiss();
       return;
     }

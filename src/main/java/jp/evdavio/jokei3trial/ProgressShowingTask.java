@@ -11,21 +11,18 @@ final class ProgressShowingTask
   final AI6Activity activity;
   private final boolean[] showing;
 
-  ProgressShowingTask(AI6Activity paramAI6Activity, boolean[] paramArrayOfBoolean)
+  ProgressShowingTask(AI6Activity activity, boolean[] showing)
   {
-    this.activity = paramAI6Activity;
-    this.showing = paramArrayOfBoolean;
+    this.activity = activity;
+    this.showing = showing;
   }
 
   public final void run()
   {
-    ProgressDialog localProgressDialog1 = this.activity.progressDialog;
     // With no dialog, the array slot keeps whatever the caller put there.
-    if (localProgressDialog1 != null)
+    if (this.activity.progressDialog != null)
     {
-      boolean[] arrayOfBoolean = this.showing;
-      ProgressDialog localProgressDialog2 = this.activity.progressDialog;
-      arrayOfBoolean[0] = localProgressDialog2.isShowing();
+      this.showing[0] = this.activity.progressDialog.isShowing();
     }
   }
 }

@@ -11,9 +11,9 @@ final class ResultLatch
   public final int requestCode;
   public int result;
 
-  public ResultLatch(int paramInt)
+  public ResultLatch(int requestCode)
   {
-    this.requestCode = paramInt;
+    this.requestCode = requestCode;
     this.result = -1;
   }
 }

@@ -10,12 +10,12 @@ final class StartActivityTask
   private final int extraArg;
   private final int requestCode;
 
-  StartActivityTask(AI6Activity paramAI6Activity, Class paramClass, int paramInt1, int paramInt2)
+  StartActivityTask(AI6Activity activity, Class targetClass, int extraArg, int requestCode)
   {
-    this.activity = paramAI6Activity;
-    this.targetClass = paramClass;
-    this.extraArg = paramInt1;
-    this.requestCode = paramInt2;
+    this.activity = activity;
+    this.targetClass = targetClass;
+    this.extraArg = extraArg;
+    this.requestCode = requestCode;
   }
 
   /**
@@ -23,11 +23,8 @@ final class StartActivityTask
    */
   public final void run()
   {
-    Intent localIntent = new Intent(this.activity.getApplicationContext(), this.targetClass);
-    int i = this.extraArg;
-    localIntent.putExtra("Arg", i);
-    AI6Activity localAI6Activity = activity;
-    int j = this.requestCode;
-    localAI6Activity.startActivityForResult(localIntent, j);
+    Intent intent = new Intent(this.activity.getApplicationContext(), this.targetClass);
+    intent.putExtra("Arg", this.extraArg);
+    activity.startActivityForResult(intent, this.requestCode);
   }
 }

@@ -14,13 +14,13 @@ final class ToggleToastTask
   private final String label;
   private final AI6Activity activity;
 
-  ToggleToastTask(ScreenController paramScreenController, PrefValue paramPrefValue, MenuHelper paramMenuHelper, String paramString, AI6Activity paramAI6Activity)
+  ToggleToastTask(ScreenController parent, PrefValue setting, MenuHelper view, String label, AI6Activity activity)
   {
-    this.parent = paramScreenController;
-    this.setting = paramPrefValue;
-    this.view = paramMenuHelper;
-    this.label = paramString;
-    this.activity = paramAI6Activity;
+    this.parent = parent;
+    this.setting = setting;
+    this.view = view;
+    this.label = label;
+    this.activity = activity;
   }
 
   /**
@@ -28,36 +28,31 @@ final class ToggleToastTask
    */
   public final void run()
   {
-    int i = this.setting.getValue();
-    PrefValue localPrefValue = this.setting;
-    int j;
+    int oldValue = this.setting.getValue();
+    int newValue;
     // Any nonzero value counts as on and becomes 0; only 0 becomes 1.
-    if (i != 0)
-      j = 0;
+    if (oldValue != 0)
+      newValue = 0;
     else
-      j = 1;
-    localPrefValue.setValue(j);
-    MenuHelper localMenuHelper = this.view;
-    StringBuilder localStringBuilder = new StringBuilder(String.valueOf(this.label));
-    String str;
+      newValue = 1;
+    this.setting.setValue(newValue);
+    StringBuilder text = new StringBuilder(String.valueOf(this.label));
+    String suffix;
     // The suffix describes the new state, so an old nonzero value reads " Off".
-    if (i != 0)
-      str = " Off";
+    if (oldValue != 0)
+      suffix = " Off";
     else
-      str = " On";
-    String str2 = localStringBuilder.append(str).toString();
+      suffix = " On";
+    String message = text.append(suffix).toString();
     // Reuse the toast while it is still on screen, otherwise create a new one
     if ((this.parent.toast != null) && (this.parent.toast.getView().isShown()))
     {
-      this.parent.toast.setText(str2);
+      this.parent.toast.setText(message);
       this.parent.toast.show();
     }
     else
     {
-      ScreenController localScreenController = this.parent;
-      AI6Activity localAI6Activity = this.activity;
-      // Duration 0 is Toast.LENGTH_SHORT.
-      localScreenController.toast = Toast.makeText(localAI6Activity.getApplicationContext(), str2, 0);
+      this.parent.toast = Toast.makeText(this.activity.getApplicationContext(), message, Toast.LENGTH_SHORT);
       this.parent.toast.show();
     }
   }

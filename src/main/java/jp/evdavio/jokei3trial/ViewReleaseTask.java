@@ -11,14 +11,13 @@ final class ViewReleaseTask
   /**
    * Runnable that keeps the controller and menu helper it was built with.
    */
-  ViewReleaseTask(ScreenController paramScreenController, MenuHelper paramMenuHelper)
+  ViewReleaseTask(ScreenController parent, MenuHelper view)
   {
-    this.parent = paramScreenController;
-    this.view = paramMenuHelper;
+    this.parent = parent;
+    this.view = view;
   }
 
   public final void run()
   {
-    MenuHelper localMenuHelper = this.view;
   }
 }

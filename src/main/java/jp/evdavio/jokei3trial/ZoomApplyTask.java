@@ -6,10 +6,10 @@ final class ZoomApplyTask
   final ScreenController parent;
   private final AI6Activity activity;
 
-  ZoomApplyTask(ScreenController paramScreenController, AI6Activity paramAI6Activity)
+  ZoomApplyTask(ScreenController parent, AI6Activity activity)
   {
-    this.parent = paramScreenController;
-    this.activity = paramAI6Activity;
+    this.parent = parent;
+    this.activity = activity;
   }
 
   /**
@@ -17,8 +17,6 @@ final class ZoomApplyTask
    */
   public final void run()
   {
-    int i = GameSettings.zoom.getValue();
-    AI6Activity localAI6Activity = this.activity;
-    localAI6Activity.fitViewport(i);
+    this.activity.fitViewport(GameSettings.zoom.getValue());
   }
 }
