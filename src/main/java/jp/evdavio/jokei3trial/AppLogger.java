@@ -5,24 +5,21 @@ package jp.evdavio.jokei3trial;
  */
 public final class AppLogger
 {
-  public static void logMessage(String paramString)
+  public static void logMessage(String message)
   {
-    FileLogger localFileLogger = LogHolder.fileLogger;
-    localFileLogger.log(null, paramString);
+    LogHolder.fileLogger.log(null, message);
   }
 
-  public static void logThrowable(Throwable paramThrowable)
+  public static void logThrowable(Throwable error)
   {
-    FileLogger localFileLogger = LogHolder.fileLogger;
-    localFileLogger.log(paramThrowable, null);
+    LogHolder.fileLogger.log(error, null);
   }
 
   /**
    * Either the throwable or the message may be passed as null.
    */
-  public static synchronized void logThrowableWithMessage(Throwable paramThrowable, String paramString)
+  public static synchronized void logThrowableWithMessage(Throwable error, String message)
   {
-    FileLogger localFileLogger = LogHolder.fileLogger;
-    localFileLogger.log(paramThrowable, paramString);
+    LogHolder.fileLogger.log(error, message);
   }
 }

@@ -15,39 +15,39 @@ public final class FileLogger
   private final String fileName;
   private boolean newFile;
 
-  public FileLogger(String paramString, boolean paramBoolean)
+  public FileLogger(String fileName, boolean newFile)
   {
-    this.fileName = paramString;
-    this.newFile = paramBoolean;
+    this.fileName = fileName;
+    this.newFile = newFile;
   }
 
   /**
    * Either the throwable or the message may be null; the stack trace follows the message.
    */
-  public synchronized void log(Throwable paramThrowable, String paramString)
+  public synchronized void log(Throwable error, String message)
   {
     try
     {
       if (GameSettings.rootPath == null)
         return;
-      String str = GameSettings.rootFilePath("%s", new Object[] { this.fileName });
-      PrintWriter localPrintWriter = new PrintWriter(new FileWriter(str, !this.newFile));
+      String path = GameSettings.rootFilePath("%s", new Object[] { this.fileName });
+      PrintWriter writer = new PrintWriter(new FileWriter(path, !this.newFile));
       this.newFile = false;
       try
       {
-        localPrintWriter.print(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date()));
-        if (paramString != null)
-          localPrintWriter.print(" " + paramString);
-        localPrintWriter.println();
-        if (paramThrowable != null)
-          paramThrowable.printStackTrace(localPrintWriter);
+        writer.print(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date()));
+        if (message != null)
+          writer.print(" " + message);
+        writer.println();
+        if (error != null)
+          error.printStackTrace(writer);
       }
       finally
       {
-        localPrintWriter.close();
+        writer.close();
       }
     }
-    catch (Throwable localThrowable)
+    catch (Throwable ignored)
     {
     }
   }

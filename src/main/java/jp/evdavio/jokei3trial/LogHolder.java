@@ -11,18 +11,18 @@ final class LogHolder
 
   static
   {
-    Calendar localCalendar = Calendar.getInstance();
-    short s = (short)localCalendar.get(1);
+    Calendar calendar = Calendar.getInstance();
+    short year = (short)calendar.get(Calendar.YEAR);
     // Calendar months start at 0, so 1 is added: month index 2 prints as "03".
-    byte b2 = (byte)localCalendar.get(2);
-    byte b3 = (byte)localCalendar.get(5);
-    Object[] arrayOfObject = new Object[3];
-    arrayOfObject[0] = Integer.valueOf(s);
-    arrayOfObject[1] = Integer.valueOf(1 + b2);
-    arrayOfObject[2] = Integer.valueOf(b3);
+    byte month = (byte)calendar.get(Calendar.MONTH);
+    byte day = (byte)calendar.get(Calendar.DAY_OF_MONTH);
+    Object[] args = new Object[3];
+    args[0] = Integer.valueOf(year);
+    args[1] = Integer.valueOf(1 + month);
+    args[2] = Integer.valueOf(day);
     // The date is fixed when the class is first used, so one process writes one file even if the
     // date changes.
-    String str = String.format("log_%04d%02d%02d.txt", arrayOfObject);
-    fileLogger = new FileLogger(str, false);
+    String fileName = String.format("log_%04d%02d%02d.txt", args);
+    fileLogger = new FileLogger(fileName, false);
   }
 }

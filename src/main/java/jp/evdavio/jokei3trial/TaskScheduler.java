@@ -18,9 +18,7 @@ public final class TaskScheduler
   {
     if (this.count > 0)
     {
-      TimedTask[] arrayOfTimedTask = this.tasks;
-      int i = this.count;
-      Arrays.fill(arrayOfTimedTask, 0, i, null);
+      Arrays.fill(this.tasks, 0, this.count, null);
       this.count = 0;
     }
   }
@@ -29,18 +27,18 @@ public final class TaskScheduler
    * Entries must be non-null, since runDue calls isExpired on each one. Capacity doubles when
    * full: 16, 32, 64.
    */
-  public final synchronized void add(TimedTask paramTimedTask)
+  public final synchronized void add(TimedTask task)
   {
     if (this.tasks.length == this.count)
     {
-      TimedTask[] arrayOfTimedTask = new TimedTask[this.tasks.length * 2];
-      System.arraycopy(this.tasks, 0, arrayOfTimedTask, 0, this.count);
-      this.tasks = arrayOfTimedTask;
+      TimedTask[] grown = new TimedTask[this.tasks.length * 2];
+      System.arraycopy(this.tasks, 0, grown, 0, this.count);
+      this.tasks = grown;
     }
-    TimedTask[] arrayOfTimedTask1 = this.tasks;
-    int i = this.count;
-    this.count = (i + 1);
-    arrayOfTimedTask1[i] = paramTimedTask;
+    TimedTask[] tasks = this.tasks;
+    int index = this.count;
+    this.count = (index + 1);
+    tasks[index] = task;
   }
 
   /**
@@ -49,17 +47,17 @@ public final class TaskScheduler
    */
   public final synchronized void runDue()
   {
-    long l = System.currentTimeMillis();
+    long now = System.currentTimeMillis();
     // count is read on every step, so a task added during the pass is checked in the same pass.
     for (int i = 0; i < this.count; i++)
     {
-      TimedTask localTimedTask = this.tasks[i];
-      if (localTimedTask.isExpired(l))
+      TimedTask task = this.tasks[i];
+      if (task.isExpired(now))
       {
-        localTimedTask.execute();
+        task.execute();
         // The time is read again after execute, so lastRun marks when the task finished.
-        l = System.currentTimeMillis();
-        localTimedTask.setLastRun(l);
+        now = System.currentTimeMillis();
+        task.setLastRun(now);
       }
     }
   }
@@ -67,26 +65,26 @@ public final class TaskScheduler
   /**
    * Removes every entry that is the same object, not just the first.
    */
-  public final synchronized void remove(TimedTask paramTimedTask)
+  public final synchronized void remove(TimedTask task)
   {
-    TimedTask[] arrayOfTimedTask = this.tasks;
-    int i = this.count;
-    int j = 0;
-    int k = 0;
+    TimedTask[] tasks = this.tasks;
+    int count = this.count;
+    int from = 0;
+    int to = 0;
     // Compact the remaining tasks to the front of the array
-    while (j < i)
+    while (from < count)
     {
-      if (arrayOfTimedTask[j] != paramTimedTask)
+      if (tasks[from] != task)
       {
-        int m = k + 1;
-        arrayOfTimedTask[k] = arrayOfTimedTask[j];
-        k = m;
+        int next = to + 1;
+        tasks[to] = tasks[from];
+        to = next;
       }
-      j++;
+      from++;
     }
-    this.count = k;
+    this.count = to;
     // Clears the freed tail so removed tasks are no longer referenced.
-    for (int n = k; n < j; n++)
-      arrayOfTimedTask[n] = null;
+    for (int n = to; n < from; n++)
+      tasks[n] = null;
   }
 }

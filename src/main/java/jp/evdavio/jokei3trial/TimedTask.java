@@ -8,14 +8,14 @@ public abstract class TimedTask
   private long lastRun = 0L;
   private long interval = 15L;
 
-  public final void setLastRun(long paramLong)
+  public final void setLastRun(long time)
   {
-    this.lastRun = paramLong;
+    this.lastRun = time;
   }
 
-  public final void setInterval(long paramLong)
+  public final void setInterval(long interval)
   {
-    this.interval = paramLong;
+    this.interval = interval;
   }
 
   public abstract void execute();
@@ -23,9 +23,8 @@ public abstract class TimedTask
   /**
    * Strict comparison: with lastRun 1000 and interval 15, the task is due at 1016, not 1015.
    */
-  public final boolean isExpired(long paramLong)
+  public final boolean isExpired(long now)
   {
-    long l1 = this.lastRun + this.interval;
-    return l1 < paramLong;
+    return this.lastRun + this.interval < now;
   }
 }

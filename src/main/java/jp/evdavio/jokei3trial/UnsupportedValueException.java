@@ -5,14 +5,14 @@ public final class UnsupportedValueException extends ScriptException
   /**
    * Uses "com" as the second name part.
    */
-  public UnsupportedValueException(String paramString, int paramInt)
+  public UnsupportedValueException(String name, int value)
   {
-    this(paramString, "com", paramInt);
+    this(name, "com", value);
   }
 
-  public UnsupportedValueException(String paramString1, String paramString2, int paramInt)
+  public UnsupportedValueException(String name, String suffix, int value)
   {
     // Example: ("op", 3) gives "op#com", a line break, then "n == 3 is unsupported".
-    super(String.format("%s#%s%nn == %d is unsupported", new Object[] { paramString1, paramString2, Integer.valueOf(paramInt) }));
+    super(String.format("%s#%s%nn == %d is unsupported", new Object[] { name, suffix, Integer.valueOf(value) }));
   }
 }
