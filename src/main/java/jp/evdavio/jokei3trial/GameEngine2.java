@@ -171,11 +171,11 @@ public final class GameEngine2 {
 			} else {
 				screenController.checkRefresh();
 				// Event bits are tested in a fixed priority: 1, 512, 128, 256, 8, 16, 64, 4, 2,
-				// 32. For each, the loop repeats the action until the log buffer reports that bit,
+				// 32. For each, the loop repeats the action until the modal flags report that bit,
 				// then leaves.
 				final int eventBits = eventFlags.getFlags();
 				if ((eventBits & 1) != 0) {
-					if (!screenController.getLogBuffer().hasFlag(1)) {
+					if (!screenController.getModalFlags().hasFlag(1)) {
 						screenController.confirmExit();
 					} else {
 						break;
@@ -196,49 +196,49 @@ public final class GameEngine2 {
 					}
 					break;
 				} else if ((eventBits & 128) != 0) {
-					if (!screenController.getLogBuffer().hasFlag(128)) {
+					if (!screenController.getModalFlags().hasFlag(128)) {
 						screenController.quickSave();
 					} else {
 						break;
 					}
 				} else if ((eventBits & 256) != 0) {
-					if (!screenController.getLogBuffer().hasFlag(256)) {
+					if (!screenController.getModalFlags().hasFlag(256)) {
 						screenController.resetSystem();
 					} else {
 						break;
 					}
 				} else if ((eventBits & 8) != 0) {
-					if (!screenController.getLogBuffer().hasFlag(8)) {
+					if (!screenController.getModalFlags().hasFlag(8)) {
 						screenController.openSave();
 					} else {
 						break;
 					}
 				} else if ((eventBits & 16) != 0) {
-					if (!screenController.getLogBuffer().hasFlag(16)) {
+					if (!screenController.getModalFlags().hasFlag(16)) {
 						screenController.openLoad();
 					} else {
 						break;
 					}
 				} else if ((eventBits & 64) != 0) {
-					if (!screenController.getLogBuffer().hasFlag(64)) {
+					if (!screenController.getModalFlags().hasFlag(64)) {
 						screenController.resetStage();
 					} else {
 						break;
 					}
 				} else if ((eventBits & 4) != 0) {
-					if (!screenController.getLogBuffer().hasFlag(4)) {
+					if (!screenController.getModalFlags().hasFlag(4)) {
 						screenController.returnToTitle();
 					} else {
 						break;
 					}
 				} else if ((eventBits & 2) != 0) {
-					if (!screenController.getLogBuffer().hasFlag(2)) {
+					if (!screenController.getModalFlags().hasFlag(2)) {
 						screenController.openConfig();
 					} else {
 						break;
 					}
 				} else if ((eventBits & 32) != 0) {
-					if (!screenController.getLogBuffer().hasFlag(32)) {
+					if (!screenController.getModalFlags().hasFlag(32)) {
 						screenController.openBacklog();
 					} else {
 						break;

@@ -158,7 +158,7 @@ public final class ScreenController {
     /**
      * Returns the modal-screen bit set described on the class.
      */
-    public final BitFlags getLogBuffer() {
+    public final BitFlags getModalFlags() {
         return this.flags;
     }
 

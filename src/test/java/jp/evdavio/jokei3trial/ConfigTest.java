@@ -77,7 +77,7 @@ public class ConfigTest {
 			harness.sub.get().findViewById(button).performClick();
 		}
 		harness.waitFor("the config screen to close", 20000, () -> harness.sub == null
-				&& !GameEngine2.getInstance().getScreenController().getLogBuffer().hasFlag(2));
+				&& !GameEngine2.getInstance().getScreenController().getModalFlags().hasFlag(2));
 	}
 
 	private static void touch(View v, int action) {

@@ -77,7 +77,7 @@ public final class MenuHelper
 		GameEngine2 engine = GameEngine2.getInstance();
 		DataBlock data = engine.getGameState();
 		ScreenController soundManager = engine.getScreenController();
-		BitFlags logBuffer = soundManager.getLogBuffer();
+		BitFlags logBuffer = soundManager.getModalFlags();
 
 		switch (menuItemId)
 		{
