@@ -54,8 +54,8 @@ public final class ScreenController {
     private void postUiTask() {
         GameView view = GameView.getInstance();
         if (view != null) {
-            AI6Activity ai6 = view.getActivity();
-            ai6.postOnUi(new ZoomApplyTask(this, ai6));
+            AI6Activity activity = view.getActivity();
+            activity.postOnUi(new ZoomApplyTask(this, activity));
         }
     }
 
@@ -67,12 +67,12 @@ public final class ScreenController {
         }
     }
 
-    public final synchronized void showMessage(PrefValue prefValue, String string) {
+    public final synchronized void showMessage(PrefValue prefValue, String label) {
         GameView view = GameView.getInstance();
         if (view != null) {
-            AI6Activity ai6 = view.getActivity();
-            MenuHelper helper = ai6.getMenuHelper();
-            ai6.postOnUi(new ToggleToastTask(this, prefValue, helper, string, ai6));
+            AI6Activity activity = view.getActivity();
+            MenuHelper helper = activity.getMenuHelper();
+            activity.postOnUi(new ToggleToastTask(this, prefValue, helper, label, activity));
         }
     }
 
@@ -105,7 +105,6 @@ public final class ScreenController {
         windowControl = new GameScene();
         windowControl.acquire();
         headerControl = new SlotListScreen();
-        SlotListScreen createdHeader = headerControl;
         fadeControl = new CursorAnimator();
         fadeControl.register();
         fadeLayer = new LayerHolder();
@@ -220,7 +219,7 @@ public final class ScreenController {
         GameEngine2 engine = GameEngine2.getInstance();
         DataBlock state = null;
         int savedSelection = 0;
-        boolean isSave;
+        boolean confirmed;
         try {
             state = engine.getGameState();
             if (windowActive) {
@@ -233,7 +232,7 @@ public final class ScreenController {
             engine.clearFlag(4);
             engine.clearFlag(8);
             engine.clearFlag(1073741824);
-            isSave = DialogUtil.showConfirm("\u7d42\u4e86\u3057\u307e\u3059\u304b\uff1f");
+            confirmed = DialogUtil.showConfirm("\u7d42\u4e86\u3057\u307e\u3059\u304b\uff1f");
         } catch (Throwable e) {
             if (state != null) {
                 state.secondary.get(50).setNumber(savedSelection);
@@ -252,7 +251,7 @@ public final class ScreenController {
         }
         // On confirmation, state is flushed, the log saved and flags swapped before
         // ExitApplication is raised; the restore steps in the else branch are skipped.
-        if (isSave) {
+        if (confirmed) {
             engine.flushState();
             new MessageCommand().saveLog();
             new LayoutAdjuster().swapFlags(0);
@@ -302,10 +301,10 @@ public final class ScreenController {
                     message = "シーン選択画面に戻りますか？";
                     break;
             }
-            boolean flag = DialogUtil.showConfirm(message);
+            boolean confirmed = DialogUtil.showConfirm(message);
             // A failed script load logs and shows the error and raises ExitApplication instead of
             // ScriptTitle.
-            if (flag) {
+            if (confirmed) {
                 try {
                     engine.flushState();
                     engine.pushScript(GameEngine2.loadScript(script));
@@ -350,7 +349,7 @@ public final class ScreenController {
             // afterwards.
             int zoomBefore = GameSettings.zoom.getValue();
             int colorBefore = GameSettings.useHighColor.getValue();
-            int bgmBefore = GameSettings.installTypeChange.getValue();
+            int installTypeBefore = GameSettings.installTypeChange.getValue();
             int fontSizeBefore = GameSettings.msgFontSize.getValue();
             int pageId = GameSettings.page.getValue();
             // The returned page is stored so the next open resumes on it.
@@ -375,7 +374,7 @@ public final class ScreenController {
             if (colorBefore != GameSettings.useHighColor.getValue()) {
                 DialogUtil.showInfo("カラーモードの変更はアプリケーションの再起動後に反映されます");
             }
-            if (GameSettings.installTypeChange.isEnabled() && bgmBefore == 0) {
+            if (GameSettings.installTypeChange.isEnabled() && installTypeBefore == 0) {
                 DialogUtil.showInfo("インストールタイプの変更はアプリケーションの再起動後に実行されます");
             }
         } finally {
@@ -550,14 +549,14 @@ public final class ScreenController {
     }
 
     public final void startSkipMode() {
-        String str;
+        String label;
         // The toast text depends on whether skip-all is enabled.
         if (GameSettings.oneMesAllEnabled.isEnabled()) {
-            str = "全部スキップ";
+            label = "全部スキップ";
         } else {
-            str = "既読スキップ";
+            label = "既読スキップ";
         }
-        showMessage(GameSettings.oneMesEnabled, str);
+        showMessage(GameSettings.oneMesEnabled, label);
     }
 
     public final void clearFadeApplied() {
