@@ -107,30 +107,30 @@ public final class ScriptDispatcher extends BaseCommand {
                 break;
             case 12:
                 arg1 = currentValue().getNumber();
-                GameScene controlw = screen.getWindowControl();
+                GameScene window = screen.getWindowControl();
                 switch (arg1) {
                     case 0:
-                        controlw.relayout();
+                        window.relayout();
                         break;
                     case 1:
-                        controlw.setVisible(true);
+                        window.setVisible(true);
                         break;
                     case 2:
-                        controlw.hide(false);
+                        window.hide(false);
                         break;
                     case 3:
-                        controlw.finishPending();
+                        window.finishPending();
                         break;
                     case 4:
                         arg1 = currentValue().getNumber();
-                        controlw.setState(arg1);
+                        window.setState(arg1);
                         break;
                     default:
                         throw new UnsupportedValueException("FuncExec", "mesWnd", arg1);
                 }
                 break;
             case 13:
-                ChoiceMenu controls = screen.getHistoryControl();
+                ChoiceMenu choiceMenu = screen.getHistoryControl();
                 arg1 = currentValue().getNumber();
                 // Both numbers are read before dispatch, so every sub-command consumes two values
                 // even when arg2 is unused; only 8 reads a further text value.
@@ -138,53 +138,53 @@ public final class ScriptDispatcher extends BaseCommand {
                 switch (arg1) {
                     case 8:
                         String text = currentValue().getText();
-                        controls.setItem(text,arg2);
+                        choiceMenu.setItem(text,arg2);
                         break;
                     case 9:
-                        controls.redrawAll();
+                        choiceMenu.redrawAll();
                         break;
                     case 10:
-                        controls.showWithFade();
+                        choiceMenu.showWithFade();
                         break;
                     case 11:
-                        controls.clearSelection();
+                        choiceMenu.clearSelection();
                         break;
                     case 1:
-                        controls.show();
+                        choiceMenu.show();
                         break;
                     case 3:
-                        controls.hide();
+                        choiceMenu.hide();
                         break;
                     case 4:
-                        controls.finishItem(arg2);
+                        choiceMenu.finishItem(arg2);
                         break;
                     default:
                         break;
                 }
                 break;
             case 14:
-                HistoryPanel controlm = screen.getMessageControl();
+                HistoryPanel historyPanel = screen.getMessageControl();
                 arg1 = currentValue().getNumber();
                 switch (arg1) {
                     case 0:
-                        controlm.finishPending();
+                        historyPanel.finishPending();
                         break;
                     case 1:
                         arg2 = currentValue().getNumber();
-                        writeValue(controlm.show(1,arg2,-1));
+                        writeValue(historyPanel.show(1,arg2,-1));
                         break;
                     case 2:
-                        controlm.onReset();
+                        historyPanel.onReset();
                         break;
                     case 3:
-                        controlm.restart();
+                        historyPanel.restart();
                         break;
                     case 4:
                         // The value read first is passed last, the same order case 15 uses for the
                         // window control.
                         arg1 = currentValue().getNumber();
                         arg2 = currentValue().getNumber();
-                        writeValue(controlm.show(1,arg2,arg1));
+                        writeValue(historyPanel.show(1,arg2,arg1));
                         break;
                     default:
                         break;
@@ -254,26 +254,26 @@ public final class ScriptDispatcher extends BaseCommand {
                 GameView.clearLayer();
                 break;
             case 36:
-                CursorAnimator controlf = screen.getFadeControl();
+                CursorAnimator cursor = screen.getFadeControl();
                 arg1 = currentValue().getNumber();
                 switch (arg1){
                     case 0:
-                        controlf.startAnimating();
+                        cursor.startAnimating();
                         break;
                     case 1:
-                        controlf.stopAnimating();
+                        cursor.stopAnimating();
                         break;
                     default:
                         break;
                 }
                 break;
             case 40:
-                TimedPanel controlc = screen.getChoiceControl();
+                TimedPanel timedPanel = screen.getChoiceControl();
                 arg1 = currentValue().getNumber();
                 switch (arg1){
                     case 0:
                         arg2 = currentValue().getNumber();
-                        controlc.showWait(arg2);
+                        timedPanel.showWait(arg2);
                         break;
                     case 1:
                         arg1 = currentValue().getNumber();
@@ -281,11 +281,11 @@ public final class ScriptDispatcher extends BaseCommand {
                         arg3 = currentValue().getNumber();
                         arg4 = currentValue().getNumber();
                         // The second value read is passed first and the first value second.
-                        int id = controlc.waitFor(arg2,arg1,arg3,arg4).getNumber();
+                        int id = timedPanel.waitFor(arg2,arg1,arg3,arg4).getNumber();
                         writeInt(id);
                         break;
                     case 2:
-                        controlc.onReset();
+                        timedPanel.onReset();
                         break;
                     default:
                         break;
@@ -295,66 +295,66 @@ public final class ScriptDispatcher extends BaseCommand {
                 arg1 = currentValue().getNumber();
                 arg2 = currentValue().getNumber();
                 // Sub-commands 0 and 10001 place the black layer one z-order above this image.
-                ImageLayer img = FadeSprite.getInstance().getTransition().getBuffer();
-                FillLayer fl = session.getMainLayer();
+                ImageLayer image = FadeSprite.getInstance().getTransition().getBuffer();
+                FillLayer mainLayer = session.getMainLayer();
                 switch(arg1){
                     case 0:
                         // fade the black layer in above the image
                         session.setFlag(16384);
-                        fl.setColor(-16777216);
-                        fl.setOpacity(0);
-                        fl.setZOrder(img.getZOrder() + 1);
-                        LayerStack layerStack3 = new LayerStack();
-                        fl.setVisible(true);
-                        fl.setAlpha(0, 255);
+                        mainLayer.setColor(-16777216);
+                        mainLayer.setOpacity(0);
+                        mainLayer.setZOrder(image.getZOrder() + 1);
+                        LayerStack fadeInStack = new LayerStack();
+                        mainLayer.setVisible(true);
+                        mainLayer.setAlpha(0, 255);
                         // Integer division by 15: 450 gives 30, and anything under 15 gives 0.
-                        fl.setSize(arg2 / 15);
-                        layerStack3.add(fl);
-                        layerStack3.run();
+                        mainLayer.setSize(arg2 / 15);
+                        fadeInStack.add(mainLayer);
+                        fadeInStack.run();
                         session.clearFlag(16384);
                         break;
                     case 1:
                         // fade the black layer out again
                         session.setFlag(16384);
-                        LayerStack layerStack = new LayerStack();
-                        fl.setVisible(true);
-                        fl.setAlpha(255,0);
-                        fl.setFlipped(false);
-                        fl.setSize(arg2 / 15);
-                        layerStack.add(fl);
-                        layerStack.run();
+                        LayerStack fadeOutStack = new LayerStack();
+                        mainLayer.setVisible(true);
+                        mainLayer.setAlpha(255,0);
+                        mainLayer.setFlipped(false);
+                        mainLayer.setSize(arg2 / 15);
+                        fadeOutStack.add(mainLayer);
+                        fadeOutStack.run();
                         session.clearFlag(16384);
                         break;
                     case 10000:
                         // 10000 and 10001 hide or show the black layer at once, with no fade.
-                        fl.hide();
+                        mainLayer.hide();
                         break;
                     case 10001:
-                        fl.setColor(-16777216);
-                        fl.setZOrder(img.getZOrder() + 1);
-                        fl.show();
+                        mainLayer.setColor(-16777216);
+                        mainLayer.setZOrder(image.getZOrder() + 1);
+                        mainLayer.show();
                         break;
                     default:
                         break;
                 }
                 break;
             case 42:
-                FadeLayer controlsave = screen.getSaveControl();
+                FadeLayer fadeLayer = screen.getSaveControl();
                 arg1 = currentValue().getNumber();
                 switch (arg1){
                     case 0:
-                        controlsave.fadeIn();
+                        fadeLayer.fadeIn();
                         break;
                     case 1:
-                        controlsave.completeFade();
+                        fadeLayer.completeFade();
                         break;
                     case 2:
                         arg1 = currentValue().getNumber();
                         // The raised alpha value is returned to the script.
-                        writeInt(controlsave.raiseAlpha(arg1));
+                        writeInt(fadeLayer.raiseAlpha(arg1));
                         break;
                     case 3:
-                        controlsave.hide();
+                        fadeLayer.hide();
                         break;
                     default:
                         break;
@@ -362,18 +362,18 @@ public final class ScriptDispatcher extends BaseCommand {
                 break;
             case 110:
                 arg1 = currentValue().getNumber();
-                TitleScreen titleActivity = null;
+                TitleScreen titleScreen = null;
                 try {
-                    titleActivity = new TitleScreen();
+                    titleScreen = new TitleScreen();
                     // A result is written only when the title image loads; the screen is released
                     // on every path, including exceptions.
-                    if (titleActivity.loadTitleImage()) {
-                        int retCode = titleActivity.openWithMode(arg1).getNumber();
+                    if (titleScreen.loadTitleImage()) {
+                        int retCode = titleScreen.openWithMode(arg1).getNumber();
                         writeInt(retCode);
                     }
                 } finally {
-                    if (titleActivity != null) {
-                        titleActivity.release();
+                    if (titleScreen != null) {
+                        titleScreen.release();
                     }
                 }
                 break;
@@ -405,25 +405,24 @@ public final class ScriptDispatcher extends BaseCommand {
                 app4.execute();
                 break;
             case 611:
-                int paramVal = currentValue().getNumber();
-                GameEngine2 se = session;
-                img = FadeSprite.getInstance().getTransition().getBuffer();
+                int mode = currentValue().getNumber();
+                image = FadeSprite.getInstance().getTransition().getBuffer();
                 // Values other than 0 and 1 do nothing.
-                if (paramVal != 0 && paramVal != 1) {
+                if (mode != 0 && mode != 1) {
                     break;
                 }
-                if (paramVal == 0) {
+                if (mode == 0) {
                     // Mode 0 first copies the whole 800x480 frame from layer 2 into the image.
                     Layer srcLayer = LayerManager.getInstance().getLayer(2);
-                    img.getLayer().copyFrom(0, 0, 800, 480, srcLayer, 0, 0);
+                    image.getLayer().copyFrom(0, 0, 800, 480, srcLayer, 0, 0);
                 }
                 LayerStack workList = new LayerStack();
-                img.setVisible(true);
-                img.setAlpha(0, 255);
-                img.setFlipped(true);
-                img.setSize(32);
-                workList.add(img);
-                if (paramVal == 1) {
+                image.setVisible(true);
+                image.setAlpha(0, 255);
+                image.setFlipped(true);
+                image.setSize(32);
+                workList.add(image);
+                if (mode == 1) {
                     // Mode 1 skips the copy and refreshes the stack before running it.
                     workList.refresh();
                 }
@@ -445,29 +444,29 @@ public final class ScriptDispatcher extends BaseCommand {
                 break;
             case 20011:
                 // fills a range of a shared buffer: type, start, length, value
-                int viewMode8 = currentValue().getNumber();
-                int viewMode9 = currentValue().getNumber();
-                int viewMode10 = currentValue().getNumber();
-                int viewMode11 = currentValue().getNumber();
-                switch (viewMode8) {
+                int type = currentValue().getNumber();
+                int start = currentValue().getNumber();
+                int length = currentValue().getNumber();
+                int value = currentValue().getNumber();
+                switch (type) {
                     case 0:
                         // The filled range is [start, start + length). Example: type 0, start 10,
                         // length 5, value 300 sets indexes 10 to 14 to (byte) 300, which is 44. A
                         // range past the array end throws ArrayIndexOutOfBoundsException, a
                         // negative length IllegalArgumentException.
-                        Arrays.fill(input.bytes, viewMode9, viewMode10 + viewMode9, (byte) viewMode11);
+                        Arrays.fill(input.bytes, start, length + start, (byte) value);
                         break;
                     case 1:
                         // Values are cut to 16 bits, so 70000 is stored as 4464.
-                        Arrays.fill(input.shorts,viewMode9,viewMode10 + viewMode9, (short) viewMode11);
+                        Arrays.fill(input.shorts,start,length + start, (short) value);
                         break;
                     default:
                         break;
                 }
                 break;
             case 20012:
-                int dbt5 = currentValue().getNumber();
-                switch (dbt5){
+                int subCommand = currentValue().getNumber();
+                switch (subCommand){
                     case 0:
                         // The path is read even when downloading is disabled, keeping the stream
                         // aligned.
@@ -480,16 +479,16 @@ public final class ScriptDispatcher extends BaseCommand {
                 }
                 break;
             case 20013:
-                int retval = currentValue().getNumber();
-                AI6Activity c = GameEngine.getInstance().getActivity();
+                int show = currentValue().getNumber();
+                AI6Activity activity = GameEngine.getInstance().getActivity();
                 // Without an activity the value is consumed and nothing is shown; 0 hides the
                 // progress display, anything else shows the loading message.
-                if(c != null) {
-                    if(retval == 0){
-                        c.hideProgress();
+                if(activity != null) {
+                    if(show == 0){
+                        activity.hideProgress();
                     }else{
-                        String retStr = "セーブデータを初期化しています";
-                        c.showLoadingMessage(retStr);
+                        String message = "セーブデータを初期化しています";
+                        activity.showLoadingMessage(message);
                     }
                 }
                 break;
