@@ -76,12 +76,12 @@ public final class DialogUtil {
             return false;
         }
         CountDownLatch latch = new CountDownLatch(1);
-        LatchRunnable r = new LatchRunnable(latch, runnable);
+        LatchRunnable task = new LatchRunnable(latch, runnable);
         boolean result = true;
 
         try {
             if (!context.isFinishing()) {
-                context.runOnUiThread(r);
+                context.runOnUiThread(task);
                 latch.await();
             }
         } catch (Exception e) {
@@ -96,8 +96,8 @@ public final class DialogUtil {
      * Returns true only for a query dialog answered with "はい". Plain messages always return false.
      */
     private static boolean showMessage(boolean isQuery, String title,
-            String format, Object... format_args) {
-        boolean isSuccessed = false;
+            String message, Object... format_args) {
+        boolean confirmed = false;
         try {
             AlertDialog.Builder builder = null;
             boolean[] answer = new boolean[1];
@@ -108,8 +108,8 @@ public final class DialogUtil {
             if (title != null) {
                 builder.setTitle(title);
             }
-            if (format != null) {
-                builder.setMessage(format);
+            if (message != null) {
+                builder.setMessage(message);
             }
             if (isQuery) {
                 builder.setPositiveButton("はい", new YesClickListener(answer));
@@ -120,14 +120,14 @@ public final class DialogUtil {
             showDialog(activityContext, builder);
 
             GestureHandler.getInstance().updateState();
-            isSuccessed = answer[0];
+            confirmed = answer[0];
         } catch (NullPointerException e) {
             // ビューやアクティビティが未生成のときは何もしない
         } catch (Exception e) {
             AppLogger.logThrowableWithMessage(e,
-                    String.format("msgBoxの呼び出しに失敗しました%n%s - %s", title, format));
+                    String.format("msgBoxの呼び出しに失敗しました%n%s - %s", title, message));
         }
-        return isSuccessed;
+        return confirmed;
     }
 
     public static void showProgramError(String format, Object... format_args) {
