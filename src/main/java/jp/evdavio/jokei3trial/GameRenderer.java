@@ -109,8 +109,8 @@ public final class GameRenderer extends AnimeBase {
 			if (!engine.waitForInput()) {
 				return rtc;
 			}
-			final GestureHandler state = GestureHandler.getInstance();
-			if (state.isKeyAccepted(257)) {
+			final GestureHandler gestures = GestureHandler.getInstance();
+			if (gestures.isKeyAccepted(257)) {
 				rtc = true;
 				break;
 			}

@@ -93,7 +93,7 @@ public final class GameView extends SurfaceView implements
 
         GameEngine engine = GameEngine.getInstance();
         if (engine != null) {
-            // Loader flag 8 is set on every size change. It is skipped while no engine exists.
+            // State flag 8 is set on every size change. It is skipped while no engine exists.
             engine.getStateFlags().setFlag(8);
         }
     }

@@ -64,7 +64,7 @@ public final class GestureHandler implements GestureDetector.OnDoubleTapListener
 		handler.touching = false;
 		handler.lastPoint.set(0, 0);
 		handler.touchState.state = 0;
-		handler.scrolling = false;
+		handler.multiTouch = false;
 	}
 
 	/**
@@ -204,7 +204,7 @@ public final class GestureHandler implements GestureDetector.OnDoubleTapListener
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL: {
 				touching = false;
-				scrolling = false;
+				multiTouch = false;
 				// Only the long-tap state 2 ends on release. Other states stay until updateState.
 				if (touchState.state == 2) {
 					touchState.state = 0;
@@ -217,7 +217,7 @@ public final class GestureHandler implements GestureDetector.OnDoubleTapListener
 				// マルチタップ
 				if (pointerCount > 2 || (pointerCount == 2 && ourAction != MotionEvent.ACTION_POINTER_UP)) {
 					touchState.state = 4;
-					scrolling = true;
+					multiTouch = true;
 					return false;
 				} else if (touchState.state == 4) {
 					touchState.state = 0;
@@ -290,7 +290,7 @@ public final class GestureHandler implements GestureDetector.OnDoubleTapListener
 	public final synchronized void onLongPress(MotionEvent e) {
 		if (detector != null) {
 			// While multi-touch is active, long press and scroll leave the state unchanged.
-			if (!scrolling) {
+			if (!multiTouch) {
 				touchState.state = 2;
 				convertToGamePoint(e, touchState.startPoint);
 			}
@@ -298,7 +298,7 @@ public final class GestureHandler implements GestureDetector.OnDoubleTapListener
 	}
 
 	/** マルチタッチ中 */
-	private boolean scrolling = false;
+	private boolean multiTouch = false;
 
 	/**
 	 * スクロール
@@ -306,7 +306,7 @@ public final class GestureHandler implements GestureDetector.OnDoubleTapListener
 	@Override
 	public final synchronized boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 		if (detector != null) {
-			if (!scrolling) {
+			if (!multiTouch) {
 				// A drag sets the same state 2 as a long press, so it is accepted as a long tap.
 				touchState.state = 2;
 				convertToGamePoint(e2, touchState.startPoint);
