@@ -381,17 +381,17 @@ public final class GameEngine2 {
 			engine.dataArchive.clear2();
 			engine.mesArchive.clear2();
 			for (int i = 0; i < engine.musicTracks.size(); i++) {
-				PendingStore pending = (PendingStore) engine.musicTracks.get(i);
-				if (pending != null) {
-					pending.reset();
+				PendingStore track = (PendingStore) engine.musicTracks.get(i);
+				if (track != null) {
+					track.reset();
 					engine.musicTracks.set(i, null);
 				}
 			}
 			engine.musicTracks.clear();
 			for (int i = 0; i < engine.effectTracks.size(); i++) {
-				PendingStore pending = (PendingStore) engine.effectTracks.get(i);
-				if (pending != null) {
-					pending.reset();
+				PendingStore track = (PendingStore) engine.effectTracks.get(i);
+				if (track != null) {
+					track.reset();
 					engine.effectTracks.set(i, null);
 				}
 			}
@@ -400,9 +400,9 @@ public final class GameEngine2 {
 				if (index >= engine.voiceTracks.size()) {
 					break;
 				}
-				PendingStore pending = (PendingStore) engine.voiceTracks.get(index);
-				if (pending != null) {
-					pending.reset();
+				PendingStore track = (PendingStore) engine.voiceTracks.get(index);
+				if (track != null) {
+					track.reset();
 					engine.voiceTracks.set(index, null);
 				}
 				index++;
