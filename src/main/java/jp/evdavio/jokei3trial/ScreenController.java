@@ -33,17 +33,17 @@ import jp.evdavio.jokei3trial.view.SaveLoadActivity;
 public final class ScreenController {
     private GameScene windowControl;
     private SlotListScreen headerControl;
-    private CursorAnimator fadeControl;
+    private CursorAnimator cursorAnimator;
     private LayerHolder fadeLayer;
     private HistoryPanel messageControl;
-    private TimedPanel choiceControl;
+    private TimedPanel timedPanel;
     private FadeLayer saveControl;
     private boolean pendingRefresh;
     private boolean pendingState;
     private long refreshDeadline;
     private boolean active;
     private boolean fadeApplied;
-    private ChoiceMenu historyControl;
+    private ChoiceMenu choiceMenu;
     private final BitFlags flags = new BitFlags();
 
     Toast toast = null;
@@ -105,15 +105,15 @@ public final class ScreenController {
         windowControl = new GameScene();
         windowControl.acquire();
         headerControl = new SlotListScreen();
-        fadeControl = new CursorAnimator();
-        fadeControl.register();
+        cursorAnimator = new CursorAnimator();
+        cursorAnimator.register();
         fadeLayer = new LayerHolder();
         messageControl = new HistoryPanel();
-        choiceControl = new TimedPanel();
+        timedPanel = new TimedPanel();
         saveControl = new FadeLayer();
         saveControl.start();
-        historyControl = new ChoiceMenu();
-        historyControl.resetItems();
+        choiceMenu = new ChoiceMenu();
+        choiceMenu.resetItems();
         return true;
     }
 
@@ -121,8 +121,8 @@ public final class ScreenController {
      * Each field is nulled after release, so a second call does nothing.
      */
     public final void release() {
-        if (this.historyControl != null) {
-            this.historyControl = null;
+        if (this.choiceMenu != null) {
+            this.choiceMenu = null;
         }
         if (this.saveControl != null) {
             this.saveControl.stop();
@@ -132,17 +132,17 @@ public final class ScreenController {
             this.messageControl.release();
             this.messageControl = null;
         }
-        if (this.choiceControl != null) {
-            this.choiceControl.release();
-            this.choiceControl = null;
+        if (this.timedPanel != null) {
+            this.timedPanel.release();
+            this.timedPanel = null;
         }
         if (this.fadeLayer != null) {
             this.fadeLayer.releaseLayers();
             this.fadeLayer = null;
         }
-        if (this.fadeControl != null) {
-            this.fadeControl.unregister();
-            this.fadeControl = null;
+        if (this.cursorAnimator != null) {
+            this.cursorAnimator.unregister();
+            this.cursorAnimator = null;
         }
         if (this.headerControl != null) {
             this.headerControl.release();
@@ -173,8 +173,8 @@ public final class ScreenController {
         return this.active;
     }
 
-    public final CursorAnimator getFadeControl() {
-        return this.fadeControl;
+    public final CursorAnimator getCursorAnimator() {
+        return this.cursorAnimator;
     }
 
     public final LayerHolder getFadeLayer() {
@@ -185,16 +185,16 @@ public final class ScreenController {
         return this.messageControl;
     }
 
-    public final TimedPanel getChoiceControl() {
-        return this.choiceControl;
+    public final TimedPanel getTimedPanel() {
+        return this.timedPanel;
     }
 
     public final FadeLayer getSaveControl() {
         return this.saveControl;
     }
 
-    public final ChoiceMenu getHistoryControl() {
-        return this.historyControl;
+    public final ChoiceMenu getChoiceMenu() {
+        return this.choiceMenu;
     }
 
     /**

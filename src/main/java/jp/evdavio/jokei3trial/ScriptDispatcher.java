@@ -130,7 +130,7 @@ public final class ScriptDispatcher extends BaseCommand {
                 }
                 break;
             case 13:
-                ChoiceMenu choiceMenu = screen.getHistoryControl();
+                ChoiceMenu choiceMenu = screen.getChoiceMenu();
                 arg1 = currentValue().getNumber();
                 // Both numbers are read before dispatch, so every sub-command consumes two values
                 // even when arg2 is unused; only 8 reads a further text value.
@@ -254,7 +254,7 @@ public final class ScriptDispatcher extends BaseCommand {
                 GameView.clearLayer();
                 break;
             case 36:
-                CursorAnimator cursor = screen.getFadeControl();
+                CursorAnimator cursor = screen.getCursorAnimator();
                 arg1 = currentValue().getNumber();
                 switch (arg1){
                     case 0:
@@ -268,7 +268,7 @@ public final class ScriptDispatcher extends BaseCommand {
                 }
                 break;
             case 40:
-                TimedPanel timedPanel = screen.getChoiceControl();
+                TimedPanel timedPanel = screen.getTimedPanel();
                 arg1 = currentValue().getNumber();
                 switch (arg1){
                     case 0:
