@@ -1,5 +1,7 @@
 package jp.evdavio.jokei3trial;
 
+import android.graphics.Color;
+
 import java.util.Arrays;
 
 import jp.evdavio.jokei3trial.audio.BaseCommand;
@@ -210,7 +212,7 @@ public final class ScriptDispatcher extends BaseCommand {
                 // Full-screen 800x480 overlay at depth 99; its opacity rises from 0 in the loop
                 // below.
                 fillLayer.initialize(0, 0, 800, 480, 99);
-                fillLayer.setColor(-16777216);
+                fillLayer.setColor(Color.BLACK);
                 // Effect mode 2 skips the animation, but the frame still ends cleared to black
                 // below.
                 if (GameSettings.effectSpeed.getValue() != 2) {
@@ -249,7 +251,7 @@ public final class ScriptDispatcher extends BaseCommand {
                 }
                 // Reached on every path, including effect mode 2 and early exits, so the frame
                 // always ends black with the overlay hidden.
-                frameDstLayer.paintRect(0, 0, 800, 480, -16777216);
+                frameDstLayer.paintRect(0, 0, 800, 480, Color.BLACK);
                 fillLayer.setVisible(false);
                 GameView.clearLayer();
                 break;
@@ -301,7 +303,7 @@ public final class ScriptDispatcher extends BaseCommand {
                     case 0:
                         // fade the black layer in above the image
                         session.setFlag(16384);
-                        mainLayer.setColor(-16777216);
+                        mainLayer.setColor(Color.BLACK);
                         mainLayer.setOpacity(0);
                         mainLayer.setZOrder(image.getZOrder() + 1);
                         LayerStack fadeInStack = new LayerStack();
@@ -330,7 +332,7 @@ public final class ScriptDispatcher extends BaseCommand {
                         mainLayer.hide();
                         break;
                     case 10001:
-                        mainLayer.setColor(-16777216);
+                        mainLayer.setColor(Color.BLACK);
                         mainLayer.setZOrder(image.getZOrder() + 1);
                         mainLayer.show();
                         break;
