@@ -253,7 +253,7 @@ public final class GameSettings
     return saveFilePath("SaveData%03d.dat", new Object[] { Integer.valueOf(slot) });
   }
 
-  public static String themeFileName(int number)
+  public static String thumbnailFileName(int number)
   {
     return saveFilePath("Thm%03d", new Object[] { Integer.valueOf(number) });
   }

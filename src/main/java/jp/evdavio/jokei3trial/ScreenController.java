@@ -42,7 +42,7 @@ public final class ScreenController {
     private boolean pendingState;
     private long refreshDeadline;
     private boolean active;
-    private boolean fadeApplied;
+    private boolean thumbnailSaved;
     private ChoiceMenu choiceMenu;
     private final BitFlags flags = new BitFlags();
 
@@ -51,7 +51,7 @@ public final class ScreenController {
     /**
      * Does nothing while no GameView exists.
      */
-    private void postUiTask() {
+    private void postZoomApply() {
         GameView view = GameView.getInstance();
         if (view != null) {
             AI6Activity activity = view.getActivity();
@@ -59,11 +59,11 @@ public final class ScreenController {
         }
     }
 
-    private void applyPendingFade() {
-        // Applied at most once, and only while active, until clearFadeApplied() re-arms it.
-        if (this.active && !this.fadeApplied) {
-            FadeSprite.getInstance().saveScreenshot(GameSettings.themeFileName(0));
-            this.fadeApplied = true;
+    private void saveThumbnail() {
+        // Saved at most once, and only while active, until clearThumbnailSaved() re-arms it.
+        if (this.active && !this.thumbnailSaved) {
+            FadeSprite.getInstance().saveScreenshot(GameSettings.thumbnailFileName(0));
+            this.thumbnailSaved = true;
         }
     }
 
@@ -101,7 +101,7 @@ public final class ScreenController {
      * Always returns true.
      */
     public final boolean initialize() {
-        postUiTask();
+        postZoomApply();
         windowControl = new GameScene();
         windowControl.acquire();
         headerControl = new SlotListScreen();
@@ -356,7 +356,7 @@ public final class ScreenController {
             int result = GameEngine.getInstance().getActivity().startSubActivity(ConfigActivity.class,R.layout.config,pageId);
             GameSettings.page.setValue(result);
             if (zoomBefore != GameSettings.zoom.getValue()) {
-                postUiTask();
+                postZoomApply();
             }
             // Relayout happens only when neither the window nor the message panel is active.
             if (GameSettings.msgFontSize.getValue() != fontSizeBefore && !windowActive && !messageControl.isActive()) {
@@ -417,7 +417,7 @@ public final class ScreenController {
         this.flags.setFlag(8);
         GameEngine2 engine = GameEngine2.getInstance();
         int selection = engine.getGameState().secondary.get(50).getNumber();
-        applyPendingFade();
+        saveThumbnail();
         boolean windowActive = windowControl.isActive();
         boolean slotActive = headerControl.isActive();
         try {
@@ -480,7 +480,7 @@ public final class ScreenController {
         this.flags.setFlag(128);
         GameEngine2 engine = GameEngine2.getInstance();
         int selection = engine.getGameState().secondary.get(50).getNumber();
-        applyPendingFade();
+        saveThumbnail();
         try {
             engine.updateFlag(1073741824,true);
             final DataBlock scriptData = GameEngine2.getInstance().getGameState();
@@ -559,8 +559,8 @@ public final class ScreenController {
         showMessage(GameSettings.oneMesEnabled, label);
     }
 
-    public final void clearFadeApplied() {
-        this.fadeApplied = false;
+    public final void clearThumbnailSaved() {
+        this.thumbnailSaved = false;
     }
 
     /**

@@ -235,7 +235,7 @@ public abstract class BaseScene extends GestureLoop {
         deadline = 0L;
 
         if (renderer.getGlobals().atStart()) {
-            clock.clearFadeApplied();
+            clock.clearThumbnailSaved();
         }
 
         indicator.setShown(false);

@@ -214,8 +214,8 @@ public final class SaveData
       // the save.
       if (paramInt != 101)
       {
-        String str1 = GameSettings.themeFileName(i);
-        String str2 = GameSettings.themeFileName(0);
+        String str1 = GameSettings.thumbnailFileName(i);
+        String str2 = GameSettings.thumbnailFileName(0);
         
         File localFile1 = new File(str2);
         File localFile2 = new File(str1);

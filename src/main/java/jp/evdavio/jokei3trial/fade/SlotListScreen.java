@@ -359,7 +359,7 @@ public final class SlotListScreen
     
     clearPanels();
     
-    this.clock.clearFadeApplied();
+    this.clock.clearThumbnailSaved();
   }
   
   @Override

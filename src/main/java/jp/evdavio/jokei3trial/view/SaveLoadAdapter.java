@@ -169,7 +169,7 @@ public final class SaveLoadAdapter extends BaseAdapter
 									slot.saveData.second)).getTime().toLocaleString());
 					bodyText = new String(slot.saveData.title);
 					// bitmap
-					filename = GameSettings.themeFileName(entityAddress);
+					filename = GameSettings.thumbnailFileName(entityAddress);
 				}
 				else
 				{
