@@ -32,7 +32,7 @@ import jp.evdavio.jokei3trial.view.SaveLoadActivity;
  */
 public final class ScreenController {
     private GameScene windowControl;
-    private SlotListScreen headerControl;
+    private SlotListScreen slotListScreen;
     private CursorAnimator cursorAnimator;
     private LayerHolder fadeLayer;
     private HistoryPanel messageControl;
@@ -104,7 +104,7 @@ public final class ScreenController {
         postZoomApply();
         windowControl = new GameScene();
         windowControl.acquire();
-        headerControl = new SlotListScreen();
+        slotListScreen = new SlotListScreen();
         cursorAnimator = new CursorAnimator();
         cursorAnimator.register();
         fadeLayer = new LayerHolder();
@@ -144,9 +144,9 @@ public final class ScreenController {
             this.cursorAnimator.unregister();
             this.cursorAnimator = null;
         }
-        if (this.headerControl != null) {
-            this.headerControl.release();
-            this.headerControl = null;
+        if (this.slotListScreen != null) {
+            this.slotListScreen.release();
+            this.slotListScreen = null;
         }
         if (this.windowControl != null) {
             this.windowControl.release();
@@ -165,8 +165,8 @@ public final class ScreenController {
         return this.windowControl;
     }
 
-    public final SlotListScreen getHeaderControl() {
-        return this.headerControl;
+    public final SlotListScreen getSlotListScreen() {
+        return this.slotListScreen;
     }
 
     public final boolean isActive() {
@@ -215,7 +215,7 @@ public final class ScreenController {
     public final boolean confirmExit() throws AI6ScriptException {
         this.flags.setFlag(1);
         boolean windowActive = windowControl.isActive();
-        boolean slotActive = headerControl.isActive();
+        boolean slotActive = slotListScreen.isActive();
         GameEngine2 engine = GameEngine2.getInstance();
         DataBlock state = null;
         int savedSelection = 0;
@@ -226,7 +226,7 @@ public final class ScreenController {
                 windowControl.hide(false);
             }
             if (slotActive) {
-                headerControl.hide();
+                slotListScreen.hide();
             }
             savedSelection = state.secondary.get(50).getNumber();
             engine.clearFlag(4);
@@ -245,7 +245,7 @@ public final class ScreenController {
                 windowControl.setVisible(false);
             }
             if (slotActive) {
-                headerControl.show();
+                slotListScreen.show();
             }
             throw e;
         }
@@ -268,7 +268,7 @@ public final class ScreenController {
                 windowControl.setVisible(false);
             }
             if (slotActive) {
-                headerControl.show();
+                slotListScreen.show();
             }
         }
         return true;
@@ -278,7 +278,7 @@ public final class ScreenController {
     public final void returnToTitle() throws AI6ScriptException {
         this.flags.setFlag(4);
         boolean showFrame = windowControl.isActive();
-        boolean showSlots = headerControl.isActive();
+        boolean showSlots = slotListScreen.isActive();
         GameEngine2 engine = GameEngine2.getInstance();
         int savedSelection = engine.getGameState().secondary.get(50).getNumber();
         try {
@@ -286,7 +286,7 @@ public final class ScreenController {
                 windowControl.hide(false);
             }
             if (showSlots) {
-                headerControl.hide();
+                slotListScreen.hide();
             }
             engine.clearFlag(4);
             engine.clearFlag(8);
@@ -319,7 +319,7 @@ public final class ScreenController {
                 windowControl.setVisible(false);
             }
             if (showSlots) {
-                headerControl.show();
+                slotListScreen.show();
             }
         } finally {
             // Runs even when ScriptTitle or ExitApplication is raised, so request 4, entry 50 and
@@ -335,13 +335,13 @@ public final class ScreenController {
         GameEngine2 engine = GameEngine2.getInstance();
         int savedSelection = engine.getGameState().secondary.get(50).getNumber();
         boolean windowActive = windowControl.isActive();
-        boolean slotActive = headerControl.isActive();
+        boolean slotActive = slotListScreen.isActive();
         try {
             if (windowActive) {
                 windowControl.hide(false);
             }
             if (slotActive) {
-                headerControl.hide();
+                slotListScreen.hide();
             }
             engine.clearFlag(8);
             engine.clearFlag(1073741824);
@@ -367,7 +367,7 @@ public final class ScreenController {
                 windowControl.setVisible(false);
             }
             if (slotActive) {
-                headerControl.show();
+                slotListScreen.show();
             }
             // useHighColor and installTypeChange changes only show a restart notice; the latter
             // only when it is now enabled and read 0 before.
@@ -388,7 +388,7 @@ public final class ScreenController {
     public final void openBacklog() throws AI6ScriptException {
         this.flags.setFlag(32);
         boolean windowActive = windowControl.isActive();
-        boolean slotActive = headerControl.isActive();
+        boolean slotActive = slotListScreen.isActive();
         GameEngine2 engine = GameEngine2.getInstance();
         int selection = engine.getGameState().secondary.get(50).getNumber();
         try {
@@ -396,7 +396,7 @@ public final class ScreenController {
                 windowControl.hide(false);
             }
             if (slotActive) {
-                headerControl.hide();
+                slotListScreen.hide();
             }
             engine.clearFlag(1073741824);
             GameEngine.getInstance().getActivity().startSubActivity(BackLogActivity.class, R.layout.backlog_list,0);
@@ -404,7 +404,7 @@ public final class ScreenController {
                 windowControl.setVisible(false);
             }
             if (slotActive) {
-                headerControl.show();
+                slotListScreen.show();
             }
         } finally {
             engine.getEventSource().clearFlag(32);
@@ -419,13 +419,13 @@ public final class ScreenController {
         int selection = engine.getGameState().secondary.get(50).getNumber();
         saveThumbnail();
         boolean windowActive = windowControl.isActive();
-        boolean slotActive = headerControl.isActive();
+        boolean slotActive = slotListScreen.isActive();
         try {
             if (windowActive) {
                 windowControl.hide(false);
             }
             if (slotActive) {
-                headerControl.hide();
+                slotListScreen.hide();
             }
             engine.clearFlag(1073741824);
             GameEngine.getInstance().getActivity().startSubActivity(SaveLoadActivity.class,R.layout.saveload_save,0);
@@ -433,7 +433,7 @@ public final class ScreenController {
                 windowControl.setVisible(false);
             }
             if (slotActive) {
-                headerControl.show();
+                slotListScreen.show();
             }
         } finally {
             engine.getEventSource().clearFlag(8);
@@ -449,13 +449,13 @@ public final class ScreenController {
         // exit.
         boolean flagSet = engine.setFlag(1073741824);
         boolean windowActive = windowControl.isActive();
-        boolean slotActive = headerControl.isActive();
+        boolean slotActive = slotListScreen.isActive();
         try {
             if (windowActive) {
                 windowControl.hide(false);
             }
             if (slotActive) {
-                headerControl.hide();
+                slotListScreen.hide();
             }
             int slot = GameEngine.getInstance().getActivity().startSubActivity(SaveLoadActivity.class,R.layout.saveload_load,1);
             // A result of -1 loads nothing.
@@ -467,7 +467,7 @@ public final class ScreenController {
                 windowControl.setVisible(false);
             }
             if (slotActive) {
-                headerControl.show();
+                slotListScreen.show();
             }
         } finally {
             engine.getEventSource().clearFlag(16);

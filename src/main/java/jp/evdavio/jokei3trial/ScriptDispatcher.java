@@ -105,7 +105,7 @@ public final class ScriptDispatcher extends BaseCommand {
                 }
                 break;
             case 11:
-                writeValue(screen.getHeaderControl().execute());
+                writeValue(screen.getSlotListScreen().execute());
                 break;
             case 12:
                 arg1 = currentValue().getNumber();
