@@ -77,18 +77,18 @@ public final class AI6Activity extends Activity {
 		final int errorCode = -1;
 		int rtc = errorCode;
 		if (!isOnMainThread()) {
-			final ResultLatch sl = new ResultLatch(selectId);
+			final ResultLatch entry = new ResultLatch(selectId);
 			// The latch is queued before posting, so a fast result cannot arrive before its entry
 			// exists.
 			synchronized (pendingResults) {
-				pendingResults.add(sl);
+				pendingResults.add(entry);
 			}
 			if (!handler.post(new StartActivityTask(this, targetActivityClass, extraArg, selectId))) {
 				return rtc;
 			}
 			try {
-				sl.latch.await();
-				rtc = sl.result;
+				entry.latch.await();
+				rtc = entry.result;
 			} catch (final InterruptedException e) {
 			}
 		} else {
@@ -124,16 +124,16 @@ public final class AI6Activity extends Activity {
 		// would throw ConcurrentModificationException.
 		synchronized (pendingResults) {
 			for (Object val : pendingResults) {
-				final ResultLatch l = (ResultLatch) val;
-				if (l.requestCode == requestCode) {
+				final ResultLatch entry = (ResultLatch) val;
+				if (entry.requestCode == requestCode) {
 					if (resultCode == Activity.RESULT_OK) {
 						// 結果受け取り
-						l.result = data.getIntExtra("Index", -1);
+						entry.result = data.getIntExtra("Index", -1);
 					} else {
-						l.result = -1;
+						entry.result = -1;
 					}
-					l.latch.countDown();
-					pendingResults.remove(l);
+					entry.latch.countDown();
+					pendingResults.remove(entry);
 					break;
 				}
 			}
@@ -220,24 +220,24 @@ public final class AI6Activity extends Activity {
 	 * ワーカ解放
 	 */
 	private void releaseWorker(boolean finishMe) {
-		// Setting loader bit 1 asks loading to stop. The loader thread then gets up to 3000 ms, an
+		// Setting state flag 1 asks loading to stop. The engine thread then gets up to 3000 ms, an
 		// interrupt, and 2000 ms more, so this can block for about 5 seconds. The interrupt
 		// exception is swallowed.
 		final GameEngine engine = GameEngine.getInstance();
 		if (engine != null) {
-			final BitFlags flags = engine.getLoader();
+			final BitFlags flags = engine.getStateFlags();
 			if (flags != null) {
 				// リソース読み込み抑制
 				flags.setFlag(1);
-				final Thread ld = engine.getThread();
-				if (ld != null) {
+				final Thread thread = engine.getThread();
+				if (thread != null) {
 					// リソース読み込み
-					if (ld.isAlive()) {
+					if (thread.isAlive()) {
 						try {
-							ld.join(3000);
-							if (ld.isAlive()) {
-								ld.interrupt();
-								ld.join(2000);
+							thread.join(3000);
+							if (thread.isAlive()) {
+								thread.interrupt();
+								thread.join(2000);
 							}
 						} catch (final InterruptedException e) {
 						}
@@ -246,10 +246,10 @@ public final class AI6Activity extends Activity {
 			}
 		}
 		currentActivity = null;
-		final AI6Activity menu = GameEngine.stop();
+		final AI6Activity activity = GameEngine.stop();
 		if (finishMe) {
-			if (menu != null) {
-				menu.finish();
+			if (activity != null) {
+				activity.finish();
 			}
 		}
 	}
@@ -346,7 +346,7 @@ public final class AI6Activity extends Activity {
 	@Override
 	public final void onOptionsMenuClosed(Menu menu) {
 		getResources();
-		GameEngine.getInstance().getLoader().clearFlag(64);
+		GameEngine.getInstance().getStateFlags().clearFlag(64);
 	}
 
 	/**
@@ -413,7 +413,7 @@ public final class AI6Activity extends Activity {
 		// Registered in onStart and unregistered in onStop, so the receiver is held only while the
 		// activity is started.
 		registerReceiver(screenReceiver, screenFilter);
-		GameEngine2.releaseLayers();
+		GameEngine2.resumeTracks();
 	}
 
 	/**
@@ -421,7 +421,7 @@ public final class AI6Activity extends Activity {
 	 */
 	@Override
 	protected final void onStop() {
-		GameEngine2.interruptLayers();
+		GameEngine2.pauseTracks();
 		// 画面OFFキャッチ
 		unregisterReceiver(screenReceiver);
 		super.onStop();

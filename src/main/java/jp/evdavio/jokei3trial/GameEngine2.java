@@ -48,10 +48,10 @@ public final class GameEngine2 {
 	private DataBlock gameState = new DataBlock();
 	/** 一時使用のワークデータブロック */
 	private final DataBlock tempState = new DataBlock();
-	/** スクリプト状態テーブル */
-	private final IndexTable layersA = new IndexTable();
-	/** インデックステーブルB */
-	private final IndexTable layersB = new IndexTable();
+	/** セーブリスト（スクリプトが読み書きするテーブル） */
+	private final IndexTable saveList = new IndexTable();
+	/** スロットファイルへ書き出すセーブリスト */
+	private final IndexTable slotSaveList = new IndexTable();
 	/** イベント要求ビットフラグ */
 	private final BitFlags eventSource = new BitFlags();
 	/** 実行中のライブラリ関数をスタック化するテーブル */
@@ -64,13 +64,13 @@ public final class GameEngine2 {
 	private final FillLayer mainLayer = new FillLayer();
 
 	/** テキスト描画レイヤー */
-	private final TextRenderer groupLayer = new TextRenderer();
-	/** 処理レイヤーリストA */
-	private final ArrayList pageLayers = new ArrayList();
-	/** 処理レイヤーリストB */
-	private final ArrayList spriteLayers = new ArrayList();
-	/** 処理レイヤーリストC */
-	private final ArrayList textLayers = new ArrayList();
+	private final TextRenderer textRenderer = new TextRenderer();
+	/** BGMトラック一覧 */
+	private final ArrayList musicTracks = new ArrayList();
+	/** 効果音トラック一覧 */
+	private final ArrayList effectTracks = new ArrayList();
+	/** ボイストラック一覧 */
+	private final ArrayList voiceTracks = new ArrayList();
 
 	/** MES格納アーカイブファイル */
 	private final Archive mesArchive = new Archive();
@@ -84,7 +84,7 @@ public final class GameEngine2 {
 	private final Archive voiceArchive = new Archive();
 
 	/** スクリーンコントローラ（画面シーケンス） */
-	private final ScreenController soundManager = new ScreenController();
+	private final ScreenController screenController = new ScreenController();
 	/** 終了要求キュー */
 	private final EventQueue eventQueue = new EventQueue((byte) 0);
 
@@ -100,68 +100,68 @@ public final class GameEngine2 {
 	private GameEngine2() {
 	}
 
-	/** 処理レイヤーリストA/B/Cを解放 */
-	public static void releaseLayers() {
+	/** BGM・効果音・ボイスのトラックを再開 */
+	public static void resumeTracks() {
 		GameEngine2 engine = instance;
 		if (engine != null) {
-			for (Iterator i = engine.pageLayers.iterator(); i.hasNext();) {
+			for (Iterator i = engine.musicTracks.iterator(); i.hasNext();) {
 				((PendingStore) i.next()).resume();
 			}
-			for (Iterator i = engine.spriteLayers.iterator(); i.hasNext();) {
+			for (Iterator i = engine.effectTracks.iterator(); i.hasNext();) {
 				((PendingStore) i.next()).resume();
 			}
-			for (Iterator i = engine.textLayers.iterator(); i.hasNext();) {
+			for (Iterator i = engine.voiceTracks.iterator(); i.hasNext();) {
 				((PendingStore) i.next()).resume();
 			}
 		}
 	}
 
-	/** 中断セーブ後、処理レイヤーリストA/B/Cに中断を通知 */
-	public static void interruptLayers() {
+	/** 中断セーブ後、BGM・効果音・ボイスのトラックを一時停止 */
+	public static void pauseTracks() {
 		GameEngine2 engine = instance;
-		// The save runs before any layer is interrupted; if it fails, the error is only logged and
-		// every layer is still notified.
+		// The save runs before any track is paused; if it fails, the error is only logged and
+		// every track is still paused.
 		if (engine != null) {
 			try {
 				engine.flushState();
 			} catch (Exception error) {
 				AppLogger.logThrowableWithMessage(error, "中断セーブに失敗しました");
 			}
-			for (Iterator i = engine.pageLayers.iterator(); i.hasNext();) {
+			for (Iterator i = engine.musicTracks.iterator(); i.hasNext();) {
 				((PendingStore) i.next()).pause();
 			}
-			for (Iterator i = engine.spriteLayers.iterator(); i.hasNext();) {
+			for (Iterator i = engine.effectTracks.iterator(); i.hasNext();) {
 				((PendingStore) i.next()).pause();
 			}
-			for (Iterator i = engine.textLayers.iterator(); i.hasNext();) {
+			for (Iterator i = engine.voiceTracks.iterator(); i.hasNext();) {
 				((PendingStore) i.next()).pause();
 			}
 		}
 	}
 
 	/** キュー先頭の終了要求を例外として送出 */
-	private synchronized void dispatchEvent() throws ScriptException2 {
+	private synchronized void dispatchEvent() throws AI6ScriptException {
 		// poll on the empty LinkedList returns null, so nothing is raised when no exit request is
 		// queued.
 		ExitReason reason = (ExitReason) eventQueue.poll();
 		if (reason != null) {
-			ScriptException2.raise(reason);
+			AI6ScriptException.raise(reason);
 		}
 	}
 
 	/** ローダー状態とイベント要求を処理 */
-	private final void processEvents() throws ScriptException2 {
-		// Loops until a stop condition is met; bit 1 of the loader flags always ends the loop
+	private final void processEvents() throws AI6ScriptException {
+		// Loops until a stop condition is met; bit 1 of the state flags always ends the loop
 		// first.
-		final BitFlags loaderFlags = GameEngine.getInstance().getLoader();
+		final BitFlags stateFlags = GameEngine.getInstance().getStateFlags();
 		final BitFlags eventFlags = eventSource;
 		while (true) {
-			final int loaderBits = loaderFlags.getFlags();
-			if ((loaderBits & 1) != 0) {
+			final int stateBits = stateFlags.getFlags();
+			if ((stateBits & 1) != 0) {
 				break;
-			} else if ((loaderBits & 0x54) != 0) {
+			} else if ((stateBits & 0x54) != 0) {
 				while (tryDispatch(true)
-						&& (loaderFlags.getFlags() & 0x54) != 0) {
+						&& (stateFlags.getFlags() & 0x54) != 0) {
 					sleepMillis();
 				}
 				GameView.clearLayer();
@@ -169,14 +169,14 @@ public final class GameEngine2 {
 					sleepMillis();
 				}
 			} else {
-				soundManager.checkRefresh();
+				screenController.checkRefresh();
 				// Event bits are tested in a fixed priority: 1, 512, 128, 256, 8, 16, 64, 4, 2,
-				// 32. For each, the loop repeats the action until the log buffer reports that bit,
+				// 32. For each, the loop repeats the action until the modal flags report that bit,
 				// then leaves.
 				final int eventBits = eventFlags.getFlags();
 				if ((eventBits & 1) != 0) {
-					if (!soundManager.getLogBuffer().hasFlag(1)) {
-						soundManager.confirmExit();
+					if (!screenController.getModalFlags().hasFlag(1)) {
+						screenController.confirmExit();
 					} else {
 						break;
 					}
@@ -186,60 +186,60 @@ public final class GameEngine2 {
 					try {
 						flushState();
 						pushScript(loadScript("main.mes"));
-						ScriptException2.raise(ExitReason.ScriptTitle);
+						AI6ScriptException.raise(ExitReason.ScriptTitle);
 					} catch (ScriptException error) {
 						AppLogger.logThrowable(error);
 						DialogUtil.showProgramError("%s", error.toString());
-						ScriptException2.raise(ExitReason.ExitApplication);
+						AI6ScriptException.raise(ExitReason.ExitApplication);
 					} finally {
 						eventFlags.clearFlag(512);
 					}
 					break;
 				} else if ((eventBits & 128) != 0) {
-					if (!soundManager.getLogBuffer().hasFlag(128)) {
-						soundManager.quickSave();
+					if (!screenController.getModalFlags().hasFlag(128)) {
+						screenController.quickSave();
 					} else {
 						break;
 					}
 				} else if ((eventBits & 256) != 0) {
-					if (!soundManager.getLogBuffer().hasFlag(256)) {
-						soundManager.resetSystem();
+					if (!screenController.getModalFlags().hasFlag(256)) {
+						screenController.resetSystem();
 					} else {
 						break;
 					}
 				} else if ((eventBits & 8) != 0) {
-					if (!soundManager.getLogBuffer().hasFlag(8)) {
-						soundManager.openSave();
+					if (!screenController.getModalFlags().hasFlag(8)) {
+						screenController.openSave();
 					} else {
 						break;
 					}
 				} else if ((eventBits & 16) != 0) {
-					if (!soundManager.getLogBuffer().hasFlag(16)) {
-						soundManager.openLoad();
+					if (!screenController.getModalFlags().hasFlag(16)) {
+						screenController.openLoad();
 					} else {
 						break;
 					}
 				} else if ((eventBits & 64) != 0) {
-					if (!soundManager.getLogBuffer().hasFlag(64)) {
-						soundManager.resetStage();
+					if (!screenController.getModalFlags().hasFlag(64)) {
+						screenController.resetStage();
 					} else {
 						break;
 					}
 				} else if ((eventBits & 4) != 0) {
-					if (!soundManager.getLogBuffer().hasFlag(4)) {
-						soundManager.returnToTitle();
+					if (!screenController.getModalFlags().hasFlag(4)) {
+						screenController.returnToTitle();
 					} else {
 						break;
 					}
 				} else if ((eventBits & 2) != 0) {
-					if (!soundManager.getLogBuffer().hasFlag(2)) {
-						soundManager.openConfig();
+					if (!screenController.getModalFlags().hasFlag(2)) {
+						screenController.openConfig();
 					} else {
 						break;
 					}
 				} else if ((eventBits & 32) != 0) {
-					if (!soundManager.getLogBuffer().hasFlag(32)) {
-						soundManager.openBacklog();
+					if (!screenController.getModalFlags().hasFlag(32)) {
+						screenController.openBacklog();
 					} else {
 						break;
 					}
@@ -251,7 +251,7 @@ public final class GameEngine2 {
 	}
 
 	/** 待機なしで更新し、イベント要求を処理 */
-	private final boolean pollEvents() throws ScriptException2 {
+	private final boolean pollEvents() throws AI6ScriptException {
 		boolean result = false;
 		// processEvents runs only after a non-blocking update succeeds; false means the update
 		// stopped.
@@ -283,7 +283,6 @@ public final class GameEngine2 {
 			currentScript.release();
 			currentScript = null;
 			scriptStack.remove(scriptStack.size() - 1);
-			ScriptManager manager = interpreter;
 			if (GameSettings.streamDataDownload.isEnabled()) {
 				GameEngine.getInstance().getStream().pop();
 			}
@@ -329,7 +328,6 @@ public final class GameEngine2 {
 		ValueList secondary = engine.gameState.secondary;
 		// Slot 50 is the flag word that testFlag and updateFlag read; 82 is its starting bit set.
 		secondary.get(50).setNumber(82);
-		TextRenderer renderer = engine.groupLayer;
 		secondary.get(29).setNumber(513);
 		secondary.get(34).setNumber(20);
 		secondary.get(35).setNumber(20);
@@ -338,15 +336,15 @@ public final class GameEngine2 {
 		secondary.get(30).setNumber(22);
 		secondary.get(31).setNumber(22);
 		secondary.get(36).setNumber(1);
-		engine.soundManager.initialize();
+		engine.screenController.initialize();
 		engine.pushScript(loadScript("start.mes"));
 	}
 
 	/** 更新1サイクルと終了要求キューの処理 */
-	private final boolean tryDispatch(boolean pump) throws ScriptException2 {
+	private final boolean tryDispatch(boolean pump) throws AI6ScriptException {
 		boolean dispatched;
 		// false when the update fails; otherwise a queued exit reason is raised as
-		// ScriptException2.
+		// AI6ScriptException.
 		if (GameEngine.getInstance().update(pump)) {
 			dispatchEvent();
 			dispatched = true;
@@ -363,7 +361,7 @@ public final class GameEngine2 {
 			GameEngine2 engine = instance;
 			// Cleared first so that flushState does nothing while the state is being torn down.
 			engine.setRunning(false);
-			engine.soundManager.release();
+			engine.screenController.release();
 			engine.interpreter.reset();
 			DataBlock state = engine.gameState;
 			state.bytes = null;
@@ -372,7 +370,7 @@ public final class GameEngine2 {
 			state.buffer = null;
 			state.primary.resize(0);
 			state.name = "";
-			engine.layersA.clear();
+			engine.saveList.clear();
 			for (Iterator i = engine.graphicsStack.iterator(); i.hasNext();) {
 				((ValueList) i.next()).resetAll();
 			}
@@ -382,35 +380,35 @@ public final class GameEngine2 {
 			engine.effectArchive.clear();
 			engine.dataArchive.clear();
 			engine.mesArchive.clear();
-			for (int i = 0; i < engine.pageLayers.size(); i++) {
-				PendingStore pending = (PendingStore) engine.pageLayers.get(i);
-				if (pending != null) {
-					pending.reset();
-					engine.pageLayers.set(i, null);
+			for (int i = 0; i < engine.musicTracks.size(); i++) {
+				PendingStore track = (PendingStore) engine.musicTracks.get(i);
+				if (track != null) {
+					track.reset();
+					engine.musicTracks.set(i, null);
 				}
 			}
-			engine.pageLayers.clear();
-			for (int i = 0; i < engine.spriteLayers.size(); i++) {
-				PendingStore pending = (PendingStore) engine.spriteLayers.get(i);
-				if (pending != null) {
-					pending.reset();
-					engine.spriteLayers.set(i, null);
+			engine.musicTracks.clear();
+			for (int i = 0; i < engine.effectTracks.size(); i++) {
+				PendingStore track = (PendingStore) engine.effectTracks.get(i);
+				if (track != null) {
+					track.reset();
+					engine.effectTracks.set(i, null);
 				}
 			}
-			engine.spriteLayers.clear();
+			engine.effectTracks.clear();
 			while (true) {
-				if (index >= engine.textLayers.size()) {
+				if (index >= engine.voiceTracks.size()) {
 					break;
 				}
-				PendingStore pending = (PendingStore) engine.textLayers.get(index);
-				if (pending != null) {
-					pending.reset();
-					engine.textLayers.set(index, null);
+				PendingStore track = (PendingStore) engine.voiceTracks.get(index);
+				if (track != null) {
+					track.reset();
+					engine.voiceTracks.set(index, null);
 				}
 				index++;
 			}
-			engine.textLayers.clear();
-			engine.groupLayer.release();
+			engine.voiceTracks.clear();
+			engine.textRenderer.release();
 			for (Iterator i = engine.scriptStack.iterator(); i.hasNext();) {
 				((ScriptReader) i.next()).release();
 			}
@@ -430,7 +428,7 @@ public final class GameEngine2 {
 		try {
 			processEvents();
 			interpreter.execute(currentScript);
-		} catch (ScriptException2 exception) {
+		} catch (AI6ScriptException exception) {
 			// false means stop: the application exits, or a script exit leaves no saved script to
 			// resume. Every other outcome returns true.
 			switch (exception.getReason()) {
@@ -450,7 +448,7 @@ public final class GameEngine2 {
 				break;
 			case FlagLoad:
 				// Rebuilds the script stack from the records written by writeSaveList.
-				loadSaveList(layersA);
+				loadSaveList(saveList);
 				break;
 			default:
 				break;
@@ -461,7 +459,7 @@ public final class GameEngine2 {
 	}
 
 	/** 更新とイベント要求処理 */
-	public final boolean waitForInput() throws ScriptException2 {
+	public final boolean waitForInput() throws AI6ScriptException {
 		boolean result = true;
 		if (!tryDispatch(true)) {
 			result = false;
@@ -472,7 +470,7 @@ public final class GameEngine2 {
 	}
 
 	/** 更新後、スキップ入力が無ければtrue */
-	public final boolean checkSkip() throws ScriptException2 {
+	public final boolean checkSkip() throws AI6ScriptException {
 		boolean result = false;
 		GestureHandler gestures = GestureHandler.getInstance();
 		if (tryDispatch(true)) {
@@ -497,12 +495,12 @@ public final class GameEngine2 {
 	}
 
 	/** フレーム待機 */
-	public final boolean waitFrame() throws ScriptException2 {
+	public final boolean waitFrame() throws AI6ScriptException {
 		return waitFrameTimeout();
 	}
 
 	/** 基準時刻から15ミリ秒待機（スキップ入力で中断） */
-	public final boolean waitFrameTimeout() throws ScriptException2 {
+	public final boolean waitFrameTimeout() throws AI6ScriptException {
 		boolean result = false;
 		GestureHandler gestures = GestureHandler.getInstance();
 		// The wait is measured from lastTick, not from this call. If resetTimer was called 20 ms
@@ -532,11 +530,11 @@ public final class GameEngine2 {
 		}
 	}
 
-	/** スクリプト状態テーブルのエントリへジャンプ */
-	public final void applyLayerVisibility() {
+	/** セーブリストのエントリへジャンプ */
+	public final void jumpToSavedEntries() {
 		// For each record that writeSaveList marked with 1 in item 2, the current script jumps to
 		// the position stored in item 1.
-		ArrayList records = layersA.findRange(65535);
+		ArrayList records = saveList.findRange(65535);
 		for (Iterator i = records.iterator(); i.hasNext();) {
 			Record record = (Record) i.next();
 			ArrayList items = record.getItems();
@@ -574,7 +572,7 @@ public final class GameEngine2 {
 	 * 指定バッファのスクリプトを実行し、加算カウンタの値を返す。
 	 */
 	public final int runBuffer(ByteBuffer buffer, int offset, int count)
-			throws ScriptException, ScriptException2 {
+			throws ScriptException, AI6ScriptException {
 		writtenCount = 0;
 		// Bit 31 of the flag word stays set while the buffer runs; writtenCount collects every
 		// addWritten made during it.
@@ -624,9 +622,9 @@ public final class GameEngine2 {
 		}
 	}
 
-	/** 処理レイヤーリストAに登録 */
-	public final void addLayerA(PendingStore layer) {
-		pageLayers.add(layer);
+	/** BGMトラック一覧に登録 */
+	public final void addMusicTrack(PendingStore track) {
+		musicTracks.add(track);
 	}
 
 	/** 現在スクリプト設定 */
@@ -673,7 +671,7 @@ public final class GameEngine2 {
 
 	/** 基準時刻から指定ミリ秒待機 */
 	public final boolean waitMillis(long millis, boolean pump, boolean breakOnInput)
-			throws ScriptException2 {
+			throws AI6ScriptException {
 		boolean result = false;
 		GestureHandler gestures = GestureHandler.getInstance();
 		long target = lastTick + millis;
@@ -715,7 +713,7 @@ public final class GameEngine2 {
 
 	/** バッファのスクリプトをScriptExitまで実行する。 */
 	public final void executeBuffer(ByteBuffer buffer, int offset, int count)
-			throws ScriptException, ScriptException2 {
+			throws ScriptException, AI6ScriptException {
 		ScriptReader script = new ScriptReader(buffer, count);
 		script.skip(offset);
 		// Runs until an update fails or the script raises ScriptExit; every other exit reason is
@@ -723,7 +721,7 @@ public final class GameEngine2 {
 		while (pollEvents()) {
 			try {
 				interpreter.execute(script);
-			} catch (ScriptException2 exception) {
+			} catch (AI6ScriptException exception) {
 				if (exception.getReason() == ExitReason.ScriptExit) {
 					break;
 				}
@@ -779,9 +777,9 @@ public final class GameEngine2 {
 		}
 	}
 
-	/** 処理レイヤーリストBに登録 */
-	public final void addLayerB(PendingStore layer) {
-		spriteLayers.add(layer);
+	/** 効果音トラック一覧に登録 */
+	public final void addEffectTrack(PendingStore track) {
+		effectTracks.add(track);
 	}
 
 	/** スクリプト切替（終了していないスクリプトを解放して現在スクリプトに設定） */
@@ -817,14 +815,14 @@ public final class GameEngine2 {
 		return updateFlag(flag, false);
 	}
 
-	/** 処理レイヤーリストAの要素取得 */
-	public final PendingStore getLayerA(int index) {
-		return (PendingStore) pageLayers.get(index);
+	/** BGMトラック一覧の要素取得 */
+	public final PendingStore getMusicTrack(int index) {
+		return (PendingStore) musicTracks.get(index);
 	}
 
-	/** 処理レイヤーリストCに登録 */
-	public final void addLayerC(PendingStore layer) {
-		textLayers.add(layer);
+	/** ボイストラック一覧に登録 */
+	public final void addVoiceTrack(PendingStore track) {
+		voiceTracks.add(track);
 	}
 
 	/** 現在のスクリプトを保存してスクリプトを読み込み（現在のスクリプトコンテキストを退避してロード） */
@@ -845,9 +843,9 @@ public final class GameEngine2 {
 		}
 	}
 
-	/** 処理レイヤーリストBの要素取得 */
-	public final PendingStore getLayerB(int index) {
-		return (PendingStore) spriteLayers.get(index);
+	/** 効果音トラック一覧の要素取得 */
+	public final PendingStore getEffectTrack(int index) {
+		return (PendingStore) effectTracks.get(index);
 	}
 
 	/** pendingScripts へのエントリ登録 */
@@ -860,9 +858,9 @@ public final class GameEngine2 {
 		return interpreter;
 	}
 
-	/** 処理レイヤーリストCの要素取得 */
-	public final PendingStore getLayerC(int index) {
-		return (PendingStore) textLayers.get(index);
+	/** ボイストラック一覧の要素取得 */
+	public final PendingStore getVoiceTrack(int index) {
+		return (PendingStore) voiceTracks.get(index);
 	}
 
 	/** 現在スクリプト取得 */
@@ -889,7 +887,7 @@ public final class GameEngine2 {
 	}
 
 	/** 基準時刻から指定ミリ秒待機（キー256でも中断） */
-	public final boolean waitTicks(int ticks) throws ScriptException2 {
+	public final boolean waitTicks(int ticks) throws AI6ScriptException {
 		boolean result = false;
 		GestureHandler gestures = GestureHandler.getInstance();
 		long target = lastTick + ticks;
@@ -918,9 +916,9 @@ public final class GameEngine2 {
 		}
 	}
 
-	/** スクリプト状態インデックステーブルA（スクリプトリスト） */
-	public final IndexTable getLayersA() {
-		return layersA;
+	/** セーブリスト（スクリプトが読み書きするテーブル） */
+	public final IndexTable getSaveList() {
+		return saveList;
 	}
 
 	/** 加算カウンタに加算 */
@@ -928,9 +926,9 @@ public final class GameEngine2 {
 		writtenCount += count;
 	}
 
-	/** インデックステーブルB */
-	public final IndexTable getLayersB() {
-		return layersB;
+	/** スロットファイルへ書き出すセーブリスト */
+	public final IndexTable getSlotSaveList() {
+		return slotSaveList;
 	}
 
 	/** ゲーム状態アクセス排他ロック */
@@ -974,8 +972,8 @@ public final class GameEngine2 {
 	}
 
 	/** スクリーンコントローラ */
-	public final ScreenController getSoundManager() {
-		return soundManager;
+	public final ScreenController getScreenController() {
+		return screenController;
 	}
 
 	/** ライブラリスタック最上段 */
@@ -985,8 +983,8 @@ public final class GameEngine2 {
 	}
 
 	/** テキスト描画レイヤー */
-	public final TextRenderer getGroupLayer() {
-		return groupLayer;
+	public final TextRenderer getTextRenderer() {
+		return textRenderer;
 	}
 
 	/** スキップ要求フラグ */
@@ -999,19 +997,19 @@ public final class GameEngine2 {
 		skipRequested = false;
 	}
 
-	/** 処理レイヤーリストA件数 */
-	public final int getLayerCountA() {
-		return pageLayers.size();
+	/** BGMトラック一覧件数 */
+	public final int getMusicTrackCount() {
+		return musicTracks.size();
 	}
 
-	/** 処理レイヤーリストB件数 */
-	public final int getLayerCountB() {
-		return spriteLayers.size();
+	/** 効果音トラック一覧件数 */
+	public final int getEffectTrackCount() {
+		return effectTracks.size();
 	}
 
-	/** 処理レイヤーリストC件数 */
-	public final int getLayerCountC() {
-		return textLayers.size();
+	/** ボイストラック一覧件数 */
+	public final int getVoiceTrackCount() {
+		return voiceTracks.size();
 	}
 
 	/** ゲーム実行状態 */

@@ -32,18 +32,18 @@ import jp.evdavio.jokei3trial.view.SaveLoadActivity;
  */
 public final class ScreenController {
     private GameScene windowControl;
-    private SlotListScreen headerControl;
-    private CursorAnimator fadeControl;
+    private SlotListScreen slotListScreen;
+    private CursorAnimator cursorAnimator;
     private LayerHolder fadeLayer;
     private HistoryPanel messageControl;
-    private TimedPanel choiceControl;
+    private TimedPanel timedPanel;
     private FadeLayer saveControl;
     private boolean pendingRefresh;
     private boolean pendingState;
     private long refreshDeadline;
     private boolean active;
-    private boolean fadeApplied;
-    private ChoiceMenu historyControl;
+    private boolean thumbnailSaved;
+    private ChoiceMenu choiceMenu;
     private final BitFlags flags = new BitFlags();
 
     Toast toast = null;
@@ -51,28 +51,28 @@ public final class ScreenController {
     /**
      * Does nothing while no GameView exists.
      */
-    private void postUiTask() {
+    private void postZoomApply() {
         GameView view = GameView.getInstance();
         if (view != null) {
-            AI6Activity ai6 = view.getActivity();
-            ai6.postOnUi(new ZoomApplyTask(this, ai6));
+            AI6Activity activity = view.getActivity();
+            activity.postOnUi(new ZoomApplyTask(this, activity));
         }
     }
 
-    private void applyPendingFade() {
-        // Applied at most once, and only while active, until clearFadeApplied() re-arms it.
-        if (this.active && !this.fadeApplied) {
-            FadeSprite.getInstance().saveScreenshot(GameSettings.themeFileName(0));
-            this.fadeApplied = true;
+    private void saveThumbnail() {
+        // Saved at most once, and only while active, until clearThumbnailSaved() re-arms it.
+        if (this.active && !this.thumbnailSaved) {
+            FadeSprite.getInstance().saveScreenshot(GameSettings.thumbnailFileName(0));
+            this.thumbnailSaved = true;
         }
     }
 
-    public final synchronized void showMessage(PrefValue prefValue, String string) {
+    public final synchronized void showMessage(PrefValue prefValue, String label) {
         GameView view = GameView.getInstance();
         if (view != null) {
-            AI6Activity ai6 = view.getActivity();
-            MenuHelper helper = ai6.getMenuHelper();
-            ai6.postOnUi(new ToggleToastTask(this, prefValue, helper, string, ai6));
+            AI6Activity activity = view.getActivity();
+            MenuHelper helper = activity.getMenuHelper();
+            activity.postOnUi(new ToggleToastTask(this, prefValue, helper, label, activity));
         }
     }
 
@@ -101,20 +101,19 @@ public final class ScreenController {
      * Always returns true.
      */
     public final boolean initialize() {
-        postUiTask();
+        postZoomApply();
         windowControl = new GameScene();
         windowControl.acquire();
-        headerControl = new SlotListScreen();
-        SlotListScreen createdHeader = headerControl;
-        fadeControl = new CursorAnimator();
-        fadeControl.register();
+        slotListScreen = new SlotListScreen();
+        cursorAnimator = new CursorAnimator();
+        cursorAnimator.register();
         fadeLayer = new LayerHolder();
         messageControl = new HistoryPanel();
-        choiceControl = new TimedPanel();
+        timedPanel = new TimedPanel();
         saveControl = new FadeLayer();
         saveControl.start();
-        historyControl = new ChoiceMenu();
-        historyControl.resetItems();
+        choiceMenu = new ChoiceMenu();
+        choiceMenu.resetItems();
         return true;
     }
 
@@ -122,8 +121,8 @@ public final class ScreenController {
      * Each field is nulled after release, so a second call does nothing.
      */
     public final void release() {
-        if (this.historyControl != null) {
-            this.historyControl = null;
+        if (this.choiceMenu != null) {
+            this.choiceMenu = null;
         }
         if (this.saveControl != null) {
             this.saveControl.stop();
@@ -133,21 +132,21 @@ public final class ScreenController {
             this.messageControl.release();
             this.messageControl = null;
         }
-        if (this.choiceControl != null) {
-            this.choiceControl.release();
-            this.choiceControl = null;
+        if (this.timedPanel != null) {
+            this.timedPanel.release();
+            this.timedPanel = null;
         }
         if (this.fadeLayer != null) {
             this.fadeLayer.releaseLayers();
             this.fadeLayer = null;
         }
-        if (this.fadeControl != null) {
-            this.fadeControl.unregister();
-            this.fadeControl = null;
+        if (this.cursorAnimator != null) {
+            this.cursorAnimator.unregister();
+            this.cursorAnimator = null;
         }
-        if (this.headerControl != null) {
-            this.headerControl.release();
-            this.headerControl = null;
+        if (this.slotListScreen != null) {
+            this.slotListScreen.release();
+            this.slotListScreen = null;
         }
         if (this.windowControl != null) {
             this.windowControl.release();
@@ -158,7 +157,7 @@ public final class ScreenController {
     /**
      * Returns the modal-screen bit set described on the class.
      */
-    public final BitFlags getLogBuffer() {
+    public final BitFlags getModalFlags() {
         return this.flags;
     }
 
@@ -166,16 +165,16 @@ public final class ScreenController {
         return this.windowControl;
     }
 
-    public final SlotListScreen getHeaderControl() {
-        return this.headerControl;
+    public final SlotListScreen getSlotListScreen() {
+        return this.slotListScreen;
     }
 
     public final boolean isActive() {
         return this.active;
     }
 
-    public final CursorAnimator getFadeControl() {
-        return this.fadeControl;
+    public final CursorAnimator getCursorAnimator() {
+        return this.cursorAnimator;
     }
 
     public final LayerHolder getFadeLayer() {
@@ -186,16 +185,16 @@ public final class ScreenController {
         return this.messageControl;
     }
 
-    public final TimedPanel getChoiceControl() {
-        return this.choiceControl;
+    public final TimedPanel getTimedPanel() {
+        return this.timedPanel;
     }
 
     public final FadeLayer getSaveControl() {
         return this.saveControl;
     }
 
-    public final ChoiceMenu getHistoryControl() {
-        return this.historyControl;
+    public final ChoiceMenu getChoiceMenu() {
+        return this.choiceMenu;
     }
 
     /**
@@ -213,27 +212,27 @@ public final class ScreenController {
      * saved; declining or an exception restores both and clears bit 1 and request 1. Returns true
      * whenever it returns.
      */
-    public final boolean confirmExit() throws ScriptException2 {
+    public final boolean confirmExit() throws AI6ScriptException {
         this.flags.setFlag(1);
         boolean windowActive = windowControl.isActive();
-        boolean slotActive = headerControl.isActive();
+        boolean slotActive = slotListScreen.isActive();
         GameEngine2 engine = GameEngine2.getInstance();
         DataBlock state = null;
         int savedSelection = 0;
-        boolean isSave;
+        boolean confirmed;
         try {
             state = engine.getGameState();
             if (windowActive) {
                 windowControl.hide(false);
             }
             if (slotActive) {
-                headerControl.hide();
+                slotListScreen.hide();
             }
             savedSelection = state.secondary.get(50).getNumber();
             engine.clearFlag(4);
             engine.clearFlag(8);
             engine.clearFlag(1073741824);
-            isSave = DialogUtil.showConfirm("\u7d42\u4e86\u3057\u307e\u3059\u304b\uff1f");
+            confirmed = DialogUtil.showConfirm("\u7d42\u4e86\u3057\u307e\u3059\u304b\uff1f");
         } catch (Throwable e) {
             if (state != null) {
                 state.secondary.get(50).setNumber(savedSelection);
@@ -246,17 +245,17 @@ public final class ScreenController {
                 windowControl.setVisible(false);
             }
             if (slotActive) {
-                headerControl.show();
+                slotListScreen.show();
             }
             throw e;
         }
         // On confirmation, state is flushed, the log saved and flags swapped before
         // ExitApplication is raised; the restore steps in the else branch are skipped.
-        if (isSave) {
+        if (confirmed) {
             engine.flushState();
             new MessageCommand().saveLog();
             new LayoutAdjuster().mergeFlagFile(0);
-            ScriptException2.raise(ExitReason.ExitApplication);
+            AI6ScriptException.raise(ExitReason.ExitApplication);
         } else {
             if (state != null) {
                 state.secondary.get(50).setNumber(savedSelection);
@@ -269,17 +268,17 @@ public final class ScreenController {
                 windowControl.setVisible(false);
             }
             if (slotActive) {
-                headerControl.show();
+                slotListScreen.show();
             }
         }
         return true;
     }
 
 
-    public final void returnToTitle() throws ScriptException2 {
+    public final void returnToTitle() throws AI6ScriptException {
         this.flags.setFlag(4);
         boolean showFrame = windowControl.isActive();
-        boolean showSlots = headerControl.isActive();
+        boolean showSlots = slotListScreen.isActive();
         GameEngine2 engine = GameEngine2.getInstance();
         int savedSelection = engine.getGameState().secondary.get(50).getNumber();
         try {
@@ -287,7 +286,7 @@ public final class ScreenController {
                 windowControl.hide(false);
             }
             if (showSlots) {
-                headerControl.hide();
+                slotListScreen.hide();
             }
             engine.clearFlag(4);
             engine.clearFlag(8);
@@ -302,25 +301,25 @@ public final class ScreenController {
                     message = "シーン選択画面に戻りますか？";
                     break;
             }
-            boolean flag = DialogUtil.showConfirm(message);
+            boolean confirmed = DialogUtil.showConfirm(message);
             // A failed script load logs and shows the error and raises ExitApplication instead of
             // ScriptTitle.
-            if (flag) {
+            if (confirmed) {
                 try {
                     engine.flushState();
                     engine.pushScript(GameEngine2.loadScript(script));
                 }  catch (ScriptException scriptException) {
                     AppLogger.logThrowable(scriptException);
                     DialogUtil.showProgramError("%s", scriptException.toString());
-                    ScriptException2.raise(ExitReason.ExitApplication);
+                    AI6ScriptException.raise(ExitReason.ExitApplication);
                 }
-                ScriptException2.raise(ExitReason.ScriptTitle);
+                AI6ScriptException.raise(ExitReason.ScriptTitle);
             }
             if (showFrame) {
                 windowControl.setVisible(false);
             }
             if (showSlots) {
-                headerControl.show();
+                slotListScreen.show();
             }
         } finally {
             // Runs even when ScriptTitle or ExitApplication is raised, so request 4, entry 50 and
@@ -331,18 +330,18 @@ public final class ScreenController {
         }
     }
 
-    public final void openConfig() throws ScriptException2 {
+    public final void openConfig() throws AI6ScriptException {
         this.flags.setFlag(2);
         GameEngine2 engine = GameEngine2.getInstance();
         int savedSelection = engine.getGameState().secondary.get(50).getNumber();
         boolean windowActive = windowControl.isActive();
-        boolean slotActive = headerControl.isActive();
+        boolean slotActive = slotListScreen.isActive();
         try {
             if (windowActive) {
                 windowControl.hide(false);
             }
             if (slotActive) {
-                headerControl.hide();
+                slotListScreen.hide();
             }
             engine.clearFlag(8);
             engine.clearFlag(1073741824);
@@ -350,14 +349,14 @@ public final class ScreenController {
             // afterwards.
             int zoomBefore = GameSettings.zoom.getValue();
             int colorBefore = GameSettings.useHighColor.getValue();
-            int bgmBefore = GameSettings.installTypeChange.getValue();
+            int installTypeBefore = GameSettings.installTypeChange.getValue();
             int fontSizeBefore = GameSettings.msgFontSize.getValue();
             int pageId = GameSettings.page.getValue();
             // The returned page is stored so the next open resumes on it.
             int result = GameEngine.getInstance().getActivity().startSubActivity(ConfigActivity.class,R.layout.config,pageId);
             GameSettings.page.setValue(result);
             if (zoomBefore != GameSettings.zoom.getValue()) {
-                postUiTask();
+                postZoomApply();
             }
             // Relayout happens only when neither the window nor the message panel is active.
             if (GameSettings.msgFontSize.getValue() != fontSizeBefore && !windowActive && !messageControl.isActive()) {
@@ -368,14 +367,14 @@ public final class ScreenController {
                 windowControl.setVisible(false);
             }
             if (slotActive) {
-                headerControl.show();
+                slotListScreen.show();
             }
             // useHighColor and installTypeChange changes only show a restart notice; the latter
             // only when it is now enabled and read 0 before.
             if (colorBefore != GameSettings.useHighColor.getValue()) {
                 DialogUtil.showInfo("カラーモードの変更はアプリケーションの再起動後に反映されます");
             }
-            if (GameSettings.installTypeChange.isEnabled() && bgmBefore == 0) {
+            if (GameSettings.installTypeChange.isEnabled() && installTypeBefore == 0) {
                 DialogUtil.showInfo("インストールタイプの変更はアプリケーションの再起動後に実行されます");
             }
         } finally {
@@ -386,10 +385,10 @@ public final class ScreenController {
         }
     }
 
-    public final void openBacklog() throws ScriptException2 {
+    public final void openBacklog() throws AI6ScriptException {
         this.flags.setFlag(32);
         boolean windowActive = windowControl.isActive();
-        boolean slotActive = headerControl.isActive();
+        boolean slotActive = slotListScreen.isActive();
         GameEngine2 engine = GameEngine2.getInstance();
         int selection = engine.getGameState().secondary.get(50).getNumber();
         try {
@@ -397,7 +396,7 @@ public final class ScreenController {
                 windowControl.hide(false);
             }
             if (slotActive) {
-                headerControl.hide();
+                slotListScreen.hide();
             }
             engine.clearFlag(1073741824);
             GameEngine.getInstance().getActivity().startSubActivity(BackLogActivity.class, R.layout.backlog_list,0);
@@ -405,7 +404,7 @@ public final class ScreenController {
                 windowControl.setVisible(false);
             }
             if (slotActive) {
-                headerControl.show();
+                slotListScreen.show();
             }
         } finally {
             engine.getEventSource().clearFlag(32);
@@ -414,19 +413,19 @@ public final class ScreenController {
         }
     }
 
-    public final void openSave() throws ScriptException2 {
+    public final void openSave() throws AI6ScriptException {
         this.flags.setFlag(8);
         GameEngine2 engine = GameEngine2.getInstance();
         int selection = engine.getGameState().secondary.get(50).getNumber();
-        applyPendingFade();
+        saveThumbnail();
         boolean windowActive = windowControl.isActive();
-        boolean slotActive = headerControl.isActive();
+        boolean slotActive = slotListScreen.isActive();
         try {
             if (windowActive) {
                 windowControl.hide(false);
             }
             if (slotActive) {
-                headerControl.hide();
+                slotListScreen.hide();
             }
             engine.clearFlag(1073741824);
             GameEngine.getInstance().getActivity().startSubActivity(SaveLoadActivity.class,R.layout.saveload_save,0);
@@ -434,7 +433,7 @@ public final class ScreenController {
                 windowControl.setVisible(false);
             }
             if (slotActive) {
-                headerControl.show();
+                slotListScreen.show();
             }
         } finally {
             engine.getEventSource().clearFlag(8);
@@ -443,20 +442,20 @@ public final class ScreenController {
         }
     }
 
-    public final void openLoad() throws ScriptException2 {
+    public final void openLoad() throws AI6ScriptException {
         this.flags.setFlag(16);
         GameEngine2 engine = GameEngine2.getInstance();
         // Flag 1073741824 is set while the load screen is open and cleared in finally on every
         // exit.
         boolean flagSet = engine.setFlag(1073741824);
         boolean windowActive = windowControl.isActive();
-        boolean slotActive = headerControl.isActive();
+        boolean slotActive = slotListScreen.isActive();
         try {
             if (windowActive) {
                 windowControl.hide(false);
             }
             if (slotActive) {
-                headerControl.hide();
+                slotListScreen.hide();
             }
             int slot = GameEngine.getInstance().getActivity().startSubActivity(SaveLoadActivity.class,R.layout.saveload_load,1);
             // A result of -1 loads nothing.
@@ -468,7 +467,7 @@ public final class ScreenController {
                 windowControl.setVisible(false);
             }
             if (slotActive) {
-                headerControl.show();
+                slotListScreen.show();
             }
         } finally {
             engine.getEventSource().clearFlag(16);
@@ -481,7 +480,7 @@ public final class ScreenController {
         this.flags.setFlag(128);
         GameEngine2 engine = GameEngine2.getInstance();
         int selection = engine.getGameState().secondary.get(50).getNumber();
-        applyPendingFade();
+        saveThumbnail();
         try {
             engine.updateFlag(1073741824,true);
             final DataBlock scriptData = GameEngine2.getInstance().getGameState();
@@ -504,7 +503,7 @@ public final class ScreenController {
         }
     }
 
-    public final void resetSystem() throws ScriptException2 {
+    public final void resetSystem() throws AI6ScriptException {
         this.flags.setFlag(256);
         GameEngine2 engine = GameEngine2.getInstance();
         try {
@@ -519,7 +518,7 @@ public final class ScreenController {
         }
     }
 
-    public final void resetStage() throws ScriptException2 {
+    public final void resetStage() throws AI6ScriptException {
         GameEngine2 engine;
         this.flags.setFlag(64);
         try {
@@ -550,18 +549,18 @@ public final class ScreenController {
     }
 
     public final void startSkipMode() {
-        String str;
+        String label;
         // The toast text depends on whether skip-all is enabled.
         if (GameSettings.oneMesAllEnabled.isEnabled()) {
-            str = "全部スキップ";
+            label = "全部スキップ";
         } else {
-            str = "既読スキップ";
+            label = "既読スキップ";
         }
-        showMessage(GameSettings.oneMesEnabled, str);
+        showMessage(GameSettings.oneMesEnabled, label);
     }
 
-    public final void clearFadeApplied() {
-        this.fadeApplied = false;
+    public final void clearThumbnailSaved() {
+        this.thumbnailSaved = false;
     }
 
     /**

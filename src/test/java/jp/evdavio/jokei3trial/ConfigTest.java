@@ -77,7 +77,7 @@ public class ConfigTest {
 			harness.sub.get().findViewById(button).performClick();
 		}
 		harness.waitFor("the config screen to close", 20000, () -> harness.sub == null
-				&& !GameEngine2.getInstance().getSoundManager().getLogBuffer().hasFlag(2));
+				&& !GameEngine2.getInstance().getScreenController().getModalFlags().hasFlag(2));
 	}
 
 	private static void touch(View v, int action) {
@@ -130,12 +130,12 @@ public class ConfigTest {
 		final SeekBar music = (SeekBar) row(list, 0).findViewById(R.id.conf_mes_auto_bar);
 		touch(music, MotionEvent.ACTION_DOWN);
 		final GameEngine2 engine = GameEngine2.getInstance();
-		assertTrue(engine.getLayerA(0).isActive());
+		assertTrue(engine.getMusicTrack(0).isActive());
 		music.setProgress(0);
-		final Object player = ReflectionHelpers.getField(engine.getLayerA(0), "currentPlayer");
+		final Object player = ReflectionHelpers.getField(engine.getMusicTrack(0), "currentPlayer");
 		assertEquals(GameSettings.volumeGain(0, 1), ((ShadowMediaPlayer) Shadow.extract(player)).getLeftVolume(), 0f);
 		touch(music, MotionEvent.ACTION_UP);
-		assertFalse(engine.getLayerA(0).isActive());
+		assertFalse(engine.getMusicTrack(0).isActive());
 		row(list, 1).findViewById(R.id.conf_auto_offButton).performClick();
 		row(list, 5).findViewById(R.id.conf_skip_offButton).performClick();
 		// A tap on the voices' row itself, not on a switch, changes nothing.

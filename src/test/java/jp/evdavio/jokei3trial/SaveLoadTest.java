@@ -48,7 +48,7 @@ public class SaveLoadTest {
 
 	/** The message window waits for a tap (ScreenController.isActive). */
 	private static boolean inMessage() {
-		return engine() != null && engine().getSoundManager().isActive();
+		return engine() != null && engine().getScreenController().isActive();
 	}
 
 	/** The title's choice (main.txt stores it in primary 240). */
@@ -270,7 +270,7 @@ public class SaveLoadTest {
 		assertEquals(2, list.getCount());
 		assertEquals(TEXT, rowText(list, 0, R.id.backlog_text));
 		assertEquals(TEXT, rowText(list, 1, R.id.backlog_text));
-		final PendingStore voice = engine().getLayerC(0);
+		final PendingStore voice = engine().getVoiceTrack(0);
 		harness.waitFor("the message's voice to end", 20000, () -> !voice.isActive());
 		assertTrue(list.getAdapter().isEnabled(1));
 		list.performItemClick(list.getChildAt(1), 1, 1);

@@ -1,7 +1,7 @@
 package jp.evdavio.jokei3trial.command;
 
 import jp.evdavio.jokei3trial.GameEngine;
-import jp.evdavio.jokei3trial.ScriptException2;
+import jp.evdavio.jokei3trial.AI6ScriptException;
 import jp.evdavio.jokei3trial.UnsupportedValueException;
 import jp.evdavio.jokei3trial.audio.BaseCommand;
 
@@ -11,7 +11,7 @@ import jp.evdavio.jokei3trial.audio.BaseCommand;
 public final class AnimeFunc extends BaseCommand {
 
     @Override
-    public final void execute() throws UnsupportedValueException, ScriptException2 {
+    public final void execute() throws UnsupportedValueException, AI6ScriptException {
         // Each code reads its own arguments in a fixed order before calling the engine state. Any
         // code outside 0 to 11 throws.
         final int code = currentValue().getNumber();
@@ -21,7 +21,7 @@ public final class AnimeFunc extends BaseCommand {
             {
                 final String pictureName = currentValue().getText();
 
-                GameEngine.getInstance().getState().load(pictureName);
+                GameEngine.getInstance().getRenderer().load(pictureName);
             }
             break;
             
@@ -32,7 +32,7 @@ public final class AnimeFunc extends BaseCommand {
                 final int x = currentValue().getNumber();
                 final int y = currentValue().getNumber();
     
-                GameEngine.getInstance().getState().setCell(x, y);
+                GameEngine.getInstance().getRenderer().setCell(x, y);
             }
             break;  
 
@@ -42,7 +42,7 @@ public final class AnimeFunc extends BaseCommand {
                 final int x = currentValue().getNumber();
                 final int y = currentValue().getNumber();
 
-                GameEngine.getInstance().getState().startCell(x, y);
+                GameEngine.getInstance().getRenderer().startCell(x, y);
             }
             break;  
 
@@ -51,7 +51,7 @@ public final class AnimeFunc extends BaseCommand {
                 final int x = currentValue().getNumber();
                 final int y = currentValue().getNumber();
 
-                GameEngine.getInstance().getState().stopCell(x, y);
+                GameEngine.getInstance().getRenderer().stopCell(x, y);
             }
             break;  
 
@@ -60,7 +60,7 @@ public final class AnimeFunc extends BaseCommand {
                 final int x = currentValue().getNumber();
                 final int y = currentValue().getNumber();
     
-                GameEngine.getInstance().getState().deactivateCell(x, y);
+                GameEngine.getInstance().getRenderer().deactivateCell(x, y);
             }
             break;          
 
@@ -69,18 +69,18 @@ public final class AnimeFunc extends BaseCommand {
                 final int x = currentValue().getNumber();
                 final int y = currentValue().getNumber();
     
-                GameEngine.getInstance().getState().openCell(x, y);
+                GameEngine.getInstance().getRenderer().openCell(x, y);
             }
             break;
             
         case 6:
             // Codes 6, 7, 10 and 11 take no arguments.
-            GameEngine.getInstance().getState().restart();
+            GameEngine.getInstance().getRenderer().restart();
 
             break;
             
         case 7:
-            GameEngine.getInstance().getState().deactivateAll();
+            GameEngine.getInstance().getRenderer().deactivateAll();
             break;
             
         case 8:
@@ -90,7 +90,7 @@ public final class AnimeFunc extends BaseCommand {
                 final int x = currentValue().getNumber();
                 final int y = currentValue().getNumber();
                 
-                GameEngine.getInstance().getState().clearCell(x, y);
+                GameEngine.getInstance().getRenderer().clearCell(x, y);
             }
             break;
 
@@ -100,16 +100,16 @@ public final class AnimeFunc extends BaseCommand {
                 // The cell's column is the first argument and its row the second.
                 final int y = currentValue().getNumber();
                 
-                writeBool(GameEngine.getInstance().getState().tryFlip(x, y));
+                writeBool(GameEngine.getInstance().getRenderer().tryFlip(x, y));
             }
             break;
             
         case 10:
-            GameEngine.getInstance().getState().reset();
+            GameEngine.getInstance().getRenderer().reset();
             break;
             
         case 11:
-            GameEngine.getInstance().getState().resetMarks();
+            GameEngine.getInstance().getRenderer().resetMarks();
             break;
             
         default: throw new UnsupportedValueException("FuncAnime", code);

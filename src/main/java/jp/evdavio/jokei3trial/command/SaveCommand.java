@@ -37,7 +37,7 @@ public final class SaveCommand extends BaseCommand {
             int group = currentValue().getNumber();
             int identifier = currentValue().getNumber();
             // Script queries and edits work on table A. Slot files are written from table B.
-            IndexTable tableA = engine.getLayersA();
+            IndexTable tableA = engine.getSaveList();
             Record record = tableA.find(group, identifier);
             // A missing record writes 0 and leaves the destination variables unchanged. A hit
             // copies every item and writes 1.
@@ -58,7 +58,7 @@ public final class SaveCommand extends BaseCommand {
         case 3: { // GetSaveList
             int destStart = currentValue().getNumber();
             int group = currentValue().getNumber();
-            IndexTable tableA = engine.getLayersA();
+            IndexTable tableA = engine.getSaveList();
             ArrayList<Record> records = tableA.findRange(group);
             int size = records.size();
             ValueList primary = gameState.primary;
@@ -87,25 +87,25 @@ public final class SaveCommand extends BaseCommand {
                 // 3 takes 5, 6 and 7. A count of 0 inserts an empty record.
                 items.add(new Value(primary.get(srcStart + i)));
             }
-            IndexTable tableA = engine.getLayersA();
+            IndexTable tableA = engine.getSaveList();
             tableA.insert(record);
             break;
         }
         case 5: { // DelSaveData
             int group = currentValue().getNumber();
             int identifier = currentValue().getNumber();
-            IndexTable tableA = engine.getLayersA();
+            IndexTable tableA = engine.getSaveList();
             tableA.remove(group, identifier);
             break;
         }
         case 6: { // DelSaveList
             int group = currentValue().getNumber();
-            IndexTable tableA = engine.getLayersA();
+            IndexTable tableA = engine.getSaveList();
             tableA.removeRange(group);
             break;
         }
         case 7: { // ClearSaveList
-            IndexTable tableA = engine.getLayersA();
+            IndexTable tableA = engine.getSaveList();
             tableA.clear();
             break;
         }
@@ -114,12 +114,12 @@ public final class SaveCommand extends BaseCommand {
             break;
         }
         case 9: {
-            IndexTable tableA = engine.getLayersA();
+            IndexTable tableA = engine.getSaveList();
             engine.loadSaveList(tableA);
             break;
         }
         case 10: {
-            engine.applyLayerVisibility();
+            engine.jumpToSavedEntries();
             break;
         }
         case 11: { // AbortSave
@@ -136,20 +136,20 @@ public final class SaveCommand extends BaseCommand {
         // The slot file is written from table B, not A. Edits made in A reach B only through
         // copyFrom in onSlotLoad or abortSave.
         String path = GameSettings.saveDataFileName(slot);
-        engine.getLayersB().save(path);
+        engine.getSlotSaveList().save(path);
     }
 
     /** セーブデータを書き戻す。 */
     public final void restoreState() {
-        IndexTable tableB = engine.getLayersB();
+        IndexTable tableB = engine.getSlotSaveList();
         engine.writeSaveList(tableB);
     }
 
     /** スロットからロードする。 */
     public final void onSlotLoad(int slot) {
         String path = GameSettings.saveDataFileName(slot);
-        IndexTable tableA = engine.getLayersA();
-        IndexTable tableB = engine.getLayersB();
+        IndexTable tableA = engine.getSaveList();
+        IndexTable tableB = engine.getSlotSaveList();
         // The file is loaded into A and then copied to B, so both tables hold the loaded list.
         tableA.load(path);
         tableB.copyFrom(tableA);
@@ -164,8 +164,8 @@ public final class SaveCommand extends BaseCommand {
             // Holding the engine lock makes the table copy, the save-list write and the snapshot
             // one step for anything else synchronizing on the same lock.
             synchronized (lock) {
-                IndexTable tableA = engine.getLayersA();
-                IndexTable tableB = engine.getLayersB();
+                IndexTable tableA = engine.getSaveList();
+                IndexTable tableB = engine.getSlotSaveList();
                 // B is synced from A before writeSaveList, so the written list matches A.
                 tableB.copyFrom(tableA);
                 DataBlock tempState = engine.getTempState();

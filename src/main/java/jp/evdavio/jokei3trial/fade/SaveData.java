@@ -16,7 +16,7 @@ import jp.evdavio.jokei3trial.ExitReason;
 import jp.evdavio.jokei3trial.GameEngine2;
 import jp.evdavio.jokei3trial.GameSettings;
 import jp.evdavio.jokei3trial.LayoutAdjuster;
-import jp.evdavio.jokei3trial.ScriptException2;
+import jp.evdavio.jokei3trial.AI6ScriptException;
 import jp.evdavio.jokei3trial.audio.DataBlock;
 import jp.evdavio.jokei3trial.audio.ValueList;
 import jp.evdavio.jokei3trial.command.SaveCommand;
@@ -65,7 +65,7 @@ public final class SaveData
   }
   
   public static void loadSlot(int slot)
-    throws ScriptException2
+    throws AI6ScriptException
   {
     GameEngine2 engine = GameEngine2.getInstance();
     DataBlock state = engine.getGameState();
@@ -92,7 +92,7 @@ public final class SaveData
     state.bytes[4090] = ((byte)GameSettings.movieEnabled.getValue());
     
     // This always raises, so loadSlot never returns normally.
-    ScriptException2.raise(ExitReason.FlagLoad);
+    AI6ScriptException.raise(ExitReason.FlagLoad);
   }
   
   private static boolean isAutoSlot(int slot)
@@ -214,8 +214,8 @@ public final class SaveData
       // the save.
       if (slot != 101)
       {
-        String slotFileName = GameSettings.themeFileName(resolved);
-        String currentFileName = GameSettings.themeFileName(0);
+        String slotFileName = GameSettings.thumbnailFileName(resolved);
+        String currentFileName = GameSettings.thumbnailFileName(0);
         
         File source = new File(currentFileName);
         File target = new File(slotFileName);

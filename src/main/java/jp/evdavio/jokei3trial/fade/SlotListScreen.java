@@ -4,7 +4,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 
 import jp.evdavio.jokei3trial.GameView;
-import jp.evdavio.jokei3trial.ScriptException2;
+import jp.evdavio.jokei3trial.AI6ScriptException;
 import jp.evdavio.jokei3trial.DialogUtil;
 import jp.evdavio.jokei3trial.AppLogger;
 import jp.evdavio.jokei3trial.GameSettings;
@@ -45,7 +45,7 @@ public final class SlotListScreen
    * indexAt returns the slot index that drawSlot and selectSlot expect.
    */
   private void createSlot(int index, int y, int height, Layer source, int sourceY)
-    throws ScriptException2
+    throws AI6ScriptException
   {
     this.panels[index] = new ImageLayer();
     this.panels[index].start(0, y, 800, height, 21, source, sourceY);
@@ -63,7 +63,7 @@ public final class SlotListScreen
    * pass this.slot while nothing has focus.
    */
   private void drawSlot(int index, int state, boolean repaint)
-    throws ScriptException2
+    throws AI6ScriptException
   {
     if (index == -1) {
       return;
@@ -180,7 +180,7 @@ public final class SlotListScreen
    * entry ends the loop.
    */
   private final void selectSlot(int index)
-    throws ScriptException2
+    throws AI6ScriptException
   {
     drawSlot(index, 2, true);
     
@@ -238,7 +238,7 @@ public final class SlotListScreen
    * 1) / 4; an empty buffer gives 0 and no slots.
    */
   private void layoutSlots()
-    throws ScriptException2
+    throws AI6ScriptException
   {
     int count = this.interpreter.currentBuffer().size();
     
@@ -273,7 +273,7 @@ public final class SlotListScreen
   
   @Override
   protected final void onTouch(Point point)
-    throws ScriptException2
+    throws AI6ScriptException
   {
     // While hidden, a touch only shows the list again and selects nothing.
     if (!this.active)
@@ -311,7 +311,7 @@ public final class SlotListScreen
   
   @Override
   protected final void onSwipe(int direction)
-    throws ScriptException2
+    throws AI6ScriptException
   {
     if (!this.active)
     {
@@ -357,12 +357,12 @@ public final class SlotListScreen
     
     clearPanels();
     
-    this.screenController.clearFadeApplied();
+    this.screenController.clearThumbnailSaved();
   }
   
   @Override
   protected final void onBegin()
-    throws ScriptException2
+    throws AI6ScriptException
   {
     this.running = true;
     this.hasFocus = false;
@@ -398,7 +398,7 @@ public final class SlotListScreen
   
   @Override
   public final Value execute()
-    throws ScriptException2
+    throws AI6ScriptException
   {
     try
     {
@@ -425,19 +425,19 @@ public final class SlotListScreen
   }
   
   public final void show()
-    throws ScriptException2
+    throws AI6ScriptException
   {
     setActive(true);
   }
   
   public final void hide()
-    throws ScriptException2
+    throws AI6ScriptException
   {
     setActive(false);
   }
   
   private void setActive(boolean visible)
-    throws ScriptException2
+    throws AI6ScriptException
   {
     // Does nothing when the state is unchanged. Showing the list drops any focus, so it reappears
     // without a highlight.
