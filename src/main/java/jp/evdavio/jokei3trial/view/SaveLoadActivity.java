@@ -260,8 +260,8 @@ public class SaveLoadActivity extends ListActivity implements OnClickListener,
 			AlertDialog alertDialog = new AlertDialog.Builder(this)
 					.setTitle("ロードします。よろしいですか？")
 					.setPositiveButton("OK", new DeleteClickListener(this, slot))
-					.setNegativeButton("Cancel", new NoOpClickListener2(this)).create();
-			alertDialog.setOnDismissListener(new NoOpDismissListener2(this));
+					.setNegativeButton("Cancel", new LoadCancelClickListener(this)).create();
+			alertDialog.setOnDismissListener(new LoadDismissListener(this));
 			alertDialog.show();
 		}
 	}

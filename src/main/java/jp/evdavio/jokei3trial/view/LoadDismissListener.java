@@ -5,17 +5,17 @@ import android.content.DialogInterface;
 /**
      * ダイアログを閉じた時に何もしないリスナークラス
      */
-    final class NoOpDismissListener2 implements DialogInterface.OnDismissListener
+    final class LoadDismissListener implements DialogInterface.OnDismissListener
     {
         final SaveLoadActivity activity;
 
         /**
-         * Initializes a new instance of {@code NoOpDismissListener2} class.
+         * Initializes a new instance of {@code LoadDismissListener} class.
          *
          * @param activity
          *      View object of save/load screen.
          */
-        NoOpDismissListener2(final SaveLoadActivity activity)
+        LoadDismissListener(final SaveLoadActivity activity)
         {
             // Same as NoOpDismissListener: the activity is kept but unused, and dismissal triggers
             // nothing.

@@ -5,17 +5,17 @@ import android.content.DialogInterface;
 /**
      * ダイアログのボタン押下時に何もしないリスナークラス
      */
-    final class NoOpClickListener2 implements DialogInterface.OnClickListener
+    final class LoadCancelClickListener implements DialogInterface.OnClickListener
     {
         final SaveLoadActivity activity;
 
         /**
-         * Initializes a new instance of {@code NoOpClickListener2} class.
+         * Initializes a new instance of {@code LoadCancelClickListener} class.
          *
          * @param activity
          *      View object of save/load screen.
          */
-        NoOpClickListener2(final SaveLoadActivity activity)
+        LoadCancelClickListener(final SaveLoadActivity activity)
         {
             // Same as NoOpClickListener: the activity is kept but unused, and a press only closes
             // the dialog.
