@@ -7,17 +7,17 @@ import jp.evdavio.jokei3trial.cache.FileEntry;
      *
      * @see jp.evdavio.jokei3trial.cache.DownloadThread
      */
-    final class DownloadThread extends jp.evdavio.jokei3trial.cache.DownloadThread
+    final class FileDownloadThread extends jp.evdavio.jokei3trial.cache.DownloadThread
     {
         /**
          * Both fields refer to the same task. The callbacks below run on this worker thread and
          * rely on the task's locking of the shared file list.
          */
         final InstallTask task;
-        private final InstallTask progress;  // the owner task.
+        private final InstallTask owner;  // the owner task.
 
         /**
-         * Initializes a new instance of {@code DownloadThread} class.
+         * Initializes a new instance of {@code FileDownloadThread} class.
          *
          * @param task
          *      Installation task to be executed.
@@ -25,22 +25,22 @@ import jp.evdavio.jokei3trial.cache.FileEntry;
          * @param name
          *      The name of this thread.
          */
-        DownloadThread(final InstallTask task, final String name)
+        FileDownloadThread(final InstallTask task, final String name)
         {
             super(name);
             this.task = task;
-            this.progress = task;
+            this.owner = task;
         }
 
         @Override
         protected final void onComplete(final FileEntry completed, final long bytes)
         {
-            this.progress.onPieceFinished(completed, bytes);
+            this.owner.onPieceFinished(completed, bytes);
         }
 
         @Override
         protected final FileEntry nextTarget()
         {
-            return this.progress.nextPiece();
+            return this.owner.nextPiece();
         }
     }
