@@ -29,7 +29,7 @@ public class SaveLoadActivity extends ListActivity implements OnClickListener,
 		OnItemClickListener {
 
 	//--------------------------------------------------------------------------
-	public static int computeScrollOffset(int index) {
+	public static int computeSlotOffset(int index) {
 		// Gives the first slot number of a tab. Tabs 0 to 4 start 20 apart (tab 3 starts at 60),
 		// and tab 5, the quick tab, starts at 90.
 		return index <= 4 ? index * 20 : 90;
@@ -79,8 +79,8 @@ public class SaveLoadActivity extends ListActivity implements OnClickListener,
 		return computePageSize(this.selectedIndex);
 	}
 
-	public final int getScrollOffset() {
-		return computeScrollOffset(this.selectedIndex);
+	public final int getSlotOffset() {
+		return computeSlotOffset(this.selectedIndex);
 	}
 
 	//--------------------------------------------------------------------------
@@ -179,9 +179,9 @@ public class SaveLoadActivity extends ListActivity implements OnClickListener,
 				for (int i = 0; i < this.slotButtons.length; ++i) {
 					boolean enable = false;
 					final int pageSize = computePageSize(i);
-					final int scrollOffset = computeScrollOffset(i);
+					final int slotOffset = computeSlotOffset(i);
 					for (int slot = 0; slot < pageSize; ++slot) {
-						SaveData.readSlot(gameState, scrollOffset + slot, saveData);
+						SaveData.readSlot(gameState, slotOffset + slot, saveData);
 						if (saveData.isUsed()) {
 							enable = true;
 							break;
@@ -199,7 +199,7 @@ public class SaveLoadActivity extends ListActivity implements OnClickListener,
 			// Maps the marked slot to its tab. Below 90 it is slot / 20 (slot 45 gives tab 2), 90
 			// and above gives the quick tab, and negative gives tab 0.
 			this.selectedIndex = this.savedSlot < 0 ? 0 :
-					(this.savedSlot < computeScrollOffset(5) ? this.savedSlot / 20 : 5);
+					(this.savedSlot < computeSlotOffset(5) ? this.savedSlot / 20 : 5);
 			// A disabled tab falls back to the quick tab when loading, and to tab 0 when saving,
 			// where the quick tab is always disabled.
 			if (!this.slotButtons[this.selectedIndex].isEnabled())
@@ -216,7 +216,7 @@ public class SaveLoadActivity extends ListActivity implements OnClickListener,
 			// Half of the fixed 260 list height gives 130, which places the marked slot near the
 			// middle of the list.
 			final int offset = Math.max(0, listHeight) / 2;
-			final int selectedOffset = computeScrollOffset(this.selectedIndex);
+			final int selectedOffset = computeSlotOffset(this.selectedIndex);
 			// The row is relative to the tab's first slot. Slot 45 on tab 2 is row 5.
 			listView.setSelectionFromTop(this.savedSlot - selectedOffset, offset);
 		} catch (Exception ex) {

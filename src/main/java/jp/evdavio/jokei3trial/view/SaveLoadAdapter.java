@@ -102,7 +102,7 @@ public final class SaveLoadAdapter extends BaseAdapter
 		}
 
 		//---- data
-		final int slotIndex = activity.getScrollOffset() + index_;
+		final int slotIndex = activity.getSlotOffset() + index_;
 		final int currentSlot = activity.getSavedSlot();
 
 		//---- view component
@@ -114,7 +114,7 @@ public final class SaveLoadAdapter extends BaseAdapter
 
 		//---- set data
 		// read data
-		final int newSaveSlot = SaveLoadActivity.computeScrollOffset(selectedIndex) + index_;
+		final int newSaveSlot = SaveLoadActivity.computeSlotOffset(selectedIndex) + index_;
 		// Rows are rebound only when their slot or highlight changes. A fresh SlotView starts with
 		// savedIndex -1, so its first bind always reads.
 		if ((slot.savedIndex != newSaveSlot) || (slot.highlighted != highlightFlag))
