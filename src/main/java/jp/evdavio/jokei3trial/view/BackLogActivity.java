@@ -38,7 +38,7 @@ implements OnClickListener, OnItemClickListener, Runnable {
 	private volatile boolean running;
 	private Thread worker;
 
-	private VoiceManager logger = new VoiceManager();
+	private VoiceManager voiceManager = new VoiceManager();
 	private boolean pending = false;
 
 	private int index = 0;
@@ -110,7 +110,7 @@ implements OnClickListener, OnItemClickListener, Runnable {
 	@Override
 	protected void onDestroy(){
 		// The worker must stop before the fields below are set to null, because advance() uses
-		// logger and current.
+		// voiceManager and current.
 		running = false;
 		try {
 			worker.join();
@@ -119,7 +119,7 @@ implements OnClickListener, OnItemClickListener, Runnable {
 		}
 		setListAdapter(null);
 		worker = null;
-		logger = null;
+		voiceManager = null;
 		adapter = null;
 		entries = null;
 		super.onDestroy();
@@ -130,7 +130,7 @@ implements OnClickListener, OnItemClickListener, Runnable {
 	public synchronized void onItemClick(AdapterView parent, View view, int position, long id) {
 		final BacklogItem item = (BacklogItem) adapter.getItem(position);
 		// Stops the current voice and restarts from the tapped entry's first line.
-		logger.pauseTrack(0);
+		voiceManager.pauseTrack(0);
 		index = 0;
 		current = item;
 		pending = true;
@@ -138,7 +138,7 @@ implements OnClickListener, OnItemClickListener, Runnable {
 		// Lines rejected by checkVoiceFlag are not played. The next advance() tick moves past
 		// them.
 		if (GameSettings.checkVoiceFlag(voice)) {
-			logger.initTrack(voice, 0);
+			voiceManager.initTrack(voice, 0);
 		}
 	}
 
@@ -156,12 +156,12 @@ implements OnClickListener, OnItemClickListener, Runnable {
 		if (running) {
 			// Once track 0 is no longer ready, the next line starts. Past the last line, playback
 			// ends.
-			if (pending && !logger.isReady(0)) {
+			if (pending && !voiceManager.isReady(0)) {
 				index++;
 				if (current.getLineCount() > index) {
 					final String voice = current.getLine(index);
 					if (GameSettings.checkVoiceFlag(voice)) {
-						logger.initTrack(voice, 0);
+						voiceManager.initTrack(voice, 0);
 					}
 				} else {
 					pending = false;
