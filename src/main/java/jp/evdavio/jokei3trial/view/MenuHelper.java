@@ -76,15 +76,15 @@ public final class MenuHelper
 		boolean value = true;
 		GameEngine2 engine = GameEngine2.getInstance();
 		DataBlock data = engine.getGameState();
-		ScreenController soundManager = engine.getSoundManager();
-		BitFlags logBuffer = soundManager.getLogBuffer();
+		ScreenController screenController = engine.getSoundManager();
+		BitFlags logBuffer = screenController.getLogBuffer();
 
 		switch (menuItemId)
 		{
 			case 1:
 			case 8:
 				value = engine.testFlag(4) &&
-						soundManager.isActive() &&
+						screenController.isActive() &&
 						!logBuffer.hasFlag(8) &&
 						!logBuffer.hasFlag(16) &&
 						!logBuffer.hasFlag(128) &&
