@@ -23,13 +23,13 @@ import jp.evdavio.jokei3trial.R;
 import jp.evdavio.jokei3trial.common.PrefValue;
 
 /**
- * Config screen with TEXT, Music and System tabs. The settings in common are saved or reset
+ * Config screen with TEXT, Music and System tabs. The settings in common are reverted or reset
  * together by the buttons.
  */
 public class ConfigActivity
 extends TabActivity implements OnClickListener, OnTabChangeListener {
 	private final ArrayList common;
-	private boolean finishOnDestroy = true;
+	private boolean revertOnDestroy = true;
 	private Intent resultIntent = new Intent();
 
 	public ConfigActivity() {
@@ -37,23 +37,24 @@ extends TabActivity implements OnClickListener, OnTabChangeListener {
 	}
 
 	/**
-	 * Every model stores its value, then preferences are committed once.
+	 * Every model stores the value it had when the screen opened, then preferences are committed
+	 * once.
 	 */
-	private void saveAll() {
+	private void revertAll() {
 		for (Iterator ii = common.iterator();ii.hasNext();) {
 			ModelEntry me = (ModelEntry) ii.next();
-			me.model.storeValue(me.count);
+			me.model.storeValue(me.openingValue);
 		}
 		GameSettings.getPreferences().commit();
 	}
 
 	@Override
 	public void onClick(View v) {
-		// conf_sys_0 closes without saving. finishOnDestroy is cleared so onDestroy does not save
-		// either.
+		// conf_sys_0 keeps the values as set. revertOnDestroy is cleared so onDestroy does not
+		// revert them.
 		if (v.getId() == R.id.conf_sys_0) {
 			ConfigMusic.stopAllVoices();
-			finishOnDestroy = false;
+			revertOnDestroy = false;
 			finish();
 		} else if (v.getId() == R.id.conf_sys_1) {
 			// Defaults are committed at once, so they persist even if conf_sys_0 then closes the
@@ -70,8 +71,8 @@ extends TabActivity implements OnClickListener, OnTabChangeListener {
 			lv.invalidateViews();
 		} else if (v.getId() == R.id.conf_sys_2) {
 			ConfigMusic.stopAllVoices();
-			saveAll();
-			finishOnDestroy = false;
+			revertAll();
+			revertOnDestroy = false;
 			finish();
 		}
 	}
@@ -88,7 +89,7 @@ extends TabActivity implements OnClickListener, OnTabChangeListener {
 		SlotLayoutHelper.applyLayout(this, v);
 		setContentView(v);
 
-		// Only settings listed here are saved or reset by the buttons. charVoiceEnabled adds one
+		// Only settings listed here are reverted or reset by the buttons. charVoiceEnabled adds one
 		// entry per element.
 		common.add(new ModelEntry(GameSettings.msgRed));
 		common.add(new ModelEntry(GameSettings.msgGreen));
@@ -159,7 +160,7 @@ extends TabActivity implements OnClickListener, OnTabChangeListener {
 	@Override
 	protected void onPause() {
 		GameEngine.getInstance().getActivity().clearCurrentActivity(this);
-		// Leaving the foreground closes the screen. onDestroy then saves, because finishOnDestroy
+		// Leaving the foreground closes the screen. onDestroy then reverts, because revertOnDestroy
 		// is still true.
 		finish();
 		super.onPause();
@@ -189,11 +190,11 @@ extends TabActivity implements OnClickListener, OnTabChangeListener {
 	@Override
 	protected void onDestroy() {
         // True unless one of the buttons closed the screen, as after onPause or back. In that case
-        // values are saved.
-        if (finishOnDestroy) {
+        // values are reverted.
+        if (revertOnDestroy) {
             ConfigMusic.stopAllVoices();
-            saveAll();
-            finishOnDestroy = true;
+            revertAll();
+            revertOnDestroy = true;
         }
 		super.onDestroy();
 	}

@@ -5,11 +5,11 @@ import jp.evdavio.jokei3trial.common.PrefValue;
 final class ModelEntry {
 	public ModelEntry(PrefValue model) {
 		this.model = model;
-		// count holds the value read at construction. Later changes to the model are not reflected
+		// openingValue holds the value read at construction. Later changes to the model are not reflected
 		// here.
-		this.count = model.getValue();
+		this.openingValue = model.getValue();
 	}
 
 	public final PrefValue model;
-	public final int count;
+	public final int openingValue;
 }
