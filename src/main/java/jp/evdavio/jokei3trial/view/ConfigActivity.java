@@ -53,7 +53,7 @@ extends TabActivity implements OnClickListener, OnTabChangeListener {
 		// conf_sys_0 keeps the values as set. revertOnDestroy is cleared so onDestroy does not
 		// revert them.
 		if (v.getId() == R.id.conf_sys_0) {
-			ConfigMusic.stopAllVoices();
+			ConfigMusic.stopAllSamples();
 			revertOnDestroy = false;
 			finish();
 		} else if (v.getId() == R.id.conf_sys_1) {
@@ -70,7 +70,7 @@ extends TabActivity implements OnClickListener, OnTabChangeListener {
 			// Redraws the visible tab so its rows show the reset values.
 			lv.invalidateViews();
 		} else if (v.getId() == R.id.conf_sys_2) {
-			ConfigMusic.stopAllVoices();
+			ConfigMusic.stopAllSamples();
 			revertAll();
 			revertOnDestroy = false;
 			finish();
@@ -192,7 +192,7 @@ extends TabActivity implements OnClickListener, OnTabChangeListener {
         // True unless one of the buttons closed the screen, as after onPause or back. In that case
         // values are reverted.
         if (revertOnDestroy) {
-            ConfigMusic.stopAllVoices();
+            ConfigMusic.stopAllSamples();
             revertAll();
             revertOnDestroy = true;
         }
@@ -207,7 +207,7 @@ extends TabActivity implements OnClickListener, OnTabChangeListener {
 		// Any tab change sets RESULT_OK with the current tab index.
 		resultIntent.putExtra("Index", index);
 		setResult(RESULT_OK, resultIntent);
-		ConfigMusic.stopAllVoices();
+		ConfigMusic.stopAllSamples();
 		final ListView lv = (ListView) view.findViewById(R.id.list);
 		lv.invalidateViews();
 	}

@@ -36,7 +36,7 @@ public class ConfigMusic extends Activity implements AdapterView.OnItemClickList
 	private final List items = new ArrayList();
 	/**
 	 * One flag per sound type (0 music, 1 effects, 2 voice, 3 H-scene effects). A flag is set only
-	 * when this screen starts a sample, so stopVoice leaves alone playback it did not start. The
+	 * when this screen starts a sample, so stopSample leaves alone playback it did not start. The
 	 * flags are static and are guarded by the synchronized static methods.
 	 */
 	private static final boolean[] playFlags = new boolean[4];
@@ -44,11 +44,11 @@ public class ConfigMusic extends Activity implements AdapterView.OnItemClickList
 	/**
 	 * Types whose flag is clear are skipped, so playback started elsewhere keeps running.
 	 */
-	public static void stopAllVoices() {
-		stopVoice(0);
-		stopVoice(1);
-		stopVoice(3);
-		stopVoice(2);
+	public static void stopAllSamples() {
+		stopSample(0);
+		stopSample(1);
+		stopSample(3);
+		stopSample(2);
 	}
 
 	/**
@@ -57,7 +57,7 @@ public class ConfigMusic extends Activity implements AdapterView.OnItemClickList
 	 * 
 	 * @param type sound type
 	 */
-	protected synchronized static void playVoice(int type) {
+	protected synchronized static void playSample(int type) {
 		// Failures are only logged, so a sample that fails to play does not take down the settings
 		// screen.
 		try {
@@ -66,7 +66,7 @@ public class ConfigMusic extends Activity implements AdapterView.OnItemClickList
 			case 0:
 				if (GameSettings.musicEnabled.getValue() != 0) {
 					// If any layer of this type is already playing, nothing starts and the flag
-					// stays clear, so a later stopVoice will not cut off that playback.
+					// stays clear, so a later stopSample will not cut off that playback.
 					for (int i = 0; i < engine.getLayerCountA(); i++) {
 						if (engine.getLayerA(i).isActive())
 							return;
@@ -100,7 +100,7 @@ public class ConfigMusic extends Activity implements AdapterView.OnItemClickList
 					}
 
 					playFlags[2] = true;
-					// Voice layer 0 is locked while the sample plays. Only stopVoice unlocks it,
+					// Voice layer 0 is locked while the sample plays. Only stopSample unlocks it,
 					// so the lock and unlock must stay paired.
 					engine.getLayerC(0).setLocked(true);
 					engine.getLayerC(0).play("sys00.ogg");
@@ -130,7 +130,7 @@ public class ConfigMusic extends Activity implements AdapterView.OnItemClickList
 	/**
 	 * Sets the gain on every layer of one sound type. baseValue is that type's enabled setting and
 	 * volume is the raw slider progress. Types 1 and 3 touch disjoint parts of layer B, using the
-	 * same split as playVoice. Unlike playVoice, an error is also shown in a dialog.
+	 * same split as playSample. Unlike playSample, an error is also shown in a dialog.
 	 */
 	private synchronized static void applyVolume(int baseValue, int volume,
 			int type) {
@@ -169,9 +169,9 @@ public class ConfigMusic extends Activity implements AdapterView.OnItemClickList
 		}
 	}
 
-	protected synchronized static void stopVoice(int type) {
+	protected synchronized static void stopSample(int type) {
 		GameEngine2 engine = GameEngine2.getInstance();
-		// Only stops what playVoice started. Clearing the flag afterwards makes a second call do
+		// Only stops what playSample started. Clearing the flag afterwards makes a second call do
 		// nothing.
 		if (playFlags[type]) {
 			switch (type) {
@@ -208,7 +208,7 @@ public class ConfigMusic extends Activity implements AdapterView.OnItemClickList
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// The flags are static and outlive earlier instances of this screen. Clearing them ties
-		// stopVoice to samples started since this screen opened.
+		// stopSample to samples started since this screen opened.
 		Arrays.fill(playFlags, false);
 
 		Resources res = getResources();
@@ -278,7 +278,7 @@ public class ConfigMusic extends Activity implements AdapterView.OnItemClickList
 
 	@Override
 	protected void onDestroy() {
-		stopAllVoices();
+		stopAllSamples();
 		super.onDestroy();
 	}
 

@@ -22,11 +22,11 @@ public final class ConfigTouchListener implements View.OnTouchListener {
 	public final boolean onTouch(View v, MotionEvent event) {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			ConfigMusic.playVoice(this.index);
+			ConfigMusic.playSample(this.index);
 			break;
 		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
-			ConfigMusic.stopVoice(this.index);
+			ConfigMusic.stopSample(this.index);
 			break;
 		}
 		return false;
