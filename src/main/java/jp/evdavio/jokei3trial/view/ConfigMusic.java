@@ -292,7 +292,7 @@ public class ConfigMusic extends Activity implements AdapterView.OnItemClickList
 		int layoutId = item.getType();
 		TextView mesFast;
 		TextView mesSlow;
-		SeekBar speedSeekBar;
+		SeekBar volumeSeekBar;
 		Button autoOnButton;
 		Button autoOffButton;
 		Button automesSkipOnButton;
@@ -303,14 +303,14 @@ public class ConfigMusic extends Activity implements AdapterView.OnItemClickList
 			automesSkipOffButton = (Button) parent
 					.findViewById(R.id.conf_skip_offButton);
 
-			PrefValue autoSkip = item.getPref(0);
+			PrefValue enabled = item.getPref(0);
 
 			if (id == R.id.conf_skip_onButton) {
-				autoSkip.setValue(1);
+				enabled.setValue(1);
 				automesSkipOffButton.setTextColor(Color.rgb(255, 255, 255));
 				automesSkipOnButton.setTextColor(Color.rgb(255, 219, 0));
 			} else if (id == R.id.conf_skip_offButton) {
-				autoSkip.setValue(0);
+				enabled.setValue(0);
 				automesSkipOnButton.setTextColor(Color.rgb(255, 255, 255));
 				automesSkipOffButton.setTextColor(Color.rgb(255, 219, 0));
 			}
@@ -318,36 +318,36 @@ public class ConfigMusic extends Activity implements AdapterView.OnItemClickList
 			mesSlow = (TextView) parent
 					.findViewById(R.id.conf_mes_mes_auto_slow);
 			mesFast = (TextView) parent.findViewById(R.id.conf_mes_auto_fast);
-			speedSeekBar = (SeekBar) parent.findViewById(R.id.conf_mes_auto_bar);
+			volumeSeekBar = (SeekBar) parent.findViewById(R.id.conf_mes_auto_bar);
 
 			autoOnButton = (Button) parent.findViewById(R.id.conf_auto_onButton);
 			autoOffButton = (Button) parent
 					.findViewById(R.id.conf_auto_offButton);
 
-			PrefValue autoOn = item.getPref(0);
-			PrefValue speed = item.getPref(1);
+			PrefValue soundEnabled = item.getPref(0);
+			PrefValue volume = item.getPref(1);
 			if (id == R.id.conf_auto_onButton) {
 				autoOffButton.setTextColor(Color.rgb(255, 255, 255));
 				autoOnButton.setTextColor(Color.rgb(255, 219, 0));
-				speedSeekBar.setVisibility(View.VISIBLE);
+				volumeSeekBar.setVisibility(View.VISIBLE);
 				mesSlow.setVisibility(View.VISIBLE);
 				mesFast.setVisibility(View.VISIBLE);
-				autoOn.setValue(1);
+				soundEnabled.setValue(1);
 			} else if (id == R.id.conf_auto_offButton) {
 				autoOnButton.setTextColor(Color.rgb(255, 255, 255));
 				autoOffButton.setTextColor(Color.rgb(255, 219, 0));
-				speedSeekBar.setVisibility(View.GONE);
+				volumeSeekBar.setVisibility(View.GONE);
 				mesSlow.setVisibility(View.GONE);
 				mesFast.setVisibility(View.GONE);
-				autoOn.setValue(0);
+				soundEnabled.setValue(0);
 			} else if (id == R.id.conf_mes_auto_bar) {
 				SeekBar sb = (SeekBar) parent.findViewById(id);
-				speed.setValue(sb.getProgress());
+				volume.setValue(sb.getProgress());
 			}
 
 			// Every click in this row, including the on/off buttons, reapplies the volume from the
 			// slider's current position.
-			final SeekBar bar = speedSeekBar;
+			final SeekBar bar = volumeSeekBar;
 			int progress = bar.getProgress();
 
 			final int type = item.getTouchListener().getIndex();
