@@ -347,8 +347,7 @@ public class ConfigMusic extends Activity implements AdapterView.OnItemClickList
 
 			// Every click in this row, including the on/off buttons, reapplies the volume from the
 			// slider's current position.
-			final SeekBar bar = volumeSeekBar;
-			int progress = bar.getProgress();
+			int progress = volumeSeekBar.getProgress();
 
 			final int type = item.getTouchListener().getIndex();
 			final PrefValue value;
