@@ -191,8 +191,8 @@ final class ConfigItemAdapter extends ArrayAdapter
 				// value highlights the large one.
 				int defColor = item.getColor(R.color.conf_text_color);
 				int selColor = item.getColor(R.color.conf_sel_text_color);
-				int t = item.getValueLevel(4);
-				if (t == 0) {
+				int sizeLevel = item.getValueLevel(4);
+				if (sizeLevel == 0) {
 					holder.onButton.setTextColor(selColor);
 					holder.offButton.setTextColor(defColor);
 				} else {
@@ -202,7 +202,7 @@ final class ConfigItemAdapter extends ArrayAdapter
 				// The size is applied in raw pixels. The sample's parent is painted in the chosen
 				// color, so levels 148, 148, 148, 0 give Color.argb(255, 255, 255, 255), opaque
 				// white.
-				int fontSize = GameSettings.fontSizeFor(t);
+				int fontSize = GameSettings.fontSizeFor(sizeLevel);
 				((View)holder.titleText.getParent()).setBackgroundColor(Color.argb(item.getAlpha(), item.getRed(), item.getGreen(), item.getBlue()));				
 				holder.titleText.setTag(position);
 				holder.titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
@@ -222,17 +222,17 @@ final class ConfigItemAdapter extends ArrayAdapter
 				// highlighted.
 				holder.onButton.setTextColor(item.getColor(R.color.conf_text_color));
 	        	holder.offButton.setTextColor(item.getColor(R.color.conf_text_color));
-	        	int t1 = item.getValueLevel(0);
-        		if (t1 == 0) {
+	        	int skipLevel = item.getValueLevel(0);
+        		if (skipLevel == 0) {
         			holder.offButton.setTextColor(item.getColor(R.color.conf_sel_text_color));
-        		} else if (t1 == 1) {
+        		} else if (skipLevel == 1) {
         			holder.onButton.setTextColor(item.getColor(R.color.conf_sel_text_color));
         		}
 				// Values other than 0 or 1 leave whichever radio button was already checked.
-				int t2 = item.getValueLevel(1);
-        		if (t2 == 0) {
+				int skipAllLevel = item.getValueLevel(1);
+        		if (skipAllLevel == 0) {
         			holder.radioGroup.check(R.id.radio0);
-        		} else if(t2 == 1) {
+        		} else if(skipAllLevel == 1) {
         			holder.radioGroup.check(R.id.radio1);
         		}
 			} else if (item.getType() == R.layout.config_tap) {
@@ -266,13 +266,13 @@ final class ConfigItemAdapter extends ArrayAdapter
 				}
 	        	// Level 0 turns auto mode off and hides the speed bar and its labels. Level 1
 	        	// shows them again.
-	        	int t3 = item.getValueLevel(0);
-	        	if (t3 == 0) {
+	        	int autoLevel = item.getValueLevel(0);
+	        	if (autoLevel == 0) {
         			holder.offButton.setTextColor(item.getColor(R.color.conf_sel_text_color));
 					holder.seekBar.setVisibility(View.GONE);
 					holder.slowLabel.setVisibility(View.GONE);
 					holder.fastLabel.setVisibility(View.GONE);
-	        	} else if (t3 == 1) { 
+	        	} else if (autoLevel == 1) { 
         			holder.onButton.setTextColor(item.getColor(R.color.conf_sel_text_color));
 					holder.seekBar.setVisibility(View.VISIBLE);
 					holder.slowLabel.setVisibility(View.VISIBLE);
@@ -287,12 +287,12 @@ final class ConfigItemAdapter extends ArrayAdapter
 				holder.thirdButton.setTag(position);
 	        	// Level n highlights the button whose id ends in 2 minus n. For example, level 2
 	        	// highlights conf_effspeed_0.
-	        	int t4 = item.getValueLevel(0);
-	        	if (t4 == 0) {
+	        	int speedLevel = item.getValueLevel(0);
+	        	if (speedLevel == 0) {
 				    holder.onButton.setTextColor(item.getColor(R.color.conf_sel_text_color));
-	        	} else if (t4 == 1) { 
+	        	} else if (speedLevel == 1) { 
 				    holder.offButton.setTextColor(item.getColor(R.color.conf_sel_text_color));
-	        	} else if (t4 == 2) { 
+	        	} else if (speedLevel == 2) { 
 				    holder.thirdButton.setTextColor(item.getColor(R.color.conf_sel_text_color));
 	        	}
 			} else if (item.getType() == R.layout.config_animation) {
@@ -301,10 +301,10 @@ final class ConfigItemAdapter extends ArrayAdapter
 				holder.offButton.setTag(position);
 				holder.onButton.setTextColor(item.getColor(R.color.conf_text_color));
 	        	holder.offButton.setTextColor(item.getColor(R.color.conf_text_color));
-        		int t5 = item.getValueLevel(0);
-        		if (t5 == 0) {
+        		int switchLevel = item.getValueLevel(0);
+        		if (switchLevel == 0) {
         			holder.offButton.setTextColor(item.getColor(R.color.conf_sel_text_color));
-        		} else if (t5 == 1) {
+        		} else if (switchLevel == 1) {
         			holder.onButton.setTextColor(item.getColor(R.color.conf_sel_text_color));
         		}
 			} else if (item.getType() == R.layout.config_screen) {
@@ -325,18 +325,18 @@ final class ConfigItemAdapter extends ArrayAdapter
 			} else if (item.getType() == R.layout.config_color_mode) {
 				holder.titleText.setText(item.getText());
 				holder.radioGroup.setTag(position);
-				int t6 = item.getValueLevel(0);
-				if (t6 == 0) {
+				int colorModeLevel = item.getValueLevel(0);
+				if (colorModeLevel == 0) {
 					holder.radioGroup.check(R.id.radio0);
-				} else if (t6 == 1) {
+				} else if (colorModeLevel == 1) {
 					holder.radioGroup.check(R.id.radio1);
 				}
 			} else if (item.getType() == R.layout.config_inst) {
 				holder.titleText.setText(item.getText());
 				holder.checkBox.setTag(position);
-				int tag = item.getValueLevel(0);
+				int instLevel = item.getValueLevel(0);
 				// Any nonzero level counts as checked.
-				holder.checkBox.setChecked(tag != 0);
+				holder.checkBox.setChecked(instLevel != 0);
 			} else if (item.getType() == R.layout.config_charvoice) {
 		        // Checkbox k mirrors level k-1, so levels 0..7 must all be set on this item.
 		        // setChecked does not invoke the OnClickListener, so binding does not feed back
