@@ -8,7 +8,7 @@ import android.widget.TextView;
 import jp.evdavio.jokei3trial.R;
 
 final class ConfigTabView extends FrameLayout {
-	public ConfigTabView(Context context, String title, int rootId) {
+	public ConfigTabView(Context context, String title, int paddingMode) {
 		super(context);
 
 		final LayoutInflater inflater = (LayoutInflater)context.getApplicationContext()
@@ -17,9 +17,9 @@ final class ConfigTabView extends FrameLayout {
 		TextView titleView = (TextView)inflater.inflate(R.layout.config_tabwidget, this)
 				.findViewById(R.id.conf_tab_title);
 		titleView.setText(title);
-		// rootId picks the horizontal padding in pixels: 1 pads both sides, 2 only the right, 3
+		// paddingMode picks the horizontal padding in pixels: 1 pads both sides, 2 only the right, 3
 		// only the left. 0 clears the padding, and other values leave it unchanged.
-		switch (rootId) {
+		switch (paddingMode) {
 		case 0:
 			this.setPadding(0, 0, 0, 0);
 			break;
