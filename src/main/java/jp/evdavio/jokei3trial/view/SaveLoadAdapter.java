@@ -1,6 +1,7 @@
 package jp.evdavio.jokei3trial.view;
 
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.BitmapFactory;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -187,14 +188,13 @@ public final class SaveLoadAdapter extends BaseAdapter
 				// colorize: yellow for the highlighted used slot, white otherwise
 				if (used && highlightFlag)
 				{
-					// -256 is 0xFFFFFF00 and -1 is 0xFFFFFFFF, both opaque.
-					slot.dateText.setTextColor(-256);
-					slot.bodyText.setTextColor(-256);
+					slot.dateText.setTextColor(Color.YELLOW);
+					slot.bodyText.setTextColor(Color.YELLOW);
 				}
 				else
 				{
-					slot.dateText.setTextColor(-1);
-					slot.bodyText.setTextColor(-1);
+					slot.dateText.setTextColor(Color.WHITE);
+					slot.bodyText.setTextColor(Color.WHITE);
 				}
 
 				// set bitmap
