@@ -1,6 +1,5 @@
 package jp.evdavio.jokei3trial.view;
 
-import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -51,7 +50,7 @@ implements OnClickListener, OnItemClickListener, Runnable {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		GameEngine.getInstance().getActivity().setCurrentActivity((Activity) this);
+		GameEngine.getInstance().getActivity().setCurrentActivity(this);
 		setResult(RESULT_CANCELED, resultIntent);
 		final View v = getLayoutInflater().inflate(R.layout.backlog_list, null);
 		SlotLayoutHelper.applyLayout(this, v);
@@ -103,7 +102,7 @@ implements OnClickListener, OnItemClickListener, Runnable {
 
 	@Override
 	protected void onResume(){
-		GameEngine.getInstance().getActivity().setCurrentActivity((Activity) this);
+		GameEngine.getInstance().getActivity().setCurrentActivity(this);
 		super.onResume();
 	}
 
