@@ -128,37 +128,37 @@ public class ConfigMusic extends Activity implements AdapterView.OnItemClickList
 	}
 
 	/**
-	 * Sets the gain on every layer of one sound type. baseValue is that type's enabled setting and
+	 * Sets the gain on every layer of one sound type. enabled is that type's enabled setting and
 	 * volume is the raw slider progress. Types 1 and 3 touch disjoint parts of layer B, using the
 	 * same split as playSample. Unlike playSample, an error is also shown in a dialog.
 	 */
-	private synchronized static void applyVolume(int baseValue, int volume,
+	private synchronized static void applyVolume(int enabled, int volume,
 			int type) {
 		try {
 			GameEngine2 engine = GameEngine2.getInstance();
-			float value = GameSettings.volumeGain(volume, baseValue);
+			float gain = GameSettings.volumeGain(volume, enabled);
 			switch (type) {
 			case 0:
 				for (int i = 0; i < engine.getLayerCountA(); i++) {
-					engine.getLayerA(i).setMaxVolume(value);
+					engine.getLayerA(i).setMaxVolume(gain);
 				}
 				break;
 			case 1:
 				for (int i = 0; i < engine.getLayerCountB(); i++) {
 					if (!isCharSlot(i)) {
-						engine.getLayerB(i).setMaxVolume(value);
+						engine.getLayerB(i).setMaxVolume(gain);
 					}
 				}
 				break;
 			case 2:
 				for (int i = 0; i < engine.getLayerCountC(); i++) {
-					engine.getLayerC(i).setMaxVolume(value);
+					engine.getLayerC(i).setMaxVolume(gain);
 				}
 				break;
 			case 3:
 				for (int i = 0; i < engine.getLayerCountB(); i++) {
 					if (isCharSlot(i)) {
-						engine.getLayerB(i).setMaxVolume(value);
+						engine.getLayerB(i).setMaxVolume(gain);
 					}
 				}
 				break;
@@ -371,8 +371,8 @@ public class ConfigMusic extends Activity implements AdapterView.OnItemClickList
 			// This is read after the buttons above have updated pref 0, which onCreate registered
 			// from this same setting for these rows. The gain therefore uses the state just
 			// chosen.
-			final int baseValue = value.getValue();
-			applyVolume(baseValue, progress, type);
+			final int enabled = value.getValue();
+			applyVolume(enabled, progress, type);
 
 		} else if (layoutId == R.layout.config_charvoice) {
 			CheckBox charVoice = ((CheckBox) parent.findViewById((int) itemId));
