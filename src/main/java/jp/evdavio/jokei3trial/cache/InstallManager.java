@@ -116,7 +116,7 @@ public final class InstallManager {
 	 */
 	private boolean installFromInfo(InstallInfo info) {
 		//インストールアクティビティの起動
-		InstallActivity.setInstaller(info);
+		InstallActivity.setInstallInfo(info);
 		// A result of 0 or less counts as failure. installVersion changes only on success and is
 		// persisted only when the caller later calls saveState.
 		if (GameView.getInstance().getActivity().startSubActivity(InstallActivity.class, R.layout.install_develop, 0) <= 0) {

@@ -51,8 +51,8 @@ public class InstallActivity extends Activity
 	 * Static, so it must be set before this activity resumes. Each onResume hands the current
 	 * value to a new InstallTask.
 	 */
-	public static void setInstaller(InstallInfo installInfo) {
-		installer = installInfo;
+	public static void setInstallInfo(InstallInfo info) {
+		installInfo = info;
 	}
 
 	@Override
@@ -140,7 +140,7 @@ public class InstallActivity extends Activity
 	protected void onPause() {
 		DebugLog.flush();
 		// The task is cancelled and dropped on every pause. onResume always builds a fresh one
-		// with the same installer.
+		// with the same installInfo.
 		installTask.cancel(true);
 		installTask = null;
 		GameEngine.getInstance().getActivity().clearCurrentActivity(this);
@@ -157,7 +157,7 @@ public class InstallActivity extends Activity
 	protected void onResume() {
 		DebugLog.flush();
 		// A new task is created on each resume because the previous one was cancelled in onPause.
-		this.installTask = new InstallTask(this, installer);
+		this.installTask = new InstallTask(this, installInfo);
 		installTask.execute();
 		super.onResume();
 		// Registered again on every resume because onPause removes it.
@@ -182,7 +182,7 @@ public class InstallActivity extends Activity
 		super.onStop();
 	}
 
-	private static InstallInfo installer;
+	private static InstallInfo installInfo;
 	private TextView countView;
 	private TextView speedView;
 	private TextView remainingView;
