@@ -38,7 +38,7 @@ implements OnClickListener, OnSeekBarChangeListener, OnCheckedChangeListener {
 	}
 
 	@Override
-	public void onProgressChanged(SeekBar progBar, int position, boolean user) {
+	public void onProgressChanged(SeekBar progBar, int progress, boolean fromUser) {
         // Fires on every progress change, including ones not made by the user.
         performItemClick(progBar, (Integer) progBar.getTag(), progBar.getId());
 	}
