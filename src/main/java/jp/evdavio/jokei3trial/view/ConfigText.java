@@ -160,11 +160,11 @@ public class ConfigText extends Activity implements AdapterView.OnItemClickListe
 				break;
 			case R.id.radio0:
 			case R.id.radio1:
-				PrefValue line = item.getPref(1);
+				PrefValue skipAll = item.getPref(1);
 				if (id == R.id.radio0) {
-					line.setValue(0);
+					skipAll.setValue(0);
 				} else if (id == R.id.radio1) {
-					line.setValue(1);
+					skipAll.setValue(1);
 				}
 				break;
 			default:
