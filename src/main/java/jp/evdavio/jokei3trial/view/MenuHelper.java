@@ -37,7 +37,7 @@ public final class MenuHelper
 	 * 		Target menu.
 	 * @param itemId
 	 * 		Menu item id.
-	 * @param string
+	 * @param title
 	 * 		Menu title.
 	 * @param checkable
 	 * 		Whether the menu is checkable or not.
@@ -47,11 +47,11 @@ public final class MenuHelper
 	@SuppressWarnings("unchecked")
 	private void addMenuItem(final Menu menu, 
 							 final int itemId, 
-							 final String string, 
+							 final String title, 
 							 final boolean checkable, 
 							 final int icon)
 	{
-		MenuItem item = menu.add(0, itemId, 0, string);
+		MenuItem item = menu.add(0, itemId, 0, title);
 		// -1 means no icon. Such items stay out of the map and are never tinted.
 		if (icon != -1)
 		{
