@@ -126,11 +126,11 @@ public final class SaveLoadAdapter extends BaseAdapter
 			final DataBlock gameState = GameEngine2.getInstance().getGameState();
 			// Slot numbers are 1-based, so newSaveSlot 6 is shown as "007".
 			final int slotNumber = newSaveSlot + 1;
-			final int entityAddress = SaveData.resolveSlot(gameState, slotNumber);
+			final int storedSlot = SaveData.resolveSlot(gameState, slotNumber);
 			// Set before any view work, so a failure below is not retried until the slot or
 			// highlight changes.
 			slot.savedIndex = newSaveSlot;
-			SaveData.readSlot(gameState, entityAddress - 1, slot.saveData);
+			SaveData.readSlot(gameState, storedSlot - 1, slot.saveData);
 
 			// view
 			try
@@ -170,7 +170,7 @@ public final class SaveLoadAdapter extends BaseAdapter
 									slot.saveData.second)).getTime().toLocaleString());
 					bodyText = new String(slot.saveData.title);
 					// bitmap
-					filename = GameSettings.themeFileName(entityAddress);
+					filename = GameSettings.themeFileName(storedSlot);
 				}
 				else
 				{
