@@ -349,7 +349,7 @@ public class ConfigMusic extends Activity implements AdapterView.OnItemClickList
 			// slider's current position.
 			int progress = volumeSeekBar.getProgress();
 
-			final int type = item.getTouchListener().getIndex();
+			final int type = item.getTouchListener().getSoundType();
 			final PrefValue value;
 			switch (type) {
 			case 0:

@@ -4,14 +4,14 @@ import android.view.MotionEvent;
 import android.view.View;
 
 public final class ConfigTouchListener implements View.OnTouchListener {
-	private final int index;
+	private final int soundType;
 
-	public ConfigTouchListener(int index) {
-		this.index = index;
+	public ConfigTouchListener(int soundType) {
+		this.soundType = soundType;
 	}
 
-	public final int getIndex() {
-		return index;
+	public final int getSoundType() {
+		return soundType;
 	}
 
 	/**
@@ -22,11 +22,11 @@ public final class ConfigTouchListener implements View.OnTouchListener {
 	public final boolean onTouch(View v, MotionEvent event) {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			ConfigMusic.playSample(this.index);
+			ConfigMusic.playSample(this.soundType);
 			break;
 		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
-			ConfigMusic.stopSample(this.index);
+			ConfigMusic.stopSample(this.soundType);
 			break;
 		}
 		return false;
