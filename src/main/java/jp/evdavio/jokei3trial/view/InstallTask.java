@@ -96,8 +96,8 @@ import jp.evdavio.jokei3trial.debug.DebugLog;
             else
             {
                 // Shown as done files over total files, e.g. "12 / 40".
-                String s = String.format("%d / %d", count, Integer.valueOf(this.downloadInfo.getFiles().size()));
-                this.activity.getCountView().setText(s);
+                String countText = String.format("%d / %d", count, Integer.valueOf(this.downloadInfo.getFiles().size()));
+                this.activity.getCountView().setText(countText);
             }
         }
 
@@ -162,12 +162,12 @@ import jp.evdavio.jokei3trial.debug.DebugLog;
                 // Seconds left for the bytes not yet done: 3,000,000 remaining at 20,000 bytes per
                 // second is 150, shown as 2 minutes 30 seconds.
                 long remain = (long) ((float) (this.downloadInfo.getTotalSize() - done) / speed);
-                int m = (int) (remain / 60);
-                int s = (int) (remain % 60);
+                int minutes = (int) (remain / 60);
+                int seconds = (int) (remain % 60);
                 // Minutes go negative only when remain is -60 or less, i.e. done exceeds the
                 // total. That is the only way to reach the unknown text.
-                String remainingTimeText = (m > 0) ? String.format("残り時間 約 %d 分 %02d 秒", m, s) :
-                                           (m == 0) ? String.format("残り時間 約 %d 秒", s) :
+                String remainingTimeText = (minutes > 0) ? String.format("残り時間 約 %d 分 %02d 秒", minutes, seconds) :
+                                           (minutes == 0) ? String.format("残り時間 約 %d 秒", seconds) :
                                            "残り時間 不明" ;
 
                 this.activity.getRemainingView().setText(remainingTimeText);
