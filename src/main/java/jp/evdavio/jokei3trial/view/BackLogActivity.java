@@ -64,14 +64,14 @@ implements OnClickListener, OnItemClickListener, Runnable {
 		// Each of the first countEmpty() entries becomes an item with its text and any voice
 		// lines.
 		for (int i = 0; i < n; i++) {
-            TextBuffer e = queue.get(i);
-			BacklogItem bi = new BacklogItem();
-			bi.resetLayout();
-			bi.setText(e.getText());
-			if (e.hasItems()) {
-				bi.addLines(e.getItems());
+            TextBuffer entry = queue.get(i);
+			BacklogItem item = new BacklogItem();
+			item.resetLayout();
+			item.setText(entry.getText());
+			if (entry.hasItems()) {
+				item.addLines(entry.getItems());
 			}
-			entries.add(bi);
+			entries.add(item);
 		}
 
 		adapter = new BacklogAdapter(getApplicationContext(), entries);
