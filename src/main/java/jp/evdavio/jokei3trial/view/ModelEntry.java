@@ -5,8 +5,8 @@ import jp.evdavio.jokei3trial.common.PrefValue;
 final class ModelEntry {
 	public ModelEntry(PrefValue model) {
 		this.model = model;
-		// openingValue holds the value read at construction. Later changes to the model are not reflected
-		// here.
+		// openingValue holds the value read at construction. Later changes to the model are not
+		// reflected here.
 		this.openingValue = model.getValue();
 	}
 
