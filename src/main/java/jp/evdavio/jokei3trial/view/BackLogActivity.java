@@ -1,6 +1,5 @@
 package jp.evdavio.jokei3trial.view;
 
-import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -38,7 +37,7 @@ implements OnClickListener, OnItemClickListener, Runnable {
 	private volatile boolean running;
 	private Thread worker;
 
-	private VoiceManager logger = new VoiceManager();
+	private VoiceManager voiceManager = new VoiceManager();
 	private boolean pending = false;
 
 	private int index = 0;
@@ -51,7 +50,7 @@ implements OnClickListener, OnItemClickListener, Runnable {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		GameEngine.getInstance().getActivity().setCurrentActivity((Activity) this);
+		GameEngine.getInstance().getActivity().setCurrentActivity(this);
 		setResult(RESULT_CANCELED, resultIntent);
 		final View v = getLayoutInflater().inflate(R.layout.backlog_list, null);
 		SlotLayoutHelper.applyLayout(this, v);
@@ -65,14 +64,14 @@ implements OnClickListener, OnItemClickListener, Runnable {
 		// Each of the first countNonEmpty() entries becomes an item with its text and any voice
 		// lines.
 		for (int i = 0; i < n; i++) {
-            TextBuffer e = queue.get(i);
-			BacklogItem bi = new BacklogItem();
-			bi.resetLayout();
-			bi.setText(e.getText());
-			if (e.hasItems()) {
-				bi.addLines(e.getItems());
+            TextBuffer entry = queue.get(i);
+			BacklogItem item = new BacklogItem();
+			item.resetLayout();
+			item.setText(entry.getText());
+			if (entry.hasItems()) {
+				item.addLines(entry.getItems());
 			}
-			entries.add(bi);
+			entries.add(item);
 		}
 
 		adapter = new BacklogAdapter(getApplicationContext(), entries);
@@ -103,14 +102,14 @@ implements OnClickListener, OnItemClickListener, Runnable {
 
 	@Override
 	protected void onResume(){
-		GameEngine.getInstance().getActivity().setCurrentActivity((Activity) this);
+		GameEngine.getInstance().getActivity().setCurrentActivity(this);
 		super.onResume();
 	}
 
 	@Override
 	protected void onDestroy(){
 		// The worker must stop before the fields below are set to null, because advance() uses
-		// logger and current.
+		// voiceManager and current.
 		running = false;
 		try {
 			worker.join();
@@ -119,7 +118,7 @@ implements OnClickListener, OnItemClickListener, Runnable {
 		}
 		setListAdapter(null);
 		worker = null;
-		logger = null;
+		voiceManager = null;
 		adapter = null;
 		entries = null;
 		super.onDestroy();
@@ -130,7 +129,7 @@ implements OnClickListener, OnItemClickListener, Runnable {
 	public synchronized void onItemClick(AdapterView parent, View view, int position, long id) {
 		final BacklogItem item = (BacklogItem) adapter.getItem(position);
 		// Stops the current voice and restarts from the tapped entry's first line.
-		logger.stopTrack(0);
+		voiceManager.stopTrack(0);
 		index = 0;
 		current = item;
 		pending = true;
@@ -138,7 +137,7 @@ implements OnClickListener, OnItemClickListener, Runnable {
 		// Lines rejected by checkVoiceFlag are not played. The next advance() tick moves past
 		// them.
 		if (GameSettings.checkVoiceFlag(voice)) {
-			logger.playTrack(voice, 0);
+			voiceManager.playTrack(voice, 0);
 		}
 	}
 
@@ -156,12 +155,12 @@ implements OnClickListener, OnItemClickListener, Runnable {
 		if (running) {
 			// Once track 0 is no longer ready, the next line starts. Past the last line, playback
 			// ends.
-			if (pending && !logger.isTrackActive(0)) {
+			if (pending && !voiceManager.isTrackActive(0)) {
 				index++;
 				if (current.getLineCount() > index) {
 					final String voice = current.getLine(index);
 					if (GameSettings.checkVoiceFlag(voice)) {
-						logger.playTrack(voice, 0);
+						voiceManager.playTrack(voice, 0);
 					}
 				} else {
 					pending = false;

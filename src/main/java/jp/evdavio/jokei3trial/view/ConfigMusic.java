@@ -36,7 +36,7 @@ public class ConfigMusic extends Activity implements AdapterView.OnItemClickList
 	private final List items = new ArrayList();
 	/**
 	 * One flag per sound type (0 music, 1 effects, 2 voice, 3 H-scene effects). A flag is set only
-	 * when this screen starts a sample, so stopVoice leaves alone playback it did not start. The
+	 * when this screen starts a sample, so stopSample leaves alone playback it did not start. The
 	 * flags are static and are guarded by the synchronized static methods.
 	 */
 	private static final boolean[] playFlags = new boolean[4];
@@ -44,11 +44,11 @@ public class ConfigMusic extends Activity implements AdapterView.OnItemClickList
 	/**
 	 * Types whose flag is clear are skipped, so playback started elsewhere keeps running.
 	 */
-	public static void stopAllVoices() {
-		stopVoice(0);
-		stopVoice(1);
-		stopVoice(3);
-		stopVoice(2);
+	public static void stopAllSamples() {
+		stopSample(0);
+		stopSample(1);
+		stopSample(3);
+		stopSample(2);
 	}
 
 	/**
@@ -57,7 +57,7 @@ public class ConfigMusic extends Activity implements AdapterView.OnItemClickList
 	 * 
 	 * @param type sound type
 	 */
-	protected synchronized static void playVoice(int type) {
+	protected synchronized static void playSample(int type) {
 		// Failures are only logged, so a sample that fails to play does not take down the settings
 		// screen.
 		try {
@@ -66,7 +66,7 @@ public class ConfigMusic extends Activity implements AdapterView.OnItemClickList
 			case 0:
 				if (GameSettings.musicEnabled.getValue() != 0) {
 					// If any layer of this type is already playing, nothing starts and the flag
-					// stays clear, so a later stopVoice will not cut off that playback.
+					// stays clear, so a later stopSample will not cut off that playback.
 					for (int i = 0; i < engine.getMusicTrackCount(); i++) {
 						if (engine.getMusicTrack(i).isActive())
 							return;
@@ -100,7 +100,7 @@ public class ConfigMusic extends Activity implements AdapterView.OnItemClickList
 					}
 
 					playFlags[2] = true;
-					// Voice layer 0 is locked while the sample plays. Only stopVoice unlocks it,
+					// Voice layer 0 is locked while the sample plays. Only stopSample unlocks it,
 					// so the lock and unlock must stay paired.
 					engine.getVoiceTrack(0).setLocked(true);
 					engine.getVoiceTrack(0).play("sys00.ogg");
@@ -128,37 +128,37 @@ public class ConfigMusic extends Activity implements AdapterView.OnItemClickList
 	}
 
 	/**
-	 * Sets the gain on every layer of one sound type. baseValue is that type's enabled setting and
+	 * Sets the gain on every layer of one sound type. enabled is that type's enabled setting and
 	 * volume is the raw slider progress. Types 1 and 3 touch disjoint parts of layer B, using the
-	 * same split as playVoice. Unlike playVoice, an error is also shown in a dialog.
+	 * same split as playSample. Unlike playSample, an error is also shown in a dialog.
 	 */
-	private synchronized static void applyVolume(int baseValue, int volume,
+	private synchronized static void applyVolume(int enabled, int volume,
 			int type) {
 		try {
 			GameEngine2 engine = GameEngine2.getInstance();
-			float value = GameSettings.volumeGain(volume, baseValue);
+			float gain = GameSettings.volumeGain(volume, enabled);
 			switch (type) {
 			case 0:
 				for (int i = 0; i < engine.getMusicTrackCount(); i++) {
-					engine.getMusicTrack(i).setMaxVolume(value);
+					engine.getMusicTrack(i).setMaxVolume(gain);
 				}
 				break;
 			case 1:
 				for (int i = 0; i < engine.getEffectTrackCount(); i++) {
 					if (!isCharSlot(i)) {
-						engine.getEffectTrack(i).setMaxVolume(value);
+						engine.getEffectTrack(i).setMaxVolume(gain);
 					}
 				}
 				break;
 			case 2:
 				for (int i = 0; i < engine.getVoiceTrackCount(); i++) {
-					engine.getVoiceTrack(i).setMaxVolume(value);
+					engine.getVoiceTrack(i).setMaxVolume(gain);
 				}
 				break;
 			case 3:
 				for (int i = 0; i < engine.getEffectTrackCount(); i++) {
 					if (isCharSlot(i)) {
-						engine.getEffectTrack(i).setMaxVolume(value);
+						engine.getEffectTrack(i).setMaxVolume(gain);
 					}
 				}
 				break;
@@ -169,9 +169,9 @@ public class ConfigMusic extends Activity implements AdapterView.OnItemClickList
 		}
 	}
 
-	protected synchronized static void stopVoice(int type) {
+	protected synchronized static void stopSample(int type) {
 		GameEngine2 engine = GameEngine2.getInstance();
-		// Only stops what playVoice started. Clearing the flag afterwards makes a second call do
+		// Only stops what playSample started. Clearing the flag afterwards makes a second call do
 		// nothing.
 		if (playFlags[type]) {
 			switch (type) {
@@ -208,7 +208,7 @@ public class ConfigMusic extends Activity implements AdapterView.OnItemClickList
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// The flags are static and outlive earlier instances of this screen. Clearing them ties
-		// stopVoice to samples started since this screen opened.
+		// stopSample to samples started since this screen opened.
 		Arrays.fill(playFlags, false);
 
 		Resources res = getResources();
@@ -278,7 +278,7 @@ public class ConfigMusic extends Activity implements AdapterView.OnItemClickList
 
 	@Override
 	protected void onDestroy() {
-		stopAllVoices();
+		stopAllSamples();
 		super.onDestroy();
 	}
 
@@ -292,7 +292,7 @@ public class ConfigMusic extends Activity implements AdapterView.OnItemClickList
 		int layoutId = item.getType();
 		TextView mesFast;
 		TextView mesSlow;
-		SeekBar speedSeekBar;
+		SeekBar volumeSeekBar;
 		Button autoOnButton;
 		Button autoOffButton;
 		Button automesSkipOnButton;
@@ -303,14 +303,14 @@ public class ConfigMusic extends Activity implements AdapterView.OnItemClickList
 			automesSkipOffButton = (Button) parent
 					.findViewById(R.id.conf_skip_offButton);
 
-			PrefValue autoSkip = item.getPref(0);
+			PrefValue enabled = item.getPref(0);
 
 			if (id == R.id.conf_skip_onButton) {
-				autoSkip.setValue(1);
+				enabled.setValue(1);
 				automesSkipOffButton.setTextColor(Color.rgb(255, 255, 255));
 				automesSkipOnButton.setTextColor(Color.rgb(255, 219, 0));
 			} else if (id == R.id.conf_skip_offButton) {
-				autoSkip.setValue(0);
+				enabled.setValue(0);
 				automesSkipOnButton.setTextColor(Color.rgb(255, 255, 255));
 				automesSkipOffButton.setTextColor(Color.rgb(255, 219, 0));
 			}
@@ -318,39 +318,38 @@ public class ConfigMusic extends Activity implements AdapterView.OnItemClickList
 			mesSlow = (TextView) parent
 					.findViewById(R.id.conf_mes_mes_auto_slow);
 			mesFast = (TextView) parent.findViewById(R.id.conf_mes_auto_fast);
-			speedSeekBar = (SeekBar) parent.findViewById(R.id.conf_mes_auto_bar);
+			volumeSeekBar = (SeekBar) parent.findViewById(R.id.conf_mes_auto_bar);
 
 			autoOnButton = (Button) parent.findViewById(R.id.conf_auto_onButton);
 			autoOffButton = (Button) parent
 					.findViewById(R.id.conf_auto_offButton);
 
-			PrefValue autoOn = item.getPref(0);
-			PrefValue speed = item.getPref(1);
+			PrefValue soundEnabled = item.getPref(0);
+			PrefValue volume = item.getPref(1);
 			if (id == R.id.conf_auto_onButton) {
 				autoOffButton.setTextColor(Color.rgb(255, 255, 255));
 				autoOnButton.setTextColor(Color.rgb(255, 219, 0));
-				speedSeekBar.setVisibility(View.VISIBLE);
+				volumeSeekBar.setVisibility(View.VISIBLE);
 				mesSlow.setVisibility(View.VISIBLE);
 				mesFast.setVisibility(View.VISIBLE);
-				autoOn.setValue(1);
+				soundEnabled.setValue(1);
 			} else if (id == R.id.conf_auto_offButton) {
 				autoOnButton.setTextColor(Color.rgb(255, 255, 255));
 				autoOffButton.setTextColor(Color.rgb(255, 219, 0));
-				speedSeekBar.setVisibility(View.GONE);
+				volumeSeekBar.setVisibility(View.GONE);
 				mesSlow.setVisibility(View.GONE);
 				mesFast.setVisibility(View.GONE);
-				autoOn.setValue(0);
+				soundEnabled.setValue(0);
 			} else if (id == R.id.conf_mes_auto_bar) {
 				SeekBar sb = (SeekBar) parent.findViewById(id);
-				speed.setValue(sb.getProgress());
+				volume.setValue(sb.getProgress());
 			}
 
 			// Every click in this row, including the on/off buttons, reapplies the volume from the
 			// slider's current position.
-			final SeekBar bar = speedSeekBar;
-			int progress = bar.getProgress();
+			int progress = volumeSeekBar.getProgress();
 
-			final int type = item.getTouchListener().getIndex();
+			final int type = item.getTouchListener().getSoundType();
 			final PrefValue value;
 			switch (type) {
 			case 0:
@@ -372,8 +371,8 @@ public class ConfigMusic extends Activity implements AdapterView.OnItemClickList
 			// This is read after the buttons above have updated pref 0, which onCreate registered
 			// from this same setting for these rows. The gain therefore uses the state just
 			// chosen.
-			final int baseValue = value.getValue();
-			applyVolume(baseValue, progress, type);
+			final int enabled = value.getValue();
+			applyVolume(enabled, progress, type);
 
 		} else if (layoutId == R.layout.config_charvoice) {
 			CheckBox charVoice = ((CheckBox) parent.findViewById((int) itemId));

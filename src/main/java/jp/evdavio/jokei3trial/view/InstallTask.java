@@ -52,7 +52,7 @@ import jp.evdavio.jokei3trial.debug.DebugLog;
         private volatile boolean allSucceeded;
         private AlertDialog cancelDialog;
         private AlertDialog retryDialog;
-        private final DownloadThread[] threads;
+        private final FileDownloadThread[] threads;
         private final Object lock;
 
         /**
@@ -69,7 +69,7 @@ import jp.evdavio.jokei3trial.debug.DebugLog;
             DebugLog.flush();
             // Three workers download at once, and every loop over threads assumes all three slots
             // are filled.
-            this.threads = new DownloadThread[3];
+            this.threads = new FileDownloadThread[3];
             this.lock = new Object();
             this.activity = activity;
             this.downloadInfo = info;
@@ -96,8 +96,8 @@ import jp.evdavio.jokei3trial.debug.DebugLog;
             else
             {
                 // Shown as done files over total files, e.g. "12 / 40".
-                String s = String.format("%d / %d", count, Integer.valueOf(this.downloadInfo.getFiles().size()));
-                this.activity.getCountView().setText(s);
+                String countText = String.format("%d / %d", count, Integer.valueOf(this.downloadInfo.getFiles().size()));
+                this.activity.getCountView().setText(countText);
             }
         }
 
@@ -162,12 +162,12 @@ import jp.evdavio.jokei3trial.debug.DebugLog;
                 // Seconds left for the bytes not yet done: 3,000,000 remaining at 20,000 bytes per
                 // second is 150, shown as 2 minutes 30 seconds.
                 long remain = (long) ((float) (this.downloadInfo.getTotalSize() - done) / speed);
-                int m = (int) (remain / 60);
-                int s = (int) (remain % 60);
+                int minutes = (int) (remain / 60);
+                int seconds = (int) (remain % 60);
                 // Minutes go negative only when remain is -60 or less, i.e. done exceeds the
                 // total. That is the only way to reach the unknown text.
-                String remainingTimeText = (m > 0) ? String.format("残り時間 約 %d 分 %02d 秒", m, s) :
-                                           (m == 0) ? String.format("残り時間 約 %d 秒", s) :
+                String remainingTimeText = (minutes > 0) ? String.format("残り時間 約 %d 分 %02d 秒", minutes, seconds) :
+                                           (minutes == 0) ? String.format("残り時間 約 %d 秒", seconds) :
                                            "残り時間 不明" ;
 
                 this.activity.getRemainingView().setText(remainingTimeText);
@@ -176,13 +176,13 @@ import jp.evdavio.jokei3trial.debug.DebugLog;
         }
 
         /**
-         * Requests the downloading {@code DownloadThread} objects to stop and waits for them to terminate.
+         * Requests the downloading {@code FileDownloadThread} objects to stop and waits for them to terminate.
          */
         private void waitForThreads()
         {
             // Stop is requested from all workers before waiting, so they wind down together. Every
             // slot must be non-null here.
-            for (DownloadThread t : this.threads)
+            for (FileDownloadThread t : this.threads)
             {
                 t.requestStop();
             }
@@ -193,7 +193,7 @@ import jp.evdavio.jokei3trial.debug.DebugLog;
             {
                 alive = false;
 
-                for (DownloadThread t : this.threads)
+                for (FileDownloadThread t : this.threads)
                 {
                     if (t.isAlive())
                     {
@@ -213,7 +213,7 @@ import jp.evdavio.jokei3trial.debug.DebugLog;
         }
 
         /**
-         * Terminates the downloading {@code DownloadThread} objects in multi-threading.
+         * Terminates the downloading {@code FileDownloadThread} objects in multi-threading.
          */
         private void stopThreads()
         {
@@ -278,7 +278,7 @@ import jp.evdavio.jokei3trial.debug.DebugLog;
 
                 for (int i = 0; i < this.threads.length; ++i)
                 {
-                    this.threads[i] = new DownloadThread(this, "File Download Thread " + i);
+                    this.threads[i] = new FileDownloadThread(this, "File Download Thread " + i);
                     this.threads[i].init();
                     this.threads[i].start();
                 }
@@ -345,7 +345,7 @@ import jp.evdavio.jokei3trial.debug.DebugLog;
             long bytesDone  = 0;  // downloaded size in bytes.
             boolean retryFailed = false;
 
-            for (DownloadThread t : this.threads)
+            for (FileDownloadThread t : this.threads)
             {
                 // Checked before each worker, so a stop request is answered within one pass.
                 // requestCancel returns true when the user confirmed, or when the task was
@@ -559,7 +559,7 @@ import jp.evdavio.jokei3trial.debug.DebugLog;
         private boolean pauseThreadsAndWait()
         {
             // Workers are paused so nothing finishes while the user decides.
-            for (DownloadThread t : this.threads)
+            for (FileDownloadThread t : this.threads)
             {
                 t.setPaused(true);
             }
@@ -576,7 +576,7 @@ import jp.evdavio.jokei3trial.debug.DebugLog;
                 AppUtils.sleepMillis(100);
             }
 
-            for (DownloadThread t : this.threads)
+            for (FileDownloadThread t : this.threads)
             {
                 t.setPaused(false);
             }

@@ -37,7 +37,7 @@ public final class MenuHelper
 	 * 		Target menu.
 	 * @param itemId
 	 * 		Menu item id.
-	 * @param string
+	 * @param title
 	 * 		Menu title.
 	 * @param checkable
 	 * 		Whether the menu is checkable or not.
@@ -47,11 +47,11 @@ public final class MenuHelper
 	@SuppressWarnings("unchecked")
 	private void addMenuItem(final Menu menu, 
 							 final int itemId, 
-							 final String string, 
+							 final String title, 
 							 final boolean checkable, 
 							 final int icon)
 	{
-		MenuItem item = menu.add(0, itemId, 0, string);
+		MenuItem item = menu.add(0, itemId, 0, title);
 		// -1 means no icon. Such items stay out of the map and are never tinted.
 		if (icon != -1)
 		{
@@ -76,15 +76,15 @@ public final class MenuHelper
 		boolean value = true;
 		GameEngine2 engine = GameEngine2.getInstance();
 		DataBlock data = engine.getGameState();
-		ScreenController soundManager = engine.getScreenController();
-		BitFlags logBuffer = soundManager.getModalFlags();
+		ScreenController screenController = engine.getScreenController();
+		BitFlags logBuffer = screenController.getModalFlags();
 
 		switch (menuItemId)
 		{
 			case 1:
 			case 8:
 				value = engine.testFlag(4) &&
-						soundManager.isActive() &&
+						screenController.isActive() &&
 						!logBuffer.hasFlag(8) &&
 						!logBuffer.hasFlag(16) &&
 						!logBuffer.hasFlag(128) &&

@@ -1,6 +1,7 @@
 package jp.evdavio.jokei3trial.view;
 
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.BitmapFactory;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -102,7 +103,7 @@ public final class SaveLoadAdapter extends BaseAdapter
 		}
 
 		//---- data
-		final int slotIndex = activity.getScrollOffset() + index_;
+		final int slotIndex = activity.getSlotOffset() + index_;
 		final int currentSlot = activity.getSavedSlot();
 
 		//---- view component
@@ -114,7 +115,7 @@ public final class SaveLoadAdapter extends BaseAdapter
 
 		//---- set data
 		// read data
-		final int newSaveSlot = SaveLoadActivity.computeScrollOffset(selectedIndex) + index_;
+		final int newSaveSlot = SaveLoadActivity.computeSlotOffset(selectedIndex) + index_;
 		// Rows are rebound only when their slot or highlight changes. A fresh SlotView starts with
 		// savedIndex -1, so its first bind always reads.
 		if ((slot.savedIndex != newSaveSlot) || (slot.highlighted != highlightFlag))
@@ -125,11 +126,11 @@ public final class SaveLoadAdapter extends BaseAdapter
 			final DataBlock gameState = GameEngine2.getInstance().getGameState();
 			// Slot numbers are 1-based, so newSaveSlot 6 is shown as "007".
 			final int slotNumber = newSaveSlot + 1;
-			final int entityAddress = SaveData.resolveSlot(gameState, slotNumber);
+			final int storedSlot = SaveData.resolveSlot(gameState, slotNumber);
 			// Set before any view work, so a failure below is not retried until the slot or
 			// highlight changes.
 			slot.savedIndex = newSaveSlot;
-			SaveData.readSlot(gameState, entityAddress - 1, slot.saveData);
+			SaveData.readSlot(gameState, storedSlot - 1, slot.saveData);
 
 			// view
 			try
@@ -169,7 +170,7 @@ public final class SaveLoadAdapter extends BaseAdapter
 									slot.saveData.second)).getTime().toLocaleString());
 					bodyText = new String(slot.saveData.title);
 					// bitmap
-					filename = GameSettings.thumbnailFileName(entityAddress);
+					filename = GameSettings.thumbnailFileName(storedSlot);
 				}
 				else
 				{
@@ -187,14 +188,13 @@ public final class SaveLoadAdapter extends BaseAdapter
 				// colorize: yellow for the highlighted used slot, white otherwise
 				if (used && highlightFlag)
 				{
-					// -256 is 0xFFFFFF00 and -1 is 0xFFFFFFFF, both opaque.
-					slot.dateText.setTextColor(-256);
-					slot.bodyText.setTextColor(-256);
+					slot.dateText.setTextColor(Color.YELLOW);
+					slot.bodyText.setTextColor(Color.YELLOW);
 				}
 				else
 				{
-					slot.dateText.setTextColor(-1);
-					slot.bodyText.setTextColor(-1);
+					slot.dateText.setTextColor(Color.WHITE);
+					slot.bodyText.setTextColor(Color.WHITE);
 				}
 
 				// set bitmap
