@@ -96,10 +96,10 @@ public final class GameRenderer extends AnimeBase {
 	 * @throws AI6ScriptException
 	 * @return 押された
 	 */
-	public final boolean tryFlip(int duration, int target) throws AI6ScriptException {
+	public final boolean tryFlip(int column, int row) throws AI6ScriptException {
 		boolean rtc = false;
 		final GameEngine2 engine = GameEngine2.getInstance();
-		final AnimeCell cell = getCell(duration, target);
+		final AnimeCell cell = getCell(column, row);
 		// Returns true only if key 257 is accepted before the cell goes inactive. When
 		// waitForInput returns false, it returns at once and the cell keeps its state instead of
 		// 255.
@@ -145,9 +145,9 @@ public final class GameRenderer extends AnimeBase {
 	 * 開く
 	 * @throws AI6ScriptException
 	 */
-	public final void openCell(int duration, int target) throws AI6ScriptException {
+	public final void openCell(int column, int row) throws AI6ScriptException {
 		final GameEngine2 engine = GameEngine2.getInstance();
-		final AnimeCell cell = getCell(duration, target);
+		final AnimeCell cell = getCell(column, row);
 		if (cell.isIdle()) {
 			cell.state = 3;
 		}
@@ -162,8 +162,8 @@ public final class GameRenderer extends AnimeBase {
 	/**
 	 * セル状態クリア
 	 */
-	public final void clearCell(int duration, int target) {
-		final AnimeCell cell = getCell(duration, target);
+	public final void clearCell(int column, int row) {
+		final AnimeCell cell = getCell(column, row);
 		if (cell.isEnded()) {
 			cell.state = 0;
 		}

@@ -47,21 +47,21 @@ public final class DataBlock {
 		// An array is reallocated only when the lengths differ. Otherwise the data is copied in
 		// place, so existing references to the array stay valid.
 		if (this.bytes.length != bytes_size)
-			this.bytes = (byte[])rhs.bytes.clone();
+			this.bytes = rhs.bytes.clone();
 		else
 			System.arraycopy(rhs.bytes, 0, this.bytes, 0, bytes_size);
 
 		// ショートデータのコピー
 		int shorts_size = rhs.shorts.length;
 		if (this.shorts.length != shorts_size)
-			this.shorts = (short[])rhs.shorts.clone();
+			this.shorts = rhs.shorts.clone();
 		else
 			System.arraycopy(rhs.shorts, 0, this.shorts, 0, shorts_size);
 
 		// ピクセルデータのコピー
 		int pixels_size = rhs.pixels.length;
 		if (this.pixels.length != pixels_size) {
-			this.pixels = (byte[])rhs.pixels.clone();
+			this.pixels = rhs.pixels.clone();
 			// The new pixels array needs a new wrapper, or buffer would still view the old one.
 			this.buffer = ByteBuffer.wrap(this.pixels);
 		} else {

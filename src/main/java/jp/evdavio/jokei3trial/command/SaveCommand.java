@@ -36,9 +36,9 @@ public final class SaveCommand extends BaseCommand {
             int destStart = currentValue().getNumber();
             int group = currentValue().getNumber();
             int identifier = currentValue().getNumber();
-            // Script queries and edits work on table A. Slot files are written from table B.
-            IndexTable tableA = engine.getSaveList();
-            Record record = tableA.find(group, identifier);
+            // Scripts query and edit the save list. Slot files are written from the slot save list.
+            IndexTable saveList = engine.getSaveList();
+            Record record = saveList.find(group, identifier);
             // A missing record writes 0 and leaves the destination variables unchanged. A hit
             // copies every item and writes 1.
             if (null == record) {
@@ -58,8 +58,8 @@ public final class SaveCommand extends BaseCommand {
         case 3: { // GetSaveList
             int destStart = currentValue().getNumber();
             int group = currentValue().getNumber();
-            IndexTable tableA = engine.getSaveList();
-            ArrayList<Record> records = tableA.findRange(group);
+            IndexTable saveList = engine.getSaveList();
+            ArrayList<Record> records = saveList.findRange(group);
             int size = records.size();
             ValueList primary = gameState.primary;
             // One slot number is stored per record, in findRange order, and then the count. For
@@ -87,26 +87,26 @@ public final class SaveCommand extends BaseCommand {
                 // 3 takes 5, 6 and 7. A count of 0 inserts an empty record.
                 items.add(new Value(primary.get(srcStart + i)));
             }
-            IndexTable tableA = engine.getSaveList();
-            tableA.insert(record);
+            IndexTable saveList = engine.getSaveList();
+            saveList.insert(record);
             break;
         }
         case 5: { // DelSaveData
             int group = currentValue().getNumber();
             int identifier = currentValue().getNumber();
-            IndexTable tableA = engine.getSaveList();
-            tableA.remove(group, identifier);
+            IndexTable saveList = engine.getSaveList();
+            saveList.remove(group, identifier);
             break;
         }
         case 6: { // DelSaveList
             int group = currentValue().getNumber();
-            IndexTable tableA = engine.getSaveList();
-            tableA.removeRange(group);
+            IndexTable saveList = engine.getSaveList();
+            saveList.removeRange(group);
             break;
         }
         case 7: { // ClearSaveList
-            IndexTable tableA = engine.getSaveList();
-            tableA.clear();
+            IndexTable saveList = engine.getSaveList();
+            saveList.clear();
             break;
         }
         case 8: {
@@ -114,8 +114,8 @@ public final class SaveCommand extends BaseCommand {
             break;
         }
         case 9: {
-            IndexTable tableA = engine.getSaveList();
-            engine.loadSaveList(tableA);
+            IndexTable saveList = engine.getSaveList();
+            engine.loadSaveList(saveList);
             break;
         }
         case 10: {
@@ -133,26 +133,26 @@ public final class SaveCommand extends BaseCommand {
 
     /** スロットにセーブする。 */
     public final void onSlotSave(int slot) {
-        // The slot file is written from table B, not A. Edits made in A reach B only through
-        // copyFrom in onSlotLoad or abortSave.
+        // The slot file is written from the slot save list. Edits to the save list reach it only
+        // through copyFrom in onSlotLoad or abortSave.
         String path = GameSettings.saveDataFileName(slot);
         engine.getSlotSaveList().save(path);
     }
 
     /** セーブデータを書き戻す。 */
     public final void restoreState() {
-        IndexTable tableB = engine.getSlotSaveList();
-        engine.writeSaveList(tableB);
+        IndexTable slotSaveList = engine.getSlotSaveList();
+        engine.writeSaveList(slotSaveList);
     }
 
     /** スロットからロードする。 */
     public final void onSlotLoad(int slot) {
         String path = GameSettings.saveDataFileName(slot);
-        IndexTable tableA = engine.getSaveList();
-        IndexTable tableB = engine.getSlotSaveList();
-        // The file is loaded into A and then copied to B, so both tables hold the loaded list.
-        tableA.load(path);
-        tableB.copyFrom(tableA);
+        IndexTable saveList = engine.getSaveList();
+        IndexTable slotSaveList = engine.getSlotSaveList();
+        // The file is loaded into the save list, then copied to the slot save list: both hold it.
+        saveList.load(path);
+        slotSaveList.copyFrom(saveList);
     }
 
     /** セーブ中断。 */
@@ -164,12 +164,12 @@ public final class SaveCommand extends BaseCommand {
             // Holding the engine lock makes the table copy, the save-list write and the snapshot
             // one step for anything else synchronizing on the same lock.
             synchronized (lock) {
-                IndexTable tableA = engine.getSaveList();
-                IndexTable tableB = engine.getSlotSaveList();
-                // B is synced from A before writeSaveList, so the written list matches A.
-                tableB.copyFrom(tableA);
+                IndexTable saveList = engine.getSaveList();
+                IndexTable slotSaveList = engine.getSlotSaveList();
+                // The slot save list is synced first, so the written list matches the save list.
+                slotSaveList.copyFrom(saveList);
                 DataBlock tempState = engine.getTempState();
-                engine.writeSaveList(tableB);
+                engine.writeSaveList(slotSaveList);
                 tempState.copyFrom(gameState);
                 // The tag is set after copyFrom so it is part of the snapshot; running is set
                 // last.

@@ -87,10 +87,10 @@ public final class TransitionCommand extends BaseCommand {
             break;
         }
         case 3: {
-            int alpha = currentValue().getNumber();
+            int zOrder = currentValue().getNumber();
             ScreenTransition renderer = getRenderer();
-            // The alpha is passed on as read, without the 0..255 clamp ScreenCommand applies.
-            renderer.setZOrder(alpha);
+            // The z-order is passed on as read, without the 0..255 clamp ScreenCommand applies to durations.
+            renderer.setZOrder(zOrder);
             break;
         }
         default:

@@ -10,7 +10,6 @@ import java.nio.ByteBuffer;
 import java.util.HashMap;
 
 import jp.evdavio.jokei3trial.AppLogger;
-import jp.evdavio.jokei3trial.common.AppUtils;
 import jp.evdavio.jokei3trial.DialogUtil;
 import jp.evdavio.jokei3trial.GameEngine;
 import jp.evdavio.jokei3trial.GameSettings;

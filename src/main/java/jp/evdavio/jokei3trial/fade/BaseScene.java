@@ -21,7 +21,7 @@ import jp.evdavio.jokei3trial.layer.LayerStack;
 public abstract class BaseScene extends GestureLoop {
     private boolean autoPlay;
     private long startTime;
-    private boolean bufferEmpty;
+    private boolean alreadyRead;
     private String voiceName;
     protected int slot;
     private boolean waitForVoice;
@@ -229,7 +229,7 @@ public abstract class BaseScene extends GestureLoop {
         hasVoice = voice.hasPending(0);
         voiceName = voice.getPendingName();
         oneMesEnabled = GameSettings.oneMesEnabled.isEnabled();
-        bufferEmpty = message.isRead(slot);
+        alreadyRead = message.isRead(slot);
         autoPlay = GameSettings.autoMesEnabled.isEnabled();
         waitForVoice = false;
         deadline = 0L;
@@ -244,7 +244,7 @@ public abstract class BaseScene extends GestureLoop {
 
             boolean oneMessage = false;
             if (mode != -1 && oneMesEnabled) {
-                if (bufferEmpty) oneMessage = true;
+                if (alreadyRead) oneMessage = true;
                 else if (GameSettings.oneMesAllEnabled.isEnabled()) oneMessage = true;
             }
 
@@ -334,7 +334,7 @@ public abstract class BaseScene extends GestureLoop {
             boolean oneMessage = GameSettings.oneMesEnabled.isEnabled();
             if (oneMesEnabled != oneMessage) {
                 oneMesEnabled = oneMessage;
-                // If one-message mode is switched on mid-message while the buffer is empty, the
+                // If one-message mode is switched on mid-message that has already been read, the
                 // message ends straight away.
                 if (oneMessage && message.isRead(slot)) {
                     revealing = true;

@@ -94,7 +94,7 @@ public final class HistoryPanel extends BaseScene {
     @Override
     protected final void onUpdate() throws AI6ScriptException {
         // When no line is pending and messageTimeout is -1, the indicator is shown once at y 440.
-        if (!this.revealing && this.messageTimeout == (long)-1
+        if (!this.revealing && this.messageTimeout == -1
                 && !this.indicator.isShown()) {
             this.indicator.getLayer().setOpacity(255);
             this.indicator.setY(440);

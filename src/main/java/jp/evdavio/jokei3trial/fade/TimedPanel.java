@@ -88,7 +88,7 @@ public final class TimedPanel extends BaseScene {
             this.fadeLevel = fadeLevel;
             this.slot = slot;
             this.duration = max;
-            this.messageTimeout = (long)-1;
+            this.messageTimeout = -1;
             this.disableFlag();
             this.processEvents();
             this.enableFlag();
