@@ -228,7 +228,7 @@ public final class TitleScreen
   }
   
   @Override
-  protected final void onSwipe(int paramInt) {}
+  protected final void onSwipe(int direction) {}
   
   @Override
   protected final void onUpdate() {}

@@ -26,7 +26,7 @@ import android.content.DialogInterface;
          * {@inheritDoc}
          */
         @Override
-        public final void onDismiss(final DialogInterface arg0)
+        public final void onDismiss(final DialogInterface dialog)
         {
             // NOP
         }

@@ -22,7 +22,7 @@ import android.content.DialogInterface;
         }
 
         @Override
-        public final void onDismiss(final DialogInterface arg0)
+        public final void onDismiss(final DialogInterface dialog)
         {
             // Releases pauseThreadsAndWait on any dismissal. Without a prior yes, the installation
             // stops.
