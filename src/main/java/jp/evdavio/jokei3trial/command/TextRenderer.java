@@ -30,10 +30,10 @@ public final class TextRenderer {
      * call continues where this one stopped.
      */
     public final void drawText() {
-        jp.evdavio.jokei3trial.layer.TextRenderer groupLayer = GameEngine2.getInstance().getTextRenderer();
+        jp.evdavio.jokei3trial.layer.TextRenderer textRenderer = GameEngine2.getInstance().getTextRenderer();
         ScriptManager scriptManager = GameEngine2.getInstance().getInterpreter();
 
-        groupLayer.setStyle(fontIndex);
+        textRenderer.setStyle(fontIndex);
 
         for (int i = 0; i < text.length(); i++) {
             char ch = text.charAt(i);
@@ -43,7 +43,7 @@ public final class TextRenderer {
             }
             // When drawChar returns true the pen advances one charWidth, otherwise two. For
             // example, charWidth 12 gives 12 or 24.
-            if (groupLayer.drawChar(text, i, position.x, position.y, offsetX, offsetY, layer)) {
+            if (textRenderer.drawChar(text, i, position.x, position.y, offsetX, offsetY, layer)) {
                 position.x += charWidth;
             } else {
                 position.x += charWidth * 2;
