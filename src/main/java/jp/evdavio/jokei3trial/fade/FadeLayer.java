@@ -62,7 +62,7 @@ public final class FadeLayer extends TimedTask {
             }
         }
     }
-    public final boolean isReady() {
+    public final boolean isVisible() {
         return screen.isVisible();
     }
 

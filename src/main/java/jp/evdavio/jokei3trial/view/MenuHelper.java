@@ -136,7 +136,7 @@ public final class MenuHelper
 		}
 
 		// While save control is locked, items 10 and 11 are disabled whatever was computed above.
-		if (engine.getScreenController().getSaveControl().isReady())
+		if (engine.getScreenController().getSaveControl().isVisible())
 		{
 			switch (menuItemId)
 			{
@@ -241,7 +241,7 @@ public final class MenuHelper
 			if (engine.testFlag(1073741824))
 				return false;
 
-			if (engine.getScreenController().getSaveControl().isReady())
+			if (engine.getScreenController().getSaveControl().isVisible())
 				return false;
 
 			boolean checked;
