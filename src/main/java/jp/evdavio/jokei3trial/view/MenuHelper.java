@@ -77,7 +77,7 @@ public final class MenuHelper
 		GameEngine2 engine = GameEngine2.getInstance();
 		DataBlock data = engine.getGameState();
 		ScreenController screenController = engine.getScreenController();
-		BitFlags logBuffer = screenController.getModalFlags();
+		BitFlags modalFlags = screenController.getModalFlags();
 
 		switch (menuItemId)
 		{
@@ -85,10 +85,10 @@ public final class MenuHelper
 			case 8:
 				value = engine.testFlag(4) &&
 						screenController.isActive() &&
-						!logBuffer.hasFlag(8) &&
-						!logBuffer.hasFlag(16) &&
-						!logBuffer.hasFlag(128) &&
-						!logBuffer.hasFlag(256) &&
+						!modalFlags.hasFlag(8) &&
+						!modalFlags.hasFlag(16) &&
+						!modalFlags.hasFlag(128) &&
+						!modalFlags.hasFlag(256) &&
 						data.primary.get(51).getNumber() == 0 &&
 						data.primary.get(69).getNumber() == 0;
 				break;
@@ -97,10 +97,10 @@ public final class MenuHelper
 				// Q.Load also needs the Load conditions below.
 			case 9:
 				value = engine.testFlag(4) &&
-						!logBuffer.hasFlag(8) &&
-						!logBuffer.hasFlag(16) &&
-						!logBuffer.hasFlag(128) &&
-						!logBuffer.hasFlag(256) &&
+						!modalFlags.hasFlag(8) &&
+						!modalFlags.hasFlag(16) &&
+						!modalFlags.hasFlag(128) &&
+						!modalFlags.hasFlag(256) &&
 						data.primary.get(51).getNumber() == 0 &&
 						data.primary.get(53).getNumber() != 0 &&
 						data.primary.get(69).getNumber() == 0 &&
@@ -111,7 +111,7 @@ public final class MenuHelper
 						data.primary.get(51).getNumber() == 0 && 
 						!engine.getInterpreter().
 								getBackLog().allEmpty() && 
-						!logBuffer.hasFlag(32);
+						!modalFlags.hasFlag(32);
 				// Log additionally requires the byte at 4017 to be 0 or 2.
 				if (data.bytes[4017] != 0 && data.bytes[4017] != 2)
 				{
@@ -119,7 +119,7 @@ public final class MenuHelper
 				}
 				break;
 			case 4:
-				value = !logBuffer.hasFlag(2);
+				value = !modalFlags.hasFlag(2);
 				break;
 			case 5:
 			case 6:
@@ -128,10 +128,10 @@ public final class MenuHelper
 				return value;
 			case 10:
 				value = engine.testFlag(4) &&
-						!logBuffer.hasFlag(4);
+						!modalFlags.hasFlag(4);
 				break;
 			case 11:
-				value = !logBuffer.hasFlag(1);
+				value = !modalFlags.hasFlag(1);
 				break;
 		}
 
@@ -172,7 +172,7 @@ public final class MenuHelper
 			if (engine != null)
 			{
 				// Most items only raise a flag on the engine's event source. Items 5 to 7 act on
-				// the sound manager directly.
+				// the screen controller directly.
 				BitFlags eventSource = engine.getEventSource();
 				switch (itemId)
 				{
