@@ -106,14 +106,14 @@ public class ConfigSystem extends Activity implements AdapterView.OnItemClickLis
 			Button automesSkipOffButton = (Button) parent
 					.findViewById(R.id.conf_skip_offButton);
 
-			PrefValue autoSkip = item.getPref(0);
+			PrefValue enabled = item.getPref(0);
 
 			if (id == R.id.conf_skip_onButton) {
-				autoSkip.setValue(1);
+				enabled.setValue(1);
 				automesSkipOffButton.setTextColor(Color.rgb(255, 255, 255));
 				automesSkipOnButton.setTextColor(Color.rgb(255, 219, 0));
 			} else if (id == R.id.conf_skip_offButton) {
-				autoSkip.setValue(0);
+				enabled.setValue(0);
 				automesSkipOnButton.setTextColor(Color.rgb(255, 255, 255));
 				automesSkipOffButton.setTextColor(Color.rgb(255, 219, 0));
 			}
