@@ -1,12 +1,16 @@
 package jp.evdavio.jokei3trial.debug;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 
 import java.util.ArrayList;
@@ -61,15 +65,13 @@ public final class DebugLayerActivity extends Activity implements GestureDetecto
 
 		GameEngine.getInstance().getActivity().setCurrentActivity(this);
 
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music.
-		setVolumeControlStream(3);
-		// 0 is SCREEN_ORIENTATION_LANDSCAPE.
-		setRequestedOrientation(0);
-		// 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN.
-		getWindow().addFlags(1024);
+		// The volume keys adjust music.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		// 1 is Window.FEATURE_NO_TITLE. It must be requested before any content view is set.
-		requestWindowFeature(1);
+		// The window feature must be requested before any content view is set.
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// Scrolling pans the drawn layer by offset, and a double tap mirrors it.
 		imageView = new ImageView(this) {
 			@Override
