@@ -154,15 +154,14 @@ public final class SaveData
       
       record.used = 1;
       
-      // Calendar MONTH is 0-based (January is 0) and is stored unchanged. Fields 1, 2, 5, 11, 12
-      // and 13 are YEAR, MONTH, DAY_OF_MONTH, HOUR_OF_DAY, MINUTE and SECOND.
-      record.year = ((short)calendar.get(1));
-      record.month = ((byte)calendar.get(2));
-      record.day = ((byte)calendar.get(5));
+      // Calendar.MONTH is 0-based (January is 0) and is stored unchanged.
+      record.year = ((short)calendar.get(Calendar.YEAR));
+      record.month = ((byte)calendar.get(Calendar.MONTH));
+      record.day = ((byte)calendar.get(Calendar.DAY_OF_MONTH));
       
-      record.hour = ((byte)calendar.get(11));
-      record.minute = ((byte)calendar.get(12));
-      record.second = ((byte)calendar.get(13));
+      record.hour = ((byte)calendar.get(Calendar.HOUR_OF_DAY));
+      record.minute = ((byte)calendar.get(Calendar.MINUTE));
+      record.second = ((byte)calendar.get(Calendar.SECOND));
       
       int length = record.title.length;
       for (int i = 0; i < length; i++) {
