@@ -194,7 +194,7 @@ public final class TitleScreen
       if (id == 6)
       {
         Uri uri = Uri.parse("http://www.studio.example/game/android/manual.html");
-        Intent intent = new Intent("android.intent.action.VIEW", uri);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         GameEngine engine = GameEngine.getInstance();
         
         engine.getActivity().startActivity(intent);

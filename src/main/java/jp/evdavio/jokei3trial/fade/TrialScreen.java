@@ -50,7 +50,7 @@ public final class TrialScreen
     else
     {
       Uri uri = Uri.parse("http://www.studio.example/game/");
-      Intent intent = new Intent("android.intent.action.VIEW", uri);
+      Intent intent = new Intent(Intent.ACTION_VIEW, uri);
       GameEngine engine = GameEngine.getInstance();
       
       engine.getActivity().startActivity(intent);
