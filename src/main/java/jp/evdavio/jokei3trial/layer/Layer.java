@@ -279,13 +279,13 @@ public final class Layer {
 		}
 	}
 
-	public final void setAlphaBytes(byte[] bmp) {
+	public final void setAlphaBytes(byte[] alpha) {
 		// Format 1 hands the bytes to the native alpha setter. Format 2 copies them into the mask,
-		// so bmp must not be longer than width*height. Format 0 is ignored.
+		// so alpha must not be longer than width*height. Format 0 is ignored.
 		if (format == 1) {
-			nativeSetAlphaBuffer(fullColorPixels, fullColorPixels.length, bmp);
+			nativeSetAlphaBuffer(fullColorPixels, fullColorPixels.length, alpha);
 		} else if (format == 2) {
-			System.arraycopy(bmp, 0, highColorMask, 0, bmp.length);
+			System.arraycopy(alpha, 0, highColorMask, 0, alpha.length);
 		}
 	}
 
