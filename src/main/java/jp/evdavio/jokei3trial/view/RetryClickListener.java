@@ -22,7 +22,7 @@ import android.content.DialogInterface;
         }
 
         @Override
-        public final void onClick(final DialogInterface dialog, final int option)
+        public final void onClick(final DialogInterface dialog, final int which)
         {
             // Set only by the positive button. requestReconnect reads it after dismissal and
             // reconnects when it is true.
