@@ -83,9 +83,9 @@ final class ConfigItemAdapter extends ArrayAdapter
 			holder = new ConfigViewHolder();
 			if (item.getType() == R.layout.config_mescolor) {
 				holder.seekBar = ((SeekBar) convertView.findViewById(R.id.conf_mes_color_red_bar));
-		        holder.seekBar2 = ((SeekBar) convertView.findViewById(R.id.conf_mes_color_green_bar));
-		        holder.seekBar3 = ((SeekBar) convertView.findViewById(R.id.conf_mes_color_blue_bar));
-		        holder.seekBar4 = ((SeekBar) convertView.findViewById(R.id.conf_mes_color_alpha_bar));
+		        holder.greenBar = ((SeekBar) convertView.findViewById(R.id.conf_mes_color_green_bar));
+		        holder.blueBar = ((SeekBar) convertView.findViewById(R.id.conf_mes_color_blue_bar));
+		        holder.alphaBar = ((SeekBar) convertView.findViewById(R.id.conf_mes_color_alpha_bar));
 				// In this layout the on and off buttons are the normal and large font size
 				// buttons.
 				holder.onButton = ((Button) convertView.findViewById(R.id.conf_mes_fontsize_normal));
@@ -172,21 +172,21 @@ final class ConfigItemAdapter extends ArrayAdapter
 		if (item != null) {
 			if (item.getType() == R.layout.config_mescolor) {
 				holder.seekBar.setProgress(item.getValueLevel(0));
-		        holder.seekBar2.setProgress(item.getValueLevel(1));
-		        holder.seekBar3.setProgress(item.getValueLevel(2));
-		        holder.seekBar4.setProgress(item.getValueLevel(3));
+		        holder.greenBar.setProgress(item.getValueLevel(1));
+		        holder.blueBar.setProgress(item.getValueLevel(2));
+		        holder.alphaBar.setProgress(item.getValueLevel(3));
 		        // Tags carry the row's current position and are set on every bind, since a
 		        // recycled row may have belonged to another position.
 		        holder.seekBar.setTag(position);
-		        holder.seekBar2.setTag(position);
-		        holder.seekBar3.setTag(position);
-		        holder.seekBar4.setTag(position);
+		        holder.greenBar.setTag(position);
+		        holder.blueBar.setTag(position);
+		        holder.alphaBar.setTag(position);
 		        holder.onButton.setTag(position);
 		        holder.offButton.setTag(position);
 				holder.seekBar.setOnSeekBarChangeListener(seekBarChangeListener);
-				holder.seekBar2.setOnSeekBarChangeListener(seekBarChangeListener);
-				holder.seekBar3.setOnSeekBarChangeListener(seekBarChangeListener);
-				holder.seekBar4.setOnSeekBarChangeListener(seekBarChangeListener);
+				holder.greenBar.setOnSeekBarChangeListener(seekBarChangeListener);
+				holder.blueBar.setOnSeekBarChangeListener(seekBarChangeListener);
+				holder.alphaBar.setOnSeekBarChangeListener(seekBarChangeListener);
 				// Level 4 is the font size choice. 0 highlights the normal button, and any other
 				// value highlights the large one.
 				int defColor = item.getColor(R.color.conf_text_color);

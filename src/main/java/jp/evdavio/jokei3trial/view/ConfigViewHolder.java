@@ -18,9 +18,9 @@ public final class ConfigViewHolder {
 	public Button offButton = null;
 	public Button thirdButton = null;
 	public SeekBar seekBar = null;
-	public SeekBar seekBar2 = null;
-	public SeekBar seekBar3 = null;
-	public SeekBar seekBar4 = null;
+	public SeekBar greenBar = null;
+	public SeekBar blueBar = null;
+	public SeekBar alphaBar = null;
 	public RadioGroup radioGroup = null;
     public CheckBox checkBox = null;
     public CheckBox checkBox1 = null;
