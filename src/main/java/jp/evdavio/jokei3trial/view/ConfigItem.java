@@ -11,7 +11,7 @@ public final class ConfigItem {
 	private final PrefValue[] values;
 	private final Resources resources;
 
-	private int type = 0;
+	private int layout = 0;
 	private String text = "";
 	private String minLabel = "min";
 	private String maxLabel = "max";
@@ -22,8 +22,8 @@ public final class ConfigItem {
 		this.resources = resources;
 	}
 
-	public final int getType() {
-		return type;
+	public final int getLayout() {
+		return layout;
 	}
 
 	public final ConfigItem setTitle(String text) {
@@ -31,8 +31,8 @@ public final class ConfigItem {
 		return this;
 	}
 
-	public final ConfigItem setLayout(int type) {
-		this.type = type;
+	public final ConfigItem setLayout(int layout) {
+		this.layout = layout;
 		return this;
 	}
 

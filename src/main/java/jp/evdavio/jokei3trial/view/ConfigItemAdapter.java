@@ -73,15 +73,15 @@ final class ConfigItemAdapter extends ArrayAdapter
         // holder lacks the views this item needs, so a fresh row is inflated.
         if (convertView != null) {
 			holder = (ConfigViewHolder) convertView.getTag();
-			if (holder.viewType != item.getType()) {
+			if (holder.viewType != item.getLayout()) {
 				convertView = null;
 			}
 		}
 
 		if (convertView == null) {
-			convertView = this.inflater.inflate(item.getType(), null);
+			convertView = this.inflater.inflate(item.getLayout(), null);
 			holder = new ConfigViewHolder();
-			if (item.getType() == R.layout.config_mescolor) {
+			if (item.getLayout() == R.layout.config_mescolor) {
 				holder.seekBar = ((SeekBar) convertView.findViewById(R.id.conf_mes_color_red_bar));
 		        holder.greenBar = ((SeekBar) convertView.findViewById(R.id.conf_mes_color_green_bar));
 		        holder.blueBar = ((SeekBar) convertView.findViewById(R.id.conf_mes_color_blue_bar));
@@ -93,9 +93,9 @@ final class ConfigItemAdapter extends ArrayAdapter
 				holder.onButton.setOnClickListener(clickListener);
 				holder.offButton.setOnClickListener(clickListener);
 				holder.titleText = ((TextView) convertView.findViewById(R.id.conf_color_sample));
-			} else if (item.getType() == R.layout.config_messpeed) {
+			} else if (item.getLayout() == R.layout.config_messpeed) {
 				holder.seekBar = ((SeekBar) convertView.findViewById(R.id.conf_mes_speed_bar));
-			} else if (item.getType() == R.layout.config_skip) {
+			} else if (item.getLayout() == R.layout.config_skip) {
 				holder.titleText = ((TextView) convertView.findViewById(R.id.conf_skip_titleText));
 				holder.onButton = ((Button) convertView.findViewById(R.id.conf_skip_onButton));
 				holder.offButton = ((Button) convertView.findViewById(R.id.conf_skip_offButton));
@@ -103,13 +103,13 @@ final class ConfigItemAdapter extends ArrayAdapter
 				holder.onButton.setOnClickListener(clickListener);
 				holder.offButton.setOnClickListener(clickListener);
 				holder.radioGroup.setOnCheckedChangeListener(checkedChangeListener);
-			} else if (item.getType() == R.layout.config_tap) {
+			} else if (item.getLayout() == R.layout.config_tap) {
 				holder.titleText = ((TextView) convertView.findViewById(R.id.conf_tap_titleText));
 				holder.onButton = ((Button) convertView.findViewById(R.id.conf_tap_onButton));
 				holder.offButton = ((Button) convertView.findViewById(R.id.conf_tap_offButton));
 				holder.onButton.setOnClickListener(clickListener);
 				holder.offButton.setOnClickListener(clickListener);
-			} else if (item.getType() == R.layout.config_automes) {
+			} else if (item.getLayout() == R.layout.config_automes) {
 				holder.titleText = ((TextView) convertView.findViewById(R.id.conf_auto_titleText));
 				holder.slowLabel = ((TextView) convertView.findViewById(R.id.conf_mes_mes_auto_slow));
 				holder.fastLabel = ((TextView) convertView.findViewById(R.id.conf_mes_auto_fast));
@@ -118,7 +118,7 @@ final class ConfigItemAdapter extends ArrayAdapter
 				holder.seekBar = ((SeekBar) convertView.findViewById(R.id.conf_mes_auto_bar));
 				holder.onButton.setOnClickListener(clickListener);
 				holder.offButton.setOnClickListener(clickListener);
-			} else if (item.getType() == R.layout.config_effspeed) {
+			} else if (item.getLayout() == R.layout.config_effspeed) {
 				// The button fields map in reverse: onButton is speed 2, offButton is speed 1 and
 				// thirdButton is speed 0.
 				holder.onButton = ((Button) convertView.findViewById(R.id.conf_effspeed_2));
@@ -127,26 +127,26 @@ final class ConfigItemAdapter extends ArrayAdapter
 				holder.onButton.setOnClickListener(clickListener);
 				holder.offButton .setOnClickListener(clickListener);
 				holder.thirdButton.setOnClickListener(clickListener);
-			} else if (item.getType() == R.layout.config_animation) {
+			} else if (item.getLayout() == R.layout.config_animation) {
 				// The animation layout reuses the view ids of the skip row.
 				holder.titleText = ((TextView) convertView.findViewById(R.id.conf_skip_titleText));
 				holder.onButton = ((Button) convertView.findViewById(R.id.conf_skip_onButton));
 				holder.offButton = ((Button) convertView.findViewById(R.id.conf_skip_offButton));
 				holder.onButton.setOnClickListener(clickListener);
 				holder.offButton.setOnClickListener(clickListener);
-			} else if (item.getType() == R.layout.config_screen) {
+			} else if (item.getLayout() == R.layout.config_screen) {
 				holder.titleText = ((TextView) convertView.findViewById(R.id.conf_sc_titleText));
 				holder.radioGroup = ((RadioGroup) convertView.findViewById(R.id.radioGroup1));
 				holder.radioGroup.setOnCheckedChangeListener(checkedChangeListener);
-			} else if (item.getType() == R.layout.config_color_mode) {
+			} else if (item.getLayout() == R.layout.config_color_mode) {
 				holder.titleText = ((TextView) convertView.findViewById(R.id.conf_sc_titleText));
 				holder.radioGroup = ((RadioGroup) convertView.findViewById(R.id.radioGroup1));
 				holder.radioGroup.setOnCheckedChangeListener(checkedChangeListener);
-			} else if (item.getType() == R.layout.config_inst) {
+			} else if (item.getLayout() == R.layout.config_inst) {
 				holder.titleText = ((TextView) convertView.findViewById(R.id.conf_inst_titleText));
 				holder.checkBox = ((CheckBox) convertView.findViewById(R.id.conf_inst_check));
 				holder.checkBox.setOnClickListener(clickListener);
-			} else if (item.getType() == R.layout.config_charvoice) {
+			} else if (item.getLayout() == R.layout.config_charvoice) {
 				holder.checkBox1 = ((CheckBox) convertView.findViewById(R.id.conf_charvoice_check01));
 				holder.checkBox1.setOnClickListener(clickListener);
 				holder.checkBox2 = ((CheckBox) convertView.findViewById(R.id.conf_charvoice_check02));
@@ -165,12 +165,12 @@ final class ConfigItemAdapter extends ArrayAdapter
 				holder.checkBox8.setOnClickListener(clickListener);
 			}
 	        // Recording the layout id lets a later call decide whether this row can be reused.
-	        holder.viewType = item.getType();
+	        holder.viewType = item.getLayout();
 			convertView.setTag(holder);
 		}
 
 		if (item != null) {
-			if (item.getType() == R.layout.config_mescolor) {
+			if (item.getLayout() == R.layout.config_mescolor) {
 				holder.seekBar.setProgress(item.getValueLevel(0));
 		        holder.greenBar.setProgress(item.getValueLevel(1));
 		        holder.blueBar.setProgress(item.getValueLevel(2));
@@ -206,11 +206,11 @@ final class ConfigItemAdapter extends ArrayAdapter
 				((View)holder.titleText.getParent()).setBackgroundColor(Color.argb(item.getAlpha(), item.getRed(), item.getGreen(), item.getBlue()));				
 				holder.titleText.setTag(position);
 				holder.titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
-			} else if (item.getType() == R.layout.config_messpeed) {
+			} else if (item.getLayout() == R.layout.config_messpeed) {
 				holder.seekBar.setTag(position);
 				holder.seekBar.setProgress(item.getValueLevel(0));
 				holder.seekBar.setOnSeekBarChangeListener(seekBarChangeListener);
-			} else if (item.getType() == R.layout.config_skip) {
+			} else if (item.getLayout() == R.layout.config_skip) {
 				holder.titleText.setText(item.getText());
 				holder.onButton.setTag(position);
 				holder.offButton.setTag(position);
@@ -235,7 +235,7 @@ final class ConfigItemAdapter extends ArrayAdapter
         		} else if(skipAllLevel == 1) {
         			holder.radioGroup.check(R.id.radio1);
         		}
-			} else if (item.getType() == R.layout.config_tap) {
+			} else if (item.getLayout() == R.layout.config_tap) {
 				holder.titleText.setText(item.getText());
 				holder.onButton.setTag(position);
 				holder.offButton.setTag(position);
@@ -248,7 +248,7 @@ final class ConfigItemAdapter extends ArrayAdapter
 	        	} else if (item.getPref(0).getValue() == 2) {
         			holder.offButton.setTextColor(item.getColor(R.color.conf_sel_text_color));
 	        	}
-			} else if (item.getType() == R.layout.config_automes) {
+			} else if (item.getLayout() == R.layout.config_automes) {
 				holder.titleText.setText(item.getText());
 				holder.slowLabel.setText(item.getMinLabel());
 				holder.fastLabel.setText(item.getMaxLabel());
@@ -278,7 +278,7 @@ final class ConfigItemAdapter extends ArrayAdapter
 					holder.slowLabel.setVisibility(View.VISIBLE);
 					holder.fastLabel.setVisibility(View.VISIBLE);
 	        	}
-			} else if (item.getType() == R.layout.config_effspeed) {
+			} else if (item.getLayout() == R.layout.config_effspeed) {
 				holder.onButton.setTextColor(item.getColor(R.color.conf_text_color));
 	        	holder.offButton.setTextColor(item.getColor(R.color.conf_text_color));
 	        	holder.thirdButton.setTextColor(item.getColor(R.color.conf_text_color));
@@ -295,7 +295,7 @@ final class ConfigItemAdapter extends ArrayAdapter
 	        	} else if (speedLevel == 2) { 
 				    holder.thirdButton.setTextColor(item.getColor(R.color.conf_sel_text_color));
 	        	}
-			} else if (item.getType() == R.layout.config_animation) {
+			} else if (item.getLayout() == R.layout.config_animation) {
 				holder.titleText.setText(item.getText());
 				holder.onButton.setTag(position);
 				holder.offButton.setTag(position);
@@ -307,7 +307,7 @@ final class ConfigItemAdapter extends ArrayAdapter
         		} else if (switchLevel == 1) {
         			holder.onButton.setTextColor(item.getColor(R.color.conf_sel_text_color));
         		}
-			} else if (item.getType() == R.layout.config_screen) {
+			} else if (item.getLayout() == R.layout.config_screen) {
 				holder.titleText.setText(item.getText());
 				holder.radioGroup.setTag(position);
 				// Any level outside 0..2 leaves the current selection unchanged.
@@ -322,7 +322,7 @@ final class ConfigItemAdapter extends ArrayAdapter
 					holder.radioGroup.check(R.id.radio2);
 					break;
 				}
-			} else if (item.getType() == R.layout.config_color_mode) {
+			} else if (item.getLayout() == R.layout.config_color_mode) {
 				holder.titleText.setText(item.getText());
 				holder.radioGroup.setTag(position);
 				int colorModeLevel = item.getValueLevel(0);
@@ -331,13 +331,13 @@ final class ConfigItemAdapter extends ArrayAdapter
 				} else if (colorModeLevel == 1) {
 					holder.radioGroup.check(R.id.radio1);
 				}
-			} else if (item.getType() == R.layout.config_inst) {
+			} else if (item.getLayout() == R.layout.config_inst) {
 				holder.titleText.setText(item.getText());
 				holder.checkBox.setTag(position);
 				int instLevel = item.getValueLevel(0);
 				// Any nonzero level counts as checked.
 				holder.checkBox.setChecked(instLevel != 0);
-			} else if (item.getType() == R.layout.config_charvoice) {
+			} else if (item.getLayout() == R.layout.config_charvoice) {
 		        // Checkbox k mirrors level k-1, so levels 0..7 must all be set on this item.
 		        // setChecked does not invoke the OnClickListener, so binding does not feed back
 		        // into the list.

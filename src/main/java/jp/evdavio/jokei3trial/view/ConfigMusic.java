@@ -289,7 +289,7 @@ public class ConfigMusic extends Activity implements AdapterView.OnItemClickList
 		// itemId is compared against view ids, so it is expected to carry the id of the control
 		// touched within the row. The view's parent is the row, used to find the sibling controls.
 		int id = (int) itemId;
-		int layoutId = item.getType();
+		int layoutId = item.getLayout();
 		TextView mesFast;
 		TextView mesSlow;
 		SeekBar volumeSeekBar;

@@ -72,7 +72,7 @@ public class ConfigSystem extends Activity implements AdapterView.OnItemClickLis
 		ConfigItem item = (ConfigItem) adapter.getItem(position);
 		View parent = (View) view.getParent();
 		int id = (int) itemId;
-		int layoutId = item.getType();
+		int layoutId = item.getLayout();
 		if (layoutId == R.layout.config_effspeed) {
 			Button effOnButton = (Button) parent
 					.findViewById(R.id.conf_effspeed_0);

@@ -65,7 +65,7 @@ public class ConfigText extends Activity implements AdapterView.OnItemClickListe
 		ConfigItem item = (ConfigItem) adapter.getItem(position);
 		View parent = (View) view.getParent();
 		int id = (int) itemId;
-		int layoutId = item.getType();
+		int layoutId = item.getLayout();
 		if (layoutId == R.layout.config_mescolor) {
 			switch ((int) itemId) {
 			case R.id.conf_mes_color_red_bar:
