@@ -224,8 +224,8 @@ public abstract class Sprite {
 
    public final void resetTween() {
       GameEngine2 engine = GameEngine2.getInstance();
-      int tweenFlag = !engine.testFlag(16384) ? GameSettings.effectSpeed.getValue() : 0;
-      this.setTween(tweenFlag);
+      int tweenMode = !engine.testFlag(16384) ? GameSettings.effectSpeed.getValue() : 0;
+      this.setTween(tweenMode);
    }
 
    protected void onTweenStart() {
