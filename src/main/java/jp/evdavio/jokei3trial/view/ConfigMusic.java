@@ -26,7 +26,7 @@ import jp.evdavio.jokei3trial.common.PrefValue;
 
 /**
  * Settings screen for music, sound effects, H-scene effects and voice. Touching a volume row
- * applies the new gain straight to the engine's layers, and onDestroy stops any sample this screen
+ * applies the new gain straight to the engine's tracks, and onDestroy stops any sample this screen
  * started.
  */
 public class ConfigMusic extends Activity implements AdapterView.OnItemClickListener {
@@ -65,7 +65,7 @@ public class ConfigMusic extends Activity implements AdapterView.OnItemClickList
 			switch (type) {
 			case 0:
 				if (GameSettings.musicEnabled.getValue() != 0) {
-					// If any layer of this type is already playing, nothing starts and the flag
+					// If any track of this type is already playing, nothing starts and the flag
 					// stays clear, so a later stopSample will not cut off that playback.
 					for (int i = 0; i < engine.getMusicTrackCount(); i++) {
 						if (engine.getMusicTrack(i).isActive())
@@ -78,7 +78,7 @@ public class ConfigMusic extends Activity implements AdapterView.OnItemClickList
 			case 1:
 				if (GameSettings.effectEnabled.getValue() != 0) {
 					for (int i = 0; i < engine.getEffectTrackCount(); i++) {
-						// Layer B is split into two groups by isCharSlot: indexes 0, 1, 2 and 6
+						// The effect tracks form two groups by isCharSlot: indexes 0, 1, 2 and 6
 						// belong to type 1, and 3, 4, 5 and 7 upward belong to type 3. The busy
 						// check looks only at this type's group.
 						if (!isCharSlot(i)) {
@@ -100,7 +100,7 @@ public class ConfigMusic extends Activity implements AdapterView.OnItemClickList
 					}
 
 					playFlags[2] = true;
-					// Voice layer 0 is locked while the sample plays. Only stopSample unlocks it,
+					// Voice track 0 is locked while the sample plays. Only stopSample unlocks it,
 					// so the lock and unlock must stay paired.
 					engine.getVoiceTrack(0).setLocked(true);
 					engine.getVoiceTrack(0).play("sys00.ogg");
@@ -116,7 +116,7 @@ public class ConfigMusic extends Activity implements AdapterView.OnItemClickList
 						}
 					}
 					playFlags[3] = true;
-					// Layer 4 is a char slot, which matches the group checked above. Layer 1 in
+					// Track 4 is a char slot, which matches the group checked above. Track 1 in
 					// case 1 is outside the char slots.
 					engine.getEffectTrack(4).play("j3se12.ogg");
 				}
@@ -128,8 +128,8 @@ public class ConfigMusic extends Activity implements AdapterView.OnItemClickList
 	}
 
 	/**
-	 * Sets the gain on every layer of one sound type. enabled is that type's enabled setting and
-	 * volume is the raw slider progress. Types 1 and 3 touch disjoint parts of layer B, using the
+	 * Sets the gain on every track of one sound type. enabled is that type's enabled setting and
+	 * volume is the raw slider progress. Types 1 and 3 touch disjoint effect tracks, using the
 	 * same split as playSample. Unlike playSample, an error is also shown in a dialog.
 	 */
 	private synchronized static void applyVolume(int enabled, int volume,
@@ -194,7 +194,7 @@ public class ConfigMusic extends Activity implements AdapterView.OnItemClickList
 	}
 
 	/**
-	 * Moving any index across this test moves that layer between the effect and H-scene groups,
+	 * Moving any index across this test moves that track between the effect and H-scene groups,
 	 * for both playback checks and volume.
 	 */
 	private static boolean isCharSlot(int index) {
@@ -213,7 +213,7 @@ public class ConfigMusic extends Activity implements AdapterView.OnItemClickList
 
 		Resources res = getResources();
 		// The number given to ConfigTouchListener is the sound type, not the list position.
-		// onItemClick reads it back to pick the setting and layers, so it must match the prefs of
+		// onItemClick reads it back to pick the setting and tracks, so it must match the prefs of
 		// its row. The H-scene row uses 3 and the voice row uses 2.
 		items.add(new ConfigItem(res)
 				.setLayout(R.layout.config_automes)
