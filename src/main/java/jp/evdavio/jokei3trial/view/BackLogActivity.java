@@ -153,7 +153,7 @@ implements OnClickListener, OnItemClickListener, Runnable {
 	private synchronized boolean advance() {
 		boolean result = false;
 		if (running) {
-			// Once track 0 is no longer ready, the next line starts. Past the last line, playback
+			// Once track 0 is no longer active, the next line starts. Past the last line, playback
 			// ends.
 			if (pending && !voiceManager.isTrackActive(0)) {
 				index++;
