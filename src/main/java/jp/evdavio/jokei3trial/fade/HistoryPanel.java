@@ -175,7 +175,7 @@ public final class HistoryPanel extends BaseScene {
     }
 
     /**
-     * Order matters: the layers must exist before relayout(), and both must be done before show().
+     * Order matters: the layers must exist before relayout(), and both must be done before setVisible().
      */
     public final void open() throws AI6ScriptException {
         this.acquire();
