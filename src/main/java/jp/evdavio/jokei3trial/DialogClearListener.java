@@ -1,6 +1,5 @@
 package jp.evdavio.jokei3trial;
 
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 
 final class DialogClearListener

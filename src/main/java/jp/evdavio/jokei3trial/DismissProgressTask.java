@@ -1,7 +1,5 @@
 package jp.evdavio.jokei3trial;
 
-import android.app.ProgressDialog;
-
 final class DismissProgressTask
   implements Runnable
 {

@@ -10,7 +10,6 @@ import jp.evdavio.jokei3trial.cache.DownloadManager;
 import jp.evdavio.jokei3trial.cache.InstallManager;
 import jp.evdavio.jokei3trial.common.AppUtils;
 import jp.evdavio.jokei3trial.common.BitFlags;
-import jp.evdavio.jokei3trial.common.PrefValue;
 import jp.evdavio.jokei3trial.common.ShiftJisCodec;
 import jp.evdavio.jokei3trial.layer.FadeSprite;
 import jp.evdavio.jokei3trial.layer.LayerManager;

@@ -1,7 +1,5 @@
 package jp.evdavio.jokei3trial;
 
-import android.app.ProgressDialog;
-
 /**
  * Returns a result through a one-element array that the caller reads after the task runs.
  */
