@@ -81,10 +81,10 @@ public final class ScriptDispatcher extends BaseCommand {
                         layerHolder.resetLayers();
                         break;
                     case 3:
-                        int slot = currentValue().getNumber();
-                        int opacity = currentValue().getNumber();
+                        int duration = currentValue().getNumber();
+                        int maskId = currentValue().getNumber();
                         int fadeMode = currentValue().getNumber();
-                        layerHolder.scrollMessage(slot,opacity,fadeMode);
+                        layerHolder.scrollMessage(duration,maskId,fadeMode);
                         break;
                     case 4:
                         arg1 = currentValue().getNumber();
@@ -224,8 +224,8 @@ public final class ScriptDispatcher extends BaseCommand {
                     // Integer division: a distance under 4, including 0, gives no steps, so the
                     // infinite or NaN deltas from a zero distance are never used.
                     int steps = distance / 4;
-                    float deltaX = (float) (arg4 - arg2) / ((float) distance) * 4.0f;
-                    float deltaY = ((float) (arg3 - arg1)) / ((float) distance) * 4.0f;
+                    float deltaY = (float) (arg4 - arg2) / ((float) distance) * 4.0f;
+                    float deltaX = ((float) (arg3 - arg1)) / ((float) distance) * 4.0f;
                     float steppedFade = (255.0f / ((float) distance)) * 4.0f;
                     float fade = 0.0f;
                     float srcX = (float) arg1;
@@ -238,10 +238,10 @@ public final class ScriptDispatcher extends BaseCommand {
                         frameDstLayer.copyFrom(0, 0, 800, 480, frameSrcLayer, (int) srcX, (int) srcY);
                         fillLayer.setOpacity((int) fade);
                         GameView.clearLayer();
-                        // srcX advances by deltaY, built from arg3 - arg1, and srcY by deltaX,
+                        // srcX advances by deltaX, built from arg3 - arg1, and srcY by deltaY,
                         // built from arg4 - arg2, so the source moves towards (arg3, arg4).
-                        srcX += deltaY;
-                        srcY += deltaX;
+                        srcX += deltaX;
+                        srcY += deltaY;
                         fade += steppedFade;
                         // A failed frame wait ends the scroll early; the cleanup below still runs.
                         if (!engine.waitFrameTimeout()) {
@@ -425,7 +425,7 @@ public final class ScriptDispatcher extends BaseCommand {
                 image.setTweenLength(32);
                 workList.add(image);
                 if (mode == 1) {
-                    // Mode 1 skips the copy and refreshes the stack before running it.
+                    // Mode 1 skips the copy and reverses the stack before running it.
                     workList.reverse();
                 }
                 workList.run();
