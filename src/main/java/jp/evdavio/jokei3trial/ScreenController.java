@@ -34,7 +34,7 @@ public final class ScreenController {
     private GameScene windowControl;
     private SlotListScreen slotListScreen;
     private CursorAnimator cursorAnimator;
-    private LayerHolder fadeLayer;
+    private LayerHolder layerHolder;
     private HistoryPanel messageControl;
     private TimedPanel timedPanel;
     private FadeLayer saveControl;
@@ -107,7 +107,7 @@ public final class ScreenController {
         slotListScreen = new SlotListScreen();
         cursorAnimator = new CursorAnimator();
         cursorAnimator.register();
-        fadeLayer = new LayerHolder();
+        layerHolder = new LayerHolder();
         messageControl = new HistoryPanel();
         timedPanel = new TimedPanel();
         saveControl = new FadeLayer();
@@ -136,9 +136,9 @@ public final class ScreenController {
             this.timedPanel.release();
             this.timedPanel = null;
         }
-        if (this.fadeLayer != null) {
-            this.fadeLayer.releaseLayers();
-            this.fadeLayer = null;
+        if (this.layerHolder != null) {
+            this.layerHolder.releaseLayers();
+            this.layerHolder = null;
         }
         if (this.cursorAnimator != null) {
             this.cursorAnimator.unregister();
@@ -177,8 +177,8 @@ public final class ScreenController {
         return this.cursorAnimator;
     }
 
-    public final LayerHolder getFadeLayer() {
-        return this.fadeLayer;
+    public final LayerHolder getLayerHolder() {
+        return this.layerHolder;
     }
 
     public final HistoryPanel getMessageControl() {
@@ -491,9 +491,9 @@ public final class ScreenController {
             scriptData.buffer.put(6122 ,idx);
             // Slot 91 is the same slot resetSystem() loads back.
             SaveData.saveSlot(91);
-            Object[] var = {};
+            Object[] args = {};
             Activity context = GameView.getInstance().getActivity().getActivityContext();
-            String msg = String.format("クイックセーブしました",var);
+            String msg = String.format("クイックセーブしました",args);
             // Waits until the UI thread has run the toast task.
             DialogUtil.runOnUiThreadAndWait(context, new ToastRunnable(context,msg));
         } finally {

@@ -69,7 +69,7 @@ public final class ScriptDispatcher extends BaseCommand {
                 break;
             case 10:
                 arg1 = currentValue().getNumber();
-                LayerHolder layerHolder = screen.getFadeLayer();
+                LayerHolder layerHolder = screen.getLayerHolder();
                 switch (arg1) {
                     case 0:
                         layerHolder.createLayers();
