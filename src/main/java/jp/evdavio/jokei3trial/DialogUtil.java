@@ -12,8 +12,8 @@ public final class DialogUtil {
      */
     public static void showError(String format, Object... format_args) {
         final String msg = String.format(format, format_args);
-        GameEngine2 engine2 = GameEngine2.getInstance();
-        showMessage(false, "エラー", engine2 != null ? engine2.formatMessage(msg) : msg);
+        GameEngine2 engine = GameEngine2.getInstance();
+        showMessage(false, "エラー", engine != null ? engine.formatMessage(msg) : msg);
     }
 
     /**

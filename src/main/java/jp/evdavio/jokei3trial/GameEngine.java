@@ -192,8 +192,8 @@ public final class GameEngine
     boolean result = false;
     try
     {
-      GameEngine2 session = GameEngine2.getInstance();
-      while (update(false) && session.runScript())
+      GameEngine2 engine = GameEngine2.getInstance();
+      while (update(false) && engine.runScript())
       {
       }
       result = true;
