@@ -366,7 +366,7 @@ public final class GameEngine2 {
 			DataBlock state = engine.gameState;
 			state.bytes = null;
 			state.shorts = null;
-			state.pixels = null;
+			state.flags = null;
 			state.buffer = null;
 			state.primary.resize(0);
 			state.name = "";

@@ -14,7 +14,7 @@ import jp.evdavio.jokei3trial.AppLogger;
 import jp.evdavio.jokei3trial.DialogUtil;
 
 /**
- * buffer always wraps the current pixels array and must be rewrapped whenever pixels is replaced.
+ * buffer always wraps the current flags array and must be rewrapped whenever flags is replaced.
  */
 public final class DataBlock {
 	public final ValueList primary = new ValueList();
@@ -23,7 +23,7 @@ public final class DataBlock {
 
 	public byte[] bytes;
 	public short[] shorts;
-	public byte[] pixels;
+	public byte[] flags;
 	public ByteBuffer buffer;
 
 	public DataBlock() {
@@ -31,14 +31,14 @@ public final class DataBlock {
 		allocate(0, 0, 0, 0);
 	}
 
-	public void allocate(int bytes_size, int shorts_size, int pixels_size,
+	public void allocate(int bytes_size, int shorts_size, int flags_size,
 			int primary_size) {
 		this.bytes = new byte[bytes_size];
 		this.shorts = new short[shorts_size];
-		this.pixels = new byte[pixels_size];
+		this.flags = new byte[flags_size];
 		this.primary.resize(primary_size);
-		// Wrapping after the pixels array is created keeps buffer viewing that exact array.
-		this.buffer = ByteBuffer.wrap(pixels);
+		// Wrapping after the flags array is created keeps buffer viewing that exact array.
+		this.buffer = ByteBuffer.wrap(flags);
 	}
 
 	public void copyFrom(DataBlock rhs) {
@@ -58,14 +58,14 @@ public final class DataBlock {
 		else
 			System.arraycopy(rhs.shorts, 0, this.shorts, 0, shorts_size);
 
-		// ピクセルデータのコピー
-		int pixels_size = rhs.pixels.length;
-		if (this.pixels.length != pixels_size) {
-			this.pixels = rhs.pixels.clone();
-			// The new pixels array needs a new wrapper, or buffer would still view the old one.
-			this.buffer = ByteBuffer.wrap(this.pixels);
+		// フラグデータのコピー
+		int flags_size = rhs.flags.length;
+		if (this.flags.length != flags_size) {
+			this.flags = rhs.flags.clone();
+			// The new flags array needs a new wrapper, or buffer would still view the old one.
+			this.buffer = ByteBuffer.wrap(this.flags);
 		} else {
-			System.arraycopy(rhs.pixels, 0, this.pixels, 0, pixels_size);
+			System.arraycopy(rhs.flags, 0, this.flags, 0, flags_size);
 		}
 
 		// プライマリのコピー
@@ -86,7 +86,7 @@ public final class DataBlock {
 	}
 
 	/**
-	 * The field order must match writeTo: name, secondary, bytes, shorts, primary, pixels.
+	 * The field order must match writeTo: name, secondary, bytes, shorts, primary, flags.
 	 */
 	private void readFrom(DataInputStream is) throws IOException {
 		this.name = is.readUTF();
@@ -108,14 +108,14 @@ public final class DataBlock {
 
 		this.primary.readFrom(is);
 
-		// ピクセルデータを読み込み
-		int npixel = is.readInt();
+		// フラグデータを読み込み
+		int nflag = is.readInt();
 		// The arrays read before this point may already be replaced if a later read fails.
-		if (this.pixels.length != npixel) {
-			this.pixels = new byte[npixel];
-			this.buffer = ByteBuffer.wrap(this.pixels);
+		if (this.flags.length != nflag) {
+			this.flags = new byte[nflag];
+			this.buffer = ByteBuffer.wrap(this.flags);
 		}
-		is.readFully(this.pixels);
+		is.readFully(this.flags);
 	}
 
 	private void writeTo(DataOutputStream os) throws IOException {
@@ -135,9 +135,9 @@ public final class DataBlock {
 
 		primary.writeTo(os);
 
-		// ピクセルデータを書き込み
-		os.writeInt(pixels.length);
-		os.write(pixels);
+		// フラグデータを書き込み
+		os.writeInt(flags.length);
+		os.write(flags);
 	}
 
 	/**

@@ -240,7 +240,7 @@ public class FlagFunc extends BaseCommand {
 
         try {
             loadFlags(flagIndex, source);
-            System.arraycopy(source.pixels, offset, dest.pixels, offset, count);
+            System.arraycopy(source.flags, offset, dest.flags, offset, count);
         } catch (ArrayIndexOutOfBoundsException e) {
             AppLogger.logThrowable(e);
             DialogUtil.showError("フラグバッファを超えて読み込もうとしています");
@@ -318,7 +318,7 @@ public class FlagFunc extends BaseCommand {
         
         try {
             loadFlags(flagIndex, dest);
-            System.arraycopy(source.pixels, offset, dest.pixels, offset, count);
+            System.arraycopy(source.flags, offset, dest.flags, offset, count);
             saveFlags(flagIndex, dest);
         } catch (IndexOutOfBoundsException e) {
             AppLogger.logThrowable(e);

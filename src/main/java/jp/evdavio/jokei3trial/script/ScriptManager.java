@@ -507,7 +507,7 @@ public final class ScriptManager {
 
 		  case 7: // 0x07 ユーザー変数読み出し
 			i1 = pop().getNumber();
-			pushInt(host.getGameState().pixels[i1] & 0xFF);
+			pushInt(host.getGameState().flags[i1] & 0xFF);
 			break;
 
 		  case 17: // 0x11 ユーザー変数書き込み
