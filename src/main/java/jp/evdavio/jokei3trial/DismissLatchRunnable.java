@@ -5,7 +5,7 @@ import java.util.concurrent.CountDownLatch;
 import jp.evdavio.jokei3trial.common.BitFlags;
 
 /**
- * Releases the waiting thread, then clears stateFlags flag 16 set by showDialog. The engine must be
+ * Releases the waiting thread, then clears state flag 16 set by showDialog. The engine must be
  * non-null.
  */
 final class DismissLatchRunnable implements Runnable {

@@ -149,7 +149,7 @@ public final class GameEngine2 {
 		}
 	}
 
-	/** ローダー状態とイベント要求を処理 */
+	/** 状態フラグとイベント要求を処理 */
 	private final void processEvents() throws AI6ScriptException {
 		// Loops until a stop condition is met; bit 1 of the state flags always ends the loop
 		// first.
