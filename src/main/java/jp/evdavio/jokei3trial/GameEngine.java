@@ -214,10 +214,10 @@ public final class GameEngine
     boolean result = true;
     this.taskQueue.runDue();
     int flags = this.stateFlags.getFlags();
-    // Bit 8 clears the layer once, then the bit is cleared.
+    // Bit 8 redraws the screen once, then the bit is cleared.
     if (0x8 == (flags & 0x8))
     {
-      GameView.clearLayer();
+      GameView.dispatchScreen();
       this.stateFlags.clearFlag(8);
     }
     // Without bit 2 each call sleeps 100 ms. With it, the caller's flag picks a 1 ms sleep or

@@ -164,7 +164,7 @@ public final class GameEngine2 {
 						&& (stateFlags.getFlags() & 0x54) != 0) {
 					sleepMillis();
 				}
-				GameView.clearLayer();
+				GameView.dispatchScreen();
 				while (tryDispatch(true) && GestureHandler.getInstance().isKeyAccepted(256)) {
 					sleepMillis();
 				}

@@ -71,7 +71,7 @@ public final class GameView extends SurfaceView implements
         }
     }
 
-    public static void clearLayer() {
+    public static void dispatchScreen() {
         GameView inst = instance;
 
         if (inst == null) {

@@ -237,7 +237,7 @@ public final class ScriptDispatcher extends BaseCommand {
                         engine.resetTimer();
                         frameDstLayer.copyFrom(0, 0, 800, 480, frameSrcLayer, (int) srcX, (int) srcY);
                         fillLayer.setOpacity((int) fade);
-                        GameView.clearLayer();
+                        GameView.dispatchScreen();
                         // srcX advances by deltaX, built from arg3 - arg1, and srcY by deltaY,
                         // built from arg4 - arg2, so the source moves towards (arg3, arg4).
                         srcX += deltaX;
@@ -253,7 +253,7 @@ public final class ScriptDispatcher extends BaseCommand {
                 // always ends black with the overlay hidden.
                 frameDstLayer.paintRect(0, 0, 800, 480, Color.BLACK);
                 fillLayer.setVisible(false);
-                GameView.clearLayer();
+                GameView.dispatchScreen();
                 break;
             case 36:
                 CursorAnimator cursor = screen.getCursorAnimator();

@@ -73,7 +73,7 @@ public final class CursorAnimator
     
     fadeSprite.setOffset(x, y);
     
-    GameView.clearLayer();
+    GameView.dispatchScreen();
   }
   
   /**

@@ -186,7 +186,7 @@ public final class HistoryPanel extends BaseScene {
     @Override
     public final void onReset() throws AI6ScriptException {
         this.hide(true);
-        GameView.clearLayer();
+        GameView.dispatchScreen();
         this.release();
     }
 

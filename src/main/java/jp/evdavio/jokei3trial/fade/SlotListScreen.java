@@ -191,7 +191,7 @@ public final class SlotListScreen
       layoutSlots();
       setActive(true);
       
-      GameView.clearLayer();
+      GameView.dispatchScreen();
     }
     else if (index == 5)
     {
@@ -199,7 +199,7 @@ public final class SlotListScreen
       layoutSlots();
       setActive(true);
       
-      GameView.clearLayer();
+      GameView.dispatchScreen();
     }
     else
     {
@@ -461,7 +461,7 @@ public final class SlotListScreen
           this.labels[i].setVisible(visible);
         }
       }
-      GameView.clearLayer();
+      GameView.dispatchScreen();
       
       this.active = visible;
     }

@@ -89,7 +89,7 @@ public final class LayerStack {
 			Sprite sp = (Sprite) ii.next();
 			sp.finish();
 		}
-		GameView.clearLayer();
+		GameView.dispatchScreen();
 	}
 
 	public final int size() {
