@@ -10,7 +10,7 @@ public final class Prefs {
      * next commit from any method.
      */
     public Prefs(Context context, String filename) {
-        prefs = context.getSharedPreferences(filename, 0);
+        prefs = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
         editor = prefs.edit();
     }
 
