@@ -29,13 +29,13 @@ public final class ShiftJisCodec {
             synchronized (decodeBuffer) {
                 decodeBuffer.clear();
                 decoder.reset();
-                CoderResult coderresult = decoder.decode(bytebuf, decodeBuffer, true);
-                CoderResult coderresult1;
-                if (coderresult == CoderResult.OVERFLOW)
-                    coderresult1 = CoderResult.OVERFLOW;
+                CoderResult result = decoder.decode(bytebuf, decodeBuffer, true);
+                CoderResult normalized;
+                if (result == CoderResult.OVERFLOW)
+                    normalized = CoderResult.OVERFLOW;
                 else
-                    coderresult1 = CoderResult.UNDERFLOW;
-                coderresult = coderresult1;
+                    normalized = CoderResult.UNDERFLOW;
+                result = normalized;
                 decoder.flush(decodeBuffer);
                 decodeBuffer.flip();
                 s = decodeBuffer.toString();
