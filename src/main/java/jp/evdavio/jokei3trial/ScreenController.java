@@ -67,7 +67,7 @@ public final class ScreenController {
         }
     }
 
-    public final synchronized void showMessage(PrefValue prefValue, String label) {
+    public final synchronized void toggleSetting(PrefValue prefValue, String label) {
         GameView view = GameView.getInstance();
         if (view != null) {
             AI6Activity activity = view.getActivity();
@@ -544,11 +544,11 @@ public final class ScreenController {
         }
     }
 
-    public final void startAutoMode() {
-        showMessage(GameSettings.autoMesEnabled, "自動進行");
+    public final void toggleAutoMode() {
+        toggleSetting(GameSettings.autoMesEnabled, "自動進行");
     }
 
-    public final void startSkipMode() {
+    public final void toggleSkipMode() {
         String label;
         // The toast text depends on whether skip-all is enabled.
         if (GameSettings.oneMesAllEnabled.isEnabled()) {
@@ -556,7 +556,7 @@ public final class ScreenController {
         } else {
             label = "既読スキップ";
         }
-        showMessage(GameSettings.oneMesEnabled, label);
+        toggleSetting(GameSettings.oneMesEnabled, label);
     }
 
     public final void clearThumbnailSaved() {

@@ -184,10 +184,10 @@ public abstract class BaseScene extends GestureLoop {
                 if (!keyState.isHeld()) hide(true);
                 break;
             case 2:
-                screenController.startAutoMode();
+                screenController.toggleAutoMode();
                 break;
             case 3:
-                screenController.startSkipMode();
+                screenController.toggleSkipMode();
                 break;
             default:
                 break;
@@ -249,11 +249,11 @@ public abstract class BaseScene extends GestureLoop {
             }
 
             if (oneMessage) {
-                // The setting is read again after startSkipMode(). If one-message mode is now off,
+                // The setting is read again after toggleSkipMode(). If one-message mode is now off,
                 // the text is only revealed in full and not ended. Input is then cleared so the
                 // press still held does not count as a tap.
                 if (isKeyAccepted(256)) {
-                    screenController.startSkipMode();
+                    screenController.toggleSkipMode();
                     oneMesEnabled = GameSettings.oneMesEnabled.isEnabled();
                     if (oneMesEnabled) skip = true;
                     else {

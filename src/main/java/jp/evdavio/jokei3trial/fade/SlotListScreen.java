@@ -332,10 +332,10 @@ public final class SlotListScreen
         setActive(false);
         break;
       case 2: 
-        this.screenController.startAutoMode();
+        this.screenController.toggleAutoMode();
         break;
       case 3: 
-        this.screenController.startSkipMode();
+        this.screenController.toggleSkipMode();
         
         break;
       }

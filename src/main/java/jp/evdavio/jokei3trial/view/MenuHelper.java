@@ -189,13 +189,13 @@ public final class MenuHelper
 						eventSource.setFlag(2);
 						break;
 					case 5:
-						engine.getScreenController().startSkipMode();
+						engine.getScreenController().toggleSkipMode();
 						break;
 					case 6:
-						engine.getScreenController().startAutoMode();
+						engine.getScreenController().toggleAutoMode();
 						break;
 					case 7:
-						engine.getScreenController().showMessage(GameSettings.voiceLoop,
+						engine.getScreenController().toggleSetting(GameSettings.voiceLoop,
 															 "音声ループ");
 						break;
 					case 8:
