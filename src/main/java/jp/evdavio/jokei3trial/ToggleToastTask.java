@@ -10,15 +10,15 @@ final class ToggleToastTask
 {
   final ScreenController parent;
   private final PrefValue setting;
-  private final MenuHelper view;
+  private final MenuHelper menuHelper;
   private final String label;
   private final AI6Activity activity;
 
-  ToggleToastTask(ScreenController parent, PrefValue setting, MenuHelper view, String label, AI6Activity activity)
+  ToggleToastTask(ScreenController parent, PrefValue setting, MenuHelper menuHelper, String label, AI6Activity activity)
   {
     this.parent = parent;
     this.setting = setting;
-    this.view = view;
+    this.menuHelper = menuHelper;
     this.label = label;
     this.activity = activity;
   }

@@ -6,15 +6,15 @@ final class ViewReleaseTask
   implements Runnable
 {
   final ScreenController parent;
-  private final MenuHelper view;
+  private final MenuHelper menuHelper;
 
   /**
    * Runnable that keeps the controller and menu helper it was built with.
    */
-  ViewReleaseTask(ScreenController parent, MenuHelper view)
+  ViewReleaseTask(ScreenController parent, MenuHelper menuHelper)
   {
     this.parent = parent;
-    this.view = view;
+    this.menuHelper = menuHelper;
   }
 
   public final void run()
