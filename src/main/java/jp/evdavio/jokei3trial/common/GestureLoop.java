@@ -89,48 +89,48 @@ public abstract class GestureLoop {
 		gestureHandler.updateState();
 
 		onBegin();
-		final TouchState clip = new TouchState();
+		final TouchState snapshot = new TouchState();
 		// Ends when waitForInput returns false or a hook sets running to false. onUpdate runs
 		// before each touch snapshot is taken.
 		while (engine.waitForInput() && running) {
 			onUpdate();
-			gestureHandler.copyTouchState(clip);
+			gestureHandler.copyTouchState(snapshot);
 			// Only state 1 (touch) and state 3 (possible swipe) act. State 2 and any other value
 			// are ignored.
-			switch (clip.state) {
+			switch (snapshot.state) {
 			case 1:
-				onTouch(clip.startPoint);
+				onTouch(snapshot.startPoint);
 				break;
 			case 2: {
-				final Point dragPoint = clip.startPoint;
+				final Point dragPoint = snapshot.startPoint;
 				break;
 			}
 			case 3:
-				final Point endPoint = clip.endPoint;
-				final Point startPoint = clip.startPoint;
-				float x = clip.velocityX;
-				float y = clip.velocityY;
+				final Point endPoint = snapshot.endPoint;
+				final Point startPoint = snapshot.startPoint;
+				float velocityX = snapshot.velocityX;
+				float velocityY = snapshot.velocityY;
 
 				int distance = 0;
 				{
-					final int xx = startPoint.x - endPoint.x;
-					final int yy = startPoint.y - endPoint.y;
+					final int dx = startPoint.x - endPoint.x;
+					final int dy = startPoint.y - endPoint.y;
 					// Squared distance avoids a square root. A 60 by 80 move gives 3600 + 6400 =
 					// 10000, exactly the 100-pixel threshold.
-					distance = (xx * xx + yy * yy);
+					distance = (dx * dx + dy * dy);
 				}
 				if (distance >= 100 * 100) {
 					// スワイプ
-					final float absX = Math.abs(x);
-					final float absY = Math.abs(y);
+					final float absX = Math.abs(velocityX);
+					final float absY = Math.abs(velocityY);
 					// Direction comes from velocity, not displacement, and ties go to horizontal.
 					// Negative y velocity gives 0, otherwise 1; negative x gives 2, otherwise 3.
 					if (absX < absY) {
 						// 上下
-						onSwipe(y < 0 ? 0 : 1);
+						onSwipe(velocityY < 0 ? 0 : 1);
 					} else {
 						// 左右
-						onSwipe(x < 0 ? 2 : 3);
+						onSwipe(velocityX < 0 ? 2 : 3);
 					}
 				}
 				break;
