@@ -55,12 +55,12 @@ public final class AI6Activity extends Activity {
 	 * exactly one of the two is set.
 	 */
 	static final int F_UNPAUSED = 0x02;
-	private static final int F_FITTED = 0x08;
+	static final int F_FITTED = 0x08;
 	/**
 	 * Once set, by onDestroy or by the back key, initLayout, hideDialog and fitViewport do
 	 * nothing.
 	 */
-	private static final int F_DESTROYED = 0x01;
+	static final int F_DESTROYED = 0x01;
 	private static final int F_NO_FIT = 0x20;// フィット抑止
 
 	/**
@@ -228,7 +228,7 @@ public final class AI6Activity extends Activity {
 			final BitFlags flags = engine.getStateFlags();
 			if (flags != null) {
 				// リソース読み込み抑制
-				flags.setFlag(1);
+				flags.setFlag(F_DESTROYED);
 				final Thread thread = engine.getThread();
 				if (thread != null) {
 					// リソース読み込み

@@ -96,7 +96,7 @@ public final class GameEngine
       AppUtils.ensureNoMediaDir(GameSettings.savePath);
       if (!prepareSave())
       {
-        this.stateFlags.setFlag(1);
+        this.stateFlags.setFlag(AI6Activity.F_DESTROYED);
       }
       else
       {
@@ -123,7 +123,7 @@ public final class GameEngine
     {
       AppLogger.logThrowable(error);
       DialogUtil.showProgramError("AI6Andの起動に失敗しました%n%s", new Object[] { error });
-      this.stateFlags.setFlag(1);
+      this.stateFlags.setFlag(AI6Activity.F_DESTROYED);
     }
     return result;
   }
@@ -215,19 +215,19 @@ public final class GameEngine
     this.taskQueue.runDue();
     int flags = this.stateFlags.getFlags();
     // Bit 8 redraws the screen once, then the bit is cleared.
-    if (0x8 == (flags & 0x8))
+    if (AI6Activity.F_FITTED == (flags & AI6Activity.F_FITTED))
     {
       GameView.dispatchScreen();
-      this.stateFlags.clearFlag(8);
+      this.stateFlags.clearFlag(AI6Activity.F_FITTED);
     }
     // Without bit 2 each call sleeps 100 ms. With it, the caller's flag picks a 1 ms sleep or
     // none.
-    if (0x2 != (flags & 0x2))
+    if (AI6Activity.F_UNPAUSED != (flags & AI6Activity.F_UNPAUSED))
       AppUtils.sleepMillis(100);
     else if (pump)
       AppUtils.sleepMillis(1);
     // Bit 1 asks the loop to quit.
-    if (0x1 == (flags & 0x1))
+    if (AI6Activity.F_DESTROYED == (flags & AI6Activity.F_DESTROYED))
       result = false;
     return result;
   }

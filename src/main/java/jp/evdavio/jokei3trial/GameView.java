@@ -94,7 +94,7 @@ public final class GameView extends SurfaceView implements
         GameEngine engine = GameEngine.getInstance();
         if (engine != null) {
             // State flag 8 is set on every size change. It is skipped while no engine exists.
-            engine.getStateFlags().setFlag(8);
+            engine.getStateFlags().setFlag(AI6Activity.F_FITTED);
         }
     }
 
