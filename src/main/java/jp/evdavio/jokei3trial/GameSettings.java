@@ -109,8 +109,7 @@ public final class GameSettings
   public static synchronized void init(Context context)
   {
     String prefsName = context.getPackageName();
-    Prefs preferences = new Prefs(context.getApplicationContext(), prefsName);
-    prefs = preferences;
+    prefs = new Prefs(context.getApplicationContext(), prefsName);
     String storagePath = Environment.getExternalStorageDirectory().getPath();
     String packageName = context.getPackageName();
     Object[] rootArgs = new Object[2];

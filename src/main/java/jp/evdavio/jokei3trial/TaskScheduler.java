@@ -35,10 +35,9 @@ public final class TaskScheduler
       System.arraycopy(this.tasks, 0, grown, 0, this.count);
       this.tasks = grown;
     }
-    TimedTask[] tasks = this.tasks;
     int index = this.count;
     this.count = (index + 1);
-    tasks[index] = task;
+    this.tasks[index] = task;
   }
 
   /**
