@@ -202,7 +202,7 @@ public final class AI6Activity extends Activity {
 	/**
 	 * プログレスダイアログ表示
 	 */
-	private void showMessage(String message, boolean cancelable) {
+	private void showProgress(String message, boolean cancelable) {
 		DialogUtil.runOnUiThreadAndWait(this, new ShowProgressTask(this, message, cancelable));
 		GestureHandler.getInstance().updateState();
 	}
@@ -550,7 +550,7 @@ public final class AI6Activity extends Activity {
 	 * プログレスダイアログ表示
 	 */
 	public final void showNowLoading() {
-		showMessage("Now Loading ...", true);
+		showProgress("Now Loading ...", true);
 	}
 
 	/**
@@ -558,7 +558,7 @@ public final class AI6Activity extends Activity {
 	 * @param value メッセージ
 	 */
 	public final void showLoadingMessage(String value) {
-		showMessage(value, false);
+		showProgress(value, false);
 	}
 
 	/**
