@@ -57,7 +57,7 @@ public final class AI6Activity extends Activity {
 	static final int F_UNPAUSED = 0x02;
 	static final int F_FITTED = 0x08;
 	/**
-	 * Once set, by onDestroy or by the back key, initLayout, hideDialog and fitViewport do
+	 * Once set, by onDestroy or by the back key, initLayout, bringViewToFront and fitViewport do
 	 * nothing.
 	 */
 	static final int F_DESTROYED = 0x01;
@@ -100,7 +100,7 @@ public final class AI6Activity extends Activity {
 				startActivityForResult(intent, selectId);
 			}
 		}
-		hideDialog();
+		bringViewToFront();
 		return rtc;
 	}
 
@@ -210,7 +210,7 @@ public final class AI6Activity extends Activity {
 	/**
 	 * 画面表示更新
 	 */
-	private void hideDialog() {
+	private void bringViewToFront() {
 		if (!stateFlags.hasFlag(F_DESTROYED)) {
 			DialogUtil.runOnUiThreadAndWait(this, new BringToFrontTask(this));
 		}
@@ -513,7 +513,7 @@ public final class AI6Activity extends Activity {
 					lp.height = h;
 				}
 				view.setLayoutParams(lp);
-				hideDialog();
+				bringViewToFront();
 			} catch (final Exception e) {
 				AppLogger.logThrowable(e);
 				DialogUtil.showProgramError("%s", e.toString());
