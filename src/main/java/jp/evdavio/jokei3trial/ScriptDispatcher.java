@@ -30,7 +30,7 @@ public final class ScriptDispatcher extends BaseCommand {
      * The script UI controls come from this ScreenController, whose getters return null until its
      * initialize() has run.
      */
-    private final ScreenController screen = GameEngine2.getInstance().getScreenController();
+    private final ScreenController screenController = GameEngine2.getInstance().getScreenController();
 
     @Override
     public final void execute() {
@@ -43,11 +43,11 @@ public final class ScriptDispatcher extends BaseCommand {
                 int arg1 = currentValue().getNumber();
                 // The first argument selects the mode (0 here, 1 in case 1); -1 fills the third
                 // slot that case 15 takes from the script.
-                writeValue(screen.getWindowControl().show(0,arg1,-1));
+                writeValue(screenController.getWindowControl().show(0,arg1,-1));
                 break;
             case 1:
                 arg1 = currentValue().getNumber();
-                writeValue(screen.getWindowControl().show(1,arg1,-1));
+                writeValue(screenController.getWindowControl().show(1,arg1,-1));
                 break;
             case 2:
                 arg1 = currentValue().getNumber();
@@ -56,20 +56,20 @@ public final class ScriptDispatcher extends BaseCommand {
                 break;
             case 3:
                 // The boolean result is dropped; a declined exit simply returns to the script.
-                screen.confirmExit();
+                screenController.confirmExit();
                 break;
             case 4:
-                screen.openConfig();
+                screenController.openConfig();
                 break;
             case 5:
-                screen.openSave();
+                screenController.openSave();
                 break;
             case 6:
-                screen.openLoad();
+                screenController.openLoad();
                 break;
             case 10:
                 arg1 = currentValue().getNumber();
-                LayerHolder layerHolder = screen.getLayerHolder();
+                LayerHolder layerHolder = screenController.getLayerHolder();
                 switch (arg1) {
                     case 0:
                         layerHolder.createLayers();
@@ -105,11 +105,11 @@ public final class ScriptDispatcher extends BaseCommand {
                 }
                 break;
             case 11:
-                writeValue(screen.getSlotListScreen().execute());
+                writeValue(screenController.getSlotListScreen().execute());
                 break;
             case 12:
                 arg1 = currentValue().getNumber();
-                GameScene window = screen.getWindowControl();
+                GameScene window = screenController.getWindowControl();
                 switch (arg1) {
                     case 0:
                         window.relayout();
@@ -132,7 +132,7 @@ public final class ScriptDispatcher extends BaseCommand {
                 }
                 break;
             case 13:
-                ChoiceMenu choiceMenu = screen.getChoiceMenu();
+                ChoiceMenu choiceMenu = screenController.getChoiceMenu();
                 arg1 = currentValue().getNumber();
                 // Both numbers are read before dispatch, so every sub-command consumes two values
                 // even when arg2 is unused; only 8 reads a further text value.
@@ -165,7 +165,7 @@ public final class ScriptDispatcher extends BaseCommand {
                 }
                 break;
             case 14:
-                HistoryPanel historyPanel = screen.getMessageControl();
+                HistoryPanel historyPanel = screenController.getMessageControl();
                 arg1 = currentValue().getNumber();
                 switch (arg1) {
                     case 0:
@@ -195,7 +195,7 @@ public final class ScriptDispatcher extends BaseCommand {
             case 15:
                 arg1 = currentValue().getNumber();
                 arg2 = currentValue().getNumber();
-                writeValue(screen.getWindowControl().show(1,arg2,arg1));
+                writeValue(screenController.getWindowControl().show(1,arg2,arg1));
                 break;
             case 23:
                 // scrolls the captured frame from (arg1, arg2) towards (arg3, arg4) while fading to black
@@ -256,7 +256,7 @@ public final class ScriptDispatcher extends BaseCommand {
                 GameView.dispatchScreen();
                 break;
             case 36:
-                CursorAnimator cursor = screen.getCursorAnimator();
+                CursorAnimator cursor = screenController.getCursorAnimator();
                 arg1 = currentValue().getNumber();
                 switch (arg1){
                     case 0:
@@ -270,7 +270,7 @@ public final class ScriptDispatcher extends BaseCommand {
                 }
                 break;
             case 40:
-                TimedPanel timedPanel = screen.getTimedPanel();
+                TimedPanel timedPanel = screenController.getTimedPanel();
                 arg1 = currentValue().getNumber();
                 switch (arg1){
                     case 0:
@@ -341,7 +341,7 @@ public final class ScriptDispatcher extends BaseCommand {
                 }
                 break;
             case 42:
-                FadeLayer fadeLayer = screen.getSaveControl();
+                FadeLayer fadeLayer = screenController.getSaveControl();
                 arg1 = currentValue().getNumber();
                 switch (arg1){
                     case 0:
@@ -435,7 +435,7 @@ public final class ScriptDispatcher extends BaseCommand {
                 switch (arg1) {
                     case 0:
                         // Mode 0 reloads slot 101 through resetStage; mode 1 stops the engine.
-                        screen.resetStage();
+                        screenController.resetStage();
                         break;
                     case 1:
                         engine.setRunning(false);
