@@ -218,7 +218,7 @@ public final class ScreenController {
         boolean slotActive = slotListScreen.isActive();
         GameEngine2 engine = GameEngine2.getInstance();
         DataBlock state = null;
-        int savedSelection = 0;
+        int savedFlags = 0;
         boolean confirmed;
         try {
             state = engine.getGameState();
@@ -228,14 +228,14 @@ public final class ScreenController {
             if (slotActive) {
                 slotListScreen.hide();
             }
-            savedSelection = state.secondary.get(50).getNumber();
+            savedFlags = state.secondary.get(50).getNumber();
             engine.clearFlag(4);
             engine.clearFlag(8);
             engine.clearFlag(1073741824);
             confirmed = DialogUtil.showConfirm("\u7d42\u4e86\u3057\u307e\u3059\u304b\uff1f");
         } catch (Throwable e) {
             if (state != null) {
-                state.secondary.get(50).setNumber(savedSelection);
+                state.secondary.get(50).setNumber(savedFlags);
             }
             if (engine != null) {
                 engine.getEventSource().clearFlag(1);
@@ -258,7 +258,7 @@ public final class ScreenController {
             AI6ScriptException.raise(ExitReason.ExitApplication);
         } else {
             if (state != null) {
-                state.secondary.get(50).setNumber(savedSelection);
+                state.secondary.get(50).setNumber(savedFlags);
             }
             if (engine != null) {
                 engine.getEventSource().clearFlag(1);
@@ -280,7 +280,7 @@ public final class ScreenController {
         boolean showFrame = windowControl.isActive();
         boolean showSlots = slotListScreen.isActive();
         GameEngine2 engine = GameEngine2.getInstance();
-        int savedSelection = engine.getGameState().secondary.get(50).getNumber();
+        int savedFlags = engine.getGameState().secondary.get(50).getNumber();
         try {
             if (showFrame) {
                 windowControl.hide(false);
@@ -325,7 +325,7 @@ public final class ScreenController {
             // Runs even when ScriptTitle or ExitApplication is raised, so request 4, entry 50 and
             // bit 4 are always restored.
             engine.getEventSource().clearFlag(4);
-            engine.getGameState().secondary.get(50).setNumber(savedSelection);
+            engine.getGameState().secondary.get(50).setNumber(savedFlags);
             this.flags.clearFlag(4);
         }
     }
@@ -333,7 +333,7 @@ public final class ScreenController {
     public final void openConfig() throws AI6ScriptException {
         this.flags.setFlag(2);
         GameEngine2 engine = GameEngine2.getInstance();
-        int savedSelection = engine.getGameState().secondary.get(50).getNumber();
+        int savedFlags = engine.getGameState().secondary.get(50).getNumber();
         boolean windowActive = windowControl.isActive();
         boolean slotActive = slotListScreen.isActive();
         try {
@@ -380,7 +380,7 @@ public final class ScreenController {
         } finally {
             engine.getEventSource().clearFlag(2);
             this.flags.clearFlag(2);
-            engine.getGameState().secondary.get(50).setNumber(savedSelection);
+            engine.getGameState().secondary.get(50).setNumber(savedFlags);
             GameSettings.movieEnabled.getValue();
         }
     }
@@ -390,7 +390,7 @@ public final class ScreenController {
         boolean windowActive = windowControl.isActive();
         boolean slotActive = slotListScreen.isActive();
         GameEngine2 engine = GameEngine2.getInstance();
-        int selection = engine.getGameState().secondary.get(50).getNumber();
+        int savedFlags = engine.getGameState().secondary.get(50).getNumber();
         try {
             if (windowActive) {
                 windowControl.hide(false);
@@ -409,14 +409,14 @@ public final class ScreenController {
         } finally {
             engine.getEventSource().clearFlag(32);
             this.flags.clearFlag(32);
-            engine.getGameState().secondary.get(50).setNumber(selection);
+            engine.getGameState().secondary.get(50).setNumber(savedFlags);
         }
     }
 
     public final void openSave() throws AI6ScriptException {
         this.flags.setFlag(8);
         GameEngine2 engine = GameEngine2.getInstance();
-        int selection = engine.getGameState().secondary.get(50).getNumber();
+        int savedFlags = engine.getGameState().secondary.get(50).getNumber();
         saveThumbnail();
         boolean windowActive = windowControl.isActive();
         boolean slotActive = slotListScreen.isActive();
@@ -438,7 +438,7 @@ public final class ScreenController {
         } finally {
             engine.getEventSource().clearFlag(8);
             this.flags.clearFlag(8);
-            engine.getGameState().secondary.get(50).setNumber(selection);
+            engine.getGameState().secondary.get(50).setNumber(savedFlags);
         }
     }
 
@@ -479,7 +479,7 @@ public final class ScreenController {
     public final void quickSave() {
         this.flags.setFlag(128);
         GameEngine2 engine = GameEngine2.getInstance();
-        int selection = engine.getGameState().secondary.get(50).getNumber();
+        int savedFlags = engine.getGameState().secondary.get(50).getNumber();
         saveThumbnail();
         try {
             engine.updateFlag(1073741824,true);
@@ -499,7 +499,7 @@ public final class ScreenController {
         } finally {
             engine.getEventSource().clearFlag(128);
             this.flags.clearFlag(128);
-            engine.getGameState().secondary.get(50).setNumber(selection);
+            engine.getGameState().secondary.get(50).setNumber(savedFlags);
         }
     }
 
