@@ -55,12 +55,12 @@ public final class AI6Activity extends Activity {
 	 * exactly one of the two is set.
 	 */
 	static final int F_UNPAUSED = 0x02;
-	private static final int F_FITTED = 0x08;
+	static final int F_FITTED = 0x08;
 	/**
-	 * Once set, by onDestroy or by the back key, initLayout, hideDialog and fitViewport do
+	 * Once set, by onDestroy or by the back key, initLayout, bringViewToFront and fitViewport do
 	 * nothing.
 	 */
-	private static final int F_DESTROYED = 0x01;
+	static final int F_DESTROYED = 0x01;
 	private static final int F_NO_FIT = 0x20;// フィット抑止
 
 	/**
@@ -100,7 +100,7 @@ public final class AI6Activity extends Activity {
 				startActivityForResult(intent, selectId);
 			}
 		}
-		hideDialog();
+		bringViewToFront();
 		return rtc;
 	}
 
@@ -202,7 +202,7 @@ public final class AI6Activity extends Activity {
 	/**
 	 * プログレスダイアログ表示
 	 */
-	private void showMessage(String message, boolean cancelable) {
+	private void showProgress(String message, boolean cancelable) {
 		DialogUtil.runOnUiThreadAndWait(this, new ShowProgressTask(this, message, cancelable));
 		GestureHandler.getInstance().updateState();
 	}
@@ -210,7 +210,7 @@ public final class AI6Activity extends Activity {
 	/**
 	 * 画面表示更新
 	 */
-	private void hideDialog() {
+	private void bringViewToFront() {
 		if (!stateFlags.hasFlag(F_DESTROYED)) {
 			DialogUtil.runOnUiThreadAndWait(this, new BringToFrontTask(this));
 		}
@@ -228,7 +228,7 @@ public final class AI6Activity extends Activity {
 			final BitFlags flags = engine.getStateFlags();
 			if (flags != null) {
 				// リソース読み込み抑制
-				flags.setFlag(1);
+				flags.setFlag(F_DESTROYED);
 				final Thread thread = engine.getThread();
 				if (thread != null) {
 					// リソース読み込み
@@ -513,7 +513,7 @@ public final class AI6Activity extends Activity {
 					lp.height = h;
 				}
 				view.setLayoutParams(lp);
-				hideDialog();
+				bringViewToFront();
 			} catch (final Exception e) {
 				AppLogger.logThrowable(e);
 				DialogUtil.showProgramError("%s", e.toString());
@@ -550,7 +550,7 @@ public final class AI6Activity extends Activity {
 	 * プログレスダイアログ表示
 	 */
 	public final void showNowLoading() {
-		showMessage("Now Loading ...", true);
+		showProgress("Now Loading ...", true);
 	}
 
 	/**
@@ -558,7 +558,7 @@ public final class AI6Activity extends Activity {
 	 * @param value メッセージ
 	 */
 	public final void showLoadingMessage(String value) {
-		showMessage(value, false);
+		showProgress(value, false);
 	}
 
 	/**

@@ -149,7 +149,7 @@ public final class GameEngine2 {
 		}
 	}
 
-	/** ローダー状態とイベント要求を処理 */
+	/** 状態フラグとイベント要求を処理 */
 	private final void processEvents() throws AI6ScriptException {
 		// Loops until a stop condition is met; bit 1 of the state flags always ends the loop
 		// first.
@@ -164,7 +164,7 @@ public final class GameEngine2 {
 						&& (stateFlags.getFlags() & 0x54) != 0) {
 					sleepMillis();
 				}
-				GameView.clearLayer();
+				GameView.dispatchScreen();
 				while (tryDispatch(true) && GestureHandler.getInstance().isKeyAccepted(256)) {
 					sleepMillis();
 				}
@@ -366,7 +366,7 @@ public final class GameEngine2 {
 			DataBlock state = engine.gameState;
 			state.bytes = null;
 			state.shorts = null;
-			state.pixels = null;
+			state.flags = null;
 			state.buffer = null;
 			state.primary.resize(0);
 			state.name = "";

@@ -30,7 +30,7 @@ public final class ScriptDispatcher extends BaseCommand {
      * The script UI controls come from this ScreenController, whose getters return null until its
      * initialize() has run.
      */
-    private final ScreenController screen = GameEngine2.getInstance().getScreenController();
+    private final ScreenController screenController = GameEngine2.getInstance().getScreenController();
 
     @Override
     public final void execute() {
@@ -43,11 +43,11 @@ public final class ScriptDispatcher extends BaseCommand {
                 int arg1 = currentValue().getNumber();
                 // The first argument selects the mode (0 here, 1 in case 1); -1 fills the third
                 // slot that case 15 takes from the script.
-                writeValue(screen.getWindowControl().show(0,arg1,-1));
+                writeValue(screenController.getWindowControl().show(0,arg1,-1));
                 break;
             case 1:
                 arg1 = currentValue().getNumber();
-                writeValue(screen.getWindowControl().show(1,arg1,-1));
+                writeValue(screenController.getWindowControl().show(1,arg1,-1));
                 break;
             case 2:
                 arg1 = currentValue().getNumber();
@@ -56,20 +56,20 @@ public final class ScriptDispatcher extends BaseCommand {
                 break;
             case 3:
                 // The boolean result is dropped; a declined exit simply returns to the script.
-                screen.confirmExit();
+                screenController.confirmExit();
                 break;
             case 4:
-                screen.openConfig();
+                screenController.openConfig();
                 break;
             case 5:
-                screen.openSave();
+                screenController.openSave();
                 break;
             case 6:
-                screen.openLoad();
+                screenController.openLoad();
                 break;
             case 10:
                 arg1 = currentValue().getNumber();
-                LayerHolder layerHolder = screen.getFadeLayer();
+                LayerHolder layerHolder = screenController.getLayerHolder();
                 switch (arg1) {
                     case 0:
                         layerHolder.createLayers();
@@ -81,10 +81,10 @@ public final class ScriptDispatcher extends BaseCommand {
                         layerHolder.resetLayers();
                         break;
                     case 3:
-                        int slot = currentValue().getNumber();
-                        int opacity = currentValue().getNumber();
+                        int duration = currentValue().getNumber();
+                        int maskId = currentValue().getNumber();
                         int fadeMode = currentValue().getNumber();
-                        layerHolder.scrollMessage(slot,opacity,fadeMode);
+                        layerHolder.scrollMessage(duration,maskId,fadeMode);
                         break;
                     case 4:
                         arg1 = currentValue().getNumber();
@@ -105,11 +105,11 @@ public final class ScriptDispatcher extends BaseCommand {
                 }
                 break;
             case 11:
-                writeValue(screen.getSlotListScreen().execute());
+                writeValue(screenController.getSlotListScreen().execute());
                 break;
             case 12:
                 arg1 = currentValue().getNumber();
-                GameScene window = screen.getWindowControl();
+                GameScene window = screenController.getWindowControl();
                 switch (arg1) {
                     case 0:
                         window.relayout();
@@ -132,7 +132,7 @@ public final class ScriptDispatcher extends BaseCommand {
                 }
                 break;
             case 13:
-                ChoiceMenu choiceMenu = screen.getChoiceMenu();
+                ChoiceMenu choiceMenu = screenController.getChoiceMenu();
                 arg1 = currentValue().getNumber();
                 // Both numbers are read before dispatch, so every sub-command consumes two values
                 // even when arg2 is unused; only 8 reads a further text value.
@@ -165,7 +165,7 @@ public final class ScriptDispatcher extends BaseCommand {
                 }
                 break;
             case 14:
-                HistoryPanel historyPanel = screen.getMessageControl();
+                HistoryPanel historyPanel = screenController.getMessageControl();
                 arg1 = currentValue().getNumber();
                 switch (arg1) {
                     case 0:
@@ -195,7 +195,7 @@ public final class ScriptDispatcher extends BaseCommand {
             case 15:
                 arg1 = currentValue().getNumber();
                 arg2 = currentValue().getNumber();
-                writeValue(screen.getWindowControl().show(1,arg2,arg1));
+                writeValue(screenController.getWindowControl().show(1,arg2,arg1));
                 break;
             case 23:
                 // scrolls the captured frame from (arg1, arg2) towards (arg3, arg4) while fading to black
@@ -224,8 +224,8 @@ public final class ScriptDispatcher extends BaseCommand {
                     // Integer division: a distance under 4, including 0, gives no steps, so the
                     // infinite or NaN deltas from a zero distance are never used.
                     int steps = distance / 4;
-                    float deltaX = (float) (arg4 - arg2) / ((float) distance) * 4.0f;
-                    float deltaY = ((float) (arg3 - arg1)) / ((float) distance) * 4.0f;
+                    float deltaY = (float) (arg4 - arg2) / ((float) distance) * 4.0f;
+                    float deltaX = ((float) (arg3 - arg1)) / ((float) distance) * 4.0f;
                     float steppedFade = (255.0f / ((float) distance)) * 4.0f;
                     float fade = 0.0f;
                     float srcX = (float) arg1;
@@ -237,11 +237,11 @@ public final class ScriptDispatcher extends BaseCommand {
                         engine.resetTimer();
                         frameDstLayer.copyFrom(0, 0, 800, 480, frameSrcLayer, (int) srcX, (int) srcY);
                         fillLayer.setOpacity((int) fade);
-                        GameView.clearLayer();
-                        // srcX advances by deltaY, built from arg3 - arg1, and srcY by deltaX,
+                        GameView.dispatchScreen();
+                        // srcX advances by deltaX, built from arg3 - arg1, and srcY by deltaY,
                         // built from arg4 - arg2, so the source moves towards (arg3, arg4).
-                        srcX += deltaY;
-                        srcY += deltaX;
+                        srcX += deltaX;
+                        srcY += deltaY;
                         fade += steppedFade;
                         // A failed frame wait ends the scroll early; the cleanup below still runs.
                         if (!engine.waitFrameTimeout()) {
@@ -253,10 +253,10 @@ public final class ScriptDispatcher extends BaseCommand {
                 // always ends black with the overlay hidden.
                 frameDstLayer.paintRect(0, 0, 800, 480, Color.BLACK);
                 fillLayer.setVisible(false);
-                GameView.clearLayer();
+                GameView.dispatchScreen();
                 break;
             case 36:
-                CursorAnimator cursor = screen.getCursorAnimator();
+                CursorAnimator cursor = screenController.getCursorAnimator();
                 arg1 = currentValue().getNumber();
                 switch (arg1){
                     case 0:
@@ -270,7 +270,7 @@ public final class ScriptDispatcher extends BaseCommand {
                 }
                 break;
             case 40:
-                TimedPanel timedPanel = screen.getTimedPanel();
+                TimedPanel timedPanel = screenController.getTimedPanel();
                 arg1 = currentValue().getNumber();
                 switch (arg1){
                     case 0:
@@ -341,7 +341,7 @@ public final class ScriptDispatcher extends BaseCommand {
                 }
                 break;
             case 42:
-                FadeLayer fadeLayer = screen.getSaveControl();
+                FadeLayer fadeLayer = screenController.getSaveControl();
                 arg1 = currentValue().getNumber();
                 switch (arg1){
                     case 0:
@@ -425,7 +425,7 @@ public final class ScriptDispatcher extends BaseCommand {
                 image.setTweenLength(32);
                 workList.add(image);
                 if (mode == 1) {
-                    // Mode 1 skips the copy and refreshes the stack before running it.
+                    // Mode 1 skips the copy and reverses the stack before running it.
                     workList.reverse();
                 }
                 workList.run();
@@ -435,7 +435,7 @@ public final class ScriptDispatcher extends BaseCommand {
                 switch (arg1) {
                     case 0:
                         // Mode 0 reloads slot 101 through resetStage; mode 1 stops the engine.
-                        screen.resetStage();
+                        screenController.resetStage();
                         break;
                     case 1:
                         engine.setRunning(false);

@@ -191,7 +191,7 @@ public final class SlotListScreen
       layoutSlots();
       setActive(true);
       
-      GameView.clearLayer();
+      GameView.dispatchScreen();
     }
     else if (index == 5)
     {
@@ -199,7 +199,7 @@ public final class SlotListScreen
       layoutSlots();
       setActive(true);
       
-      GameView.clearLayer();
+      GameView.dispatchScreen();
     }
     else
     {
@@ -332,10 +332,10 @@ public final class SlotListScreen
         setActive(false);
         break;
       case 2: 
-        this.screenController.startAutoMode();
+        this.screenController.toggleAutoMode();
         break;
       case 3: 
-        this.screenController.startSkipMode();
+        this.screenController.toggleSkipMode();
         
         break;
       }
@@ -461,7 +461,7 @@ public final class SlotListScreen
           this.labels[i].setVisible(visible);
         }
       }
-      GameView.clearLayer();
+      GameView.dispatchScreen();
       
       this.active = visible;
     }
