@@ -378,9 +378,9 @@ public final class InstallManager {
 				break;
 			}
 	
-			InstallInfo installer = loadInstallInfo(xml);
-			if (installer != null) {
-				if (installFromInfo(installer)) {
+			InstallInfo info = loadInstallInfo(xml);
+			if (info != null) {
+				if (installFromInfo(info)) {
 					// Stage and type are saved only after the install activity has started.
 					stage = 1;
 					installType = select;
