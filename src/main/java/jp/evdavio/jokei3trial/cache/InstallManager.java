@@ -232,7 +232,7 @@ public final class InstallManager {
 	private static void pauseBriefly() {
 		// 100msec. 待つ
 		long lastMills = System.currentTimeMillis() + 100;
-		// Waits at most about 100 ms, and returns sooner once loader flag 1 (quit) is set.
+		// Waits at most about 100 ms, and returns sooner once state flag 1 (quit) is set.
 		while (!GameEngine.getInstance().getStateFlags().hasFlag(1)) {
 			if (System.currentTimeMillis() >= lastMills) {
 				break;
