@@ -7,7 +7,7 @@ import jp.evdavio.jokei3trial.common.ProcessException;
 
 public final class StreamDownloadThread extends Thread {
     private DownloadManager manager;
-    private Downloader session;
+    private Downloader downloader;
     private volatile boolean cancelled;
     private volatile boolean paused;
     private LayoutItem currentEntry = null;
@@ -55,9 +55,9 @@ public final class StreamDownloadThread extends Thread {
 
     public final void attach(DownloadManager manager) {
         this.manager = manager;
-        // Must run before start, since run uses session and manager.
-        this.session = Downloader.newInstance();
-        this.session.prepare();
+        // Must run before start, since run uses downloader and manager.
+        this.downloader = Downloader.newInstance();
+        this.downloader.prepare();
     }
 
     public final void setPaused(boolean paused) {
@@ -67,15 +67,15 @@ public final class StreamDownloadThread extends Thread {
     public final void dispose() {
         if (isAlive()) {
             // Only a running thread is told to stop, and waited for, so that run never meets an
-            // ended session; the session is ended either way.
+            // ended downloader; the downloader is ended either way.
             this.cancelled = true;
             try {
                 join();
             } catch (InterruptedException e) {
             }
         }
-        this.session.finish();
-        this.session = null;
+        this.downloader.finish();
+        this.downloader = null;
         this.manager = null;
     }
 
@@ -94,7 +94,7 @@ public final class StreamDownloadThread extends Thread {
                         while (this.paused) {
                             waitMillis(1000L);
                         }
-                        this.session.resetTimer();
+                        this.downloader.resetTimer();
                         this.currentEntry = this.manager.takeEntry(this.index);
                         if (this.currentEntry != null) {
                             String fileName = this.currentEntry.getFileName();
@@ -120,25 +120,25 @@ public final class StreamDownloadThread extends Thread {
                             break;
                         }
                     case 1:
-                        if (this.session.download(this.currentEntry.getFileName())) {
+                        if (this.downloader.download(this.currentEntry.getFileName())) {
                             this.bytesReceived = 0;
                             this.state = 2;
                         } else {
                             this.failedName = this.currentEntry.getKey();
                             this.state = 20;
-                            int statusCode = this.session.getStatusCode();
+                            int statusCode = this.downloader.getStatusCode();
                             // A failed request fails the entry at once, with no retry.
                             this.currentEntry.setErrorCode(statusCode);
                         }
                         break;
                     case 2:
-                        int chunkResult = this.session.readChunk();
-                        int bytesRead = this.session.getBytesRead();
+                        int chunkResult = this.downloader.readChunk();
+                        int bytesRead = this.downloader.getBytesRead();
                         switch (chunkResult) {
                             case 0:
                                 // The first four bytes carry the version number
                                 if (this.bytesReceived == 0 && bytesRead >= 4) {
-                                    int version = ByteBuffer.wrap(this.session.getBuffer()).getInt();
+                                    int version = ByteBuffer.wrap(this.downloader.getBuffer()).getInt();
                                     this.currentEntry.setVersion(version);
                                 }
                                 this.bytesReceived += bytesRead;
