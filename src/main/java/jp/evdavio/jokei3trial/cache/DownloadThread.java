@@ -17,7 +17,7 @@ import jp.evdavio.jokei3trial.debug.DebugLog;
 public abstract class DownloadThread extends Thread{
 
     private final Downloader downloader = Downloader.newInstance();
-    private FileEntry info;
+    private FileEntry entry;
     private volatile int state = 0;
     private long bytesDone;
     private volatile boolean aborted;
@@ -47,7 +47,7 @@ public abstract class DownloadThread extends Thread{
         downloader.resetTimer();
         // Keeps trying until a download opens; each failure waits for cancelStep() before the next
         // try.
-        while (!downloader.download(info.getName())) {
+        while (!downloader.download(entry.getName())) {
             handleStatus(downloader.getStatusCode());
         }
         bytesDone = 0L;
@@ -75,7 +75,7 @@ public abstract class DownloadThread extends Thread{
 
 
     protected abstract FileEntry nextTarget();
-    protected abstract void onComplete(FileEntry info, long bytesDone);
+    protected abstract void onComplete(FileEntry entry, long bytesDone);
 
     public final Downloader getDownloader() {
         return downloader;
@@ -125,9 +125,9 @@ public abstract class DownloadThread extends Thread{
                     case 0:
                         // 初期化状態
                         bytesDone = 0L;
-                        info = nextTarget();
-                        if (info != null) {
-                            File target = new File(GameSettings.rootFilePath(info.getName()));
+                        entry = nextTarget();
+                        if (entry != null) {
+                            File target = new File(GameSettings.rootFilePath(entry.getName()));
                             // A local file whose first int equals the entry's version counts as
                             // current. Its length becomes bytesDone and the download is skipped. A
                             // mismatch or any read error falls through to a fresh download.
@@ -136,7 +136,7 @@ public abstract class DownloadThread extends Thread{
                                     versionCheckStream = new DataInputStream(new FileInputStream(target));
 
                                     int versionCheck = versionCheckStream.readInt();
-                                    if(versionCheck == info.getVersion()){
+                                    if(versionCheck == entry.getVersion()){
                                         bytesDone = target.length();
                                         state = 3;
                                         // Leaves the switch before state = 1; the finally block
@@ -188,8 +188,8 @@ public abstract class DownloadThread extends Thread{
                         break;
                     case 3:
                         // ダウンロード完了
-                        onComplete(info, bytesDone);
-                        info = null;
+                        onComplete(entry, bytesDone);
+                        entry = null;
                         state = 0;
                         // Gives an abort a chance to take effect between files.
                         sleepAndCheck();
