@@ -67,7 +67,7 @@ public final class ScriptManager {
 	private TextRenderer textRenderer = new TextRenderer();
 	private ArrayList messages = new ArrayList();
 	private BackLogFunc backLogFunc;
-	private GameEngine2 host;
+	private GameEngine2 engine;
 	private int kinsokuFlags = 0;
 	private Random random = new Random(System.currentTimeMillis());
 
@@ -150,7 +150,7 @@ public final class ScriptManager {
 	}
 
 	public final void reset() {
-		host = null;
+		engine = null;
 		libraries.clear();
 		buffers.clear();
 		stack.clear();
@@ -209,19 +209,19 @@ public final class ScriptManager {
 			}
 			String text = ShiftJisCodec.decodeBytes(textBuf, len - 1);
 			/* フラグが立っているときは描画せず文字数だけ加算する */
-			if (host.testFlag(0x80000000)) {
-				host.addWritten(text.length());
+			if (engine.testFlag(0x80000000)) {
+				engine.addWritten(text.length());
 			} else {
 				TextRenderer renderer = prepareTextRenderer();
 				renderer.text = text;
 				renderer.drawText();
 
-				ValueList secondary = host.getGameState().secondary;
+				ValueList secondary = engine.getGameState().secondary;
 				secondary.get(0x2E).setNumber(renderer.position.x);
 				secondary.get(0x2F).setNumber(renderer.position.y);
 			}
 			/* テキストログ追加 */
-			if (host.testFlag(0x100)) {
+			if (engine.testFlag(0x100)) {
 				backLog.current().appendText(text);
 			}
 
@@ -268,7 +268,7 @@ public final class ScriptManager {
 			i1 = pop().getNumber();
 			// Jumps only while the reader is not at its end. The operand is popped either way.
 			if (!reader.isEnded()) {
-				host.getCurrentScript().jumpToEntry(i1);
+				engine.getCurrentScript().jumpToEntry(i1);
 			}
 			break;
 
@@ -435,7 +435,7 @@ public final class ScriptManager {
 
 		  case 2: // 0x02 バイト配列読み出し
 			{
-				DataBlock state = host.getGameState();
+				DataBlock state = engine.getGameState();
 				i1 = pop().getNumber();
 				pushInt(state.bytes[i1] & 0xFF);
 			}
@@ -444,7 +444,7 @@ public final class ScriptManager {
 
 		  case 12: // 0x0c バイト配列書き込み
 			{
-				DataBlock state = host.getGameState();
+				DataBlock state = engine.getGameState();
 				i1 = pop().getNumber();
 				i2 = pop().getNumber();
 				state.bytes[i1] = (byte)i2;
@@ -454,7 +454,7 @@ public final class ScriptManager {
 
 		  case 16: // 0x10 グラフィックス変数へ書き込み
 			{
-				ValueList graphics = host.peekGraphics();
+				ValueList graphics = engine.peekGraphics();
 				i1 = pop().getNumber();
 				Value entry = pop();
 				graphics.get(i1).copyFrom(entry);
@@ -464,7 +464,7 @@ public final class ScriptManager {
 
 		  case 4: // 0x04 整数型読み出し(セカンダリ変数)
 			{
-				DataBlock state = host.getGameState();
+				DataBlock state = engine.getGameState();
 				i1 = pop().getNumber();
 				push(state.secondary.get(i1));
 			}
@@ -473,7 +473,7 @@ public final class ScriptManager {
 
 		  case 14: // 0x0e 整数型書き込み(セカンダリ変数)
 			{
-				DataBlock state = host.getGameState();
+				DataBlock state = engine.getGameState();
 				i1 = pop().getNumber();
 				Value value = pop();
 				state.secondary.get(i1).copyFrom(value);
@@ -483,7 +483,7 @@ public final class ScriptManager {
 
 		  case 5: // 0x05 整数型読み出し(プライマリ変数)
 			{
-				DataBlock state = host.getGameState();
+				DataBlock state = engine.getGameState();
 				i1 = pop().getNumber();
 				push(state.primary.get(i1));
 			}
@@ -492,7 +492,7 @@ public final class ScriptManager {
 
 		  case 15: // 0x0f 整数型書き込み(プライマリ変数)
 			{
-				DataBlock state = host.getGameState();
+				DataBlock state = engine.getGameState();
 				i1 = pop().getNumber();
 				Value v2 = pop();
 				state.primary.get(i1).copyFrom(v2);
@@ -502,17 +502,17 @@ public final class ScriptManager {
 
 		  case 6: // 0x06 グラフィックス変数読み出し
 			i1 = pop().getNumber();
-			push(host.peekGraphics().get(i1));
+			push(engine.peekGraphics().get(i1));
 			break;
 
 		  case 7: // 0x07 ユーザー変数読み出し
 			i1 = pop().getNumber();
-			pushInt(host.getGameState().pixels[i1] & 0xFF);
+			pushInt(engine.getGameState().pixels[i1] & 0xFF);
 			break;
 
 		  case 17: // 0x11 ユーザー変数書き込み
 			{
-				DataBlock state = host.getGameState();
+				DataBlock state = engine.getGameState();
 				i1 = pop().getNumber();
 				i2 = pop().getNumber();
 				state.buffer.put(i1, (byte)i2);
@@ -524,12 +524,12 @@ public final class ScriptManager {
 			// Converts an element index to a byte offset: index 3 reads bytes 6 to 7. Opcode 9
 			// multiplies by 4, so index 3 reads bytes 12 to 15.
 			i1 = pop().getNumber() * 2;
-			pushInt(host.getGameState().buffer.getShort(i1) & 0xFFFF);
+			pushInt(engine.getGameState().buffer.getShort(i1) & 0xFFFF);
 			break;
 
 		  case 18: // 0x12 16ビット型書き込み
 			{
-				DataBlock state = host.getGameState();
+				DataBlock state = engine.getGameState();
 				i1 = pop().getNumber() * 2;
 				i2 = pop().getNumber();
 				state.buffer.putShort(i1, (short)i2);
@@ -539,7 +539,7 @@ public final class ScriptManager {
 
 		  case 3: // 0x03 16ビット型配列読み出し
 			{
-				DataBlock state = host.getGameState();
+				DataBlock state = engine.getGameState();
 				i1 = pop().getNumber();
 				pushInt(state.shorts[i1] & 0xFFFF);
 			}
@@ -548,7 +548,7 @@ public final class ScriptManager {
 
 		  case 13: // 0x0d 16ビット型配列書き込み
 			{
-				DataBlock state = host.getGameState();
+				DataBlock state = engine.getGameState();
 				i1 = pop().getNumber();
 				i2 = pop().getNumber();
 				// Negative values are stored as 0. Values above 0xFFFF wrap on the short cast.
@@ -562,12 +562,12 @@ public final class ScriptManager {
 
 		  case 9: // 0x09 32ビット型読み出し
 			i1 = pop().getNumber() * 4;
-			pushInt(host.getGameState().buffer.getInt(i1));
+			pushInt(engine.getGameState().buffer.getInt(i1));
 			break;
 
 		  case 19: // 0x13 32ビット型書き込み
 			{
-				DataBlock state = host.getGameState();
+				DataBlock state = engine.getGameState();
 				i1 = pop().getNumber() * 4;
 				i2 = pop().getNumber();
 				state.buffer.putInt(i1, i2);
@@ -647,9 +647,9 @@ public final class ScriptManager {
 						Value value = pop();
 						graphics.get(i2).copyFrom(value);
 					}
-					host.addGraphics(graphics);
-					host.callScript(entry.getReader());
-					host.getCurrentScript().skip(entry.getPosition());
+					engine.addGraphics(graphics);
+					engine.callScript(entry.getReader());
+					engine.getCurrentScript().skip(entry.getPosition());
 				}
 			}
 
@@ -678,7 +678,7 @@ public final class ScriptManager {
 
 		  case 25: // 0x19 セーブ基準点更新を中止
 			{
-				DataBlock state = host.getGameState();
+				DataBlock state = engine.getGameState();
 				i1 = reader.readInt();
 				Value entry = state.secondary.get(48);
 				entry.setNumber(i1);
@@ -691,7 +691,7 @@ public final class ScriptManager {
 
 		  case 27: // 0x1b エスケープシーケンス
 			{
-				ValueList secondary = host.getGameState().secondary;
+				ValueList secondary = engine.getGameState().secondary;
 				i1 = reader.readByte();
 				switch (i1) {
 				// Newline: x goes back to the left edge (42), and y grows by the line height (31).
@@ -707,7 +707,7 @@ public final class ScriptManager {
 
 					setFlag(2);
 					/* テキストログ追加 */
-					if (host.testFlag(0x100)) {
+					if (engine.testFlag(0x100)) {
 						backLog.current().appendText("\n");
 					}
 
@@ -741,11 +741,11 @@ public final class ScriptManager {
 	}
 
 	/**
-	 * Must run before execute and again after reset, which clears both host and backLogFunc.
+	 * Must run before execute and again after reset, which clears both engine and backLogFunc.
 	 * backLogFunc must be the instance registered under 23.
 	 */
 	public final void registerCommands(GameEngine2 engine) {
-		host = engine;
+		this.engine = engine;
 		commands.put(1, new SelectCommand());
 		commands.put(10, new FontFunc());
 		commands.put(11, new PrintNumber());
@@ -833,7 +833,7 @@ public final class ScriptManager {
 	 * of secondary 30: 24 gives 12.
 	 */
 	public final TextRenderer prepareTextRenderer() {
-		ValueList secondary = host.getGameState().secondary;
+		ValueList secondary = engine.getGameState().secondary;
 
 		LayerManager manager = LayerManager.getInstance();
 
