@@ -774,8 +774,7 @@ public final class ScriptManager {
 	}
 
 	public final ScriptBuffer currentBuffer() {
-		int i = currentBufferId;
-		return (ScriptBuffer) buffers.get(i);
+		return (ScriptBuffer) buffers.get(currentBufferId);
 	}
 
 	public final BackLogFunc getBackLogFunc() {
