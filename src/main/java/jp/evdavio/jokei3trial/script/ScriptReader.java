@@ -41,8 +41,8 @@ public final class ScriptReader {
         this.setBuffer(this.data, (this.count + 1) * 4);
     }
 
-    public ScriptReader(final ByteBuffer byteBuffer, final int n) {
-        this.setBuffer(byteBuffer, n);
+    public ScriptReader(final ByteBuffer byteBuffer, final int start) {
+        this.setBuffer(byteBuffer, start);
     }
 
     private void setBuffer(final ByteBuffer buffer, final int start) {
