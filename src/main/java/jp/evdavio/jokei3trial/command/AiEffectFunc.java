@@ -62,13 +62,13 @@ public final class AiEffectFunc extends MusicCommandBase {
     }
 
     @Override
-    public final void createTracks(int numTracks) {
-        final GameEngine2 gameEngine = GameEngine2.getInstance();
-        final Archive archive = gameEngine.getEffectArchive();
+    public final void createTracks(int count) {
+        final GameEngine2 engine = GameEngine2.getInstance();
+        final Archive archive = engine.getEffectArchive();
 
         // For example, track 4 loops, takes effectHGain and creates its store with 3. Track 0 does
         // neither and creates its store with 2.
-        for (int i = 0; i < numTracks; ++i) {
+        for (int i = 0; i < count; ++i) {
             boolean loops = selectFlag(true, i);
             boolean usesEffectH = selectFlag(false, i);
 
@@ -90,7 +90,7 @@ public final class AiEffectFunc extends MusicCommandBase {
             store.setMaxVolume(volume);
             store.setLooping(loops);
             
-            gameEngine.addEffectTrack(store);
+            engine.addEffectTrack(store);
         }
     }
 
