@@ -13,7 +13,7 @@ import jp.evdavio.jokei3trial.audio.BaseCommand;
  */
 public final class TransitionCommand extends BaseCommand {
 
-    private ScreenTransition getRenderer() {
+    private ScreenTransition getTransition() {
         // All modes share the single transition held by FadeSprite.
         return FadeSprite.getInstance().getTransition();
     }
@@ -26,24 +26,24 @@ public final class TransitionCommand extends BaseCommand {
         case 0: {
             int duration = currentValue().getNumber();
             Layer screen = LayerManager.getInstance().getLayer(0);
-            ScreenTransition renderer = getRenderer();
+            ScreenTransition transition = getTransition();
             AI6ScriptException error = null;
             // No new fade starts while one is active, but the buffer copy and stop below still
             // run.
             if (!ScreenCommand.isLayerBusy()) {
                 try {
-                    renderer.fadeToColor(-1, duration);
+                    transition.fadeToColor(-1, duration);
                 } catch (AI6ScriptException e) {
-                    // The error is held until the buffer has been copied and the renderer stopped,
+                    // The error is held until the buffer has been copied and the transition stopped,
                     // then rethrown. This way the screen is updated and the transition ends even
                     // on failure.
                     error = e;
                 }
             }
-            Layer layer = renderer.getBuffer().getLayer();
-            // The whole renderer-bounds size is copied, with origin 0,0 on both sides.
-            screen.copyFrom(0, 0, renderer.getBounds().width(), renderer.getBounds().height(), layer, 0, 0);
-            renderer.stop();
+            Layer layer = transition.getBuffer().getLayer();
+            // The whole transition-bounds size is copied, with origin 0,0 on both sides.
+            screen.copyFrom(0, 0, transition.getBounds().width(), transition.getBounds().height(), layer, 0, 0);
+            transition.stop();
             if (error != null) {
                 throw error;
             }
@@ -57,19 +57,19 @@ public final class TransitionCommand extends BaseCommand {
             int type = currentValue().getNumber();
             int duration = currentValue().getNumber();
             Layer screen = LayerManager.getInstance().getLayer(0);
-            ScreenTransition renderer = getRenderer();
+            ScreenTransition transition = getTransition();
             AI6ScriptException error = null;
             if (!ScreenCommand.isLayerBusy()) {
                 try {
-                    renderer.crossFade(x, y, width, height, -1, type, duration);
+                    transition.crossFade(x, y, width, height, -1, type, duration);
                 } catch (AI6ScriptException e) {
                     error = e;
                 }
             }
-            Layer layer = renderer.getBuffer().getLayer();
+            Layer layer = transition.getBuffer().getLayer();
             // Only the requested rectangle is copied, at the same coordinates in both layers.
             screen.copyFrom(x, y, width, height, layer, x, y);
-            renderer.stop();
+            transition.stop();
             if (error != null) {
                 throw error;
             }
@@ -77,20 +77,20 @@ public final class TransitionCommand extends BaseCommand {
         }
         case 2: {
             Layer screen = LayerManager.getInstance().getLayer(0);
-            ScreenTransition renderer = getRenderer();
+            ScreenTransition transition = getTransition();
             // This uses the bounds' top-left as the first two coordinates, where case 0 uses 0,0.
             // No fade is started here.
-            screen.copyFrom(renderer.getBounds().left, renderer.getBounds().top,
-                    renderer.getBounds().width(), renderer.getBounds().height(),
-                    renderer.getBuffer().getLayer(), 0, 0);
-            renderer.stop();
+            screen.copyFrom(transition.getBounds().left, transition.getBounds().top,
+                    transition.getBounds().width(), transition.getBounds().height(),
+                    transition.getBuffer().getLayer(), 0, 0);
+            transition.stop();
             break;
         }
         case 3: {
             int zOrder = currentValue().getNumber();
-            ScreenTransition renderer = getRenderer();
+            ScreenTransition transition = getTransition();
             // The z-order is passed on as read, without the 0..255 clamp ScreenCommand applies to durations.
-            renderer.setZOrder(zOrder);
+            transition.setZOrder(zOrder);
             break;
         }
         default:
