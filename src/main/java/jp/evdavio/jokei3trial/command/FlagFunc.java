@@ -304,8 +304,8 @@ public class FlagFunc extends BaseCommand {
         }
     }
 
-    public final boolean loadFlagFile(int i) {
-        return loadFlags(i, gameState);
+    public final boolean loadFlagFile(int flagIndex) {
+        return loadFlags(flagIndex, gameState);
     }
 
     /**
@@ -326,20 +326,20 @@ public class FlagFunc extends BaseCommand {
         }
     }
 
-    public final boolean saveFlagFile(int i) {
-        return FlagFunc.saveFlags(i, gameState);
+    public final boolean saveFlagFile(int flagIndex) {
+        return FlagFunc.saveFlags(flagIndex, gameState);
     }
 
     /**
-     * Loads file i, raises each byte to gameState's value where gameState's byte is larger, and saves the
+     * Loads file flagIndex, raises each byte to gameState's value where gameState's byte is larger, and saves the
      * result. gameState itself is not changed.
      */
-    public final void mergeFlagFile(int i) {
+    public final void mergeFlagFile(int flagIndex) {
         final DataBlock source = gameState;
         final DataBlock dest = new DataBlock();
 
-        loadFlags(i, dest);
+        loadFlags(flagIndex, dest);
         mergeFlags(dest, source);
-        saveFlags(i, dest);
+        saveFlags(flagIndex, dest);
     }
 }
