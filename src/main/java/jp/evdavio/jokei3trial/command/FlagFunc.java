@@ -288,8 +288,8 @@ public class FlagFunc extends BaseCommand {
     }
 
     /**
-     * Loads flag file flagIndex and passes its primary to gameState.primary.copyRange. offset is the
-     * offset on both sides and count is the second argument.
+     * Loads flag file flagIndex and passes its primary to gameState.primary.copyRange. offset is
+     * the offset on both sides and count is the second argument.
      */
     public final void loadPrimaryRange(int flagIndex, int offset, int count) {
         final DataBlock dest = gameState;
@@ -331,8 +331,8 @@ public class FlagFunc extends BaseCommand {
     }
 
     /**
-     * Loads file flagIndex, raises each byte to gameState's value where gameState's byte is larger, and saves the
-     * result. gameState itself is not changed.
+     * Loads file flagIndex, raises each byte to gameState's value where gameState's byte is larger,
+     * and saves the result. gameState itself is not changed.
      */
     public final void mergeFlagFile(int flagIndex) {
         final DataBlock source = gameState;

@@ -158,8 +158,8 @@ public final class SaveCommand extends BaseCommand {
     /** セーブ中断。 */
     public final void abortSave() {
         Object lock = engine.getLock();
-        // When byte 0xfb1 of gameState is zero, the save state is captured. Otherwise the only effect
-        // is clearing the running flag if it is set.
+        // When byte 0xfb1 of gameState is zero, the save state is captured. Otherwise the only
+        // effect is clearing the running flag if it is set.
         if (0 == gameState.bytes[0xfb1]) {
             // Holding the engine lock makes the table copy, the save-list write and the snapshot
             // one step for anything else synchronizing on the same lock.

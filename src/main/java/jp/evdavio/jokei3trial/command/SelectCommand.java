@@ -14,8 +14,8 @@ public final class SelectCommand extends BaseCommand {
 
         switch (mode) {
         case 0: {
-            // Only mode 0 exists. Its single argument goes to interpreter.selectBuffer, and any other mode
-            // throws.
+            // Only mode 0 exists. Its single argument goes to interpreter.selectBuffer, and any
+            // other mode throws.
             int bufferId = currentValue().getNumber();
             interpreter.selectBuffer(bufferId);
             break;

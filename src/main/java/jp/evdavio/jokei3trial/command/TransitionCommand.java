@@ -34,9 +34,9 @@ public final class TransitionCommand extends BaseCommand {
                 try {
                     transition.fadeToColor(-1, duration);
                 } catch (AI6ScriptException e) {
-                    // The error is held until the buffer has been copied and the transition stopped,
-                    // then rethrown. This way the screen is updated and the transition ends even
-                    // on failure.
+                    // The error is held until the buffer has been copied and the transition
+                    // stopped, then rethrown. This way the screen is updated and the transition
+                    // ends even on failure.
                     error = e;
                 }
             }
@@ -89,7 +89,8 @@ public final class TransitionCommand extends BaseCommand {
         case 3: {
             int zOrder = currentValue().getNumber();
             ScreenTransition transition = getTransition();
-            // The z-order is passed on as read, without the 0..255 clamp ScreenCommand applies to durations.
+            // The z-order is passed on as read, without the 0..255 clamp ScreenCommand applies to
+            // durations.
             transition.setZOrder(zOrder);
             break;
         }

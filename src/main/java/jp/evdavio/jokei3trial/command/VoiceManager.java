@@ -14,7 +14,8 @@ public final class VoiceManager extends MusicCommandBase {
         // volume of 0.
         float volume = (GameSettings.voiceEnabled.isEnabled())
                 ? GameSettings.voiceGain() : 0f;
-        // Creates count tracks, with the loop index as the name suffix. If count <= 0, it creates none.
+        // Creates count tracks, with the loop index as the name suffix. If count <= 0, it creates
+        // none.
         for (int t = 0; t < count; ++t) {
             PendingStore track = new PendingStore(archive, 1);
             track.startThread("AI6And Voice " + t);
