@@ -6,7 +6,7 @@ import jp.evdavio.jokei3trial.UnsupportedValueException;
 import jp.evdavio.jokei3trial.audio.BaseCommand;
 
 /**
- * Script function block "FuncAnime"; forwards its calls to the engine state.
+ * Script function block "FuncAnime"; forwards its calls to the engine's renderer.
  */
 public final class AnimeFunc extends BaseCommand {
 

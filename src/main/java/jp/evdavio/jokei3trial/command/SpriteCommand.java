@@ -15,7 +15,7 @@ public final class SpriteCommand extends BaseCommand {
 
         switch (mode) {
         case 0:
-            // Mode 0 hides and mode 1 shows every layer of the type given by the next argument.
+            // Mode 0 hides and mode 1 shows every sprite of the z-order given by the next argument.
             // Other modes throw.
             LayerRegistry.getInstance().hideByZOrder(currentValue().getNumber());
             break;
