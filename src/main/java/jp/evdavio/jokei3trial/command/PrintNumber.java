@@ -15,10 +15,10 @@ public final class PrintNumber extends BaseCommand {
             // A second currentValue() read gives the number to print. The selector read above is
             // not reused.
             int toPrint = this.currentValue().getNumber();
-            ValueList values = this.gameState.secondary;
+            ValueList secondary = this.gameState.secondary;
             TextRenderer renderer = this.interpreter.prepareTextRenderer();
-            state.charStyle = values.get(36).getNumber();
-            state.digits = values.get(37).getNumber();
+            state.charStyle = secondary.get(36).getNumber();
+            state.digits = secondary.get(37).getNumber();
             state.value = toPrint;
             state.enabled = false;
             state.renderer = renderer;
@@ -45,10 +45,10 @@ public final class PrintNumber extends BaseCommand {
             if (this.engine.testFlag(128) && this.engine.testFlag(256))
                 this.interpreter.getBackLog().current().appendText(state.renderer.text);
             state.renderer.drawText();
-            // The renderer position is read after drawText() and written to values 46 and 47 for
+            // The renderer position is read after drawText() and written to secondary 46 and 47 for
             // later commands.
-            values.get(46).setNumber(renderer.position.x);
-            values.get(47).setNumber(renderer.position.y);
+            secondary.get(46).setNumber(renderer.position.x);
+            secondary.get(47).setNumber(renderer.position.y);
             break;
         }
         default:
