@@ -27,8 +27,8 @@ public final class VoiceManager extends MusicCommandBase {
 
     @Override
     public final void deferTrack(String name, int index) {
-        // Flag 1024 takes precedence. The debug log is used only when 128 and 512 are both set and
-        // 1024 is not. The base class always receives the name.
+        // Flag 1024 takes precedence. The back log gets the name only when 128 and 512 are both set
+        // and 1024 is not. The base class always receives the name.
         if (this.engine.testFlag(1024))
             writeString(name);
         else if (this.engine.testFlag(128)
