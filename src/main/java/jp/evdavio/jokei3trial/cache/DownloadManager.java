@@ -133,7 +133,7 @@ public final class DownloadManager {
             activity.hideProgress();
         }
 
-        // Returns true only when the entry reached state 2. A failure, a declined retry and a
+        // Returns true only when the entry reached status 2. A failure, a declined retry and a
         // cancellation all return false.
         if (entry.getStatus() == 3 || cancelled) {
             GameEngine2.getInstance().flushState();

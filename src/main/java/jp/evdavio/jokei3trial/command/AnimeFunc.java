@@ -12,7 +12,7 @@ public final class AnimeFunc extends BaseCommand {
 
     @Override
     public final void execute() throws UnsupportedValueException, AI6ScriptException {
-        // Each code reads its own arguments in a fixed order before calling the engine state. Any
+        // Each code reads its own arguments in a fixed order before calling the renderer. Any
         // code outside 0 to 11 throws.
         final int code = currentValue().getNumber();
 
