@@ -14,7 +14,7 @@ public final class ScreenCommand extends BaseCommand {
      * This is true while the shared transition is active. TransitionCommand checks it before
      * starting a new fade.
      */
-    public static boolean isLayerBusy() {
+    public static boolean isTransitionActive() {
         return FadeSprite.getInstance().getTransition().isActive();
     }
 
@@ -62,7 +62,7 @@ public final class ScreenCommand extends BaseCommand {
             break;
         }
         case 4: {
-            boolean busy = isLayerBusy();
+            boolean busy = isTransitionActive();
             // The script polls this flag to wait until the transition has finished.
             writeBool(busy);
             break;

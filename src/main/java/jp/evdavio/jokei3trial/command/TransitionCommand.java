@@ -30,7 +30,7 @@ public final class TransitionCommand extends BaseCommand {
             AI6ScriptException error = null;
             // No new fade starts while one is active, but the buffer copy and stop below still
             // run.
-            if (!ScreenCommand.isLayerBusy()) {
+            if (!ScreenCommand.isTransitionActive()) {
                 try {
                     transition.fadeToColor(-1, duration);
                 } catch (AI6ScriptException e) {
@@ -59,7 +59,7 @@ public final class TransitionCommand extends BaseCommand {
             Layer screen = LayerManager.getInstance().getLayer(0);
             ScreenTransition transition = getTransition();
             AI6ScriptException error = null;
-            if (!ScreenCommand.isLayerBusy()) {
+            if (!ScreenCommand.isTransitionActive()) {
                 try {
                     transition.crossFade(x, y, width, height, -1, type, duration);
                 } catch (AI6ScriptException e) {
