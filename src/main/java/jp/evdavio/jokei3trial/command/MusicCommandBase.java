@@ -82,10 +82,10 @@ public abstract class MusicCommandBase extends BaseCommand {
 
         case 9: {
             int trackNum = currentValue().getNumber();
-            int active = currentValue().getNumber();
+            int looping = currentValue().getNumber();
             PendingStore track = getTrack(trackNum);
             // Any nonzero value turns looping on; only 0 turns it off.
-            track.setLooping(0 != active);
+            track.setLooping(0 != looping);
             break;
         }
 
