@@ -68,12 +68,12 @@ public final class LayerFunc extends BaseCommand {
                 layerIndex = currentValue().getNumber();
 
                 Layer layer = LayerManager.getInstance().getLayer(layerIndex);
-                LayerManager layerMgr = LayerManager.getInstance();
+                LayerManager layerMg = LayerManager.getInstance();
                 
                 // The layer is released before it is recreated at the new size in the manager's
                 // color format.
                 layer.release();
-                layer.create(width, height, layerMgr.getColorFormat());
+                layer.create(width, height, layerMg.getColorFormat());
             }
             break;
             
