@@ -6,13 +6,13 @@ import jp.evdavio.jokei3trial.UnsupportedValueException;
 import jp.evdavio.jokei3trial.audio.BaseCommand;
 
 /**
- * Script function block "FuncAnime"; forwards its calls to the engine state.
+ * Script function block "FuncAnime"; forwards its calls to the engine's renderer.
  */
 public final class AnimeFunc extends BaseCommand {
 
     @Override
     public final void execute() throws UnsupportedValueException, AI6ScriptException {
-        // Each code reads its own arguments in a fixed order before calling the engine state. Any
+        // Each code reads its own arguments in a fixed order before calling the renderer. Any
         // code outside 0 to 11 throws.
         final int code = currentValue().getNumber();
 

@@ -41,14 +41,14 @@ public class FlagFunc extends BaseCommand {
         case 0:
             {
                 // gameState and the engine's temp state are allocated with the same four sizes, in
-                // the argument order bytes, shorts, pixels, primary.
+                // the argument order bytes, shorts, flags, primary.
                 final int byteCount = currentValue().getNumber();
                 final int shortCount = currentValue().getNumber();
-                final int pixelCount = currentValue().getNumber();
+                final int flagCount = currentValue().getNumber();
                 final int primaryCount = currentValue().getNumber();
                 
-                gameState.allocate(byteCount, shortCount, pixelCount, primaryCount);
-                engine.getTempState().allocate(byteCount, shortCount, pixelCount, primaryCount);
+                gameState.allocate(byteCount, shortCount, flagCount, primaryCount);
+                engine.getTempState().allocate(byteCount, shortCount, flagCount, primaryCount);
             }
             break;
             
@@ -119,7 +119,7 @@ public class FlagFunc extends BaseCommand {
                 final int offset = currentValue().getNumber();
                 final int count = currentValue().getNumber();
                 
-                loadPixelRange(idx, offset, count);
+                loadFlagRange(idx, offset, count);
             }
             break;
             
@@ -184,7 +184,7 @@ public class FlagFunc extends BaseCommand {
                 final int offset = currentValue().getNumber();
                 final int count = currentValue().getNumber();
                 
-                savePixelRange(idx, offset, count);
+                saveFlagRange(idx, offset, count);
             }
             break;
 
@@ -231,10 +231,10 @@ public class FlagFunc extends BaseCommand {
     }
 
     /**
-     * Copies count pixels at offset from flag file flagIndex into gameState. This is the reverse
-     * direction of savePixelRange, and nothing is saved.
+     * Copies count flag bytes at offset from flag file flagIndex into gameState. This is the reverse
+     * direction of saveFlagRange, and nothing is saved.
      */
-    public final void loadPixelRange(int flagIndex, int offset, int count) {
+    public final void loadFlagRange(int flagIndex, int offset, int count) {
         final DataBlock dest = gameState;
         final DataBlock source = new DataBlock();
 
@@ -288,8 +288,8 @@ public class FlagFunc extends BaseCommand {
     }
 
     /**
-     * Loads flag file flagIndex and passes its primary to gameState.primary.copyRange. offset is the
-     * offset on both sides and count is the second argument.
+     * Loads flag file flagIndex and passes its primary to gameState.primary.copyRange. offset is
+     * the offset on both sides and count is the second argument.
      */
     public final void loadPrimaryRange(int flagIndex, int offset, int count) {
         final DataBlock dest = gameState;
@@ -304,15 +304,15 @@ public class FlagFunc extends BaseCommand {
         }
     }
 
-    public final boolean loadFlagFile(int i) {
-        return loadFlags(i, gameState);
+    public final boolean loadFlagFile(int flagIndex) {
+        return loadFlags(flagIndex, gameState);
     }
 
     /**
-     * Copies count pixels at offset from gameState into flag file flagIndex and saves the file.
+     * Copies count flag bytes at offset from gameState into flag file flagIndex and saves the file.
      * The save is skipped if the copy throws.
      */
-    public final void savePixelRange(int flagIndex, int offset, int count) {
+    public final void saveFlagRange(int flagIndex, int offset, int count) {
         final DataBlock source = gameState;
         final DataBlock dest = new DataBlock();
         
@@ -326,20 +326,20 @@ public class FlagFunc extends BaseCommand {
         }
     }
 
-    public final boolean saveFlagFile(int i) {
-        return FlagFunc.saveFlags(i, gameState);
+    public final boolean saveFlagFile(int flagIndex) {
+        return FlagFunc.saveFlags(flagIndex, gameState);
     }
 
     /**
-     * Loads file i, raises each byte to gameState's value where gameState's byte is larger, and saves the
-     * result. gameState itself is not changed.
+     * Loads file flagIndex, raises each byte to gameState's value where gameState's byte is larger,
+     * and saves the result. gameState itself is not changed.
      */
-    public final void mergeFlagFile(int i) {
+    public final void mergeFlagFile(int flagIndex) {
         final DataBlock source = gameState;
         final DataBlock dest = new DataBlock();
 
-        loadFlags(i, dest);
+        loadFlags(flagIndex, dest);
         mergeFlags(dest, source);
-        saveFlags(i, dest);
+        saveFlags(flagIndex, dest);
     }
 }

@@ -14,7 +14,8 @@ public final class VoiceManager extends MusicCommandBase {
         // volume of 0.
         float volume = (GameSettings.voiceEnabled.isEnabled())
                 ? GameSettings.voiceGain() : 0f;
-        // Creates count tracks, with the loop index as the name suffix. If count <= 0, it creates none.
+        // Creates count tracks, with the loop index as the name suffix. If count <= 0, it creates
+        // none.
         for (int t = 0; t < count; ++t) {
             PendingStore track = new PendingStore(archive, 1);
             track.startThread("AI6And Voice " + t);
@@ -26,8 +27,8 @@ public final class VoiceManager extends MusicCommandBase {
 
     @Override
     public final void deferTrack(String name, int index) {
-        // Flag 1024 takes precedence. The debug log is used only when 128 and 512 are both set and
-        // 1024 is not. The base class always receives the name.
+        // Flag 1024 takes precedence. The back log gets the name only when 128 and 512 are both set
+        // and 1024 is not. The base class always receives the name.
         if (this.engine.testFlag(1024))
             writeString(name);
         else if (this.engine.testFlag(128)

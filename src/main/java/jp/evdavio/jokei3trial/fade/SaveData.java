@@ -61,7 +61,7 @@ public final class SaveData
   
   public static void resetSaveState()
   {
-    new LayoutAdjuster().loadPixelRange(0, 0, 6123);
+    new LayoutAdjuster().loadFlagRange(0, 0, 6123);
   }
   
   public static void loadSlot(int slot)
@@ -265,7 +265,7 @@ public final class SaveData
       engine.clearFlag(4096);
       
       int[] range = { 0, 0, 6123 };
-      adjuster.savePixelRange(range[0], range[1], range[2]);
+      adjuster.saveFlagRange(range[0], range[1], range[2]);
       
       adjuster.mergeFlagFile(0);
     }
