@@ -232,7 +232,7 @@ public abstract class Downloader {
                 output.flush();
                 long currentTimeMillis = System.currentTimeMillis();
                 if(lastTime != -1) {
-                    speedMeter.addSample(currentTimeMillis - lastTime, bytesRead);
+                    speedMeter.addSample(bytesRead, currentTimeMillis - lastTime);
                 }
                 lastTime = currentTimeMillis;
             }
