@@ -52,7 +52,7 @@ import jp.evdavio.jokei3trial.debug.DebugLog;
         private volatile boolean allSucceeded;
         private AlertDialog cancelDialog;
         private AlertDialog retryDialog;
-        private final FileDownloadThread[] threads;
+        private final DownloadThread[] threads;
         private final Object lock;
 
         /**
@@ -69,7 +69,7 @@ import jp.evdavio.jokei3trial.debug.DebugLog;
             DebugLog.flush();
             // Three workers download at once, and every loop over threads assumes all three slots
             // are filled.
-            this.threads = new FileDownloadThread[3];
+            this.threads = new DownloadThread[3];
             this.lock = new Object();
             this.activity = activity;
             this.downloadInfo = info;
@@ -176,13 +176,13 @@ import jp.evdavio.jokei3trial.debug.DebugLog;
         }
 
         /**
-         * Requests the downloading {@code FileDownloadThread} objects to stop and waits for them to terminate.
+         * Requests the downloading {@code DownloadThread} objects to stop and waits for them to terminate.
          */
         private void waitForThreads()
         {
             // Stop is requested from all workers before waiting, so they wind down together. Every
             // slot must be non-null here.
-            for (FileDownloadThread t : this.threads)
+            for (DownloadThread t : this.threads)
             {
                 t.requestStop();
             }
@@ -193,7 +193,7 @@ import jp.evdavio.jokei3trial.debug.DebugLog;
             {
                 alive = false;
 
-                for (FileDownloadThread t : this.threads)
+                for (DownloadThread t : this.threads)
                 {
                     if (t.isAlive())
                     {
@@ -213,7 +213,7 @@ import jp.evdavio.jokei3trial.debug.DebugLog;
         }
 
         /**
-         * Terminates the downloading {@code FileDownloadThread} objects in multi-threading.
+         * Terminates the downloading {@code DownloadThread} objects in multi-threading.
          */
         private void stopThreads()
         {
@@ -278,7 +278,7 @@ import jp.evdavio.jokei3trial.debug.DebugLog;
 
                 for (int i = 0; i < this.threads.length; ++i)
                 {
-                    this.threads[i] = new FileDownloadThread(this, "File Download Thread " + i);
+                    this.threads[i] = new DownloadThread(this, "File Download Thread " + i);
                     this.threads[i].init();
                     this.threads[i].start();
                 }
@@ -345,7 +345,7 @@ import jp.evdavio.jokei3trial.debug.DebugLog;
             long bytesDone  = 0;  // downloaded size in bytes.
             boolean retryFailed = false;
 
-            for (FileDownloadThread t : this.threads)
+            for (DownloadThread t : this.threads)
             {
                 // Checked before each worker, so a stop request is answered within one pass.
                 // requestCancel returns true when the user confirmed, or when the task was
@@ -559,7 +559,7 @@ import jp.evdavio.jokei3trial.debug.DebugLog;
         private boolean pauseThreadsAndWait()
         {
             // Workers are paused so nothing finishes while the user decides.
-            for (FileDownloadThread t : this.threads)
+            for (DownloadThread t : this.threads)
             {
                 t.setPaused(true);
             }
@@ -576,7 +576,7 @@ import jp.evdavio.jokei3trial.debug.DebugLog;
                 AppUtils.sleepMillis(100);
             }
 
-            for (FileDownloadThread t : this.threads)
+            for (DownloadThread t : this.threads)
             {
                 t.setPaused(false);
             }

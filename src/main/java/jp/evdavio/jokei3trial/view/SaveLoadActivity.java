@@ -259,7 +259,7 @@ public class SaveLoadActivity extends ListActivity implements OnClickListener,
 		} else if (slot.saveData.isUsed()) {
 			AlertDialog alertDialog = new AlertDialog.Builder(this)
 					.setTitle("ロードします。よろしいですか？")
-					.setPositiveButton("OK", new LoadClickListener(this, slot))
+					.setPositiveButton("OK", new DeleteClickListener(this, slot))
 					.setNegativeButton("Cancel", new LoadCancelClickListener(this)).create();
 			alertDialog.setOnDismissListener(new LoadDismissListener(this));
 			alertDialog.show();

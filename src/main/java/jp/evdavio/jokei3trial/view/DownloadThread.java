@@ -7,7 +7,7 @@ import jp.evdavio.jokei3trial.cache.FileEntry;
      *
      * @see jp.evdavio.jokei3trial.cache.DownloadThread
      */
-    final class FileDownloadThread extends jp.evdavio.jokei3trial.cache.DownloadThread
+    final class DownloadThread extends jp.evdavio.jokei3trial.cache.DownloadThread
     {
         /**
          * Both fields refer to the same task. The callbacks below run on this worker thread and
@@ -17,7 +17,7 @@ import jp.evdavio.jokei3trial.cache.FileEntry;
         private final InstallTask owner;  // the owner task.
 
         /**
-         * Initializes a new instance of {@code FileDownloadThread} class.
+         * Initializes a new instance of {@code DownloadThread} class.
          *
          * @param task
          *      Installation task to be executed.
@@ -25,7 +25,7 @@ import jp.evdavio.jokei3trial.cache.FileEntry;
          * @param name
          *      The name of this thread.
          */
-        FileDownloadThread(final InstallTask task, final String name)
+        DownloadThread(final InstallTask task, final String name)
         {
             super(name);
             this.task = task;

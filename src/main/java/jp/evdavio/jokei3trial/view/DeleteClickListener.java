@@ -5,13 +5,13 @@ import android.content.DialogInterface;
 /**
      * ダイアログのボタン押下時に、スロット番号をSaveLoadActivityへ渡すリスナークラス
      */
-    final class LoadClickListener implements DialogInterface.OnClickListener
+    final class DeleteClickListener implements DialogInterface.OnClickListener
     {
         final SaveLoadActivity activity;
         private final SlotView slot;
 
         /**
-         * Initializes a new instance of {@code LoadClickListener} class.
+         * Initializes a new instance of {@code DeleteClickListener} class.
          *
          * @param activity
          *      View object of save/load screen.
@@ -19,7 +19,7 @@ import android.content.DialogInterface;
          * @param slot
          *      View object of slot.
          */
-        LoadClickListener(final SaveLoadActivity activity, final SlotView slot)
+        DeleteClickListener(final SaveLoadActivity activity, final SlotView slot)
         {
             this.activity = activity;
             this.slot = slot;
